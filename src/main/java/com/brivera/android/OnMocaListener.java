@@ -1,0 +1,390 @@
+package com.brivera.android;
+
+import java.util.List;
+
+/**
+ * MOCA SDK service events listener
+ */
+public interface OnMocaListener {
+
+    /**
+     * Every method here is abstract, so each implementer must define all of them, and adding a
+     * method breaks every existing implementation.
+     */
+    void onSDKConnected(boolean result, List<MOCA_LOGIN_USER> inSessionUserList);
+
+    void onInitializePreparing(MOCA_LOGIN_USER userInfo);
+
+    void onInitialized(MOCA_STATUS_CODE statusCode, MOCA_LOGIN_USER userInfo);
+
+    /**
+     * statusCode arrives as a String here, while onInitialized takes a MOCA_STATUS_CODE, so it
+     * must be compared as text.
+     */
+    void onLoginStatus(String statusCode, MOCA_LOGIN_USER mcUser, String message);
+
+    void onLicenseExpired(String message);
+
+    void onUserLoggedIn(MOCA_LOGIN_USER mcUser);
+
+    /**
+     * Nothing in this signature ties deviceCount to deviceList.size(), so neither should be
+     * derived from the other.
+     */
+    void onActiveDevices(String statusCode, List<MOCA_DEVICE_INFO> deviceList, int deviceCount);
+
+    void onReceivedWebAccessStatus(boolean success);
+
+    void onReceivedQRStatus(boolean success);
+
+    void onResendVerificationCode(String statusCode);
+
+    void onErrorOccurred(String cameraName, int errorCode, String title);
+
+    void onNetworkStatus(boolean networkStatus, String address);
+
+    void onNewRegistration(String email);
+
+    /**
+     * Three separate long values; the signature does not fix their units.
+     */
+    void onServerTime(long time, long requestTime, long responseTime);
+
+    void onCancelRegistration(boolean result, String message);
+
+    void onCertVerifyStatus(boolean result, String statusCode);
+
+    void onNeedAuthorization(String mobileNo, String statusCode);
+
+    void onAuthorizationTimer(String uid, long countDown, long timeout);
+
+    void onContactDeleted(boolean result, String email);
+
+    /**
+     * Mute state is a MocaSettings.MOCA_NOTIFICATIONS value rather than a boolean.
+     */
+    void onContactMuted(boolean result, String email, MocaSettings.MOCA_NOTIFICATIONS mMute);
+
+    void onContactBlocked(boolean result, String uid, boolean blockFlag);
+
+    void onContactUnblocked(boolean result, String uid, boolean unblockFlag);
+
+    void onContactList(List<MOCA_CONTACT> usersList, List<MOCA_CONTACT> blockedUsersList);
+
+    void onCreatedGroup(boolean result, String gid, String statusCode);
+
+    void onDeletedGroup(boolean result, String gid, String statusCode, boolean forAll);
+
+    void onGroupMuted(boolean result, String gid, MocaSettings.MOCA_NOTIFICATIONS mMute);
+
+    void onGroupPictureChanged(boolean result, String gid, String groupPictureFilename);
+
+    void onRenamedGroup(boolean result, String newGroupName, String gid);
+
+    void onGroupContactList(List<MOCA_GROUP_CONTACT> contactList);
+
+    void onContactAddedToGroup(boolean result, String gid, String uid, String statusCode);
+
+    void onContactDeletedFromGroup(boolean result, String gid, String uid);
+
+    void onChangeGroupRole(String gid, String uid, MOCA_GROUP_ROLE updatedRole);
+
+    void onChangeGroupStatus(String gid, String uid, String updatedGroupStatus);
+
+    void onExitedFromGroup(boolean result, String gid, String uid);
+
+    /**
+     * Sizes and percentage are all long, unlike the int sizes in onProgressStatus.
+     */
+    void onHttpProgress(String email, String cookie, long currentSize, long totalSize, long percentage, boolean cancel);
+
+    void onReconnect(String email, String statusCode, boolean busy);
+
+    void onContactInfo(String statusCode, String email, String displayName, long blockedTimestamp);
+
+    void onLatestClientInfo(String email, String platform, String version, String url, String lastSeen);
+
+    void onUserUnregistered(boolean result, String statusCode);
+
+    void onContactUpdated(boolean result, String statusCode, String email, String email2);
+
+    void onContactAdded(boolean result, String statusCode, String errIndex, String statusMessage);
+
+    void onServerInfo(String productName, String version, String mobileNo);
+
+    /**
+     * mobileNo is an int here but a String in onServerInfo, so converting between them needs care;
+     * the int form loses leading zeros.
+     */
+    void onGatewayInfo(String productName, String version, int mobileNo);
+
+    void onDeviceToken(boolean result, String message);
+
+    void onChangeMobileNo(boolean result, String oldEmail, String oldMobileNo, String currentMobileNo);
+
+    void onContactNumberChanged(String email, String newMobileNo);
+
+    void onReceivedCallForwardSetting(boolean success);
+
+    void onContactInvited(boolean result, String statusCode, String email);
+
+    void onReceivedUserStatus(String statusCode, String email);
+
+    void onNotify(String statusCode, String contactName, String message, String storyTitle);
+
+    void onProfileInfoChanged(String email, MOCA_USER_PRESENCE userPresence, String message);
+
+    void onProfilePictureChanged(boolean result, String mobileNo);
+
+    void onReceivedContactPicture(String uid, String pictureFilename);
+
+    void onSentIM(String statusCode, String email, String displayName);
+
+    void onReceivedPrivacyNotify(String statusCode, String email, String imMessage);
+
+    //---------------------Status APIs----------------------------------------------------------------------
+
+    void onReceivedMyStatusLikeDislikeInfo(boolean isFromServer, String statusType, String email, String statusLikesCount, String statusDislikesCount);
+
+    void onReceivedMyStatusViewCount(boolean isFromServer, String statusType, String email, int viewsCount);
+
+    void onMyStatusMutedContacts(List<String> mutedUsersList);
+
+    void onMyStatusPrivacy(boolean result, MocaSettings.MOCA_PRIVACY_TYPE privacy, List<String> uidList);
+
+    /**
+     * Same parameter type as onMyStatusList, but a distinct callback that each implementer must
+     * define separately.
+     */
+    void onReceivedMyStatusList(List<MOCA_MYSTATUS_INFO> statusList);
+
+    void onReceivedMyStatusViewDetails(boolean isFromServer, MOCA_MYSTATUS_INFO statusInfo);
+
+    void onReceivedMyStatusDelete(boolean result, String statusCode, String statusId);
+
+    void onMyStatusList(List<MOCA_MYSTATUS_INFO> statusList);
+
+    void onMyStatusUpdate(boolean result, String statusCode);
+
+    //---------------------- Status APIs end ----------------------------------------------------------------
+
+    void onReceivedSubscription(String statusCode, MocaSettings.MOCA_SUBSCRIBE mMocaSubscribe);
+
+    void onReceivedIM(String statusCode, String imUid, MOCA_IM mImObject);
+
+    void onReceivedWBIM(String statusCode, String displayName, String imuid, MOCA_IM imObject);
+
+    void onReceivedGroupWBIM(String statusCode, String displayName, String gid, MOCA_IM imObject);
+
+    void onRestStatus(boolean ok, String message);
+
+    void onSentGroupIM(String statusCode, String email, String displayName);
+
+    void onReceivedGroupIM(String statusCode, String displayName, MOCA_IM imObject);
+
+    void onReceivedWelcomeUrl(String getGreetingsURL);
+
+    void onReceiveIMTypingStatus(boolean typing, String uid);
+
+    void onReceiveIMGroupTypingStatus(boolean typing, String displayName, String email);
+
+    /**
+     * Shares its parameter list with onReceivedMediaRead; both carry the media flag.
+     */
+    void onReceivedIMRead(String statusCode, String messageId, boolean media);
+
+    void onReceivedMediaRead(String statusCode, String messageId, boolean media);
+
+    void onReceivedIMsRead(String imUid, List<String> imList, boolean media);
+
+    /**
+     * direction and typeFlag are plain ints with no named constants here, and startDate, endDate
+     * and offset are Strings.
+     */
+    void onPaginationData(String startDate, int direction, int typeFlag, String offset, String endDate, List<MOCA_IM> messagesList);
+
+    void onMessageList(List<MOCA_IM> messagesList);
+
+    void onMessageUsers( String senderId, String groupId, List<String> senderUidList);
+
+    void onStarIM(boolean result, String uid, String msgId, String statusCode);
+
+    void onStarGroupIM(boolean result, String gid, String msgId, String statusCode);
+
+    /**
+     * Overloaded with the next method. This form carries a status code and a like flag, the other
+     * the full like and dislike lists, and both must be implemented.
+     */
+    void onReceivedLikeDislikeInfo(boolean result, String uid, String msgId, String statusCode, boolean like);
+
+    void onReceivedLikeDislikeInfo(boolean result, String uid, String msgId, List<String> likesList, List<String> dislikesList);
+
+    void onContactClientInfo(boolean result, String email, List<MocaSettings.ClientInfo> infoList);
+
+    void onLocation(MocaSettings.MOCA_LOCATION location);
+
+    void onLocations(List<MocaSettings.MOCA_LOCATION> locationList);
+
+    void onPredefinedUiText(List<String> routesList);
+
+    void onReceivedGroupEditIM(String statusCode, String imUid, MOCA_IM editIM);
+
+    void onReceivedEditIM(String statusCode, String imUid, MOCA_IM editIM);
+
+    void onReceivedRecallIM(String statusCode, String uid, String msgId, String gid);
+
+    void onReceivedReviewIM(MocaSettings.ReviewStatus status, String statusCode, String email, String imUid, String title);
+
+    void onMessageCount(String statusCode, String uid, String msgId, int msgCount);
+
+    void onReceivedHostNotify(String statusCode, String message);
+
+    void onDeleteIMByContact(boolean result, String uid, boolean da);
+
+    void onDeleteIMByGid(boolean result, String statusCode, boolean da);
+
+    void onReceivedDeleteIM(boolean result, String statusCode, String msgId);
+
+    /**
+     * The first parameter is a boolean despite its name, and gidList is a single String rather
+     * than a list.
+     */
+    void onReceivedGroupDeleteIM(boolean statusCode, String msgId, String gidList);
+
+    /**
+     * msgId is an int here, whereas other callbacks pass message ids as Strings.
+     */
+    void onFileStatus(String status, String statusCode, String uid, String cookie, String fileExt, int msgId, String line);
+
+    void onFileTransferStatus(String status, String statusCode, String uid, String cookie, long fileSize, long current, String mediaName);
+
+    /**
+     * fileSize and current are int here but long in onFileTransferStatus, so this form cannot
+     * carry sizes above Integer.MAX_VALUE (2,147,483,647 bytes, about 2 GB).
+     */
+    void onProgressStatus(String status, String statusCode, int fileSize, int current, boolean media);
+
+    void onFileRequest(String status, MOCA_IM contactResourceInfo);
+
+    void onFileRequestGroup(String status, MOCA_IM callResourceInfo);
+
+    void onDebugInfo(MocaSettings.DebugInfo debugInfo);
+
+    void onProfileDetails(MocaSettings.ProfileDetail detail);
+
+    void onReceivedCallRequest(String uid, String displayName, boolean video, String callId, String extra);
+
+    /**
+     * Unlike onReceivedCallRequest, carries no callId or extra, so handlers cannot rely on those
+     * here.
+     */
+    void onReceivedPushCallRequest(String uid, String displayName, boolean video);
+
+    void onReceivedCallAccepted(String uid);
+
+    void onReceivedPreCallConnected(String uid, boolean video);
+
+    void onReceivedCallConnected(String uid, boolean video);
+
+    void onReceivedCallReject(String uid);
+
+    void onReceivedCallRetrying(String uid, String statusCode);
+
+    void onReceivedCallTerminated(String uid);
+
+    void onReceivedCallTransfer(String uid, String displayName, boolean video, String transferUid, String transferName, String callId);
+
+    void onReceivedCallTransferring(String uid);
+
+    void onReceivedAddVideo(String uid);
+
+    void onReceivedDropVideo(String uid);
+
+    void onReceivedCallVideoAdded(String uid);
+
+    void onReceivedCallVideoDropped(String uid);
+
+    void onReceivedNetworkDropVideo(String uid);
+
+    void onReceivedNetworkVideoDropped(String uid);
+
+    void onReceivedHold(String uid);
+
+    void onReceivedUnHold(String uid);
+
+    void onReceivedRemoteHold(String uid);
+
+    void onReceivedRemoteUnHold(String uid);
+
+    void onReceivedRemotePause(String uid);
+
+    void onReceivedRemoteResume(String uid);
+
+    void onReceivedRemoteMute(String statusCode);
+
+    void onReceivedRemoteUnMute(String statusCode);
+
+    void onReceivedFeccReset(String uid, boolean reset);
+
+    void onReceivedFeccZoom(String uid, float zoom);
+
+    void onReceivedCallEnd(String statusCode, String uid);
+
+    void onReceivedCallFailed(String statusCode, String title);
+
+    void onReceivedConferenceRequest(String cid, String uid, String displayName);
+
+    /**
+     * Unlike onReceivedConferenceRequest, carries a video flag but no uid.
+     */
+    void onReceivedPushConferenceRequest(String cid, String displayName, boolean video);
+
+    void onConferenceJoining(String cid, String uid);
+
+    void onConferenceJoined(String cid);
+
+    void onConferenceParticipantStatus(String cid, String uid, String displayName, String status);
+
+    void onConferenceSharingNotify(String cid, String uid, String status);
+
+    void onConferenceSharingStatus(String cid, String uid, String statusCode, String status);
+
+    void onConferenceSpotlight(boolean spotlight, String cid, String uid);
+
+    void onReceivedConferenceEnded(String cid);
+
+    void onPresentationGrantControl(String cid, String uid, String presenterUid, String statusCode, String message);
+
+    void onPresentationRevokeControl(String cid, String uid, String presenterUid, String statusCode, String message);
+
+    void onPresentationStatus(String cid, String uid, String presentationId, String statusCode, String message);
+
+    void onPresentationMoveToSlide(String cid, String uid, String presentationId, int slideNo);
+
+    void onPresenterNotify(String cid, String uid, String statusCode, String message);
+
+    /**
+     * The image size comes alongside the raw bytes; nothing here fixes how data is encoded.
+     */
+    void onReceivedPresentationShare(String cid, String uid, String presentationId, int width, int height, byte[] data);
+
+    void onReceivedGroupHistory(String gid, String imUid, boolean stopFlag);
+
+    void onReceivedGroupIMRead(String gid, String imUid, String msgId, boolean inflate);
+
+    void onReceivedGroupMediaRead(String gid, String imUid, String msgId, boolean inflate);
+
+    /**
+     * Unlike onReceivedGroupIMRead, passes a list of message ids and a delivered flag.
+     */
+    void onReceivedGroupIMsRead(String gid, List<String> messageIds, boolean isDelivered);
+
+    void onReceivedScheduleMeeting(MOCA_SCHEDULE_MEETING meeting);
+
+    void onReceivedPrivacyStatus(boolean result, MocaSettings.MOCA_PRIVACY mocaPrivacy);
+
+    void onReceivedUiFeatureMsg(boolean isPushMsg, String uid, String statusCode, String message);
+
+    void onReceivedMediaQuality(MOCA_MEDIA_QUALITY_INFO qualityInfo);
+
+}

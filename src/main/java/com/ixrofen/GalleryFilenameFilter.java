@@ -1,0 +1,32 @@
+package com.ixrofen;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Accepts names ending with any given suffix, ignoring case. A suffix without a dot also matches
+ * longer extensions ending in it.
+ */
+class GalleryFilenameFilter implements FilenameFilter {
+    private List<String> _mExt = new ArrayList<>();
+
+    public GalleryFilenameFilter(final String[] mExt)
+    {
+        for (String ext: mExt) {
+            _mExt.add(ext.toLowerCase());
+        }
+    }
+
+    @Override
+    public boolean accept(File dir, String name) {
+        for (String ext: _mExt) {
+            if (name.toLowerCase().endsWith(ext)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+}

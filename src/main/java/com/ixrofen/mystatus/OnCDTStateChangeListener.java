@@ -1,0 +1,8 @@
+package com.ixrofen.mystatus;
+
+/**
+ * Callback receiving the media id whose state changed.
+ */
+public interface OnCDTStateChangeListener {
+    void onCDTStateChangeListener(String mediaId);
+}
