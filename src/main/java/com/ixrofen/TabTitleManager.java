@@ -63,14 +63,14 @@ public class TabTitleManager implements View.OnClickListener {
     }
 
     private void _initReturnToCall(LinearLayout returnToCall) {
-        mRlReturnToCall = returnToCall.findViewById(R.id_2.cmRlReturnToCall);
-        mTvCallText = returnToCall.findViewById(R.id_2.cmTvReturnToCallText);
-        mTvCallTimer = returnToCall.findViewById(R.id_2.cmTvReturnToCallTimer);
+        mRlReturnToCall = returnToCall.findViewById(R.id.cmRlReturnToCall);
+        mTvCallText = returnToCall.findViewById(R.id.cmTvReturnToCallText);
+        mTvCallTimer = returnToCall.findViewById(R.id.cmTvReturnToCallTimer);
 
-        mLlSeparator2 = returnToCall.findViewById(R.id_2.cmLlSeparator2);
-        mRlReturnToCall2 = returnToCall.findViewById(R.id_2.cmRlReturnToCall2);
-        mTvCallText2 = returnToCall.findViewById(R.id_2.cmTvReturnToCallText2);
-        mTvCallTimer2 = returnToCall.findViewById(R.id_2.cmTvReturnToCallTimer2);
+        mLlSeparator2 = returnToCall.findViewById(R.id.cmLlSeparator2);
+        mRlReturnToCall2 = returnToCall.findViewById(R.id.cmRlReturnToCall2);
+        mTvCallText2 = returnToCall.findViewById(R.id.cmTvReturnToCallText2);
+        mTvCallTimer2 = returnToCall.findViewById(R.id.cmTvReturnToCallTimer2);
 
         mRlReturnToCall.setOnClickListener(this);
         mRlReturnToCall2.setOnClickListener(this);
@@ -86,7 +86,7 @@ public class TabTitleManager implements View.OnClickListener {
     private void _initActiveSession(RelativeLayout activeSession) {
         mRlActiveSessions.setOnClickListener(this);
 
-        mTvTvActiveSession = activeSession.findViewById(R.id_2.cmTvActiveSession);
+        mTvTvActiveSession = activeSession.findViewById(R.id.cmTvActiveSession);
 
         // Refreshes at once so sessions already running are shown as soon as the views are bound.
         setVisibleReturnToCall(false);
@@ -96,7 +96,7 @@ public class TabTitleManager implements View.OnClickListener {
     public void onClick(View v) {
 
         switch (v.getId()) {
-            case R.id_2.cmRlReturnToCall: {
+            case R.id.cmRlReturnToCall: {
                 setVisibleReturnToCall(false);
 
                 List<String> callIds = AppDataManager.getInstance().getCallIds();
@@ -110,7 +110,7 @@ public class TabTitleManager implements View.OnClickListener {
                 break;
             }
 
-            case R.id_2.cmRlReturnToCall2: {
+            case R.id.cmRlReturnToCall2: {
                 setVisibleReturnToCall(false);
 
                 List<String> callIds = AppDataManager.getInstance().getCallIds();
@@ -122,7 +122,7 @@ public class TabTitleManager implements View.OnClickListener {
                 break;
             }
 
-            case R.id_2.cmRlActiveSessionHolder: {
+            case R.id.cmRlActiveSessionHolder: {
                 List<String> callIds = AppDataManager.getInstance().getCallIds();
 
                 // With one session the target depends on its kind, with several the list always

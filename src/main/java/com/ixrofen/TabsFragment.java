@@ -55,8 +55,8 @@ public class TabsFragment extends SuperFragment {
             adapter = new ViewPagerAdapter(MainActivity.getThis().getSupportFragmentManager(), mFragmentType, mHomeTabsTitle, MAX_TABS_HOME);
         }
 
-        mViewPager = rootView.findViewById(R.id_2.pager);
-        mSlidingTabs = rootView.findViewById(R.id_2.tabs);
+        mViewPager = rootView.findViewById(R.id.pager);
+        mSlidingTabs = rootView.findViewById(R.id.tabs);
         mViewPager.setAdapter(adapter);
 
         mSlidingTabs.setBackgroundColor(MainActivity.getColorPrimary());

@@ -25,6 +25,7 @@ final class MocaHttpUrlConnection extends MocaHttp {
 
             // A request body is written only when the input buffer holds data.
             if (mInputBuffer.length() != 0) {
+                urlConnection.setDoOutput(true);
                 writeStream(urlConnection);
             }
             mRespondCode = urlConnection.getResponseCode();

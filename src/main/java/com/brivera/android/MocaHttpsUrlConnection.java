@@ -29,6 +29,7 @@ final class MocaHttpsUrlConnection extends MocaHttp {
             }
 
             if (mInputBuffer.length() != 0) {
+                urlConnection.setDoOutput(true);
                 writeStream(urlConnection);
             }
             mRespondCode = urlConnection.getResponseCode();

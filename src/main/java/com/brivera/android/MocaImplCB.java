@@ -3,16 +3,24 @@ package com.brivera.android;
 import android.content.ContentValues;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Pair;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
+// MOCA Interface
+// UI callback class
 /**
  * Takes raw engine callbacks and push messages and hands them to the Handler thread. There it
  * parses them, updates local tables and account state, and forwards results to the UI listener.
  * Certificate parsing is the only work done on another thread.
+ *
+ * Receives file-transfer callbacks and forwards them to mUiListener. Transfer callbacks are posted
+ * to mHandler, so listener calls and database writes for them run on that handler's thread.
  */
 final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
     private static final String TAG = "MocaImplCB";
@@ -27,6 +35,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
     private static final long INCOMING_CONF_TIMEOUT = 45000L; // 45 seconds
     private static final long INCOMING_CALL_TIMEOUT = 20000L; // 20 seconds
     private final OnMocaListener mUiListener;
+    // MocaImplCB: holds reference to MocaImpl to use its non static methods/data
     private final MocaImpl mMocaImpl;
 
     /**
@@ -44,7 +53,13 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
      */
     private final List<Pair<String, String>> mGroupOwnerDeleteAccountPatch = new ArrayList<>();
     private final HashMap<String, Timeout> mTimeOut = new HashMap<>();
+    /**
+     * Keeps the current slide number and presenter of each document-sharing session, keyed by call id,
+     * so a participant who joins later can be told both.
+     */
+    // 각각의 세션 별로, 발표자 전화번호를 기록
     private final HashMap<String, String> mDocSharePresenter = new HashMap<>();
+    // 세션 별 현재 슬라이드 번호를 기록
     private final HashMap<String, String> mDocShareSlideNo = new HashMap<>();
 
     protected MocaImplCB(MocaImpl mocaImpl, OnMocaListener uiListener) {
@@ -3148,4 +3163,3772 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
         }
     }
 
+
+    @Override
+    protected boolean proceedSecureRest(MocaCommon.MOCA_CALLBACK_TYPE eCBType, String url, Map<String, String> paramsMap) {
+
+        switch (eCBType) {
+            case GET_CONTACTS_LOCATION_REST: {
+                MocaUrlInfo obj = MocaHttpBuilder.get(MocaHttpRequestType.GET_CONTACTS_LOCATION_REST, url);
+                MocaHttpManager.getInstance().postDelayed(obj, 1000L);
+            }
+            return true;
+
+            case GET_CONTACTS_PRESENCE_REST: {
+                MocaUrlInfo obj = MocaHttpBuilder.get(MocaHttpRequestType.GET_CONTACTS_PRESENCE_REST, url);
+                MocaHttpManager.getInstance().postDelayed(obj, 500L);
+            }
+            return true;
+
+            case GET_ALL_CONTACTS: {
+                // The first contacts response after "geturl" moves to "goturl" and the
+                // contacts-only status. Later responses use the all-or-sync status.
+                if (MocaImpl.mUserAccount.syncOnlyContactsStatus.equals("geturl")) {
+                    MocaImpl.mUserAccount.syncOnlyContactsStatus = "goturl";
+                    MocaImpl.mUserAccount.setSelfStatus("handlecb->getallcontact1", MocaCommon.SelfUserStatus.GetOnlyContactsGetResponse);
+
+                } else {
+                    MocaImpl.mUserAccount.setSelfStatus("handlecb->getallcontact2", MocaCommon.SelfUserStatus.GetAllOrSyncContactsGetResponse);
+                }
+                MocaUrlInfo obj = MocaHttpBuilder.get(MocaHttpRequestType.GET_ALL_CONTACTS, url);
+                // The group-owner patch list is cleared only when the request was actually queued.
+                if (MocaHttpManager.getInstance().postDelayed(obj, 250L)) {
+                    mGroupOwnerDeleteAccountPatch.clear();
+                }
+
+            }
+            return true;
+
+            case SYNC_CONTACTS: {
+                MocaImpl.mUserAccount.setSelfStatus("handlecb->synccontacts", MocaCommon.SelfUserStatus.GetAllOrSyncContactsGetResponse);
+                MocaUrlInfo obj = MocaHttpBuilder.get(MocaHttpRequestType.SYNC_ALL_CONTACTS, url);
+                if (MocaHttpManager.getInstance().postDelayed(obj, 250L)) {
+                    mGroupOwnerDeleteAccountPatch.clear();
+                }
+            }
+            return true;
+
+            case GET_CUSTOM_PICTURE: {
+                // The "contact" entry, or null without a params map, is passed along with the
+                // request.
+                String mobile = paramsMap != null ? paramsMap.get("contact") : null;
+                MocaUrlInfo obj = MocaHttpBuilder.get(MocaHttpRequestType.GET_CUSTOM_PICTURE, url, mobile);
+                MocaHttpManager.getInstance().postDelayed(obj, 250L);
+            }
+            return true;
+
+            case GET_GROUP_PICTURE: {
+                String mobile = paramsMap != null ? paramsMap.get("gid") : null;
+                MocaUrlInfo obj = MocaHttpBuilder.get(MocaHttpRequestType.GET_GROUP_PICTURE, url, mobile);
+                MocaHttpManager.getInstance().postDelayed(obj, 500L);
+            }
+            return true;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void handleClientVersion(String client, HashMap<String, String> params) {
+        // Acts only on "registered" or "rejectclient" responses that carry latestversioncode.
+        // versionNotSupported is recomputed on each such response and is true only for code
+        // "3003".
+        if (client.equals("registered") || client.equals("rejectclient")) {
+            if (params.containsKey("latestversioncode")) {
+                String lvCode = params.get("latestversioncode");
+                String lvName = params.get("latestversionname");
+                String code = MocaUtil.getNotNull(params.get("code"));
+                String verType = MocaUtil.getNotNull(params.get("versiontype"));
+                String message = MocaUtil.base64Decode(params.get("message"));
+                MocaImpl.mMocaEngine.versionNotSupported = code.equals("3003");
+                mUiListener.onLatestClientInfo(lvCode, lvName, verType, code, message);
+            }
+        }
+    }
+
+    /**
+     * Removes the media row first when asked, then the extra info, then the status row itself.
+     */
+    protected void deleteMyStatus(String guid, boolean deleteMedia) {
+        if (deleteMedia) {
+            DB_MediaTable.getInstance().delete(guid);
+        }
+
+        DB_MyStatusMoreInfo.getInstance().delete(guid);
+
+        DB_MyStatus.getInstance().delete(guid);
+    }
+
+    private void handleWhiteboard(HashMap<String, String> params) {
+        String gid = params.get("groupid");
+        String mobile = params.get("frommobile");
+        // Own messages and messages with neither sender nor group are dropped.
+        if (MocaImpl.isSelf(mobile) || (TextUtils.isEmpty(mobile) && TextUtils.isEmpty(gid))) {
+            return;
+        }
+
+        // single chat whiteboard from a blocked contact is ignored
+        if (TextUtils.isEmpty(gid) && isBlockedContact(mobile)) {
+            return;
+        }
+        String imId = params.get("imid");
+        String message = params.get("msg");
+        String ttl = params.get("ttl");
+
+        MOCA_IM msgIm = new MOCA_IM();
+        msgIm.imId = imId;
+        msgIm.gid = gid;
+        msgIm.mobileno = mobile;
+        msgIm.message = message;
+        msgIm.ttl = ttl;
+        msgIm.time = MocaUtil.convertGmtToLocal(params.get("timestamp"), System.currentTimeMillis());
+
+        msgIm.status = MOCA_DIRECTION_STATUS.Received;
+        msgIm.isReceived = true;
+
+        String userId = MocaSettings.MocaWbSession.GUID(gid, mobile);
+        // Without a group id this is a single-chat whiteboard session keyed by the sender,
+        // otherwise a group session keyed by the group id.
+        if (TextUtils.isEmpty(gid)) {
+            mMocaImpl.addWbSession(false, false, mobile, userId);
+            mUiListener.onReceivedWBIM(userId, mobile, imId, msgIm);
+
+        } else {
+            mMocaImpl.addWbSession(false, true, gid, userId);
+            mUiListener.onReceivedGroupWBIM(userId, gid, imId, msgIm);
+        }
+    }
+
+    @Override
+    protected void postToWorkerThread(int tid, MocaCommon.MOCA_CALLBACK_TYPE eCBType, boolean result, String xmlStr, HashMap<String, String> params) {
+        // Tags progress reports with the callback name and tid.
+        String completeStr = eCBType.getCb() + "_" + tid;
+        // callback types are matched by their ordinal
+        switch (eCBType.ordinal()) {
+
+            // check-user response with moca and non-moca users
+            case 18: {
+                if (result) {
+                    String kind = MocaUtil.base64Decode(params.get("tid"));
+                    String moca = params.get("mocausers");
+                    String nonMoca = params.get("nonmocausers");
+                    List<String> mocaUsers = MocaUtil.getList(moca);
+                    List<String> nonMocaUsers = MocaUtil.getList(nonMoca);
+                    // A single-number check goes on only for exactly one non-moca user and not
+                    // exactly one moca user. A known registered or server contact is then marked
+                    // unregistered, and the check queue moves on to the next number.
+                    if (kind.contains("chkusr")) {
+                        if (mocaUsers.size() == 1 || nonMocaUsers.size() != 1) {
+                            return;
+                        }
+                        String rMobile = nonMocaUsers.get(0);
+                        DB_Common.ContactValue value = DB_AddressBook.getInstance().get(rMobile);
+                        if (value != null && (value.isServerContact || value.state == DB_Common.ContactState.Registered)) {
+                            updateUnregister(value, System.currentTimeMillis());
+                            mUiListener.onReceivedUserStatus(rMobile, "unregistered");
+                        }
+                        MocaRequestBuilder.removeCheckUser(rMobile);
+                        MocaRequestBuilder.continueCheckUser("both");
+                        return;
+                    }
+                    boolean needCallback = true;
+                    // Invite checks, and single-number responses while invites are pending, go to
+                    // checkUserCbOnInvite and suppress the general callback.
+                    if (kind.contains("invite") ||
+                            (mocaUsers.size() + nonMocaUsers.size() == 1 && mMocaImpl.mInviteContacts.size() != 0)) {
+                        if (mocaUsers.size() == 1) {
+                            needCallback = false;
+                            mMocaImpl.checkUserCbOnInvite(true, mocaUsers.get(0));
+
+                        } else if (nonMocaUsers.size() == 1) {
+                            needCallback = false;
+                            nonMocaUsers.size();
+                            mMocaImpl.checkUserCbOnInvite(false, nonMocaUsers.get(0));
+
+                        } else if (kind.contains("invite")) {
+                            needCallback = false;
+                        }
+                    }
+
+                    // mDiffCheckUsers holds numbers from the last contacts diff. A number
+                    // confirmed as a moca user is added as a contact once, and the set is cleared
+                    // after every response or failure, so it serves a single check-user round.
+                    if (mDiffCheckUsers.size() != 0) {
+                        for (String mob : mocaUsers) {
+                            if (mDiffCheckUsers.remove(mob)) {
+                                DB_Common.ContactValue value = DB_AddressBook.getInstance().get(mob);
+                                if (value != null) {
+                                    mMocaImpl.addContact(value.rMobileNo, value.rDisplayName, value.rType, value.email);
+                                }
+                            }
+                        }
+                        mDiffCheckUsers.clear();
+                    }
+
+
+                    // A response of kind "fcmlist" empties the device contacts check-user cache.
+                    if ("fcmlist".equals(kind)) {
+                        MocaUtilDeviceContacts.cacheCheckUser("removeall", "");
+                    }
+
+                    if (needCallback) {
+                        mMocaImpl.onCheckUserReceived(kind, mocaUsers, nonMocaUsers);
+                    }
+
+                } else {
+                    mDiffCheckUsers.clear();
+                }
+                return;
+            }
+
+            // contacts list
+            case 26:
+            case 30: {
+                List<MOCA_CONTACT> contacts = MocaUnrollXml.getContacts(xmlStr);
+                String action = params.get("action");
+
+                List<String> registeredMobiles = new ArrayList<>();
+                List<String> unblockList = new ArrayList<>();
+                for (int i = 0; i < contacts.size(); ++i) {
+
+                    MOCA_CONTACT contact = contacts.get(i);
+                    contact.mobileNo = MocaUtil.getCCodePhone(contact);
+                    if (MocaImpl.isSelf(contact.mobileNo)) {
+                        continue;
+                    }
+
+                    boolean addContact = true;
+                    if (!TextUtils.isEmpty(contact.gid)) {
+                        boolean newEntry = true;
+                        boolean isAdmin = false;
+                        List<DB_Common.GroupContactValue> groupContactValues = DB_GroupContactTable.getInstance().getContactsByGroupId(contact.gid);
+                        if (groupContactValues.size() != 0) {
+                            for (DB_Common.GroupContactValue value : groupContactValues) {
+                                if (value.rMobileNo.equals(contact.mobileNo)) {
+                                    // isAdmin is true when the stored role differs from the
+                                    // received one, and only then is the role column rewritten.
+                                    isAdmin = value.role != contact.gRole.ordinal();
+                                    newEntry = false;
+                                    break;
+                                }
+                            }
+                        }
+                        if (newEntry) {
+                            DB_Common.GroupContactValue value = new DB_Common.GroupContactValue();
+                            value.gid = contact.gid;
+                            value.rMobileNo = contact.mobileNo;
+                            value.role = contact.gRole.ordinal();
+                            DB_GroupContactTable.getInstance().insert(value);
+                        } else if (isAdmin) {
+                            ContentValues values = new ContentValues();
+                            values.put(DB_GroupContactTable.Column.Role.name(), contact.gRole.ordinal());
+                            DB_GroupContactTable.getInstance().update(values, contact.gid, contact.mobileNo);
+                        }
+                        // Group member rows go only to the group contact table, never to the
+                        // address book or to registeredMobiles.
+                        addContact = false;
+
+                    } else {
+                        registeredMobiles.add(contact.mobileNo);
+                    }
+
+                    if (addContact) {
+                        // A display name that contains the number is replaced by the device
+                        // contact's name and type when one exists.
+                        if (contact.displayName.contains(contact.mobileNo)) {
+                            MocaUtilDeviceContacts.Contact deviceContact = mMocaImpl.getDeviceContact(contact.mobileNo);
+                            if (deviceContact != null) {
+                                contact.displayName = deviceContact.name;
+                                contact.type = deviceContact.getType();
+                            }
+                        }
+
+                        DB_Common.ContactValue contactValue = DB_AddressBook.getInstance().get(contact.mobileNo);
+                        if (contactValue != null) {
+                            if (TextUtils.isEmpty(contact.rawMobileNo)) {
+                                contact.rawMobileNo = contactValue.rawMobileNo;
+                            }
+                            if (TextUtils.isEmpty(contact.downloadPath)) {
+                                contact.downloadPath = contactValue.downloadPath;
+                            }
+
+                            // A contact that became blocked loses its picture file. One that
+                            // became unblocked has its custom picture fetched again after the
+                            // loop.
+                            if (contact.isBlocked && !contactValue.isBlocked) {
+                                String path = MocaFileUtil.getFileNameBuddy(contact.mobileNo, true);
+                                MocaFileUtil.deleteFile(path);
+
+                            } else if (!contact.isBlocked && contactValue.isBlocked) {
+                                unblockList.add(contact.mobileNo);
+                            }
+
+                            // Object<ContentValues> contains fields only those are changed
+                            ContentValues values = contactValue.getContentValues(contact);
+                            if (values.size() != 0) {
+                                DB_AddressBook.getInstance().update(values, contact.mobileNo);
+                            }
+
+                        } else {
+                            contactValue = new DB_Common.ContactValue(contact);
+                            DB_AddressBook.getInstance().insert(contactValue);
+                        }
+
+                        // Only turning mute on is applied: a muted contact whose local mute is off
+                        // gets a one-year mute. A server-side unmute does not clear a local mute
+                        // here.
+                        if (contact.isMuted) {
+                            MocaSettings.MOCA_NOTIFICATIONS notification = mMocaImpl.getNotificationsByContactNo(contactValue.rMobileNo);
+                            if (contact.isMuted != notification.isMuteOn()) {
+                                notification.setMute(true);
+                                notification.setMuteType(MocaSettings.MOCA_NOTIFICATION_MUTE_TYPE.FOR_1_YEAR);
+                                mMocaImpl.updateNotifications(notification);
+                            }
+                        }
+                    }
+                }
+
+                mMocaImpl.postContactsToUi(true, 500L);
+                if (unblockList.size() != 0) {
+                    for (String mobile : unblockList) {
+                        MocaRequestBuilder.postGetCustomPic(mobile, false);
+                    }
+                }
+
+                // The diff check against the address book runs for every contact list type except
+                // SYNC_CONTACTS.
+                if (eCBType != MocaCommon.MOCA_CALLBACK_TYPE.SYNC_CONTACTS) {
+                    List<DB_Common.ContactValue> values = DB_AddressBook.getInstance().getInterestedColumns(DB_AddressBook.Column.RMobileNo, DB_AddressBook.Column.IsServerContact);
+                    List<String> unregisteredMobiles = new ArrayList<>();
+                    for (DB_Common.ContactValue contactValue : values) {
+                        if (!contactValue.isServerContact) {
+                            unregisteredMobiles.add(contactValue.rMobileNo);
+                        }
+                    }
+
+                    mDiffCheckUsers.clear();
+
+                    // Builds the numbers to re-check. Each non-server address book number is taken
+                    // out of the server's registered list, or added to mDiffCheckUsers if it is
+                    // not there. Registered numbers left over are added after. Example: registered
+                    // [A,B], non-server [B,C,D] gives [C,D,A]. Once the registered list runs empty
+                    // the loop stops, so registered [A] with non-server [A,C] gives an empty set.
+                    List<String> tmpList = new ArrayList<>(registeredMobiles);
+                    for (String unregisteredMobile : unregisteredMobiles) {
+                        if (registeredMobiles.size() == 0) {
+                            break;
+                        }
+                        if (!registeredMobiles.remove(unregisteredMobile)) {
+                            mDiffCheckUsers.add(unregisteredMobile);
+                        }
+                    }
+                    if (registeredMobiles.size() != 0) {
+                        mDiffCheckUsers.addAll(registeredMobiles);
+                    }
+
+                    int diffCheckUserCount = mDiffCheckUsers.size();
+                    if (diffCheckUserCount == 0) {
+                        if (MocaImpl.mUserAccount.getSelfStatus() == MocaCommon.SelfUserStatus.GetOnlyContactsGetParsing) {
+                            // With nothing to re-check during a contacts-only fetch, numbers the
+                            // server listed as registered are taken out, and the remaining
+                            // non-server numbers are checked instead.
+                            for (String registeredMobile : tmpList) {
+                                if (unregisteredMobiles.size() == 0) {
+                                    break;
+                                }
+                                unregisteredMobiles.remove(registeredMobile);
+                            }
+                            // Batches above 2500 numbers are not sent, and the status stays as it
+                            // was.
+                            if (unregisteredMobiles.size() <= 2500) {
+                                MocaImpl.mUserAccount.setSelfStatus("workerThread->GET_CONTACTS1", MocaCommon.SelfUserStatus.GetOnlyContactsReqCheckUser);
+                                mMocaImpl.checkUsersByBatch("diffnonnblist", unregisteredMobiles);
+                            }
+                        }
+
+                    } else {
+                        if (diffCheckUserCount <= 2500) {
+                            MocaImpl.mUserAccount.setSelfStatus("workerThread->GET_CONTACTS2", MocaCommon.SelfUserStatus.GetOnlyContactsReqCheckUser);
+                            mMocaImpl.checkUsersByBatch("diffnblist", mDiffCheckUsers);
+                        }
+                    }
+
+                    // The status ends as AllCompleted unless a check-user batch was just requested
+                    // above, which leaves GetOnlyContactsReqCheckUser in place until its response
+                    // arrives.
+                    if (MocaImpl.mUserAccount.getSelfStatus() == MocaCommon.SelfUserStatus.GetOnlyContactsGetParsing) {
+                        MocaImpl.mUserAccount.setSelfStatus("workerThread->GET_CONTACTS3", MocaCommon.SelfUserStatus.AllCompleted);
+
+                    } else if (MocaImpl.mUserAccount.getSelfStatus() != MocaCommon.SelfUserStatus.GetOnlyContactsReqCheckUser) {
+                        MocaImpl.mUserAccount.setSelfStatus("workerThread->GET_CONTACTS4", MocaCommon.SelfUserStatus.AllCompleted);
+                    }
+                }
+            }
+            return;
+
+            // messages
+            case 65: {
+                List<MOCA_IM> list = MocaUnrollXml.getIms(eCBType, xmlStr, false);
+                // A null parse result ends handling without a UI refresh.
+                if (list == null) {
+                    return;
+                }
+
+                int size = list.size();
+                boolean isFullSync = MocaUtil.getSmaller(params.get("action")).equals("fullsync");
+
+                List<DB_Common.ImValue> nearbyMessages = new ArrayList<>();
+                if (isFullSync) {
+                    nearbyMessages = DB_ImTable.getInstance().getAllRequiredColumns();
+                }
+
+                int nearbyMsgCount = nearbyMessages.size();
+                if (list.size() != 0) {
+                    for (int i = 0; i < size; i++) {
+
+                        // Progress is reported at i = 1, 251, 501 and so on, as i + 1, with a
+                        // final report of size/size after the loop.
+                        if (i % 250 == 1) {
+                            mUiListener.onProgressStatus(completeStr, "ims", i + 1, size, false);
+                        }
+
+                        MOCA_IM msgIm = list.get(i);
+                        if (TextUtils.isEmpty(msgIm.imId)) {
+                            continue;
+                        }
+                        DB_Common.ImValue imValue = DB_ImTable.getInstance().getById(msgIm.imId);
+                        if (imValue != null) {
+                            // During a full sync, every local message that the server also
+                            // returned is taken off the delete list.
+                            if (isFullSync && nearbyMsgCount != 0) {
+                                for (DB_Common.ImValue value : nearbyMessages) {
+                                    if (value.imId.equals(msgIm.imId)) {
+                                        nearbyMessages.remove(value);
+                                        break;
+                                    }
+                                }
+                            }
+
+                            // A received message already read locally keeps Read. Its status is
+                            // also set to Read only when read receipts are off.
+                            if (imValue.isReceived && imValue.localStatus == MOCA_DIRECTION_STATUS.Read) {
+                                msgIm.localStatus = MOCA_DIRECTION_STATUS.Read;
+
+                                if (!MocaImpl.mUserAccount.isReadReceiptsOn) {
+                                    msgIm.status = MOCA_DIRECTION_STATUS.Read;
+                                }
+                            }
+                            DB_Common.checkAndDecompress(TAG + "=>GET_IMS", true, msgIm);
+                            ContentValues values = imValue.getContentValues(msgIm);
+
+                            if (values.size() == 1) {
+                                values.containsKey(DB_ImTable.Column.Time.name());
+                            }
+                            DB_ImTable.getInstance().update(values, msgIm.imId);
+
+                        } else {
+                            // The last argument is true only for the last 19 items. For size 100
+                            // it holds for i from 81 to 99.
+                            insertMsgWithMedia(eCBType, isFullSync, msgIm, i + "/" + size, ((size - 20) < i));
+                        }
+                    }
+
+                    mUiListener.onProgressStatus(completeStr, "ims", size, size, true);
+                }
+
+                if (isFullSync && nearbyMessages.size() != 0) {
+                    // Iterates backwards because entries are removed during the walk. Non-media
+                    // messages, media with status None and failed uploads are dropped from the
+                    // delete list. Media messages with no media row, failed downloads and media in
+                    // other states stay in it.
+                    for (int i = nearbyMessages.size() - 1; i >= 0; i--) {
+                        DB_Common.ImValue value = nearbyMessages.get(i);
+                        if (value.isSessionTypeMedia()) {
+                            DB_Common.MediaValue mediaValue = DB_MediaTable.getInstance().getByFileId(value.imId);
+                            if (mediaValue != null) {
+                                switch (mediaValue.fileStatus) {
+                                    case None: {
+                                        nearbyMessages.remove(value);
+                                    }
+                                    break;
+
+                                    case Failed: {
+                                        if (mediaValue.isUpload) {
+                                            nearbyMessages.remove(value);
+                                        }
+                                    }
+                                    break;
+
+                                    default:
+                                        break;
+                                }
+                            }
+                        } else {
+                            nearbyMessages.remove(value);
+                        }
+                    }
+
+                    // What remains is local messages the full sync did not return. They are
+                    // deleted by id together with their sessions, keyed "c" plus mobile or "g"
+                    // plus group id, each key listed once.
+                    List<String> imsIdsRemove = new ArrayList<>();
+                    if (nearbyMessages.size() != 0) {
+                        List<String> toDeleteList = new ArrayList<>();
+                        for (DB_Common.ImValue value : nearbyMessages) {
+                            imsIdsRemove.add(value.imId);
+                            String sessionUserId = "c" + value.rMobileNo;
+                            if (!TextUtils.isEmpty(value.gid)) {
+                                sessionUserId = "g" + value.gid;
+                            }
+                            if (!toDeleteList.contains(sessionUserId)) {
+                                toDeleteList.add(sessionUserId);
+                            }
+                        }
+
+                        DB_ImTable.getInstance().deleteByIds(imsIdsRemove, null, null, toDeleteList);
+                    }
+                }
+
+                mMocaImpl.postMessagesToUi(500L);
+            }
+            return;
+
+            // group messages
+            case 70: {
+                String gid = params.get("groupid");
+                if (TextUtils.isEmpty(gid)) {
+                    return;
+                }
+
+                List<MOCA_IM> list = MocaUnrollXml.getIms(eCBType, xmlStr, true);
+                if (list == null) {
+                    return;
+                }
+                // An empty result still refreshes the message UI.
+                if (list.size() == 0) {
+                    mMocaImpl.postMessagesToUi(500L);
+                    return;
+                }
+
+                String str = params.get("part");
+
+                MocaSort.ims(list);
+                int size = list.size();
+                // Local messages are loaded once before the loop, so rows inserted during this
+                // loop are not in this list.
+                List<DB_Common.ImValue> localMsgs = DB_ImTable.getInstance().getAll();
+                boolean isFullSync = MocaUtil.getSmaller(params.get("action")).equals("fullsync");
+
+                for (int i = 0; i < list.size(); i++) {
+
+                    MOCA_IM msgIm = list.get(i);
+                    if (TextUtils.isEmpty(msgIm.imId)) {
+                        continue;
+                    }
+
+                    // Messages without a group id take the one from the request.
+                    if (TextUtils.isEmpty(msgIm.gid)) {
+                        msgIm.gid = gid;
+                    }
+                    if (i % 250 == 1) {
+                        mUiListener.onProgressStatus(completeStr, "groupims_" + gid, i + 1, list.size(), false);
+                    }
+
+                    boolean insertImKey = true;
+                    for (DB_Common.ImValue value : localMsgs) {
+                        if (value.imId.equals(msgIm.imId)) {
+                            DB_Common.checkAndDecompress(TAG + "=>GROUP_IMS", true, msgIm);
+                            if (value.isReceived && value.localStatus == MOCA_DIRECTION_STATUS.Read) {
+                                msgIm.localStatus = MOCA_DIRECTION_STATUS.Read;
+
+                                if (!MocaImpl.mUserAccount.isReadReceiptsOn) {
+                                    msgIm.status = MOCA_DIRECTION_STATUS.Read;
+                                }
+                            }
+
+                            ContentValues values = value.getContentValues(msgIm);
+                            // For a read message, status and time are left out of the update, so
+                            // the stored values stay.
+                            if (msgIm.status == MOCA_DIRECTION_STATUS.Read) {
+                                values.remove(DB_ImTable.Column.Status.name());
+                                values.remove(DB_ImTable.Column.Time.name());
+                            }
+
+                            DB_ImTable.getInstance().update(values, msgIm.imId);
+
+                            insertImKey = false;
+                            break;
+                        }
+                    }
+                    if (insertImKey) {
+                        if (msgIm.isReceived && msgIm.localStatus == MOCA_DIRECTION_STATUS.Read && !MocaImpl.mUserAccount.isReadReceiptsOn) {
+                            msgIm.status = MOCA_DIRECTION_STATUS.Read;
+                        }
+                        insertMsgWithMedia(eCBType, isFullSync, msgIm, i + "/" + size, ((size - 20) < i));
+                    }
+                }
+
+                mUiListener.onProgressStatus(completeStr, "groupims_" + gid, list.size(), list.size(), true);
+
+                mMocaImpl.postMessagesToUi(500L);
+            }
+            return;
+
+            default:
+                return;
+        }
+    }
+
+
+    /**
+     * Keys are a one-letter prefix plus an id. 'g' marks a group and anything else a contact. A
+     * key must not be empty, because charAt(0) and substring(1) would throw. Empty values delete
+     * the picture.
+     */
+    protected void addAllCustomPictures(HashMap<String, String> map) {
+        List<String> updatedCustomPicList = new ArrayList<>();
+        for (String key : map.keySet()) {
+            String value = map.get(key);
+
+            String userId = key.substring(1);
+
+            if (TextUtils.isEmpty(value)) {
+                if (key.charAt(0) == 'g') {
+                    String groupPicFromServer = MocaFileUtil.getFileNameGroup(userId, true);
+                    MocaFileUtil.deleteFile(groupPicFromServer);
+                    groupPicFromServer = null;
+                    mUiListener.onGroupPictureChanged(true, userId, groupPicFromServer);
+                } else {
+                    HashMap<String, String> attrMap = new HashMap<>();
+                    attrMap.put("deletecustompicture", "true");
+
+                    HashMap<String, String> peerMap = new HashMap<>();
+                    peerMap.put("contactmobile", userId);
+
+                    handleNotify(MocaCommon.MOCA_CALLBACK_TYPE.NONE, "empty", attrMap, peerMap, null);
+                }
+            } else {
+                mCustomPics.put(key, value);
+                updatedCustomPicList.add(key);
+            }
+        }
+
+        // Pictures are processed only after all of them are stored, since handleCustomPicture
+        // reads from mCustomPics.
+        for (String key : updatedCustomPicList) {
+            boolean isGroup = key.charAt(0) == 'g';
+            String userId = key.substring(1);
+
+            handleCustomPicture(isGroup, userId);
+        }
+    }
+
+    protected void handleCustomPicture(boolean isGroup, String userId) {
+        // The key is rebuilt with "g" for groups and "c" for contacts. It must match the keys
+        // stored in mCustomPics.
+        String key = (isGroup ? "g" : "c") + userId;
+        String customPic = mCustomPics.get(key);
+        if (TextUtils.isEmpty(customPic)) return;
+
+        HashMap<String, String> map = new HashMap<>();
+        if (isGroup) {
+            map.put("groupid", userId);
+        } else {
+            map.put("contactmobile", userId);
+            map.put("ccode", "");
+        }
+        map.put("picdata", customPic);
+
+        this.handleCustomPicture(isGroup, map);
+    }
+
+    protected void handleCustomPicture(boolean isGroup, HashMap<String, String> map) {
+        MocaFileInfo info = null;
+
+        if (isGroup) {
+            String groupId = map.get("groupid");
+            if (TextUtils.isEmpty(groupId)) return;
+
+            String url = MocaUtil.base64Decode(map.get("picdata"));
+            if (TextUtils.isEmpty(url)) {
+                return;
+            }
+
+            // The URL is rewritten only when REST is validated and the URL does not already point
+            // at baseRestUrl. Both the "rest/" and "rest2/" forms are mapped, so baseUrl +
+            // "rest2/a" becomes baseRestUrl + "a".
+            if (MocaImpl.mUserAccount.isRestValidated && !url.contains(MocaImpl.mUserAccount.baseRestUrl)) {
+                url = url.replace(MocaImpl.mUserAccount.baseUrl + "rest/", MocaImpl.mUserAccount.baseRestUrl);
+                url = url.replace(MocaImpl.mUserAccount.baseUrl + "rest2/", MocaImpl.mUserAccount.baseRestUrl);
+            }
+
+            // The download id is the text between "filename=" and "&custompic". When that is
+            // missing, a generated id is used instead.
+            String picName = MocaUtil.extract(url, "filename=", "&custompic");
+            // Nothing is downloaded unless the group table reports that the custom picture row was
+            // updated.
+            boolean updated = DB_GroupTable.getInstance().updateCustomPic(groupId, url);
+            if (!updated) return;
+
+            if (TextUtils.isEmpty(picName)) {
+                // The fallback id is the encoded "cp" + id followed by the current millis, so each
+                // call without a filename gets a different id.
+                picName = MocaUtil.base64Encode("cp" + groupId, true) + System.currentTimeMillis();
+            }
+
+            String fileName = MocaFileUtil.getFileNameGroup(groupId, false);
+
+            info = new MocaFileInfo("download", fileName);
+            info.isCustomPic = true;
+            info.setId(picName);
+            info.setFileName(fileName);
+            info.setGroupInfo(groupId, groupId);
+            info.setType("download");
+            info.setCToken("none");
+            info.setDefaultUrl(url);
+            info.setUploadUrl(null);
+            info.setStatus("uploadurlfound");
+        } else {
+            String userId = map.get("contactmobile");
+            String ccode = map.get("ccode");
+            if (TextUtils.isEmpty(userId)) userId = map.get("mobile");
+            if (TextUtils.isEmpty(userId)) return;
+
+            String ccMobile = MocaUtil.getCCodePhone(userId, ccode);
+
+            MOCA_CONTACT buddy = mMocaImpl.getMocaContact(false, ccMobile);
+            // Picture changes from a contact that blocked this user are ignored.
+            if (buddy!= null && buddy.iAmBlocked) {
+                return;
+            }
+
+            String url = MocaUtil.base64Decode(map.get("picdata"));
+            // An empty decoded URL means the picture was removed. No download follows on this
+            // path.
+            if (TextUtils.isEmpty(url)) {
+                boolean deleted = false;
+                if (MocaImpl.isSelf(ccMobile)) {
+                    String picFilePath = MocaFileUtil.getFileNameSelf(true);
+                    MocaFileUtil.deleteFile(picFilePath);
+                    MocaImpl.mUserAccount.pictureUrl = null;
+
+                    ContentValues values = new ContentValues();
+                    values.put(DB_AccountTable.Column.Picture.name(), "");
+                    DB_AccountTable.getInstance().update(values, MocaImpl.mUserAccount.ccode, MocaImpl.mUserAccount.mobile);
+
+                    mUiListener.onProfilePictureChanged(true, picFilePath);
+                } else {
+                    String picFilePath = MocaFileUtil.getFileNameBuddy(ccMobile, true);
+                    // The UI is told only when the address book row changed or a local file
+                    // existed, so repeated removals stay silent.
+                    if (DB_AddressBook.getInstance().updateCustomPic(ccMobile, "")
+                            || MocaFileUtil.isValidFile(picFilePath)) {
+                        MocaFileUtil.deleteFile(picFilePath);
+                        deleted = true;
+                    }
+                    if (deleted) {
+                        mUiListener.onReceivedContactPicture(ccMobile, null);
+                    }
+                }
+                return;
+            }
+
+            if (MocaImpl.mUserAccount.isRestValidated && !url.contains(MocaImpl.mUserAccount.baseRestUrl)) {
+                url = url.replace(MocaImpl.mUserAccount.baseUrl + "rest/", MocaImpl.mUserAccount.baseRestUrl);
+                url = url.replace(MocaImpl.mUserAccount.baseUrl + "rest2/", MocaImpl.mUserAccount.baseRestUrl);
+            }
+
+            String picName = MocaUtil.extract(url, "filename=", "&custompic");
+            String fileName;
+            // For self, the stored picture path is reloaded first. If it already names a valid
+            // file, that file is reported and no download is queued.
+            if (MocaImpl.isSelf(ccMobile)) {
+                DB_Common.AccountValue value = DB_AccountTable.getInstance().get(MocaImpl.mUserAccount.ccode, MocaImpl.mUserAccount.mobile);
+                if (value != null) {
+                    MocaImpl.mUserAccount.pictureUrl = value.pictureUrl;
+                }
+                if (MocaFileUtil.isValidFile(MocaImpl.mUserAccount.pictureUrl)) {
+                    mUiListener.onProfilePictureChanged(true, MocaImpl.mUserAccount.pictureUrl);
+                    return;
+                } else {
+                    if (TextUtils.isEmpty(picName)) {
+                        picName = MocaUtil.base64Encode("cp" + ccMobile, true) + System.currentTimeMillis();
+                    }
+                    fileName = MocaFileUtil.getFileNameSelf(false);
+                }
+            } else {
+                boolean updated = DB_AddressBook.getInstance().updateCustomPic(ccMobile, url);
+                if (!updated) return;
+
+                if (TextUtils.isEmpty(picName)) {
+                    picName = MocaUtil.base64Encode("cp" + ccMobile, true) + System.currentTimeMillis();
+                }
+                fileName = MocaFileUtil.getFileNameBuddy(ccMobile, false);
+            }
+
+            info = new MocaFileInfo("download", fileName);
+            info.isCustomPic = true;
+            info.setId(picName);
+            info.setFileName(fileName);
+            info.setContactInfo(ccMobile, ccMobile);
+            info.setType("download");
+            info.setCToken("none");
+            info.setDefaultUrl(url);
+            info.setUploadUrl(null);
+            info.setStatus("uploadurlfound");
+        }
+
+        // The transfer handler is started before the add. Session info is updated only when the
+        // handler accepted the record.
+        startFtHandler();
+        boolean added = MocaFtHandler.add(info);
+        if (added) {
+            MocaSessionController.updateFtInfo(info);
+        }
+    }
+
+    protected void deleteIm(boolean isSelfDeleted, String fromNo, String imId, String title, boolean removeFileIfExist) {
+        DB_Common.ImValue im = DB_ImTable.getInstance().getById(imId);
+        if (im == null) {
+            // A self-deletion for an IM not yet stored is remembered, so insertMsgWithMedia drops
+            // that IM when it arrives. The contains check keeps ids unique in the list.
+            if (isSelfDeleted && !mPendingAutoDeleteIms.contains(imId)) {
+                mPendingAutoDeleteIms.add(imId);
+            }
+            return;
+        }
+
+        boolean containsTtlMedia = false;
+        if (removeFileIfExist && im.isSessionTypeMedia()) {
+            DB_Common.MediaValue media = DB_MediaTable.getInstance().getByFileId(imId);
+            if (media != null) {
+                containsTtlMedia = !TextUtils.isEmpty(media.ttl);
+                // Received files are always removed. An uploaded file is removed only when its
+                // name contains the IM id.
+                if ((!media.isUpload) || media.fileName.contains(imId)) {
+                    MocaFileUtil.deleteFile(media.filePath);
+                }
+                DB_MediaTable.getInstance().delete(imId);
+            }
+        }
+
+        if (TextUtils.isEmpty(im.gid)) {
+            if (isSelfDeleted) {
+                DB_ImTable.getInstance().delete(imId, im);
+            }
+            if (TextUtils.isEmpty(fromNo)) {
+                fromNo = im.rMobileNo;
+            }
+            mUiListener.onReceivedDeleteIM(isSelfDeleted, fromNo, imId);
+        } else {
+            if (isSelfDeleted) {
+                if (TextUtils.isEmpty(title)) {
+                    // A group IM is fully marked deleted only when it has no TTL, no TTL media and
+                    // is not Queued. Otherwise it stays unmarked, the UI gets a group delete, and
+                    // no recall callback follows.
+                    if (TextUtils.isEmpty(im.ttl) && (!containsTtlMedia)
+                            && (im.status != MOCA_DIRECTION_STATUS.Queued)) {
+                        DB_ImTable.getInstance().setDeleted(imId, true);
+                    } else {
+                        DB_ImTable.getInstance().setDeleted(imId, false);
+                        mUiListener.onReceivedGroupDeleteIM(isSelfDeleted, im.gid, imId);
+                        return;
+                    }
+                } else {
+                    DB_ImTable.getInstance().delete(imId, im);
+                    mUiListener.onReceivedReviewIM(MocaSettings.ReviewStatus.Approved, im.gid, im.rMobileNo, im.imId, title);
+                }
+            }
+
+            if (TextUtils.isEmpty(title)) {
+                mUiListener.onReceivedRecallIM(im.gid, im.rMobileNo, imId, isSelfDeleted ? "true" : "false");
+            }
+        }
+    }
+
+    private void recallIm(String fromNo, String imId, boolean includeTTLIm) {
+        if (TextUtils.isEmpty(imId)) {
+            return;
+        }
+
+        if (includeTTLIm) {
+            DB_Common.ImValue im = DB_ImTable.getInstance().getById(imId);
+            // A missing IM, or one already marked for deletion, is ignored. A repeated recall
+            // therefore notifies the UI once.
+            if ((im != null) && (!im.mark4Delete)) {
+                if (im.isSessionTypeMedia()) {
+                    DB_Common.MediaValue media = DB_MediaTable.getInstance().getByFileId(imId);
+                    if (media != null) {
+                        if ((!media.isUpload) || media.fileName.contains(imId)) {
+                            MocaFileUtil.deleteFile(media.filePath);
+                        }
+                        DB_MediaTable.getInstance().delete(imId);
+                    }
+                }
+
+                DB_ImTable.getInstance().setDeleted(imId, true);
+                mUiListener.onReceivedRecallIM(im.gid, im.rMobileNo, imId, "true");
+            }
+        } else {
+            // Without the TTL path nothing is touched in storage, and the UI gets an empty group
+            // id.
+            mUiListener.onReceivedRecallIM("", fromNo, imId, "false");
+        }
+    }
+
+    private void insertMsgWithMedia(MocaCommon.MOCA_CALLBACK_TYPE type, boolean showNotification, MOCA_IM moca_im, String name, boolean bToShowPush) {
+        try {
+            // Ids that were deleted before they arrived are never stored.
+            if (mPendingAutoDeleteIms.contains(moca_im.imId)) return;
+
+            // A message with no file info is dropped when it is marked, recalled or has no text.
+            if ((moca_im.mark4Delete || moca_im.recalled()
+                    || TextUtils.isEmpty(moca_im.message))
+                    && (moca_im.fileInfo == null))
+                return;
+
+            DB_Common.ImValue im = new DB_Common.ImValue(moca_im);
+            // Non-file types keep their text and are decompressed. File and DocShare types store a
+            // media row instead.
+            if (((im.type != MOCA_IM_TYPE.File) && (im.type != MOCA_IM_TYPE.DocShare))) {
+                moca_im.isCompressed = true;
+                DB_Common.checkAndDecompress(TAG + "=>" + type, true, im);
+
+            } else {
+                if (moca_im.fileInfo == null) return;
+
+                MocaFileInfo temp = new MocaFileInfo("temp", moca_im.fileInfo.name);
+                if (moca_im.type == MOCA_IM_TYPE.DocShare) {
+                    temp.setDocShare(MocaFileUtil.getFileExt(moca_im.fileInfo.name));
+                }
+
+                temp.setMime();
+                // For files the stored message becomes the encoded file name, while the original
+                // message is decoded into media.url.
+                im.message = MocaUtil.base64Encode(moca_im.fileInfo.name, true);
+                if (moca_im.type == MOCA_IM_TYPE.DocShare) {
+                    im.type = MOCA_IM_TYPE.DocShare;
+                } else {
+                    im.type = temp.getMimeType();
+                }
+
+                DB_Common.MediaValue media = new DB_Common.MediaValue();
+                media.fileId = moca_im.imId;
+                media.rMobileNo = moca_im.mobileno;
+                media.displayName = moca_im.mobileno;
+                media.gid = moca_im.gid;
+                media.url = MocaUtil.base64Decode(moca_im.message);
+                media.fileName = moca_im.fileInfo.name;
+                // -1 marks the size as unknown. The status stays Alert until a local file is
+                // found.
+                media.fileSize = -1;
+                media.fileType = temp.getMediaType();
+                media.fileStatus = MocaCommon.MOCA_FILE_STATUS.Alert;
+                media.when = moca_im.time;
+                media.ttl = moca_im.ttl;
+                media.slideCount = -1;
+                media.isUpload = false;
+                // The local path is the type folder + IM id + "." + extension, for example the
+                // folder + "42.pdf".
+                media.filePath = MocaUtil.getFilePath(im.type) + media.fileId + "." + MocaFileUtil.getFileExt(moca_im.fileInfo.name);
+                if (MocaFileUtil.isValidFile(media.filePath)) {
+                    media.fileSize = (new File(media.filePath)).length();
+                    media.fileStatus = MocaCommon.MOCA_FILE_STATUS.Complete;
+                }
+
+                if (TextUtils.isEmpty(media.ttl) && (im.type == MOCA_IM_TYPE.DocShare)) {
+                    // The default DocShare TTL is 10 minutes when the message is more than 6 hours
+                    // old, otherwise 2 hours. A 7-hour-old message gets ttl 600000 and expireAt =
+                    // time + 600000, already in the past.
+                    long ttl = System.currentTimeMillis() - moca_im.time > DateUtils.HOUR_IN_MILLIS * 6 ? DateUtils.MINUTE_IN_MILLIS * 10 : DateUtils.HOUR_IN_MILLIS * 2;
+                    media.ttl = "" + ttl;
+                    media.expireAt = moca_im.time + ttl;
+                    im.ttl = "" + ttl;
+                    im.expireAt = moca_im.time + ttl;
+                }
+
+                DB_MediaTable.getInstance().insert(media);
+            }
+
+            DB_ImTable.getInstance().insert(showNotification, im, bToShowPush);
+        } catch (Exception e) {
+            // a message that cannot be stored is dropped
+        }
+    }
+
+    private void updateSelfProfileInfo(String presence, String statusMsg) {
+        presence = MocaUtil.base64Decode(presence);
+        statusMsg = MocaUtil.base64Decode(statusMsg);
+
+        ContentValues values = new ContentValues();
+        // Only decoded, non-empty values that differ from the account are written. The update and
+        // the UI callback still run when nothing changed.
+        if (!TextUtils.isEmpty(presence) && MocaUtil.isUpdated(""+MocaImpl.mUserAccount.presence, presence)) {
+            MocaImpl.mUserAccount.presence = MOCA_USER_PRESENCE.getPresence(presence, MocaImpl.mUserAccount.presence);
+            values.put(DB_AccountTable.Column.Presence.name(), ""+MocaImpl.mUserAccount.presence);
+        }
+
+        if (!TextUtils.isEmpty(statusMsg) && MocaUtil.isUpdated(MocaImpl.mUserAccount.statusMsg, statusMsg)) {
+            MocaImpl.mUserAccount.statusMsg = statusMsg;
+            values.put(DB_AccountTable.Column.StatusMsg.name(), MocaImpl.mUserAccount.statusMsg);
+        }
+
+        DB_AccountTable.getInstance().update(values, MocaImpl.mUserAccount.ccode, MocaImpl.mUserAccount.mobile);
+        mUiListener.onProfileInfoChanged(MocaImpl.mUserAccount.displayName, MocaImpl.mUserAccount.presence, MocaImpl.mUserAccount.statusMsg);
+    }
+
+    private void existGroupBySelf(String gid, boolean forceUpdate, long when) {
+        // forceUpdate skips the lookup. Otherwise the exit counts only when the group row exists.
+        boolean wasUpdated = forceUpdate;
+        if (!wasUpdated) {
+            wasUpdated = (DB_GroupTable.getInstance().getByGroupId(gid) != null);
+        }
+        mUiListener.onExitedFromGroup(wasUpdated, gid, null);
+
+        if (wasUpdated) {
+            MOCA_IM im;
+            String message = "You have exited from this conversation";
+            boolean removed = DB_GroupContactTable.getInstance().delete(gid, MocaImpl.mUserAccount.ccmobile());
+            // The info IM is added only when the own membership row was actually removed.
+            if (removed) {
+                im = createAndInsertGroupInfo(null, gid, message, when);
+                mUiListener.onReceivedGroupIM(im.gid, im.imId, im);
+            }
+
+            DB_GroupTable.getInstance().setDelete(gid);
+            // The group row is re-queried after setDelete. The last argument tells the UI whether
+            // the row still exists.
+            boolean deleted = (DB_GroupTable.getInstance().getByGroupId(gid) == null);
+            mUiListener.onDeletedGroup(true, gid, null, !deleted);
+        }
+    }
+
+    private void deleteGroupBySelf(String gid, boolean wasUpdated) {
+        // Order is IMs, members, group row, then the group picture file. The lookup afterwards
+        // reports any row left behind.
+        if (wasUpdated) {
+            DB_ImTable.getInstance().deleteByGroupId(gid);
+            List<String> members = DB_GroupContactTable.getInstance().getContactNosByGroupId(gid);
+            if ((members != null) && (members.size() != 0)) {
+                DB_GroupContactTable.getInstance().deleteByGroupId(gid);
+            }
+            DB_GroupTable.getInstance().delete(gid);
+            MocaFileUtil.deleteFile(MocaFileUtil.getFileNameGroup(gid, true));
+        }
+
+        boolean deleted = (DB_GroupTable.getInstance().getByGroupId(gid) == null);
+        mUiListener.onDeletedGroup(wasUpdated, gid, null, !deleted);
+    }
+
+    private void doEndCallById(String ccMobile, String message) {
+        // message must not be null. The incoming call timeout is removed before the native CallEnd
+        // so it cannot fire for an ended call.
+        this.removeIncomingCallTimeout(ccMobile);
+
+        MocaImpl.mBriveRaInterface.CallEnd(ccMobile, "");
+        mMocaImpl.prepareOnCallEnd(ccMobile);
+
+        if (message.equals("switchdevice")) {
+            MocaImpl.showToast("Switch device completed");
+        } else if (message.equals("transferred")) {
+            MocaImpl.showToast("Call transferred");
+        }
+
+        mUiListener.onReceivedCallEnd(ccMobile, "");
+    }
+
+    private void removeDelayTerminatedMsg() {
+        // Cancels the pending run and clears the reference, so calling this twice is harmless.
+        if (mDelayTerminatedMsg != null) {
+            mHandler.removeCallbacks(mDelayTerminatedMsg);
+            mDelayTerminatedMsg = null;
+        }
+    }
+
+    private boolean isBlockedContact(String ccMobile) {
+        // An empty number, the own number or an unknown contact is never treated as blocked.
+        if (TextUtils.isEmpty(ccMobile) || MocaImpl.isSelf(ccMobile)) return false;
+
+        DB_Common.ContactValue buddy = DB_AddressBook.getInstance().get(ccMobile);
+        return ((buddy != null) && buddy.isBlocked);
+    }
+
+
+    private void handleConference(final boolean isEvent, String action, final HashMap<String, String> result, MOCA_FCM_INFO fcmInfo)
+    {
+        String confId = result.get("confid");
+        String type, fromMobile;
+        boolean isRequestPush = false;
+        if (result.containsKey("fcm"))
+        {
+            isRequestPush = true;
+        }
+
+        MocaCallInfo confInfo = MocaSessionController.getCallInfo(confId);
+        // A timeout or reject can arrive carrying the conference under "callid" instead of
+        // "confid". Fall back to that id, but only when it names a known call that is a
+        // conference.
+        if ((confInfo == null) && (action.contains("timeout") || (action.contains("reject"))))
+        {
+            String callId = result.get("callid");
+            MocaCallInfo callInfo = MocaSessionController.getCallInfo(callId);
+            if ((callInfo != null) && callInfo.isConference())
+            {
+                confId = callId;
+                confInfo = MocaSessionController.getCallInfo(callId);
+            }
+        }
+        if (action.equals("request"))
+        {
+            // A push-delivered request older than 45000 ms (45 s) is dropped without any reply.
+            // That is the same span as the incoming conference timeout armed below.
+            if ((fcmInfo != null) && (((System.currentTimeMillis() - fcmInfo.when) > 45000L)))
+            {
+                return;
+            }
+
+            // A request for a conference that already exists is handled as a join, not as a new
+            // incoming conference.
+            if (confInfo != null)
+            {
+                action = "joinconf";
+            }
+            else
+            {
+                fromMobile = result.get("mobile");
+                if (!TextUtils.isEmpty(fromMobile))
+                {
+                    if (isBlockedContact(fromMobile))
+                    {
+                        MocaImpl.mBriveRaInterface.ConferenceReject(confId, fromMobile, "");
+                        return;
+                    }
+                }
+                // When no new call may start, the conference is declined. A missing mobile is sent
+                // as an empty string.
+                if (!MocaSessionController.canStartNewCall())
+                {
+                    if (fromMobile == null)
+                    {
+                        fromMobile = "";
+                    }
+                    MocaImpl.mBriveRaInterface.ConferenceReject(confId, fromMobile, "");
+                    return;
+                }
+
+                // Read before createConferenceInfo, so a count of 0 means this conference is the
+                // only session. Only then does the first argument to audioRouteForTone become
+                // true.
+                int numberOfCalls = MocaSessionController.getSessionCount();
+
+                type = result.get("sessiontype");
+                boolean video = type != null && type.equalsIgnoreCase("video");
+                confInfo = MocaSessionController.createConferenceInfo(confId, null, video ? "video" : "audio");
+                // the conference owner is taken from the mobile field of the message
+                confInfo.setConfOwner(fromMobile);
+
+                if (isRequestPush)
+                {
+                    confInfo.isFcm = isRequestPush;
+                }
+                mMocaImpl.mAudioDeviceControl.audioRouteForTone((numberOfCalls == 0), false, false);
+            }
+        }
+        else
+        {
+            // Every action other than "request" needs a known conference. Unknown ids are ignored
+            // here, so the switches below can assume confInfo is non-null.
+            if (confInfo == null)
+            {
+                return;
+            }
+        }
+
+        switch (action)
+        {
+            case "addvideo":
+                confInfo.setAddRemoveVideo("addvideo");
+                confInfo.setSession("video");
+                MocaVideoBridge videoBridge = MocaVideoBridge.getVideoBridge(confId);
+                if (videoBridge != null)
+                {
+                    videoBridge.setPreviewMode(false);
+                }
+
+                confInfo.reqAction = "";
+                break;
+
+            case "active":
+                confInfo.setCbState(action);
+
+                if (!TextUtils.isEmpty(confInfo.reqAction))
+                {
+                    if (confInfo.reqAction.equals("addvideo"))
+                    {
+                        confInfo.setAddRemoveVideo("addvideo");
+                        confInfo.setSession("video");
+
+                        videoBridge = MocaVideoBridge.getVideoBridge(confId);
+                        if (videoBridge != null)
+                        {
+                            videoBridge.setPreviewMode(false);
+                        }
+                        confInfo.reqAction = "";
+                    }
+                    else if (confInfo.reqAction.equals("dropvideo"))
+                    {
+                        confInfo.setAddRemoveVideo("dropvideo");
+                        confInfo.setSession("audio");
+                        confInfo.reqAction = "";
+                    }
+                }
+                break;
+
+            case "dropvideo":
+                confInfo.setAddRemoveVideo("dropvideo");
+                confInfo.setSession("audio");
+                confInfo.reqAction = "";
+
+                videoBridge = MocaVideoBridge.getVideoBridge(confId);
+                if (videoBridge != null)
+                {
+                    videoBridge.setPreviewMode(true);
+                    videoBridge.setVideoListener(null);
+                    videoBridge.prepareToStop(true, true);
+                    videoBridge.reset();
+                }
+                break;
+
+            case "request":
+                confInfo.setCbState(action);
+                break;
+
+            case "preactive":
+                confInfo.setCbState(action);
+
+                break;
+
+            case "end":
+                confInfo.setCbState(action);
+                mMocaImpl.prepareOnCallEnd(confId);
+                MocaImpl.mBriveRaInterface.ConferenceEnd(confId, false, true);
+                break;
+
+            case "joinscheduledconf":
+            case "joinconf":
+                String status = MocaUtil.getSmaller(result.get("status"));
+                // A failed join ends the conference locally and on the engine, and reports the
+                // failure to the UI. The state switch below still runs with state "end".
+                if (status.equals("failed") || status.equals("failure"))
+                {
+                    removeIncomingCallTimeout(confId);
+                    confInfo.setCbState("end");
+                    mMocaImpl.prepareOnCallEnd(confId);
+                    MocaImpl.mBriveRaInterface.ConferenceEnd(confId, false, true);
+                    mUiListener.onReceivedCallFailed(confId, "");
+                    break;
+                }
+                confInfo.setCbState("active");
+
+                if (confInfo.isVideo())
+                {
+                    videoBridge = MocaVideoBridge.getVideoBridge(confId);
+                    if (videoBridge != null)
+                    {
+                        videoBridge.setPreviewMode(false);
+                        if (!videoBridge.isCameraStarted())
+                        {
+                            videoBridge.showVideoView();
+                        }
+                    }
+                }
+                confInfo.isTrying = false;
+                confInfo.isWaitingInLobby = false;
+                // Success returns early. This skips the state switch and the video handling at the
+                // end, so only onConferenceJoined is reported.
+                if (status.equals("success"))
+                {
+                    confInfo.joiningAudio = false;
+                    mUiListener.onConferenceJoined(confId);
+                    return;
+                }
+                else if (status.equals("waiting"))
+                {
+                    confInfo.isWaitingInLobby = true;
+                }
+                else if (status.equals("trying"))
+                {
+                    confInfo.isTrying = true;
+                }
+
+                // "waiting", "trying" and any other status also return here. The state switch
+                // never runs for a join.
+                mUiListener.onConferenceJoining(confId, status);
+                return;
+            case "partytimeout":
+            case "reject":
+            case "unmute":
+            case "mute":
+                fromMobile = result.get("mobile");
+                String actionStr = result.get("action");
+                type = MocaUtil.getSmaller(result.get("sessiontype"));
+                // A reject message without an "action" field is reported as "reject".
+                if (TextUtils.isEmpty(actionStr) && action.equals("reject"))
+                {
+                    actionStr = "reject";
+                }
+
+                // Status changes of this account itself, or with no mobile or action, fall through
+                // to the state switch instead of being reported as participant status.
+                if (!MocaImpl.isSelf(fromMobile) && (fromMobile != null) && (actionStr != null))
+                {
+                    fromMobile = MocaUtil.getCCodePhone(fromMobile, MocaImpl.mUserAccount.ccode);
+
+                    mUiListener.onConferenceParticipantStatus(confId, type, actionStr, fromMobile);
+                    return;
+                }
+                break;
+
+            case "create":
+                // Only incoming conferences react to "create". An event marks them active;
+                // anything else marks them failed.
+                if (confInfo.isIncoming())
+                {
+                    action = isEvent ? "active" : "failed";
+                    confInfo.setCbState(action);
+                }
+                break;
+            case "timeout":
+                confInfo.setCbState(action);
+                mMocaImpl.prepareOnCallEnd(confId);
+                MocaImpl.mBriveRaInterface.ConferenceEnd(confId, false, true);
+                break;
+        }
+
+        // This dispatch runs on the state left by the action switch above, not on the action name.
+        switch (confInfo.getState())
+        {
+            case Request:
+                // Conference requests always use the 45 s incoming limit. An existing timer for
+                // this id is kept, not restarted.
+                setIncomingCallTimeout(confInfo.getId(), true, fcmInfo);
+                if (confInfo.isFcm)
+                {
+                    mUiListener.onReceivedPushConferenceRequest(confId, confInfo.getContactNo(), confInfo.isVideo());
+                }
+                else
+                {
+                    mUiListener.onReceivedConferenceRequest(confInfo.getId(), confInfo.isVideo() ? "video" : "audio", confInfo.getContactNo());
+                }
+                break;
+
+            case Timeout:
+            case End:
+                // A late timeout for a conference that is already active is ignored. It must
+                // neither clear timers nor report the conference as ended.
+                if (confInfo.getState() == MocaCallState.Timeout)
+                {
+                    if (confInfo.isActive())
+                    {
+                        return;
+                    }
+                }
+                removeIncomingCallTimeout(confId);
+                mUiListener.onReceivedConferenceEnded(confId);
+                break;
+            case PreActive:
+                mUiListener.onReceivedPreCallConnected(confId, confInfo.isVideo());
+                break;
+            case Active:
+
+                String reqAction = confInfo.getAddRemoveVideo();
+                // Switching on a null String throws NullPointerException, so a missing video
+                // request is mapped to "" and reaches the default branch.
+                if (reqAction == null)
+                {
+                    reqAction = "";
+                }
+                switch (reqAction)
+                {
+                    case "addvideo":
+                        mUiListener.onReceivedAddVideo(confId);
+                        break;
+                    case "dropvideo":
+                        mUiListener.onReceivedDropVideo(confId);
+                        break;
+                    case "videoadded":
+                        mUiListener.onReceivedCallVideoAdded(confId);
+                        break;
+                    case "videodropped":
+                        mUiListener.onReceivedCallVideoDropped(confId);
+                        break;
+
+                    default:
+                        // A plain connect clears any pending incoming or connecting timeout for
+                        // this conference.
+                        removeIncomingCallTimeout(confId);
+                        confInfo.joiningAudio = false;
+                        mUiListener.onReceivedCallConnected(confId, confInfo.isVideo());
+                        break;
+                }
+                break;
+
+        }
+
+        // On an "active" event for a video conference, leave preview mode. Show the video view
+        // only if the camera is not already running.
+        if ((isEvent) && confInfo.isVideo())
+        {
+            if (action.equals("active"))
+            {
+                MocaVideoBridge videoBridge = MocaVideoBridge.getVideoBridge(confId);
+                if (videoBridge != null)
+                {
+                    videoBridge.setPreviewMode(false);
+                    if (!videoBridge.isCameraStarted())
+                    {
+                        videoBridge.showVideoView();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Timers share mTimeOut with incoming calls and are keyed by id, so at most one timeout is
+     * pending per id. A second call while one is pending does nothing. The timeout fires after
+     * 30000 ms (30 s).
+     */
+    protected void setConnectingCallTimeout(String confId, boolean isInConf)
+    {
+        Timeout timeout = mTimeOut.get(confId);
+
+        if (timeout == null)
+        {
+            timeout = new Timeout(confId, isInConf);
+            mTimeOut.put(confId, timeout);
+            mHandler.postDelayed(timeout, 30000L);
+        }
+    }
+
+    /**
+     * Arms a timeout only if none is pending for this id. Delays: 45000 ms for conferences and
+     * 20000 ms for calls. A push already marked "missed" gets 1 ms, so it times out on the next
+     * handler pass and never reaches the user as ringing.
+     */
+    private void setIncomingCallTimeout(String callId, boolean isInConf, MOCA_FCM_INFO fcmInfo)
+    {
+        Timeout timeout = mTimeOut.get(callId);
+
+        if (timeout == null)
+        {
+            timeout = new Timeout(callId, isInConf);
+            mTimeOut.put(callId, timeout);
+            if ((fcmInfo != null) && (fcmInfo.userActionStatus != null) && (fcmInfo.userActionStatus.equals("missed")))
+            {
+                mHandler.postDelayed(timeout, 1L);// timeout callback
+            }
+            else
+            {
+                mHandler.postDelayed(timeout, isInConf ? 45000L : 20000L);// timeout callback
+            }
+        }
+    }
+
+    /**
+     * Cancels both the map entry and the posted runnable. This clears connecting timeouts too,
+     * since they share the map. Unknown ids do nothing.
+     */
+    protected void removeIncomingCallTimeout(String callId)
+    {
+        Timeout timeout = mTimeOut.remove(callId);
+        if (timeout != null)
+        {
+            mHandler.removeCallbacks(timeout);
+        }
+    }
+
+    /**
+     * Syncs group members from a message. Entries equal to mobile are skipped. isArray selects
+     * moderator, otherwise participant, and the role is stored as the enum ordinal.
+     */
+    private void updateGroupPartyInfo(String gid, final String mobile, List<String> rMobileNos, final boolean isArray, long timestamp)
+    {
+        if (rMobileNos.size() == 0)
+        {
+            return;
+        }
+
+        List<String> rMobileDbNos = DB_GroupContactTable.getInstance().getContactNosByGroupId(gid);
+
+        for (String rMobileNo : rMobileNos)
+        {
+            if (!rMobileNo.equals(mobile))
+            {
+                int role = isArray ? MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR.ordinal() : MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT.ordinal();
+                // Known members only have their role updated, and a role-changed message is posted
+                // only when the stored role differs.
+                if ((rMobileDbNos != null) && rMobileDbNos.contains(rMobileNo))
+                {
+                    DB_Common.GroupContactValue grpToClnValue = DB_GroupContactTable.getInstance().getContact(gid, rMobileNo);
+                    if ((grpToClnValue != null) && (grpToClnValue.role != role))
+                    {
+                        ContentValues values = new ContentValues();
+                        values.put(DB_GroupContactTable.Column.Role.name(), role);
+                        DB_GroupContactTable.getInstance().update(values, gid, rMobileNo);
+                        postRoleChangedMsg(false, gid, rMobileNo, role, timestamp);
+                    }
+                    continue;
+                }
+
+
+                DB_Common.GroupContactValue value = new DB_Common.GroupContactValue();
+                value.gid = gid;
+                value.rMobileNo = rMobileNo;
+                value.role = role;
+
+                DB_GroupContactTable.getInstance().insert(value);
+                // No "Added" info line is written during the first login.
+                if (!MocaImpl.mUserAccount.isFirstLogin())
+                {
+                    String displayName = DB_AddressBook.getInstance().getDisplayName(rMobileNo);
+                    createAndInsertGroupInfo(null, gid, "Added <b>" + displayName + "</b>", -1L);
+                }
+
+                // New numbers are added to the local list, so a number repeated in rMobileNos is
+                // inserted only once.
+                if (rMobileDbNos == null)
+                {
+                    rMobileDbNos = new ArrayList<>();
+                }
+                rMobileDbNos.add(rMobileNo);
+            }
+        }
+    }
+
+    private void setTransportFailure(String reason)
+    {
+        // Clears REST validation and marks the transport failed before notifying the UI. Listeners
+        // may read these flags in their callbacks.
+        MocaImpl.mUserAccount.isRestValidated = false;
+
+        MocaImpl.mMocaEngine.isTransportFailed = true;
+        // Update UI for useraccount validation failed
+        if (!MocaImpl.mMocaEngine.isConnected)
+        {
+            // onSDKConnected(false) is sent only if the engine never reached the connected state.
+            mUiListener.onSDKConnected(false, null);
+        }
+
+        mUiListener.onNetworkStatus(false, reason);
+        final String error = "connection";
+        mUiListener.onErrorOccurred(error, -1, "failure : " + reason);
+    }
+
+    private void setNetworkFailure()
+    {
+        // One-shot reset: the flag is cleared before the work is done. Later network failures skip
+        // this until resetOnNwReset is set again.
+        if (!MocaImpl.mUserAccount.resetOnNwReset)
+        {
+            return;
+        }
+        MocaImpl.mUserAccount.resetOnNwReset = false;
+        MocaImpl.mUserAccount.isRestValidated = false;
+        DB_AddressBook.getInstance().setOfflinePresence();
+    }
+
+    private void handleMedia(final HashMap<String, String> result, final boolean isGroup, final long receivedTime)
+    {
+        String gid = "";
+        // A group file without a group id is dropped. For one-to-one files gid stays "", and later
+        // code uses that to tell the two apart.
+        if (isGroup)
+        {
+            gid = result.get("groupid");
+            if (TextUtils.isEmpty(gid))
+            {
+                return;
+            }
+        }
+
+        String fromMobile = result.get("frommobile");
+        String toMobile = result.get("tomobile");
+        boolean isFromSelf = MocaImpl.isSelf(fromMobile);
+        // A file sent from this account to itself is handled here and goes no further. When the
+        // sending device is another one, that is, a udid other than this device's, the local self
+        // file is deleted.
+        if (isFromSelf && MocaImpl.isSelf(toMobile))
+        {
+            //file upload by own account
+            String udid = result.get("udid");
+            String filePath = MocaFileUtil.getFileNameSelf(true);
+            if (!TextUtils.isEmpty(udid))
+            {
+                if (!MocaImpl.mUserAccount.udid.equals(udid))
+                {
+                    // file upload from other device
+                    MocaFileUtil.deleteFile(filePath);
+                }
+            }
+            return;
+        }
+
+        String fileId = result.get("fileid");
+        String type = result.get("type");
+        String url = result.get("url");
+        boolean isPresentationShare = result.containsKey("presentationshare");
+
+        MocaFileInfo fileInfo = MocaSessionController.getFtInfo(fileId, false);
+
+        // Once REST is validated, URLs still pointing at baseUrl + "rest/" or baseUrl + "rest2/"
+        // are moved to baseRestUrl. For example, baseUrl + "rest/x" becomes baseRestUrl + "x". The
+        // result map is updated too, so later readers see the new URL.
+        if (MocaImpl.mUserAccount.isRestValidated && (url != null) && !url.contains(MocaImpl.mUserAccount.baseRestUrl))
+        {
+            url = url.replace(MocaImpl.mUserAccount.baseUrl + "rest/", MocaImpl.mUserAccount.baseRestUrl);
+            url = url.replace(MocaImpl.mUserAccount.baseUrl + "rest2/", MocaImpl.mUserAccount.baseRestUrl);
+            Dlog.logE(TAG, "handleMedia fid:" + fileId + ", updated url:" + url);
+            result.put("url", url);
+        }
+        String imageUrl;
+        if (result.containsKey("grouppicture"))
+        {
+            // The picture URL is url, then fileId, then "&custompic=true", in that order.
+            imageUrl = url + fileId + "&custompic=true";
+            DB_GroupTable.getInstance().updateCustomPic(gid, imageUrl);
+            MocaRequestBuilder.postSetGroupPic(gid, imageUrl);
+            return;
+        }
+        else if ((fileInfo != null) && (fileInfo.isCustomPic))
+        {
+            // Custom-picture files are only applied when downloaded or addressed to this account.
+            // They never reach the media or IM tables.
+            if ((type != null) && type.equals("download"))
+            {
+                imageUrl = url + fileId + "&custompic=true";
+                MocaRequestBuilder.postSetCustomPic(imageUrl);
+            }
+            else if (MocaImpl.isSelf(toMobile))
+            {
+                imageUrl = url + fileId + "&custompic=true";
+                MocaRequestBuilder.postSetCustomPic(imageUrl);
+            }
+            return;
+        }
+
+        // Only one-to-one files from other users are checked against the block list. A blocked
+        // sender's file is deleted on the server.
+        if (!isFromSelf && TextUtils.isEmpty(gid))
+        {
+            if (isBlockedContact(fromMobile))
+            {
+                //delete the file
+                MocaRequestBuilder.postDeleteImByImId(fileId, fromMobile, "", false);
+                return;
+            }
+        }
+
+        // -1 is the fallback passed to parseInt when no slide count is given. The upload branch
+        // below treats -1 as absent.
+        int slideCount = MocaUtil.parseInt(result.get("slidecount"), -1);
+        DB_Common.MediaValue mediaValue = DB_MediaTable.getInstance().getByFileId(fileId);
+
+        // A type other than "download", "upload" or empty is ignored. An empty type or "upload" is
+        // an upload confirmation.
+        if (!TextUtils.isEmpty(type) && !"upload".equals(type))
+        {
+            if ((type != null) && type.equals("download"))
+            {
+                // A file id already in the media table is a duplicate and is not stored or
+                // reported again.
+                if (mediaValue != null)
+                {
+                    return;
+                }
+
+                String fileExt = null;
+                String displayName = MocaUtil.base64Decode(result.get("filedisplayname"));
+
+                String fileName = displayName;
+                if (isPresentationShare)
+                {
+                    fileExt = MocaFileUtil.getFileExt(fileName);
+                    // Presentation shares in an unsupported format are dropped before anything is
+                    // stored.
+                    if (!MocaFileUtil.isSupportDocShareFormat(fileExt))
+                    {
+                        return;
+                    }
+                }
+
+                String rDisplayName = result.get("fromdisplayname");
+                String fileSize = result.get("filesize");
+                String ttl = result.get("ttl");
+                String msg = result.get("msg");
+                String tTemp = result.get("tomobile");
+                long lastTime = System.currentTimeMillis();
+                long time = MocaUtil.convertGmtToLocal(result.get("timestamp"), lastTime);
+
+                rDisplayName = MocaUtil.base64Decode(rDisplayName);
+                MocaFileInfo file = new MocaFileInfo("temp", fileName);
+                if (isPresentationShare)
+                {
+                    file.setDocShare(fileExt);
+                }
+                file.setMime();
+                file.setFileSize(MocaUtil.parseLong(fileSize, -1L));
+                file.setTime(time);
+                file.setTtl(ttl);
+                long ttlTime = MocaUtil.parseLong(ttl, -1L);
+
+                // Insert im to db
+                DB_Common.ImValue imValue = new DB_Common.ImValue();
+                imValue.imId = fileId;
+                // The IM row is keyed by peer. For a one-to-one file sent by this account, the
+                // peer is the recipient. Otherwise, including all group files, it is the sender.
+                if (TextUtils.isEmpty(gid))
+                {
+                    if (isFromSelf)
+                    {
+                        imValue.rMobileNo = tTemp;
+                    }
+                    else
+                    {
+                        imValue.rMobileNo = fromMobile;
+                    }
+                }
+                else
+                {
+                    imValue.rMobileNo = fromMobile;
+                }
+
+                if (mMocaImpl.mIsFtWithMsg && !TextUtils.isEmpty(msg))
+                {
+                    msg = MocaUtil.convertChatMsg(false, msg);
+                    msg = MocaUtil.base64Encode(msg);
+                    imValue.message = msg;
+                }
+                else
+                {
+                    imValue.message = MocaUtil.base64Encode(fileName);
+                }
+
+                imValue.type = file.getMimeType();
+                imValue.gid = gid;
+                imValue.time = time;
+                imValue.status = isFromSelf ? MOCA_DIRECTION_STATUS.Sent : MOCA_DIRECTION_STATUS.Received;
+                if (!isFromSelf)
+                {
+                    imValue.localStatus = MOCA_DIRECTION_STATUS.Received;
+                }
+                imValue.isReceived = !isFromSelf;
+                imValue.ttl = ttl;
+
+                // With a positive ttl the expiry is time plus ttl. For example, time 1000 and ttl
+                // 60000 give expireAt 61000. Otherwise expireAt is left unset.
+                if (ttlTime > 0)
+                {
+                    imValue.expireAt = (imValue.time + ttlTime);
+                }
+
+                // The IM row is inserted before the media row. The media row copies its peer,
+                // time, ttl and expiry from it.
+                DB_ImTable.getInstance().insert(false, imValue, true);
+
+                //Insert into media table
+                DB_Common.MediaValue value = new DB_Common.MediaValue();
+                value.fileId = fileId;
+                value.rMobileNo = imValue.rMobileNo;
+                value.displayName = rDisplayName;
+                value.gid = gid;
+                value.url = url;
+                value.fileName = fileName;
+                value.fileSize = file.getFileSize();
+                value.fileType = file.getMediaType();
+                value.fileStatus = isFromSelf ? MocaCommon.MOCA_FILE_STATUS.Sent : MocaCommon.MOCA_FILE_STATUS.Alert;
+                value.when = imValue.time;
+                value.ttl = imValue.ttl;
+                value.expireAt = imValue.expireAt;
+                value.slideCount = slideCount;
+                value.isUpload = isFromSelf;
+                DB_MediaTable.getInstance().insert(value);
+
+                MOCA_IM moca_im = new MOCA_IM(imValue, true);
+                MOCA_FILE_INFO file_info = new MOCA_FILE_INFO(false, value.fileId);
+                file_info.name = fileName;
+                file_info.size = file.getFileSize();
+                if (isPresentationShare)
+                {
+                    file_info.slideCount = value.slideCount;
+                }
+                moca_im.fileInfo = file_info;
+
+                moca_im.isFcm = result.containsKey("fcm");
+                if (isGroup)
+                {
+                    mUiListener.onFileRequestGroup(gid, moca_im);
+                }
+                else
+                {
+                    mUiListener.onFileRequest(fromMobile, moca_im);
+                }
+            }
+        }
+        else
+        {
+            // Upload confirmations fall back to the time the message was received. A time of -1 is
+            // never written to either table.
+            long time = MocaUtil.convertGmtToLocal(result.get("timestamp"), receivedTime);
+            if (mediaValue != null)
+            {
+                ContentValues values = new ContentValues();
+                values.put(DB_MediaTable.Column.Status.name(), MocaCommon.MOCA_FILE_STATUS.Sent.ordinal());
+
+                if (isPresentationShare)
+                {
+                    if ((mediaValue.fileType == MocaCommon.MOCA_FILE_TYPE.DocShare) && !TextUtils.isEmpty(url))
+                    {
+                        values.put(DB_MediaTable.Column.Url.name(), url);
+                    }
+                }
+
+                // The slide count is filled in only if none was stored yet and the message carries
+                // one.
+                if ((mediaValue.slideCount <= 0) && (slideCount != -1))
+                {
+                    values.put(DB_MediaTable.Column.SlideCount.name(), slideCount);
+                }
+
+                if (time != -1)
+                {
+                    values.put(DB_MediaTable.Column.Time.name(), time);
+                }
+
+                DB_MediaTable.getInstance().update(values, fileId);
+            }
+
+            DB_Common.ImValue value = DB_ImTable.getInstance().getById(fileId);
+            if (value != null)
+            {
+                ContentValues values = new ContentValues();
+                values.put(DB_ImTable.Column.Status.name(), MOCA_DIRECTION_STATUS.Sent.ordinal());
+                if (time != -1)
+                {
+                    values.put(DB_ImTable.Column.Time.name(), time);
+                }
+
+                DB_ImTable.getInstance().update(values, fileId);
+
+                if (isGroup)
+                {
+                    mUiListener.onSentGroupIM(gid, fileId, "success");
+                }
+                else
+                {
+                    // With no recipient in the message, the peer stored with the IM is reported.
+                    if (TextUtils.isEmpty(toMobile))
+                    {
+                        toMobile = value.rMobileNo;
+                    }
+                    mUiListener.onSentIM(toMobile, fileId, "success");
+                }
+            }
+            if (isPresentationShare)
+            {
+                // Confirmed presentation uploads are then downloaded. Only rows already stored as
+                // DocShare qualify.
+                if ((mediaValue != null) && (mediaValue.fileType == MocaCommon.MOCA_FILE_TYPE.DocShare))
+                {
+                    mMocaImpl.downloadFile(fileId);
+                }
+            }
+        }
+    }
+
+    /**
+     * A non-empty filename selects the media table, otherwise the IM table. A non-positive or
+     * missing ttl does nothing.
+     */
+    protected void setAutoDelete(final String imId, final String filename)
+    {
+        long ttl;
+        if (!TextUtils.isEmpty(filename))
+        {
+            DB_Common.MediaValue value = DB_MediaTable.getInstance().getByFileId(imId);
+            if (value != null)
+            {
+                ttl = MocaUtil.parseLong(value.ttl, -1L);
+                if (ttl > 0)
+                {
+                    // The expiry is set and stored only once, counted from the first call. Later
+                    // calls keep the stored value.
+                    if (value.expireAt < 1)
+                    {
+                        value.expireAt = System.currentTimeMillis() + ttl;
+                        ContentValues values = new ContentValues();
+                        values.put(DB_MediaTable.Column.ExpireAt.name(), value.expireAt);
+                        DB_MediaTable.getInstance().update(values, imId);
+                    }
+
+                    // The timer counts from now, not from the stored expiry, with 1000 ms of
+                    // margin. A ttl of 60000 deletes about 61 s after this call.
+                    mHandler.postDelayed(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            doAutoDelete(true, imId, filename);
+                        }
+                    }, ttl + 1000L);
+                }
+            }
+        }
+        else
+        {
+            DB_Common.ImValue value = DB_ImTable.getInstance().getById(imId);
+            if (value != null)
+            {
+                ttl = MocaUtil.parseLong(value.ttl, -1L);
+                if (ttl > 0)
+                {
+                    if (value.expireAt < 1)
+                    {
+                        value.expireAt = System.currentTimeMillis() + ttl;
+                        ContentValues values = new ContentValues();
+                        values.put(DB_ImTable.Column.ExpireAt.name(), value.expireAt);
+                        DB_ImTable.getInstance().update(values, imId);
+                    }
+
+                    mHandler.postDelayed(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            doAutoDelete(true, imId, null);
+                        }
+                    }, ttl + 1000L);
+                }
+            }
+        }
+    }
+
+
+	/**
+	 * Any exception is swallowed, so callers get no sign of failure.
+	 */
+	protected void doAutoDelete(boolean isMine, String imId, String filePath)
+	{
+		try
+		{
+			DB_Common.ImValue   im    = DB_ImTable.getInstance().getById(imId);
+			DB_Common.MediaValue media= DB_MediaTable.getInstance().getByFileId(imId);
+			if (im == null && media == null) return;
+			boolean receiver   = (im != null)? im.isReceived : (media.isUpload?false:true);
+			String  rMobileNo  = (im != null)? im.rMobileNo  : media.rMobileNo;
+			String  gid        = (im != null)? im.gid        : media.gid;
+
+			// file delete
+			if (receiver && !TextUtils.isEmpty(filePath) && filePath.contains(imId))
+			{
+				MocaFileUtil.deleteFile(filePath);
+			}
+
+			// already deleted.
+			if ((im != null && im.isDeleted) ||
+				(media != null && media.isDeleted))
+			{
+				return;
+			}
+
+			// MyStatus rows are removed outright rather than flagged deleted.
+			if (media!= null && media.fileType == MocaCommon.MOCA_FILE_TYPE.MyStatus)
+			{
+				if (!TextUtils.isEmpty(filePath))
+				{
+					DB_MediaTable.getInstance().delete(imId);
+				}
+				DB_ImTable.getInstance().delete(imId, im);
+			}
+			// DB tuning
+			else
+			{
+				// The server delete is skipped when offline, but rows are still flagged locally.
+				if (MocaImpl.mMocaEngine.isConnected && MocaImpl.mMocaEngine.isRegistered)
+				{
+					// message service server delete
+					MocaRequestBuilder.postDeleteImByImId(imId, rMobileNo, gid, !receiver);
+				}
+                // file tuning
+                if (!TextUtils.isEmpty(filePath))
+                {
+                    DB_MediaTable.getInstance().setDeleted(imId);
+                }
+				DB_ImTable.getInstance().setDeleted(imId, false); // DB set deleted
+
+				if (!TextUtils.isEmpty(gid))
+				{
+					mUiListener.onReceivedGroupDeleteIM(true, gid, imId);
+				}
+				else
+				{
+					mUiListener.onReceivedDeleteIM(true, rMobileNo, imId);
+				}
+			}
+		}
+		catch (Exception e){}
+	}
+
+
+	// FT handler 초기화
+	protected void startFtHandler()
+	{
+		MocaFtHandler.start();
+		MocaFtHandler.setListener(this);
+	}
+
+
+	private MOCA_IM createAndInsertGroupInfo(String gid, String rMobileNo, String content, long sendDate)
+	{
+        // sendDate is fixed first because the generated gid uses it, e.g. rMobileNo "123",
+        // sendDate 1000 gives "gid123_1000".
+        sendDate = (sendDate <= 0)? System.currentTimeMillis() : sendDate;
+		gid      = TextUtils.isEmpty(gid)? "gid"+rMobileNo+"_"+sendDate : gid;
+		String cMobileNo = MocaImpl.mUserAccount.ccmobile();
+		content          = MocaUtil.base64Encode(content);
+
+		DB_Common.ImValue im = new DB_Common.ImValue();
+		im.setReceived(gid, rMobileNo, cMobileNo, content, sendDate, "");
+		im.type        = MOCA_IM_TYPE.UiInfo;
+		im.status      = MOCA_DIRECTION_STATUS.Read;
+        im.localStatus = MOCA_DIRECTION_STATUS.Read;
+
+		DB_ImTable.getInstance().insert(false, im, true); // display group info message
+		return new MOCA_IM(im, true);
+	}
+
+
+	/**
+	 * Names are escaped because they are embedded in HTML markup. Null passes through as null.
+	 */
+	private static String htmlText(String text)
+	{
+		return text == null ? null : TextUtils.htmlEncode(text);
+	}
+
+	/**
+	 * Dispatches one notification by the first key of map_type found in the chain below, so the
+	 * order of the checks decides precedence. Group add, rename and delete fall through to the
+	 * shared tail at the end. Every other key returns inside its own branch.
+	 */
+	private void handleNotify(MocaCommon.MOCA_CALLBACK_TYPE type, String xml, HashMap<String, String> map_type, HashMap<String, String> unrollValues, MOCA_FCM_INFO fi)
+	{
+		// The marker tag is stripped before the payload is parsed or searched. Its presence still
+		// counts through map_type for cbReceivedViaPush.
+		if(map_type.containsKey("fcm"))
+		{
+			xml = xml.replace("<fcm/>", "");
+		}
+		if(unrollValues == null) unrollValues = MocaUnrollXml.parse(type, true, xml);
+
+		// Push info carries the delivery time. Without it, the time of handling is used, and edit
+		// times and info messages use this value.
+		final long cbDeliveryAt = fi != null ? fi.when : System.currentTimeMillis();
+		// Counts as push when the marker tag was present or push info was passed.
+		final boolean cbReceivedViaPush = map_type.containsKey("fcm") || fi != null;
+
+		if(map_type.get("unknownaccess") != null)
+		{
+			// Both the sender and the type are required.
+			String mobile = unrollValues.get("frommobile");
+			String type_ = MocaUtil.getSmaller(unrollValues.get("type"));
+			if(TextUtils.isEmpty(mobile) || TextUtils.isEmpty(type_))
+				return;
+
+			String key;
+			switch (type_) {
+				case "im": key = "imid"; break;
+				case "call": key = "callid"; break;
+				case "media": key = "fileid"; break;
+				// Types without an id key report an empty id.
+				default: key = "";
+			}
+
+			mUiListener.onReceivedPrivacyNotify(mobile, type_, key.isEmpty() ? "" : unrollValues.get(key));
+		}
+		else if(map_type.get("selfdevicelist") != null)
+		{
+			String mobileNo = unrollValues.get("mobile");
+			List<Map<String, String>> list = MocaUnrollXml.getItems("<devices>"+ MocaXmlUtils.getValue(xml, "devices")+"</devices>", "name", "udid");
+			if(list == null || list.size() == 0) return;
+
+			// Last-seen times are captured by udid before the list is cleared below. This lets
+			// them survive the refresh; a device not seen before keeps the default.
+			HashMap<String, Long> directionsMap = new HashMap<>();
+			for(MOCA_DEVICE_INFO dirInfo : mMocaImpl.mUserAccount.activeDevices)
+				directionsMap.put(dirInfo.udid, dirInfo.when);
+
+			// An absent or unparsable count keeps the previously stored value.
+			mMocaImpl.mUserAccount.regDeviceCount = MocaUtil.parseInt(unrollValues.get("registereddevices"), mMocaImpl.mUserAccount.regDeviceCount);
+
+			mMocaImpl.mUserAccount.activeDevices.clear();
+			// Only consulted when more than one device is listed; the result is not used.
+			if(list.size() > 1)
+				mMocaImpl.isSubscribed(MocaSettings.MOCA_FEATURE.MultiLogin);
+
+			List<MOCA_DEVICE_INFO> activeDevices = new ArrayList<>();
+			for(Map<String, String> data : list)
+			{
+				String deviceName = MocaUtil.base64Decode(data.get("name"));
+				String udid = data.get("udid");
+				String udidHash = MocaUtil.md5(udid);
+				MOCA_DEVICE_INFO info = new MOCA_DEVICE_INFO(udidHash,udid, deviceName);
+				// isSelf stays at its default when the item has no udid.
+				if (udid != null) info.isSelf = udid.equals(mMocaImpl.mUserAccount.udid);
+				if(directionsMap.containsKey(udid))	info.when = directionsMap.get(udid);
+				activeDevices.add(info);
+			}
+
+			mMocaImpl.mUserAccount.activeDevices.addAll(activeDevices);
+			mUiListener.onActiveDevices(mobileNo, activeDevices, mMocaImpl.mUserAccount.regDeviceCount);
+		}
+		else if(map_type.get("ctnumberchanged") != null)
+		{
+			String mobileNo = unrollValues.get("contactmobile");
+			String newMobileNo = unrollValues.get("contactnewmobile");
+			DB_Common.ContactValue contactValue = DB_AddressBook.getInstance().get(mobileNo);
+			// The old number's contact is marked unregistered at the delivery time.
+			updateUnregister(contactValue, cbDeliveryAt);
+			mUiListener.onContactNumberChanged(mobileNo, newMobileNo);
+		}
+		else if(map_type.get("ctinfo") != null)
+		{
+			String mobileNo = unrollValues.get("contactmobile");
+			String presence = unrollValues.get("presence");
+			String statusMsg = unrollValues.get("statusmsg");
+			if(MocaImpl.isSelf(mobileNo))
+			{
+				// Own presence goes to the profile, not to the address book.
+				updateSelfProfileInfo(presence, statusMsg);
+				return;
+			}
+
+			MOCA_CONTACT mocaContact = mMocaImpl.getMocaContact(false, mobileNo);
+			if(mocaContact != null)
+			{
+				String loginTime = unrollValues.get("lastseen");
+
+				presence = MocaUtil.base64Decode(presence);
+				statusMsg = MocaUtil.base64Decode(statusMsg);
+
+				// A block in either direction hides presence. If the contact is already Offline
+				// nothing further happens; otherwise the cached buddy picture is deleted.
+				boolean isBlocked = mocaContact.isBlocked || mocaContact.iAmBlocked;
+				if(isBlocked)
+				{
+					if(mocaContact.presence.equals("Offline")) return;
+					MocaFileUtil.deleteFile(MocaFileUtil.getFileNameBuddy(mobileNo, true));
+				}
+
+				String newPresence = !isBlocked ? presence : "Offline";
+
+				// A false return means nothing changed, so no row is written and the UI is not
+				// told.
+				if(!mocaContact.setNotifyInfo(newPresence, statusMsg, loginTime)) return;
+
+				ContentValues args = new ContentValues();
+				args.put(DB_AddressBook.Column.Presence.name(), mocaContact.presence);
+				// iAmBlocked clears the stored status. A block set only by self writes presence
+				// alone. Without a block, status and last seen are written too.
+				if(mocaContact.iAmBlocked)
+				{
+					mocaContact.statusMsg = "";
+					args.put(DB_AddressBook.Column.StatusMsg.name(), mocaContact.statusMsg);
+				}
+				else if(!isBlocked)
+				{
+					args.put(DB_AddressBook.Column.StatusMsg.name(), mocaContact.statusMsg);
+					args.put(DB_AddressBook.Column.Lastseen.name(), mocaContact.lastSeenAt);
+				}
+
+				DB_AddressBook.getInstance().update(args, mobileNo);
+
+				// Blocked contacts are stored but never reported through onContactInfo.
+				if(!isBlocked) mUiListener.onContactInfo(mocaContact.mobileNo, mocaContact.presence, mocaContact.statusMsg, mocaContact.lastSeenAt);
+			}
+		}
+		else if(map_type.get("ctstatus") != null)
+		{
+			// Only block and unblock states are handled. If both keys are present, iamblocked
+			// wins.
+			if(!(unrollValues.containsKey("iamblocked") || unrollValues.containsKey("unblocked"))) return;
+
+			String fromMobile = unrollValues.get("frommobile");
+			String mobile = unrollValues.get("mobile");
+			// When self is the sender, the change was made on this account, and the target is the
+			// "mobile" value with the Blocked column. Otherwise the sender changed its block on
+			// self, which uses the IAB column.
+			boolean self = MocaImpl.isSelf(fromMobile);
+			String mobileNo = self ? mobile : fromMobile;
+
+			MOCA_CONTACT mocaContact = mMocaImpl.getMocaContact(false, mobileNo);
+			if(mocaContact == null) return;
+
+			final boolean blocked = unrollValues.containsKey("iamblocked");
+			ContentValues args = new ContentValues();
+			if(blocked)
+			{
+				mocaContact.presence = "Offline";
+				mocaContact.statusMsg = "";
+				args.put(DB_AddressBook.Column.Presence.name(), "Offline");
+			}
+
+			if(self)
+			{
+				args.put(DB_AddressBook.Column.Blocked.name(), blocked);
+				DB_AddressBook.getInstance().update(args, mobile);
+
+				mMocaImpl.getMocaContact(true, null);
+				if(blocked)
+				{
+					mUiListener.onContactBlocked(true, mocaContact.mobileNo, false);
+					mUiListener.onContactInfo(mocaContact.mobileNo, mocaContact.presence, mocaContact.statusMsg, mocaContact.lastSeenAt);
+				}
+				else
+				{
+					mUiListener.onContactUnblocked(true, mocaContact.mobileNo, false);
+					MocaRequestBuilder.postGetContactPresence(mobile);
+				}
+			}
+			else
+			{
+				args.put(DB_AddressBook.Column.IAB.name(), blocked);
+				// Blocked by the contact clears the download path. Its picture file is deleted
+				// after the UI is told.
+				if(blocked) args.put(DB_AddressBook.Column.DownloadPath.name(), "");
+
+				DB_AddressBook.getInstance().update(args, fromMobile);
+
+				mMocaImpl.getMocaContact(true, null);
+				if(blocked)
+				{
+					mUiListener.onContactBlocked(true, mocaContact.mobileNo, true);
+					mUiListener.onContactInfo(mocaContact.mobileNo, mocaContact.presence, mocaContact.statusMsg, mocaContact.lastSeenAt);
+
+					MocaFileUtil.deleteFile(MocaFileUtil.getFileNameBuddy(mocaContact.mobileNo, true));
+					mUiListener.onReceivedContactPicture(mocaContact.mobileNo, null);
+				}
+				else
+				{
+					mUiListener.onContactUnblocked(true, mocaContact.mobileNo, true);
+					MocaRequestBuilder.postGetContactPresence(fromMobile);
+					MocaRequestBuilder.postGetCustomPic(fromMobile, false);
+				}
+			}
+		}
+		else if(map_type.get("locationinfo") != null)
+		{
+			String latitude = unrollValues.get("latitude");
+			String longitude = unrollValues.get("longitude");
+			if(!MocaUtil.isValidLocation(latitude, longitude)) return;
+
+			String mobileNo = unrollValues.get("contactmobile");
+			boolean self = MocaImpl.isSelf(mobileNo);
+			MOCA_CONTACT mocaContact = !self ? mMocaImpl.getMocaContact(false, mobileNo) : null;
+
+			if(self || mocaContact != null)
+			{
+				String udid = unrollValues.get("udid");
+
+				// Own locations always pass. Contact locations pass only when neither side blocks;
+				// mocaContact is non-null here because of the check above.
+				if(self || !(mocaContact.isBlocked || mocaContact.iAmBlocked))
+				{
+					MocaSettings.MOCA_LOCATION ml = new MocaSettings.MOCA_LOCATION();
+					ml.mobile = mobileNo;
+					ml.latitude = latitude;
+					ml.longitude = longitude;
+					ml.normalize(null, udid);
+
+					mUiListener.onLocation(ml);
+				}
+			}
+		}
+		else if(map_type.get("activecallinfo") != null)
+		{
+			// The count is taken raw from the payload. A missing element reaches the listener as
+			// the string "null".
+			String value = MocaXmlUtils.getValue(xml, "count");
+			mUiListener.onNotify("activecallinfo", "", "count", "" + value);
+		}
+		else if(map_type.get("mystatus") != null)
+		{
+			handleMyStatus(true, xml);
+		}
+		else if(map_type.get("imedit") != null)
+		{
+			String imId = unrollValues.get("imid");
+			if (TextUtils.isEmpty(imId)) return;
+
+			DB_Common.ImValue value = DB_ImTable.getInstance().getById(imId);
+			if (value != null)
+			{
+				String message = unrollValues.get("msg");
+				// The incoming text is handled as compressed and decompressed in place. The row is
+				// then stored with the resulting flag, the delivery time as edit time, and status
+				// reset to Received.
+				MOCA_IM cb = new MOCA_IM(value, false);
+				cb.message = message;
+				cb.isCompressed = true;
+				DB_Common.checkAndDecompress(TAG + "=>notifyEditIm", true, cb);
+				cb.lastEditTime = cbDeliveryAt;
+				cb.isEdited = true;
+
+				ContentValues args = new ContentValues();
+				args.put(DB_ImTable.Column.IsCompressed.name(), cb.isCompressed);
+				args.put(DB_ImTable.Column.Message.name(), cb.message);
+				args.put(DB_ImTable.Column.IsEdited.name(), true);
+				args.put(DB_ImTable.Column.LastEditTime.name(), cb.lastEditTime);
+				args.put(DB_ImTable.Column.Status.name(), MOCA_DIRECTION_STATUS.Received.ordinal());
+
+				DB_ImTable.getInstance().update(args, imId);
+
+				if(!TextUtils.isEmpty(value.gid)) mUiListener.onReceivedGroupEditIM(value.gid, imId, cb);
+				else mUiListener.onReceivedEditIM(value.rMobileNo, imId, cb);
+			}
+		}
+		else if(map_type.get("likemessage") != null)
+		{
+			String imId = unrollValues.get("imid");
+			if (TextUtils.isEmpty(imId)) return;
+
+			// A missing or unparsable flag counts as a dislike.
+			boolean like = MocaUtil.parseBoolean(unrollValues.get("islike"), false);
+
+			DB_Common.ImValue value = DB_ImTable.getInstance().getById(imId);
+			if(value != null)
+			{
+				String mobileNo = unrollValues.get("mobile");
+				if(!TextUtils.isEmpty(value.gid))
+					mUiListener.onReceivedLikeDislikeInfo(true, mobileNo, value.gid, imId, like);
+				else mUiListener.onReceivedLikeDislikeInfo(true, mobileNo, null, imId, like);
+			}
+		}
+		else if(map_type.get("deleteim") != null)
+		{
+			String imId = unrollValues.get("imid");
+			deleteIm(cbReceivedViaPush, null, imId, null, true);
+		}
+		else if(map_type.get("review") != null)
+		{
+			String imId = unrollValues.get("imid");
+			String gId = unrollValues.get("groupid");
+			String status = unrollValues.get("status");
+			String by = unrollValues.get("reviewby");
+			// A missing status or "ignored" gives Ignored; any other status gives None.
+			MocaSettings.ReviewStatus reviewStatus = MocaSettings.ReviewStatus.None;
+			if(status == null || status.equals("ignored"))
+				reviewStatus = MocaSettings.ReviewStatus.Ignored;
+			DB_ImTable.getInstance().setReviewStatus(imId, reviewStatus, by);
+			mUiListener.onReceivedReviewIM(reviewStatus, gId, by, imId, by);
+		}
+		else if(map_type.get("messagedeleted") != null)
+		{
+			List<Map<String, String>> list = MocaUnrollXml.getItems("<groupims>"+MocaXmlUtils.getValue(xml, "groupims")+"</groupims>", "groupid", "imid", "reviewby");
+			if(list == null || list.size() == 0) return;
+
+			for(Map<String, String> data : list)
+			{
+				final String imId = data.get("imid");
+				final String by = data.get("reviewby");
+				// Each listed IM is deleted with its own reviewer.
+				deleteIm(cbReceivedViaPush, null, imId, by, true);
+			}
+		}
+		else if(map_type.get("imrecalled") != null)
+		{
+			String mobileNo = unrollValues.get("recalledmobile");
+			String imId = unrollValues.get("imid");
+
+			recallIm(mobileNo, imId, true);
+		}
+		else if(map_type.get("deleteimbycontact") != null)
+		{
+			String mobileNo = unrollValues.get("contactmobile");
+			String action = MocaUtil.getSmaller(unrollValues.get("action"));
+			boolean clearConversation = action.contains("clear");
+
+			List<DB_Common.ImValue> values = DB_ImTable.getInstance().getP2pByMobileNo(mobileNo, -1);
+			if(values != null && values.size() != 0)
+			{
+				List<String> imIds = new ArrayList<>();
+				for(DB_Common.ImValue imValue : values)
+					imIds.add(imValue.imId);
+				DB_ImTable.getInstance().deleteByIds(imIds, mobileNo, null, null);
+			}
+			// The UI is told even when no IMs were stored for the contact.
+			mUiListener.onDeleteIMByContact( true, mobileNo, clearConversation);
+		}
+		else if(map_type.get("deleteimbygroupid") != null)
+		{
+			String groupId = unrollValues.get("groupid");
+			// Group clears are applied only when they come from this account.
+			if(!MocaImpl.isSelf(unrollValues.get("frommobile"))) return;
+			String action = MocaUtil.getSmaller(unrollValues.get("action"));
+			boolean clearConversation = action.contains("clear");
+			List<DB_Common.ImValue> imValueList = DB_ImTable.getInstance().getByGroupId(groupId, -1);
+			if(imValueList.size() != 0)
+			{
+				List<String> imIds = new ArrayList<>();
+				List<String> sentImIds = new ArrayList<>();
+				for(DB_Common.ImValue imValue : imValueList)
+				{
+					// Received IMs are only marked for delete; all others are removed outright.
+					if(imValue.isReceived) sentImIds.add(imValue.imId);
+					else imIds.add(imValue.imId);
+				}
+				DB_ImTable.getInstance().deleteByIds(imIds, null, groupId, null);
+				DB_ImTable.getInstance().markForDeleteByIds(groupId, sentImIds);
+			}
+			mUiListener.onDeleteIMByGid( true, groupId, clearConversation);
+		}
+		else
+		{
+			boolean isAdd = map_type.get("groupadd") != null;
+			boolean isDelete = map_type.get("groupdelete") != null;
+			boolean isRenameGroup = map_type.get("renamegroup") != null;
+
+			if(!isAdd && !isRenameGroup && !isDelete)
+			{
+				MOCA_IM imGroupInfo = null;// for displaying group updates in chat window
+
+				// If both keys are present the group is enabled.
+				if(map_type.get("disablegroup") != null || map_type.get("enablegroup") != null)
+				{
+					String gId = unrollValues.get("groupid");
+					String fromMobile = unrollValues.get("frommobile");
+					boolean enabled = map_type.get("enablegroup") != null;
+					DB_GroupTable.getInstance().setEnabled(gId, enabled);
+					mUiListener.onChangeGroupStatus(gId, fromMobile, enabled ? "enabled" : "disabled");
+					return;
+				}
+				if(map_type.get("groupdeleted") != null)
+				{
+					String gId = unrollValues.get("groupid");
+					String unregFromMobile = unrollValues.get("frommobile");
+					if(MocaImpl.isSelf(unregFromMobile))
+					{
+						deleteGroupBySelf(gId, true);
+					}
+					else
+					{
+						DB_Common.GroupValue cachedGroup = DB_GroupTable.getInstance().getByGroupId(gId);
+						// Only the first deletion of a cached group removes its picture and
+						// inserts the info message. Repeats only reach onDeletedGroup.
+						if(cachedGroup != null && !cachedGroup.isDeleted)
+						{
+							MocaFileUtil.deleteFile(MocaFileUtil.getFileNameGroup(gId, true));
+
+							String actor = DB_AddressBook.getInstance().getDisplayName(unregFromMobile);
+							DB_GroupTable.getInstance().setDelete(gId);
+							String messageStr = "Group deleted by <b>" + htmlText(actor) + "</b>";
+							imGroupInfo = createAndInsertGroupInfo(null, gId, messageStr, cbDeliveryAt);
+							mUiListener.onReceivedGroupIM( gId, imGroupInfo.imId, imGroupInfo);
+						}
+						// The last argument is true while the group row still exists.
+						boolean shouldPeerremoved = DB_GroupTable.getInstance().getByGroupId(gId) == null;
+						mUiListener.onDeletedGroup(true, gId, unregFromMobile, !shouldPeerremoved);
+					}
+					return;
+				}
+				if(map_type.get("changegrouprole") != null ||
+					map_type.get("grouprole") != null ||
+					map_type.get("groupinfo") != null)
+				{
+					// With an inactive account only changegrouprole is applied.
+					if(!(mMocaImpl.mUserAccount.isActive() || map_type.get("changegrouprole") != null)) return;
+					String groupId;
+					String mobileNo;
+					MOCA_GROUP_ROLE newRole;
+					// A groupinfo notification always makes the named moderator a moderator.
+					if(map_type.get("groupinfo") != null)
+					{
+						groupId = unrollValues.get("groupid");
+						mobileNo = unrollValues.get("moderator");
+						newRole = MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR;
+					}
+					else
+					{
+						groupId = unrollValues.get("groupid");
+						mobileNo = unrollValues.get("contactmobile");
+						newRole = MOCA_GROUP_ROLE.get(unrollValues.get("role"));
+					}
+					MOCA_GROUP_ROLE oldRole = null;
+					List<DB_Common.GroupContactValue> gcValues = DB_GroupContactTable.getInstance().getContactsByGroupId(groupId);
+					// A number that is not a member leaves oldRole null. The update and
+					// announcement then still run.
+					for(int i = 0; i < gcValues.size(); i++){
+						if(gcValues.get(i).rMobileNo.equals(mobileNo)){
+							oldRole = MOCA_GROUP_ROLE.get(""+gcValues.get(i).role);
+							break;
+						}
+					}
+					if(newRole == oldRole)
+						return;
+
+					ContentValues args = new ContentValues();
+					args.put(DB_GroupContactTable.Column.Role.name(), newRole.ordinal());
+					DB_GroupContactTable.getInstance().update(args, groupId, mobileNo);
+					mUiListener.onChangeGroupRole(groupId, mobileNo, newRole);
+					postRoleChangedMsg(true, groupId, mobileNo, newRole.ordinal(), cbDeliveryAt);
+					return;
+				}
+				else if(map_type.get("custompicture") != null)
+				{
+					String mobileNo = unrollValues.get("contactmobile");
+					if(!TextUtils.isEmpty(mobileNo))
+					{
+						DB_Common.ContactValue v = DB_AddressBook.getInstance().get(mobileNo);
+						// Unknown contacts still get their picture fetched; only blocked ones are
+						// skipped.
+						if(v != null && (v.isBlocked || v.iAmBlocked)) return;
+
+						MocaRequestBuilder.postGetCustomPic(mobileNo, true);
+					}
+					return;
+				}
+				else if(map_type.get("customgrouppicture") != null)
+				{
+					String groupId = unrollValues.get("groupid");
+					if(!TextUtils.isEmpty(groupId))
+					{
+						DB_Common.GroupValue v = DB_GroupTable.getInstance().getByGroupId(groupId);
+						// Pictures are fetched only for stored groups that are not deleted.
+						if(v == null || v.isDeleted) return;
+
+						MocaRequestBuilder.postGetGroupCustomPic(groupId);
+					}
+					return;
+				}
+				else if (map_type.get("deletecustompicture") != null)
+				{
+					String mobileNo = unrollValues.get("contactmobile");
+
+					if (!TextUtils.isEmpty(mobileNo))
+					{
+						if(MocaImpl.isSelf(mobileNo))
+						{
+							String currentPath = MocaFileUtil.getFileNameSelf(true);
+							MocaFileUtil.deleteFile(currentPath);
+							mMocaImpl.mUserAccount.pictureUrl = null;
+
+							ContentValues args = new ContentValues();
+							args.put(DB_AccountTable.Column.Picture.name(), "");
+
+							DB_AccountTable.getInstance().update(args, mMocaImpl.mUserAccount.ccode, mMocaImpl.mUserAccount.mobile);
+							mUiListener.onProfilePictureChanged(true, currentPath);
+						}
+						else
+						{
+							String currentPath = MocaFileUtil.getFileNameBuddy(mobileNo, true);
+
+							// If the stored picture was cleared, the file check is skipped. Either
+							// condition deletes the file and tells the UI.
+							if(DB_AddressBook.getInstance().updateCustomPic(mobileNo, "") || MocaFileUtil.isValidFile(currentPath))
+							{
+								MocaFileUtil.deleteFile(currentPath);
+								mUiListener.onReceivedContactPicture(mobileNo, null);
+							}
+						}
+					}
+					return;
+				}
+				else if(map_type.get("deletegrouppicture") != null)
+				{
+					String groupId = unrollValues.get("groupid");
+					if(!TextUtils.isEmpty(groupId))
+					{
+						String currentPath = MocaFileUtil.getFileNameGroup(groupId, true);
+						if(DB_GroupTable.getInstance().updateCustomPic(groupId, "") || MocaFileUtil.isValidFile(currentPath))
+						{
+							MocaFileUtil.deleteFile(currentPath);
+							mUiListener.onGroupPictureChanged(true, groupId, null);
+						}
+					}
+					return;
+				}
+				else if(map_type.get("grouphistory") != null)
+				{
+					String gId = unrollValues.get("groupid");
+					String enabled = MocaUtil.getSmaller(unrollValues.get("history"));
+					String enabledBy = unrollValues.get("enabledby");
+					String mobileNo = unrollValues.get("contactmobile");
+					List<String> contactNos = DB_GroupContactTable.getInstance().getContactNosByGroupId(gId);
+					// Ignored unless contactmobile is a stored member. Group IMs are fetched only
+					// when history was enabled by another account.
+					if(contactNos == null || !contactNos.contains(mobileNo)) return;
+					if(!MocaImpl.isSelf(enabledBy) && enabled.equals("true")) MocaRequestBuilder.postGetGroupIms(gId);
+					mUiListener.onReceivedGroupHistory( mobileNo, gId, enabled.equals("true"));
+					return;
+				}
+				else if(map_type.get("exitfromgroup") != null)
+				{
+					String gId = unrollValues.get("groupid");
+					String cMobileNo = unrollValues.get("contactmobile");
+
+					if(MocaImpl.isSelf(cMobileNo))
+					{
+						existGroupBySelf(gId, true, cbDeliveryAt);
+						return;
+					}
+					else
+					{
+						if(DB_GroupContactTable.getInstance().delete(gId, cMobileNo))
+						{
+							mUiListener.onContactDeletedFromGroup(true, gId, cMobileNo);
+
+							String actor = DB_AddressBook.getInstance().getDisplayName(cMobileNo);
+							String messageStr = "<b>" + htmlText(actor) + "</b> "+ "have exited from this conversation";
+							imGroupInfo = createAndInsertGroupInfo(null, gId, messageStr, cbDeliveryAt);
+							mUiListener.onReceivedGroupIM( gId, imGroupInfo.imId, imGroupInfo);
+						}
+						return;
+					}
+				}
+				else if(map_type.get("userstatus") != null)
+				{
+					String status = MocaUtil.getSmaller(unrollValues.get("status"));
+					String contactMobileNo = unrollValues.get("contactmobile");
+
+					if(MocaImpl.isSelf(contactMobileNo))
+					{
+						boolean selfDeviceInfo = MocaUtil.parseBoolean(unrollValues.get("alldevice"), false);
+						String from_udid = MocaUtil.getSmaller(unrollValues.get("udid"));
+						// The notification from this device is ignored. Only notifications marked
+						// for all devices are acted on, and an unregister not requested here wipes
+						// the account.
+						if(from_udid.equals(mMocaImpl.mUserAccount.udid)) return;
+
+						if(!selfDeviceInfo) return;
+
+						if(status.equals("unregistered") && !mMocaImpl.mUserAccount.isReqUnregister)
+						{
+							mMocaImpl.mUserAccount.setActive(false);
+							mMocaImpl.mUserAccount.activeDevices.clear();
+							mMocaImpl.deleteAccount();
+							mUiListener.onUserUnregistered(true, mMocaImpl.mUserAccount.mobile);
+						}
+						return;
+					}
+					DB_Common.ContactValue value = DB_AddressBook.getInstance().get(contactMobileNo);
+					if(value != null)
+					{
+						boolean registered = value.state == DB_Common.ContactState.Registered;
+						// A repeated "registered" for an already registered contact is dropped.
+						// Any other status is still reported.
+						if(status.equals("registered") && registered) return;
+
+						ContentValues args = new ContentValues();
+						if(status.equals("registered"))
+						{
+							args.put(DB_AddressBook.Column.State.name(), DB_Common.ContactState.Registered.ordinal());
+							DB_AddressBook.getInstance().update(args, contactMobileNo);
+							MocaUtilDeviceContacts.Contact device_contact = mMocaImpl.getDeviceContact(value.rMobileNo);
+							// A contact is added only if a device contact exists and it is not
+							// already a server contact.
+							if(device_contact != null && !value.isServerContact)
+								mMocaImpl.addContact(value.rMobileNo, device_contact.name, device_contact.getType(), device_contact.email);
+						}
+						else if(status.equals("unregistered"))
+						{
+							updateUnregister(value, cbDeliveryAt);
+						}
+					}
+					else
+					{
+						// An unknown number is stored with the number as its name and type
+						// "Mobile". A device contact's name and type take over when one exists.
+						final DB_Common.ContactValue newContact = new DB_Common.ContactValue();
+						newContact.rMobileNo = contactMobileNo;
+						newContact.rDisplayName = contactMobileNo;
+						newContact.rType = "Mobile";
+						MocaUtilDeviceContacts.Contact device_contact = mMocaImpl.getDeviceContact(contactMobileNo);
+						if(device_contact != null)
+						{
+							newContact.rDisplayName = device_contact.name;
+							newContact.rType = device_contact.getType();
+						}
+						newContact.state = status.equals("registered") ? DB_Common.ContactState.Registered : DB_Common.ContactState.NotRegistered;
+						DB_AddressBook.getInstance().insert(newContact);
+						if(device_contact != null && (status.equals("registered")))
+							mMocaImpl.addContact(newContact.rMobileNo, device_contact.name, device_contact.getType(), device_contact.email);
+						// The check-user cache is updated only when push info came with the
+						// notification.
+						if(fi != null)
+							MocaUtilDeviceContacts.cacheCheckUser("add", contactMobileNo);
+					}
+					mUiListener.onReceivedUserStatus(contactMobileNo, status);
+					return;
+				}
+				else if(map_type.containsKey("privacy"))
+				{
+					// The privacy element is parsed on its own, separate from the outer payload
+					// values.
+					HashMap<String, String> privacyValues = MocaUnrollXml.parse(type, false, "<privacy>"+ MocaXmlUtils.getValue(xml, "privacy")+"</privacy>");
+					String contactMobileNo = privacyValues.get("contactmobile");
+					if(MocaImpl.isSelf(contactMobileNo)) return;
+					String status = MocaUtil.getSmaller(privacyValues.get("status"));
+					// Statuses other than the two below are ignored.
+					switch (status)
+					{
+						case "profilepictureupdated":
+							DB_Common.ContactValue cV = DB_AddressBook.getInstance().get(contactMobileNo);
+							if(cV != null && (cV.isBlocked || cV.iAmBlocked))
+								return;
+
+							MocaRequestBuilder.postGetCustomPic(contactMobileNo, true);
+						break;
+						case "profilepicturedeleted":
+						{
+							String currentPath = MocaFileUtil.getFileNameBuddy(contactMobileNo, true);
+							if (DB_AddressBook.getInstance().updateCustomPic(contactMobileNo, "") || MocaFileUtil.isValidFile(currentPath))
+							{
+								MocaFileUtil.deleteFile(currentPath);
+								mUiListener.onReceivedContactPicture(contactMobileNo, null);
+							}
+						}
+						break;
+					}
+					return;
+				}
+				else if(map_type.containsKey("servernotify"))
+				{
+					String type_ = MocaUtil.getSmaller(unrollValues.get("type"));
+					String message = unrollValues.get("message");
+					String code = MocaUtil.getSmaller(unrollValues.get("code"));
+					switch (type_)
+					{
+						case "smsauth":{
+							// Code "1001" is passed on as a plain notify. Any other code asks for
+							// authorization and also reports a login error.
+							if(code.equals("1001"))
+								mUiListener.onNotify("smsauth", code, message, "");
+							else{
+								mUiListener.onNeedAuthorization(mMocaImpl.mUserAccount.ccmobile(), "Error: "+ message);
+								mUiListener.onErrorOccurred("login", -1, "Number authorization - "+message);
+							}
+						}break;
+					}
+					return;
+				}
+				// Keys not handled above are dropped.
+				return;
+			}
+
+			String actor = unrollValues.get("frommobile");
+			// for displaying group updates in chat window
+			MOCA_IM imGroupInfo = null;
+			// The payload time is converted from GMT, falling back to the delivery time when it is
+			// missing.
+			long timeStamp = MocaUtil.convertGmtToLocal(unrollValues.get("timestamp"), cbDeliveryAt);
+
+			if(TextUtils.isEmpty(actor)) return;
+
+			String contactMobileNo = unrollValues.get("contactmobile");
+			String groupId = unrollValues.get("groupid");
+			String gname = unrollValues.get("groupname");
+			String gmobileNo = unrollValues.get("owner");
+
+			gname = MocaUtil.base64Decode(gname);
+
+			DB_Common.GroupValue cachedGroup = DB_GroupTable.getInstance().getByGroupId(groupId);
+
+			if(cachedGroup != null)
+			{
+				/* skip a rename that doesn't change the stored name */
+				if(isRenameGroup && !MocaUtil.isUpdated(cachedGroup.name, gname))
+					return;
+				if(TextUtils.isEmpty(actor))
+					actor = cachedGroup.omobileNo;
+			}
+			// The actor's display name is HTML-escaped inside bold tags. Example: "A&B" becomes
+			// "<b>A&amp;B</b> ".
+			String messageStr = "<b>" + htmlText(DB_AddressBook.getInstance().getDisplayName(actor)) + "</b> ";
+
+			if(isAdd)
+			{
+				boolean enable = MocaUtil.parseBoolean(unrollValues.get("enable"), true);
+
+				if(cachedGroup != null)
+				{
+					// Re-adding a deleted group reopens its row and renames it. IsEnabled is
+					// written only when it differs. An existing group that is not deleted is left
+					// as is.
+					if(cachedGroup.isDeleted)
+					{
+						ContentValues args = new ContentValues();
+						if(cachedGroup.isEnabled != enable){
+							args.put(DB_GroupTable.Column.IsEnabled.name(), enable);
+						}
+						args.put(DB_GroupTable.Column.IsDeleted.name(), false);
+						args.put(DB_GroupTable.Column.GName.name(), gname);
+						DB_GroupTable.getInstance().update(args, groupId);
+					}
+				}
+				else
+				{
+					long createAt = MocaUtil.convertGmtToLocal(unrollValues.get("createtimestamp"), timeStamp);
+
+					DB_Common.GroupValue groupValue = new DB_Common.GroupValue();
+					groupValue.gid = groupId;
+					groupValue.name = gname;
+					groupValue.omobileNo = gmobileNo;
+					groupValue.isEnabled = enable;
+					// createdAt keeps its default when the time converts to -1.
+					if(createAt != -1)
+						groupValue.createdAt = createAt;
+					/* Inserting into group table */
+					DB_GroupTable.getInstance().insert(groupValue);
+
+					// no "created" message on the first login
+					if (!MocaImpl.mUserAccount.isFirstLogin()) {
+						imGroupInfo = createAndInsertGroupInfo(null, groupId, "<b>" + htmlText(DB_AddressBook.getInstance().getDisplayName(gmobileNo)) + "</b> has created <b>" + htmlText(gname) + "</b> conversation", createAt);
+					}
+				}
+			}
+			else if(isRenameGroup)
+			{
+				if(cachedGroup != null)
+				{
+					ContentValues args = new ContentValues();
+					args.put(DB_GroupTable.Column.GName.name(), gname);
+					DB_GroupTable.getInstance().update(args, groupId);
+				}
+			}
+
+			// This is read after the group row is written but before any member insert. It
+			// therefore holds the members known before this notification.
+			List<String> dbMobiles = DB_GroupContactTable.getInstance().getContactNosByGroupId(groupId);
+			MOCA_IM imgMember = null;
+			String transactionId = null;
+
+			if(isAdd)
+			{
+				String participants = "<contacts>"+ MocaXmlUtils.getValue(xml, "contacts")+"</contacts>";
+
+				transactionId = MocaUtil.getNotNull(unrollValues.get("transactionid"));
+				String contactDisplayName = unrollValues.get("contactdisplayname");
+
+				List<Pair<String, String>> nameValues = new ArrayList<>();
+
+				if(participants.contains("mobilenumber")){
+					List<Map<String, String>> gParticipantsValues = MocaUnrollXml.getItems(participants, "mobilenumber", "displayname");
+					for(Map<String, String> participantData : gParticipantsValues)
+						nameValues.add(new Pair<>(participantData.get("mobilenumber"), participantData.get("displayname")));
+				}
+
+				List<String> moderators = MocaUtil.getList(unrollValues.get("moderators"));
+
+				String notMember = "";
+				int move = 0;
+
+				for(Pair<String, String> nameValue : nameValues)
+				{
+					// Numbers already stored for the group are skipped. They are neither inserted
+					// again nor named in the "added" text.
+					if(dbMobiles != null && dbMobiles.contains(nameValue.first))
+						continue;
+
+					DB_Common.GroupContactValue groupContactValue = new DB_Common.GroupContactValue();
+					groupContactValue.gid = groupId;
+					groupContactValue.rMobileNo = nameValue.first;
+					groupContactValue.transactionId = transactionId;
+
+					boolean isGroupOwner = nameValue.first.equals(gmobileNo);
+					if(isGroupOwner) groupContactValue.role = MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER.ordinal();
+					groupContactValue.rDispName = DB_AddressBook.getInstance().getDisplayName(nameValue.first);
+
+					// A display name equal to the number means the address book has no name for
+					// it. The notification's contactdisplayname is then used for the contactmobile
+					// member, and each item's own displayname for everyone else. Both are
+					// base64-decoded.
+					if(groupContactValue.rDispName.equals(nameValue.first))
+					{
+						if(!TextUtils.isEmpty(contactDisplayName) && contactMobileNo.equals(nameValue.first))
+							groupContactValue.rDispName = MocaUtil.base64Decode(contactDisplayName);
+						else groupContactValue.rDispName = MocaUtil.base64Decode(nameValue.second); /*displayname */
+					}
+					// This runs after the owner check, so an owner who is also listed as a
+					// moderator is stored with the moderator role.
+					if(moderators.contains(groupContactValue.rMobileNo))
+						groupContactValue.role = MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR.ordinal();
+
+					/* Inserting into ContactGroupTable */
+					DB_GroupContactTable.getInstance().insert(groupContactValue);
+
+					// The owner is never listed as added. Example: new items owner, B and C give
+					// "<b>B</b>, <b>C</b>".
+					if(!isGroupOwner)
+					{
+						if(move != 0) notMember = notMember + ", ";
+						notMember = notMember + (MocaImpl.isSelf(groupContactValue.rMobileNo) ? "<b>you</b>" : "<b>" + htmlText(groupContactValue.rDispName) + "</b>");
+						move++;
+					}
+				}
+
+				// The label lets the transaction branch stop early with break when no member rows
+				// carry this transaction id. The plain "added" sentence built below is then used
+				// instead.
+				back_to_addgroup:
+				if(!TextUtils.isEmpty(transactionId))
+				{
+					// If the transaction id names a stored IM, that IM is rewritten as an edit. It
+					// lists every non-owner member added under the transaction, not only the
+					// members that are new in this notification. The text is stored base64-encoded
+					// in the table, and the listener gets it in plain form.
+					DB_Common.ImValue imValue = DB_ImTable.getInstance().getById(transactionId);
+					String mobileNos = null;
+					if(imValue != null)
+					{
+						List<DB_Common.GroupContactValue> gcValues = DB_GroupContactTable.getInstance().getContactsByTransactionId(groupId, transactionId);
+						if(gcValues.size() == 0) break back_to_addgroup;
+
+						// The names share one bold run, with self shown as a nested "you".
+						// Example: self plus a member named B gives "<b><b>you</b>, B</b>".
+						StringBuilder members = new StringBuilder("<b>");
+						boolean m = false;
+						for(DB_Common.GroupContactValue gcValue : gcValues){
+							if(gcValue.role == MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER.ordinal())
+								continue;
+							if(m) members.append(", ");
+							members.append(MocaImpl.isSelf(gcValue.rMobileNo) ? "<b>you</b>" : htmlText(gcValue.rDispName));
+							m = true;
+						}
+						mobileNos = members.append("</b>").toString();
+					}
+
+					if(!TextUtils.isEmpty(mobileNos))
+					{
+						notMember = messageStr + " added " + mobileNos + " to this conversation";
+						ContentValues args = new ContentValues();
+						args.put(DB_ImTable.Column.IsEdited.name(), true);
+						args.put(DB_ImTable.Column.Message.name(), MocaUtil.base64Encode(notMember, true));
+
+						DB_ImTable.getInstance().update(args, transactionId);
+
+						if(imValue != null)
+						{
+							imgMember = new MOCA_IM(imValue, true);
+							imgMember.isEdited = true;
+							imgMember.message = notMember;
+						}
+					}
+				}
+				// When no transaction IM was edited, the new members are wrapped into a full
+				// sentence. messageStr already ends in a space, so the result reads "<b>X</b>
+				// added <b>B</b>, <b>C</b> to this conversation", with two spaces after the actor.
+				if(imgMember == null && !TextUtils.isEmpty(notMember))
+				{
+					notMember = messageStr + " added " + notMember  +" to this conversation";
+				}
+				// An empty notMember leaves messageStr empty. In that case no group IM is created
+				// and onContactAddedToGroup is not called.
+				messageStr = notMember;
+			}
+			else if(isRenameGroup)
+			{
+				/* No need to update groupName here, cachedGroup already updated */
+				messageStr = messageStr + "has renamed the conversation to <b>" + htmlText(gname) + "</b>";
+			}
+			else if(isDelete )
+			{
+				String deleteMems = null;
+				// only when the contact is still a member of the group
+				if(dbMobiles != null && dbMobiles.contains(contactMobileNo))
+				{
+					if(DB_GroupContactTable.getInstance().delete(groupId, contactMobileNo))
+					{
+						if(MocaImpl.isSelf(contactMobileNo)){
+							deleteMems = messageStr + "removed <b>you</b> from this conversation";
+							// self was removed, so the group is marked as deleted
+							DB_GroupTable.getInstance().setDelete(groupId);
+						}else{
+							String firstParticipantDisplayName = DB_AddressBook.getInstance().getDisplayName(contactMobileNo);
+							deleteMems = messageStr + "removed <b>" + htmlText(firstParticipantDisplayName) + "</b> from this conversation";
+						}
+					}
+				}
+				messageStr = deleteMems;
+			}
+			// Groups are posted before any message callbacks.
+			mMocaImpl.postGroupsToUi();
+			if(imGroupInfo != null)
+				mUiListener.onReceivedGroupIM(imGroupInfo.gid, imGroupInfo.imId, imGroupInfo);
+			// The added, renamed and removed callbacks fire only when a message text exists. An
+			// add whose participants are all already stored, or a removal of a non-member,
+			// produces no callback.
+			if(!TextUtils.isEmpty(messageStr))
+			{
+				// A transaction IM that was rewritten is reported as an edit. Otherwise a new info
+				// IM is inserted under the transaction id with the notification timestamp.
+				if(imgMember != null)
+				{
+					mUiListener.onReceivedGroupEditIM(imgMember.gid, imgMember.imId, imgMember);
+				}
+				else
+				{
+					imGroupInfo = createAndInsertGroupInfo(transactionId, groupId, messageStr, timeStamp);
+					mUiListener.onReceivedGroupIM( groupId, imGroupInfo.imId, imGroupInfo);
+				}
+
+				if(isAdd) {
+					mUiListener.onContactAddedToGroup( true, groupId, contactMobileNo, actor);
+					// The group picture is fetched after every announced add.
+					mMocaImpl.getGroupPicture(groupId, true);
+				}
+				else if(isRenameGroup) mUiListener.onRenamedGroup( true, groupId, gname);
+				else if(isDelete) mUiListener.onContactDeletedFromGroup( true, groupId, contactMobileNo);
+			}
+		}
+	}
+
+
+    /**
+     * Marks a contact as unregistered and posts a "left" notice to every group that contains the
+     * contact's number. If the contact is in no group, only the address book row changes.
+     */
+    private void updateUnregister(DB_Common.ContactValue cvl, long when) {
+        List<String> gidList = DB_GroupContactTable.getInstance().getGroupIdsByContactNo(cvl.rMobileNo);  //Get group ids By MobileNo
+        for (String gid : gidList) {
+            // No notice is posted when the number is the user's own.
+            if (!MocaImpl.isSelf(cvl.rMobileNo)) {
+
+                // The id joins gid, the hashCode of the number and the time. The same contact and
+                // time always give the same id, and different groups stay apart.
+                final MOCA_IM ims =
+                        createAndInsertGroupInfo("gid" + gid + "_removed" + cvl.rMobileNo.hashCode() + "_" + when, gid,
+                                "<b>" + cvl.rDisplayName + "</b> left", when);
+                mUiListener.onReceivedGroupIM(ims.gid, ims.imId, ims);
+            }
+        }
+
+        // The address book is updated after the group notices, and whether or not any were posted.
+        ContentValues vals = new ContentValues();
+        vals.put(DB_AddressBook.Column.IsServerContact.name(), false);                                         // isServerContact
+        vals.put(DB_AddressBook.Column.State.name(), DB_Common.ContactState.NotRegistered.ordinal());
+        vals.put(DB_AddressBook.Column.Presence.name(), "Offline");
+        DB_AddressBook.getInstance().update(vals, cvl.rMobileNo);
+    }
+
+    /**
+     * Stores each received status entry once and then hands the whole parsed list to the UI,
+     * including entries that were skipped.
+     */
+    private void handleMyStatus(boolean isNew, String xml) {
+        List<MOCA_MYSTATUS_INFO> myStatusList = MocaUnrollXml.getMyStatusList(xml);
+
+        for (MOCA_MYSTATUS_INFO ms_info : myStatusList) {
+            DB_Common.MyStatusValue msval = DB_MyStatus.getInstance().get(ms_info.id);
+            // An id that is already in DB_MyStatus is skipped, so a repeated delivery adds no
+            // second row.
+            if (msval != null) {
+                // already stored
+                continue;
+            }
+
+            // File statuses carry a URL in payload and take their text from the file name. Text
+            // statuses keep payload as text.
+            boolean isUrl = ms_info.isFt();
+
+            //Insert mystatus Table
+            msval = new DB_Common.MyStatusValue();
+            msval.sid = ms_info.id;
+            msval.mobileNo = ms_info.mobile;
+            msval.caption = ms_info.caption;
+            if (isUrl) {
+                msval.url = ms_info.payload;
+                msval.text = ms_info.fileInfo.name;
+                msval.filename = MocaFileUtil.getFilename(ms_info.fileInfo.name);
+                msval.filepath = ms_info.fileInfo.path;
+                msval.filesize = ms_info.fileInfo.size;
+            } else {
+                msval.text = ms_info.payload;
+            }
+            msval.type = ms_info.type;
+            msval.time = ms_info.time;
+
+            // ttl is stored as a string, but expiry is computed from the number. For example, time
+            // 1000 with a default ttl of 500 gives expiryAt 1500, in the same unit as time.
+            msval.ttl = "" + DB_Common.MyStatusValue.getDefaultTtl();
+            msval.expiryAt = msval.time + DB_Common.MyStatusValue.getDefaultTtl();
+            msval.status = MOCA_DIRECTION_STATUS.Received;
+
+            DB_MyStatus.getInstance().insert(msval);
+
+            // File statuses also get a media row with status None, the same expiry and the default
+            // URL. The file itself is not fetched here.
+            if (isUrl) {
+                MocaFileInfo fi = new MocaFileInfo("temp", msval.filename);
+                fi.setContactInfo(ms_info.mobile, ms_info.mobile);
+                fi.setFileName(msval.filename);
+                fi.setFileSize(msval.filesize);
+                fi.setTtl(msval.ttl);
+                fi.setId(msval.sid);
+                fi.isMyStatus = true;
+                fi.setMime();
+                fi.setTime(msval.time);
+                fi.setDefaultUrl(msval.url);
+
+                //Insert Media Table
+                DB_Common.MediaValue mVal = new DB_Common.MediaValue();
+                mVal.fileId = fi.getId();
+                mVal.rMobileNo = fi.getContactNo(true);
+                mVal.gid = fi.getGid(true);
+                mVal.displayName = fi.getDisplayName(true);
+                mVal.filePath = fi.getPath(true);
+                mVal.fileName = fi.getFileName();
+                mVal.fileSize = fi.getFileSize();
+                mVal.fileType = fi.getMediaType();
+                mVal.fileStatus = MocaCommon.MOCA_FILE_STATUS.None;
+                mVal.when = fi.getTime();
+                mVal.ttl = fi.getTtl();
+                mVal.expireAt = msval.expiryAt;
+                mVal.url = fi.getDefaultUrl();
+
+                DB_MediaTable.getInstance().insert(mVal);
+            }
+        }
+
+        // isNew picks the callback, onReceivedMyStatusList for new entries and onMyStatusList
+        // otherwise.
+        if (!isNew) {
+            mUiListener.onMyStatusList(myStatusList);
+
+        } else {
+            mUiListener.onReceivedMyStatusList(myStatusList);
+        }
+    }
+
+    /**
+     * Posts a group info line when a role change succeeded. Only the moderator and participant
+     * roles produce text. Any other role ordinal leaves msg null, and nothing is posted.
+     */
+    private void postRoleChangedMsg(boolean result, String gid, String contactNo, int role, long when) {
+        if (!result) {
+            return;
+        }
+
+        String msg = null;
+        if (MocaImpl.isSelf(contactNo)) {
+            if (role == MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR.ordinal()) {
+                msg = "You are Moderator for this conversation now";
+            } else if (role == MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT.ordinal()) {
+                msg = "You are no longer Moderator for this conversation now";
+            }
+        } else {
+            // For other members the text uses the address-book display name, with different
+            // wording than the user's own message.
+            final String cName = DB_AddressBook.getInstance().getDisplayName(contactNo);
+
+            if (role == MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR.ordinal()) {
+                msg = "<b>" + cName + "</b> is Moderator for this conversation now";
+            } else if (role == MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT.ordinal()) {
+                msg = "<b>" + cName + "</b> is no longer a Moderator for this conversation";
+            }
+        }
+
+        if (!TextUtils.isEmpty(msg)) {
+            final MOCA_IM ims = createAndInsertGroupInfo(null, gid, msg, when);
+            mUiListener.onReceivedGroupIM(gid, ims.imId, ims);
+        }
+    }
+
+    /**
+     * Progress callback. Profile and group picture transfers never report progress. Exceptions are
+     * swallowed so a failing listener cannot break the handler thread.
+     */
+    @Override
+    public void onMocaFtStatus(final MocaFileInfo fileInfo, final long transfered, final long total) {
+
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (fileInfo.isCustomPic) {
+
+                        return;
+                    }
+
+                    mUiListener.onFileTransferStatus(fileInfo.getGid(), fileInfo.getContactNo(), fileInfo.getId(),
+                            fileInfo.getPath(), transfered, total, fileInfo.getUiWhat());
+                } catch (Exception ignore) {
+                }
+            }
+        });
+    }
+
+    /**
+     * Final-status callback. Picture transfers are handled on their own and return early. Other
+     * files go through UI notification first and then media, IM and session bookkeeping.
+     */
+    @Override
+    public void onMocaFtStatus(final MocaFileInfo fileInfo, final boolean result, final MocaCommon.MOCA_FILE_STATUS status, final String error) {
+
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                String filePath = "";
+                try {
+
+                    // profile or group picture transfer
+                    if (fileInfo.isCustomPic) {
+                        // Only a successful, completed transfer changes a picture. A successful
+                        // one that is still incomplete does nothing.
+                        if (result && fileInfo.isCompleted()) {
+
+                            if (fileInfo.isUpload()) {
+                                // For picture uploads the file name is sent as the message id.
+                                String imId = fileInfo.getFileName();
+                                long when = fileInfo.getTime();
+                                // A time of zero or less is replaced by the current time before it
+                                // is sent.
+                                if (when <= 0) {
+                                    when = System.currentTimeMillis();
+                                }
+                                MOCA_STATUS_CODE status;
+                                if (fileInfo.isGroup()) {
+                                    status = MocaRequestBuilder.postCustomPicFileUploadRequest(fileInfo.getId(),
+                                            fileInfo.getGid(true),
+                                            imId,
+                                            "" + fileInfo.getFileSize(), when);
+                                } else {
+                                    status = MocaRequestBuilder.postFileUploadRequest(false,
+                                            fileInfo.getId(),
+                                            fileInfo.getContactNo(true),
+                                            imId,
+                                            "" + fileInfo.getFileSize(), "", when, "");
+                                }
+
+                                // The UI and the stored account picture change only when the
+                                // server request returns OK.
+                                if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                                    if (fileInfo.isGroup()) {
+                                        mUiListener.onGroupPictureChanged(true, fileInfo.getGid(), fileInfo.getPath());
+
+                                    } else if (MocaImpl.isSelf(fileInfo.getContactNo())) {
+                                        MocaImpl.mUserAccount.pictureUrl = fileInfo.getPath();
+
+                                        ContentValues vals = new ContentValues();
+                                        vals.put(DB_AccountTable.Column.Picture.name(), fileInfo.getPath());
+                                        DB_AccountTable.getInstance().update(vals, MocaImpl.mUserAccount.ccode, MocaImpl.mUserAccount.mobile);
+
+                                        mUiListener.onProfilePictureChanged(true, fileInfo.getPath());
+                                    }
+                                }
+
+                            } else if (fileInfo.isDownload()) {
+
+                                // A download sends no request. It updates the group picture, the
+                                // user's own stored picture, or a contact's picture.
+                                ContentValues vals = new ContentValues();
+                                if (fileInfo.isGroup()) {
+                                    mUiListener.onGroupPictureChanged(true, fileInfo.getGid(), fileInfo.getPath());
+
+                                } else if (MocaImpl.isSelf(fileInfo.getContactNo())) {
+                                    MocaImpl.mUserAccount.pictureUrl = fileInfo.getPath();
+                                    vals.put(DB_AccountTable.Column.Picture.name(), fileInfo.getPath());
+                                    DB_AccountTable.getInstance().update(vals, MocaImpl.mUserAccount.ccode, MocaImpl.mUserAccount.mobile);
+
+                                    mUiListener.onProfilePictureChanged(true, fileInfo.getPath());
+                                } else {
+                                    mUiListener.onReceivedContactPicture(fileInfo.getContactNo(), fileInfo.getPath());
+                                }
+                            }
+
+                        } else if (!result) {
+                            // Only failed uploads are reported. Failed picture downloads are
+                            // dropped silently.
+                            if (fileInfo.isUpload()) {
+                                if (fileInfo.isGroup()) {
+                                    mUiListener.onGroupPictureChanged(false, fileInfo.getGid(), fileInfo.getPath());
+                                } else if (MocaImpl.isSelf(fileInfo.getContactNo())) {
+                                    mUiListener.onProfilePictureChanged(false, fileInfo.getPath());
+                                }
+                            }
+                        }
+
+                        return;
+                    }
+
+                    if (fileInfo.isMyStatus) {
+                        // status is passed in its string form, and status entries pass -1 as slide
+                        // number.
+                        mUiListener.onFileStatus(fileInfo.getGid(), fileInfo.getContactNo(), fileInfo.getId(), fileInfo.getPath(), status + "", -1, fileInfo.getUiWhat());
+
+                    } else {
+                        // For document shares an upload reports its slide count and a download
+                        // reports its slide number. Other files use -1.
+                        int slideNo = -1;
+                        if (fileInfo.isDocShare()) {
+                            slideNo = fileInfo.isUpload() ? fileInfo.getSlideCount() : fileInfo.getSlideNo();
+                        }
+
+                        // A completed document-share download is delivered as a presentation share
+                        // instead of a file status.
+                        if (fileInfo.isDocShare() && fileInfo.isCompleted() && fileInfo.isDownload()) {
+
+                            mUiListener.onReceivedPresentationShare(fileInfo.getContactNo(),
+                                    fileInfo.getGid(),
+                                    fileInfo.getId(),
+                                    fileInfo.getSlideNo(),
+                                    fileInfo.getSlideCount(),
+                                    fileInfo.getDSSlideContent());
+
+                        } else {
+                            mUiListener.onFileStatus(fileInfo.getGid(), fileInfo.getContactNo(), fileInfo.getId(), fileInfo.getPath(), status + "", slideNo, fileInfo.getUiWhat());
+                        }
+
+                        // Thumbnails record a download failure when needed, drop their transfer
+                        // info with the thumbnail flag, and return before any media or IM row is
+                        // touched.
+                        if (fileInfo.isThumbnail()) {
+                            if (!result) {
+                                mMocaImpl.addDownloadFileFailure(fileInfo.getId(), true);
+                            }
+                            MocaSessionController.removeFtInfo("onftstatus", fileInfo.getId(), true);  // true .. thumb
+                            return;
+                        }
+                    }
+                } catch (Exception ignore) {
+                }
+
+                // This is a separate try block, so an exception while notifying above does not
+                // stop the database updates.
+                try {
+                    ContentValues values = new ContentValues();
+
+                    // values stays empty for a successful transfer that is not yet complete, and
+                    // the database block below is then skipped.
+                    if (result) {
+                        if (fileInfo.isUpload()) {
+                            if (fileInfo.isCompleted()) {
+                                filePath = fileInfo.getPath();
+
+                                values.put(DB_MediaTable.Column.Status.name(), MocaCommon.MOCA_FILE_STATUS.Complete.ordinal());
+                                if (fileInfo.isMyStatus) {
+
+                                    DB_Common.MyStatusValue myStatusValue = DB_MyStatus.getInstance().get(fileInfo.getId());
+                                    if (myStatusValue != null) {
+                                        String sid = fileInfo.getId();
+                                        int type = myStatusValue.type.ordinal();
+                                        String fn = fileInfo.getFileName();
+                                        long fs = fileInfo.getFileSize();
+                                        String sUrl = fileInfo.getUploadUrl();
+                                        // Builds the XML payload by plain string concatenation
+                                        // from the file fields and the upload URL.
+                                        String payLoad = "<info><sid>" + sid + "</sid><type>" + type + "</type><fn>" + fn + "</fn><fs>" + fs + "</fs><url>" + sUrl + "</url></info>";
+
+                                        MOCA_STATUS_CODE sCode = MocaRequestBuilder.postMyStatus(fileInfo.getId(), myStatusValue.type, payLoad, myStatusValue.caption);
+                                        if (sCode == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                                            // The status is set on the loaded object only. This
+                                            // code writes no row back.
+                                            myStatusValue.status = MOCA_DIRECTION_STATUS.Sending;
+                                        } else {
+                                            myStatusValue.status = MOCA_DIRECTION_STATUS.UiFailed;
+                                        }
+
+                                    }
+                                } else {
+
+                                    // The server is told about a regular upload only when status
+                                    // is Complete. A caption is attached only when mIsFtWithMsg is
+                                    // set and the caption is not empty.
+                                    if (status == MocaCommon.MOCA_FILE_STATUS.Complete) {
+                                        String caption = "";
+                                        if (mMocaImpl.mIsFtWithMsg && !TextUtils.isEmpty(fileInfo.getCaption())) {
+                                            caption = MocaUtil.convertChatMsg(true, fileInfo.getCaption());
+                                        }
+
+                                        if (fileInfo.isGroup()) {
+                                            if (fileInfo.isDocShare()) {
+                                                MocaRequestBuilder.postDocUploadRequest(true,
+                                                        fileInfo.getId(),
+                                                        fileInfo.getGid(true),
+                                                        fileInfo.getFileName(),
+                                                        "" + fileInfo.getFileSize(),
+                                                        fileInfo.getTtl(),
+                                                        "" + fileInfo.getSlideCount(),
+                                                        fileInfo.getDocShareExtn(),
+                                                        fileInfo.getTime(),
+                                                        caption);
+
+                                            } else {
+
+                                                MocaRequestBuilder.postFileUploadRequest(true,
+                                                        fileInfo.getId(),
+                                                        fileInfo.getGid(true),
+                                                        fileInfo.getFileName(),
+                                                        "" + fileInfo.getFileSize(),
+                                                        fileInfo.getTtl(),
+                                                        fileInfo.getTime(),
+                                                        caption);
+                                            }
+                                        } else {
+
+                                            if (fileInfo.isDocShare()) {
+                                                MocaRequestBuilder.postDocUploadRequest(false,
+                                                        fileInfo.getId(),
+                                                        fileInfo.getContactNo(true),
+                                                        fileInfo.getFileName(),
+                                                        "" + fileInfo.getFileSize(),
+                                                        fileInfo.getTtl(),
+                                                        "" + fileInfo.getSlideCount(),
+                                                        fileInfo.getDocShareExtn(),
+                                                        fileInfo.getTime(),
+                                                        caption);
+                                            } else {
+                                                MocaRequestBuilder.postFileUploadRequest(false,
+                                                        fileInfo.getId(),
+                                                        fileInfo.getContactNo(true),
+                                                        fileInfo.getFileName(),
+                                                        "" + fileInfo.getFileSize(),
+                                                        fileInfo.getTtl(),
+                                                        fileInfo.getTime(),
+                                                        caption);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } else {
+                            // download
+                            if (fileInfo.isCompleted()) {
+                                // setMime runs before getMediaType, so the stored file type
+                                // matches the downloaded file.
+                                fileInfo.setMime();
+
+                                values.put(DB_MediaTable.Column.FilePath.name(), fileInfo.getPath());
+                                values.put(DB_MediaTable.Column.FileType.name(), fileInfo.getMediaType().ordinal());
+                                values.put(DB_MediaTable.Column.Status.name(), MocaCommon.MOCA_FILE_STATUS.Complete.ordinal());
+
+                                filePath = fileInfo.getPath();
+                            }
+                        }
+
+
+                    } else {
+                        values.put(DB_MediaTable.Column.Status.name(), MocaCommon.MOCA_FILE_STATUS.Failed.ordinal());
+                    }
+
+                    String fileId = fileInfo.getId();
+                    if (values.size() != 0) {
+                        // A media row is updated only if it already exists. No row is created
+                        // here.
+                        if (DB_MediaTable.getInstance().getByFileId(fileId) != null) {
+                            DB_MediaTable.getInstance().update(values, fileId);
+                        }
+                        if (!fileInfo.isMyStatus) {
+                            // IM failures are reported for non-status files that have an IM row.
+                            // Group failures send "fail" and one-to-one failures send "false".
+                            if (DB_ImTable.getInstance().getById(fileId) != null && !result) {
+                                // An error text containing "cancel", in any letter case, also
+                                // marks the IM row as UiCancelled.
+                                if (error.toLowerCase().contains("cancel")) {
+                                    ContentValues cvl = new ContentValues();
+                                    cvl.put(DB_ImTable.Column.Status.name(), MOCA_DIRECTION_STATUS.UiCancelled.ordinal());
+                                    DB_ImTable.getInstance().update(cvl, fileId);
+                                }
+
+                                String gid = fileInfo.getGid();
+                                if (!TextUtils.isEmpty(gid)) {
+                                    mUiListener.onSentGroupIM(gid, fileId, "fail");
+                                } else {
+                                    mUiListener.onSentIM(fileInfo.getContactNo(), fileId, "false");
+                                }
+                            }
+                        }
+                    }
+
+                    // Transfer and resend entries are removed only when the transfer has ended, by
+                    // failure or completion, so transfers still in progress keep them.
+                    if (!result || fileInfo.isCompleted()) {
+                        MocaSessionController.removeFtInfo("onftstatus2", fileInfo.getId(), false);
+                        MocaSessionController.removeResendFile(fileId);
+                    }
+
+                    // filePath is set only for a successful completed upload or download, so
+                    // auto-delete is scheduled only for those.
+                    if (!TextUtils.isEmpty(filePath)) {
+                        setAutoDelete(fileId, filePath);
+                    }
+
+                } catch (Exception ignore) {
+                }
+            }
+        });
+
+    }
+
+
+    @SuppressWarnings("SpellCheckingInspection")
+    private void handleRelayMsg(boolean isLiteCall, HashMap<String, String> map, MOCA_FCM_INFO fcmInfo) {
+        final String sessionState = MocaUtil.getSmaller(map.get("sessionstate"));
+
+        switch (sessionState) {
+            case "scheduledmeeting": {
+                final String fromMobile = map.get("frommobile");
+
+                // 차단된 연락처
+                if (isBlockedContact(fromMobile)) return;
+
+                // 주소록에 없는 경우
+                if (DB_AddressBook.getInstance().get(fromMobile) == null) {
+                    // A sender missing from the address book is dropped under the MY_CONTACTS,
+                    // NOBODY and NOTIFY privacy settings; any other setting lets the message
+                    // through.
+                    switch (MocaImpl.mUserAccount.privacy.messagingAndCalls) {
+                        case MY_CONTACTS:
+                        case NOBODY:
+                        case NOTIFY:
+                            return;
+                    }
+                }
+
+                final String callid = map.get("callid");
+
+                final String data = map.get("data");
+                if (!TextUtils.isEmpty(data)) {
+                    // The decoded payload is wrapped in a <data> element before parsing, so the
+                    // parser always gets a single root.
+                    final MOCA_SCHEDULE_MEETING meeting = MocaUnrollXml.getScheduleMeeting("<data>" + MocaUtil.base64Decode(data) + "</data>");
+                    if (meeting !=null && !TextUtils.isEmpty(meeting.id)) {
+                        mUiListener.onReceivedScheduleMeeting(meeting);
+                        // A meeting with a non-empty id ends handling here, so the host-notify
+                        // check below runs only when there is no such meeting.
+                        break;
+                    }
+                }
+
+                // 호스트 알림 요청이 있는 경우
+                if (map.containsKey("notifytohost")) {
+                    mUiListener.onReceivedHostNotify(callid, fromMobile);
+                }
+                break;
+            }
+
+            case "groupimdelete": {
+                final String gid = map.get("groupid");
+                if (TextUtils.isEmpty(gid)) break;
+
+                final String imid = map.get("imid");
+                final DB_Common.ImValue imValue = DB_ImTable.getInstance().getById(imid);
+                if (imValue == null) break;
+
+                // 미디어 세션이면 미디어 레코드도 삭제한다.
+                if (imValue.isSessionTypeMedia()) {
+                    DB_MediaTable.getInstance().delete(imid);
+                }
+
+                DB_ImTable.getInstance().setDeleted(imid, false);
+
+                mUiListener.onReceivedGroupDeleteIM(isLiteCall, gid, imid);
+                break;
+            }
+
+            case "uifeature":
+                mUiListener.onReceivedUiFeatureMsg(isLiteCall, map.get("id"), map.get("frommobile"), map.get("payload"));
+                break;
+
+            case "presentationcontrol": {
+                final String callid = map.get("callid");
+                final String frommobile = map.get("frommobile");
+
+                // The call id doubles as the media file id; presentation messages for a session
+                // without a media record are ignored.
+                final DB_Common.MediaValue mediaValue= DB_MediaTable.getInstance().getByFileId(callid);
+                if (mediaValue == null) {
+                    break;
+                }
+
+                // 이동할 슬라이드 번호
+                final String moveToSlide = map.get("movetoslide");
+                if (!TextUtils.isEmpty(moveToSlide)) {
+                    // A missing or unparsable slide number becomes -1 and is dropped along with 0,
+                    // so only slides 1 and up are stored. The raw string is stored, not the parsed
+                    // int.
+                    final int slideNo = MocaUtil.parseInt(moveToSlide, -1);
+                    if (slideNo > 0) {
+                        mDocShareSlideNo.put(callid, moveToSlide);
+                        mUiListener.onPresentationMoveToSlide(mediaValue.rMobileNo, mediaValue.gid, callid, slideNo);
+                    }
+                }
+
+                // 현재 발표자 전화번호
+                if (map.containsKey("presenter")) {
+                    final String presenter = map.get("presenter");
+                    if (!TextUtils.isEmpty(presenter)) {
+                        mDocSharePresenter.put(callid, presenter);
+                        mUiListener.onPresenterNotify(mediaValue.rMobileNo, mediaValue.gid, callid, presenter);
+                    }
+                }
+
+                final String grantcontrol = MocaUtil.getSmaller(map.get("grantcontrol"));
+                // Only one control action is handled per message: grantcontrol takes precedence
+                // over revokecontrol, which takes precedence over join and end.
+                switch (grantcontrol) {
+                    case "request":
+                        // Grant requests, accepts and rejects from this device are not echoed back
+                        // to the UI; revoke actions below are not filtered this way.
+                        if (MocaImpl.isSelf(frommobile)) break;
+                        mUiListener.onPresentationGrantControl(mediaValue.rMobileNo, mediaValue.gid, callid, frommobile, "request");
+                        break;
+                    case "accept":
+                    case "reject":
+                        if (MocaImpl.isSelf(frommobile)) break;
+                        mUiListener.onPresentationGrantControl(mediaValue.rMobileNo, mediaValue.gid, callid, frommobile, grantcontrol);
+                        break;
+                    default:
+                        final String revokecontrol = MocaUtil.getSmaller(map.get("revokecontrol"));
+                        switch (revokecontrol) {
+                            case "request":
+                            case "accept":
+                            case "reject":
+                                mUiListener.onPresentationRevokeControl(mediaValue.rMobileNo, mediaValue.gid, callid, frommobile, revokecontrol);
+                                break;
+                            default:
+                                if (map.containsKey("join")) {
+                                    mUiListener.onPresentationStatus(mediaValue.rMobileNo, mediaValue.gid, callid, frommobile, "join");
+
+                                    // 현재 발표자 정보를 함께 전송한다.
+                                    final String presenter = mDocSharePresenter.get(callid);
+                                    // Only a joiner other than this device is sent the state, and
+                                    // only once a presenter has been recorded.
+                                    if (!MocaImpl.isSelf(frommobile) && !TextUtils.isEmpty(presenter)) {
+                                        // 현재 페이지 번호를 함께 전송한다. 없으면 1번 페이지로 간주한다.
+                                        int pageNo = MocaUtil.parseInt(mDocShareSlideNo.get(callid), 1);
+                                        // The payload is "joiner,presenter,page", e.g. joiner A,
+                                        // presenter B and slide 3 give "A,B,3".
+                                        MocaRequestBuilder.postDocShareAction(mediaValue, MocaCommon.DocShareControl.Notify, frommobile + "," + presenter + "," + pageNo);
+                                    }
+                                } else {
+                                    final String end = MocaUtil.getSmaller(map.get("end"));
+                                    if (!TextUtils.isEmpty(end)) {
+                                        mUiListener.onPresentationStatus(mediaValue.rMobileNo, mediaValue.gid, callid, frommobile, end);
+                                    }
+                                }
+                        }
+                }
+                break;
+            }
+
+            case "lowbandwidth": {
+                final MocaCallInfo callInfo = MocaSessionController.getCallInfo(map.get("callid"));
+                final String network = map.get("network");
+                // Conference calls and messages without a network field are ignored.
+                if (callInfo==null || callInfo.isConference() || network==null) break;
+
+                callInfo.remotePartyNwType = network;
+
+                // The remote network type is stored whatever its value, but only the exact
+                // lowercase strings "2g" and "3g" switch the call to low bandwidth.
+                if (network.equals("2g") || network.equals("3g")) {
+                    mMocaImpl.setLowBandwidthCall(true, callInfo, false);
+                }
+                break;
+            }
+
+            case "removegroup":
+                // The group is removed only when the message comes from this user's own number.
+                if (MocaImpl.isSelf(map.get("frommobile"))) {
+                    String gid = map.get("groupid");
+                    mMocaImpl.removeGroup(gid);
+                }
+                break;
+
+            case "conferencetimeout": {
+                final String unknown = map.get("tomobile");
+                // A timeout of another party is rewritten in place as a party timeout: tomobile
+                // moves to mobile and action is set to timeout. The caller's map is changed too.
+                if (!TextUtils.isEmpty(unknown) && !MocaImpl.isSelf(unknown)) {
+                    map.remove("tomobile");
+                    map.put("mobile", unknown);
+                    map.put("action", "timeout");
+                    handleConference(isLiteCall, "partytimeout", map, fcmInfo);
+                } else if (!MocaImpl.isSelf(map.get("mobile"))) {
+                    // 내가 타임아웃이 된 경우는 무시
+                    handleConference(isLiteCall, "timeout", map, fcmInfo);
+                }
+                break;
+            }
+
+            case "conferencereject":
+                handleConference(isLiteCall, "reject", map, fcmInfo);
+                break;
+        }
+    }
+
+    /**
+     * 연결 중이거나 수신 대기 중인 호가 일정 시간 내에 상태변화가 없을 때 처리
+     */
+    private class Timeout implements Runnable {
+        private final String callId;
+        private final boolean isConf;
+
+        Timeout(String callId, boolean isConf) {
+            this.callId = callId;
+            this.isConf = isConf;
+        }
+
+        @Override
+        public void run() {
+            // The timeout entry for this call is cleared first, before any of the end, reject or
+            // retry paths below.
+            removeIncomingCallTimeout(callId);
+
+            final MocaCallInfo callInfo = MocaSessionController.getCallInfo(callId);
+            if (callInfo == null) return;
+
+            // 전환(transfer) 중인 경우 종료 콜백을 반드시 보낸다.
+            if (callInfo.compareCTState("MTRXTRANSFERRING")) {
+                mMocaImpl.callEnd(callId, "");
+                mUiListener.onReceivedCallEnd(callInfo.getId(), "timeout");
+                return;
+            }
+
+            // when call is going to be cancelled
+            if (callInfo.isConnecting()) {
+                // On retry the call is kept and the connecting timeout is armed again instead of
+                // ending the call.
+                if (callInfo.retryOnLBW()) {
+                    mUiListener.onReceivedCallRetrying(callId, "retry");
+                    setConnectingCallTimeout(callId, false);
+                } else {
+                    if (isConf) {
+                        mMocaImpl.conferenceEnd(callInfo.getId());
+                    } else {
+                        mMocaImpl.callEnd(callInfo.getId());
+                    }
+
+                    mUiListener.onReceivedCallEnd(callInfo.getId(), "");
+                }
+            }
+            // when call is going to be rejected
+            else if (callInfo.isIncoming() && !callInfo.isActive()) {
+                if (callInfo.reconnectOnLBW()) {
+                    mUiListener.onReceivedCallRetrying(callId, "reconnect");
+                    setConnectingCallTimeout(callId, false);
+                } else {
+                    final String reason = "Timedout";
+                    if (isConf) {
+                        mMocaImpl.conferenceReject(callId, true, reason);
+                    } else {
+                        mMocaImpl.callReject(callId, true, reason);
+                    }
+
+                    mUiListener.onReceivedCallEnd(callInfo.getId(), "timeout");
+                }
+            }
+        }
+    }
 }

@@ -1463,7 +1463,7 @@ public class MyStatusPlayerFragment extends SuperFragment implements View.OnTouc
         final AppCommon.MyStatus myStatus = mHistory.myStatuses.get(mItemPosition);
         if(myStatus == null) return;
 
-        String userMap = null;
+        AppCommon.ChatMsg userMap = null;
         AppUtils.hideKeyboard();
         resumeCDT(mItemPosition);
 

@@ -229,7 +229,7 @@ public class NativeContact {
         long abTime = DeviceAddressBookObserver.getLastModifiedTime();
         boolean doSync = (lastSync == -1 || abTime > klmTime);
         if (!doSync) {
-            long diff = AppUtils.getDayDiff(lastSync, System.currentTimeMillis());
+            float diff = AppUtils.getDayDiff(lastSync, System.currentTimeMillis());
             if (diff > ChatUtils.MAX_NATIVE_SYNC_CONTACTS_DAYS)
                 doSync = true;
         }

@@ -1,0 +1,104 @@
+package com.brivera.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.brivera.standin.ShadowBriveRaInterface;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the engine as the app does (Moca.create, initialize), then behind the licence check
+ * (initializeUnlocked) with a listener that records every call. The native engine and its server
+ * are the stand-ins of stubs/ (ShadowBriveRaInterface).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class EngineTestBase {
+    static final String SELF = "+15551230000";
+    static final String BOB = "+15559870000";
+    static final String CAROL = "+15559870001";
+
+    /** Listener calls in order: method name, then its arguments. */
+    final List<Object[]> calls = new ArrayList<>();
+    Activity activity;
+    Moca moca;
+
+    @Before
+    public void startEngine() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        moca = Moca.create(activity, "appid", "customer", false);
+        OnMocaListener listener = (OnMocaListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{OnMocaListener.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
+                    }
+                    Object[] call = new Object[(args == null ? 0 : args.length) + 1];
+                    call[0] = method.getName();
+                    if (args != null) System.arraycopy(args, 0, call, 1, args.length);
+                    synchronized (calls) {
+                        calls.add(call);
+                    }
+                    Class<?> r = method.getReturnType();
+                    return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
+                });
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_NOT_UNLOCKED, moca.initialize(listener));
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, ((MocaImpl) moca).initializeUnlocked(listener));
+        await("connected", () -> MocaImpl.mMocaEngine.isConnected);
+    }
+
+    /** Registers SELF, authorizes with the code the server sent and waits until logged in. */
+    void logIn() {
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.register("1", SELF.substring(2), "Alice", "", "Pixel"));
+        String code = awaitValue("verification code", () -> ShadowBriveRaInterface.verificationCodeSentTo(SELF));
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.authorize(code));
+        awaitCall("onUserLoggedIn");
+    }
+
+    /** Runs the main looper and waits (at most 5 s) until the condition holds. */
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static <T> T awaitValue(String what, java.util.function.Supplier<T> value) {
+        Object[] box = new Object[1];
+        await(what, () -> (box[0] = value.get()) != null);
+        @SuppressWarnings("unchecked") T t = (T) box[0];
+        return t;
+    }
+
+    /** The arguments of the first recorded call of the method not taken yet (it is taken). */
+    Object[] awaitCall(String method) {
+        return awaitValue(method, () -> {
+            synchronized (calls) {
+                for (int i = 0; i < calls.size(); i++) {
+                    if (calls.get(i)[0].equals(method)) return calls.remove(i);
+                }
+            }
+            return null;
+        });
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Google Drive Android API (com.google.android.gms.drive), which no registry serves.
+ * Only the members GoogleDrive and DriveUploadFragment call. Chat backup to Drive is not offered to
+ * users (SettingsDataManager hides it), so this is a plain local stand-in: files "uploaded" are held
+ * in this process only (DriveResourceClient) and can be queried, opened and deleted again.
+ */
+package com.google.android.gms.drive;
+
+public class DriveFolder {
+}

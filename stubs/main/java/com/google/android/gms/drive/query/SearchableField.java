@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Google Drive Android API (com.google.android.gms.drive), which no registry serves.
+ * Only the members GoogleDrive and DriveUploadFragment call. Chat backup to Drive is not offered to
+ * users (SettingsDataManager hides it), so this is a plain local stand-in: files "uploaded" are held
+ * in this process only (DriveResourceClient) and can be queried, opened and deleted again.
+ */
+package com.google.android.gms.drive.query;
+
+import com.google.android.gms.drive.Metadata;
+
+public final class SearchableField {
+    public static final SearchableField TITLE = new SearchableField(true);
+    public static final SearchableField MIME_TYPE = new SearchableField(false);
+
+    private final boolean mTitle;
+
+    private SearchableField(boolean title) {
+        mTitle = title;
+    }
+
+    String valueOf(Metadata m) {
+        return mTitle ? m.getTitle() : m.getMimeType();
+    }
+}
