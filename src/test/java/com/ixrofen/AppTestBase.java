@@ -1,0 +1,100 @@
+package com.ixrofen;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.brivera.android.BehindTheLicence;
+import com.brivera.standin.ShadowBriveRaInterface;
+import com.ixrofen.host.PhoneLauncher;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** Starts the program as a phone does and, behind the licence check, registers a user. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected MainActivity activity;
+
+    /** Launcher activity -> splash -> MainActivity with the registration screen, then the engine behind the unlock. */
+    protected MainActivity start() throws Exception {
+        activity = (MainActivity) PhoneLauncher.launch(2000);
+        RegistrationFragment registration = shown(RegistrationFragment.class);
+        registration.onInitStatus(BehindTheLicence.initialize(new OnBriveRaListener()), false, null);
+        waitFor(() -> activity.findViewById(R.id.regfBtnRegister).isEnabled(), "connected to the engine");
+        return activity;
+    }
+
+    /** Fills the registration form, confirms the number and enters the code the server sent. */
+    protected void register(String countryCode, String mobile, String name) throws Exception {
+        setText(R.id.regfEtDisplayName, name);
+        setText(R.id.regfEtCountryCode, countryCode);
+        setText(R.id.regfEtMobileNumber, mobile);
+        click(R.id.regfBtnRegister);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> activity.findViewById(R.id.regfRlAuthCode).getVisibility() == View.VISIBLE, "code asked for");
+        setText(R.id.regfEtAuthCode, ShadowBriveRaInterface.verificationCodeSentTo("+" + countryCode + mobile));
+        Thread.sleep(2000); // the screen ignores a second press within two seconds of the first
+        click(R.id.regfBtnRegister);
+        waitFor(() -> visible(TabsFragment.class) != null, "home tabs");
+    }
+
+    protected void setText(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected void click(int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        idle(100);
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected void clickDialogButton(int which) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(which).performClick();
+        idle(100);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T visible(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isVisible()) return (T) f;
+        }
+        return null;
+    }
+
+    protected <T extends Fragment> T shown(Class<T> type) {
+        T f = visible(type);
+        if (f == null) fail(type.getSimpleName() + " is not showing: " + PhoneLauncher.fragmentsShown(activity));
+        return f;
+    }
+
+    /** Runs the main looper (and lets the engine's threads work) until the condition holds. */
+    protected void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) return;
+            idle(100);
+            Thread.sleep(10);
+        }
+        fail("timed out waiting for: " + what);
+    }
+
+    protected static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+}
