@@ -12,6 +12,6 @@ public class RegistrationTest extends AppTestBase {
         register("44", "7700900123", "Alice");
 
         shown(TabsFragment.class);
-        assertEquals("+447700900123", MainActivity.mLoginInfo.ccode + MainActivity.mLoginInfo.mobileNo);
+        assertEquals("+447700900123", MainActivity.mLoginInfo.mobileNo);
     }
 }

@@ -37,7 +37,6 @@ public class FileTest extends EngineTestBase {
         assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.downloadFile(id.toString()));
         String path = completed(id.toString());
         System.out.println("PATH " + path);
-        System.out.println("GOT " + new String(Files.readAllBytes(new File(path).toPath())) + " url=" + DB_MediaTable.getInstance().getByFileId(id.toString()).url);
         assertArrayEquals(data, Files.readAllBytes(new File(path).toPath()));
     }
 }

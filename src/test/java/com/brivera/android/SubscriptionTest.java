@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import java.util.Arrays;
 
@@ -27,13 +30,15 @@ public class SubscriptionTest extends EngineTestBase {
         assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED, moca.conferenceStart(Arrays.asList(BOB), new StringBuffer(), false));
 
         moca.subscribe(purchase("t1", MocaSettings.MOCA_PURCHASE_RESULT.USER_CANCELED, -1, -1));
-        moca.subscribe(purchase("t2", MocaSettings.MOCA_PURCHASE_RESULT.OK, 1L, 2L));
-        awaitCall("onReceivedSubscription");
-        for (DB_Common.PurchaseValue v : DB_PurchaseTable.getInstance().getAll()) System.out.println("ROW " + v.pid + " " + v.status + " " + v.isPremium + " " + v.activateDate + " " + v.expiryDate);
+        moca.subscribe(purchase("t2", MocaSettings.MOCA_PURCHASE_RESULT.OK, 1000L, 2000L));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         assertFalse(moca.isSubscribed(MocaSettings.MOCA_FEATURE.All));
 
         assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.subscribe(purchase("t3", MocaSettings.MOCA_PURCHASE_RESULT.OK, -1, -1)));
-        System.out.println("SUB " + java.util.Arrays.toString(awaitCall("onReceivedSubscription")));
+        assertTrue(moca.isSubscribed(MocaSettings.MOCA_FEATURE.All));
+        for (int i = 0; i < 3; i++) {
+            awaitCall("onReceivedSubscription"); // the server's answers change nothing
+        }
         assertTrue(moca.isSubscribed(MocaSettings.MOCA_FEATURE.All));
     }
 }

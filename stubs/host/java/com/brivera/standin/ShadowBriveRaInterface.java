@@ -55,6 +55,7 @@ public class ShadowBriveRaInterface {
 
     /** Hands one event to the engine's callback object, as the native library does. */
     void emit(String xml) {
+        System.out.println("EMITDBG " + xml);
         Object listener = mListener;
         if (listener == null) return;
         try {

@@ -298,6 +298,7 @@ final class StandInServer {
      * one whose sender is not logged in.
      */
     synchronized boolean handle(ShadowBriveRaInterface s, int type, String xml) {
+        System.out.println("REQDBG " + type + " " + xml);
         Req r = parse(xml);
         if (r == null) return false;
         switch (type) {
@@ -695,7 +696,7 @@ final class StandInServer {
         }
         String id = NUMBER.matcher(a).matches() || groups.containsKey(a) ? b : a;
         s.emit(ev("getkeyformedia", "status", "success", "fileid", id, "token", hash("t", u.full, id).substring(0, 32),
-                "url", restUrl() + "uploadfile.php"));
+                "url", restUrl() + "uploadfile.php?filename=" + id));
         return true;
     }
 }
