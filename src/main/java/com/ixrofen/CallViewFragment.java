@@ -2767,8 +2767,12 @@ public class CallViewFragment extends SuperFragment implements View.OnClickListe
             }
         }
 
-        if (mCallObj.canMake("addparty")) {
+        if (mCallObj.canMake("addparty") || !mCallObj.isGroup) {
             mCallMorePopupMenuItems.add(new CustomPopupMenu.CustomPopupMenuItem("add participant", android.R.drawable.ic_menu_add, Lang.getText("D176", "Add Participant")));
+        }
+
+        if (!mCallObj.isGroup) {
+            mCallMorePopupMenuItems.add(new CustomPopupMenu.CustomPopupMenuItem("call transfer", -1, Lang.getText("", "Call Transfer")));
         }
 
         // Only one-to-one audio/video calls count toward "Merge Calls". Every call counts toward
@@ -2782,8 +2786,10 @@ public class CallViewFragment extends SuperFragment implements View.OnClickListe
             }
         }
 
-        // The result of this call is not used here.
-        AppDataManager.getInstance().getActiveDevices();
+        // Switching needs another device of this account.
+        if (!mCallObj.isGroup && AppDataManager.getInstance().getActiveDevices().size() > 1) {
+            mCallMorePopupMenuItems.add(new CustomPopupMenu.CustomPopupMenuItem("switch device", -1, Lang.getText("D318", "Switch Device")));
+        }
 
         if (callIds.size() > 1) {
             mCallMorePopupMenuItems.add(new CustomPopupMenu.CustomPopupMenuItem("active sessions", -1, Lang.getText("V192", "Active Sessions")));

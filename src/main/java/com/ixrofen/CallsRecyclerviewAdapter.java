@@ -280,6 +280,12 @@ public class CallsRecyclerviewAdapter extends RecyclerView.Adapter<CallsRecycler
                 doItemClickAction(callLog);
             }
         });
+        viewHolder.rlRoot.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivity.getThis().switchFragment(AppCommon.FragmentType.CallLogView, callLog);
+            }
+        });
         // A missing key reads as false, so rows are unselected by default.
         if (mSelectedItemsIds.get(position)) {
             viewHolder.rlRoot.setBackgroundColor(MainActivity.getColorPrimaryMedium());

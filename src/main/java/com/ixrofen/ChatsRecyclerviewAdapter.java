@@ -515,6 +515,7 @@ public class ChatsRecyclerviewAdapter extends RecyclerView.Adapter<ChatsRecycler
 			holder.llRight.setVisibility(View.GONE);
 			holder.llLastMsgHolder.setVisibility(View.GONE);
 			holder.ivGroupIndicator.setVisibility(View.GONE);
+			holder.tvArchived.setVisibility(View.GONE);
 			ViewUtils.setLinearEqualMargins(holder.tvDisplayName, ScreenInfo.getDPIvalue(10));
 			ViewUtils.setLinearGravity(holder.llDisplayNameHolder, Gravity.CENTER);
 			holder.tvDisplayName.setText(Html.fromHtml(ch.uiDisplayName));

@@ -92,6 +92,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
         ProfileActivity.setThis(this);
+        mObserver = new ActivityLifeCycleObserver(getActivityResultRegistry());
+        getLifecycle().addObserver(mObserver);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // The SDK context is updated only when an SDK instance exists.
         if (null != Moca.instance()) Moca.instance().updateContext(this);
@@ -546,6 +548,16 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 setActionBarTitle(Lang.getText("V32", "Profile"), mIsNwAvailable ? AppDataManager.getInstance().getPresence("" + mLoginInfo.presence) : "");
                 break;
         }
+    }
+
+    private ActivityLifeCycleObserver mObserver;
+
+    /**
+     * The picture pickers started from here answer through the observer, as MainActivity's do.
+     */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        mObserver.startActivityForRequest(intent, requestCode);
     }
 
     @Override

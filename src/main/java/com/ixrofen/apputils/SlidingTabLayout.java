@@ -91,15 +91,16 @@ public class SlidingTabLayout extends HorizontalScrollView {
         for (int i = 0; i < adapter.getCount(); i++) {
             TextView tabView = new TextView(getContext());
             tabView.setGravity(Gravity.CENTER);
-            tabView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            tabView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             tabView.setTypeface(Typeface.DEFAULT_BOLD);
             tabView.setTextColor(Color.WHITE);
             tabView.setAllCaps(true);
-            tabView.setPadding(padding, padding, padding, padding);
+            // Narrow side padding, so the home tabs fit side by side on a small screen.
+            tabView.setPadding(padding / 3, padding, padding / 3, padding);
             tabView.setText(adapter.getPageTitle(i));
 
             LinearLayout.LayoutParams lp = mDistributeEvenly
-                    ? new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1)
+                    ? new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1)
                     : new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             final int position = i;
             tabView.setOnClickListener(new OnClickListener() {

@@ -103,6 +103,7 @@ public class AudioRecorderDialog extends Dialog implements View.OnClickListener,
         mBtnSend = findViewById(R.id.arlBtnSend);
         mIbBtnRecorder = findViewById(R.id.arlIbBtnRecorder);
         ImageView ivVideoRecorder = findViewById(R.id.arlIvVideoRecorder);
+        ivVideoRecorder.setOnClickListener(this);
         ivVideoRecorder.setImageDrawable(BitmapUtils.getColorFilter(R.drawable.video_call_icon, Color.WHITE, MainActivity.getColorAppIcon(false)));
         if (CustomTheme.isWhiteTheme()) {
             ivVideoRecorder.setBackgroundColor(Color.LTGRAY);

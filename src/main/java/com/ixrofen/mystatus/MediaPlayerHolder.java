@@ -3,6 +3,7 @@ package com.ixrofen.mystatus;
 import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 /**
  * Plays a status video on a SurfaceView. loadMedia prepares the file in the background and, when
@@ -65,6 +66,9 @@ public class MediaPlayerHolder implements SurfaceHolder.Callback {
                 return true;
             }
         });
+        // The screens hide the surface before each item; a video shows it again (a hidden
+        // SurfaceView gets no surface to play on).
+        mSurfaceView.setVisibility(View.VISIBLE);
         try {
             SurfaceHolder holder = mSurfaceView.getHolder();
             holder.addCallback(this);

@@ -3,6 +3,7 @@ package com.brivera.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -19,13 +20,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import static org.robolectric.Shadows.shadowOf;
+import java.util.function.Supplier;
 
 /**
  * Starts the engine as the app does (Moca.create, initialize), then behind the licence check
  * (initializeUnlocked) with a listener that records every call. The native engine and its server
- * are the stand-ins of stubs/ (ShadowBriveRaInterface).
+ * are the stand-ins of stubs/ (ShadowBriveRaInterface). Moca.create keeps its first engine for
+ * the life of the process, so each test class holds one test and needs a JVM of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class EngineTestBase {
@@ -56,7 +57,11 @@ public abstract class EngineTestBase {
                     Class<?> r = method.getReturnType();
                     return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
                 });
+        // The licence check stays in force: refused, the engine does not start.
         assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_NOT_UNLOCKED, moca.initialize(listener));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MOCA_STATE.MOCA_STATE_IDLING, moca.getMocaState());
+        assertTrue(calls.isEmpty());
         assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, ((MocaImpl) moca).initializeUnlocked(listener));
         await("connected", () -> MocaImpl.mMocaEngine.isConnected);
     }
@@ -87,7 +92,7 @@ public abstract class EngineTestBase {
         }
     }
 
-    static <T> T awaitValue(String what, java.util.function.Supplier<T> value) {
+    static <T> T awaitValue(String what, Supplier<T> value) {
         Object[] box = new Object[1];
         await(what, () -> (box[0] = value.get()) != null);
         @SuppressWarnings("unchecked") T t = (T) box[0];

@@ -9,15 +9,13 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 public class FileTest extends EngineTestBase {
 
-    /** The path of the first transfer of that file the listener was told is complete. */
+    /** The path of the file in the first transfer of it the listener is told is complete. */
     private String completed(String fileId) {
         while (true) {
             Object[] status = awaitCall("onFileStatus");
-            System.out.println("FS " + Arrays.toString(status));
             if (status[3].equals(fileId) && "Complete".equals(status[5])) return (String) status[4];
         }
     }
@@ -26,17 +24,17 @@ public class FileTest extends EngineTestBase {
     public void fileUploadedCanBeDownloadedAgain() throws Exception {
         logIn();
         ShadowBriveRaInterface.addUser(BOB, "Bob");
-        byte[] data = "JPEG bytes 0123456789".getBytes();
         File file = new File(activity.getCacheDir(), "pic.jpg");
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED, moca.sendFileToContact(BOB, file.getAbsolutePath(), "", "", new StringBuffer()));
+        byte[] data = "JPEG bytes 0123456789".getBytes();
         Files.write(file.toPath(), data);
         StringBuffer id = new StringBuffer();
         assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.sendFileToContact(BOB, file.getAbsolutePath(), "", "", id));
         completed(id.toString());
+        assertArrayEquals(new Object[]{"onSentIM", BOB, id.toString(), "success"}, awaitCall("onSentIM"));
         file.delete();
 
         assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.downloadFile(id.toString()));
-        String path = completed(id.toString());
-        System.out.println("PATH " + path);
-        assertArrayEquals(data, Files.readAllBytes(new File(path).toPath()));
+        assertArrayEquals(data, Files.readAllBytes(new File(completed(id.toString())).toPath()));
     }
 }

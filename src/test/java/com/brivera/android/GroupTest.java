@@ -1,15 +1,15 @@
 package com.brivera.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.brivera.standin.ShadowBriveRaInterface;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 public class GroupTest extends EngineTestBase {
 
@@ -18,17 +18,22 @@ public class GroupTest extends EngineTestBase {
         logIn();
         ShadowBriveRaInterface.addUser(BOB, "Bob");
         ShadowBriveRaInterface.addUser(CAROL, "Carol");
-        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.createGroup("Team", Arrays.asList(BOB, CAROL)));
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED, moca.createGroup("", Arrays.asList(BOB, CAROL)));
+        // The first number is no user: it can't be added.
+        assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.createGroup("Team", Arrays.asList("+15550000001", BOB, CAROL)));
         Object[] created = awaitCall("onCreatedGroup");
-        System.out.println("CREATED " + Arrays.toString(created));
+        assertEquals(true, created[1]);
+        assertEquals("Team", created[3]);
         String gid = (String) created[2];
-        awaitCall("onContactAddedToGroup");
-        awaitCall("onContactAddedToGroup");
-        List<String> numbers = new ArrayList<>();
-        for (MOCA_GROUP_CONTACT c : moca.getContactsByGroupId(gid)) {
-            System.out.println("MEMBER " + c.mobileNo + " " + c.role);
-            numbers.add(c.mobileNo);
-        }
-        assertTrue(numbers.toString(), numbers.containsAll(Arrays.asList(BOB, CAROL)));
+        assertArrayEquals(new Object[]{"onContactAddedToGroup", true, gid, BOB, null}, awaitCall("onContactAddedToGroup"));
+        assertArrayEquals(new Object[]{"onContactAddedToGroup", true, gid, CAROL, null}, awaitCall("onContactAddedToGroup"));
+
+        Map<String, MOCA_GROUP_ROLE> members = new HashMap<>();
+        for (MOCA_GROUP_CONTACT c : moca.getContactsByGroupId(gid)) members.put(c.mobileNo, c.role);
+        Map<String, MOCA_GROUP_ROLE> expected = new HashMap<>();
+        expected.put(SELF, MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_OWNER);
+        expected.put(BOB, MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT);
+        expected.put(CAROL, MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT);
+        assertEquals(expected, members);
     }
 }

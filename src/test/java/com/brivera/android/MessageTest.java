@@ -7,8 +7,6 @@ import com.brivera.standin.ShadowBriveRaInterface;
 
 import org.junit.Test;
 
-import java.util.Arrays;
-
 public class MessageTest extends EngineTestBase {
 
     private static MOCA_DIRECTION_STATUS status(String imId) {
@@ -29,8 +27,7 @@ public class MessageTest extends EngineTestBase {
         assertArrayEquals(new Object[]{"onSentIM", BOB, id.toString(), "success"}, awaitCall("onSentIM"));
         assertEquals(MOCA_DIRECTION_STATUS.Sent, status(id.toString()));
         ShadowBriveRaInterface.messageReadBy(BOB, id.toString());
-        Object[] read = awaitCall("onReceivedIMRead");
-        System.out.println("READ " + Arrays.toString(read));
+        assertArrayEquals(new Object[]{"onReceivedIMRead", BOB, id.toString(), false}, awaitCall("onReceivedIMRead"));
         assertEquals(MOCA_DIRECTION_STATUS.Read, status(id.toString()));
 
         StringBuffer lost = new StringBuffer();

@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-
 import java.util.Arrays;
 
 public class SubscriptionTest extends EngineTestBase {
@@ -29,8 +28,8 @@ public class SubscriptionTest extends EngineTestBase {
         assertFalse(moca.isSubscribed(MocaSettings.MOCA_FEATURE.All));
         assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED, moca.conferenceStart(Arrays.asList(BOB), new StringBuffer(), false));
 
-        moca.subscribe(purchase("t1", MocaSettings.MOCA_PURCHASE_RESULT.USER_CANCELED, -1, -1));
-        moca.subscribe(purchase("t2", MocaSettings.MOCA_PURCHASE_RESULT.OK, 1000L, 2000L));
+        moca.subscribe(purchase("t1", MocaSettings.MOCA_PURCHASE_RESULT.USER_CANCELED, -1, -1)); // not bought
+        moca.subscribe(purchase("t2", MocaSettings.MOCA_PURCHASE_RESULT.OK, 1000L, 2000L)); // expired (engine clock is past 2 s)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         assertFalse(moca.isSubscribed(MocaSettings.MOCA_FEATURE.All));
 

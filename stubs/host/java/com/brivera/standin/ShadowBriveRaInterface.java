@@ -55,7 +55,6 @@ public class ShadowBriveRaInterface {
 
     /** Hands one event to the engine's callback object, as the native library does. */
     void emit(String xml) {
-        System.out.println("EMITDBG " + xml);
         Object listener = mListener;
         if (listener == null) return;
         try {
@@ -147,6 +146,7 @@ public class ShadowBriveRaInterface {
             mConnected = true;
             emit(StandInServer.ev("getgateway", "status", "success", "gwip", server().host(), "gwport", String.valueOf(server().port())));
             emit(StandInServer.ev("networkconnected", "status", "success"));
+            emit(StandInServer.ev("serverinfo", "type", "standin", "domain", "http://" + server().host() + ":" + server().port(), "name", "standin"));
         }
         return true;
     }
@@ -545,6 +545,18 @@ public class ShadowBriveRaInterface {
     /** {@code reader} has read the message {@code imId} the account sent. */
     public static void messageReadBy(String reader, String imId) {
         current().emit(StandInServer.ev("imread", "status", "success", "imid", imId, "mobile", reader));
+    }
+
+    /** {@code from} starts or stops typing to the account. */
+    public static void typingFrom(String from, boolean typing) {
+        current().emit(StandInServer.ev("imtypingstatus", "frommobile", from, "msgtyping", String.valueOf(typing)));
+    }
+
+    /** The typing state the account last sent to {@code number}: "true", "false", or null if none. */
+    public static String typingSentTo(String number) {
+        synchronized (server()) {
+            return server().typingSent.get(number);
+        }
     }
 
     /** A call from {@code from} rings on the device. Returns the call id. */

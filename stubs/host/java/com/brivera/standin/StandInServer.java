@@ -65,6 +65,8 @@ final class StandInServer {
     final Map<String, Group> groups = new LinkedHashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, String> sentMessages = new HashMap<>();
+    /** The typing state ("true"/"false") the account last sent to each peer. */
+    final Map<String, String> typingSent = new HashMap<>();
     private StandInHttp mHttp;
 
     static synchronized StandInServer get() {
@@ -298,7 +300,6 @@ final class StandInServer {
      * one whose sender is not logged in.
      */
     synchronized boolean handle(ShadowBriveRaInterface s, int type, String xml) {
-        System.out.println("REQDBG " + type + " " + xml);
         Req r = parse(xml);
         if (r == null) return false;
         switch (type) {
@@ -463,6 +464,9 @@ final class StandInServer {
             case 1033:
                 u.lat = r.c(3);
                 u.lng = r.c(4);
+                return true;
+            case 1038: // typing to a contact: relayed, nothing to answer
+                typingSent.put(full(u.ccode, r.c(3)), r.c(4));
                 return true;
             case 1035: { // send a text: acknowledged when the receiver is a user here
                 String to = full(u.ccode, r.c(3));
@@ -680,8 +684,9 @@ final class StandInServer {
     }
 
     /**
-     * File requests: before the file is on the server the answer gives the upload address; once
-     * it was uploaded (StandInHttp) the answer confirms the upload.
+     * File requests: before the file is on the server the answer gives the file's address (the
+     * engine uploads to it and keeps it to download the file again); once it was uploaded
+     * (StandInHttp) the answer confirms the upload.
      */
     private boolean upload(ShadowBriveRaInterface s, User u, int type, Req r) {
         boolean group = type == 1099 || type == 1100 || type == 1101;

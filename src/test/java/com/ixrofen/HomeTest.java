@@ -1,0 +1,145 @@
+package com.ixrofen;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.brivera.standin.ShadowBriveRaInterface;
+import com.ixrofen.mystatus.MyStatusListFragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Home tabs, search view, back, and the navigation drawer during a call. */
+public class HomeTest extends AppTestBase {
+
+    private static final String BOB = "+447700900200";
+    private static final String CAROL = "+447700900300";
+    private static final String DAVE = "+447700900400";
+
+    @Test
+    public void homeTabsSearchBackAndTheDrawerDuringACall() throws Exception {
+        start();
+        register("44", "7700900123", "Alice");
+        String gid = ShadowBriveRaInterface.groupInvite(DAVE, "Team Rocket", BOB);
+        settle(2000);
+        ShadowBriveRaInterface.incomingGroupMessage(gid, DAVE, "Hi team");
+        ShadowBriveRaInterface.incomingMessage(CAROL, "Hi from Carol");
+        waitFor(() -> row(R.id.chatsfRvChatHistories, "Team Rocket") != null && row(R.id.chatsfRvChatHistories, CAROL) != null, "two chats listed");
+
+        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
+        assertEquals(4, strip.getChildCount());
+        assertEquals("Conference", ((TextView) strip.getChildAt(0)).getText().toString());
+        assertEquals("Chats", ((TextView) strip.getChildAt(3)).getText().toString());
+        assertTrue(MainActivity.isCurrentTabFragment(AppCommon.FragmentType.Chats));
+
+        strip.getChildAt(1).performClick();
+        waitFor(() -> visible(CallsRecyclerviewFragment.class) != null, "recent calls page");
+        assertTrue(MainActivity.isCurrentTabFragment(AppCommon.FragmentType.Calls));
+        strip.getChildAt(2).performClick();
+        waitFor(() -> MainActivity.isCurrentTabFragment(AppCommon.FragmentType.Contacts), "my status page");
+        shown(MyStatusListFragment.class);
+        strip.getChildAt(0).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "conference popup");
+        assertTrue(MainActivity.isCurrentTabFragment(AppCommon.FragmentType.Conferences));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
+
+        strip.getChildAt(3).performClick();
+        waitFor(() -> MainActivity.isCurrentTabFragment(AppCommon.FragmentType.Chats), "chats page");
+        activity.openSearchView();
+        idle(200);
+        SearchView search = find(activity.findViewById(R.id.maToolbar), SearchView.class);
+        search.setQuery("Team", false);
+        waitFor(() -> row(R.id.chatsfRvChatHistories, CAROL) == null, "search narrows the list");
+        assertNotNull(row(R.id.chatsfRvChatHistories, "Team Rocket"));
+
+        activity.onBackPressed(); // closes the search first
+        assertFalse(activity.isActionSearchViewOpened());
+        waitFor(() -> row(R.id.chatsfRvChatHistories, CAROL) != null, "full list after search");
+        shown(TabsFragment.class);
+
+        // the drawer opens only during a call
+        DrawerLayout drawer = activity.findViewById(R.id.maDrawerLayout);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.LEFT));
+
+        String callId = ShadowBriveRaInterface.incomingCall(BOB, false);
+        idle(500);
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        all.get(all.size() - 1).contentIntent.send();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
+        waitFor(() -> visible(CallViewFragment.class) != null, "incoming call screen");
+        Thread.sleep(800);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        click(R.id.callvfIvAccept);
+        waitFor(() -> drawer.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED, "drawer unlocked by the call");
+
+        drawer.openDrawer(Gravity.LEFT);
+        idle(500);
+        assertEquals(BOB, text(R.id.appNavTvMainConfTitle));
+        assertEquals("Chat", text(R.id.appNavTvChats));
+        click(R.id.appNavTvChats);
+        waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "the call's chat");
+
+        activity.onBackPressed();
+        waitFor(() -> visible(CallViewFragment.class) != null, "back to the call");
+        activity.onBackPressed();
+        waitFor(() -> visible(TabsFragment.class) != null, "back to the home tabs");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cmRlSingleActiveSession).getVisibility());
+
+        ShadowBriveRaInterface.remoteEndCall(callId);
+        waitFor(() -> drawer.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED, "drawer locked after the call");
+        assertEquals(View.GONE, activity.findViewById(R.id.cmRlSingleActiveSession).getVisibility());
+    }
+
+    private View row(int listId, String name) {
+        RecyclerView list = activity.findViewById(listId);
+        if (list == null) return null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(R.id.chatirTvDisplayName);
+            if (tv != null && tv.getText().toString().contains(name)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown()) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the engine's login work (syncs) finish. */
+    private void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            idle(100);
+            Thread.sleep(20);
+        }
+    }
+}
