@@ -4696,6 +4696,8 @@ public class AppDataManager {
      * meeting is held in AppPermission and the permission is requested.
      */
     public void createRemainderCalendarEvent(AppCommon.MeetingInfo mAppPermissionMeetingInfo){
+        // The meeting form asks for the permission before any meeting exists.
+        if (mAppPermissionMeetingInfo == null) return;
         AppCommon.Settings settings = SettingsDataManager.getInstance().getSettings();
         boolean isAddEvent1 = MainActivity.isSelf(mAppPermissionMeetingInfo.host) && settings.isAddEventForOutgoing;
         boolean isAddEvent2 = !MainActivity.isSelf(mAppPermissionMeetingInfo.host) && settings.isAddEventForIncoming;

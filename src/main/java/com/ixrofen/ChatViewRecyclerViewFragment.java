@@ -3122,7 +3122,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
 		if (show) {
 			mEditMsgId = null;
 			if (!mIsScribblePadSticker) {
-				mScribblePad.setVisible(false);
+				if (mScribblePad != null) mScribblePad.setVisible(false);
 				showTypingFooter(false);
 			}
 		}
@@ -4343,7 +4343,8 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
         if (chatMsg.type == AppCommon.ChatType.Msg) {
             MOCA_STATUS_CODE resendSTatus = Moca.instance().resendIm(chatMsg.id, trx);
             if (resendSTatus == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                appendToUi(trx.toString(), chatMsg.msg, AppCommon.ChatType.Msg, null);
+                // A resend under the same id updates the row already shown (as MocaBridge.resendOnFailed)
+                if (!trx.toString().equals(chatMsg.id)) appendToUi(trx.toString(), chatMsg.msg, AppCommon.ChatType.Msg, null);
                 return;
             }
         } else if (chatMsg.ft != null) {
@@ -5030,6 +5031,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
 
             // Info is always offered outside blast mode, labelled as group or contact info.
             mChatViewPopupMenuItems.add(new CustomPopupMenu.CustomPopupMenuItem("info", -1, Lang.getText(mContact.isGroup ? "D60" : "D43", mContact.isGroup ? "Group info" : "Contact info")));
+            mChatViewPopupMenuItems.add(new CustomPopupMenu.CustomPopupMenuItem("add shortcut", -1, Lang.getText("", "Add shortcut")));
 
             if (!mContact.isGroup && !mContact.isKnownContact())
                 mChatViewPopupMenuItems.add(new CustomPopupMenu.CustomPopupMenuItem("add to contacts", -1, Lang.getText("D116", "Add to Contacts")));

@@ -83,6 +83,8 @@ public class ContactsFragment extends SuperFragment {
 
     RelativeLayout rlRoot = (RelativeLayout) view.findViewById(R.id.cntfRlRoot);
     mElvContacts = (ExpandableListView) view.findViewById(R.id.cntfLvContacts);
+    // A screen shown again gets a new list view, which needs its own adapter.
+    mAdapter = null;
     mTvNoResultsFound = (TextView) view.findViewById(R.id.cntfTvNoResultsFound);
     mTvNoContacts = (TextView) view.findViewById(R.id.cntfTvNoContacts);
 

@@ -4355,8 +4355,13 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onConferenceSharingNotify(String to, String imId, String callId) {
-
+    public void onConferenceSharingNotify(String convId, String sharer, String status) {
+        // Who shares a screen in the conference, "on" or "off": the call view offers to view it.
+        AppCommon.CallObj callObj = AppDataManager.getInstance().getCallObj(convId, null);
+        if (callObj != null) {
+            callObj.scrnSharerNumber = sharer;
+            callObj.scrnSharerStatus = status;
+        }
     }
 
     @Override

@@ -127,6 +127,8 @@ public class SettingsRecyclerviewFragment extends SuperFragment implements
 
         mRvSettings = (RecyclerView) view.findViewById(R.id.settingsrfRvContacts);
         mRvSettings.setBackgroundColor(MainActivity.getColorAppBgLite());
+        // Coming back to this screen builds a new view: its list needs an adapter of its own.
+        mAdapter = null;
 
         return view;
     }

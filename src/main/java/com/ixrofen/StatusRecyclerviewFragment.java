@@ -71,6 +71,8 @@ public class StatusRecyclerviewFragment extends SuperFragment {
         LinearLayout llNewStatusHolder = (LinearLayout) rootView.findViewById(R.id.statusrfLlNewStatusHolder);
         TextView tvNewStatusTitle = (TextView) rootView.findViewById(R.id.statusrfTvNewStatusTitle);
         mRvStatusMsg = (RecyclerView) rootView.findViewById(R.id.statusrfLlNewStatusMsg);
+        // Coming back to this screen builds a new view: its list needs an adapter of its own.
+        mAdapter = null;
 
         tvCrntStatusTitle.setText(Lang.getText("V16", "Your current status"));
         mTvCrntStatusMsg.setText(Lang.getText("V416", "*** no status ***"));

@@ -1,204 +1,263 @@
 package com.ixrofen;
 
+import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.brivera.android.BehindTheLicence;
+import com.brivera.android.Moca;
 import com.brivera.standin.ShadowBriveRaInterface;
+import com.ixrofen.apputils.SharedPref;
 import com.ixrofen.host.PhoneLauncher;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+/**
+ * Start and account jobs. The app keeps its state in static fields, as a phone process does; each
+ * test names a package of its own to instrument so it runs in a fresh sandbox (a fresh process).
+ */
 public class AccountTest extends AppTestBase {
 
-    void shot(String name) throws Exception {
-        PhoneLauncher.screenshot(activity, new File("/tmp/account-shots/" + name + ".png"));
+    @Test
+    @Config(instrumentedPackages = "com.ixrofen.account.picker")
+    public void pickTheCountryFromTheListAndRegister() throws Exception {
+        start();
+        click(R.id.regfLlCountry);
+        shown(CountryCodePickerFragment.class);
+        activity.openSearchView();
+        find(activity.getWindow().getDecorView(), SearchView.class).setQuery("kingdom", false);
+        idle(100);
+        ListView countries = activity.findViewById(R.id.ccLvCountry);
+        assertEquals(1, countries.getAdapter().getCount());
+        countries.performItemClick(countries.getChildAt(0), 0, 0);
+        idle(300);
+
+        shown(RegistrationFragment.class);
+        assertEquals("United Kingdom", text(R.id.regfTvCountry));
+        assertEquals("44", text(R.id.regfEtCountryCode));
+        askForCode("Alice", "7700900123");
+        assertNotNull(ShadowBriveRaInterface.verificationCodeSentTo("+447700900123"));
     }
 
-    static <T> T find(View v, Class<T> type) {
+    @Test
+    @Config(instrumentedPackages = "com.ixrofen.account.code")
+    public void wrongCodeResendAndWrongNumber() throws Exception {
+        start();
+        setText(R.id.regfEtCountryCode, "44");
+        askForCode("Alice", "7700900123");
+
+        setText(R.id.regfEtAuthCode, "1111");
+        Thread.sleep(2000); // the screen ignores a second press within two seconds of the first
+        click(R.id.regfBtnRegister);
+        waitFor(() -> text(R.id.regfTvStatus).equals("Please enter valid authorization code"), "code refused");
+
+        click(R.id.regfBtnResendAuthCode);
+        assertEquals("", text(R.id.regfTvStatus));
+
+        click(R.id.regfTvWrongNumber);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> activity.findViewById(R.id.regfRlAuthCode).getVisibility() != View.VISIBLE, "registration cancelled");
+        assertEquals("Register", text(R.id.regfBtnRegister));
+        assertNull(ShadowBriveRaInterface.verificationCodeSentTo("+447700900123"));
+        assertTrue(Moca.instance().getRegisteredUsers().isEmpty());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ixrofen.account.number")
+    public void changeTheNumberThenDeleteTheAccount() throws Exception {
+        start();
+        register("44", "7700900123", "Alice");
+        RecyclerView rows = openSettings("Account");
+        tapRow(rows, "Change number");
+        shown(RegistrationFragment.class);
+        assertEquals("Change Number", text(R.id.regfBtnRegister));
+        setText(R.id.regfEtMobileNumber, "7700900999");
+        click(R.id.regfBtnRegister);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> activity.findViewById(R.id.regfRlAuthCode).getVisibility() == View.VISIBLE, "code for the new number");
+        setText(R.id.regfEtAuthCode, ShadowBriveRaInterface.verificationCodeSentTo("+447700900999"));
+        Thread.sleep(2000);
+        click(R.id.regfBtnRegister);
+        waitFor(() -> "+447700900999".equals(MainActivity.mLoginInfo.mobileNo) && visible(TabsFragment.class) != null, "logged in with the new number");
+
+        rows = openSettings("Account");
+        tapRow(rows, "Delete my account");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> visible(RegistrationFragment.class) != null && Moca.instance().getRegisteredUsers().isEmpty(), "account deleted");
+        assertEquals("", MainActivity.mLoginInfo.mobileNo);
+        assertFalse(MainActivity.mLoginInfo.IsActive);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ixrofen.account.switching")
+    public void logOutRegisterAnotherAndSwitchBack() throws Exception {
+        start();
+        register("44", "7700900123", "Alice");
+        activity.switchFragment(AppCommon.FragmentType.RegisteredUsers);
+        idle(300);
+        shadowOf(activity).clickMenuItem(R.id.action_conf_mute_all); // "New": log out, register another number
+        idle(300);
+        shown(RegistrationFragment.class);
+        assertEquals("", MainActivity.mLoginInfo.mobileNo);
+        register("44", "7700900456", "Bob");
+
+        // The user swipes the app away and opens it again: the list comes from the new connection.
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(activity);
+        phone.callActivityOnStop(activity);
+        phone.callActivityOnDestroy(activity);
+        Robolectric.buildService(NotificationHandleService.class).create().get().onTaskRemoved(null);
+        activity = (MainActivity) PhoneLauncher.launch(2000);
+        shown(RegistrationFragment.class).onInitStatus(BehindTheLicence.initialize(new OnBriveRaListener()), false, null);
+        waitFor(() -> visible(TabsFragment.class) != null, "home tabs of the last user");
+        assertEquals("+447700900456", MainActivity.mLoginInfo.mobileNo);
+
+        activity.switchFragment(AppCommon.FragmentType.RegisteredUsers);
+        idle(300);
+        RecyclerView users = activity.findViewById(R.id.cifRvClubbedImages);
+        assertEquals(2, users.getChildCount());
+        View alice = users.getChildAt(1);
+        assertEquals("Alice", ((TextView) alice.findViewById(R.id.ruliTvUserDisplayName)).getText().toString());
+        tap(users, alice);
+        waitFor(() -> "+447700900123".equals(MainActivity.mLoginInfo.mobileNo) && MainActivity.mLoginInfo.IsActive, "Alice logged in");
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ixrofen.account.errors")
+    public void licenceExpiredCertificateErrorAndOutOfDateClient() throws Exception {
+        start();
+        register("44", "7700900123", "Alice");
+
+        ShadowBriveRaInterface.serverEvent("<license><status>expired</status></license>");
+        waitFor(() -> activity.findViewById(R.id.regfTvStatus) != null
+                && text(R.id.regfTvStatus).equals("License Expired. Contact your administrator."), "licence expired");
+        assertFalse(activity.findViewById(R.id.regfBtnRegister).isEnabled());
+
+        ShadowBriveRaInterface.serverEvent("<certverifystatus>failed</certverifystatus>");
+        waitFor(() -> text(R.id.regfTvStatus).equals("Certificate error. Contact your administrator."), "certificate error");
+        assertFalse(activity.findViewById(R.id.regfBtnRegister).isEnabled());
+
+        ShadowBriveRaInterface.serverEvent("<register><status>rejectclient</status><latestversioncode>46</latestversioncode>"
+                + "<latestversionname>2.2.46</latestversionname><code>3003</code></register>");
+        waitFor(() -> visible(AppOutOfDateFragment.class) != null, "out-of-date screen");
+        assertEquals(46, MainActivity.mLoginInfo.latestVerCode);
+        activity.onBackPressed();
+        shown(AppOutOfDateFragment.class);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ixrofen.account.about")
+    public void termsAboutFaqPrivacyAndTheUpdatedPolicy() throws Exception {
+        start();
+        click(R.id.regfTvTermsAndConditions);
+        idle(600);
+        assertEquals(DomainConfig.getTermsAndConditionsUrl(), shadowOf((WebView) activity.findViewById(R.id.regfWvWelcomePage)).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.regfRlWelcomePage).getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.regfLlBody).getVisibility());
+        register("44", "7700900123", "Alice");
+
+        openSettings("About and Help");
+        shown(AboutFragment.class);
+        WebView page = activity.findViewById(R.id.abtfWvTerms);
+        int[] links = {R.id.abtfTvFAQ, R.id.abtfTvTermsConditions, R.id.abtfTvPrivacyPolicy};
+        String[] urls = {DomainConfig.getFAQUrl(), DomainConfig.getTermsAndConditionsUrl(), DomainConfig.getPrivacyPolicyUrl()};
+        for (int i = 0; i < links.length; i++) {
+            click(links[i]);
+            idle(600);
+            assertEquals(urls[i], shadowOf(page).getLastLoadedUrl());
+            assertEquals(View.GONE, activity.findViewById(R.id.abtfRlAbout).getVisibility());
+            activity.onBackPressed();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.abtfRlAbout).getVisibility());
+        }
+
+        // Nothing in this version raises the updated-policy flag; the test sets it.
+        SharedPref.write("KPROC", true);
+        activity.switchFragment(AppCommon.FragmentType.Chats);
+        idle(300);
+        TextView banner = activity.findViewById(R.id.chatsfTvUpdatedPolicy);
+        Spanned text = (Spanned) banner.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(banner);
+        idle(300);
+        shown(UpdatedPolicyFragment.class);
+        click(R.id.upfBtnPositive);
+        assertFalse(SharedPref.read("KPROC", true));
+        shown(TabsFragment.class);
+    }
+
+    /** Fills name and number (the country code as already set) and confirms: the screen asks for the code. */
+    private void askForCode(String name, String mobile) throws Exception {
+        setText(R.id.regfEtDisplayName, name);
+        setText(R.id.regfEtMobileNumber, mobile);
+        click(R.id.regfBtnRegister);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> activity.findViewById(R.id.regfRlAuthCode).getVisibility() == View.VISIBLE, "code asked for");
+    }
+
+    private RecyclerView openSettings(String page) {
+        activity.switchFragment(AppCommon.FragmentType.Settings);
+        idle(300);
+        RecyclerView rows = activity.findViewById(R.id.settingsrfRvContacts);
+        // The settings screen opens again on the page it showed last.
+        if (!((TextView) rows.getChildAt(0).findViewById(R.id.settingirTvTitle)).getText().toString().equals("Privacy")) {
+            tapRow(rows, page);
+        }
+        idle(300);
+        return rows;
+    }
+
+    private void tapRow(RecyclerView rows, String title) {
+        for (int scroll = 0; scroll < 2; scroll++, rows.scrollBy(0, 5000)) {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                TextView t = rows.getChildAt(i).findViewById(R.id.settingirTvTitle);
+                if (t != null && title.contentEquals(t.getText())) {
+                    tap(rows, rows.getChildAt(i));
+                    return;
+                }
+            }
+        }
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) { TextView t = rows.getChildAt(i).findViewById(R.id.settingirTvTitle); b.append(t == null ? "?" : t.getText()).append('|'); }
+        throw new AssertionError("no row " + title + " in " + b + " " + PhoneLauncher.fragmentsShown(activity));
+    }
+
+    private void tap(View parent, View row) {
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+    }
+
+    private static <T> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T t = find(g.getChildAt(i), type);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
                 if (t != null) return t;
             }
         }
         return null;
-    }
-
-    @Test @org.robolectric.annotation.Config(instrumentedPackages = "com.ixrofen.fresh1")
-    public void explorePickCountryAndCode() throws Exception {
-        start();
-        shot("01-registration");
-        click(R.id.regfLlCountry);
-        shown(CountryCodePickerFragment.class);
-        shot("02-picker");
-        activity.openSearchView();
-        idle(100);
-        SearchView sv = find(activity.getWindow().getDecorView(), SearchView.class);
-        sv.setQuery("kingdom", false);
-        idle(100);
-        shot("03-picker-search");
-        ListView lv = activity.findViewById(R.id.ccLvCountry);
-        System.out.println("rows " + lv.getAdapter().getCount());
-        lv.performItemClick(lv.getChildAt(0), 0, 0);
-        idle(500);
-        shown(RegistrationFragment.class);
-        shot("04-reg-country");
-        System.out.println("country=" + text(R.id.regfTvCountry) + " code=" + text(R.id.regfEtCountryCode));
-        setText(R.id.regfEtDisplayName, "Alice");
-        setText(R.id.regfEtMobileNumber, "7700900123");
-        click(R.id.regfBtnRegister);
-        shot("05-confirm");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> activity.findViewById(R.id.regfRlAuthCode).getVisibility() == View.VISIBLE, "code asked for");
-        shot("06-code");
-        System.out.println("status=" + text(R.id.regfTvStatus) + " timer=" + text(R.id.regfTvAuthCodeTimer));
-        setText(R.id.regfEtAuthCode, "1111");
-        Thread.sleep(2000);
-        click(R.id.regfBtnRegister);
-        idle(1000);
-        System.out.println("status after wrong=" + text(R.id.regfTvStatus));
-        shot("07-wrong");
-        click(R.id.regfBtnResendAuthCode);
-        idle(1000);
-        System.out.println("resend enabled=" + activity.findViewById(R.id.regfBtnResendAuthCode).isEnabled() + " timer=" + text(R.id.regfTvAuthCodeTimer) + " status=" + text(R.id.regfTvStatus));
-        shot("08-resent");
-        System.out.println("wrong visible=" + activity.findViewById(R.id.regfTvWrongNumber).getVisibility());
-        click(R.id.regfTvWrongNumber);
-        shot("09-wrongnumber");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        try { waitFor(() -> activity.findViewById(R.id.regfRlAuthCode).getVisibility() != View.VISIBLE, "cancelled"); } catch (Throwable t) { System.out.println("NOT CANCELLED " + t); }
-        shot("10-cancelled");
-        java.lang.reflect.Field f = RegistrationFragment.class.getDeclaredField("mOrgAuthTimeStartAt"); f.setAccessible(true);
-        System.out.println("startAt=" + f.get(null) + " now=" + System.currentTimeMillis() + " status=" + text(R.id.regfTvStatus));
-        System.out.println("auth visible=" + activity.findViewById(R.id.regfRlAuthCode).getVisibility() + " frags=" + PhoneLauncher.fragmentsShown(activity)
-                + " regEnabled=" + activity.findViewById(R.id.regfBtnRegister).isEnabled());
-    }
-
-    String rows(androidx.recyclerview.widget.RecyclerView rv) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            android.widget.TextView t = rv.getChildAt(i).findViewById(R.id.settingirTvTitle);
-            b.append(t == null ? "?" : t.getText()).append('|');
-        }
-        return b.toString();
-    }
-
-    void tapRow(androidx.recyclerview.widget.RecyclerView rv, String title) {
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View row = rv.getChildAt(i);
-            android.widget.TextView t = row.findViewById(R.id.settingirTvTitle);
-            if (t != null && title.contentEquals(t.getText())) {
-                tap(rv, row);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title + " in " + rows(rv));
-    }
-
-    void tap(View parent, View row) {
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        parent.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        parent.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        idle(100);
-    }
-
-    @Test @org.robolectric.annotation.Config(instrumentedPackages = "com.ixrofen.fresh2")
-    public void exploreChangeNumber() throws Exception {
-        start();
-        register("44", "7700900123", "Alice");
-        activity.switchFragment(AppCommon.FragmentType.Settings);
-        idle(300);
-        androidx.recyclerview.widget.RecyclerView rv = activity.findViewById(R.id.settingsrfRvContacts);
-        tapRow(rv, "Account");
-        idle(300);
-        System.out.println("ACCOUNT ROWS " + rows(rv));
-        tapRow(rv, "Change number");
-        idle(500);
-        System.out.println("frags=" + PhoneLauncher.fragmentsShown(activity));
-        shot("20-change");
-        System.out.println("btn=" + text(R.id.regfBtnRegister) + " mobile=" + text(R.id.regfEtMobileNumber) + " code=" + text(R.id.regfEtCountryCode) + " enabled=" + activity.findViewById(R.id.regfBtnRegister).isEnabled());
-        setText(R.id.regfEtMobileNumber, "7700900999");
-        click(R.id.regfBtnRegister);
-        shot("21-change-confirm");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        try { waitFor(() -> activity.findViewById(R.id.regfRlAuthCode).getVisibility() == View.VISIBLE, "code asked for"); } catch (Throwable t) { System.out.println("NO CODE " + t); }
-        idle(500);
-        shot("22-change-code");
-        System.out.println("frags=" + PhoneLauncher.fragmentsShown(activity) + " status=" + text(R.id.regfTvStatus) + " btn=" + text(R.id.regfBtnRegister));
-        String code = ShadowBriveRaInterface.verificationCodeSentTo("+447700900999");
-        System.out.println("code=" + code);
-        setText(R.id.regfEtAuthCode, code);
-        Thread.sleep(2000);
-        click(R.id.regfBtnRegister);
-        try { waitFor(() -> visible(TabsFragment.class) != null, "home"); } catch (Throwable t) { System.out.println("NO HOME " + t); }
-        shot("23-changed");
-        System.out.println("frags=" + PhoneLauncher.fragmentsShown(activity) + " login=" + MainActivity.mLoginInfo.mobileNo + " status=" + (visible(RegistrationFragment.class) != null ? text(R.id.regfTvStatus) : ""));
-    }
-
-    @Test @org.robolectric.annotation.Config(instrumentedPackages = "com.ixrofen.fresh3")
-    public void exploreDeleteAccount() throws Exception {
-        start();
-        register("44", "7700900123", "Alice");
-        activity.switchFragment(AppCommon.FragmentType.Settings);
-        idle(300);
-        androidx.recyclerview.widget.RecyclerView rv = activity.findViewById(R.id.settingsrfRvContacts);
-        tapRow(rv, "Account");
-        idle(300);
-        tapRow(rv, "Delete my account");
-        shot("30-delete-confirm");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        try { waitFor(() -> visible(RegistrationFragment.class) != null, "registration"); } catch (Throwable t) { System.out.println("NO REG " + t); }
-        idle(1500);
-        Thread.sleep(500);
-        idle(500);
-        shot("31-deleted");
-        System.out.println("frags=" + PhoneLauncher.fragmentsShown(activity) + " login=" + MainActivity.mLoginInfo.mobileNo + " status=" + (visible(RegistrationFragment.class) != null ? text(R.id.regfTvStatus) : "") + " users=" + com.brivera.android.Moca.instance().getRegisteredUsers().size());
-    }
-
-    @Test @org.robolectric.annotation.Config(instrumentedPackages = "com.ixrofen.fresh4")
-    public void exploreSwitchUser() throws Exception {
-        start();
-        register("44", "7700900123", "Alice");
-        activity.switchFragment(AppCommon.FragmentType.RegisteredUsers);
-        idle(300);
-        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.action_conf_mute_all);
-        idle(500);
-        System.out.println("after New frags=" + PhoneLauncher.fragmentsShown(activity) + " status=" + text(R.id.regfTvStatus) + " en=" + activity.findViewById(R.id.regfBtnRegister).isEnabled());
-        register("44", "7700900456", "Bob");
-        System.out.println("login=" + MainActivity.mLoginInfo.mobileNo + " users=" + com.brivera.android.Moca.instance().getRegisteredUsers().size());
-        // phone restarts the app
-        activity = (MainActivity) PhoneLauncher.launch(2000);
-        System.out.println("relaunch frags=" + PhoneLauncher.fragmentsShown(activity));
-        RegistrationFragment reg = visible(RegistrationFragment.class);
-        if (reg != null) reg.onInitStatus(com.brivera.android.BehindTheLicence.initialize(new OnBriveRaListener()), false, null);
-        try { waitFor(() -> visible(TabsFragment.class) != null, "home"); } catch (Throwable t) { System.out.println("NO HOME " + t); }
-        System.out.println("relaunched frags=" + PhoneLauncher.fragmentsShown(activity) + " login=" + MainActivity.mLoginInfo.mobileNo + " listUsers=" + OnBriveRaListener.getThis().getRegisteredUsersCount());
-        shot("45-relaunched");
-        activity.switchFragment(AppCommon.FragmentType.RegisteredUsers);
-        idle(300);
-        shot("46-users");
-        androidx.recyclerview.widget.RecyclerView rv = activity.findViewById(R.id.cifRvClubbedImages);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View row = rv.getChildAt(i);
-            String no = ((android.widget.TextView) row.findViewById(R.id.ruliTvUserPhoneNumber)).getText().toString();
-            System.out.println("row " + i + " " + ((android.widget.TextView) row.findViewById(R.id.ruliTvUserDisplayName)).getText() + " " + no);
-            if (no.contains("7700900123")) { tap(rv, row); break; }
-        }
-        try { waitFor(() -> MainActivity.mLoginInfo.mobileNo != null && MainActivity.mLoginInfo.mobileNo.endsWith("7700900123"), "alice"); } catch (Throwable t) { System.out.println("NOT SWITCHED " + t); }
-        idle(500);
-        shot("47-switched");
-        System.out.println("frags=" + PhoneLauncher.fragmentsShown(activity) + " login=" + MainActivity.mLoginInfo.mobileNo + " active=" + MainActivity.mLoginInfo.IsActive);
     }
 }

@@ -12,6 +12,7 @@ import com.brivera.standin.ShadowBriveRaInterface;
 import com.ixrofen.host.PhoneLauncher;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,7 +54,7 @@ public class CallTest extends AppTestBase {
         idle(500);
         org.robolectric.shadows.ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
-        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
+        answerPermissions(req);
         waitFor(() -> AppDataManager.getInstance().getContacts(false).size() > 1, "synced");
     }
 
@@ -66,6 +67,12 @@ public class CallTest extends AppTestBase {
         s.activationDate = -1;
         s.expiryDate = -1;
         assertEquals(com.brivera.android.MOCA_STATUS_CODE.MOCA_STATUS_OK, com.brivera.android.Moca.instance().subscribe(s));
+    }
+
+    /** The user allows what the app asked for: the system hands the answer back and the request is over. */
+    void answerPermissions(org.robolectric.shadows.ShadowActivity.PermissionsRequest req) {
+        org.robolectric.util.ReflectionHelpers.setField(android.app.Activity.class, activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
     }
 
     void shot(String name) throws Exception {
@@ -109,6 +116,24 @@ public class CallTest extends AppTestBase {
         idle(500);
     }
 
+    /** Taps the row of the list that shows this name. */
+    void tapRow(String name) throws Exception {
+        ViewGroup parent = activity.findViewById(R.id.cprfRvContacts);
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (find(parent.getChildAt(i), name) != null) {
+                tapChild(parent, i);
+                return;
+            }
+        }
+        fail("no row " + name + " in " + PhoneLauncher.fragmentsShown(activity));
+    }
+
+    static int joined(AppCommon.CallObj conf) {
+        int n = 0;
+        for (AppCommon.ConfPartyInfo p : conf.confParties) if ("joined".equals(p.status)) n++;
+        return n;
+    }
+
     void tapChild(ViewGroup parent, int index) throws Exception {
         View c = parent.getChildAt(index);
         long t = android.os.SystemClock.uptimeMillis();
@@ -137,73 +162,152 @@ public class CallTest extends AppTestBase {
     }
 
     void begin() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         start();
         register("44", "7700900123", "Alice");
         ShadowBriveRaInterface.addUser(BOB, "Bob");
         ShadowBriveRaInterface.addUser(CAROL, "Carol");
     }
 
-    @Test
-    public void explore18() throws Exception {
-        begin();
-        syncAddressBook();
-        buy();
-        activity.switchFragment(AppCommon.FragmentType.Conferences);
+    /** Places a voice call from a chat: the confirm dialog sends the pre-request, CALL starts it. */
+    void callBobFromChat() throws Exception {
+        activity.doMcChat(BOB);
         idle(500);
-        android.widget.ListView lv = activity.findViewById(R.id.callsfLvCalls);
-        lv.performItemClick(lv.getChildAt(4), 4, 4);
-        idle(500);
-        System.out.println("SHOWN " + PhoneLauncher.fragmentsShown(activity));
-        shot("meeting");
-        setText(R.id.cmfEtSubject, "Plan");
-        click(R.id.cmfLlAddParticipant);
-        animate();
-        System.out.println("SHOWN " + PhoneLauncher.fragmentsShown(activity));
-        androidx.recyclerview.widget.RecyclerView rv = activity.findViewById(R.id.cprfRvContacts);
-        tapChild(rv, 0);
-        click(R.id.cprfIbOK);
-        animate();
-        System.out.println("SHOWN " + PhoneLauncher.fragmentsShown(activity));
-        shot("meeting2");
-        shadowOf(activity).clickMenuItem(R.id.action_schedule_meeting_create);
-        idle(1000);
-        System.out.println("SHOWN " + PhoneLauncher.fragmentsShown(activity) + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " meetings " + AppDataManager.getInstance().getMeetings(false).size());
-        shot("meeting3");
-        System.out.println("dialog " + ShadowDialog.getLatestDialog());
+        shadowOf(activity).clickMenuItem(R.id.action_call);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> visible(CallViewFragment.class) != null && "Connected".equals(text(R.id.callvfTvStatus)), "call connected");
     }
 
     @Test
-    public void explore17() throws Exception {
+    public void callIsPlacedEndedAndLoggedIncomingCallsAreAnsweredOrRejectedWithAText() throws Exception {
+        begin();
+        callBobFromChat();
+        callButton(3); // hang up
+        waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "back in the chat");
+        assertEquals(AppCommon.CallDirection.Outgoing, AppDataManager.getInstance().getCallLogs().get(0).direction);
+
+        activity.switchFragment(AppCommon.FragmentType.Calls); // the Recent tab
+        idle(500);
+        androidx.recyclerview.widget.RecyclerView calls = activity.findViewById(R.id.callsrfRvCalls);
+        assertEquals(1, calls.getChildCount());
+        calls.getChildAt(0).performClick();
+        idle(500);
+        shown(CallLogViewFragment.class);
+        assertEquals(1, ((android.widget.ListView) activity.findViewById(R.id.clvLvCalls)).getAdapter().getCount());
+
+        String id = ShadowBriveRaInterface.incomingCall(BOB, false);
+        idle(500);
+        tapNotification();
+        assertEquals("incoming call", text(R.id.callvfTvStatus));
+        click(R.id.callvfIvAccept);
+        waitFor(() -> "Connected".equals(text(R.id.callvfTvStatus)), "answered");
+        ShadowBriveRaInterface.remoteEndCall(id);
+        waitFor(() -> visible(CallViewFragment.class) == null, "call view closed");
+        assertEquals(2, AppDataManager.getInstance().getCallLogs().size());
+
+        ShadowBriveRaInterface.incomingCall(BOB, true);
+        idle(500);
+        tapNotification();
+        Thread.sleep(800);
+        click(R.id.callvfIvChatNew);
+        menuItem("I'll call you later.");
+        waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "the chat with the caller");
+        assertNotNull(find(activity.getWindow().getDecorView(), "I'll call you later."));
+        assertTrue(AppDataManager.getInstance().getCallIds().isEmpty());
+    }
+
+    @Test
+    public void inCallControls() throws Exception {
+        begin();
+        callBobFromChat();
+        AppCommon.CallObj call = AppDataManager.getInstance().getActiveCallObj();
+        callButton(0);
+        assertTrue(call.isMute);
+        callButton(1);
+        assertTrue(call.isSpeaker);
+        callButton(2);
+        menuItem("Hold");
+        assertTrue(call.isHold);
+        callButton(2);
+        menuItem("Remove hold");
+        assertFalse(call.isHold);
+        callButton(2);
+        menuItem("Add video");
+        waitFor(call::isVideo, "video added");
+        View remote = activity.findViewById(R.id.callvfLlRemoteVideoHolder);
+        tap(remote); // shows the buttons of a video call
+        callButton(2);
+        menuItem("Pause video");
+        assertTrue(call.isPause);
+        tap(remote);
+        callButton(2);
+        menuItem("Resume video");
+        assertFalse(call.isPause);
+        click(R.id.callvfRlLocalVideoFlipHolder);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.callvfLlCameraFlip).getVisibility());
+        click(R.id.callvfLlCameraFlip);
+        animate();
+        assertFalse(activity.findViewById(R.id.callvfLlCameraFlip).isEnabled()); // taken: locked for 4 s
+
+        tap(remote);
+        callButton(2);
+        menuItem("Call Transfer"); // not bought: nothing happens
+        shown(CallViewFragment.class);
+        buy();
+        tap(remote);
+        callButton(2);
+        menuItem("Call Transfer");
+        shown(ContactsPickerRecyclerviewFragment.class);
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle(500);
+        shown(ChatViewRecyclerViewFragment.class);
+        assertTrue(FloatingVideoView.mIsShowing);
+        tap(activity.findViewById(R.id.cmRlSingleActiveSession));
+        shown(CallViewFragment.class);
+    }
+
+    @Test
+    public void conferenceStartedWithPartiesThenAnIncomingOneJoined() throws Exception {
         begin();
         syncAddressBook();
-        buy();
+        buy(); // conferences are a purchase
         activity.switchFragment(AppCommon.FragmentType.Conferences);
         idle(500);
-        shot("conferences");
-        android.widget.ListView lv = activity.findViewById(R.id.callsfLvCalls);
-        lv.performItemClick(lv.getChildAt(2), 2, 2);
+        android.widget.ListView rows = activity.findViewById(R.id.callsfLvCalls);
+        rows.performItemClick(rows.getChildAt(2), 2, 2); // Start audio conference
         idle(500);
-        System.out.println("SHOWN " + PhoneLauncher.fragmentsShown(activity));
-        shot("picker");
-        androidx.recyclerview.widget.RecyclerView rv = activity.findViewById(R.id.cprfRvContacts);
-        System.out.println("rows " + rv.getChildCount());
-        tapChild(rv, 0);
-        shot("picked");
-        View ok = activity.findViewById(R.id.cprfIbOK);
-        System.out.println("OK vis " + ok.getVisibility() + " shown " + ok.isShown() + " w " + ok.getWidth());
+        tapRow("Bob");
         click(R.id.cprfIbOK);
-        System.out.println("OK enabled " + ok.isEnabled() + " anim " + ok.getAnimation());
         animate();
-        System.out.println("OK enabled " + ok.isEnabled() + " anim " + ok.getAnimation() + " ended " + (ok.getAnimation() == null ? null : ok.getAnimation().hasEnded()));
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        System.out.println("SHOWN " + PhoneLauncher.fragmentsShown(activity) + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        shot("conf");
-        AppCommon.CallObj call = AppDataManager.getInstance().getActiveCallObj();
-        System.out.println("call " + call + " parties " + (call == null ? null : call.confParties));
+        waitFor(() -> visible(CallViewFragment.class) != null && "Connected".equals(text(R.id.callvfTvStatus)), "conference connected");
+        assertEquals("Alice's Conference", text(R.id.callvfTvDisplayName));
+
         click(R.id.callvfTvDisplayName);
-        idle(500);
-        System.out.println("SHOWN " + PhoneLauncher.fragmentsShown(activity));
-        shot("party");
+        shown(ConfPartyRecyclerviewFragment.class);
+        AppCommon.CallObj conf = AppDataManager.getInstance().getActiveCallObj();
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        menuItem("Add Participant");
+        tapRow("Carol");
+        click(R.id.cprfIbOK);
+        waitFor(() -> joined(conf) == 2, "Carol joined");
+        tap(activity.findViewById(R.id.cmRlSingleActiveSession)); // back to the call
+        click(R.id.callvfTvDisplayName);
+        assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.cprfRvConfParties)).getAdapter().getItemCount());
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        menuItem("Leave");
+        idle(1000);
+        System.out.println("DBG " + PhoneLauncher.fragmentsShown(activity) + " " + conf.state + " " + AppDataManager.getInstance().getCallIds() + ShadowToast.getTextOfLatestToast());
+        waitFor(() -> AppDataManager.getInstance().getCallIds().isEmpty(), "left");
+
+        String id = ShadowBriveRaInterface.incomingConference(CAROL, false, BOB);
+        idle(1500);
+        tapNotification();
+        shown(CallViewFragment.class);
+        click(R.id.callvfIvAccept);
+        waitFor(() -> "Connected".equals(text(R.id.callvfTvStatus)), "joined");
+        assertEquals(id, AppDataManager.getInstance().getActiveCallObj().callId);
     }
 }

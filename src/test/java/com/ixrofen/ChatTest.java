@@ -1,7 +1,11 @@
 package com.ixrofen;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
@@ -9,164 +13,140 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brivera.standin.ShadowBriveRaInterface;
-import com.ixrofen.host.PhoneLauncher;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ChatTest extends AppTestBase {
+/** Chat screen: send to a contact and a group, edit, typing, receive (list, notification, read receipts). */
+public class ChatTest extends ChatScreens {
+
+    @Test
+    public void textToAContactAndAGroupWithEditTypingReceiptsAndIncoming() throws Exception {
+        start();
+        register("44", "7700900123", "Alice");
+        ShadowBriveRaInterface.addUser(BOB, "Bob");
+        String gid = ShadowBriveRaInterface.groupInvite(BOB, "Team", CAROL);
+        idle(300);
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        int shownBefore = shadowOf(nm).getAllNotifications().size();
+        ShadowBriveRaInterface.incomingMessage(BOB, "hi alice");
+        idle(300);
+        assertEquals(shownBefore + 1, shadowOf(nm).getAllNotifications().size());
+
+        openChat(BOB);
+        assertEquals("hi alice", row(last()).msg);
+        assertEquals(shownBefore, shadowOf(nm).getAllNotifications().size()); // opening the chat clears its notification
+        ShadowBriveRaInterface.typingFrom(BOB, true);
+        idle(100);
+        assertTrue(text(R.id.cvfTvTypingStatus), text(R.id.cvfTvTypingStatus).endsWith("is typing ."));
+
+        Thread.sleep(3200); // typing is told at most every 3.1 s (wall clock) since the chat opened
+        setText(R.id.cvfEtChatText, "hello bob");
+        idle(100);
+        assertEquals("true", ShadowBriveRaInterface.typingSentTo(BOB));
+        click(R.id.cvfIvSend);
+        waitFor(() -> row(last()).status == AppCommon.ChatStatus.Sent && "hello bob".equals(row(last()).msg), "sent to Bob");
+        assertEquals("false", ShadowBriveRaInterface.typingSentTo(BOB));
+
+        longPress(last());
+        menu(R.id.action_edit);
+        assertEquals("hello bob", text(R.id.cvfEtChatText));
+        send("hello again");
+        waitFor(() -> "hello again".equals(row(last()).msg) && row(last()).isEdited, "edited");
+        ShadowBriveRaInterface.messageReadBy(BOB, row(last()).id);
+        waitFor(() -> row(last()).status == AppCommon.ChatStatus.Read, "read by Bob");
+
+        activity.onBackPressed();
+        idle(300);
+        openChat("Team");
+        send("hi team");
+        waitFor(() -> row(last()).status == AppCommon.ChatStatus.Sent && "hi team".equals(row(last()).msg), "sent to the group");
+        ShadowBriveRaInterface.incomingGroupMessage(gid, BOB, "hello team");
+        waitFor(() -> "hello team".equals(row(last()).msg) && !row(last()).isSelf, "group message shown");
+    }
+}
+
+/** What the chat tests do on the screen as a user would. */
+abstract class ChatScreens extends AppTestBase {
     static final String BOB = "+447700900456", CAROL = "+447700900789", DAN = "+447700900321";
-
-    void openChatsTab() {
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
-        idle(300);
-    }
-
-    void clickRow(int listId, int row, int viewId) throws Exception {
-        RecyclerView rv = activity.findViewById(listId);
-        waitFor(() -> rv.findViewHolderForAdapterPosition(row) != null, "row " + row);
-        View v = rv.findViewHolderForAdapterPosition(row).itemView;
-        if (viewId != 0) v = v.findViewById(viewId);
-        v.performClick();
-        idle(300);
-    }
-
-    void shot(String name) throws Exception {
-        PhoneLauncher.screenshot(activity, new File("/tmp/chat-shots/" + name + ".png"));
-    }
 
     static boolean hasText(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (hasText(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
         }
         return false;
     }
 
     /** Taps the row of the Chats tab that shows {@code name}. */
     void openChat(String name) throws Exception {
-        openChatsTab();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
+        idle(300);
         RecyclerView rv = activity.findViewById(R.id.chatsfRvChatHistories);
-        View[] row = new View[1];
+        View[] found = new View[1];
         waitFor(() -> {
-            for (int i = 0; i < rv.getChildCount(); i++) if (hasText(rv.getChildAt(i), name)) row[0] = rv.getChildAt(i);
-            return row[0] != null;
+            for (int i = 0; i < rv.getChildCount(); i++) if (hasText(rv.getChildAt(i), name)) found[0] = rv.getChildAt(i);
+            return found[0] != null;
         }, "chat with " + name + " listed");
-        row[0].findViewById(R.id.chatirLlBody).performClick();
+        found[0].findViewById(R.id.chatirLlBody).performClick();
         idle(300);
         shown(ChatViewRecyclerViewFragment.class);
-        idle(500);
+        idle(300);
+        for (int i = 0; i <= last(); i++) System.out.println("DBGROW " + i + " " + row(i).type + " " + row(i).status + " " + row(i).id + " " + row(i).msg);
     }
 
-    RecyclerView list() { return activity.findViewById(R.id.cvfLvChat); }
+    RecyclerView list() {
+        return activity.findViewById(R.id.cvfLvChat);
+    }
+
+    AppCommon.ChatMsg row(int i) {
+        return ((ChatViewRecyclerViewAdapter) list().getAdapter()).getItem(i);
+    }
+
+    int last() {
+        return list().getAdapter().getItemCount() - 1;
+    }
 
     void send(String text) {
         setText(R.id.cvfEtChatText, text);
         click(R.id.cvfIvSend);
-        idle(1000);
-    }
-
-    void dumpRows(RecyclerView rv) {
-        ChatViewRecyclerViewAdapter ad = (ChatViewRecyclerViewAdapter) rv.getAdapter();
-        for (int i = 0; i < ad.getItemCount(); i++) {
-            AppCommon.ChatMsg m = ad.getItem(i);
-            RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(i);
-            View t = h == null ? null : h.itemView.findViewById(R.id.cviRlTvMsg);
-            System.out.println("ROW " + i + " " + m.type + " " + m.status + " " + m.msg + " | " + (t == null ? null : ((TextView) t).getText()));
-        }
-    }
-
-    void menu(int id) {
-        View bar = activity.getWindow().getDecorView().findViewById(R.id.action_mode_bar);
-        ActionMenuView mv = null;
-        for (int i = 0; i < ((android.view.ViewGroup) bar).getChildCount(); i++) {
-            if (((android.view.ViewGroup) bar).getChildAt(i) instanceof ActionMenuView) mv = (ActionMenuView) ((android.view.ViewGroup) bar).getChildAt(i);
-        }
-        android.view.MenuItem item = mv.getMenu().findItem(id);
-        System.out.println("MENU " + item.getTitle() + " visible=" + item.isVisible());
-        mv.getMenu().performIdentifierAction(id, 0);
-        idle(500);
-    }
-
-    void dump(View v, String ind) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        System.out.println(ind + v.getClass().getName() + " id=" + (v.getId() > 0 ? activity.getResources().getResourceEntryName(v.getId()) : "-")
-            + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), ind + "  ");
-        }
-    }
-
-    void longPress(RecyclerView rv, int pos) {
-        View child = rv.findViewHolderForAdapterPosition(pos).itemView;
-        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle(1000);
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle(300);
     }
 
-    void tap(RecyclerView rv, int pos) {
+    private static void touch(RecyclerView rv, int pos, long holdMillis) {
+        rv.scrollToPosition(pos);
+        idle(100);
         View child = rv.findViewHolderForAdapterPosition(pos).itemView;
         float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(500);
+        idle(holdMillis);
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(300);
     }
 
-    AppCommon.ChatMsg row(int i) { return ((ChatViewRecyclerViewAdapter) list().getAdapter()).getItem(i); }
+    /** Holds a finger on a message of the chat: it is selected and the action bar shows. */
+    void longPress(int pos) {
+        touch(list(), pos, 1000);
+    }
 
-    int last() { return list().getAdapter().getItemCount() - 1; }
+    void tap(RecyclerView rv, int pos) {
+        touch(rv, pos, 50);
+    }
 
-    @Test
-    public void textToAContactAndAGroupEditTypingReadReceiptsAndIncoming() throws Exception {
-        start();
-        register("44", "7700900123", "Alice");
-        ShadowBriveRaInterface.addUser(BOB, "Bob");
-        String gid = ShadowBriveRaInterface.groupInvite(BOB, "Team", CAROL);
-        ShadowBriveRaInterface.incomingMessage(BOB, "hi alice");
-        idle(500);
-        android.app.NotificationManager nm = (android.app.NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        System.out.println("NOTIFS " + org.robolectric.Shadows.shadowOf(nm).getAllNotifications().size());
-
-        openChat(BOB);
-        dumpRows(list());
-        System.out.println("NOTIFS after open " + org.robolectric.Shadows.shadowOf(nm).getAllNotifications().size());
-        ShadowBriveRaInterface.typingFrom(BOB, true);
-        idle(100);
-        System.out.println("TYPING '" + text(R.id.cvfTvTypingStatus) + "'");
-        idle(3500);
-        System.out.println("TYPING after '" + text(R.id.cvfTvTypingStatus) + "'");
-        System.out.println("ACTIVE " + MainActivity.mLoginInfo.IsActive + " now=" + System.currentTimeMillis());
-        setText(R.id.cvfEtChatText, "hello bob");
-        idle(500);
-        System.out.println("TYPING SENT " + ShadowBriveRaInterface.typingSentTo(BOB));
-        click(R.id.cvfIvSend);
-        idle(1000);
-        System.out.println("TYPING SENT after " + ShadowBriveRaInterface.typingSentTo(BOB));
-        dumpRows(list());
-        longPress(list(), last());
-        menu(R.id.action_edit);
-        System.out.println("EDIT box '" + text(R.id.cvfEtChatText) + "'");
-        send("hello again");
-        dumpRows(list());
-        System.out.println("EDITED " + row(last()).isEdited);
-        ShadowBriveRaInterface.messageReadBy(BOB, row(last()).id);
-        idle(500);
-        System.out.println("READ " + row(last()).status);
-        activity.onBackPressed();
-        idle(500);
-        openChat("Team");
-        send("hi team");
-        ShadowBriveRaInterface.incomingGroupMessage(gid, BOB, "hello team");
-        idle(500);
-        dumpRows(list());
-        shot("group");
+    /** Picks an item of the selection's action bar (its overflow menu), which must be offered. */
+    void menu(int id) {
+        ViewGroup bar = activity.getWindow().getDecorView().findViewById(R.id.action_mode_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ActionMenuView) {
+                ActionMenuView menu = (ActionMenuView) bar.getChildAt(i);
+                assertTrue(menu.getMenu().findItem(id).getTitle() + " offered", menu.getMenu().findItem(id).isVisible());
+                menu.getMenu().performIdentifierAction(id, 0);
+            }
+        }
+        idle(300);
     }
 }

@@ -8,8 +8,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -23,23 +21,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivera.android.Moca;
 import com.brivera.standin.ShadowBriveRaInterface;
-import com.ixrofen.host.PhoneLauncher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsTest extends AppTestBase {
     static final String BOB = "+447700900201", CAROL = "+447700900202", DAN = "+447700900203";
 
@@ -67,23 +63,9 @@ public class ContactsTest extends AppTestBase {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    void shot(String name) throws Exception {
-        idle(500);
-        PhoneLauncher.screenshot(activity, new File("/tmp/contacts-shots/" + name + ".png"));
-    }
-
-    void shotDialog(Dialog d, String name) throws Exception {
-        idle(300);
-        View root = d.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream("/tmp/contacts-shots/" + name + ".png")) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     /** A tap on a RecyclerView row, as a finger gives it. */
-    void tapRow(RecyclerView rv, int position) {
+    private void tapRow(RecyclerView rv, int position) throws InterruptedException {
+        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null, "row " + position + " shown");
         View row = rv.findViewHolderForAdapterPosition(position).itemView;
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -93,7 +75,7 @@ public class ContactsTest extends AppTestBase {
     }
 
     /** Starts, registers Alice with Bob and Carol as users; the address book is on the phone. */
-    void setup(boolean sync) throws Exception {
+    private void setup(boolean sync) throws Exception {
         Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
         start();
         ShadowBriveRaInterface.addUser(BOB, "Bob");
@@ -106,65 +88,243 @@ public class ContactsTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void explore() throws Exception {
-        setup(false);
-        activity.switchFragment(AppCommon.FragmentType.Contacts);
-        waitFor(() -> visible(ContactsFragment.class) != null, "contacts");
-        ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
-        System.out.println("REQ " + req.requestCode + " " + Arrays.toString(req.requestedPermissions));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
-        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
-        waitFor(() -> AppDataManager.getInstance().getContacts(false).size() > 0, "synced");
-        idle(1000);
-        shot("contacts");
-        activity.openSearchView();
-        SearchView sv = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
-        sv.setQuery("car", false);
-        idle(500);
-        ExpandableListView elv = activity.findViewById(R.id.cntfLvContacts);
-        System.out.println("SEARCH rows " + elv.getAdapter().getCount());
-        activity.closeSearchView();
-        idle(500);
-        System.out.println("AFTER rows " + elv.getAdapter().getCount());
-        elv.performItemClick(elv.getChildAt(2), 2, elv.getItemIdAtPosition(2));
-        idle(300);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        idle(1500);
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-        elv.getChildAt(0).findViewById(R.id.cntirTvChar).performClick();
-        idle(500);
-        Dialog popup = ShadowDialog.getLatestDialog();
-        popup.findViewById(R.id.cpdIvMore).performClick();
-        idle(1000);
-        BuddyProfileActivity bp = Robolectric.buildActivity(BuddyProfileActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        idle(1000);
-        PhoneLauncher.screenshot(bp, new File("/tmp/contacts-shots/buddy.png"));
+    private ExpandableListView contactList() {
+        return activity.findViewById(R.id.cntfLvContacts);
     }
 
+    private String rowName(int position) {
+        return ((android.widget.TextView) contactList().getChildAt(position).findViewById(R.id.cntirTvDisplayName)).getText().toString();
+    }
+
+    private void clickRow(int position) {
+        ExpandableListView list = contactList();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        idle(300);
+    }
+
+    /** Job 20: the list fills from the address book once the permission is given; search, invite, popup, invite screen. */
     @Test
-    public void group() throws Exception {
+    @Config(instrumentedPackages = "com.ixrofen.contacts.list")
+    public void contactsFromTheAddressBookSearchInviteAndPopup() throws Exception {
+        setup(false);
+        activity.switchFragment(AppCommon.FragmentType.Contacts);
+        waitFor(() -> visible(ContactsFragment.class) != null, "contacts screen");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(2022, asked.requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        waitFor(() -> contactList().getChildCount() == 4, "Bob, Carol, Dan to invite, Invite friends");
+        assertEquals(Arrays.asList("Bob", "Carol", "Dan", "Invite friends"), Arrays.asList(rowName(0), rowName(1), rowName(2), rowName(3)));
+
+        activity.openSearchView();
+        ((SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery("car", false);
+        waitFor(() -> contactList().getChildCount() == 1 && rowName(0).equals("Carol"), "only Carol found");
+        activity.closeSearchView();
+        waitFor(() -> contactList().getChildCount() == 4, "whole list again");
+
+        clickRow(2);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "Contact invited".equals(ShadowToast.getTextOfLatestToast()), "Dan invited");
+
+        contactList().getChildAt(0).findViewById(R.id.cntirTvChar).performClick();
+        idle(300);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals("Bob", ((android.widget.TextView) popup.findViewById(R.id.cpdTvDisplayName)).getText().toString());
+        popup.findViewById(R.id.cpdIvChat).performClick();
+        waitFor(() -> ChatViewRecyclerViewFragment.isMatch(BOB, null), "chat with Bob");
+
+        activity.onBackPressed();
+        waitFor(() -> visible(ContactsFragment.class) != null && contactList().getChildCount() == 4, "contacts again");
+        clickRow(3);
+        waitFor(() -> visible(InviteContactFragment.class) != null, "invite screen");
+        setText(R.id.ifEtInvite, "7700900999");
+        click(R.id.ifBtnOk);
+        android.content.Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals("7700900999", sms.getStringExtra("address"));
+    }
+
+    /** Taps the entry titled {@code title} of the popup menu or dialog on show. */
+    private void clickInDialog(String title) {
+        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        idle(300);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static com.brivera.android.MOCA_GROUP_ROLE role(String gid, String number) {
+        for (com.brivera.android.MOCA_GROUP_CONTACT c : Moca.instance().getContactsByGroupId(gid)) {
+            if (c.mobileNo.equals(number)) return c.role;
+        }
+        return null;
+    }
+
+    /** The profile the program asked for: the phone starts its activity. */
+    private BuddyProfileActivity openedProfile() {
+        android.content.Intent last = null;
+        for (android.content.Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) last = i;
+        BuddyProfileActivity profile = Robolectric.buildActivity(BuddyProfileActivity.class, last).setup().get();
+        idle(500);
+        return profile;
+    }
+
+    /** Job 21 and 22: a new group through the contact picker, then from its profile: rename, member role, disable, delete. */
+    @Test
+    @Config(instrumentedPackages = "com.ixrofen.contacts.group")
+    public void groupCreatedThenAddRenameAdminDisableDelete() throws Exception {
         setup(true);
         activity.showConferencePopup(true);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(d).clickOnItem(3);
-        idle(500);
-        shot("input");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+        waitFor(() -> visible(UserInputFragment.class) != null, "group name asked");
         setText(R.id.inputfEtInputText, "Team");
         click(R.id.inputfBtnOK);
-        idle(500);
-        shot("picker");
+        waitFor(() -> visible(ContactsPickerRecyclerviewFragment.class) != null, "contact picker");
         RecyclerView rv = activity.findViewById(R.id.cprfRvContacts);
-        System.out.println("PICKER rows " + rv.getAdapter().getItemCount());
+        tapRow(rv, 0);
+        activity.findViewById(R.id.cprfIbOK).performClick();
+        waitFor(() -> AppDataManager.getInstance().getGroupList().size() == 1, "group created");
+        AppCommon.MyGroup group = AppDataManager.getInstance().getGroupList().get(0);
+        String gid = group.id;
+        assertEquals("Team", group.name);
+        waitFor(() -> role(gid, BOB) != null, "Bob in the group");
+
+        // add Carol from the group's profile
+        activity.switchFragment(AppCommon.FragmentType.BuddyProfile, AppDataManager.getInstance().getMyContact(AppDataManager.getSpGroupPhoneNo(gid)));
+        BuddyProfileActivity profile = openedProfile();
+        profile.findViewById(R.id.bpfIvAddParticipant).performClick();
+        waitFor(() -> visible(ContactsPickerRecyclerviewFragment.class) != null, "contact picker");
+        RecyclerView others = activity.findViewById(R.id.cprfRvContacts);
+        assertEquals(1, others.getAdapter().getItemCount());
+        tapRow(others, 0);
+        activity.findViewById(R.id.cprfIbOK).performClick();
+        waitFor(() -> role(gid, CAROL) != null, "Carol added");
+
+        // rename from the group's profile
+        profile = openedProfile();
+        shadowOf(profile).clickMenuItem(R.id.action_buddy_edit_group_name);
+        waitFor(() -> visible(UserInputFragment.class) != null && text(R.id.inputfEtInputText).equals("Team"), "rename screen");
+        setText(R.id.inputfEtInputText, "Team A");
+        click(R.id.inputfBtnOK);
+        waitFor(() -> "Team A".equals(AppDataManager.getInstance().getGroup(gid).name), "group renamed");
+
+        // make Bob an admin from the member list
+        activity.switchFragment(AppCommon.FragmentType.BuddyProfile, AppDataManager.getInstance().getMyContact(AppDataManager.getSpGroupPhoneNo(gid)));
+        profile = openedProfile();
+        profile.findViewById(R.id.bpfIvSearchParticipant).performClick();
+        waitFor(() -> visible(GroupParticipantsRecyclerviewFragment.class) != null, "members");
+        ((SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery("bob", false);
+        RecyclerView members = activity.findViewById(R.id.gprfRvGroupParticipants);
+        waitFor(() -> members.getAdapter().getItemCount() == 1, "Bob found among the members");
+        tapRow(members, 0);
+        clickInDialog("Make group admin");
+        waitFor(() -> role(gid, BOB) == com.brivera.android.MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_MODERATOR, "Bob an admin");
+
+        // disable the group
+        activity.switchFragment(AppCommon.FragmentType.BuddyProfile, AppDataManager.getInstance().getMyContact(AppDataManager.getSpGroupPhoneNo(gid)));
+        profile = openedProfile();
+        profile.findViewById(R.id.bpfLlBlockContact).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !AppDataManager.getInstance().getGroup(gid).isEnabled, "group disabled");
+
+        // delete it from the profile's group menu
+        shadowOf(profile).clickMenuItem(R.id.action_buddy_more);
+        idle(300);
+        clickInDialog("Delete group");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> AppDataManager.getInstance().getGroup(gid) == null && Moca.instance().getContactsByGroupId(gid).isEmpty(), "group deleted");
+    }
+
+    /** Job 23: a contact's profile from the contacts list: number, mute, block and unblock, media tabs. */
+    @Test
+    @Config(instrumentedPackages = "com.ixrofen.contacts.profile")
+    public void contactProfileMuteBlockUnblockMedia() throws Exception {
+        setup(true);
+        ShadowBriveRaInterface.incomingMessage(BOB, "Hello Alice");
+        waitFor(() -> AppDataManager.getInstance().getChatHistory(BOB) != null, "chat with Bob");
+        activity.switchFragment(AppCommon.FragmentType.Contacts);
+        waitFor(() -> visible(ContactsFragment.class) != null && contactList().getChildCount() == 4, "contacts");
+        clickRow(0);
+        contactList().getChildAt(1).findViewById(R.id.cicrLlDetails).performClick();
+        BuddyProfileActivity profile = openedProfile();
+        assertEquals(BOB, ((android.widget.TextView) profile.findViewById(R.id.bpfTvPhoneNumber)).getText().toString());
+
+        profile.findViewById(R.id.bpfSwMute).performClick();
+        idle(300);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Moca.instance().getNotificationsByContactNo(BOB).isMuteActive(), "Bob muted");
+
+        profile.findViewById(R.id.bpfLlBlockContact).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> AppDataManager.getInstance().getMyContact(BOB).isBlocked, "Bob blocked");
+        assertEquals("UNBLOCK", ((android.widget.TextView) profile.findViewById(R.id.bpfTvBlockContact)).getText().toString());
+        profile.findViewById(R.id.bpfLlBlockContact).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !AppDataManager.getInstance().getMyContact(BOB).isBlocked, "Bob unblocked");
+
+        profile.findViewById(R.id.bpfTvMediaTitle).performClick();
+        waitFor(() -> visible(GalleryFragment.class) != null, "media and files tabs");
+    }
+
+    /** Job 21: the contact picker from the new-chat button, and for a group audio call, which is not bought here. */
+    @Test
+    @Config(instrumentedPackages = "com.ixrofen.contacts.picker")
+    public void pickerForNewChatAndUnpaidGroupCall() throws Exception {
+        setup(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        click(R.id.maIvFab);
+        waitFor(() -> visible(ContactsPickerRecyclerviewFragment.class) != null, "contact picker");
+        tapRow(activity.findViewById(R.id.cprfRvContacts), 0);
+        waitFor(() -> ChatViewRecyclerViewFragment.isMatch(BOB, null), "chat with Bob opened");
+        activity.onBackPressed();
+        idle(300);
+        activity.onBackPressed();
+        waitFor(() -> visible(ContactsPickerRecyclerviewFragment.class) == null, "home again");
+
+        activity.showConferencePopup(true);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        waitFor(() -> visible(ContactsPickerRecyclerviewFragment.class) != null, "contact picker");
+        RecyclerView rv = activity.findViewById(R.id.cprfRvContacts);
         tapRow(rv, 0);
         idle(500);
         tapRow(rv, 1);
-        shot("picker2");
         activity.findViewById(R.id.cprfIbOK).performClick();
-        for (int i = 0; i < 20; i++) { System.out.println("STEP " + i + " " + PhoneLauncher.fragmentsShown(activity)); idle(100); }
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-        System.out.println("GROUPS " + AppDataManager.getInstance().getGroupList().size());
-        System.out.println("SHOWN " + PhoneLauncher.fragmentsShown(activity));
-        shot("aftergroup");
+        idle(1000);
+        shown(ContactsPickerRecyclerviewFragment.class);
+        assertFalse(AppDataManager.getInstance().isThereActiveAVCall());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ixrofen.contacts.explore")
+    public void explore() throws Exception {
+        setup(true);
+        String gid = ShadowBriveRaInterface.groupInvite(BOB, "Club", CAROL);
+        waitFor(() -> AppDataManager.getInstance().getGroup(gid) != null, "invited");
+        activity.switchFragment(AppCommon.FragmentType.BuddyProfile, AppDataManager.getInstance().getMyContact(AppDataManager.getSpGroupPhoneNo(gid)));
+        BuddyProfileActivity profile = openedProfile();
+        idle(1000);
+        com.ixrofen.host.PhoneLauncher.screenshot(profile, new java.io.File("/tmp/contacts-shots/clubprofile.png"));
+        for (int id : new int[]{R.id.bpfAppBarLayout, R.id.bpfNsvContentBuddyProfile, R.id.bpfSvRoot, R.id.bpfLlPartyHolder, R.id.bpfRvGroupParticipants, R.id.bpfCoordinatorLayout}) {
+            View v = profile.findViewById(id);
+            int[] loc = new int[2]; v.getLocationOnScreen(loc);
+            System.out.println("VIEW " + profile.getResources().getResourceEntryName(id) + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + " at " + loc[0] + "," + loc[1] + " scrollY=" + v.getScrollY() + " alpha=" + v.getAlpha() + " ty=" + v.getTranslationY());
+        }
+        shadowOf(profile).clickMenuItem(R.id.action_buddy_more);
+        idle(300);
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        System.out.println("MENU has exit " + (find(root, "Exit group") != null) + " leave " + (find(root, "Leave group") != null));
+        clickInDialog(find(root, "Exit group") != null ? "Exit group" : "Leave group");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        idle(2000);
+        System.out.println("AFTEREXIT group=" + AppDataManager.getInstance().getGroup(gid) + " members=" + Moca.instance().getContactsByGroupId(gid).size() + " role=" + role(gid, "+447700900123"));
     }
 }

@@ -23,8 +23,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,6 +65,7 @@ public class HomeTest extends AppTestBase {
 
         strip.getChildAt(3).performClick();
         waitFor(() -> MainActivity.isCurrentTabFragment(AppCommon.FragmentType.Chats), "chats page");
+        idle(500); // the page's menu is rebuilt
         activity.openSearchView();
         idle(200);
         SearchView search = find(activity.findViewById(R.id.maToolbar), SearchView.class);
@@ -86,8 +85,9 @@ public class HomeTest extends AppTestBase {
         String callId = ShadowBriveRaInterface.incomingCall(BOB, false);
         idle(500);
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(nm).getAllNotifications();
-        all.get(all.size() - 1).contentIntent.send();
+        for (Notification n : shadowOf(nm).getAllNotifications()) { // the user taps the call's notification
+            if (callId.equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra(AppCommon.SESSION_ID))) n.contentIntent.send();
+        }
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
         waitFor(() -> visible(CallViewFragment.class) != null, "incoming call screen");
@@ -110,8 +110,8 @@ public class HomeTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cmRlSingleActiveSession).getVisibility());
 
         ShadowBriveRaInterface.remoteEndCall(callId);
-        waitFor(() -> drawer.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED, "drawer locked after the call");
-        assertEquals(View.GONE, activity.findViewById(R.id.cmRlSingleActiveSession).getVisibility());
+        waitFor(() -> drawer.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED
+                && activity.findViewById(R.id.cmRlSingleActiveSession).getVisibility() == View.GONE, "drawer locked, call view gone after the call");
     }
 
     private View row(int listId, String name) {

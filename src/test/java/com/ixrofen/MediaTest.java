@@ -2,19 +2,27 @@ package com.ixrofen;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivera.standin.ShadowBriveRaInterface;
+import com.ixrofen.apputils.AppPermission;
+import com.ixrofen.scribble.DrawableView;
+import com.ixrofen.videorecorder.VideoRecorderDialog;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -24,26 +32,26 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Attachments, media screens and chat tools, from an open chat with a contact. */
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MediaTest extends AppTestBase {
     private static final String BOB = "+447700900456";
-    private static int sTests; // each test registers its own number: the engine's statics outlive a test
 
     /** Registers Alice, with the permissions granted, and opens her chat with Bob. */
     private void openChatWithBob() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         start();
-        try { register("44", "77009001" + (10 + sTests++), "Alice"); } catch (Throwable t) { System.out.println("FAILREG " + com.ixrofen.host.PhoneLauncher.fragmentsShown(activity) + " dlg=" + ShadowDialog.getLatestDialog() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); com.ixrofen.host.PhoneLauncher.screenshot(activity, new File("/tmp/media/failreg.png")); throw t; }
+        register("44", "7700900123", "Alice");
         ShadowBriveRaInterface.addUser(BOB, "Bob");
         activity.doMcChat(BOB);
         waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "chat with Bob");
@@ -60,24 +68,50 @@ public class MediaTest extends AppTestBase {
         return file;
     }
 
-    /** Attachment button, the item at position, then the system picker answers with file. */
-    private void attach(int position, File file) {
+    /** Attachment button, the item at position, then the system picker answers with the files. */
+    private void attach(int position, File... files) {
         click(R.id.cvfIvAttachment);
         GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.apwGvAttachment);
         grid.performItemClick(null, position, position);
         idle(100);
         Intent picker = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ClipData picked = ClipData.newRawUri("picked", Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) picked.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
         idle(500);
     }
 
     private List<AppCommon.ChatMsg> messages(AppCommon.ChatType type) {
-        ChatViewRecyclerViewAdapter adapter = (ChatViewRecyclerViewAdapter) ((RecyclerView) activity.findViewById(R.id.cvfLvChat)).getAdapter();
+        RecyclerView chat = activity.findViewById(R.id.cvfLvChat);
         List<AppCommon.ChatMsg> list = new ArrayList<>();
+        if (chat == null) return list;
+        ChatViewRecyclerViewAdapter adapter = (ChatViewRecyclerViewAdapter) chat.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i).type == type) list.add(adapter.getItem(i));
         }
         return list;
+    }
+
+    private int sent(AppCommon.ChatType type) {
+        int count = 0;
+        for (AppCommon.ChatMsg msg : messages(type)) if (msg.status == AppCommon.ChatStatus.Sent) count++;
+        return count;
+    }
+
+    /** Taps the first picture of that type in the chat. */
+    private void tapPicture(AppCommon.ChatType type) {
+        RecyclerView list = activity.findViewById(R.id.cvfLvChat);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (((ChatViewRecyclerViewAdapter) list.getAdapter()).getItem(i).type == type) {
+                list.scrollToPosition(i);
+                idle(100);
+                list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.cviIvImage).performClick();
+                break;
+            }
+        }
+        idle(500);
     }
 
     /** Taps the menu entry showing text in the latest dialog. */
@@ -90,10 +124,14 @@ public class MediaTest extends AppTestBase {
     }
 
     private static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    private static View find(View root, Predicate<View> wanted) {
+        if (wanted.test(root)) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
+                View found = find(((ViewGroup) root).getChildAt(i), wanted);
                 if (found != null) return found;
             }
         }
@@ -101,53 +139,102 @@ public class MediaTest extends AppTestBase {
     }
 
     @Test
-    public void pickedImageIsPreviewedAndSent() throws Exception {
+    public void sendAnImageViewItAndUseTheChatTools() throws Exception {
         openChatWithBob();
+
+        // Job 12: a sticker, the first of the sticker keyboard, sent from its preview.
+        click(R.id.cvfIvStickers);
+        ((GridView) activity.findViewById(R.id.cvfGvStickers)).performItemClick(null, 0, 0);
+        idle(300);
+        click(R.id.cvfLlFtPreviewFooter);
+        waitFor(() -> messages(AppCommon.ChatType.Sticker).size() == 1
+                && messages(AppCommon.ChatType.Sticker).get(0).status == AppCommon.ChatStatus.Sent, "sticker sent");
+
+        // Two pictures picked from the gallery, sent from the preview: the server holds them.
         File photo = jpeg("photo.jpg");
         byte[] data = Files.readAllBytes(photo.toPath());
-
-        attach(1, photo); // Gallery
+        attach(1, photo, jpeg("photo2.jpg"));
         shown(ImagePreviewViewPagerFragment.class);
         click(R.id.ipvpfIvSend);
-        waitFor(() -> messages(AppCommon.ChatType.FtImage).size() == 1
-                && messages(AppCommon.ChatType.FtImage).get(0).status == AppCommon.ChatStatus.Sent, "image sent");
-
-        shown(ChatViewRecyclerViewFragment.class);
+        waitFor(() -> sent(AppCommon.ChatType.FtImage) == 2, "pictures sent");
         assertArrayEquals(data, ShadowBriveRaInterface.storedFile(messages(AppCommon.ChatType.FtImage).get(0).id));
-    }
 
-    @Test
-    public void explore3() throws Exception {
-        openChatWithBob();
-        String id = ShadowBriveRaInterface.incomingFile(BOB, "beach.jpg", Files.readAllBytes(jpeg("b.jpg").toPath()));
-        idle(2000); Thread.sleep(500); idle(1000);
-        for (AppCommon.ChatMsg m : messages(AppCommon.ChatType.FtImage)) System.out.println("MSG " + m.id + " " + m.msg + " st=" + m.status + " ft=" + (m.ft == null ? null : m.ft.path));
-        com.ixrofen.host.PhoneLauncher.screenshot(activity, new File("/tmp/media/incoming.png"));
-        RecyclerView rv = activity.findViewById(R.id.cvfLvChat);
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(i);
-            if (h != null && ((ChatViewRecyclerViewAdapter) rv.getAdapter()).getItem(i).type == AppCommon.ChatType.FtImage) h.itemView.findViewById(R.id.cviIvImage).performClick();
-        }
-        idle(2000); Thread.sleep(500); idle(1000);
-        System.out.println("SHOWN " + com.ixrofen.host.PhoneLauncher.fragmentsShown(activity));
-        for (AppCommon.ChatMsg m : messages(AppCommon.ChatType.FtImage)) System.out.println("MSG " + m.id + " " + m.msg + " st=" + m.status + " ft=" + (m.ft == null ? null : m.ft.path));
-        com.ixrofen.host.PhoneLauncher.screenshot(activity, new File("/tmp/media/incoming2.png"));
-        if (visible(MediaViewerFragment.class) != null) activity.onBackPressed();
-        idle(500);
-        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
-        idle(300);
-        com.ixrofen.host.PhoneLauncher.screenshot(activity, new File("/tmp/media/menu.png"));
-        MediaTest.shot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "menu");
-        tapMenu("Clear chat");
-        MediaTest.shot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "clear");
-    }
-
-    static void shot(android.view.View root, String name) throws Exception {
+        // A photo from the system camera, written where the app asked.
+        click(R.id.cvfIvAttachment);
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.apwGvAttachment)).performItemClick(null, 0, 0);
         idle(100);
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("/tmp/media/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Files.copy(photo.toPath(), new File(AppPermission.mAppPermissionCallInfo).toPath());
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        idle(500);
+        click(R.id.ipvpfIvSend);
+        waitFor(() -> sent(AppCommon.ChatType.FtImage) == 3, "camera photo sent");
+
+        // The audio recorder's camera icon switches to the video recorder.
+        click(R.id.cvfIvMic);
+        ShadowDialog.getLatestDialog().findViewById(R.id.arlIvVideoRecorder).performClick();
+        idle(300);
+        shown(VideoRecorderDialog.class).dismiss();
+        idle(300);
+
+        // Job 13: tapping the picture opens the media viewer, with its menu.
+        tapPicture(AppCommon.ChatType.FtImage);
+        shown(MediaViewerFragment.class);
+        activity.onBackPressed();
+        idle(300);
+
+        // Scribbling on a picked image: the drawing is what gets sent.
+        attach(1, jpeg("drawn.jpg"));
+        click(R.id.ipvpfIvScribble);
+        View pad = find(shown(ImageScribbleFragment.class).getView(), v -> v instanceof DrawableView);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 150, 120, 0));
+        click(R.id.isfTvDone);
+        shown(ImagePreviewViewPagerFragment.class);
+        click(R.id.ipvpfIvSend);
+        waitFor(() -> sent(AppCommon.ChatType.FtImage) == 4, "drawing sent");
+        assertFalse(Arrays.equals(data, ShadowBriveRaInterface.storedFile(messages(AppCommon.ChatType.FtImage).get(3).id)));
+
+        // Pictures sent within a minute are shown clubbed; tapping them opens the clubbed screen.
+        activity.onBackPressed();
+        idle(300);
+        activity.doMcChat(BOB);
+        waitFor(() -> messages(AppCommon.ChatType.ClubbedFt).size() == 1, "pictures clubbed");
+        tapPicture(AppCommon.ChatType.ClubbedFt);
+        shown(ClubbedImagesFragment.class);
+        activity.onBackPressed();
+        idle(300);
+
+        // Job 14: the chat's menu adds a home-screen shortcut and clears the chat.
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        tapMenu("Add shortcut");
+        Intent shortcut = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
+        assertEquals(BOB, ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getStringExtra("CONTACT_ID"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        tapMenu("Auto Delete Message");
+        check("Minutes");
+        check("5 minutes");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        setText(R.id.cvfEtChatText, "gone in five");
+        click(R.id.cvfIvSend);
+        waitFor(() -> messages(AppCommon.ChatType.Msg).size() == 1, "text sent");
+        assertEquals("300", messages(AppCommon.ChatType.Msg).get(0).ttl);
+
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        tapMenu("Clear chat");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> messages(AppCommon.ChatType.ClubbedFt).isEmpty() && messages(AppCommon.ChatType.Msg).isEmpty(), "chat cleared");
+    }
+
+    /** Checks the option showing text in the latest dialog (radio buttons of the auto-delete dialog). */
+    private void check(String text) {
+        ((RadioButton) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text)).setChecked(true);
+        idle(100);
     }
 }

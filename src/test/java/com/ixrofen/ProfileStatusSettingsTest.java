@@ -18,13 +18,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brivera.android.MOCA_USER_PRESENCE;
 import com.brivera.android.Moca;
 import com.brivera.standin.ShadowBriveRaInterface;
+import com.google.firebase.messaging.RemoteMessage;
+import com.ixrofen.apputils.LangCommon;
+import com.ixrofen.fcm.FcmService;
 import com.ixrofen.mystatus.MyStatusComposeFragment;
 import com.ixrofen.mystatus.MyStatusListFragment;
 import com.ixrofen.mystatus.MyStatusManager;
 import com.ixrofen.mystatus.MyStatusPlayerFragment;
+import com.ixrofen.theme.ColorPickerSwatch;
+import com.ixrofen.theme.CustomTheme;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,15 +41,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 24-26: own profile, My Status, settings. */
+/**
+ * Jobs 24-26: own profile, My Status, settings. The app keeps its state in static fields, as a phone
+ * process does: each test names a package of its own to instrument, so it runs in a fresh sandbox.
+ */
 public class ProfileStatusSettingsTest extends AppTestBase {
 
     @Test
+    @Config(instrumentedPackages = "com.ixrofen.pss.profile")
     public void ownProfileNamePresenceStatusAndPicture() throws Exception {
         start();
         register("44", "7700900201", "Carol");
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        ProfileActivity profile = openProfile();
+        tapRow(openSettings(), "Profile");
+        ProfileActivity profile = startedProfile();
         assertEquals("Carol", ((TextView) profile.findViewById(R.id.profilefTvDisplayName)).getText().toString());
 
         // presence: Busy from the spinner
@@ -93,6 +104,7 @@ public class ProfileStatusSettingsTest extends AppTestBase {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.ixrofen.pss.mystatus")
     public void myStatusPostViewReplyMuteAndDelete() throws Exception {
         start();
         register("44", "7700900202", "Dave");
@@ -130,15 +142,167 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         lv = activity.findViewById(R.id.mlfLvBuddyList);
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
         idle(300);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        clickButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> MyStatusManager.getMyStatusHistory(bob).isMuted, "Bob muted");
 
         // delete the own status from its player
         click(R.id.mlfRlMyStatusContainer);
         shown(MyStatusPlayerFragment.class);
         click(R.id.mvfIvDelete);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        clickButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> self() == null || self().myStatuses.isEmpty(), "own status deleted");
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ixrofen.pss.settings")
+    public void settingsPrivacyDoNotDisturbThemeAndLanguage() throws Exception {
+        start();
+        register("44", "7700900203", "Erin");
+        RecyclerView rv = openSettings();
+
+        // Account > Privacy > Last seen: Nobody
+        tapRow(rv, "Account");
+        tapRow(rv, "Privacy");
+        tapRow(rv, "Last seen");
+        ListView choices = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        idle(300);
+        waitFor(() -> SettingsDataManager.getInstance().getSettings().privacy.lastseen == com.brivera.android.MocaSettings.MOCA_PRIVACY_TYPE.NOBODY.ordinal(), "last seen private");
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle(300);
+
+        // Notifications > Do not disturb: turn on now, kept on back
+        tapRow(rv, "Notifications");
+        tapRow(rv, "Do not disturb");
+        shown(DoNotDisturbFragment.class);
+        ((android.widget.Switch) activity.findViewById(R.id.dndfSwTurnOnNow)).setChecked(true);
+        activity.onBackPressed();
+        idle(300);
+        assertTrue(SettingsDataManager.getInstance().getSettings().notifications.doNotDisturb.isOn);
+        rv = activity.findViewById(R.id.settingsrfRvContacts);
+        activity.onBackPressed();
+        idle(300);
+        rv = activity.findViewById(R.id.settingsrfRvContacts);
+
+        // Theme: pick the red swatch and confirm
+        tapRow(rv, "Theme");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        swatch(dialog, CustomTheme.ThemeType.Red).performClick();
+        dialog.findViewById(R.id.cpdIvDone).performClick();
+        idle(300);
+        assertEquals(CustomTheme.ThemeType.Red, CustomTheme.getInstance().getType());
+
+        // General > Language: English
+        rv = openSettings();
+        tapRow(rv, "General");
+        tapRow(rv, "Language");
+        ListView langs = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int english = 0;
+        while (!String.valueOf(langs.getAdapter().getItem(english)).startsWith("English")) english++;
+        langs.performItemClick(langs.getChildAt(english), english, english);
+        idle(300);
+        assertEquals(LangCommon.English, SettingsDataManager.getInstance().getSettings().general.languageCode);
+        waitFor(() -> visible(TabsFragment.class) != null, "back on the home tabs");
+    }
+
+    private static View swatch(View v, CustomTheme.ThemeType type) {
+        if (v instanceof ColorPickerSwatch && v.getBackground() instanceof android.graphics.drawable.GradientDrawable
+                && ((android.graphics.drawable.GradientDrawable) v.getBackground()).getColor().getDefaultColor() == type.getPrimary()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = swatch(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ixrofen.pss.notices")
+    public void serverNoticeArrivesIsListedReadAndDeleted() throws Exception {
+        start();
+        register("44", "7700900204", "Finn");
+        // a server notice carries its text and sender name in base64
+        String xml = "<fcm><from>server</from><fromdisp>" + b64("Ixrofen") + "</fromdisp><to>+447700900204</to><type>servernotify</type>"
+                + "<callid>n1</callid><msg>" + b64("Maintenance tonight") + "</msg><timestamp>2026-01-01 10:00:00</timestamp></fcm>";
+        Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage.Builder("app@fcm")
+                .addData("message", b64(xml)).build());
+        idle(300);
+
+        android.view.MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.action_server_notifications);
+        assertEquals("Notifications (1)", item.getTitle().toString());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_server_notifications));
+        idle(300);
+        shown(ServerNotificationFragment.class);
+        RecyclerView rv = activity.findViewById(R.id.snfRvServerNotification);
+        View row = rv.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Maintenance tonight", ((TextView) row.findViewById(R.id.snliTvMessage)).getText().toString());
+        row.findViewById(R.id.snliRlRoot).performClick();
+        idle(300);
+        assertEquals("Maintenance tonight", text(R.id.snfTvMessage));
+        assertEquals(0, AppDataManager.getInstance().getUnreadCountServerNotifications());
+
+        activity.invalidateOptionsMenu(); // the overflow is prepared again as it opens
+        idle(100);
+        assertEquals("Delete", shadowOf(activity).getOptionsMenu().findItem(R.id.action_conf_unmute_all).getTitle().toString());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_conf_unmute_all));
+        idle(300);
+        assertEquals(0, AppDataManager.getInstance().getCountServerNotifications());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.snfTvNoNotifications).getVisibility());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.ixrofen.pss.scratch")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void zzScratch() throws Exception {
+        start();
+        register("44", "7700900209", "Zed");
+        RecyclerView rv = openSettings();
+        System.out.println("ROWS " + titles(rv));
+        for (String p : titles(rv).split("\\|")) {
+            if (p.isEmpty() || p.equals("Profile") || p.startsWith("Invite") || p.startsWith("Help") || p.startsWith("Meetings") || p.startsWith("Location")) continue;
+            try {
+                tapRow(rv, p);
+                System.out.println("PAGE " + p + ": " + titles(rv) + " shown=" + com.ixrofen.host.PhoneLauncher.fragmentsShown(activity));
+                com.ixrofen.host.PhoneLauncher.screenshot(activity, new File("/tmp/settings-shots/s-" + p.replaceAll("[^A-Za-z]", "") + ".png"));
+                android.app.Dialog d = ShadowDialog.getLatestDialog();
+                if (d != null && d.isShowing()) { com.ixrofen.host.PhoneLauncher.screenshot(activity, new File("/tmp/settings-shots/d-" + p.replaceAll("[^A-Za-z]", "") + ".png")); System.out.println("DIALOG open"); d.dismiss(); idle(200); }
+                else { activity.onBackPressed(); idle(300); }
+                rv = activity.findViewById(R.id.settingsrfRvContacts);
+            } catch (Throwable t) {
+                System.out.println("PAGE " + p + " FAILED " + t);
+                t.printStackTrace(System.out);
+            }
+        }
+    }
+
+    private String subtitles(RecyclerView rv) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            rv.scrollToPosition(i);
+            idle(30);
+            TextView t = rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.settingirTvSubTitle);
+            b.append(t.getText()).append('|');
+        }
+        return b.toString();
+    }
+
+    private String titles(RecyclerView rv) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            rv.scrollToPosition(i);
+            idle(30);
+            TextView t = rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.settingirTvTitle);
+            b.append(t.getText()).append('|');
+        }
+        rv.scrollToPosition(0);
+        idle(30);
+        return b.toString();
+    }
+
+    private static String b64(String s) {
+        return android.util.Base64.encodeToString(s.getBytes(), android.util.Base64.NO_WRAP);
     }
 
     private static AppCommon.MyStatusHistory self() {
@@ -146,15 +310,21 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         return null;
     }
 
-    /** Settings has no entry on the home screen: it is opened as the program's own screens open it. */
+    /** Home tabs > menu > Settings. */
     private RecyclerView openSettings() {
-        activity.switchFragment(AppCommon.FragmentType.Settings);
+        android.view.MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.action_settings);
+        assertTrue(item.isVisible());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_settings));
         idle(300);
         return activity.findViewById(R.id.settingsrfRvContacts);
     }
 
     private ProfileActivity openProfile() throws Exception {
         activity.switchFragment(AppCommon.FragmentType.Profile);
+        return startedProfile();
+    }
+
+    private ProfileActivity startedProfile() throws Exception {
         Intent next = shadowOf(activity).getNextStartedActivity();
         ProfileActivity p = (ProfileActivity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         idle(300);
@@ -197,6 +367,14 @@ public class ProfileStatusSettingsTest extends AppTestBase {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
+    }
+
+    /** A button of the dialog shown last (androidx dialogs too). */
+    private void clickButton(int which) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
+        else ((android.app.AlertDialog) d).getButton(which).performClick();
+        idle(300);
     }
 
     /** Clicks the clickable view holding the text in the dialog shown last. */

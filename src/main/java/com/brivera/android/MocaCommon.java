@@ -933,7 +933,7 @@ public final class MocaCommon {
             }
 
             this.mapUrl = this.baseRestUrl + "LocationService.php";
-            this.wbUrl = this.baseRestUrl + "MocaWB.php";
+            this.wbUrl = this.baseRestUrl + "WBCanvas.php";
             this.staticMapUrl = this.baseRestUrl + "ShareLocation.php";
 
             // Cleared when absent so that a value from an earlier server response does not

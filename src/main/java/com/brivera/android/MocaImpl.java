@@ -129,8 +129,8 @@ final class MocaImpl extends Moca {
     }
 
     /**
-     * Everything initialize does once the SDK is unlocked. A second call only reports the state
-     * again: the first listener stays, since MocaImplCB holds it.
+     * Everything initialize does once the SDK is unlocked. A second call reports the state again
+     * to the listener it is given, which takes over the events.
      */
     MOCA_STATUS_CODE initializeUnlocked(OnMocaListener mocaListener) {
         if (mocaListener == null) {
@@ -138,6 +138,8 @@ final class MocaImpl extends Moca {
         }
         if (mMocaJavaCB != null) {
             // Started again (after finalize): the HTTP thread and the connection come back.
+            mUiListener = mocaListener;
+            mMocaJavaCB.setUiListener(mocaListener);
             MocaHttpManager.startThread();
             MocaHttpManager.getInstance().setListener(mHttpParser);
             postInitialized(getLastLoggedInAccount());

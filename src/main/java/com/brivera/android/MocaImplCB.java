@@ -34,7 +34,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
     private static final long CONNECTING_TIMEOUT = 30000L; // 30 seconds
     private static final long INCOMING_CONF_TIMEOUT = 45000L; // 45 seconds
     private static final long INCOMING_CALL_TIMEOUT = 20000L; // 20 seconds
-    private final OnMocaListener mUiListener;
+    private OnMocaListener mUiListener;
     // MocaImplCB: holds reference to MocaImpl to use its non static methods/data
     private final MocaImpl mMocaImpl;
 
@@ -64,6 +64,11 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
 
     protected MocaImplCB(MocaImpl mocaImpl, OnMocaListener uiListener) {
         this.mMocaImpl = mocaImpl;
+        this.mUiListener = uiListener;
+    }
+
+    /** The app's listener of a new initialize takes over the events. */
+    protected void setUiListener(OnMocaListener uiListener) {
         this.mUiListener = uiListener;
     }
 
@@ -1396,10 +1401,14 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                     }
                 }
 
+                // The group list goes to the UI first: the created group's chat opens on the
+                // group being known.
+                if (isSuccess) {
+                    mMocaImpl.postGroupsToUi();
+                }
                 mUiListener.onCreatedGroup(isSuccess, gid, groupname);
 
                 if (isSuccess) {
-                    mMocaImpl.postGroupsToUi();
                     MOCA_IM data = createAndInsertGroupInfo(null, gid, "<b>You</b> have created <b>" + groupname + "</b> conversation", when);
                     mUiListener.onReceivedGroupIM(data.gid, data.imId, data);
                 }

@@ -509,6 +509,11 @@ public class ShadowBriveRaInterface {
         }
     }
 
+    /** The server sends the device one event of its own (e.g. licence expired, a rejected client): the XML as the engine gives it. */
+    public static void serverEvent(String xml) {
+        current().emit(xml);
+    }
+
     /** The verification code last "sent by SMS" to {@code number} (registration or change of number). */
     public static String verificationCodeSentTo(String number) {
         synchronized (server()) {
@@ -594,6 +599,12 @@ public class ShadowBriveRaInterface {
         return id;
     }
 
+    /** {@code sharer}, a party of the conference, starts ({@code on}) or stops sharing a screen. */
+    public static void screenShareFrom(String confId, String sharer, boolean on) {
+        current().emit(StandInServer.ev("participant", "confid", confId, "participant", sharer, "session", "screenshare",
+                "sharer", sharer, "sessionstatus", on ? "sessionstarted" : "sessionended"));
+    }
+
     /** {@code owner} creates a group with the account and {@code members} in it. Returns the group id. */
     public static String groupInvite(String owner, String groupName, String... members) {
         ShadowBriveRaInterface s = current();
@@ -622,13 +633,14 @@ public class ShadowBriveRaInterface {
         return g.gid;
     }
 
-    /** {@code from} posts a text status ("my status"). Returns the status id. */
+    /** {@code from} posts a text status ("my status") in the form the app sends it. Returns the status id. */
     public static String incomingStatus(String from, String text) {
         ShadowBriveRaInterface s = current();
         addUser(from, null);
         String id = StandInServer.newId("st", from, text);
         s.emit(StandInServer.notify(StandInServer.ev("mystatus", "statusid", id, "mobile", from,
-                "payload", StandInServer.b64(text), "statusts", StandInServer.utcNow())));
+                "payload", StandInServer.b64("<text_status><msg>" + StandInServer.b64(text) + "</msg><typeface>0</typeface><color>0</color></text_status>"),
+                "statusts", StandInServer.utcNow())));
         return id;
     }
 
@@ -666,6 +678,22 @@ public class ShadowBriveRaInterface {
     public static byte[] storedFile(String fileId) {
         synchronized (server()) {
             return server().files.get(fileId);
+        }
+    }
+
+    /** The push token the device last gave the server for {@code number}, or null. */
+    public static String deviceTokenOf(String number) {
+        synchronized (server()) {
+            StandInServer.User u = server().users.get(number);
+            return u == null ? null : u.deviceToken;
+        }
+    }
+
+    /** The location ("lat,lng") the device last published for {@code number}, or null. */
+    public static String locationOf(String number) {
+        synchronized (server()) {
+            StandInServer.User u = server().users.get(number);
+            return u == null || u.lat == null ? null : u.lat + "," + u.lng;
         }
     }
 

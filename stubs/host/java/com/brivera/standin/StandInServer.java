@@ -49,6 +49,7 @@ final class StandInServer {
         boolean authorized;
         String code, codeUdid, changeTo;
         String atoken, ctoken;
+        String deviceToken;
         final Set<String> udids = new LinkedHashSet<>();
         final Set<String> contacts = new LinkedHashSet<>();
     }
@@ -530,6 +531,7 @@ final class StandInServer {
                 return upload(s, u, type, r);
             case 1104:
             case 1105:
+                u.deviceToken = type == 1104 ? r.c(3) : null;
                 s.emit(ev(type == 1104 ? "setdevicetoken" : "deletedevicetoken", "status", "success"));
                 return true;
             case 1107:
@@ -567,6 +569,10 @@ final class StandInServer {
             case 1125:
                 s.emit(ev("privacy", "status", "success", "lastseen", r.c(3), "profilepicture", r.c(4),
                         "statusmessage", r.c(5), "messagingandcalls", r.c(6)));
+                return true;
+            case 1078: // view (addas) or leave (dropas) a screen shared in a conference: the page to view it
+                s.emit(ev("conference", "status", "success", "confid", r.c(3), "mobile", self, "action", r.c(4),
+                        "dataurl", "addas".equals(r.c(4)) ? restUrl() + "ScreenShare.php?confid=" + r.c(3) : ""));
                 return true;
             case 1151:
                 s.emit(ev("deletemystatusmessage", "status", "success", "statusid", r.c(3), "mobile", self));

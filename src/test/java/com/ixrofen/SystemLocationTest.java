@@ -1,0 +1,62 @@
+package com.ixrofen;
+
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivera.standin.ShadowBriveRaInterface;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SystemLocationTest extends SystemTest {
+    /** Job 31: with location on, the tracker publishes the phone's location; a chat shares it through the map screen. */
+    @Test
+    public void locationIsPublishedAndSharedInAChat() throws Exception {
+        login(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = activity.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5);
+        here.setLongitude(-0.12);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        activity.switchFragment(AppCommon.FragmentType.Settings);
+        idle(300);
+        RecyclerView settings = activity.findViewById(R.id.settingsrfRvContacts);
+        tapRow(settings, "Location");
+        tapRow(settings, "Location settings");
+        tapRow(settings, "Broadcast my location");
+        activity.onBackPressed();
+        idle(300);
+        waitFor(() -> "51.5,-0.12".equals(ShadowBriveRaInterface.locationOf(ME)), "location published");
+
+        activity.doMcChat(BOB);
+        waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "Bob's chat");
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        clickInDialog("Share location");
+        shown(GeoMapFragment.class);
+        shot("share-location");
+        assertEquals("51.5, -0.12", ((TextView) activity.findViewById(R.id.gmfTvLocation)).getText().toString());
+        click(R.id.gmfBtnShare);
+        idle(2000);
+        System.out.println("DBG shown=" + com.ixrofen.host.PhoneLauncher.fragmentsShown(activity) + " pending=" + com.ixrofen.apputils.ShareLocation.getChatViewSendLocation());
+        AppCommon.ChatHistory hh = AppDataManager.getInstance().getChatHistory(BOB);
+        ChatViewRecyclerViewAdapter ad = (ChatViewRecyclerViewAdapter) ((RecyclerView) activity.findViewById(R.id.cvfLvChat)).getAdapter();
+        for (int i = 0; i < ad.getItemCount(); i++) System.out.println("DBG row " + ad.getItem(i).msg + " " + ad.getItem(i).status + " " + ad.getItem(i).shareLocation);
+        System.out.println("DBG hist=" + (hh == null ? null : hh.lastChatMsg == null ? "nomsg" : hh.lastChatMsg.msg + " " + hh.lastChatMsg.status + " " + hh.lastChatMsg.shareLocation));
+        waitFor(() -> {
+            AppCommon.ChatHistory h = AppDataManager.getInstance().getChatHistory(BOB);
+            return h != null && h.lastChatMsg != null && h.lastChatMsg.shareLocation != null && h.lastChatMsg.shareLocation.lat == 51.5
+                    && h.lastChatMsg.status == AppCommon.ChatStatus.Sent;
+        }, "location sent to Bob");
+    }
+}
