@@ -189,6 +189,8 @@ public class ContactsPickerRecyclerviewFragment extends SuperFragment implements
 
         mTvNoContacts = (TextView)rootView.findViewById(R.id.cprfTvNoContacts);
         mRvContacts = (RecyclerView)rootView.findViewById(R.id.cprfRvContacts);
+        // A screen shown again gets a new list view, which needs its own adapter.
+        mAdapter = null;
         mRvSelectedList = (RecyclerView)rootView.findViewById(R.id.cprfRvSelectedList);
         mIbAudio = (ImageButton)rootView.findViewById(R.id.cprfIbAudio);
         mIbOk = (ImageButton)rootView.findViewById(R.id.cprfIbOK);

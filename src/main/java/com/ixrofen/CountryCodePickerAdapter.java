@@ -40,10 +40,10 @@ public class CountryCodePickerAdapter extends BaseAdapter {
             for (int i = 0; i < CountryCode.COUNTRY_CODES.length; i++) {
                 String countryCode = CountryCode.COUNTRY_CODES[i];
                 String countryName = CountryCode.COUNTRY_NAMES[i];
-                // A row matches when the code contains the search string, or the lower-cased name
-                // does; the search string itself is compared exactly as given.
+                // A row matches when the code contains the search string, or the name does,
+                // ignoring case.
                 if (countryCode.contains(p_searchStr) ||
-                        countryName.toLowerCase().contains(p_searchStr)) {
+                        countryName.toLowerCase().contains(p_searchStr.toLowerCase())) {
                     CountryCodeItem item = new CountryCodeItem();
                     item.addData(countryCode, countryName, countryName, p_selectedCountryCode);
                     // Condition to avoid duplicates

@@ -75,6 +75,8 @@ public class GroupParticipantsRecyclerviewFragment extends SuperFragment {
         RelativeLayout rlRoot = (RelativeLayout) view.findViewById(R.id.gprfRlRoot);
         mTvTitle = (TextView) view.findViewById(R.id.gprfTvPartyTitle);
         mRvGroupParticipants = (RecyclerView) view.findViewById(R.id.gprfRvGroupParticipants);
+        // A screen shown again gets a new list view, which needs its own adapter.
+        mAdapter = null;
 
         rlRoot.setBackgroundColor(MainActivity.getColorAppBgLite());
         mRvGroupParticipants.setBackgroundColor(MainActivity.getColorAppBgLite());

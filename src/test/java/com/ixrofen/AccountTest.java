@@ -46,7 +46,7 @@ public class AccountTest extends AppTestBase {
         click(R.id.regfLlCountry);
         shown(CountryCodePickerFragment.class);
         activity.openSearchView();
-        find(activity.getWindow().getDecorView(), SearchView.class).setQuery("kingdom", false);
+        find(activity.getWindow().getDecorView(), SearchView.class).setQuery("Kingdom", false);
         idle(100);
         ListView countries = activity.findViewById(R.id.ccLvCountry);
         assertEquals(1, countries.getAdapter().getCount());

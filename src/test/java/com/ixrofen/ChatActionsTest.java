@@ -23,6 +23,7 @@ public class ChatActionsTest extends ChatScreens {
     public void replyStarCopyDeleteRecallForwardAndResend() throws Exception {
         start();
         register("44", "7700900123", "Alice");
+        idle(2000); // the work that follows a login settles
         ShadowBriveRaInterface.addUser(BOB, "Bob");
         ShadowBriveRaInterface.groupInvite(BOB, "Team", CAROL);
         ShadowBriveRaInterface.incomingMessage(BOB, "hi alice");

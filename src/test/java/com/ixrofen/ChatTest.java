@@ -27,6 +27,7 @@ public class ChatTest extends ChatScreens {
     public void textToAContactAndAGroupWithEditTypingReceiptsAndIncoming() throws Exception {
         start();
         register("44", "7700900123", "Alice");
+        idle(2000); // the work that follows a login settles
         ShadowBriveRaInterface.addUser(BOB, "Bob");
         String gid = ShadowBriveRaInterface.groupInvite(BOB, "Team", CAROL);
         idle(300);
@@ -95,7 +96,6 @@ abstract class ChatScreens extends AppTestBase {
         idle(300);
         shown(ChatViewRecyclerViewFragment.class);
         idle(300);
-        for (int i = 0; i <= last(); i++) System.out.println("DBGROW " + i + " " + row(i).type + " " + row(i).status + " " + row(i).id + " " + row(i).msg);
     }
 
     RecyclerView list() {

@@ -286,7 +286,8 @@ public class ContactsTest extends AppTestBase {
         tapRow(activity.findViewById(R.id.cprfRvContacts), 0);
         waitFor(() -> ChatViewRecyclerViewFragment.isMatch(BOB, null), "chat with Bob opened");
         activity.onBackPressed();
-        idle(300);
+        waitFor(() -> visible(ContactsPickerRecyclerviewFragment.class) != null
+                && ((RecyclerView) activity.findViewById(R.id.cprfRvContacts)).getChildCount() == 2, "the picker's list again");
         activity.onBackPressed();
         waitFor(() -> visible(ContactsPickerRecyclerviewFragment.class) == null, "home again");
 
@@ -301,30 +302,5 @@ public class ContactsTest extends AppTestBase {
         idle(1000);
         shown(ContactsPickerRecyclerviewFragment.class);
         assertFalse(AppDataManager.getInstance().isThereActiveAVCall());
-    }
-
-    @Test
-    @Config(instrumentedPackages = "com.ixrofen.contacts.explore")
-    public void explore() throws Exception {
-        setup(true);
-        String gid = ShadowBriveRaInterface.groupInvite(BOB, "Club", CAROL);
-        waitFor(() -> AppDataManager.getInstance().getGroup(gid) != null, "invited");
-        activity.switchFragment(AppCommon.FragmentType.BuddyProfile, AppDataManager.getInstance().getMyContact(AppDataManager.getSpGroupPhoneNo(gid)));
-        BuddyProfileActivity profile = openedProfile();
-        idle(1000);
-        com.ixrofen.host.PhoneLauncher.screenshot(profile, new java.io.File("/tmp/contacts-shots/clubprofile.png"));
-        for (int id : new int[]{R.id.bpfAppBarLayout, R.id.bpfNsvContentBuddyProfile, R.id.bpfSvRoot, R.id.bpfLlPartyHolder, R.id.bpfRvGroupParticipants, R.id.bpfCoordinatorLayout}) {
-            View v = profile.findViewById(id);
-            int[] loc = new int[2]; v.getLocationOnScreen(loc);
-            System.out.println("VIEW " + profile.getResources().getResourceEntryName(id) + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + " at " + loc[0] + "," + loc[1] + " scrollY=" + v.getScrollY() + " alpha=" + v.getAlpha() + " ty=" + v.getTranslationY());
-        }
-        shadowOf(profile).clickMenuItem(R.id.action_buddy_more);
-        idle(300);
-        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        System.out.println("MENU has exit " + (find(root, "Exit group") != null) + " leave " + (find(root, "Leave group") != null));
-        clickInDialog(find(root, "Exit group") != null ? "Exit group" : "Leave group");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        idle(2000);
-        System.out.println("AFTEREXIT group=" + AppDataManager.getInstance().getGroup(gid) + " members=" + Moca.instance().getContactsByGroupId(gid).size() + " role=" + role(gid, "+447700900123"));
     }
 }

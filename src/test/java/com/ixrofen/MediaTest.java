@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivera.standin.ShadowBriveRaInterface;
@@ -43,6 +44,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Attachments, media screens and chat tools, from an open chat with a contact. */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MediaTest extends AppTestBase {
     private static final String BOB = "+447700900456";
 
@@ -217,24 +219,69 @@ public class MediaTest extends AppTestBase {
         assertEquals(BOB, ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getStringExtra("CONTACT_ID"));
 
         shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        tapMenu("Clear chat");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> messages(AppCommon.ChatType.ClubbedFt).isEmpty() && messages(AppCommon.ChatType.Sticker).isEmpty(), "chat cleared");
+
+        // Auto-delete after five minutes: the next message goes with that lifetime.
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
         tapMenu("Auto Delete Message");
         check("Minutes");
         check("5 minutes");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         setText(R.id.cvfEtChatText, "gone in five");
         click(R.id.cvfIvSend);
-        waitFor(() -> messages(AppCommon.ChatType.Msg).size() == 1, "text sent");
+        setText(R.id.cvfEtChatText, "another one");
+        click(R.id.cvfIvSend);
+        waitFor(() -> messages(AppCommon.ChatType.Msg).size() >= 2, "texts sent");
         assertEquals("300", messages(AppCommon.ChatType.Msg).get(0).ttl);
 
+        // Search in the chat: only the messages holding the words stay listed.
         shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
-        tapMenu("Clear chat");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> messages(AppCommon.ChatType.ClubbedFt).isEmpty() && messages(AppCommon.ChatType.Msg).isEmpty(), "chat cleared");
+        tapMenu("Search");
+        SearchView search = (SearchView) find(activity.getWindow().getDecorView(), v -> v instanceof SearchView && v.isShown());
+        search.setQuery("five", true);
+        waitFor(() -> messages(AppCommon.ChatType.Msg).size() == 1, "search result");
+        assertEquals("gone in five", messages(AppCommon.ChatType.Msg).get(0).msg);
     }
 
     /** Checks the option showing text in the latest dialog (radio buttons of the auto-delete dialog). */
     private void check(String text) {
         ((RadioButton) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text)).setChecked(true);
         idle(100);
+    }
+
+    @Test
+    public void explore9() throws Exception {
+        openChatWithBob();
+        File big = new File(activity.getCacheDir(), "big.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(big)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        attach(1, big);
+        click(R.id.ipvpfIvCrop);
+        idle(1000);
+        System.out.println("SHOWN crop " + com.ixrofen.host.PhoneLauncher.fragmentsShown(activity));
+        com.ixrofen.host.PhoneLauncher.screenshot(activity, new File("/tmp/media/crop.png"));
+        click(R.id.mcfBtDone);
+        idle(1500); Thread.sleep(300); idle(500);
+        System.out.println("SHOWN after crop " + com.ixrofen.host.PhoneLauncher.fragmentsShown(activity));
+        com.ixrofen.host.PhoneLauncher.screenshot(activity, new File("/tmp/media/crop2.png"));
+        if (visible(ImagePreviewViewPagerFragment.class) != null) { click(R.id.ipvpfIvSend); idle(1500); }
+        for (AppCommon.ChatMsg m : messages(AppCommon.ChatType.FtImage)) { byte[] b = ShadowBriveRaInterface.storedFile(m.id); android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options(); if (b != null) android.graphics.BitmapFactory.decodeByteArray(b, 0, b.length, o); System.out.println("IMG " + m.status + " " + (b == null ? -1 : b.length) + " " + o.outWidth + "x" + o.outHeight); }
+        // blast
+        ShadowBriveRaInterface.addUser("+447700900789", "Carol");
+        List<AppCommon.MyContact> to = new ArrayList<>();
+        to.add(AppDataManager.getInstance().getMyContact(BOB));
+        to.add(AppDataManager.getInstance().addContact("+447700900789", null, null));
+        activity.doMcChatBlast("Party", to);
+        idle(800);
+        System.out.println("SHOWN blast " + com.ixrofen.host.PhoneLauncher.fragmentsShown(activity));
+        com.ixrofen.host.PhoneLauncher.screenshot(activity, new File("/tmp/media/blast.png"));
+        setText(R.id.cvfEtChatText, "to everyone");
+        click(R.id.cvfIvSend);
+        idle(1500);
+        System.out.println("SHOWN blast2 " + com.ixrofen.host.PhoneLauncher.fragmentsShown(activity));
+        for (String who : new String[]{BOB, "+447700900789"}) { activity.doMcChat(who); idle(1000); for (AppCommon.ChatMsg m : messages(AppCommon.ChatType.Msg)) System.out.println("CHAT " + who + " " + m.msg + " " + m.status); }
     }
 }
