@@ -26,6 +26,7 @@ import com.ixrofen.scribble.DrawableView;
 import com.ixrofen.videorecorder.VideoRecorderDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,12 +42,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Attachments, media screens and chat tools, from an open chat with a contact. */
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MediaTest extends AppTestBase {
     private static final String BOB = "+447700900456";
+    private static final String CAROL = "+447700900789";
 
     /** Registers Alice, with the permissions granted, and opens her chat with Bob. */
     private void openChatWithBob() throws Exception {
@@ -210,6 +212,16 @@ public class MediaTest extends AppTestBase {
         activity.onBackPressed();
         idle(300);
 
+        // The contact's profile opens its media gallery, which holds the pictures.
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        tapMenu("Contact info");
+        Activity profile = Robolectric.buildActivity(BuddyProfileActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(profile.findViewById(R.id.bpfTvMediaTitle).performClick());
+        waitFor(() -> visible(GalleryFragment.class) != null
+                && ((RecyclerView) activity.findViewById(R.id.gfRvGallery)).getAdapter().getItemCount() > 4, "media gallery");
+        activity.doMcChat(BOB);
+        waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "back in the chat");
+
         // Job 14: the chat's menu adds a home-screen shortcut and clears the chat.
         shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
         tapMenu("Add shortcut");
@@ -243,6 +255,19 @@ public class MediaTest extends AppTestBase {
         search.setQuery("five", true);
         waitFor(() -> messages(AppCommon.ChatType.Msg).size() == 1, "search result");
         assertEquals("gone in five", messages(AppCommon.ChatType.Msg).get(0).msg);
+
+        // A broadcast to Bob and Carol lands in each one's own chat.
+        ShadowBriveRaInterface.addUser(CAROL, "Carol");
+        List<AppCommon.MyContact> both = new ArrayList<>();
+        both.add(AppDataManager.getInstance().getMyContact(BOB));
+        both.add(AppDataManager.getInstance().addContact(CAROL, null, null));
+        activity.doMcChatBlast("Party", both);
+        waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "broadcast chat");
+        setText(R.id.cvfEtChatText, "to everyone");
+        click(R.id.cvfIvSend);
+        activity.doMcChat(CAROL);
+        waitFor(() -> sent(AppCommon.ChatType.Msg) == 1, "broadcast in Carol's chat");
+        assertEquals("to everyone", messages(AppCommon.ChatType.Msg).get(0).msg);
     }
 
     /** Checks the option showing text in the latest dialog (radio buttons of the auto-delete dialog). */
@@ -252,36 +277,21 @@ public class MediaTest extends AppTestBase {
     }
 
     @Test
-    public void explore9() throws Exception {
+    public void explore12() throws Exception {
         openChatWithBob();
-        File big = new File(activity.getCacheDir(), "big.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(big)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
-        attach(1, big);
-        click(R.id.ipvpfIvCrop);
-        idle(1000);
-        System.out.println("SHOWN crop " + com.ixrofen.host.PhoneLauncher.fragmentsShown(activity));
-        com.ixrofen.host.PhoneLauncher.screenshot(activity, new File("/tmp/media/crop.png"));
-        click(R.id.mcfBtDone);
-        idle(1500); Thread.sleep(300); idle(500);
-        System.out.println("SHOWN after crop " + com.ixrofen.host.PhoneLauncher.fragmentsShown(activity));
-        com.ixrofen.host.PhoneLauncher.screenshot(activity, new File("/tmp/media/crop2.png"));
-        if (visible(ImagePreviewViewPagerFragment.class) != null) { click(R.id.ipvpfIvSend); idle(1500); }
-        for (AppCommon.ChatMsg m : messages(AppCommon.ChatType.FtImage)) { byte[] b = ShadowBriveRaInterface.storedFile(m.id); android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options(); if (b != null) android.graphics.BitmapFactory.decodeByteArray(b, 0, b.length, o); System.out.println("IMG " + m.status + " " + (b == null ? -1 : b.length) + " " + o.outWidth + "x" + o.outHeight); }
-        // blast
-        ShadowBriveRaInterface.addUser("+447700900789", "Carol");
-        List<AppCommon.MyContact> to = new ArrayList<>();
-        to.add(AppDataManager.getInstance().getMyContact(BOB));
-        to.add(AppDataManager.getInstance().addContact("+447700900789", null, null));
-        activity.doMcChatBlast("Party", to);
-        idle(800);
-        System.out.println("SHOWN blast " + com.ixrofen.host.PhoneLauncher.fragmentsShown(activity));
-        com.ixrofen.host.PhoneLauncher.screenshot(activity, new File("/tmp/media/blast.png"));
-        setText(R.id.cvfEtChatText, "to everyone");
-        click(R.id.cvfIvSend);
+        click(R.id.cvfIvMic);
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        View rec = d.findViewById(R.id.arlIbBtnRecorder);
+        long t = SystemClock.uptimeMillis();
+        rec.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Thread.sleep(1200); idle(1200);
+        rec.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle(500);
+        System.out.println("SEND enabled " + d.findViewById(R.id.arlBtnSend).isEnabled());
+        java.nio.file.Files.walk(new File(com.ixrofen.apputils.FileUtils.getAudioDir()).toPath()).forEach(pp -> System.out.println("AUD " + pp + " " + pp.toFile().length()));
+        d.findViewById(R.id.arlBtnSend).performClick();
         idle(1500);
-        System.out.println("SHOWN blast2 " + com.ixrofen.host.PhoneLauncher.fragmentsShown(activity));
-        for (String who : new String[]{BOB, "+447700900789"}) { activity.doMcChat(who); idle(1000); for (AppCommon.ChatMsg m : messages(AppCommon.ChatType.Msg)) System.out.println("CHAT " + who + " " + m.msg + " " + m.status); }
+        for (AppCommon.ChatMsg m : messages(AppCommon.ChatType.FtAudio)) System.out.println("AUDMSG " + m.status + " " + m.msg);
+        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
