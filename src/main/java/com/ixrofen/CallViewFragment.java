@@ -277,6 +277,8 @@ public class CallViewFragment extends SuperFragment implements View.OnClickListe
         RelativeLayout rlBody = (RelativeLayout) view.findViewById(R.id.callvfRlBody);
         mLlExtraOptionBg = (LinearLayout) view.findViewById(R.id.callvfLlExtraOptionBg);
         mLlExtraOptions = (LinearLayout) view.findViewById(R.id.callvfLlExtraOptions);
+        // A shown-again screen gets a new view: the options are bound to it anew.
+        mCallViewExtraOptions = null;
         mLlLocalVideoHolder = (LinearLayout) view.findViewById(R.id.callvfLlLocalVideoHolder);
 
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.callLlTitle);

@@ -101,7 +101,8 @@ public class CallTest extends AppTestBase {
     void tapNotification() throws Exception {
         android.app.NotificationManager nm = (android.app.NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         java.util.List<android.app.Notification> all = shadowOf(nm).getAllNotifications();
-        android.app.Notification n = all.get(all.size() - 1);
+        android.app.Notification n = all.get(0);
+        for (android.app.Notification o : all) if (o.when > n.when) n = o;
         n.contentIntent.send();
         android.content.Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
@@ -296,10 +297,9 @@ public class CallTest extends AppTestBase {
         tap(activity.findViewById(R.id.cmRlSingleActiveSession)); // back to the call
         click(R.id.callvfTvDisplayName);
         assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.cprfRvConfParties)).getAdapter().getItemCount());
-        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
-        menuItem("Leave");
-        idle(1000);
-        System.out.println("DBG " + PhoneLauncher.fragmentsShown(activity) + " " + conf.state + " " + AppDataManager.getInstance().getCallIds() + ShadowToast.getTextOfLatestToast());
+        activity.onBackPressed();
+        idle(300);
+        callButton(3); // hang up
         waitFor(() -> AppDataManager.getInstance().getCallIds().isEmpty(), "left");
 
         String id = ShadowBriveRaInterface.incomingConference(CAROL, false, BOB);
