@@ -4352,7 +4352,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
                 MOCA_STATUS_CODE resendSTatus = Moca.instance().resendFile(chatMsg.id, trx);
                 if (resendSTatus == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                     AppCommon.FileTransfer ft = new AppCommon.FileTransfer(true, chatMsg.ft.path);
-                    appendToUi(trx.toString(), chatMsg.ft.path, chatMsg.type, ft);
+                    if (!trx.toString().equals(chatMsg.id)) appendToUi(trx.toString(), chatMsg.ft.path, chatMsg.type, ft);
                     return;
                 }
             } else if (chatMsg.type == AppCommon.ChatType.DocShare) {

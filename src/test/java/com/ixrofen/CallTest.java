@@ -153,6 +153,15 @@ public class CallTest extends AppTestBase {
         }
     }
 
+    static android.webkit.WebView findWebView(View v) {
+        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            android.webkit.WebView f = findWebView(((ViewGroup) v).getChildAt(i));
+            if (f != null) return f;
+        }
+        return null;
+    }
+
     static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -195,6 +204,7 @@ public class CallTest extends AppTestBase {
         calls.getChildAt(0).performClick();
         idle(500);
         shown(CallLogViewFragment.class);
+        shot("TMP-calllog");
         assertEquals(1, ((android.widget.ListView) activity.findViewById(R.id.clvLvCalls)).getAdapter().getCount());
 
         String id = ShadowBriveRaInterface.incomingCall(BOB, false);
@@ -227,6 +237,7 @@ public class CallTest extends AppTestBase {
         assertTrue(call.isMute);
         callButton(1);
         assertTrue(call.isSpeaker);
+        shot("TMP-controls");
         callButton(2);
         menuItem("Hold");
         assertTrue(call.isHold);
@@ -309,5 +320,86 @@ public class CallTest extends AppTestBase {
         click(R.id.callvfIvAccept);
         waitFor(() -> "Connected".equals(text(R.id.callvfTvStatus)), "joined");
         assertEquals(id, AppDataManager.getInstance().getActiveCallObj().callId);
+    }
+    @Test
+    public void meetingScheduledAndListedItsReminderSnoozes() throws Exception {
+        begin();
+        syncAddressBook();
+        buy();
+        activity.switchFragment(AppCommon.FragmentType.Conferences);
+        idle(500);
+        android.widget.ListView rows = activity.findViewById(R.id.callsfLvCalls);
+        rows.performItemClick(rows.getChildAt(4), 4, 4); // Schedule a meeting
+        idle(500);
+        setText(R.id.cmfEtSubject, "Plan");
+        click(R.id.cmfLlAddParticipant);
+        animate();
+        tapRow("Bob");
+        click(R.id.cprfIbOK);
+        animate();
+        shown(CreateMeetingFragment.class);
+        shadowOf(activity).clickMenuItem(R.id.action_schedule_meeting_create);
+        idle(500);
+        AppCommon.MeetingInfo meeting = AppDataManager.getInstance().getMeetings(false).get(0);
+        assertEquals("Plan", meeting.title);
+        activity.switchFragment(AppCommon.FragmentType.CreateMeeting, null);
+        idle(500);
+        shadowOf(activity).clickMenuItem(R.id.action_conf_mute_all); // all meetings
+        idle(500);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Plan"));
+
+        // The reminder alarm of the meeting goes off (as AlarmManager hands it to the receiver), then is snoozed.
+        android.content.Intent alarm = new android.content.Intent(activity, AlarmNotifyReceiver.class)
+                .putExtra("SM_TITLE", "Plan").putExtra("SM_ID", meeting.id).putExtra("SM_HOST", meeting.host)
+                .putExtra("SM_STARTTIME", "" + (System.currentTimeMillis() + 3600000)).putExtra("SM_ENDTIME", "" + (System.currentTimeMillis() + 7200000));
+        new AlarmNotifyReceiver().onReceive(activity, alarm);
+        android.app.NotificationManager nm = (android.app.NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification reminder = shadowOf(nm).getNotification(meeting.id.hashCode());
+        assertEquals("Plan", shadowOf(reminder).getContentTitle());
+        assertEquals("Snooze", reminder.actions[0].title);
+        reminder.actions[0].actionIntent.send();
+        idle(300);
+        assertNull(shadowOf(nm).getNotification(meeting.id.hashCode()));
+        android.app.AlarmManager am = (android.app.AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
+        assertTrue(shadowOf(am).getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 500000);
+    }
+    @Test
+    public void whiteboardStartedDrawnOnAndEndedSharedScreenViewed() throws Exception {
+        begin();
+        buy(); // the whiteboard and conferences are purchases
+        activity.doMcChat(BOB);
+        idle(500);
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        menuItem("Whiteboard");
+        idle(1500);
+        shown(com.ixrofen.whiteboard.WhiteboardFragment.class);
+        android.webkit.WebView board = findWebView(activity.getWindow().getDecorView());
+        String page = shadowOf(board).getLastLoadedUrl();
+        assertTrue(page, page.contains("WBCanvas.php?canvaswidth="));
+        String sid = AppDataManager.getInstance().getCallIds().get(0);
+        AppCommon.WBHistory history = com.ixrofen.whiteboard.WhiteboardFragment.getWBHistoryBySessionId(sid);
+        android.webkit.WebViewClient client = shadowOf(board).getWebViewClient();
+        client.onPageFinished(board, page); // the board page has loaded
+        int before = history.wbInfo.size();
+        assertTrue(client.shouldOverrideUrlLoading(board, "wbmsg_" + sid + "#bGluZQ==")); // the page sends a stroke
+        assertEquals(before + 1, history.wbInfo.size());
+        shadowOf(activity).clickMenuItem(R.id.action_wb_end);
+        idle(500);
+        shown(ChatViewRecyclerViewFragment.class);
+        assertTrue(AppDataManager.getInstance().getCallIds().isEmpty());
+
+        String conf = ShadowBriveRaInterface.incomingConference(BOB, false, CAROL);
+        idle(1500);
+        tapNotification();
+        click(R.id.callvfIvAccept);
+        waitFor(() -> "Connected".equals(text(R.id.callvfTvStatus)), "joined");
+        ShadowBriveRaInterface.screenShareFrom(conf, BOB, true);
+        idle(300);
+        callButton(2);
+        menuItem("Screen share");
+        waitFor(() -> visible(ScreenShareFragment.class) != null, "screen share shown");
+        shot("TMP-ss");
+        String shared = shadowOf(findWebView(activity.getWindow().getDecorView())).getLastLoadedUrl();
+        assertTrue(shared, shared.contains("ScreenShare.php?confid=" + conf));
     }
 }

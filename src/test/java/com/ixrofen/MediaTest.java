@@ -275,23 +275,4 @@ public class MediaTest extends AppTestBase {
         ((RadioButton) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text)).setChecked(true);
         idle(100);
     }
-
-    @Test
-    public void explore12() throws Exception {
-        openChatWithBob();
-        click(R.id.cvfIvMic);
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        View rec = d.findViewById(R.id.arlIbBtnRecorder);
-        long t = SystemClock.uptimeMillis();
-        rec.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        Thread.sleep(1200); idle(1200);
-        rec.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        idle(500);
-        System.out.println("SEND enabled " + d.findViewById(R.id.arlBtnSend).isEnabled());
-        java.nio.file.Files.walk(new File(com.ixrofen.apputils.FileUtils.getAudioDir()).toPath()).forEach(pp -> System.out.println("AUD " + pp + " " + pp.toFile().length()));
-        d.findViewById(R.id.arlBtnSend).performClick();
-        idle(1500);
-        for (AppCommon.ChatMsg m : messages(AppCommon.ChatType.FtAudio)) System.out.println("AUDMSG " + m.status + " " + m.msg);
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-    }
 }

@@ -122,7 +122,7 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         setText(R.id.mcfEtComposeStatus, "Out for lunch");
         click(R.id.mcfIvSend);
         waitFor(() -> self() != null && self().myStatuses.size() == 1 && self().myStatuses.get(0).state == AppCommon.MyStatusState.Success, "own status sent");
-        System.out.println("STATE " + text(R.id.mlfTvTime));
+        assertEquals("Just now", text(R.id.mlfTvTime));
 
         // a contact's status: list, player, reply
         ShadowBriveRaInterface.incomingStatus(bob, "Back at 3");
@@ -131,7 +131,7 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         idle(500);
         shown(MyStatusPlayerFragment.class);
-        System.out.println("STATUS TEXT " + text(R.id.mpfTvTextStatus));
+        assertEquals("Back at 3", text(R.id.mpfTvTextStatus));
         setText(R.id.mvfEtReply, "See you");
         click(R.id.mvfIvSend);
         waitFor(() -> text(R.id.mvfEtReply).isEmpty(), "reply sent");
@@ -250,55 +250,6 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         idle(300);
         assertEquals(0, AppDataManager.getInstance().getCountServerNotifications());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.snfTvNoNotifications).getVisibility());
-    }
-
-    @Test
-    @Config(instrumentedPackages = "com.ixrofen.pss.scratch")
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void zzScratch() throws Exception {
-        start();
-        register("44", "7700900209", "Zed");
-        RecyclerView rv = openSettings();
-        System.out.println("ROWS " + titles(rv));
-        for (String p : titles(rv).split("\\|")) {
-            if (p.isEmpty() || p.equals("Profile") || p.startsWith("Invite") || p.startsWith("Help") || p.startsWith("Meetings") || p.startsWith("Location")) continue;
-            try {
-                tapRow(rv, p);
-                System.out.println("PAGE " + p + ": " + titles(rv) + " shown=" + com.ixrofen.host.PhoneLauncher.fragmentsShown(activity));
-                com.ixrofen.host.PhoneLauncher.screenshot(activity, new File("/tmp/settings-shots/s-" + p.replaceAll("[^A-Za-z]", "") + ".png"));
-                android.app.Dialog d = ShadowDialog.getLatestDialog();
-                if (d != null && d.isShowing()) { com.ixrofen.host.PhoneLauncher.screenshot(activity, new File("/tmp/settings-shots/d-" + p.replaceAll("[^A-Za-z]", "") + ".png")); System.out.println("DIALOG open"); d.dismiss(); idle(200); }
-                else { activity.onBackPressed(); idle(300); }
-                rv = activity.findViewById(R.id.settingsrfRvContacts);
-            } catch (Throwable t) {
-                System.out.println("PAGE " + p + " FAILED " + t);
-                t.printStackTrace(System.out);
-            }
-        }
-    }
-
-    private String subtitles(RecyclerView rv) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            rv.scrollToPosition(i);
-            idle(30);
-            TextView t = rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.settingirTvSubTitle);
-            b.append(t.getText()).append('|');
-        }
-        return b.toString();
-    }
-
-    private String titles(RecyclerView rv) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            rv.scrollToPosition(i);
-            idle(30);
-            TextView t = rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.settingirTvTitle);
-            b.append(t.getText()).append('|');
-        }
-        rv.scrollToPosition(0);
-        idle(30);
-        return b.toString();
     }
 
     private static String b64(String s) {

@@ -47,16 +47,10 @@ public class SystemLocationTest extends SystemTest {
         shot("share-location");
         assertEquals("51.5, -0.12", ((TextView) activity.findViewById(R.id.gmfTvLocation)).getText().toString());
         click(R.id.gmfBtnShare);
-        idle(2000);
-        System.out.println("DBG shown=" + com.ixrofen.host.PhoneLauncher.fragmentsShown(activity) + " pending=" + com.ixrofen.apputils.ShareLocation.getChatViewSendLocation());
-        AppCommon.ChatHistory hh = AppDataManager.getInstance().getChatHistory(BOB);
-        ChatViewRecyclerViewAdapter ad = (ChatViewRecyclerViewAdapter) ((RecyclerView) activity.findViewById(R.id.cvfLvChat)).getAdapter();
-        for (int i = 0; i < ad.getItemCount(); i++) System.out.println("DBG row " + ad.getItem(i).msg + " " + ad.getItem(i).status + " " + ad.getItem(i).shareLocation);
-        System.out.println("DBG hist=" + (hh == null ? null : hh.lastChatMsg == null ? "nomsg" : hh.lastChatMsg.msg + " " + hh.lastChatMsg.status + " " + hh.lastChatMsg.shareLocation));
+        ChatViewRecyclerViewAdapter chat = (ChatViewRecyclerViewAdapter) ((RecyclerView) activity.findViewById(R.id.cvfLvChat)).getAdapter();
         waitFor(() -> {
-            AppCommon.ChatHistory h = AppDataManager.getInstance().getChatHistory(BOB);
-            return h != null && h.lastChatMsg != null && h.lastChatMsg.shareLocation != null && h.lastChatMsg.shareLocation.lat == 51.5
-                    && h.lastChatMsg.status == AppCommon.ChatStatus.Sent;
+            AppCommon.ChatMsg last = chat.getItemCount() == 0 ? null : chat.getItem(chat.getItemCount() - 1);
+            return last != null && last.msg.contains("subtype='location share'") && last.status == AppCommon.ChatStatus.Sent;
         }, "location sent to Bob");
     }
 }

@@ -444,6 +444,7 @@ public class ShadowBriveRaInterface {
     protected boolean ConferenceJoin(String sessionId, boolean byPstn) {
         if (!mConfs.containsKey(sessionId)) return false;
         emit(conf("joinconf", sessionId));
+        emit(conf("conference", sessionId, "mobile", self(), "action", "active"));
         return true;
     }
 
