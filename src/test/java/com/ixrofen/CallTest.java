@@ -171,6 +171,19 @@ public class CallTest extends AppTestBase {
         return null;
     }
 
+    /** Whatever session a test leaves open ends, as the engine's state outlives the test's activity. */
+    @org.junit.After
+    public void endSessions() {
+        if (activity == null) return;
+        for (String id : AppDataManager.getInstance().getCallIds()) {
+            AppCommon.CallObj c = AppDataManager.getInstance().getCallObj(id, id);
+            if (c.isWb()) com.brivera.android.Moca.instance().endWb(id);
+            else if (c.isGroup) com.brivera.android.Moca.instance().conferenceEnd(id);
+            else com.brivera.android.Moca.instance().callEnd(id);
+        }
+        idle(1000);
+    }
+
     void begin() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);

@@ -44,7 +44,6 @@ public class SystemLocationTest extends SystemTest {
         shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
         clickInDialog("Share location");
         shown(GeoMapFragment.class);
-        shot("share-location");
         assertEquals("51.5, -0.12", ((TextView) activity.findViewById(R.id.gmfTvLocation)).getText().toString());
         click(R.id.gmfBtnShare);
         ChatViewRecyclerViewAdapter chat = (ChatViewRecyclerViewAdapter) ((RecyclerView) activity.findViewById(R.id.cvfLvChat)).getAdapter();

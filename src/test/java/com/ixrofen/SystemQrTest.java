@@ -51,7 +51,6 @@ public class SystemQrTest extends SystemTest {
         activity.switchFragment(AppCommon.FragmentType.QRScanner);
         idle(300);
         QRScannerFragment scanner = shown(QRScannerFragment.class);
-        shot("qr-scanner");
 
         Barcode code = new Barcode();
         code.displayValue = "web-session-42";

@@ -11,7 +11,6 @@ public class SystemShareTest extends SystemTest {
         login(true);
         deliver(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this"));
         waitFor(() -> visible(ContactsPickerRecyclerviewFragment.class) != null, "contact picker");
-        shot("share-picker");
         tapRow(activity.findViewById(R.id.cprfRvContacts), "Bob");
         click(R.id.cprfIbOK);
         waitFor(() -> {

@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivera.android.Moca;
 import com.brivera.standin.ShadowBriveRaInterface;
-import com.ixrofen.host.PhoneLauncher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,8 +38,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 /** Helpers of the system-handler tests (jobs 27-33); each job is its own class, since the engine lives as long as the JVM. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class SystemTest extends AppTestBase {
     static final String ME = "+447700900123", BOB = "+447700900456";
 
@@ -94,11 +92,6 @@ public abstract class SystemTest extends AppTestBase {
             Moca.instance().synchronizeContacts(false);
             waitFor(() -> AppDataManager.getInstance().getContacts(false).size() == 1, "Bob synced");
         }
-    }
-
-    void shot(String name) throws Exception {
-        idle(300);
-        PhoneLauncher.screenshot(activity, new File("/tmp/system-shots/" + name + ".png"));
     }
 
     /** Starts the activity the program asked for, as the phone does: the running MainActivity (single task) gets it as a new intent. */
