@@ -188,7 +188,7 @@ public class CallTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         start();
-        register("44", "7700900123", "Alice");
+        try { register("44", "7700900123", "Alice"); } catch (Throwable t) { System.out.println("DBGR " + PhoneLauncher.fragmentsShown(activity) + " " + ShadowToast.getTextOfLatestToast() + " " + MainActivity.getThis() + " " + activity + " " + activity.isFinishing()); throw t; }
         ShadowBriveRaInterface.addUser(BOB, "Bob");
         ShadowBriveRaInterface.addUser(CAROL, "Carol");
     }
