@@ -184,11 +184,13 @@ public class CallTest extends AppTestBase {
         idle(1000);
     }
 
+    private static int sRun;
+
     void begin() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         start();
-        try { register("44", "7700900123", "Alice"); } catch (Throwable t) { System.out.println("DBGR " + PhoneLauncher.fragmentsShown(activity) + " " + ShadowToast.getTextOfLatestToast() + " " + MainActivity.getThis() + " " + activity + " " + activity.isFinishing()); throw t; }
+        register("44", "77009001" + (10 + sRun++), "Alice"); // each test its own account: the device remembers earlier ones
         ShadowBriveRaInterface.addUser(BOB, "Bob");
         ShadowBriveRaInterface.addUser(CAROL, "Carol");
     }
