@@ -13,8 +13,8 @@ for aar in "$aars"/*.aar; do
   [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
   out="$target/classes"
   case "$name" in monitor|espresso-idling-resource) out="$target/test-classes" ;; esac
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
-  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'; done
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
+  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$out"; done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # this aapt rejects <id name="x"/> in values; <item type="id" name="x"/> says the same
     find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' {} +

@@ -1941,9 +1941,10 @@ public class AppDataManager {
 
         boolean switchedToChatView = false;
 
-        // If the matching chat view is open, the new messages are pushed into it directly instead
-        // of a full resync. A chat view with no contact falls back to syncChats.
-        if (!paginated && ChatViewRecyclerViewFragment.isActive()) {
+        // If the matching chat view is open, a page of older messages is pushed into it directly
+        // instead of a full resync; a cleared and refilled history resyncs it. A chat view with no
+        // contact falls back to syncChats.
+        if (!paginated && !clearMessages && ChatViewRecyclerViewFragment.isActive()) {
             AppCommon.MyContact myContact = ChatViewRecyclerViewFragment.getMyContact();
             switchedToChatView = myContact != null;
 

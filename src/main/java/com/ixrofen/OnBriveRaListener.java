@@ -1446,6 +1446,7 @@ public class OnBriveRaListener implements OnMocaListener {
 
     @Override
     public void onCreatedGroup(boolean success, String gid, String groupName) {
+        System.out.println("DBGCREATED " + gid + " groups=" + AppDataManager.getInstance().getGroupList().size());
         if (!success) {
             return;
         }
@@ -1851,9 +1852,9 @@ public class OnBriveRaListener implements OnMocaListener {
 
     @Override
     public void onMessageList(List<MOCA_IM> list) {
-        // The empty key matches neither "contact" nor "group", so only the chats list can be
-        // refreshed.
-        onMessageList(false, true, "", null, list);
+        // The engine's list is the recent messages of every chat, as a "recent" page; the key
+        // matches neither "contact" nor "group", so only the chats list can be refreshed.
+        onMessageList(false, true, "recent", null, list);
     }
 
     private void onMessageList(boolean searchMsg, boolean recentMsg, String key, String value, List<MOCA_IM> list) {
@@ -2594,7 +2595,7 @@ public class OnBriveRaListener implements OnMocaListener {
     public void onFileStatus(String sender, String dfcPhoneNumber,
                              String histId, String thumbnailPath, String status, int slideCount,
 
-                             String type) {
+                             String type) { System.out.println("TMPDEBUG fs " + sender + "|" + dfcPhoneNumber + "|" + histId + "|" + thumbnailPath + "|" + status + "|" + type + " msg=" + AppDataManager.getInstance().getChatMsg(dfcPhoneNumber, sender, histId));
         // An empty status is ignored.
         if(TextUtils.isEmpty(status)){
             return;

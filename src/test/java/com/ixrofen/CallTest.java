@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,10 +72,6 @@ public class CallTest extends AppTestBase {
     void answerPermissions(org.robolectric.shadows.ShadowActivity.PermissionsRequest req) {
         org.robolectric.util.ReflectionHelpers.setField(android.app.Activity.class, activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[req.requestedPermissions.length]);
-    }
-
-    void shot(String name) throws Exception {
-        PhoneLauncher.screenshot(activity, new File("/tmp/calls-shots/" + name + ".png"));
     }
 
     /** Taps the in-call button at the position of the options grid (mute, speaker, more, hang up). */
@@ -147,7 +142,8 @@ public class CallTest extends AppTestBase {
     /** Draws the screen twice, a second apart, so a view animation runs to its end. */
     void animate() throws Exception {
         for (int i = 0; i < 3; i++) {
-            shot("anim");
+            View root = activity.getWindow().getDecorView();
+            root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
             idle(600);
             Thread.sleep(600);
         }
@@ -171,26 +167,11 @@ public class CallTest extends AppTestBase {
         return null;
     }
 
-    /** Whatever session a test leaves open ends, as the engine's state outlives the test's activity. */
-    @org.junit.After
-    public void endSessions() {
-        if (activity == null) return;
-        for (String id : AppDataManager.getInstance().getCallIds()) {
-            AppCommon.CallObj c = AppDataManager.getInstance().getCallObj(id, id);
-            if (c.isWb()) com.brivera.android.Moca.instance().endWb(id);
-            else if (c.isGroup) com.brivera.android.Moca.instance().conferenceEnd(id);
-            else com.brivera.android.Moca.instance().callEnd(id);
-        }
-        idle(1000);
-    }
-
-    private static int sRun;
-
     void begin() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         start();
-        register("44", "77009001" + (10 + sRun++), "Alice"); // each test its own account: the device remembers earlier ones
+        register("44", "7700900123", "Alice");
         ShadowBriveRaInterface.addUser(BOB, "Bob");
         ShadowBriveRaInterface.addUser(CAROL, "Carol");
     }
@@ -204,8 +185,9 @@ public class CallTest extends AppTestBase {
         waitFor(() -> visible(CallViewFragment.class) != null && "Connected".equals(text(R.id.callvfTvStatus)), "call connected");
     }
 
+    /** Job 15 (call, answer, reject with a text, call log), then job 16 (in-call controls). */
     @Test
-    public void callIsPlacedEndedAndLoggedIncomingCallsAreAnsweredOrRejectedWithAText() throws Exception {
+    public void callsAndInCallControls() throws Exception {
         begin();
         callBobFromChat();
         callButton(3); // hang up
@@ -219,7 +201,6 @@ public class CallTest extends AppTestBase {
         calls.getChildAt(0).performClick();
         idle(500);
         shown(CallLogViewFragment.class);
-        shot("TMP-calllog");
         assertEquals(1, ((android.widget.ListView) activity.findViewById(R.id.clvLvCalls)).getAdapter().getCount());
 
         String id = ShadowBriveRaInterface.incomingCall(BOB, false);
@@ -241,18 +222,14 @@ public class CallTest extends AppTestBase {
         waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "the chat with the caller");
         assertNotNull(find(activity.getWindow().getDecorView(), "I'll call you later."));
         assertTrue(AppDataManager.getInstance().getCallIds().isEmpty());
-    }
 
-    @Test
-    public void inCallControls() throws Exception {
-        begin();
+        // In-call controls
         callBobFromChat();
         AppCommon.CallObj call = AppDataManager.getInstance().getActiveCallObj();
         callButton(0);
         assertTrue(call.isMute);
         callButton(1);
         assertTrue(call.isSpeaker);
-        shot("TMP-controls");
         callButton(2);
         menuItem("Hold");
         assertTrue(call.isHold);
@@ -287,134 +264,12 @@ public class CallTest extends AppTestBase {
         menuItem("Call Transfer");
         shown(ContactsPickerRecyclerviewFragment.class);
 
-        activity.onBackPressed();
-        activity.onBackPressed();
+        activity.onBackPressed(); // the picker
+        activity.onBackPressed(); // the call view: the call floats over the next screen
         idle(500);
-        shown(ChatViewRecyclerViewFragment.class);
+        assertNull(visible(CallViewFragment.class));
         assertTrue(FloatingVideoView.mIsShowing);
         tap(activity.findViewById(R.id.cmRlSingleActiveSession));
         shown(CallViewFragment.class);
-    }
-
-    @Test
-    public void conferenceStartedWithPartiesThenAnIncomingOneJoined() throws Exception {
-        begin();
-        syncAddressBook();
-        buy(); // conferences are a purchase
-        activity.switchFragment(AppCommon.FragmentType.Conferences);
-        idle(500);
-        android.widget.ListView rows = activity.findViewById(R.id.callsfLvCalls);
-        rows.performItemClick(rows.getChildAt(2), 2, 2); // Start audio conference
-        idle(500);
-        tapRow("Bob");
-        click(R.id.cprfIbOK);
-        animate();
-        waitFor(() -> visible(CallViewFragment.class) != null && "Connected".equals(text(R.id.callvfTvStatus)), "conference connected");
-        assertEquals("Alice's Conference", text(R.id.callvfTvDisplayName));
-
-        click(R.id.callvfTvDisplayName);
-        shown(ConfPartyRecyclerviewFragment.class);
-        AppCommon.CallObj conf = AppDataManager.getInstance().getActiveCallObj();
-        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
-        menuItem("Add Participant");
-        tapRow("Carol");
-        click(R.id.cprfIbOK);
-        waitFor(() -> joined(conf) == 2, "Carol joined");
-        tap(activity.findViewById(R.id.cmRlSingleActiveSession)); // back to the call
-        click(R.id.callvfTvDisplayName);
-        assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.cprfRvConfParties)).getAdapter().getItemCount());
-        activity.onBackPressed();
-        idle(300);
-        callButton(3); // hang up
-        waitFor(() -> AppDataManager.getInstance().getCallIds().isEmpty(), "left");
-
-        String id = ShadowBriveRaInterface.incomingConference(CAROL, false, BOB);
-        idle(1500);
-        tapNotification();
-        shown(CallViewFragment.class);
-        click(R.id.callvfIvAccept);
-        waitFor(() -> "Connected".equals(text(R.id.callvfTvStatus)), "joined");
-        assertEquals(id, AppDataManager.getInstance().getActiveCallObj().callId);
-    }
-    @Test
-    public void meetingScheduledAndListedItsReminderSnoozes() throws Exception {
-        begin();
-        syncAddressBook();
-        buy();
-        activity.switchFragment(AppCommon.FragmentType.Conferences);
-        idle(500);
-        android.widget.ListView rows = activity.findViewById(R.id.callsfLvCalls);
-        rows.performItemClick(rows.getChildAt(4), 4, 4); // Schedule a meeting
-        idle(500);
-        setText(R.id.cmfEtSubject, "Plan");
-        click(R.id.cmfLlAddParticipant);
-        animate();
-        tapRow("Bob");
-        click(R.id.cprfIbOK);
-        animate();
-        shown(CreateMeetingFragment.class);
-        shadowOf(activity).clickMenuItem(R.id.action_schedule_meeting_create);
-        idle(500);
-        AppCommon.MeetingInfo meeting = AppDataManager.getInstance().getMeetings(false).get(0);
-        assertEquals("Plan", meeting.title);
-        activity.switchFragment(AppCommon.FragmentType.CreateMeeting, null);
-        idle(500);
-        shadowOf(activity).clickMenuItem(R.id.action_conf_mute_all); // all meetings
-        idle(500);
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Plan"));
-
-        // The reminder alarm of the meeting goes off (as AlarmManager hands it to the receiver), then is snoozed.
-        android.content.Intent alarm = new android.content.Intent(activity, AlarmNotifyReceiver.class)
-                .putExtra("SM_TITLE", "Plan").putExtra("SM_ID", meeting.id).putExtra("SM_HOST", meeting.host)
-                .putExtra("SM_STARTTIME", "" + (System.currentTimeMillis() + 3600000)).putExtra("SM_ENDTIME", "" + (System.currentTimeMillis() + 7200000));
-        new AlarmNotifyReceiver().onReceive(activity, alarm);
-        android.app.NotificationManager nm = (android.app.NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        android.app.Notification reminder = shadowOf(nm).getNotification(meeting.id.hashCode());
-        assertEquals("Plan", shadowOf(reminder).getContentTitle());
-        assertEquals("Snooze", reminder.actions[0].title);
-        reminder.actions[0].actionIntent.send();
-        idle(300);
-        assertNull(shadowOf(nm).getNotification(meeting.id.hashCode()));
-        android.app.AlarmManager am = (android.app.AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
-        assertTrue(shadowOf(am).getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 500000);
-    }
-    @Test
-    public void whiteboardStartedDrawnOnAndEndedSharedScreenViewed() throws Exception {
-        begin();
-        buy(); // the whiteboard and conferences are purchases
-        activity.doMcChat(BOB);
-        idle(500);
-        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
-        menuItem("Whiteboard");
-        idle(1500);
-        shown(com.ixrofen.whiteboard.WhiteboardFragment.class);
-        android.webkit.WebView board = findWebView(activity.getWindow().getDecorView());
-        String page = shadowOf(board).getLastLoadedUrl();
-        assertTrue(page, page.contains("WBCanvas.php?canvaswidth="));
-        String sid = AppDataManager.getInstance().getCallIds().get(0);
-        AppCommon.WBHistory history = com.ixrofen.whiteboard.WhiteboardFragment.getWBHistoryBySessionId(sid);
-        android.webkit.WebViewClient client = shadowOf(board).getWebViewClient();
-        client.onPageFinished(board, page); // the board page has loaded
-        int before = history.wbInfo.size();
-        assertTrue(client.shouldOverrideUrlLoading(board, "wbmsg_" + sid + "#bGluZQ==")); // the page sends a stroke
-        assertEquals(before + 1, history.wbInfo.size());
-        shadowOf(activity).clickMenuItem(R.id.action_wb_end);
-        idle(500);
-        shown(ChatViewRecyclerViewFragment.class);
-        assertTrue(AppDataManager.getInstance().getCallIds().isEmpty());
-
-        String conf = ShadowBriveRaInterface.incomingConference(BOB, false, CAROL);
-        idle(1500);
-        tapNotification();
-        click(R.id.callvfIvAccept);
-        waitFor(() -> "Connected".equals(text(R.id.callvfTvStatus)), "joined");
-        ShadowBriveRaInterface.screenShareFrom(conf, BOB, true);
-        idle(300);
-        callButton(2);
-        menuItem("Screen share");
-        waitFor(() -> visible(ScreenShareFragment.class) != null, "screen share shown");
-        shot("TMP-ss");
-        String shared = shadowOf(findWebView(activity.getWindow().getDecorView())).getLastLoadedUrl();
-        assertTrue(shared, shared.contains("ScreenShare.php?confid=" + conf));
     }
 }

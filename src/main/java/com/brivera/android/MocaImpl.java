@@ -1250,7 +1250,7 @@ final class MocaImpl extends Moca {
                         if (chatType.contains("starmsg") && !value.isStarred) {
                             continue;
                         }
-                        MOCA_IM im = new MOCA_IM(value, true);
+                        MOCA_IM im = toUi(value);
                         if (!TextUtils.isEmpty(search) && (im.type != MOCA_IM_TYPE.Text
                                 || !MocaUtil.decompressText(im.message).toLowerCase().contains(search.toLowerCase()))) {
                             continue;
@@ -1282,9 +1282,16 @@ final class MocaImpl extends Moca {
         DB_RecentImTable.getInstance().syncRecentIms(requestId, all);
         List<MOCA_IM> recent = new ArrayList<>();
         for (DB_Common.ImValue value : DB_RecentImTable.getInstance().getPaginationData(requestId, perPage, null)) {
-            recent.add(new MOCA_IM(value, true));
+            recent.add(toUi(value));
         }
         return recent;
+    }
+
+    /** A stored message for the UI, with its file's info when it is a file transfer. */
+    private static MOCA_IM toUi(DB_Common.ImValue value) {
+        MOCA_IM im = new MOCA_IM(value, true);
+        im.fileInfo = MOCA_FILE_INFO.get(im.imId, im.type, false);
+        return im;
     }
 
     @Override
@@ -1315,7 +1322,7 @@ final class MocaImpl extends Moca {
             }
             List<MOCA_IM> list = new ArrayList<>();
             for (DB_Common.ImValue value : getSession("all", null)) {
-                list.add(new MOCA_IM(value, true));
+                list.add(toUi(value));
             }
             mUiListener.onMessageList(list);
         }
@@ -1475,6 +1482,7 @@ final class MocaImpl extends Moca {
      * server gave; MocaImplCB stores the result.
      */
     private MOCA_STATUS_CODE download(String fileId, boolean thumbnail, int slideNo) {
+        System.out.println("TMPDEBUG download " + fileId + " " + thumbnail + " " + DB_MediaTable.getInstance().getByFileId(fileId)); new Throwable().printStackTrace(System.out);
         if (!mUserAccount.isActive()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         }

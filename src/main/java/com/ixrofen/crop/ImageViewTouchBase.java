@@ -2,6 +2,7 @@ package com.ixrofen.crop;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -53,6 +54,16 @@ public abstract class ImageViewTouchBase extends ImageView {
             getProperBaseMatrix(bitmapDisplayed, baseMatrix, true);
             setImageMatrix(getImageViewMatrix());
         }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        // A picture its owner has already recycled (the saved crop) is not drawn again.
+        Bitmap b = bitmapDisplayed.getBitmap();
+        if (b != null && b.isRecycled()) {
+            return;
+        }
+        super.onDraw(canvas);
     }
 
     /**

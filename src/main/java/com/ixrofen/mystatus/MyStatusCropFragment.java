@@ -443,11 +443,7 @@ public class MyStatusCropFragment  extends SuperFragment implements View.OnClick
                     mListener.onCrop(mDestUri);
                 }
             } else {
-                mHandler.post(new Runnable() {
-                    public void run() {
-                        saveOutput(croppedImage);
-                    }
-                });
+                saveOutput(croppedImage);
             }
         }
     }

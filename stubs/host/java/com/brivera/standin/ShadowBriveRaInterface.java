@@ -452,6 +452,7 @@ public class ShadowBriveRaInterface {
     protected boolean JoinScheduleConference(String sessionId, boolean video, boolean confByPstn, boolean mute, String phone) {
         mConfs.put(sessionId, new LinkedHashSet<>());
         emit(conf("joinscheduledconf", sessionId));
+        emit(conf("conference", sessionId, "mobile", self(), "action", "active"));
         return true;
     }
 

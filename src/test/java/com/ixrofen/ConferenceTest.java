@@ -1,0 +1,131 @@
+package com.ixrofen;
+
+import com.brivera.standin.ShadowBriveRaInterface;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 17-19: conferences, scheduled meetings, whiteboard and screen share, in one run of the
+ * program (the engine's state lives in statics, so each test class starts one program).
+ */
+public class ConferenceTest extends CallTest {
+
+    /** Runs in CallTest. */
+    @Override
+    public void callsAndInCallControls() {
+    }
+
+    @Test
+    public void conferencesMeetingsWhiteboardAndScreenShare() throws Exception {
+        begin();
+        syncAddressBook();
+        buy(); // conferences are a purchase
+        activity.switchFragment(AppCommon.FragmentType.Conferences);
+        idle(500);
+        android.widget.ListView rows = activity.findViewById(R.id.callsfLvCalls);
+        rows.performItemClick(rows.getChildAt(2), 2, 2); // Start audio conference
+        idle(500);
+        tapRow("Bob");
+        click(R.id.cprfIbOK);
+        animate();
+        waitFor(() -> visible(CallViewFragment.class) != null && "Connected".equals(text(R.id.callvfTvStatus)), "conference connected");
+        assertEquals("Alice's Conference", text(R.id.callvfTvDisplayName));
+
+        click(R.id.callvfTvDisplayName);
+        shown(ConfPartyRecyclerviewFragment.class);
+        AppCommon.CallObj conf = AppDataManager.getInstance().getActiveCallObj();
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        menuItem("Add Participant");
+        tapRow("Carol");
+        click(R.id.cprfIbOK);
+        waitFor(() -> joined(conf) == 2, "Carol joined");
+        tap(activity.findViewById(R.id.cmRlSingleActiveSession)); // back to the call
+        click(R.id.callvfTvDisplayName);
+        assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.cprfRvConfParties)).getAdapter().getItemCount());
+        activity.onBackPressed();
+        idle(300);
+        callButton(3); // hang up
+        waitFor(() -> AppDataManager.getInstance().getCallIds().isEmpty(), "left");
+
+        // Scheduled meeting: create, list, reminder
+        activity.switchFragment(AppCommon.FragmentType.Conferences);
+        idle(500);
+        rows = activity.findViewById(R.id.callsfLvCalls);
+        rows.performItemClick(rows.getChildAt(4), 4, 4); // Schedule a meeting
+        idle(500);
+        setText(R.id.cmfEtSubject, "Plan");
+        click(R.id.cmfLlAddParticipant);
+        animate();
+        tapRow("Bob");
+        click(R.id.cprfIbOK);
+        animate();
+        shown(CreateMeetingFragment.class);
+        shadowOf(activity).clickMenuItem(R.id.action_schedule_meeting_create);
+        idle(500);
+        AppCommon.MeetingInfo meeting = AppDataManager.getInstance().getMeetings(false).get(0);
+        assertEquals("Plan", meeting.title);
+        activity.switchFragment(AppCommon.FragmentType.CreateMeeting, null);
+        idle(500);
+        shadowOf(activity).clickMenuItem(R.id.action_conf_mute_all); // all meetings
+        idle(500);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Plan"));
+
+        // The reminder alarm of the meeting goes off (as AlarmManager hands it to the receiver), then is snoozed.
+        android.content.Intent alarm = new android.content.Intent(activity, AlarmNotifyReceiver.class)
+                .putExtra("SM_TITLE", "Plan").putExtra("SM_ID", meeting.id).putExtra("SM_HOST", meeting.host)
+                .putExtra("SM_STARTTIME", "" + (System.currentTimeMillis() + 3600000)).putExtra("SM_ENDTIME", "" + (System.currentTimeMillis() + 7200000));
+        new AlarmNotifyReceiver().onReceive(activity, alarm);
+        android.app.NotificationManager nm = (android.app.NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification reminder = shadowOf(nm).getNotification(meeting.id.hashCode());
+        assertEquals("Plan", shadowOf(reminder).getContentTitle());
+        assertEquals("Snooze", reminder.actions[0].title);
+        reminder.actions[0].actionIntent.send();
+        idle(300);
+        assertNull(shadowOf(nm).getNotification(meeting.id.hashCode()));
+        android.app.AlarmManager am = (android.app.AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
+        assertTrue(shadowOf(am).getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 500000);
+
+        // Whiteboard: started from a chat, drawn on, ended
+        activity.doMcChat(BOB);
+        idle(500);
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        menuItem("Whiteboard");
+        idle(1500);
+        shown(com.ixrofen.whiteboard.WhiteboardFragment.class);
+        android.webkit.WebView board = findWebView(activity.getWindow().getDecorView());
+        String page = shadowOf(board).getLastLoadedUrl();
+        assertTrue(page, page.contains("WBCanvas.php?canvaswidth="));
+        String sid = AppDataManager.getInstance().getCallIds().get(0);
+        AppCommon.WBHistory history = com.ixrofen.whiteboard.WhiteboardFragment.getWBHistoryBySessionId(sid);
+        android.webkit.WebViewClient client = shadowOf(board).getWebViewClient();
+        client.onPageFinished(board, page); // the board page has loaded
+        int before = history.wbInfo.size();
+        assertTrue(client.shouldOverrideUrlLoading(board, "wbmsg_" + sid + "#bGluZQ==")); // the page sends a stroke
+        assertEquals(before + 1, history.wbInfo.size());
+        shadowOf(activity).clickMenuItem(R.id.action_wb_end);
+        idle(500);
+        shown(ChatViewRecyclerViewFragment.class);
+        assertTrue(AppDataManager.getInstance().getCallIds().isEmpty());
+
+        // An incoming conference is joined; a party shares a screen, which is viewed
+        String id = ShadowBriveRaInterface.incomingConference(CAROL, false, BOB);
+        idle(1500);
+        tapNotification();
+        shown(CallViewFragment.class);
+        click(R.id.callvfIvAccept);
+        waitFor(() -> "Connected".equals(text(R.id.callvfTvStatus)), "joined");
+        assertEquals(id, AppDataManager.getInstance().getActiveCallObj().callId);
+        ShadowBriveRaInterface.screenShareFrom(id, BOB, true);
+        idle(300);
+        callButton(2);
+        menuItem("Screen share");
+        waitFor(() -> visible(ScreenShareFragment.class) != null, "screen share shown");
+        String shared = shadowOf(findWebView(activity.getWindow().getDecorView())).getLastLoadedUrl();
+        assertTrue(shared, shared.contains("ScreenShare.php?confid=" + id));
+    }
+}
