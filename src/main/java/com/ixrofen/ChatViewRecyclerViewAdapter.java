@@ -1131,7 +1131,6 @@ public class ChatViewRecyclerViewAdapter extends RecyclerView.Adapter<ChatViewRe
         @Override
         public void onClick(View view) {
             AppCommon.ChatMsg item = getItem(pos);
-            System.out.println("TMPDEBUG onClick " + pos + " " + item + " sel=" + mIsSelectionMode + " id=" + view.getId() + " st=" + (item == null ? null : item.sticker));
             if(item == null) return;
 
             // For a disabled or deleted group every tap, whatever the view, only goes to the

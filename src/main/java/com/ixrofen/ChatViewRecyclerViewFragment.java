@@ -1691,7 +1691,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
      * Handles a tap on a list row. Taps are ignored in picture-in-picture mode, for rows with no
      * item, and for recalled, deleted or failed-transfer messages.
      */
-    public void onListItemClick(int selectedIndex) { System.out.println("TMPDEBUG click " + selectedIndex + " pip=" + mIsInPicInPicMode);
+    public void onListItemClick(int selectedIndex) {
         if(mIsInPicInPicMode)
             return;
         AppCommon.ChatMsg chatMsg = mAdapter.getItem(selectedIndex);
@@ -1820,7 +1820,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
                     }
                     break;
             }
-        } catch (Exception e) { e.printStackTrace(System.out); /*TMPDEBUG*/
+        } catch (Exception e) {
 
         }
     }
@@ -2399,7 +2399,6 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
         // A group that is neither known nor a blast group can't be shown, so the fragment closes.
         boolean isBlastMsg = AppDataManager.getInstance().getBlastGroup(mContact.gid) != null;
         if (mContact.isGroup && AppDataManager.getInstance().getGroup(mContact.gid) == null && !isBlastMsg) {
-            System.out.println("DBGSTART2 " + mContact.gid + " " + mContact.phoneNumber + " groups=" + AppDataManager.getInstance().getGroupList().size() + " " + (AppDataManager.getInstance().getGroupList().isEmpty() ? "" : AppDataManager.getInstance().getGroupList().get(0).id));
             MainActivity.getThis().onBackPressed(TAG + "=>onStart2");
             return;
         }

@@ -614,6 +614,9 @@ public class ContactsPickerRecyclerviewFragment extends SuperFragment implements
                         mc = AppDataManager.getInstance().addContact("", AppUtils.getGroupNameFromTempGid(mGroupId), mGroupId);
                         mc.tempGroupNumber = mGroupId;
                     }
+                    // The name screen and this picker are done: Back from the chat goes home.
+                    MainActivity.getThis().removeFragmentFromStack(AppCommon.FragmentType.Input);
+                    MainActivity.getThis().removeFragmentFromStack(AppCommon.FragmentType.ContactsPicker);
                     MainActivity.getThis().switchFragment(AppCommon.FragmentType.ChatView, mc);
                 }
                 break;

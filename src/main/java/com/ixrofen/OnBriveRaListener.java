@@ -1446,7 +1446,6 @@ public class OnBriveRaListener implements OnMocaListener {
 
     @Override
     public void onCreatedGroup(boolean success, String gid, String groupName) {
-        System.out.println("DBGCREATED " + gid + " groups=" + AppDataManager.getInstance().getGroupList().size());
         if (!success) {
             return;
         }
@@ -2595,7 +2594,7 @@ public class OnBriveRaListener implements OnMocaListener {
     public void onFileStatus(String sender, String dfcPhoneNumber,
                              String histId, String thumbnailPath, String status, int slideCount,
 
-                             String type) { System.out.println("TMPDEBUG fs " + sender + "|" + dfcPhoneNumber + "|" + histId + "|" + thumbnailPath + "|" + status + "|" + type + " msg=" + AppDataManager.getInstance().getChatMsg(dfcPhoneNumber, sender, histId));
+                             String type) {
         // An empty status is ignored.
         if(TextUtils.isEmpty(status)){
             return;

@@ -69,7 +69,6 @@ public class CropTest extends AppTestBase {
         waitFor(() -> visible(ImagePreviewViewPagerFragment.class) != null, "back on the preview after Done");
         assertNull(visible(MyStatusCropFragment.class));
         idle(500);
-        com.ixrofen.host.PhoneLauncher.screenshot(activity, new File("/tmp/build-crop/preview.png"));
         click(R.id.ipvpfIvSend);
         waitFor(() -> Moca.instance().getProfilePicture(false) != null, "profile picture set");
         BitmapFactory.Options o = new BitmapFactory.Options();
@@ -104,7 +103,6 @@ public class CropTest extends AppTestBase {
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(200);
         activity.findViewById(R.id.cprfIbOK).performClick();
-        idle(1000); System.out.println("DBG " + com.ixrofen.host.PhoneLauncher.fragmentsShown(activity) + " groups=" + AppDataManager.getInstance().getGroupList().size());
         waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "the new group's chat");
 
         activity.onBackPressed();

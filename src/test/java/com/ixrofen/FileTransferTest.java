@@ -1,6 +1,11 @@
 package com.ixrofen;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.GridView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -8,6 +13,7 @@ import com.brivera.standin.ShadowBriveRaInterface;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,11 +71,50 @@ public class FileTransferTest extends AppTestBase {
         AppCommon.ChatMsg msg = adapter().getItem(row(id[0]));
         assertEquals(AppCommon.ChatType.FtFile, msg.type);
 
-        System.out.println("TMPDEBUG active=" + ChatViewRecyclerViewFragment.isActive() + " sel=" + adapter().getItem(row(id[0])).id);
+        idle(600); // the first unread message is highlighted (selected) for half a second
         tap(row(id[0]));
-        System.out.println("TMPDEBUG ft id=" + msg.ft.id + " path=" + msg.ft.path + " st=" + msg.ft.status + " listeners=" + ((RecyclerView) activity.findViewById(R.id.cvfLvChat)).findViewHolderForAdapterPosition(row(id[0])).itemView.findViewById(R.id.cviIvImage).hasOnClickListeners());
         waitFor(() -> msg.ft.path != null && new File(msg.ft.path).length() == data.length, "file downloaded");
         assertArrayEquals(data, Files.readAllBytes(new File(msg.ft.path).toPath()));
         row(id[0]);
+    }
+
+    @Test
+    public void failedUploadIsResentFromTheChat() throws Exception {
+        registerAndOpenChatWithBob(() -> { });
+        File doc = new File(activity.getCacheDir(), "report.txt");
+        byte[] data = "quarterly report".getBytes("UTF-8");
+        Files.write(doc.toPath(), data);
+
+        // Attachment button, Document, the system picker's file, sent from the preview: the server refuses it.
+        ShadowBriveRaInterface.failNextUpload();
+        click(R.id.cvfIvAttachment);
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.apwGvAttachment)).performItemClick(null, 4, 4);
+        idle(100);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        Intent result = new Intent();
+        result.setClipData(ClipData.newRawUri("picked", Uri.fromFile(doc)));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
+        idle(500);
+        shown(ImagePreviewViewPagerFragment.class);
+        click(R.id.ipvpfIvSend);
+        waitFor(() -> file() != null && file().status == AppCommon.ChatStatus.SendFailed, "upload failed");
+        String id = file().id;
+
+        tap(row(id));
+        waitFor(() -> file().status == AppCommon.ChatStatus.Sent, "file resent");
+        assertEquals(id, file().id);
+        assertArrayEquals(data, ShadowBriveRaInterface.storedFile(id));
+    }
+
+    /** The one file row of the chat, or null. */
+    private AppCommon.ChatMsg file() {
+        AppCommon.ChatMsg found = null;
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            if (adapter().getItem(i).type == AppCommon.ChatType.FtFile) {
+                assertEquals("one file row", null, found);
+                found = adapter().getItem(i);
+            }
+        }
+        return found;
     }
 }

@@ -1482,7 +1482,6 @@ final class MocaImpl extends Moca {
      * server gave; MocaImplCB stores the result.
      */
     private MOCA_STATUS_CODE download(String fileId, boolean thumbnail, int slideNo) {
-        System.out.println("TMPDEBUG download " + fileId + " " + thumbnail + " " + DB_MediaTable.getInstance().getByFileId(fileId)); new Throwable().printStackTrace(System.out);
         if (!mUserAccount.isActive()) {
             return MOCA_STATUS_CODE.MOCA_STATUS_NOT_ACTIVATED;
         }
@@ -2904,7 +2903,7 @@ final class MocaImpl extends Moca {
         return list;
     }
 
-    private final Runnable mPostGroups = new Runnable() {
+    final Runnable mPostGroups = new Runnable() {
         @Override
         public void run() {
             List<MOCA_GROUP_CONTACT> list = new ArrayList<>();

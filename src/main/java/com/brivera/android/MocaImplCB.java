@@ -1401,10 +1401,10 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                     }
                 }
 
-                // The group list goes to the UI first: the created group's chat opens on the
-                // group being known.
+                // The group list goes to the UI first (now, not posted behind a pending screen
+                // switch): the created group's chat opens on the group being known.
                 if (isSuccess) {
-                    mMocaImpl.postGroupsToUi();
+                    mMocaImpl.mPostGroups.run();
                 }
                 mUiListener.onCreatedGroup(isSuccess, gid, groupname);
 

@@ -676,6 +676,13 @@ public class ShadowBriveRaInterface {
         return id;
     }
 
+    /** The server refuses the next file upload the device makes (the transfer fails). */
+    public static void failNextUpload() {
+        synchronized (server()) {
+            server().failNextUpload = true;
+        }
+    }
+
     /** The bytes the server holds for a file id (uploaded by the device or sent by a test), or null. */
     public static byte[] storedFile(String fileId) {
         synchronized (server()) {

@@ -209,7 +209,12 @@ final class StandInHttp {
         int eol = at < 0 ? -1 : indexOf(body, "\r\n".getBytes(StandardCharsets.ISO_8859_1), at);
         int start = eol < 0 ? -1 : indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), eol);
         int end = lastIndexOf(body, ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1));
-        if (start < 0 || end < start + 4) {
+        boolean refused;
+        synchronized (mServer) {
+            refused = mServer.failNextUpload;
+            mServer.failNextUpload = false;
+        }
+        if (refused || start < 0 || end < start + 4) {
             send(x, 200, StandInServer.ev("r", "status", "failure", "message", "file_upload_failed").getBytes(StandardCharsets.UTF_8));
             return;
         }

@@ -68,6 +68,8 @@ final class StandInServer {
     final Map<String, String> sentMessages = new HashMap<>();
     /** The typing state ("true"/"false") the account last sent to each peer. */
     final Map<String, String> typingSent = new HashMap<>();
+    /** Set by a test: the next file upload is refused (StandInHttp). */
+    boolean failNextUpload;
     private StandInHttp mHttp;
 
     static synchronized StandInServer get() {
