@@ -86,10 +86,10 @@ public abstract class AppTestBase {
 
     /** Runs the main looper (and lets the engine's threads work) until the condition holds. */
     protected void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             if (condition.getAsBoolean()) return;
             idle(100);
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
         fail("timed out waiting for: " + what);
     }

@@ -26,36 +26,29 @@ import static org.robolectric.Shadows.shadowOf;
 public class FileTransferTest extends AppTestBase {
     private static final String BOB = "+447700900456";
 
-    private void registerAndOpenChatWithBob(Runnable beforeChat) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        start();
-        register("44", "7700900123", "Alice");
-        ShadowBriveRaInterface.addUser(BOB, "Bob");
-        beforeChat.run();
-        activity.doMcChat(BOB);
-        waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "chat with Bob");
-    }
-
     private ChatViewRecyclerViewAdapter adapter() {
         return (ChatViewRecyclerViewAdapter) ((RecyclerView) activity.findViewById(R.id.cvfLvChat)).getAdapter();
     }
 
-    /** The position of the chat row with that id, or -1; fails when it is listed more than once. */
-    private int row(String id) {
-        int found = -1;
+    /** The one file row of the chat sent (self) or received, or null. */
+    private AppCommon.ChatMsg file(boolean self) {
+        AppCommon.ChatMsg found = null;
         for (int i = 0; i < adapter().getItemCount(); i++) {
-            if (id.equals(adapter().getItem(i).id)) {
-                assertEquals("listed once: " + id, -1, found);
-                found = i;
+            AppCommon.ChatMsg msg = adapter().getItem(i);
+            if (msg.type == AppCommon.ChatType.FtFile && msg.isSelf == self) {
+                assertEquals("listed once", null, found);
+                found = msg;
             }
         }
         return found;
     }
 
     /** Taps the row's picture, as the user taps a file in the chat. */
-    private void tap(int position) {
+    private void tap(AppCommon.ChatMsg msg) {
+        idle(600); // the first unread message is highlighted (selected) for half a second
         RecyclerView list = activity.findViewById(R.id.cvfLvChat);
+        int position = 0;
+        while (adapter().getItem(position) != msg) position++;
         list.scrollToPosition(position);
         idle(100);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cviIvImage).performClick();
@@ -63,29 +56,27 @@ public class FileTransferTest extends AppTestBase {
     }
 
     @Test
-    public void receivedFileIsListedOnceAndDownloadsOnTap() throws Exception {
-        byte[] data = "minutes of the meeting".getBytes("UTF-8");
-        String[] id = new String[1];
-        registerAndOpenChatWithBob(() -> id[0] = ShadowBriveRaInterface.incomingFile(BOB, "notes.txt", data));
-        waitFor(() -> row(id[0]) >= 0, "file row in the chat");
-        AppCommon.ChatMsg msg = adapter().getItem(row(id[0]));
-        assertEquals(AppCommon.ChatType.FtFile, msg.type);
+    public void receivedFileDownloadsOnTapAndFailedUploadIsResent() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start();
+        register("44", "7700900123", "Alice");
+        ShadowBriveRaInterface.addUser(BOB, "Bob");
 
-        idle(600); // the first unread message is highlighted (selected) for half a second
-        tap(row(id[0]));
-        waitFor(() -> msg.ft.path != null && new File(msg.ft.path).length() == data.length, "file downloaded");
-        assertArrayEquals(data, Files.readAllBytes(new File(msg.ft.path).toPath()));
-        row(id[0]);
-    }
-
-    @Test
-    public void failedUploadIsResentFromTheChat() throws Exception {
-        registerAndOpenChatWithBob(() -> { });
-        File doc = new File(activity.getCacheDir(), "report.txt");
-        byte[] data = "quarterly report".getBytes("UTF-8");
-        Files.write(doc.toPath(), data);
+        // Bob sends a file; it is listed once in the chat and downloaded when tapped.
+        byte[] received = "minutes of the meeting".getBytes("UTF-8");
+        String id = ShadowBriveRaInterface.incomingFile(BOB, "notes.txt", received);
+        activity.doMcChat(BOB);
+        waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null && file(false) != null, "file row in the chat");
+        assertEquals(id, file(false).id);
+        tap(file(false));
+        waitFor(() -> new File(file(false).ft.path).length() == received.length, "file downloaded");
+        assertArrayEquals(received, Files.readAllBytes(new File(file(false).ft.path).toPath()));
 
         // Attachment button, Document, the system picker's file, sent from the preview: the server refuses it.
+        File doc = new File(activity.getCacheDir(), "report.txt");
+        byte[] sent = "quarterly report".getBytes("UTF-8");
+        Files.write(doc.toPath(), sent);
         ShadowBriveRaInterface.failNextUpload();
         click(R.id.cvfIvAttachment);
         ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.apwGvAttachment)).performItemClick(null, 4, 4);
@@ -97,24 +88,13 @@ public class FileTransferTest extends AppTestBase {
         idle(500);
         shown(ImagePreviewViewPagerFragment.class);
         click(R.id.ipvpfIvSend);
-        waitFor(() -> file() != null && file().status == AppCommon.ChatStatus.SendFailed, "upload failed");
-        String id = file().id;
+        waitFor(() -> file(true) != null && file(true).status == AppCommon.ChatStatus.SendFailed, "upload failed");
 
-        tap(row(id));
-        waitFor(() -> file().status == AppCommon.ChatStatus.Sent, "file resent");
-        assertEquals(id, file().id);
-        assertArrayEquals(data, ShadowBriveRaInterface.storedFile(id));
-    }
-
-    /** The one file row of the chat, or null. */
-    private AppCommon.ChatMsg file() {
-        AppCommon.ChatMsg found = null;
-        for (int i = 0; i < adapter().getItemCount(); i++) {
-            if (adapter().getItem(i).type == AppCommon.ChatType.FtFile) {
-                assertEquals("one file row", null, found);
-                found = adapter().getItem(i);
-            }
-        }
-        return found;
+        // A tap on the failed file resends it under the same id, and the server then holds it.
+        String sentId = file(true).id;
+        tap(file(true));
+        waitFor(() -> file(true).status == AppCommon.ChatStatus.Sent, "file resent");
+        assertEquals(sentId, file(true).id);
+        assertArrayEquals(sent, ShadowBriveRaInterface.storedFile(sentId));
     }
 }

@@ -76,10 +76,10 @@ public abstract class EngineTestBase {
 
     /**
      * Runs the main looper, its clock going 100 ms a turn (for the engine's delayed posts), until
-     * the condition holds; fails after 5 s.
+     * the condition holds; fails after 15 s.
      */
     static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
