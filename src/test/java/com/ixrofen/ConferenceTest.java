@@ -13,12 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs 17-19: conferences, scheduled meetings, whiteboard and screen share, in one run of the
  * program (the engine's state lives in statics, so each test class starts one program).
  */
-public class ConferenceTest extends CallTest {
-
-    /** Runs in CallTest. */
-    @Override
-    public void callsAndInCallControls() {
-    }
+public class ConferenceTest extends CallScreens {
 
     @Test
     public void conferencesMeetingsWhiteboardAndScreenShare() throws Exception {
