@@ -24,32 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the call and conference tests share: the address book, calling Bob, the call buttons. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class CallScreens extends AppTestBase {
-    static final String BOB = "+447700900222", CAROL = "+447700900333";
-
-    /** The phone's address book: Bob and Carol. */
-    public static class AddressBook extends android.content.ContentProvider {
-        @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            boolean phones = uri.toString().startsWith(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString());
-            android.database.MatrixCursor c = new android.database.MatrixCursor(phones
-                    ? new String[]{"contact_id", "data1", "data2", "contact_last_updated_timestamp"} : new String[]{"_id", "display_name", "has_phone_number"});
-            String[][] rows = {{"1", "Bob", BOB}, {"2", "Carol", CAROL}};
-            for (String[] r : rows) {
-                if (!phones) c.addRow(new Object[]{r[0], r[1], 1});
-                else if (args == null || args[0].equals(r[0])) c.addRow(new Object[]{r[0], r[2], 2, 1000});
-            }
-            return c;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(android.net.Uri uri) { return null; }
-        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
-        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
-    }
+    static final String BOB = ContactsTest.BOB, CAROL = ContactsTest.CAROL;
 
     /** Opens the contacts tab and allows reading the address book, which the app then syncs. */
     void syncAddressBook() throws Exception {
-        org.robolectric.Robolectric.buildContentProvider(AddressBook.class).create(android.provider.ContactsContract.AUTHORITY);
+        org.robolectric.Robolectric.buildContentProvider(ContactsTest.AddressBook.class).create(android.provider.ContactsContract.AUTHORITY);
         activity.switchFragment(AppCommon.FragmentType.Contacts);
         idle(500);
         org.robolectric.shadows.ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
@@ -98,7 +77,8 @@ public abstract class CallScreens extends AppTestBase {
         android.app.NotificationManager nm = (android.app.NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         java.util.List<android.app.Notification> all = shadowOf(nm).getAllNotifications();
         android.app.Notification n = all.get(0);
-        for (android.app.Notification o : all) if (o.when > n.when) n = o;
+        // The newest one; the ongoing "call in progress" notice may carry the same time.
+        for (android.app.Notification o : all) if (o.when > n.when || (o.when == n.when && (n.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0)) n = o;
         n.contentIntent.send();
         android.content.Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);

@@ -39,6 +39,7 @@ public class CallTest extends CallScreens {
         ShadowBriveRaInterface.incomingCall(BOB, true);
         idle(500);
         tapNotification();
+        waitFor(() -> activity.findViewById(R.id.callvfIvChatNew) != null, "the second incoming call shown");
         Thread.sleep(800);
         click(R.id.callvfIvChatNew);
         menuItem("I'll call you later.");
