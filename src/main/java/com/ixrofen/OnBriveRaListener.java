@@ -1320,7 +1320,7 @@ public class OnBriveRaListener implements OnMocaListener {
 
     @Override
     public void onReceivedQRStatus(boolean status) {
-        ToastMgr.add(Lang.getText("W168", "QR status - ", status ? "Success" : "Failure"));
+        ToastMgr.add(Lang.getText("W168", "QR status - %s", status ? "Success" : "Failure"));
 
         if(QRScannerFragment.isActive())
             QRScannerFragment.getThis().updateUI(status);
