@@ -3,10 +3,12 @@ package com.ixrofen;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivera.android.BehindTheLicence;
 import com.brivera.standin.ShadowBriveRaInterface;
@@ -92,6 +94,49 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("timed out waiting for: " + what);
+    }
+
+    /** The first view showing exactly this text, or null. */
+    protected static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The first shown view of this type, or null. */
+    protected static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown()) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the item with this label in the menu or dialog shown last. */
+    protected void clickInDialog(String label) {
+        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
+        assertTrue("no " + label, v != null && v.performClick());
+        idle(300);
+    }
+
+    /** The chats-list row showing this name, or null. */
+    protected View row(int listId, String name) {
+        RecyclerView list = activity.findViewById(listId);
+        if (list == null) return null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(R.id.chatirTvDisplayName);
+            if (tv != null && tv.getText().toString().contains(name)) return list.getChildAt(i);
+        }
+        return null;
     }
 
     protected static void idle(long millis) {

@@ -86,27 +86,6 @@ public class ChatsListTest extends AppTestBase {
         return bar.getMenu();
     }
 
-    private View row(int listId, String name) {
-        RecyclerView list = activity.findViewById(listId);
-        if (list == null) return null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView tv = list.getChildAt(i).findViewById(R.id.chatirTvDisplayName);
-            if (tv != null && tv.getText().toString().contains(name)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v) && v.isShown()) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** A finger on the view for holdMs (a tap, or a long press past 500 ms). */
     private void touch(View v, long holdMs) {
         int[] xy = new int[2];

@@ -143,25 +143,6 @@ public class ContactsTest extends AppTestBase {
         assertEquals("7700900999", sms.getStringExtra("address"));
     }
 
-    /** Taps the entry titled {@code title} of the popup menu or dialog on show. */
-    private void clickInDialog(String title) {
-        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        idle(300);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     private static com.brivera.android.MOCA_GROUP_ROLE role(String gid, String number) {
         for (com.brivera.android.MOCA_GROUP_CONTACT c : Moca.instance().getContactsByGroupId(gid)) {
             if (c.mobileNo.equals(number)) return c.role;

@@ -110,22 +110,4 @@ public class CropTest extends AppTestBase {
         assertNull(visible(UserInputFragment.class));
         waitFor(() -> visible(TabsFragment.class) != null, "home tabs");
     }
-
-    private void clickInDialog(String label) {
-        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
-        assertTrue("no " + label, v != null && v.performClick());
-        idle(300);
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), label);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
 }

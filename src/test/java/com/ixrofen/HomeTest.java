@@ -114,27 +114,6 @@ public class HomeTest extends AppTestBase {
                 && activity.findViewById(R.id.cmRlSingleActiveSession).getVisibility() == View.GONE, "drawer locked, call view gone after the call");
     }
 
-    private View row(int listId, String name) {
-        RecyclerView list = activity.findViewById(listId);
-        if (list == null) return null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView tv = list.getChildAt(i).findViewById(R.id.chatirTvDisplayName);
-            if (tv != null && tv.getText().toString().contains(name)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v) && v.isShown()) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Lets the engine's login work (syncs) finish. */
     private void settle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {

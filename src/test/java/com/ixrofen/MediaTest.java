@@ -127,10 +127,6 @@ public class MediaTest extends AppTestBase {
         idle(300);
     }
 
-    private static View find(View root, String text) {
-        return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-    }
-
     private static View find(View root, Predicate<View> wanted) {
         if (wanted.test(root)) return root;
         if (root instanceof ViewGroup) {

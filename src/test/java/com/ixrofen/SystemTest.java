@@ -116,25 +116,6 @@ public abstract class SystemTest extends AppTestBase {
         startNext();
     }
 
-    static View find(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), label);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the item with this label in the menu or dialog shown last. */
-    void clickInDialog(String label) {
-        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
-        assertTrue("no " + label, v != null && v.performClick());
-        idle(300);
-    }
-
     /** Taps a RecyclerView row (by the text it shows) as a finger does. */
     void tapRow(RecyclerView rv, String label) throws Exception {
         View[] row = new View[1];
