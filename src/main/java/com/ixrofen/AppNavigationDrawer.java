@@ -10,12 +10,14 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.brivera.android.MOCA_STATUS_CODE;
 import com.brivera.android.Moca;
+import com.brivera.android.MocaSettings;
 import com.ixrofen.AppCommon.CallObj;
 import com.ixrofen.AppCommon.CallStatus;
 import com.ixrofen.AppCommon.FragmentType;
 import com.ixrofen.AppCommon.MeetingInfo;
 import com.ixrofen.AppCommon.MyContact;
 import com.ixrofen.AppCommon.WBHistory;
+import com.ixrofen.apputils.AppUtils;
 import com.ixrofen.apputils.Lang;
 import com.ixrofen.whiteboard.WhiteboardFragment;
 
@@ -231,6 +233,10 @@ public class AppNavigationDrawer implements View.OnClickListener {
                 }
                 break;
             case R.id.appNavTvWb:
+                if (!Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.Whiteboard)) {
+                    AppUtils.showSubscribeDialog();
+                    break;
+                }
                 String wbSessionId;
                 // Group calls key the whiteboard by callId and one-to-one calls by phoneNumber.
                 if (mCallObj.isGroup) {

@@ -189,6 +189,8 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         setThis(this);
 
         setContentView(R.layout.activity_buddy_profile);
+        mObserver = new ActivityLifeCycleObserver(getActivityResultRegistry());
+        getLifecycle().addObserver(mObserver);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         mContext = this;
 
@@ -1360,10 +1362,17 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
+    /**
+     * The picture pickers started from here answer through the observer, as MainActivity's do.
+     */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        mObserver.startActivityForRequest(intent, requestCode);
+    }
+
     @Override
     public void onActivityResult(int reqCode, int resCode, Intent data) {
-        // Results are forwarded to MainActivity first, because it is the one that starts the
-        // pickers and camera.
+        // Results are forwarded to MainActivity first, then to this activity's own observer.
         if (MainActivity.getThis() != null)
             MainActivity.getThis().onActivityResult(reqCode, resCode, data);
         super.onActivityResult(reqCode, resCode, data);

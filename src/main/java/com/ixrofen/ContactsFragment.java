@@ -524,6 +524,30 @@ public class ContactsFragment extends SuperFragment {
   }
 
   private void showAddInternalContactDialog() {
+    LayoutInflater li = (LayoutInflater) MainActivity.getThis().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    final View view = li.inflate(R.layout.contact_add_internal_dialog, null, false);
+    final EditText etNumber = (EditText) view.findViewById(R.id.caidEtNumber);
+    final EditText etName = (EditText) view.findViewById(R.id.caidEtName);
+
+    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getThis(), CustomTheme.isDarkTheme() ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+    builder.setTitle(Lang.getText("", "Add internal contact"));
+    builder.setView(view);
+    builder.setPositiveButton(Lang.getText("D27", "OK"), new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        String phoneNumber = AppUtils.normalizePhoneNumber(etNumber.getText().toString());
+        MOCA_STATUS_CODE mocaStatusCode = Moca.instance().addContact(phoneNumber, etName.getText().toString(), "", "");
+        if (mocaStatusCode != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+          ToastMgr.add(Lang.getText("W107", "Unable to process. Try again later"), AppCommon.FragmentType.Contacts.ordinal());
+        }
+      }
+    });
+    builder.setNegativeButton(Lang.getText("V50", "Cancel"), null);
+
+    mContactDialog = builder.create();
+    mContactDialog.setCanceledOnTouchOutside(true);
+    mContactDialog.show();
+    CustomTheme.getInstance().setDialogBackground(mContactDialog.getWindow());
   }
 
   public static void dismissInviteDialog() {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ContactsTest extends AppTestBase {
-    static final String BOB = "+447700900201", CAROL = "+447700900202", DAN = "+447700900203";
+    static final String BOB = "+447700900201", CAROL = "+447700900202", DAN = "+447700900203", ERIN = "+447700900204";
 
     /** The phone's address book: Bob, Carol (users here) and Dan (not a user). */
     public static class AddressBook extends ContentProvider {
@@ -86,6 +86,16 @@ public class ContactsTest extends AppTestBase {
             Moca.instance().synchronizeContacts(false);
             waitFor(() -> AppDataManager.getInstance().getContacts(false).size() == 2, "synced");
         }
+    }
+
+    private java.io.File picture() throws Exception {
+        java.io.File f = new java.io.File(activity.getFilesDir(), "team.png");
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff336699);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
     }
 
     private ExpandableListView contactList() {
@@ -141,6 +151,18 @@ public class ContactsTest extends AppTestBase {
         click(R.id.ifBtnOk);
         android.content.Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals("7700900999", sms.getStringExtra("address"));
+
+        // More > Add internal contact: a number and a name; OK adds it through the engine
+        activity.onBackPressed();
+        waitFor(() -> visible(ContactsFragment.class) != null && contactList().getChildCount() == 4, "contacts again");
+        ShadowBriveRaInterface.addUser(ERIN, "Erin");
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        clickInDialog("Add internal contact");
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) add.findViewById(R.id.caidEtNumber)).setText(ERIN);
+        ((android.widget.EditText) add.findViewById(R.id.caidEtName)).setText("Erin");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> contactList().getChildCount() == 5 && Arrays.asList(rowName(0), rowName(1), rowName(2)).contains("Erin"), "Erin in the list");
     }
 
     private static com.brivera.android.MOCA_GROUP_ROLE role(String gid, String number) {
@@ -197,6 +219,18 @@ public class ContactsTest extends AppTestBase {
         setText(R.id.inputfEtInputText, "Team A");
         click(R.id.inputfBtnOK);
         waitFor(() -> "Team A".equals(AppDataManager.getInstance().getGroup(gid).name), "group renamed");
+
+        // the group's picture: edit photo > Gallery > a PNG > preview > send
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.switchFragment(AppCommon.FragmentType.BuddyProfile, AppDataManager.getInstance().getMyContact(AppDataManager.getSpGroupPhoneNo(gid)));
+        profile = openedProfile();
+        profile.findViewById(R.id.bpfIvEditPhoto).performClick();
+        idle(300);
+        clickInDialog("Gallery");
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), android.app.Activity.RESULT_OK, new android.content.Intent().setData(Uri.fromFile(picture())));
+        waitFor(() -> visible(ImagePreviewViewPagerFragment.class) != null, "image preview");
+        click(R.id.ipvpfIvSend);
+        waitFor(() -> Moca.instance().getGroupPicture(gid, false) != null, "group picture set");
 
         // make Bob an admin from the member list
         activity.switchFragment(AppCommon.FragmentType.BuddyProfile, AppDataManager.getInstance().getMyContact(AppDataManager.getSpGroupPhoneNo(gid)));
@@ -283,5 +317,9 @@ public class ContactsTest extends AppTestBase {
         idle(1000);
         shown(ContactsPickerRecyclerviewFragment.class);
         assertFalse(AppDataManager.getInstance().isThereActiveAVCall());
+        AlertDialog unpaid = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("This feature needs a subscription.", shadowOf(unpaid).getMessage().toString());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(unpaid.isShowing());
     }
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
@@ -82,19 +83,9 @@ public class HomeTest extends AppTestBase {
         DrawerLayout drawer = activity.findViewById(R.id.maDrawerLayout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.LEFT));
 
-        String callId = ShadowBriveRaInterface.incomingCall(BOB, false);
-        idle(500);
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) { // the user taps the call's notification
-            if (callId.equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra(AppCommon.SESSION_ID))) n.contentIntent.send();
-        }
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
-        waitFor(() -> visible(CallViewFragment.class) != null, "incoming call screen");
-        Thread.sleep(800);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        click(R.id.callvfIvAccept);
-        waitFor(() -> drawer.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED, "drawer unlocked by the call");
+        String callId = ShadowBriveRaInterface.incomingCall(BOB, false);
+        answer(callId, drawer);
 
         drawer.openDrawer(Gravity.LEFT);
         idle(500);
@@ -112,6 +103,33 @@ public class HomeTest extends AppTestBase {
         ShadowBriveRaInterface.remoteEndCall(callId);
         waitFor(() -> drawer.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED
                 && activity.findViewById(R.id.cmRlSingleActiveSession).getVisibility() == View.GONE, "drawer locked, call view gone after the call");
+
+        // the next call: drawer > Whiteboard, unpaid, gives the subscription answer and opens nothing
+        String next = ShadowBriveRaInterface.incomingCall(CAROL, false);
+        answer(next, drawer);
+        drawer.openDrawer(Gravity.LEFT);
+        idle(500);
+        click(R.id.appNavTvWb);
+        assertEquals("This feature needs a subscription.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        shown(CallViewFragment.class);
+        ShadowBriveRaInterface.remoteEndCall(next);
+        waitFor(() -> activity.findViewById(R.id.cmRlSingleActiveSession).getVisibility() == View.GONE, "no active session after the call");
+    }
+
+    /** The user taps the incoming call's notification and accepts; the call unlocks the drawer. */
+    private void answer(String callId, DrawerLayout drawer) throws Exception {
+        idle(500);
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) { // the user taps the call's notification
+            if (callId.equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra(AppCommon.SESSION_ID))) n.contentIntent.send();
+        }
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
+        waitFor(() -> visible(CallViewFragment.class) != null, "incoming call screen");
+        Thread.sleep(800);
+        click(R.id.callvfIvAccept);
+        waitFor(() -> drawer.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED, "drawer unlocked by the call");
     }
 
     /** Lets the engine's login work (syncs) finish. */

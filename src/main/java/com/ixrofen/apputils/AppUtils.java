@@ -1196,6 +1196,14 @@ public class AppUtils {
     }
 
     public static void showSubscribeDialog(DialogInterface.OnDismissListener onDismissListener) {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.getThis(), CustomTheme.isDarkTheme() ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+        alertDialogBuilder.setMessage(Lang.getText("", "This feature needs a subscription."));
+        alertDialogBuilder.setPositiveButton(Lang.getText("D27", "OK"), null);
+
+        mDialog = alertDialogBuilder.create();
+        mDialog.setOnDismissListener(onDismissListener);
+        mDialog.show();
+        CustomTheme.getInstance().setDialogBackground(mDialog.getWindow());
     }
 
     public static void dismissSubscribeDialog() {
