@@ -25,6 +25,7 @@ import com.ixrofen.mystatus.MyStatusComposeFragment;
 import com.ixrofen.mystatus.MyStatusListFragment;
 import com.ixrofen.mystatus.MyStatusManager;
 import com.ixrofen.mystatus.MyStatusPlayerFragment;
+import com.ixrofen.mystatus.MyStatusUpdateListFragment;
 import com.ixrofen.theme.ColorPickerSwatch;
 import com.ixrofen.theme.CustomTheme;
 
@@ -123,6 +124,10 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         click(R.id.mcfIvSend);
         waitFor(() -> self() != null && self().myStatuses.size() == 1 && self().myStatuses.get(0).state == AppCommon.MyStatusState.Success, "own status sent");
         assertEquals("Just now", text(R.id.mlfTvTime));
+        click(R.id.mlfIvTextCompose);
+        setText(R.id.mcfEtComposeStatus, "Back soon");
+        click(R.id.mcfIvSend);
+        waitFor(() -> self().myStatuses.size() == 2 && self().myStatuses.stream().allMatch(m -> m.state == AppCommon.MyStatusState.Success), "second status sent");
 
         // a contact's status: list, player, reply
         ShadowBriveRaInterface.incomingStatus(bob, "Back at 3");
@@ -144,6 +149,22 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         idle(300);
         clickButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> MyStatusManager.getMyStatusHistory(bob).isMuted, "Bob muted");
+
+        // the own list: long-press the first status, Delete from the action bar
+        click(R.id.mlfIvMenu);
+        shown(MyStatusUpdateListFragment.class);
+        ListView own = activity.findViewById(R.id.mulfLvMyStatusList);
+        String chosen = ((AppCommon.MyStatus) own.getItemAtPosition(0)).id;
+        longPress(own, 0);
+        android.view.Menu bar = ((androidx.appcompat.widget.ActionMenuView) find(activity.getWindow().getDecorView().findViewById(R.id.action_mode_bar),
+                androidx.appcompat.widget.ActionMenuView.class)).getMenu();
+        assertTrue(bar.findItem(R.id.st_delete).isVisible());
+        bar.performIdentifierAction(R.id.st_delete, 0);
+        idle(300);
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> self().myStatuses.size() == 1 && !chosen.equals(self().myStatuses.get(0).id), "chosen status deleted");
+        activity.onBackPressed();
+        idle(300);
 
         // delete the own status from its player
         click(R.id.mlfRlMyStatusContainer);
@@ -294,6 +315,17 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         rv.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(300);
         return title;
+    }
+
+    /** Holds a finger on a row of the list. */
+    private void longPress(ListView lv, int pos) {
+        View row = lv.getChildAt(pos);
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(1000);
+        lv.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(300);
     }
 
     /** Taps the settings row with this title. */
