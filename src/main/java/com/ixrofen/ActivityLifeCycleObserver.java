@@ -372,9 +372,29 @@ public class ActivityLifeCycleObserver implements DefaultLifecycleObserver
                             }
                             break;
 
-                        // Result of cropping a profile image
+                        // A wallpaper from the gallery (the picked URI) or the camera (the path
+                        // stored before launch) goes to the screen showing, which crops it (1112).
+                        case 1108:
+                        {
+                            List<Uri> uriList_wallpaper = AppUtils.getUriListFromIntent(data);
+                            if (uriList_wallpaper.size() != 0)
+                                AppPermission.mAppPermissionCallInfo = FileChooser.getPath(MainActivity.getThis(), uriList_wallpaper.get(0));
+                            if (!FileUtils.isValidFile(AppPermission.mAppPermissionCallInfo))
+                                return;
+
+                            // Delayed, so the crop it starts is tracked after this code is reset.
+                            mHandler.postDelayed(() ->
+                            {
+                                onWallpaperResult(requestCode, AppPermission.mAppPermissionCallInfo);
+                                AppPermission.mAppPermissionCallInfo = "";
+                            }, 200);
+                            break;
+                        }
+
+                        // Result of cropping a profile image, or a wallpaper (1112)
                         case 1110:
                         case 1111:
+                        case 1112:
                         case 1114:
                             // Without a result Intent, the crop output is taken from
                             // mAppPermissionCallInfo, or from mStaticCropInfo when that is empty.
@@ -391,8 +411,9 @@ public class ActivityLifeCycleObserver implements DefaultLifecycleObserver
                                         AppPermission.mStaticCropInfo = "";
                                         return;
                                     }
-                                    // 1110 goes to the own profile screen and 1111 to the buddy
-                                    // profile. 1114 only clears both stored paths.
+                                    // 1110 goes to the own profile screen, 1111 to the buddy
+                                    // profile and 1112 to the wallpaper's screen. 1114 only
+                                    // clears both stored paths.
                                     if (requestCode == 1110)
                                     {
                                         if (ProfileActivity.isActive())
@@ -407,6 +428,8 @@ public class ActivityLifeCycleObserver implements DefaultLifecycleObserver
                                         else if (ProfileFullImageFragment.isActive())
                                             ProfileFullImageFragment.getThis().onActivityResults(requestCode, AppPermission.mAppPermissionCallInfo);
                                     }
+                                    else if (requestCode == 1112)
+                                        onWallpaperResult(requestCode, AppPermission.mAppPermissionCallInfo);
                                     AppPermission.mAppPermissionCallInfo = "";
                                     AppPermission.mStaticCropInfo = "";
                                 }, 200);
@@ -470,6 +493,8 @@ public class ActivityLifeCycleObserver implements DefaultLifecycleObserver
                                         else if (ProfileFullImageFragment.isActive())
                                             ProfileFullImageFragment.getThis().onActivityResults(requestCode, AppPermission.mAppPermissionCallInfo);
                                     }
+                                    else if (requestCode == 1112)
+                                        onWallpaperResult(requestCode, AppPermission.mAppPermissionCallInfo);
                                     AppPermission.mAppPermissionCallInfo = "";
                                     AppPermission.mStaticCropInfo = "";
                                 }, 200);
@@ -484,6 +509,20 @@ public class ActivityLifeCycleObserver implements DefaultLifecycleObserver
                     resetRequestCode();
                 }
             });
+    }
+
+    /**
+     * A wallpaper result goes to the settings list, the settings screen or the chat, whichever is
+     * showing.
+     */
+    private static void onWallpaperResult(int requestCode, String path)
+    {
+        if (SettingsRecyclerviewFragment.isActive())
+            SettingsRecyclerviewFragment.getThis().onActivityResults(requestCode, path);
+        else if (SettingsFragment.isActive())
+            SettingsFragment.getThis().onActivityResults(requestCode, path);
+        else if (ChatViewRecyclerViewFragment.isActive())
+            ChatViewRecyclerViewFragment.getThis().onActivityResults(requestCode, path);
     }
 
     private void resetRequestCode()

@@ -67,6 +67,16 @@ public class ChatTest extends ChatScreens {
         waitFor(() -> row(last()).status == AppCommon.ChatStatus.Sent && "hi team".equals(row(last()).msg), "sent to the group");
         ShadowBriveRaInterface.incomingGroupMessage(gid, BOB, "hello team");
         waitFor(() -> "hello team".equals(row(last()).msg) && !row(last()).isSelf, "group message shown");
+
+        // menu > Wallpaper > Gallery: the picture is cropped, the crop is the wallpaper
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        idle(300);
+        clickInDialog("Wallpaper");
+        shadowOf(activity).clearNextStartedActivities();
+        clickInDialog("Gallery");
+        String cropped = ProfileStatusSettingsTest.pickAndCrop(activity);
+        waitFor(() -> cropped.equals(SettingsDataManager.getInstance().getWallpaper()), "chat wallpaper set");
     }
 }
 

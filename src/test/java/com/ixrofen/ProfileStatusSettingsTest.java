@@ -32,6 +32,7 @@ import com.ixrofen.theme.CustomTheme;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -176,6 +177,7 @@ public class ProfileStatusSettingsTest extends AppTestBase {
 
     @Test
     @Config(instrumentedPackages = "com.ixrofen.pss.settings")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pictures, as the crop reads them
     public void settingsPrivacyDoNotDisturbThemeAndLanguage() throws Exception {
         start();
         register("44", "7700900203", "Erin");
@@ -202,6 +204,18 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         idle(300);
         assertTrue(SettingsDataManager.getInstance().getSettings().notifications.doNotDisturb.isOn);
         rv = activity.findViewById(R.id.settingsrfRvContacts);
+        activity.onBackPressed();
+        idle(300);
+        rv = activity.findViewById(R.id.settingsrfRvContacts);
+
+        // Chats and Calls > Wallpaper > Gallery: the picture is cropped, the crop is the wallpaper
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        tapRow(rv, "Chats and Calls");
+        tapRow(rv, "Wallpaper");
+        shadowOf(activity).clearNextStartedActivities();
+        clickInDialog("Gallery");
+        String cropped = pickAndCrop(activity);
+        waitFor(() -> cropped.equals(SettingsDataManager.getInstance().getWallpaper()) && activity.mWallPaperDrawable != null, "wallpaper set");
         activity.onBackPressed();
         idle(300);
         rv = activity.findViewById(R.id.settingsrfRvContacts);
@@ -350,6 +364,31 @@ public class ProfileStatusSettingsTest extends AppTestBase {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
+    }
+
+    /**
+     * Answers the gallery with a 64x64 picture, then plays the crop screen the app asks for next:
+     * it writes a 32x32 crop where it is told and names it in its answer. Returns the crop's path.
+     */
+    static String pickAndCrop(Activity activity) throws Exception {
+        File picture = new File(activity.getFilesDir(), "wall.png");
+        writePng(picture, 64);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle(500);
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        Uri out = crop.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        writePng(new File(out.getPath()), 32);
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent(out.toString()));
+        idle(500);
+        return out.getPath();
+    }
+
+    private static void writePng(File f, int size) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** A button of the dialog shown last (androidx dialogs too). */
