@@ -227,6 +227,8 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         dialog.findViewById(R.id.cpdIvDone).performClick();
         idle(300);
         assertEquals(CustomTheme.ThemeType.Red, CustomTheme.getInstance().getType());
+        assertEquals(CustomTheme.ThemeType.Red.getPrimary(), ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.maToolbar).getBackground()).getColor());
+        assertEquals(CustomTheme.ThemeType.Red.getPrimaryDark(), activity.getWindow().getStatusBarColor());
 
         // General > Language: English
         rv = openSettings();

@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.Window;
 
+import com.ixrofen.MainActivity;
 import com.ixrofen.apputils.BitmapUtils;
 import com.ixrofen.apputils.SharedPref;
 
@@ -146,6 +147,7 @@ public class CustomTheme {
         SharedPref.write(SETTING_THEME_DAY_NIGHT, String.valueOf(isDayNight));
         SharedPref.write(SETTING_THEME_DARK_MODE, mType == ThemeType.Dark);
         SharedPref.write(SETTING_THEME_COLOR, getPrimary());
+        MainActivity.getThis().setToolbarColor();
     }
 
     public void setDefaultTheme() {
