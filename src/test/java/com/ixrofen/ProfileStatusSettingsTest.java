@@ -25,12 +25,14 @@ import com.ixrofen.mystatus.MyStatusComposeFragment;
 import com.ixrofen.mystatus.MyStatusListFragment;
 import com.ixrofen.mystatus.MyStatusManager;
 import com.ixrofen.mystatus.MyStatusPlayerFragment;
+import com.ixrofen.mystatus.MyStatusUpdateListFragment;
 import com.ixrofen.theme.ColorPickerSwatch;
 import com.ixrofen.theme.CustomTheme;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -123,6 +125,10 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         click(R.id.mcfIvSend);
         waitFor(() -> self() != null && self().myStatuses.size() == 1 && self().myStatuses.get(0).state == AppCommon.MyStatusState.Success, "own status sent");
         assertEquals("Just now", text(R.id.mlfTvTime));
+        click(R.id.mlfIvTextCompose);
+        setText(R.id.mcfEtComposeStatus, "Back soon");
+        click(R.id.mcfIvSend);
+        waitFor(() -> self().myStatuses.size() == 2 && self().myStatuses.stream().allMatch(m -> m.state == AppCommon.MyStatusState.Success), "second status sent");
 
         // a contact's status: list, player, reply
         ShadowBriveRaInterface.incomingStatus(bob, "Back at 3");
@@ -145,6 +151,22 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         clickButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> MyStatusManager.getMyStatusHistory(bob).isMuted, "Bob muted");
 
+        // the own list: long-press the first status, Delete from the action bar
+        click(R.id.mlfIvMenu);
+        shown(MyStatusUpdateListFragment.class);
+        ListView own = activity.findViewById(R.id.mulfLvMyStatusList);
+        String chosen = ((AppCommon.MyStatus) own.getItemAtPosition(0)).id;
+        longPress(own, 0);
+        android.view.Menu bar = ((androidx.appcompat.widget.ActionMenuView) find(activity.getWindow().getDecorView().findViewById(R.id.action_mode_bar),
+                androidx.appcompat.widget.ActionMenuView.class)).getMenu();
+        assertTrue(bar.findItem(R.id.st_delete).isVisible());
+        bar.performIdentifierAction(R.id.st_delete, 0);
+        idle(300);
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> self().myStatuses.size() == 1 && !chosen.equals(self().myStatuses.get(0).id), "chosen status deleted");
+        activity.onBackPressed();
+        idle(300);
+
         // delete the own status from its player
         click(R.id.mlfRlMyStatusContainer);
         shown(MyStatusPlayerFragment.class);
@@ -155,6 +177,7 @@ public class ProfileStatusSettingsTest extends AppTestBase {
 
     @Test
     @Config(instrumentedPackages = "com.ixrofen.pss.settings")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pictures, as the crop reads them
     public void settingsPrivacyDoNotDisturbThemeAndLanguage() throws Exception {
         start();
         register("44", "7700900203", "Erin");
@@ -185,6 +208,18 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         idle(300);
         rv = activity.findViewById(R.id.settingsrfRvContacts);
 
+        // Chats and Calls > Wallpaper > Gallery: the picture is cropped, the crop is the wallpaper
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        tapRow(rv, "Chats and Calls");
+        tapRow(rv, "Wallpaper");
+        shadowOf(activity).clearNextStartedActivities();
+        clickInDialog("Gallery");
+        String cropped = pickAndCrop(activity);
+        waitFor(() -> cropped.equals(SettingsDataManager.getInstance().getWallpaper()) && activity.mWallPaperDrawable != null, "wallpaper set");
+        activity.onBackPressed();
+        idle(300);
+        rv = activity.findViewById(R.id.settingsrfRvContacts);
+
         // Theme: pick the red swatch and confirm
         tapRow(rv, "Theme");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -192,6 +227,8 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         dialog.findViewById(R.id.cpdIvDone).performClick();
         idle(300);
         assertEquals(CustomTheme.ThemeType.Red, CustomTheme.getInstance().getType());
+        assertEquals(CustomTheme.ThemeType.Red.getPrimary(), ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.maToolbar).getBackground()).getColor());
+        assertEquals(CustomTheme.ThemeType.Red.getPrimaryDark(), activity.getWindow().getStatusBarColor());
 
         // General > Language: English
         rv = openSettings();
@@ -296,6 +333,17 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         return title;
     }
 
+    /** Holds a finger on a row of the list. */
+    private void longPress(ListView lv, int pos) {
+        View row = lv.getChildAt(pos);
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(1000);
+        lv.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(300);
+    }
+
     /** Taps the settings row with this title. */
     private void tapRow(RecyclerView rv, String title) {
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
@@ -318,6 +366,31 @@ public class ProfileStatusSettingsTest extends AppTestBase {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
+    }
+
+    /**
+     * Answers the gallery with a 64x64 picture, then plays the crop screen the app asks for next:
+     * it writes a 32x32 crop where it is told and names it in its answer. Returns the crop's path.
+     */
+    static String pickAndCrop(Activity activity) throws Exception {
+        File picture = new File(activity.getFilesDir(), "wall.png");
+        writePng(picture, 64);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle(500);
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        Uri out = crop.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        writePng(new File(out.getPath()), 32);
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent(out.toString()));
+        idle(500);
+        return out.getPath();
+    }
+
+    private static void writePng(File f, int size) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** A button of the dialog shown last (androidx dialogs too). */
