@@ -670,10 +670,9 @@ public class ArchivedChatsFragment extends SuperFragment {
 	/**
 	 * Throttles list rebuilds. The first call posts after 1 ms. A call right after a search
 	 * cancels any pending run and posts at once. A call whose prepare or isSelfRead flag differs
-	 * from the stored one posts after 1 ms. Any other call waits 500 ms. Outside search, a call is
-	 * dropped when the last post was 1000 ms ago or less. For example, calls at 0, 400 and 1200 ms
-	 * post at 0 (lastPostAt starts at -1) and 1200 (running near 1700); the 400 ms call is
-	 * dropped.
+	 * from the stored one posts after 1 ms. Any other call waits 500 ms. Outside search, a call
+	 * within 1000 ms of the last post runs when that second is up. For example, calls at 0, 400
+	 * and 1200 ms post at 0 (lastPostAt starts at -1), 1000 and 1200 (running near 1700).
 	 */
 	public void updateListView(String fromWhere, boolean prepare, boolean isSelfRead) {
 		if(mRvChatHistories == null) return;
@@ -708,6 +707,9 @@ public class ArchivedChatsFragment extends SuperFragment {
 			mDelayUpdate.fromWhere = fromWhere;
 			mHandler.removeCallbacks(mDelayUpdate);
 			mHandler.postDelayed(mDelayUpdate, postDelayDelta);
+		} else {
+			mHandler.removeCallbacks(mDelayUpdate);
+			mHandler.postDelayed(mDelayUpdate, 1000 - delta + 1);
 		}
 	}
 
@@ -908,6 +910,7 @@ public class ArchivedChatsFragment extends SuperFragment {
 		mIsSearchOn = isSearchOn;
 		mSearchSqrStr = searchSrq;
 		mDelayUpdate.isSearch = true;
+		updateListView("doSearch", true, false);
 
 		// Server search starts only for queries longer than one character. The timestamp keeps
 		// each search id distinct.

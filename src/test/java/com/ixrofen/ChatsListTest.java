@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivera.standin.ShadowBriveRaInterface;
@@ -26,6 +27,7 @@ public class ChatsListTest extends AppTestBase {
 
     private static final String BOB = "+447700900200";
     private static final String CAROL = "+447700900300";
+    private static final String DAVE = "+447700900400";
 
     @Test
     public void chatsListShowsUnreadArchivesPinsOpensAndDeletes() throws Exception {
@@ -35,20 +37,36 @@ public class ChatsListTest extends AppTestBase {
         ShadowBriveRaInterface.incomingMessage(BOB, "Hello Alice");
         ShadowBriveRaInterface.incomingMessage(BOB, "Are you there?");
         ShadowBriveRaInterface.incomingMessage(CAROL, "Hi from Carol");
+        ShadowBriveRaInterface.incomingMessage(DAVE, "Hi from Dave");
         waitFor(() -> row(R.id.chatsfRvChatHistories, BOB) != null && row(R.id.chatsfRvChatHistories, CAROL) != null, "two chats listed");
         View bob = row(R.id.chatsfRvChatHistories, BOB);
         assertEquals("Are you there?", ((TextView) bob.findViewById(R.id.chatirTvLastMsg)).getText().toString());
         assertEquals("2", ((TextView) bob.findViewById(R.id.chatirTvtvUnreadCount)).getText().toString());
-        assertEquals("2 unread chats", ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.maToolbar)).getSubtitle().toString());
+        assertEquals("3 unread chats", ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.maToolbar)).getSubtitle().toString());
 
-        // archive Carol: she leaves the list for the archive row, which opens the archived chats
-        selectionMenu(CAROL).performIdentifierAction(R.id.action_chats_archive, 0);
+        // archive Carol and Dave: they leave the list for the archive row, which opens the archived chats
+        selectionMenu(R.id.chatsfRvChatHistories, CAROL).performIdentifierAction(R.id.action_chats_archive, 0);
         waitFor(() -> row(R.id.chatsfRvChatHistories, "Archive(1)") != null, "archive row");
+        selectionMenu(R.id.chatsfRvChatHistories, DAVE).performIdentifierAction(R.id.action_chats_archive, 0);
+        waitFor(() -> row(R.id.chatsfRvChatHistories, "Archive(2)") != null, "archive row of two");
         assertNull(row(R.id.chatsfRvChatHistories, CAROL));
         assertTrue(AppDataManager.getInstance().readArchivedChats().containsKey(CAROL));
-        touch(row(R.id.chatsfRvChatHistories, "Archive(1)"), 50);
+        touch(row(R.id.chatsfRvChatHistories, "Archive(2)"), 50);
         waitFor(() -> visible(ArchivedChatsFragment.class) != null, "archived chats");
-        waitFor(() -> row(R.id.chatsfLvChatHistories, CAROL) != null, "Carol archived");
+        waitFor(() -> row(R.id.chatsfLvChatHistories, CAROL) != null && row(R.id.chatsfLvChatHistories, DAVE) != null, "both archived");
+
+        // search narrows the archived list, back restores it
+        activity.openSearchView();
+        idle(200);
+        find(activity.findViewById(R.id.maToolbar), SearchView.class).setQuery("900400", false);
+        waitFor(() -> row(R.id.chatsfLvChatHistories, CAROL) == null && row(R.id.chatsfLvChatHistories, DAVE) != null, "search narrows the archive");
+        activity.onBackPressed(); // closes the search first
+        waitFor(() -> row(R.id.chatsfLvChatHistories, CAROL) != null, "full archive after search");
+
+        // unarchive Dave there: the screen drops his row
+        selectionMenu(R.id.chatsfLvChatHistories, DAVE).performIdentifierAction(R.id.action_chats_archive, 0);
+        waitFor(() -> row(R.id.chatsfLvChatHistories, DAVE) == null, "Dave leaves the archive");
+        assertFalse(AppDataManager.getInstance().readArchivedChats().containsKey(DAVE));
         touch(row(R.id.chatsfLvChatHistories, CAROL), 50);
         waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "Carol's chat");
         activity.onBackPressed();
@@ -57,7 +75,7 @@ public class ChatsListTest extends AppTestBase {
         waitFor(() -> visible(TabsFragment.class) != null, "back to the home tabs");
 
         // pin Bob, then open his chat: his messages are read
-        selectionMenu(BOB).performIdentifierAction(R.id.action_chats_pin, 0);
+        selectionMenu(R.id.chatsfRvChatHistories, BOB).performIdentifierAction(R.id.action_chats_pin, 0);
         waitFor(() -> AppDataManager.getInstance().readPinnedChats().contains(BOB), "Bob pinned");
         waitFor(() -> row(R.id.chatsfRvChatHistories, BOB).findViewById(R.id.chatirIvPinned).getVisibility() == View.VISIBLE, "pin shown");
         assertEquals(View.GONE, row(R.id.chatsfRvChatHistories, "Archive(1)").findViewById(R.id.chatirTvArchived).getVisibility());
@@ -69,7 +87,7 @@ public class ChatsListTest extends AppTestBase {
                 && row(R.id.chatsfRvChatHistories, BOB).findViewById(R.id.chatirTvtvUnreadCount).getVisibility() == View.GONE, "Bob read");
 
         // delete Bob's chat
-        selectionMenu(BOB).performIdentifierAction(R.id.action_chats_delete, 0);
+        selectionMenu(R.id.chatsfRvChatHistories, BOB).performIdentifierAction(R.id.action_chats_delete, 0);
         idle(200);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> row(R.id.chatsfRvChatHistories, BOB) == null, "Bob's chat gone");
@@ -78,9 +96,9 @@ public class ChatsListTest extends AppTestBase {
     }
 
     /** Long-presses the chat's row and returns the menu of the selection bar it opens. */
-    private Menu selectionMenu(String name) throws InterruptedException {
-        waitFor(() -> row(R.id.chatsfRvChatHistories, name) != null, name + " listed");
-        touch(row(R.id.chatsfRvChatHistories, name), 700);
+    private Menu selectionMenu(int listId, String name) throws InterruptedException {
+        waitFor(() -> row(listId, name) != null, name + " listed");
+        touch(row(listId, name), 700);
         ActionMenuView bar = find(activity.getWindow().getDecorView(), ActionMenuView.class);
         assertNotNull("selection bar", bar);
         return bar.getMenu();
