@@ -2141,15 +2141,14 @@ public class AppDataManager {
         }
 
         if (chatMsg.isUnread()) {
-            // firstUnreadImId is not set while the matching chat is on screen, because the user is
-            // already looking at it.
+            // Neither firstUnreadImId nor the unread count is set while the matching chat is on
+            // screen, because the user is already looking at it.
             if (!ChatViewRecyclerViewFragment.isMatch(chatMsg.phoneNumber, chatMsg.gid)) {
                 if (TextUtils.isEmpty(chatHistory.firstUnreadImId)) {
                     chatHistory.firstUnreadImId = chatMsg.id;
                 }
+                chatHistory.unreadCount++;
             }
-
-            chatHistory.unreadCount++;
         }
 
         // An archived chat is asked to unarchive on every new message. Whether that takes effect

@@ -81,6 +81,8 @@ public class ChatsListTest extends AppTestBase {
         assertEquals(View.GONE, row(R.id.chatsfRvChatHistories, "Archive(1)").findViewById(R.id.chatirTvArchived).getVisibility());
         row(R.id.chatsfRvChatHistories, BOB).findViewById(R.id.chatirLlBody).performClick();
         waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "Bob's chat");
+        ShadowBriveRaInterface.incomingMessage(BOB, "Great, see you there"); // read as it arrives
+        waitFor(() -> AppDataManager.getInstance().getChatHistory(BOB).messages.stream().anyMatch(m -> "Great, see you there".equals(m.msg)), "message in the open chat");
         activity.onBackPressed();
         waitFor(() -> visible(TabsFragment.class) != null, "back to the home tabs");
         waitFor(() -> row(R.id.chatsfRvChatHistories, BOB) != null
