@@ -186,10 +186,10 @@ public class AppNavigationDrawer implements View.OnClickListener {
             return;
         }
 
-        // Every shortcut except the title locks the drawer closed once pressed. The lock lasts
-        // until setDrawerVisible() unlocks it, even on paths below that return early.
+        // Every shortcut except the title closes the drawer once pressed; a swipe opens it again
+        // while the call lasts.
         if (view.getId() != R.id.appNavTvMainConfTitle) {
-            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            mDrawerLayout.closeDrawers();
         }
 
         switch (view.getId()) {

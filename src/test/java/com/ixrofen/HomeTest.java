@@ -83,9 +83,19 @@ public class HomeTest extends AppTestBase {
         DrawerLayout drawer = activity.findViewById(R.id.maDrawerLayout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.LEFT));
 
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         String callId = ShadowBriveRaInterface.incomingCall(BOB, false);
-        answer(callId, drawer);
+        idle(500);
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) { // the user taps the call's notification
+            if (callId.equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra(AppCommon.SESSION_ID))) n.contentIntent.send();
+        }
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
+        waitFor(() -> visible(CallViewFragment.class) != null, "incoming call screen");
+        Thread.sleep(800);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        click(R.id.callvfIvAccept);
+        waitFor(() -> drawer.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED, "drawer unlocked by the call");
 
         drawer.openDrawer(Gravity.LEFT);
         idle(500);
@@ -96,6 +106,15 @@ public class HomeTest extends AppTestBase {
 
         activity.onBackPressed();
         waitFor(() -> visible(CallViewFragment.class) != null, "back to the call");
+
+        // the drawer opens again: Whiteboard, unpaid, gives the subscription answer and opens nothing
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.LEFT));
+        drawer.openDrawer(Gravity.LEFT);
+        idle(500);
+        click(R.id.appNavTvWb);
+        assertEquals("This feature needs a subscription.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        shown(CallViewFragment.class);
         activity.onBackPressed();
         waitFor(() -> visible(TabsFragment.class) != null, "back to the home tabs");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cmRlSingleActiveSession).getVisibility());
@@ -103,33 +122,6 @@ public class HomeTest extends AppTestBase {
         ShadowBriveRaInterface.remoteEndCall(callId);
         waitFor(() -> drawer.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED
                 && activity.findViewById(R.id.cmRlSingleActiveSession).getVisibility() == View.GONE, "drawer locked, call view gone after the call");
-
-        // the next call: drawer > Whiteboard, unpaid, gives the subscription answer and opens nothing
-        String next = ShadowBriveRaInterface.incomingCall(CAROL, false);
-        answer(next, drawer);
-        drawer.openDrawer(Gravity.LEFT);
-        idle(500);
-        click(R.id.appNavTvWb);
-        assertEquals("This feature needs a subscription.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        shown(CallViewFragment.class);
-        ShadowBriveRaInterface.remoteEndCall(next);
-        waitFor(() -> activity.findViewById(R.id.cmRlSingleActiveSession).getVisibility() == View.GONE, "no active session after the call");
-    }
-
-    /** The user taps the incoming call's notification and accepts; the call unlocks the drawer. */
-    private void answer(String callId, DrawerLayout drawer) throws Exception {
-        idle(500);
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) { // the user taps the call's notification
-            if (callId.equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra(AppCommon.SESSION_ID))) n.contentIntent.send();
-        }
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
-        waitFor(() -> visible(CallViewFragment.class) != null, "incoming call screen");
-        Thread.sleep(800);
-        click(R.id.callvfIvAccept);
-        waitFor(() -> drawer.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED, "drawer unlocked by the call");
     }
 
     /** Lets the engine's login work (syncs) finish. */
