@@ -982,9 +982,7 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
     switch( item.getItemId() )
     {
       case R.id.action_share:
-        if( mMediaViewer.playList == null || mMediaViewer.playList.size() == 0 )
-          break;
-        final GalleryImage gi = (GalleryImage) mMediaViewer.playList.get( mCrntItemPosition );
+        final GalleryImage gi = getCurrentItem();
         if( gi != null && gi.path != null )
         {
           share( getCurrentFileName(), gi.caption );
@@ -1005,9 +1003,9 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
             catch( Exception e ) { }
           }
 
-          if( mMediaViewer.playList == null || mMediaViewer.playList.size() == 0 )
+          GalleryImage item1 = getCurrentItem();
+          if( item1 == null )
             break;
-          GalleryImage item1 = (GalleryImage) mMediaViewer.playList.get( mCrntItemPosition );
           MainActivity.getThis().switchFragment(AppCommon.FragmentType.ContactsPicker, item1);
         }
         break;
@@ -1029,9 +1027,7 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
 
 
       case R.id.action_edit:
-        if( mMediaViewer.playList == null || mMediaViewer.playList.size() == 0 )
-          break;
-        final GalleryImage galleryImage = (GalleryImage) mMediaViewer.playList.get( mCrntItemPosition );
+        final GalleryImage galleryImage = getCurrentItem();
         if( galleryImage == null || galleryImage.path == null )
           break;
 
@@ -1094,6 +1090,23 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
     intent.setDataAndType(uri, "image/*");
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     startActivity(intent);
+  }
+
+  /**
+   * The play list's current entry. A video opened by its path alone has no play list: its entry
+   * is the file shown. Null when there is none.
+   */
+  private GalleryImage getCurrentItem()
+  {
+    if( mMediaViewer.playList != null && mMediaViewer.playList.size() != 0 )
+      return (GalleryImage) mMediaViewer.playList.get( mCrntItemPosition );
+
+    if( mMediaViewer.mediaViewerType != MediaViewerType.Video || getCurrentFileName() == null )
+      return null;
+    final GalleryImage gi = new GalleryImage();
+    gi.path = mMediaViewer.path;
+    gi.caption = mMediaViewer.caption;
+    return gi;
   }
 
   /**
@@ -1310,6 +1323,15 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
       // The swipe listeners are registered statically on the view classes, so each new page sets
       // this adapter again.
       TouchImageView.setOnSwipeListener( this );
+      // A single tap on a still picture toggles the toolbar and footer, as GifImageView does.
+      imgDisplay.setOnClickListener( new View.OnClickListener()
+      {
+        @Override
+        public void onClick( View view )
+        {
+          hideHeaderFooter();
+        }
+      });
 
       GifImageView gifDisplay = (GifImageView) viewLayout.findViewById( R.id.ivciGifImageView );
       GifImageView.setOnSwipeListener( this );

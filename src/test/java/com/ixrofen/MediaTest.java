@@ -7,12 +7,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -29,9 +31,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,9 +182,15 @@ public class MediaTest extends AppTestBase {
         shown(VideoRecorderDialog.class).dismiss();
         idle(300);
 
-        // Job 13: tapping the picture opens the media viewer, with its menu.
+        // Job 13: tapping the picture opens the media viewer; a tap on the picture shows its toolbar and footer.
         tapPicture(AppCommon.ChatType.FtImage);
         shown(MediaViewerFragment.class);
+        assertFalse(activity.getSupportActionBar().isShowing());
+        tapCentre(activity.findViewById(R.id.ivdLlViewPager));
+        assertTrue(activity.getSupportActionBar().isShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ivdRlInfoHolder).getVisibility());
+        tapCentre(activity.findViewById(R.id.ivdLlViewPager));
+        assertFalse(activity.getSupportActionBar().isShowing());
         activity.onBackPressed();
         idle(300);
 
@@ -208,6 +218,34 @@ public class MediaTest extends AppTestBase {
         activity.onBackPressed();
         idle(300);
 
+        // A video sent from the attachments opens in the viewer, whose Share, Save and Forward act on it.
+        File clip = new File(activity.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        attach(3, clip);
+        click(R.id.ipvpfIvSend);
+        waitFor(() -> sent(AppCommon.ChatType.FtVideo) == 1, "video sent");
+        String video = messages(AppCommon.ChatType.FtVideo).get(0).ft.path;
+        tapPicture(AppCommon.ChatType.FtVideo);
+        shown(MediaViewerFragment.class);
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(new File(video).getName(), shared.getLastPathSegment());
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        idle(300);
+        TextView copied = (TextView) find(activity.getWindow().getDecorView(), v -> v instanceof TextView
+                && ((TextView) v).getText().toString().startsWith("Copied - "));
+        assertNotNull("save said so", copied);
+        assertArrayEquals(Files.readAllBytes(clip.toPath()),
+                Files.readAllBytes(new File(copied.getText().toString().substring("Copied - ".length())).toPath()));
+        shadowOf(activity).clickMenuItem(R.id.action_forward);
+        idle(300);
+        shown(ContactsPickerRecyclerviewFragment.class);
+        activity.doMcChat(BOB);
+        waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "back in the chat");
+
         // The contact's profile opens its media gallery, which holds the pictures.
         shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
         tapMenu("Contact info");
@@ -230,6 +268,36 @@ public class MediaTest extends AppTestBase {
         tapMenu("Clear chat");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> messages(AppCommon.ChatType.ClubbedFt).isEmpty() && messages(AppCommon.ChatType.Sticker).isEmpty(), "chat cleared");
+
+        // Predefined texts: the keyboard loads its page and draws a label per text; a tapped label
+        // reports its id (the page calls Android.receiveValueFromJs) and its text goes in the message box.
+        // (The host's WebView runs no JavaScript: it reports the load, and the page is read as text.)
+        WebView page = activity.findViewById(R.id.cvfWvPredefined);
+        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        click(R.id.cvfIvPredefined);
+        assertTrue(page.isShown());
+        idle(100); // the keyboard draws its labels 10 ms after the load
+        String html = new String(activity.getAssets().open(
+                shadowOf(page).getLastLoadedUrl().replace("file:///android_asset/", "")).readAllBytes());
+        String label = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(label, html.contains("function " + label.substring(0, label.indexOf('(')) + "("));
+        assertTrue(html.contains("function setColor(") && html.contains("Android.receiveValueFromJs('showLabelValue#' + id)"));
+        tapLabel(page, 0);
+        assertEquals("How are you?", text(R.id.cvfEtChatText));
+        // "+" adds a text; in the chat again, the keyboard's page shows it first.
+        click(R.id.cvfIvAddPredefined);
+        shown(PredefinedRecyclerviewFragment.class);
+        shadowOf(activity).clickMenuItem(R.id.action_add_predefine_text);
+        setText(R.id.prfEtPredefined, "On my way");
+        click(R.id.prfIvPredefinedDone);
+        activity.doMcChat(BOB);
+        waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "back in the chat");
+        page = activity.findViewById(R.id.cvfWvPredefined);
+        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        click(R.id.cvfIvPredefined);
+        assertTrue(page.isShown());
+        tapLabel(page, 0);
+        assertTrue(text(R.id.cvfEtChatText), text(R.id.cvfEtChatText).endsWith("On my way"));
 
         // Auto-delete after five minutes: the next message goes with that lifetime.
         shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
@@ -264,6 +332,24 @@ public class MediaTest extends AppTestBase {
         activity.doMcChat(CAROL);
         waitFor(() -> sent(AppCommon.ChatType.Msg) == 1, "broadcast in Carol's chat");
         assertEquals("to everyone", messages(AppCommon.ChatType.Msg).get(0).msg);
+    }
+
+    /** A tap (down, up) at the view's centre, then the double-tap wait that confirms it as a single tap. */
+    private void tapCentre(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
+    /** What the predefined page does when its label with this id is tapped. */
+    private void tapLabel(WebView page, int id) throws Exception {
+        Object android = shadowOf(page).getJavascriptInterface("Android");
+        Method receive = android.getClass().getMethod("receiveValueFromJs", String.class);
+        receive.setAccessible(true);
+        receive.invoke(android, "showLabelValue#" + id);
+        idle(100);
     }
 
     /** Checks the option showing text in the latest dialog (radio buttons of the auto-delete dialog). */

@@ -12,8 +12,9 @@ import android.view.ScaleGestureDetector;
 import androidx.appcompat.widget.AppCompatImageView;
 
 /**
- * Image view with pinch and double-tap zoom and panning while zoomed. A fling on the unzoomed
- * image is reported to the swipe listener as "toleft" or "toright".
+ * Image view with pinch and double-tap zoom and panning while zoomed. A single tap is reported as
+ * a click. A fling on the unzoomed image is reported to the swipe listener as "toleft" or
+ * "toright".
  */
 public class TouchImageView extends AppCompatImageView {
     private static final float MAX_SCALE = 4f;
@@ -47,6 +48,11 @@ public class TouchImageView extends AppCompatImageView {
         });
 
         mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                return performClick();
+            }
+
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 if (isZoomed()) resetZoom();
