@@ -843,6 +843,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
         mRlScribblePadHolder = thisRoot.findViewById(R.id.cvfRlScribblePadHolder);
         mRlScribblePadHolder.setVisibility(View.GONE);
         mRlPredefinedHolder = thisRoot.findViewById(R.id.cvfRlPredefinedHolder);
+        mPredefined = null; // its keyboard belongs to the view it was made in
         mLlFontStyles = thisRoot.findViewById(R.id.cvfLlFontStyles);
         ImageView ivScrollToBottom = thisRoot.findViewById(R.id.cvfIvScrollToBottom);
         mTvChatMore = thisRoot.findViewById(R.id.cvfTvMore);

@@ -290,7 +290,7 @@ public class MediaTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_add_predefine_text);
         setText(R.id.prfEtPredefined, "On my way");
         click(R.id.prfIvPredefinedDone);
-        activity.doMcChat(BOB);
+        activity.onBackPressed();
         waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "back in the chat");
         page = activity.findViewById(R.id.cvfWvPredefined);
         shadowOf(page).performSuccessfulPageLoadClientCallbacks();
