@@ -266,8 +266,8 @@ public class OnBriveRaListener implements OnMocaListener {
 
     @Override
     public void onSDKConnected(boolean connected, List<MOCA_LOGIN_USER> loginInfos) {
-        // The list is rebuilt from loginInfos on every connect callback. After a disconnect it
-        // stays empty, so the indicator update at the end receives true.
+        // The list is rebuilt from loginInfos on every connect callback (and on every login). After
+        // a disconnect it stays empty, so the indicator update at the end receives true.
         mRegisteredUsers.clear();
         mConnectedState = connected ? 1 : 0;
 
@@ -291,14 +291,7 @@ public class OnBriveRaListener implements OnMocaListener {
                     MainActivity.getThis().switchFragment(AppCommon.FragmentType.Registration);
                 }
             }else{
-                for(MOCA_LOGIN_USER loginInfo : loginInfos){
-                    AppCommon.LoginInfo userInfo = new AppCommon.LoginInfo(loginInfo);
-                    // Stored numbers are replaced by their country-code-prefixed form.
-                    // getRegisteredUser compares with equals, so lookups must pass the same
-                    // prefixed form.
-                    userInfo.mobileNo =AppUtils.getCCodePhone(userInfo.mobileNo,userInfo.ccode);
-                    mRegisteredUsers.add(userInfo);
-                }
+                addRegisteredUsers(loginInfos);
             }
         } else {
             if (RegistrationFragment.isActive()) {
@@ -316,6 +309,17 @@ public class OnBriveRaListener implements OnMocaListener {
         }
 
         MainActivity.getThis().updateConnectionIndicator(null, mRegisteredUsers.size()==0);
+    }
+
+    private void addRegisteredUsers(List<MOCA_LOGIN_USER> loginInfos) {
+        for(MOCA_LOGIN_USER loginInfo : loginInfos){
+            AppCommon.LoginInfo userInfo = new AppCommon.LoginInfo(loginInfo);
+            // Stored numbers are replaced by their country-code-prefixed form.
+            // getRegisteredUser compares with equals, so lookups must pass the same
+            // prefixed form.
+            userInfo.mobileNo =AppUtils.getCCodePhone(userInfo.mobileNo,userInfo.ccode);
+            mRegisteredUsers.add(userInfo);
+        }
     }
 
     @Override
@@ -686,6 +690,9 @@ public class OnBriveRaListener implements OnMocaListener {
         if (login.IsActive) {
             RegistrationFragment.resetOnSuccessLogin();
             AppDataManager.getInstance().load();
+            // The list holds a new or changed account from its login on, not only from the next connect.
+            mRegisteredUsers.clear();
+            addRegisteredUsers(Moca.instance().getRegisteredUsers());
         }
 
         AppCommon.Settings settings = SettingsDataManager.getInstance().getSettings();

@@ -119,6 +119,9 @@ public class RegisteredUsersFragment extends SuperFragment {
                 // registration for another account.
                 AppDataManager.getInstance().clearHistory();
                 MainActivity.getThis().doMcLogout();
+                // Neither the old account nor change-number mode carries over to the new one.
+                RegistrationFragment.mUser = null;
+                RegistrationFragment.setPrepareForNewNumber(false);
                 MainActivity.getThis().switchFragment(AppCommon.FragmentType.Registration,null);
                 } return true;
             case R.id.action_conf_unmute_all:{

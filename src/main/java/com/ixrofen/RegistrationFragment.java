@@ -1112,9 +1112,10 @@ public class RegistrationFragment extends SuperFragment implements OnClickListen
 		// mode persisted.
 		if(SharedPref.read("CHANGE_NUMBER", false)) {
 			/*
-			 * clear sharedpref flags
+			 * clear sharedpref flags and leave change-number mode
 			 */
 			SharedPref.write("CHANGE_NUMBER", false);
+			mPrepareForNewNumber = false;
 		}
 		return null;
 	}
@@ -1201,6 +1202,10 @@ public class RegistrationFragment extends SuperFragment implements OnClickListen
 			onBackPressed();
 			return true;
 		case R.id.action_new_registration:
+			return true;
+		// This id carries the "About" title while a web page is shown.
+		case R.id.action_invite_a_friend:
+			MainActivity.getThis().switchFragment(FragmentType.About);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -28,7 +30,6 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,11 +54,14 @@ public class AccountTest extends AppTestBase {
         countries.performItemClick(countries.getChildAt(0), 0, 0);
         idle(300);
 
-        shown(RegistrationFragment.class);
+        // Back on the registration screen the program starts the engine again: behind the licence.
+        shown(RegistrationFragment.class).onInitStatus(BehindTheLicence.initialize(new OnBriveRaListener()), false, null);
+        idle(300);
         assertEquals("United Kingdom", text(R.id.regfTvCountry));
         assertEquals("44", text(R.id.regfEtCountryCode));
-        askForCode("Alice", "7700900123");
-        assertNotNull(ShadowBriveRaInterface.verificationCodeSentTo("+447700900123"));
+        register("44", "7700900123", "Alice");
+        assertTrue(OnBriveRaListener.getThis().isConnected());
+        assertEquals(View.GONE, activity.findViewById(R.id.maTvConnectionIndicator).getVisibility());
     }
 
     @Test
@@ -107,6 +111,11 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> visible(RegistrationFragment.class) != null && Moca.instance().getRegisteredUsers().isEmpty(), "account deleted");
         assertEquals("", MainActivity.mLoginInfo.mobileNo);
         assertFalse(MainActivity.mLoginInfo.IsActive);
+
+        idle(1500); // a second after the deletion every screen closes but the registration
+        assertEquals("Register", text(R.id.regfBtnRegister));
+        register("44", "7700900123", "Alice");
+        assertEquals("+447700900123", MainActivity.mLoginInfo.mobileNo);
     }
 
     @Test
@@ -114,26 +123,23 @@ public class AccountTest extends AppTestBase {
     public void logOutRegisterAnotherAndSwitchBack() throws Exception {
         start();
         register("44", "7700900123", "Alice");
-        activity.switchFragment(AppCommon.FragmentType.RegisteredUsers);
+        tapRow(openSettings("Account"), "Change number");
+        assertTrue(menuItem(R.id.action_registered_numbers).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.action_registered_numbers);
         idle(300);
+        shown(RegisteredUsersFragment.class);
         shadowOf(activity).clickMenuItem(R.id.action_conf_mute_all); // "New": log out, register another number
         idle(300);
-        shown(RegistrationFragment.class);
-        assertEquals("", MainActivity.mLoginInfo.mobileNo);
-        register("44", "7700900456", "Bob");
-
-        // The user swipes the app away and opens it again: the list comes from the new connection.
-        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
-        phone.callActivityOnPause(activity);
-        phone.callActivityOnStop(activity);
-        phone.callActivityOnDestroy(activity);
-        Robolectric.buildService(NotificationHandleService.class).create().get().onTaskRemoved(null);
-        activity = (MainActivity) PhoneLauncher.launch(2000);
+        // The registration screen starts the engine again: behind the licence.
         shown(RegistrationFragment.class).onInitStatus(BehindTheLicence.initialize(new OnBriveRaListener()), false, null);
-        waitFor(() -> visible(TabsFragment.class) != null, "home tabs of the last user");
-        assertEquals("+447700900456", MainActivity.mLoginInfo.mobileNo);
+        idle(300);
+        assertEquals("", MainActivity.mLoginInfo.mobileNo);
+        assertEquals("Register", text(R.id.regfBtnRegister));
+        register("44", "7700900456", "Bob");
+        assertEquals(2, Moca.instance().getRegisteredUsers().size());
 
-        activity.switchFragment(AppCommon.FragmentType.RegisteredUsers);
+        tapRow(openSettings("Account"), "Change number");
+        shadowOf(activity).clickMenuItem(R.id.action_registered_numbers);
         idle(300);
         RecyclerView users = activity.findViewById(R.id.cifRvClubbedImages);
         assertEquals(2, users.getChildCount());
@@ -141,6 +147,17 @@ public class AccountTest extends AppTestBase {
         assertEquals("Alice", ((TextView) alice.findViewById(R.id.ruliTvUserDisplayName)).getText().toString());
         tap(users, alice);
         waitFor(() -> "+447700900123".equals(MainActivity.mLoginInfo.mobileNo) && MainActivity.mLoginInfo.IsActive, "Alice logged in");
+
+        // The user swipes the app away and opens it again: the last user's home tabs.
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(activity);
+        phone.callActivityOnStop(activity);
+        phone.callActivityOnDestroy(activity);
+        Robolectric.buildService(NotificationHandleService.class).create().get().onTaskRemoved(null);
+        activity = (MainActivity) PhoneLauncher.launch(2000);
+        shown(RegistrationFragment.class).onInitStatus(BehindTheLicence.initialize(new OnBriveRaListener()), false, null);
+        waitFor(() -> visible(TabsFragment.class) != null && MainActivity.mLoginInfo.IsActive, "home tabs of the last user");
+        assertEquals("+447700900123", MainActivity.mLoginInfo.mobileNo);
     }
 
     @Test
@@ -174,6 +191,14 @@ public class AccountTest extends AppTestBase {
         idle(600);
         assertEquals(DomainConfig.getTermsAndConditionsUrl(), shadowOf((WebView) activity.findViewById(R.id.regfWvWelcomePage)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.regfRlWelcomePage).getVisibility());
+        assertTrue(menuItem(R.id.action_invite_a_friend).isVisible());
+        assertEquals("About", menuItem(R.id.action_invite_a_friend).getTitle().toString());
+        shadowOf(activity).clickMenuItem(R.id.action_invite_a_friend);
+        idle(300);
+        shown(AboutFragment.class);
+        activity.onBackPressed();
+        idle(300);
+        shown(RegistrationFragment.class);
         activity.onBackPressed();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.regfLlBody).getVisibility());
         register("44", "7700900123", "Alice");
@@ -213,6 +238,11 @@ public class AccountTest extends AppTestBase {
         click(R.id.regfBtnRegister);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> activity.findViewById(R.id.regfRlAuthCode).getVisibility() == View.VISIBLE, "code asked for");
+    }
+
+    /** The item of the toolbar's menu as it is shown now. */
+    private MenuItem menuItem(int id) {
+        return ((Toolbar) activity.findViewById(R.id.maToolbar)).getMenu().findItem(id);
     }
 
     private RecyclerView openSettings(String page) {

@@ -142,7 +142,18 @@ final class MocaImpl extends Moca {
             mMocaJavaCB.setUiListener(mocaListener);
             MocaHttpManager.startThread();
             MocaHttpManager.getInstance().setListener(mHttpParser);
-            postInitialized(getLastLoggedInAccount());
+            if (mMocaEngine.isConnected) {
+                // Still connected: the new listener hears the connection as the first one did. The
+                // last account is not offered again; the app may have logged out to add another.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mUiListener.onSDKConnected(true, getRegisteredUsers());
+                    }
+                });
+            } else {
+                postInitialized(getLastLoggedInAccount());
+            }
             mBriveRaInterface.MonitorNetwork(true);
             setActivate(true, true);
             return MOCA_STATUS_CODE.MOCA_STATUS_OK;
