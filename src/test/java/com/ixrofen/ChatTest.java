@@ -36,6 +36,7 @@ public class ChatTest extends ChatScreens {
         ShadowBriveRaInterface.incomingMessage(BOB, "hi alice");
         idle(300);
         assertEquals(shownBefore + 1, shadowOf(nm).getAllNotifications().size());
+        assertEquals("hi alice", notified(nm, BOB, "im", null));
 
         openChat(BOB);
         assertEquals("hi alice", row(last()).msg);
@@ -62,6 +63,11 @@ public class ChatTest extends ChatScreens {
 
         activity.onBackPressed();
         idle(300);
+        ShadowBriveRaInterface.incomingMessage(BOB, "still there?"); // the chats list shows Bob's row
+        ShadowBriveRaInterface.incomingGroupMessage(gid, BOB, "team news");
+        idle(300);
+        assertEquals("still there?", notified(nm, BOB, "im", null));
+        assertEquals("team news", notified(nm, null, "gim", gid));
         openChat("Team");
         send("hi team");
         waitFor(() -> row(last()).status == AppCommon.ChatStatus.Sent && "hi team".equals(row(last()).msg), "sent to the group");
@@ -106,6 +112,11 @@ abstract class ChatScreens extends AppTestBase {
         idle(300);
         shown(ChatViewRecyclerViewFragment.class);
         idle(300);
+    }
+
+    static String notified(NotificationManager nm, String from, String type, String gid) {
+        android.app.Notification n = shadowOf(nm).getNotification(MainActivity.getNotificationId(from, type, gid));
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
     }
 
     RecyclerView list() {

@@ -1,7 +1,10 @@
 package com.ixrofen;
 
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.util.Base64;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brivera.standin.ShadowBriveRaInterface;
 import com.google.firebase.messaging.RemoteMessage;
@@ -9,21 +12,27 @@ import com.ixrofen.fcm.FcmService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SystemPushTest extends SystemTest {
-    /** Job 27: a push message is notified; its tap goes through PendingIntentNotification to the chat; a new token reaches the server. */
+    /** Job 27: a push message is notified; its tap goes through PendingIntentNotification to the chat; a new token reaches the server;
+     *  with the main screen destroyed, a call's push has its buttons and its tap starts MainActivity for the call. */
     @Test
     public void pushMessageNotifiesAndItsTapOpensTheChat() throws Exception {
         login(false);
         String xml = "<fcm><from>" + BOB + "</from><fromdisp>Bob</fromdisp><to>" + ME + "</to><type>im</type>"
                 + "<callid>m1</callid><msg>Hello from push</msg><timestamp>2026-01-01 10:00:00</timestamp></fcm>";
         FcmService fcm = Robolectric.buildService(FcmService.class).create().get();
-        fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("message",
-                Base64.encodeToString(xml.getBytes(), Base64.NO_WRAP)).build());
-        idle(100);
+        push(fcm, xml);
 
         Notification bob = null;
         for (Notification n : notifications()) if ("Bob".contentEquals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) bob = n;
@@ -35,5 +44,31 @@ public class SystemPushTest extends SystemTest {
 
         fcm.onNewToken("fcm-token-1");
         waitFor(() -> "fcm-token-1".equals(ShadowBriveRaInterface.deviceTokenOf(ME)), "the new token reaches the server");
+
+        // Android destroys the main screen, the process lives on: a call's push rings with its
+        // buttons, and its tap starts MainActivity for that call as on a cold start.
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(activity);
+        phone.callActivityOnStop(activity);
+        phone.callActivityOnDestroy(activity);
+        String callId = ShadowBriveRaInterface.incomingCall(BOB, false);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        push(fcm, "<fcm><from>" + BOB + "</from><fromdisp>Bob</fromdisp><to>" + ME + "</to><type>audio</type><callid>" + callId
+                + "</callid><sessionstatus>request</sessionstatus><timestamp>" + utc.format(new Date()) + "</timestamp></fcm>");
+        idle(3500);
+        Notification call = null;
+        for (Notification n : notifications()) if (n.actions != null) call = n;
+        assertNotNull("the call's push offers Accept, Reject and Dismiss", call);
+        assertEquals(3, call.actions.length);
+        call.contentIntent.send();
+        startNext(); // PendingIntentNotification
+        assertEquals(callId, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(AppCommon.SESSION_ID));
+    }
+
+    private static void push(FcmService fcm, String xml) {
+        fcm.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("message",
+                Base64.encodeToString(xml.getBytes(), Base64.NO_WRAP)).build());
+        idle(100);
     }
 }

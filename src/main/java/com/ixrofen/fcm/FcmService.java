@@ -691,8 +691,8 @@ public class FcmService extends FirebaseMessagingService implements HttpUtils.On
         }
 
         // Accept, Reject and Dismiss are offered in the notification only when no activity is
-        // running. With the app open the call UI takes over.
-        if (MainActivity.getThis() == null && imTone) {
+        // running (none yet, or the system destroyed it). With the app open the call UI takes over.
+        if ((MainActivity.getThis() == null || MainActivity.isAppDestroyed()) && imTone) {
             if (!info.isAvEnd() && info.isActiveNotify()) {
                 notificationBuilder.setOngoing(true);
                 notificationBuilder.setAutoCancel(false);
@@ -1172,7 +1172,7 @@ public class FcmService extends FirebaseMessagingService implements HttpUtils.On
     private final Runnable mPushDelay = new Runnable() {
         @Override
         public void run() {
-            if (MainActivity.getThis() == null) {
+            if (MainActivity.getThis() == null || MainActivity.isAppDestroyed()) {
                 return;
             }
 

@@ -73,9 +73,10 @@ public class PendingIntentNotification extends Activity {
         long duration = 500;
         final Handler h = new Handler();
 
-        // If MainActivity exists, it is brought to the front and routed directly. Otherwise every
-        // extra is forwarded so it can route itself from its own intent.
-        if (MainActivity.getThis() != null) {
+        // If MainActivity exists, it is brought to the front and routed directly. Otherwise (none
+        // yet, or the system destroyed it) every extra is forwarded so it can route itself from its
+        // own intent.
+        if (MainActivity.getThis() != null && !MainActivity.isAppDestroyed()) {
             final Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             mainIntent.putExtra("SHORTCUT_TYPE", intent.getStringExtra("SHORTCUT_TYPE"));
@@ -114,9 +115,11 @@ public class PendingIntentNotification extends Activity {
 
                         openNotificationTarget(sid, isGroup ? groupId : user, isGroup, type);
                     } else {
-                        // Without a sid, a meeting read from the intent is shown if there is one.
+                        // Without a sid, a meeting read from the intent is shown to join, if there
+                        // is one.
                         final AppCommon.MeetingInfo meeting = AppDataManager.getInstance().getMeeting(intent.getStringExtra("SM_ID"));
                         if (meeting != null) {
+                            meeting.isFromNotification = true;
                             MainActivity.getThis().switchFragment(AppCommon.FragmentType.CreateMeeting, meeting);
                         }
                     }
