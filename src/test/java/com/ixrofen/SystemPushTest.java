@@ -63,7 +63,8 @@ public class SystemPushTest extends SystemTest {
         assertEquals(3, call.actions.length);
         call.contentIntent.send();
         startNext(); // PendingIntentNotification
-        assertEquals(callId, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(AppCommon.SESSION_ID));
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        waitFor(() -> visible(CallViewFragment.class) != null, "the call opened");
     }
 
     private static void push(FcmService fcm, String xml) {
