@@ -12,6 +12,10 @@ public class CallTest extends CallScreens {
     @Test
     public void callsAndInCallControls() throws Exception {
         begin();
+        activity.doMcChat(BOB);
+        idle(500);
+        shadowOf(activity).clickMenuItem(R.id.action_call);
+        clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE); // cancelled: the call set up for it ends
         callBobFromChat();
         callButton(3); // hang up
         waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "back in the chat");

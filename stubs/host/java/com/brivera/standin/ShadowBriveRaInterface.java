@@ -360,9 +360,14 @@ public class ShadowBriveRaInterface {
         return CallEnd(callOf(sessionId, callType), "");
     }
 
+    /** Ends a call, or the call set up by CallPreRequest and not started (nothing to tell the engine). */
     @Implementation
     protected boolean CallEnd(String sessionId, String callType) {
         String id = callOf(sessionId);
+        if (id == null && sessionId != null && sessionId.equals(mPreCallId)) {
+            mPreCallId = null;
+            return true;
+        }
         if (id == null) return false;
         emit(call(id, mCalls.remove(id)[0], "end"));
         return true;
