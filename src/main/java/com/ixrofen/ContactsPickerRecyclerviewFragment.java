@@ -148,6 +148,7 @@ public class ContactsPickerRecyclerviewFragment extends SuperFragment implements
                     this.mType = Type.MyStatusPrivacyContact;
                 } else {
                     this.mType = Type.parse(type);
+                    this.mIsVideo = this.mType == Type.GroupVideoCall;
                     this.mGroupId = (String)map.get("gid");
                     this.mSessionId = (String)map.get("sessionid");
                     this.mForWhat = (String)map.get("forwhat");

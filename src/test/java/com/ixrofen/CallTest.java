@@ -12,6 +12,7 @@ public class CallTest extends CallScreens {
     @Test
     public void callsAndInCallControls() throws Exception {
         begin();
+        syncAddressBook();
         activity.doMcChat(BOB);
         idle(500);
         shadowOf(activity).clickMenuItem(R.id.action_call);
@@ -99,5 +100,13 @@ public class CallTest extends CallScreens {
         assertTrue(FloatingVideoView.mIsShowing);
         tap(activity.findViewById(R.id.cmRlSingleActiveSession));
         shown(CallViewFragment.class);
+
+        tap(activity.findViewById(R.id.callvfLlRemoteVideoHolder));
+        callButton(2);
+        menuItem("Add Participant"); // the video call becomes a video conference
+        tapRow("Carol");
+        click(R.id.cprfIbOK);
+        waitFor(() -> "Alice's Conference".equals(text(R.id.callvfTvDisplayName)), "conference shown");
+        assertTrue(AppDataManager.getInstance().getActiveCallObj().isVideo());
     }
 }

@@ -23,13 +23,14 @@ public class ConferenceTest extends CallScreens {
         activity.switchFragment(AppCommon.FragmentType.Conferences);
         idle(500);
         android.widget.ListView rows = activity.findViewById(R.id.callsfLvCalls);
-        rows.performItemClick(rows.getChildAt(2), 2, 2); // Start audio conference
+        rows.performItemClick(rows.getChildAt(3), 3, 3); // Start video conference
         idle(500);
         tapRow("Bob");
         click(R.id.cprfIbOK);
         animate();
         waitFor(() -> visible(CallViewFragment.class) != null && "Connected".equals(text(R.id.callvfTvStatus)), "conference connected");
         assertEquals("Alice's Conference", text(R.id.callvfTvDisplayName));
+        assertTrue(AppDataManager.getInstance().getActiveCallObj().isVideo());
 
         click(R.id.callvfTvDisplayName);
         shown(ConfPartyRecyclerviewFragment.class);
@@ -44,6 +45,7 @@ public class ConferenceTest extends CallScreens {
         assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.cprfRvConfParties)).getAdapter().getItemCount());
         activity.onBackPressed();
         idle(300);
+        tap(activity.findViewById(R.id.callvfLlRemoteVideoHolder)); // shows the buttons of a video call
         callButton(3); // hang up
         waitFor(() -> AppDataManager.getInstance().getCallIds().isEmpty(), "left");
 

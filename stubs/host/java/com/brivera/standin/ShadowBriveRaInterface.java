@@ -23,6 +23,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -45,6 +46,8 @@ public class ShadowBriveRaInterface {
     private final Map<String, String[]> mCalls = new HashMap<>();
     /** Conferences of this device: id -> the parties in it. */
     private final Map<String, Set<String>> mConfs = new HashMap<>();
+    /** The conferences of this device held with video. */
+    private final Set<String> mVideoConfs = new HashSet<>();
     /** The account of this device (full number) and the device id, once known. */
     String account;
     String udid;
@@ -418,6 +421,7 @@ public class ShadowBriveRaInterface {
     @Implementation
     protected boolean ConferenceStart(String sessionId, String conferenceId, boolean byPstn, boolean audioOnly) {
         mConfs.put(sessionId, new LinkedHashSet<>());
+        if (!audioOnly) mVideoConfs.add(sessionId);
         emit(conf("createconference", sessionId));
         emit(conf("conference", sessionId, "mobile", self(), "action", "active"));
         return true;
@@ -433,7 +437,7 @@ public class ShadowBriveRaInterface {
             user = server().known(no) != null;
         }
         if (user) mConfs.get(sessionId).add(no);
-        emit(StandInServer.ev("participant", "confid", sessionId, "participant", no, "session", "audio", "sessionstatus", user ? "joined" : "reject"));
+        emit(StandInServer.ev("participant", "confid", sessionId, "participant", no, "session", mVideoConfs.contains(sessionId) ? "video" : "audio", "sessionstatus", user ? "joined" : "reject"));
         return true;
     }
 
@@ -602,6 +606,7 @@ public class ShadowBriveRaInterface {
             parties.add(o);
         }
         s.mConfs.put(id, parties);
+        if (video) s.mVideoConfs.add(id);
         s.emit(StandInServer.ev("confinvite", "confid", id, "mobile", from, "sessiontype", video ? "video" : "audio"));
         return id;
     }
