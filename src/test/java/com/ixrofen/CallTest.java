@@ -3,6 +3,7 @@ package com.ixrofen;
 import android.view.View;
 import com.brivera.standin.ShadowBriveRaInterface;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,12 +89,6 @@ public class CallTest extends CallScreens {
         menuItem("Call Transfer"); // not bought: nothing happens
         shown(CallViewFragment.class);
         buy();
-        tap(remote);
-        callButton(2);
-        menuItem("Call Transfer");
-        shown(ContactsPickerRecyclerviewFragment.class);
-
-        activity.onBackPressed(); // the picker
         activity.onBackPressed(); // the call view: the call floats over the next screen
         idle(500);
         assertNull(visible(CallViewFragment.class));
@@ -101,6 +96,22 @@ public class CallTest extends CallScreens {
         tap(activity.findViewById(R.id.cmRlSingleActiveSession));
         shown(CallViewFragment.class);
 
+        int logs = AppDataManager.getInstance().getCallLogs().size();
+        tap(activity.findViewById(R.id.callvfLlRemoteVideoHolder));
+        callButton(2);
+        menuItem("Call Transfer");
+        tapRow("Carol");
+        click(R.id.cprfIbOK); // Bob is put through to Carol; this phone's leg ends
+        waitFor(() -> AppDataManager.getInstance().getCallIds().isEmpty(), "transferred");
+        assertNull(visible(CallViewFragment.class));
+        assertTrue(ShadowToast.showedToast("Call transferred"));
+        assertEquals(logs + 1, AppDataManager.getInstance().getCallLogs().size());
+        assertEquals(BOB, AppDataManager.getInstance().getCallLogs().get(0).phoneNumber);
+
+        callBobFromChat();
+        callButton(2);
+        menuItem("Add video");
+        waitFor(() -> AppDataManager.getInstance().getActiveCallObj().isVideo(), "video added");
         tap(activity.findViewById(R.id.callvfLlRemoteVideoHolder));
         callButton(2);
         menuItem("Add Participant"); // the video call becomes a video conference

@@ -376,6 +376,22 @@ public class ShadowBriveRaInterface {
         return true;
     }
 
+    /**
+     * This device transfers its call to {@code to} (a user here): the peer is put through to
+     * {@code to}, and this device is told its leg is being transferred, then that it ended.
+     */
+    boolean transfer(String callId, String to) {
+        String id = callOf(callId);
+        synchronized (server()) {
+            if (id == null || server().known(to) == null) return false;
+        }
+        String peer = mCalls.get(id)[0];
+        emit(call(id, peer, "transferring", "referto", to));
+        emit(call(id, mCalls.remove(id)[0], "end"));
+        emit(call(id, peer, "transferred", "referto", to));
+        return true;
+    }
+
     @Implementation
     protected boolean CallMute(String sessionId, boolean mute) {
         if (callOf(sessionId) == null) return false;

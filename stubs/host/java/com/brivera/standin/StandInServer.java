@@ -572,6 +572,8 @@ final class StandInServer {
                 s.emit(ev("privacy", "status", "success", "lastseen", r.c(3), "profilepicture", r.c(4),
                         "statusmessage", r.c(5), "messagingandcalls", r.c(6)));
                 return true;
+            case 1047: // transfer a call of the sender to another user
+                return s.transfer(r.named.get("callid"), full(u.ccode, r.named.get("referto")));
             case 1078: // view (addas) or leave (dropas) a screen shared in a conference: the page to view it
                 s.emit(ev("conference", "status", "success", "confid", r.c(3), "mobile", self, "action", r.c(4),
                         "dataurl", "addas".equals(r.c(4)) ? restUrl() + "ScreenShare.php?confid=" + r.c(3) : ""));
