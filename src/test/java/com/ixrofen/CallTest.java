@@ -9,9 +9,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CallTest extends CallScreens {
 
+    /**
+     * What the phone's display does for the camera preview, which Robolectric leaves undone (README):
+     * a shown SurfaceView gets a new surface (destroyed, created, sized).
+     */
+    private void surface() throws Exception {
+        waitFor(() -> find(activity.getWindow().getDecorView(), android.view.SurfaceView.class) != null, "camera preview");
+        android.view.SurfaceView view = find(activity.getWindow().getDecorView(), android.view.SurfaceView.class);
+        android.view.SurfaceHolder holder = view.getHolder();
+        for (android.view.SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceDestroyed(holder);
+            c.surfaceCreated(holder);
+            c.surfaceChanged(holder, android.graphics.ImageFormat.NV21, view.getWidth(), view.getHeight());
+        }
+        idle(500);
+    }
+
     /** Job 15 (call, answer, reject with a text, call log), then job 16 (in-call controls). */
     @Test
     public void callsAndInCallControls() throws Exception {
+        for (int facing = 0; facing < 2; facing++) { // the phone's back (0) and front (1) cameras
+            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+            info.facing = facing;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, info);
+        }
         begin();
         syncAddressBook();
         activity.doMcChat(BOB);
@@ -32,12 +53,22 @@ public class CallTest extends CallScreens {
         shown(CallLogViewFragment.class);
         assertEquals(1, ((android.widget.ListView) activity.findViewById(R.id.clvLvCalls)).getAdapter().getCount());
 
-        String id = ShadowBriveRaInterface.incomingCall(BOB, false);
+        String id = ShadowBriveRaInterface.incomingCall(BOB, true);
         idle(500);
         tapNotification();
-        assertEquals("incoming call", text(R.id.callvfTvStatus));
+        assertEquals("would like a video call with you", text(R.id.callvfTvStatus));
         click(R.id.callvfIvAccept);
         waitFor(() -> "Connected".equals(text(R.id.callvfTvStatus)), "answered");
+        surface(); // the engine started the camera: the preview gets its surface, the front camera opens
+        assertEquals(1, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+        click(R.id.callvfRlLocalVideoFlipHolder);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.callvfLlCameraFlip).getVisibility());
+        click(R.id.callvfLlCameraFlip);
+        animate();
+        assertFalse(activity.findViewById(R.id.callvfLlCameraFlip).isEnabled()); // taken: locked for 4 s
+        surface(); // the preview is put back with its new surface: the back camera opens
+        assertEquals(0, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+        assertFalse(ShadowToast.showedToast("Unable to process."));
         ShadowBriveRaInterface.remoteEndCall(id);
         waitFor(() -> visible(CallViewFragment.class) == null, "call view closed");
         assertEquals(2, AppDataManager.getInstance().getCallLogs().size());
@@ -78,11 +109,6 @@ public class CallTest extends CallScreens {
         callButton(2);
         menuItem("Resume video");
         assertFalse(call.isPause);
-        click(R.id.callvfRlLocalVideoFlipHolder);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.callvfLlCameraFlip).getVisibility());
-        click(R.id.callvfLlCameraFlip);
-        animate();
-        assertFalse(activity.findViewById(R.id.callvfLlCameraFlip).isEnabled()); // taken: locked for 4 s
 
         tap(remote);
         callButton(2);

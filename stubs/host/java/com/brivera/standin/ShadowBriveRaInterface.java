@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -40,6 +41,8 @@ public class ShadowBriveRaInterface {
 
     private Object mListener;
     private Method mCallback;
+    /** The video callback (MocaVideoCB) the engine was handed. */
+    private Object mVideoCB;
     private boolean mConnected;
     private String mPreCallId;
     /** Calls of this device: id -> {peer, "video"|"audio", "in"|"out"}. */
@@ -80,6 +83,27 @@ public class ShadowBriveRaInterface {
         return account;
     }
 
+    /**
+     * A video session became active: as the native engine does, starts the camera through the
+     * video callback, at the first capture size the callback offers (GetCameraInfo).
+     */
+    private void startCamera(String id) {
+        try {
+            Method info = mVideoCB.getClass().getDeclaredMethod("GetCameraInfo");
+            Method start = mVideoCB.getClass().getDeclaredMethod("StartCamera", String.class, int.class, int.class, int.class);
+            info.setAccessible(true);
+            start.setAccessible(true);
+            Element cam = (Element) StandInServer.doc((String) info.invoke(mVideoCB)).getElementsByTagName("cameraInfo").item(0);
+            start.invoke(mVideoCB, id, number(cam, "width"), number(cam, "height"), number(cam, "framerate"));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int number(Element e, String tag) {
+        return Integer.parseInt(e.getElementsByTagName(tag).item(0).getTextContent().trim());
+    }
+
     // ------------------------------------------------------------------ lifecycle
 
     @Implementation
@@ -92,6 +116,7 @@ public class ShadowBriveRaInterface {
     protected void SetInterfaceObjects(Object listener, Object notify, Object sql) {
         mListener = listener;
         mCallback = null;
+        mVideoCB = notify;
         sCurrent = this;
     }
 
@@ -346,6 +371,7 @@ public class ShadowBriveRaInterface {
         emit(call(id, peer, "preactive"));
         emit(call(id, peer, "accept"));
         emit(call(id, peer, "active"));
+        if (video) startCamera(id);
         return true;
     }
 
@@ -355,6 +381,7 @@ public class ShadowBriveRaInterface {
         if (id == null) return false;
         emit(call(id, mCalls.get(id)[0], "accept"));
         emit(call(id, mCalls.get(id)[0], "active"));
+        if ("video".equals(mCalls.get(id)[1])) startCamera(id);
         return true;
     }
 
@@ -418,6 +445,7 @@ public class ShadowBriveRaInterface {
         if (callOf(sessionId) == null) return false;
         mCalls.get(sessionId)[1] = add ? "video" : "audio";
         emit(add ? call(sessionId + "$$video", mCalls.get(sessionId)[0], "active") : call(sessionId, mCalls.get(sessionId)[0], "videodropped"));
+        if (add) startCamera(sessionId);
         return true;
     }
 
@@ -440,6 +468,7 @@ public class ShadowBriveRaInterface {
         if (!audioOnly) mVideoConfs.add(sessionId);
         emit(conf("createconference", sessionId));
         emit(conf("conference", sessionId, "mobile", self(), "action", "active"));
+        if (!audioOnly) startCamera(sessionId);
         return true;
     }
 
@@ -470,6 +499,7 @@ public class ShadowBriveRaInterface {
         if (!mConfs.containsKey(sessionId)) return false;
         emit(conf("joinconf", sessionId));
         emit(conf("conference", sessionId, "mobile", self(), "action", "active"));
+        if (mVideoConfs.contains(sessionId)) startCamera(sessionId);
         return true;
     }
 
@@ -511,6 +541,7 @@ public class ShadowBriveRaInterface {
     protected boolean ConferenceAddVideo(String sessionId) {
         if (!mConfs.containsKey(sessionId)) return false;
         emit(conf("conference", sessionId, "mobile", self(), "action", "addvideo"));
+        startCamera(sessionId);
         return true;
     }
 
