@@ -117,6 +117,11 @@ public class ConferenceTest extends CallScreens {
         click(R.id.callvfIvAccept);
         waitFor(() -> "Connected".equals(text(R.id.callvfTvStatus)), "joined");
         assertEquals(id, AppDataManager.getInstance().getActiveCallObj().callId);
+        click(R.id.callvfTvDisplayName); // the party list: Carol and Bob, joined
+        assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.cprfRvConfParties)).getAdapter().getItemCount());
+        assertEquals(2, joined(AppDataManager.getInstance().getActiveCallObj()));
+        activity.onBackPressed();
+        idle(300);
         ShadowBriveRaInterface.screenShareFrom(id, BOB, true);
         idle(300);
         callButton(2);

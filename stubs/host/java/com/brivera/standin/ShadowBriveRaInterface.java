@@ -499,6 +499,9 @@ public class ShadowBriveRaInterface {
         if (!mConfs.containsKey(sessionId)) return false;
         emit(conf("joinconf", sessionId));
         emit(conf("conference", sessionId, "mobile", self(), "action", "active"));
+        for (String no : mConfs.get(sessionId)) { // the parties already in it
+            emit(StandInServer.ev("participant", "confid", sessionId, "participant", no, "session", mVideoConfs.contains(sessionId) ? "video" : "audio", "sessionstatus", "joined"));
+        }
         if (mVideoConfs.contains(sessionId)) startCamera(sessionId);
         return true;
     }
