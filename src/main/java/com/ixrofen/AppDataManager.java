@@ -4137,14 +4137,15 @@ public class AppDataManager {
     }
 
     /**
-     * The dialog is built once, with the first listener; later listeners are not used. It is
-     * dismissed and shown again to refresh, and stays hidden when the list is empty.
+     * The dialog is built once and answers the listener of the latest caller. It is dismissed and
+     * shown again to refresh, and stays hidden when the list is empty.
      */
     public void showScheduledMeetings(boolean pendingOnly, MeetingListDialog.OnMeetingRespondListener listener) {
         if (mMeetingListDialog == null) {
             mMeetingListDialog = new MeetingListDialog(MainActivity.getPresentActivity(), listener);
             mMeetingListDialog.init();
         }
+        mMeetingListDialog.setListener(listener);
 
         List<AppCommon.MeetingInfo> meetingInfos = getMeetings(pendingOnly);
         mMeetingListDialog.setData(meetingInfos);

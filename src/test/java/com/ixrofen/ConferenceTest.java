@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,18 @@ import static org.robolectric.Shadows.shadowOf;
  * program (the engine's state lives in statics, so each test class starts one program).
  */
 public class ConferenceTest extends CallScreens {
+
+    /** The phone's calendar store: empty, it takes what the app adds. */
+    public static class Calendars extends android.content.ContentProvider {
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new android.database.MatrixCursor(projection == null ? new String[]{"_id"} : projection);
+        }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return android.content.ContentUris.withAppendedId(uri, 1); }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
 
     @Test
     public void conferencesMeetingsWhiteboardAndScreenShare() throws Exception {
@@ -62,8 +76,17 @@ public class ConferenceTest extends CallScreens {
         click(R.id.cprfIbOK);
         animate();
         shown(CreateMeetingFragment.class);
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 1); // it starts in a minute: joining opens three minutes before
+        click(R.id.cmfLlStartDate);
+        ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        click(R.id.cmfLlStartTime);
+        ((android.app.TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         shadowOf(activity).clickMenuItem(R.id.action_schedule_meeting_create);
         idle(500);
+        clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE); // not now
         AppCommon.MeetingInfo meeting = AppDataManager.getInstance().getMeetings(false).get(0);
         assertEquals("Plan", meeting.title);
         activity.switchFragment(AppCommon.FragmentType.CreateMeeting, null);
@@ -71,6 +94,40 @@ public class ConferenceTest extends CallScreens {
         shadowOf(activity).clickMenuItem(R.id.action_conf_mute_all); // all meetings
         idle(500);
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Plan"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Later, from the Conference tab again, the meeting is shown and joined at its time
+        org.robolectric.Robolectric.buildContentProvider(Calendars.class).create(android.provider.CalendarContract.AUTHORITY);
+        activity.switchFragment(AppCommon.FragmentType.Conferences);
+        idle(500);
+        rows = activity.findViewById(R.id.callsfLvCalls);
+        rows.performItemClick(rows.getChildAt(4), 4, 4); // Schedule a meeting: its screen lists the meetings
+        idle(500);
+        shadowOf(activity).clickMenuItem(R.id.action_conf_mute_all); // all meetings
+        idle(500);
+        clickInDialog("Show"); // the meeting's form, which offers to join it now
+        assertEquals("Plan", text(R.id.cmfEtSubject));
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE); // join
+        waitFor(() -> visible(CallViewFragment.class) != null && "Connected".equals(text(R.id.callvfTvStatus)), "meeting joined");
+        AppCommon.CallObj meetingCall = AppDataManager.getInstance().getActiveCallObj();
+        assertEquals(meeting.id, meetingCall.callId);
+        click(R.id.callvfTvDisplayName); // the party list: the host may mute all and lecture
+        waitFor(() -> joined(meetingCall) == 1, "Bob joined");
+        AppCommon.ConfPartyInfo bob = meetingCall.confParties.get(0);
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        menuItem("Lecture Mode On");
+        waitFor(() -> bob.hostMuted, "Bob muted for the lecture");
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        menuItem("Lecture Mode Off");
+        waitFor(() -> !bob.hostMuted, "Bob unmuted");
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        menuItem("Mute all");
+        waitFor(() -> bob.hostMuted, "all muted");
+        activity.onBackPressed();
+        idle(300);
+        callButton(3); // hang up: the host ends the meeting for all
+        clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> AppDataManager.getInstance().getCallIds().isEmpty(), "meeting ended");
 
         // The reminder alarm of the meeting goes off (as AlarmManager hands it to the receiver), then is snoozed.
         android.content.Intent alarm = new android.content.Intent(activity, AlarmNotifyReceiver.class)

@@ -50,6 +50,10 @@ public class MeetingListDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
+    public void setListener(OnMeetingRespondListener listener) {
+        mListener = listener;
+    }
+
     public View init() {
         View view = View.inflate(mContext,R.layout.meeting_list_dialog,null);
         setContentView(view);

@@ -506,11 +506,38 @@ public class ShadowBriveRaInterface {
         return true;
     }
 
+    /** The meeting's conference: its host and participants that are users here are in it. */
     @Implementation
     protected boolean JoinScheduleConference(String sessionId, boolean video, boolean confByPstn, boolean mute, String phone) {
-        mConfs.put(sessionId, new LinkedHashSet<>());
+        Set<String> parties = new LinkedHashSet<>();
+        synchronized (server()) {
+            for (String no : server().meetings.getOrDefault(sessionId, List.of())) {
+                if (!no.equals(self()) && server().known(no) != null) parties.add(no);
+            }
+        }
+        mConfs.put(sessionId, parties);
         emit(conf("joinscheduledconf", sessionId));
         emit(conf("conference", sessionId, "mobile", self(), "action", "active"));
+        for (String no : parties) {
+            emit(StandInServer.ev("participant", "confid", sessionId, "participant", no, "session", video ? "video" : "audio", "sessionstatus", "joined"));
+        }
+        return true;
+    }
+
+    /**
+     * A host's mute, unmute, mute all, unmute all or lecture mode (on mutes all but the host, off
+     * unmutes them): each party concerned is reported with its new mute state.
+     */
+    boolean confAction(String confId, String action, String data) {
+        Set<String> parties = mConfs.get(confId);
+        if (parties == null) return false;
+        boolean one = action.equals("mute") || action.equals("unmute");
+        boolean mute = action.startsWith("mute") || data.equals("on");
+        for (String no : parties) {
+            if (!one || no.equals(StandInServer.full(ccode(), data))) {
+                emit(conf("conference", confId, "mobile", no, "action", mute ? "mute" : "unmute", "sessiontype", "audio"));
+            }
+        }
         return true;
     }
 

@@ -66,6 +66,8 @@ final class StandInServer {
     final Map<String, Group> groups = new LinkedHashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, String> sentMessages = new HashMap<>();
+    /** Scheduled meetings: id -> the host, then the participants. */
+    final Map<String, List<String>> meetings = new HashMap<>();
     /** The typing state ("true"/"false") the account last sent to each peer. */
     final Map<String, String> typingSent = new HashMap<>();
     /** Set by a test: the next file upload is refused (StandInHttp). */
@@ -231,6 +233,11 @@ final class StandInServer {
     }
 
     private static final Pattern NUMBER = Pattern.compile("\\+?\\d{4,15}");
+
+    private static String tag(String xml, String tag) {
+        Matcher m = Pattern.compile("<" + tag + ">(.*?)</" + tag + ">", Pattern.DOTALL).matcher(xml);
+        return m.find() ? m.group(1) : "";
+    }
 
     static List<String> numbers(String text) {
         List<String> list = new ArrayList<>();
@@ -574,6 +581,16 @@ final class StandInServer {
                 return true;
             case 1047: // transfer a call of the sender to another user
                 return s.transfer(r.named.get("callid"), full(u.ccode, r.named.get("referto")));
+            case 1056: { // a scheduled meeting, sent for its host and each participant: kept by its id
+                String m = new String(Base64.getDecoder().decode(r.c(4)), StandardCharsets.UTF_8);
+                List<String> parties = new ArrayList<>();
+                parties.add(full(u.ccode, tag(m, "host")));
+                for (String p : tag(m, "participants").split(",")) parties.add(full(u.ccode, p));
+                meetings.put(tag(m, "id"), parties);
+                return true;
+            }
+            case 1077: // a host's action on a conference's parties
+                return s.confAction(r.c(3), r.c(4), r.c(5));
             case 1078: // view (addas) or leave (dropas) a screen shared in a conference: the page to view it
                 s.emit(ev("conference", "status", "success", "confid", r.c(3), "mobile", self, "action", r.c(4),
                         "dataurl", "addas".equals(r.c(4)) ? restUrl() + "ScreenShare.php?confid=" + r.c(3) : ""));
