@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -23,6 +24,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -39,12 +41,16 @@ public class ShadowBriveRaInterface {
 
     private Object mListener;
     private Method mCallback;
+    /** The video callback (MocaVideoCB) the engine was handed. */
+    private Object mVideoCB;
     private boolean mConnected;
     private String mPreCallId;
     /** Calls of this device: id -> {peer, "video"|"audio", "in"|"out"}. */
     private final Map<String, String[]> mCalls = new HashMap<>();
     /** Conferences of this device: id -> the parties in it. */
     private final Map<String, Set<String>> mConfs = new HashMap<>();
+    /** The conferences of this device held with video. */
+    private final Set<String> mVideoConfs = new HashSet<>();
     /** The account of this device (full number) and the device id, once known. */
     String account;
     String udid;
@@ -77,6 +83,27 @@ public class ShadowBriveRaInterface {
         return account;
     }
 
+    /**
+     * A video session became active: as the native engine does, starts the camera through the
+     * video callback, at the first capture size the callback offers (GetCameraInfo).
+     */
+    private void startCamera(String id) {
+        try {
+            Method info = mVideoCB.getClass().getDeclaredMethod("GetCameraInfo");
+            Method start = mVideoCB.getClass().getDeclaredMethod("StartCamera", String.class, int.class, int.class, int.class);
+            info.setAccessible(true);
+            start.setAccessible(true);
+            Element cam = (Element) StandInServer.doc((String) info.invoke(mVideoCB)).getElementsByTagName("cameraInfo").item(0);
+            start.invoke(mVideoCB, id, number(cam, "width"), number(cam, "height"), number(cam, "framerate"));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int number(Element e, String tag) {
+        return Integer.parseInt(e.getElementsByTagName(tag).item(0).getTextContent().trim());
+    }
+
     // ------------------------------------------------------------------ lifecycle
 
     @Implementation
@@ -89,6 +116,7 @@ public class ShadowBriveRaInterface {
     protected void SetInterfaceObjects(Object listener, Object notify, Object sql) {
         mListener = listener;
         mCallback = null;
+        mVideoCB = notify;
         sCurrent = this;
     }
 
@@ -343,6 +371,7 @@ public class ShadowBriveRaInterface {
         emit(call(id, peer, "preactive"));
         emit(call(id, peer, "accept"));
         emit(call(id, peer, "active"));
+        if (video) startCamera(id);
         return true;
     }
 
@@ -352,6 +381,7 @@ public class ShadowBriveRaInterface {
         if (id == null) return false;
         emit(call(id, mCalls.get(id)[0], "accept"));
         emit(call(id, mCalls.get(id)[0], "active"));
+        if ("video".equals(mCalls.get(id)[1])) startCamera(id);
         return true;
     }
 
@@ -360,11 +390,32 @@ public class ShadowBriveRaInterface {
         return CallEnd(callOf(sessionId, callType), "");
     }
 
+    /** Ends a call, or the call set up by CallPreRequest and not started (nothing to tell the engine). */
     @Implementation
     protected boolean CallEnd(String sessionId, String callType) {
         String id = callOf(sessionId);
+        if (id == null && sessionId != null && sessionId.equals(mPreCallId)) {
+            mPreCallId = null;
+            return true;
+        }
         if (id == null) return false;
         emit(call(id, mCalls.remove(id)[0], "end"));
+        return true;
+    }
+
+    /**
+     * This device transfers its call to {@code to} (a user here): the peer is put through to
+     * {@code to}, and this device is told its leg is being transferred, then that it ended.
+     */
+    boolean transfer(String callId, String to) {
+        String id = callOf(callId);
+        synchronized (server()) {
+            if (id == null || server().known(to) == null) return false;
+        }
+        String peer = mCalls.get(id)[0];
+        emit(call(id, peer, "transferring", "referto", to));
+        emit(call(id, mCalls.remove(id)[0], "end"));
+        emit(call(id, peer, "transferred", "referto", to));
         return true;
     }
 
@@ -394,6 +445,7 @@ public class ShadowBriveRaInterface {
         if (callOf(sessionId) == null) return false;
         mCalls.get(sessionId)[1] = add ? "video" : "audio";
         emit(add ? call(sessionId + "$$video", mCalls.get(sessionId)[0], "active") : call(sessionId, mCalls.get(sessionId)[0], "videodropped"));
+        if (add) startCamera(sessionId);
         return true;
     }
 
@@ -413,8 +465,10 @@ public class ShadowBriveRaInterface {
     @Implementation
     protected boolean ConferenceStart(String sessionId, String conferenceId, boolean byPstn, boolean audioOnly) {
         mConfs.put(sessionId, new LinkedHashSet<>());
+        if (!audioOnly) mVideoConfs.add(sessionId);
         emit(conf("createconference", sessionId));
         emit(conf("conference", sessionId, "mobile", self(), "action", "active"));
+        if (!audioOnly) startCamera(sessionId);
         return true;
     }
 
@@ -428,7 +482,7 @@ public class ShadowBriveRaInterface {
             user = server().known(no) != null;
         }
         if (user) mConfs.get(sessionId).add(no);
-        emit(StandInServer.ev("participant", "confid", sessionId, "participant", no, "session", "audio", "sessionstatus", user ? "joined" : "reject"));
+        emit(StandInServer.ev("participant", "confid", sessionId, "participant", no, "session", mVideoConfs.contains(sessionId) ? "video" : "audio", "sessionstatus", user ? "joined" : "reject"));
         return true;
     }
 
@@ -445,14 +499,45 @@ public class ShadowBriveRaInterface {
         if (!mConfs.containsKey(sessionId)) return false;
         emit(conf("joinconf", sessionId));
         emit(conf("conference", sessionId, "mobile", self(), "action", "active"));
+        for (String no : mConfs.get(sessionId)) { // the parties already in it
+            emit(StandInServer.ev("participant", "confid", sessionId, "participant", no, "session", mVideoConfs.contains(sessionId) ? "video" : "audio", "sessionstatus", "joined"));
+        }
+        if (mVideoConfs.contains(sessionId)) startCamera(sessionId);
         return true;
     }
 
+    /** The meeting's conference: its host and participants that are users here are in it. */
     @Implementation
     protected boolean JoinScheduleConference(String sessionId, boolean video, boolean confByPstn, boolean mute, String phone) {
-        mConfs.put(sessionId, new LinkedHashSet<>());
+        Set<String> parties = new LinkedHashSet<>();
+        synchronized (server()) {
+            for (String no : server().meetings.getOrDefault(sessionId, List.of())) {
+                if (!no.equals(self()) && server().known(no) != null) parties.add(no);
+            }
+        }
+        mConfs.put(sessionId, parties);
         emit(conf("joinscheduledconf", sessionId));
         emit(conf("conference", sessionId, "mobile", self(), "action", "active"));
+        for (String no : parties) {
+            emit(StandInServer.ev("participant", "confid", sessionId, "participant", no, "session", video ? "video" : "audio", "sessionstatus", "joined"));
+        }
+        return true;
+    }
+
+    /**
+     * A host's mute, unmute, mute all, unmute all or lecture mode (on mutes all but the host, off
+     * unmutes them): each party concerned is reported with its new mute state.
+     */
+    boolean confAction(String confId, String action, String data) {
+        Set<String> parties = mConfs.get(confId);
+        if (parties == null) return false;
+        boolean one = action.equals("mute") || action.equals("unmute");
+        boolean mute = action.startsWith("mute") || data.equals("on");
+        for (String no : parties) {
+            if (!one || no.equals(StandInServer.full(ccode(), data))) {
+                emit(conf("conference", confId, "mobile", no, "action", mute ? "mute" : "unmute", "sessiontype", "audio"));
+            }
+        }
         return true;
     }
 
@@ -486,6 +571,7 @@ public class ShadowBriveRaInterface {
     protected boolean ConferenceAddVideo(String sessionId) {
         if (!mConfs.containsKey(sessionId)) return false;
         emit(conf("conference", sessionId, "mobile", self(), "action", "addvideo"));
+        startCamera(sessionId);
         return true;
     }
 
@@ -597,6 +683,7 @@ public class ShadowBriveRaInterface {
             parties.add(o);
         }
         s.mConfs.put(id, parties);
+        if (video) s.mVideoConfs.add(id);
         s.emit(StandInServer.ev("confinvite", "confid", id, "mobile", from, "sessiontype", video ? "video" : "audio"));
         return id;
     }
