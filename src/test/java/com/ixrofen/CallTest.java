@@ -145,5 +145,13 @@ public class CallTest extends CallScreens {
         click(R.id.cprfIbOK);
         waitFor(() -> "Alice's Conference".equals(text(R.id.callvfTvDisplayName)), "conference shown");
         assertTrue(AppDataManager.getInstance().getActiveCallObj().isVideo());
+
+        activity.switchFragment(AppCommon.FragmentType.Calls); // the Recent tab's menu clears the log, once confirmed
+        idle(500);
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_clear_callLogs).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.action_clear_callLogs);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+        assertTrue(AppDataManager.getInstance().getCallLogs().isEmpty());
     }
 }

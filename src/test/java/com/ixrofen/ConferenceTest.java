@@ -96,6 +96,26 @@ public class ConferenceTest extends CallScreens {
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Plan"));
         ShadowDialog.getLatestDialog().dismiss();
 
+        // The reminder alarm of the meeting goes off (as AlarmManager hands it to the receiver), then is snoozed.
+        android.content.Intent alarm = new android.content.Intent(activity, AlarmNotifyReceiver.class)
+                .putExtra("SM_TITLE", "Plan").putExtra("SM_ID", meeting.id).putExtra("SM_HOST", meeting.host)
+                .putExtra("SM_STARTTIME", "" + (System.currentTimeMillis() + 3600000)).putExtra("SM_ENDTIME", "" + (System.currentTimeMillis() + 7200000));
+        new AlarmNotifyReceiver().onReceive(activity, alarm);
+        android.app.NotificationManager nm = (android.app.NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification reminder = shadowOf(nm).getNotification(meeting.id.hashCode());
+        assertEquals("Plan", shadowOf(reminder).getContentTitle());
+        assertEquals("Snooze", reminder.actions[0].title);
+        reminder.contentIntent.send(); // tapped while the app runs: the meeting opens to join
+        org.robolectric.Robolectric.buildActivity(com.ixrofen.fcm.PendingIntentNotification.class, shadowOf(activity.getApplication()).getNextStartedActivity()).setup();
+        idle(1000);
+        shown(CreateMeetingFragment.class);
+        assertEquals("Join", shadowOf(activity).getOptionsMenu().findItem(R.id.action_schedule_meeting_create).getTitle().toString());
+        reminder.actions[0].actionIntent.send();
+        idle(300);
+        assertNull(shadowOf(nm).getNotification(meeting.id.hashCode()));
+        android.app.AlarmManager am = (android.app.AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
+        assertTrue(shadowOf(am).getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 500000);
+
         // Later, from the Conference tab again, the meeting is shown and joined at its time
         org.robolectric.Robolectric.buildContentProvider(Calendars.class).create(android.provider.CalendarContract.AUTHORITY);
         activity.switchFragment(AppCommon.FragmentType.Conferences);
@@ -128,21 +148,6 @@ public class ConferenceTest extends CallScreens {
         callButton(3); // hang up: the host ends the meeting for all
         clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> AppDataManager.getInstance().getCallIds().isEmpty(), "meeting ended");
-
-        // The reminder alarm of the meeting goes off (as AlarmManager hands it to the receiver), then is snoozed.
-        android.content.Intent alarm = new android.content.Intent(activity, AlarmNotifyReceiver.class)
-                .putExtra("SM_TITLE", "Plan").putExtra("SM_ID", meeting.id).putExtra("SM_HOST", meeting.host)
-                .putExtra("SM_STARTTIME", "" + (System.currentTimeMillis() + 3600000)).putExtra("SM_ENDTIME", "" + (System.currentTimeMillis() + 7200000));
-        new AlarmNotifyReceiver().onReceive(activity, alarm);
-        android.app.NotificationManager nm = (android.app.NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        android.app.Notification reminder = shadowOf(nm).getNotification(meeting.id.hashCode());
-        assertEquals("Plan", shadowOf(reminder).getContentTitle());
-        assertEquals("Snooze", reminder.actions[0].title);
-        reminder.actions[0].actionIntent.send();
-        idle(300);
-        assertNull(shadowOf(nm).getNotification(meeting.id.hashCode()));
-        android.app.AlarmManager am = (android.app.AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
-        assertTrue(shadowOf(am).getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 500000);
 
         // Whiteboard: started from a chat, drawn on, ended
         activity.doMcChat(BOB);
