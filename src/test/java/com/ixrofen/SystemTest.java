@@ -46,7 +46,7 @@ public abstract class SystemTest extends AppTestBase {
     /** The phone's contacts store: the address book (newest first) and the rows other apps (this one) add. */
     public static class DeviceContacts extends ContentProvider {
         static final List<String[]> book = new ArrayList<>();
-        static final List<ContentValues> added = new ArrayList<>();
+        static final List<ContentValues> added = new java.util.concurrent.CopyOnWriteArrayList<>(); // the sync adapter adds from its own thread
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
