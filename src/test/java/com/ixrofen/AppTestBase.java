@@ -66,9 +66,11 @@ public abstract class AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** A button of the dialog shown last (androidx dialogs too). */
     protected void clickDialogButton(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(which).performClick();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
+        else ((AlertDialog) d).getButton(which).performClick();
         idle(100);
     }
 

@@ -150,8 +150,7 @@ public class CallTest extends CallScreens {
         idle(500);
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_clear_callLogs).isVisible());
         shadowOf(activity).clickMenuItem(R.id.action_clear_callLogs);
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(300);
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDataManager.getInstance().getCallLogs().isEmpty());
     }
 }

@@ -275,7 +275,7 @@ public class ContactsTest extends AppTestBase {
 
         profile.findViewById(R.id.bpfSwMute).performClick();
         idle(300);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> Moca.instance().getNotificationsByContactNo(BOB).isMuteActive(), "Bob muted");
 
         profile.findViewById(R.id.bpfLlBlockContact).performClick();

@@ -148,7 +148,7 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         lv = activity.findViewById(R.id.mlfLvBuddyList);
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
         idle(300);
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> MyStatusManager.getMyStatusHistory(bob).isMuted, "Bob muted");
 
         // the own list: long-press the first status, Delete from the action bar
@@ -162,7 +162,7 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         assertTrue(bar.findItem(R.id.st_delete).isVisible());
         bar.performIdentifierAction(R.id.st_delete, 0);
         idle(300);
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> self().myStatuses.size() == 1 && !chosen.equals(self().myStatuses.get(0).id), "chosen status deleted");
         activity.onBackPressed();
         idle(300);
@@ -171,7 +171,7 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         click(R.id.mlfRlMyStatusContainer);
         shown(MyStatusPlayerFragment.class);
         click(R.id.mvfIvDelete);
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> self() == null || self().myStatuses.isEmpty(), "own status deleted");
     }
 
@@ -391,13 +391,5 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(f)) {
             Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    /** A button of the dialog shown last (androidx dialogs too). */
-    private void clickButton(int which) {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
-        else ((android.app.AlertDialog) d).getButton(which).performClick();
-        idle(300);
     }
 }
