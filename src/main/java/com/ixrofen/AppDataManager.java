@@ -1446,8 +1446,8 @@ public class AppDataManager {
     }
 
     /**
-     * Newest first. The missed-call badge must be updated on the main thread, so calls from other
-     * threads are posted to the handler.
+     * Newest first. The missed-call badge and the showing Recent list must be updated on the main
+     * thread, so calls from other threads are posted to the handler.
      */
     private void addCallLog(AppCommon.CallLog log) {
         log.normalize();
@@ -1460,12 +1460,14 @@ public class AppDataManager {
         if (MainActivity.getThis() != null) {
             if (Looper.myLooper() == Looper.getMainLooper()){
                 MainActivity.getThis().updateMissedCallCount();
+                if (CallsRecyclerviewFragment.isActive()) CallsRecyclerviewFragment.getThis().update();
 
             } else {
                 MainActivity.getThis().mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         MainActivity.getThis().updateMissedCallCount();
+                        if (CallsRecyclerviewFragment.isActive()) CallsRecyclerviewFragment.getThis().update();
                     }
                 });
             }
@@ -1561,8 +1563,7 @@ public class AppDataManager {
     }
 
     /**
-     * Here "incoming" removes only Incoming entries; Declined entries are kept by every filter
-     * except "all".
+     * Here "incoming" removes both Incoming and Declined entries, as the Incoming tab lists both.
      */
     public void removeAllCallLogs(String filterType) {
         if (mLogs.size() != 0) {
@@ -1580,7 +1581,8 @@ public class AppDataManager {
                             }
                             break;
                         case "incoming":
-                            if (callLog.direction == AppCommon.CallDirection.Incoming) {
+                            if (callLog.direction == AppCommon.CallDirection.Incoming ||
+                                    callLog.direction == AppCommon.CallDirection.Declined) {
                                 mLogs.remove(i);
                             }
                             break;

@@ -84,15 +84,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.LEFT));
 
         String callId = ShadowBriveRaInterface.incomingCall(BOB, false);
-        idle(500);
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) { // the user taps the call's notification
-            if (callId.equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra(AppCommon.SESSION_ID))) n.contentIntent.send();
-        }
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
-        waitFor(() -> visible(CallViewFragment.class) != null, "incoming call screen");
-        Thread.sleep(800);
+        openCallFromNotification(callId);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         click(R.id.callvfIvAccept);
         waitFor(() -> drawer.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED, "drawer unlocked by the call");
@@ -122,6 +114,48 @@ public class HomeTest extends AppTestBase {
         ShadowBriveRaInterface.remoteEndCall(callId);
         waitFor(() -> drawer.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED
                 && activity.findViewById(R.id.cmRlSingleActiveSession).getVisibility() == View.GONE, "drawer locked, call view gone after the call");
+
+        // Recent tab showing: a call Carol ends unanswered is listed as it is logged
+        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
+        waitFor(() -> visible(CallsRecyclerviewFragment.class) != null, "recent calls page");
+        waitFor(() -> calls() == 1, "the answered call listed");
+        String missed = ShadowBriveRaInterface.incomingCall(CAROL, false);
+        waitFor(() -> !AppDataManager.getInstance().getCallIds().isEmpty(), "Carol's call ringing");
+        ShadowBriveRaInterface.remoteEndCall(missed);
+        waitFor(() -> calls() == 2, "the missed call listed");
+
+        // a declined call is listed under Incoming, and clearing Incoming removes all it lists
+        openCallFromNotification(ShadowBriveRaInterface.incomingCall(CAROL, false));
+        click(R.id.callvfIvReject);
+        waitFor(() -> visible(CallsRecyclerviewFragment.class) != null && AppDataManager.getInstance().getCallLogs().size() == 3, "call declined");
+        click(R.id.callsrfTvTabIncoming);
+        waitFor(() -> calls() == 2, "answered and declined calls under Incoming");
+        shadowOf(activity).clickMenuItem(R.id.action_clear_callLogs);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> calls() == 0, "the Incoming list cleared");
+        assertEquals(1, AppDataManager.getInstance().getCallLogs().size()); // the missed call stays
+    }
+
+    /** The rows of the Recent list showing. */
+    private int calls() {
+        return ((RecyclerView) visible(CallsRecyclerviewFragment.class).getView().findViewById(R.id.callsrfRvCalls)).getChildCount();
+    }
+
+    /** The user taps the call's notification: the incoming call screen shows. */
+    private void openCallFromNotification(String callId) throws Exception {
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] call = {null};
+        waitFor(() -> {
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if (callId.equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra(AppCommon.SESSION_ID))) call[0] = n;
+            }
+            return call[0] != null;
+        }, "the call's notification");
+        call[0].contentIntent.send();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
+        waitFor(() -> visible(CallViewFragment.class) != null, "incoming call screen");
+        Thread.sleep(800);
     }
 
     /** Lets the engine's login work (syncs) finish. */

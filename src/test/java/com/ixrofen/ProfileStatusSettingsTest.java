@@ -164,6 +164,14 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         idle(300);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> self().myStatuses.size() == 1 && !chosen.equals(self().myStatuses.get(0).id), "chosen status deleted");
+
+        // the own list shows its status again after the player's Back
+        own.performItemClick(own.getChildAt(0), 0, 0);
+        idle(500);
+        shown(MyStatusPlayerFragment.class);
+        click(R.id.mpfIvBack);
+        waitFor(() -> visible(MyStatusUpdateListFragment.class) != null, "back on the own list");
+        assertEquals(2, ((ListView) activity.findViewById(R.id.mulfLvMyStatusList)).getCount()); // the status and the footer
         activity.onBackPressed();
         idle(300);
 
@@ -216,6 +224,16 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         clickInDialog("Gallery");
         String cropped = pickAndCrop(activity);
         waitFor(() -> cropped.equals(SettingsDataManager.getInstance().getWallpaper()) && activity.mWallPaperDrawable != null, "wallpaper set");
+
+        // Wallpaper > Remove: a chat then shows the plain background
+        tapRow(rv, "Wallpaper");
+        clickInDialog("Remove");
+        waitFor(() -> android.text.TextUtils.isEmpty(SettingsDataManager.getInstance().getWallpaper()), "wallpaper removed");
+        activity.doMcChat("+447700900300");
+        waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "a chat");
+        assertTrue(activity.findViewById(R.id.maFlFragmentContainer).getBackground() instanceof android.graphics.drawable.ColorDrawable);
+        activity.onBackPressed();
+        idle(300);
         activity.onBackPressed();
         idle(300);
         rv = activity.findViewById(R.id.settingsrfRvContacts);

@@ -19,9 +19,9 @@ import com.ixrofen.AppCommon;
 import com.ixrofen.MainActivity;
 import com.ixrofen.ProfileActivity;
 import com.ixrofen.R;
-import com.ixrofen.SettingsDataManager;
 import com.ixrofen.apputils.AppPermission;
 import com.ixrofen.apputils.AppPermissionType;
+import com.ixrofen.apputils.AppUtils;
 import com.ixrofen.apputils.FileUtils;
 import com.ixrofen.apputils.Lang;
 import com.ixrofen.apputils.ScreenInfo;
@@ -119,8 +119,7 @@ public class CustomPicturePopup {
                         case "remove":
                             //if wallpaper then remove immediately
                             if (isWallpaper) {
-                                ToastMgr.add(Lang.getText("", "Wallpaper is removed"));
-                                SettingsDataManager.getInstance().setWallpager(null);
+                                AppUtils.removeWallpaper();
                             } else {
                                 showDialogRemoveConfirm(mc);
                             }

@@ -140,9 +140,9 @@ public class MyStatusUpdateListFragment extends SuperFragment implements View.On
      * rows.
      */
     public void update(AppCommon.MyStatusHistory msHistory){
-        // The adapter is created on the first call only, after initializeView has added the
+        // An adapter is created for each new list view, after initializeView has added the
         // footer.
-        if (mMyStatusAdapter == null) {
+        if (mLvMyStatusList.getAdapter() == null) {
             mMyStatusAdapter = new MyStatusAdapter(MainActivity.getThis());
             mLvMyStatusList.setAdapter(mMyStatusAdapter);
         }
