@@ -135,6 +135,11 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
     }
   };
 
+  public MediaViewerFragment()
+  {
+    mFragmentType = AppCommon.FragmentType.MediaViewer;
+  }
+
   /**
    * setInitValues must already have given a MediaViewer, because createPlayerView reads its type.
    */
@@ -1031,7 +1036,8 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
         if( galleryImage == null || galleryImage.path == null )
           break;
 
-        ChatType fdType = mMediaViewer.mediaViewerType.equals(MediaViewerType.Video ) ? ChatType.FtVideo : ChatType.FtImage;
+        ChatType fdType = mMediaViewer.mediaViewerType.equals(MediaViewerType.Video ) ? ChatType.FtVideo :
+          mMediaViewer.mediaViewerType.equals(MediaViewerType.Audio ) ? ChatType.FtAudio : ChatType.FtImage;
         final String destPath = FileUtils.getDestPath( fdType , galleryImage.path );
         // A failed copy shows the retry toast; a successful one offers to open the copy.
         if( FileUtils.copyFile( galleryImage.path, destPath ) )
@@ -1093,15 +1099,15 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
   }
 
   /**
-   * The play list's current entry. A video opened by its path alone has no play list: its entry
-   * is the file shown. Null when there is none.
+   * The play list's current entry. A video or an audio file opened by its path alone has no play
+   * list: its entry is the file shown. Null when there is none.
    */
   private GalleryImage getCurrentItem()
   {
     if( mMediaViewer.playList != null && mMediaViewer.playList.size() != 0 )
       return (GalleryImage) mMediaViewer.playList.get( mCrntItemPosition );
 
-    if( mMediaViewer.mediaViewerType != MediaViewerType.Video || getCurrentFileName() == null )
+    if( getCurrentFileName() == null )
       return null;
     final GalleryImage gi = new GalleryImage();
     gi.path = mMediaViewer.path;

@@ -42,6 +42,10 @@ public class PredefinedRecyclerviewFragment extends SuperFragment {
     private PredefinedRecyclerviewAdapter mAdapter = null;
     private ArrayList<AppCommon.PredefinedText> mItems = null;
 
+    public PredefinedRecyclerviewFragment() {
+        mFragmentType = AppCommon.FragmentType.PredefinedText;
+    }
+
 
     @Override
     public void onAttach(@NonNull Context context) {

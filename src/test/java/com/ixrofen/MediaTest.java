@@ -21,9 +21,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.brivera.standin.ShadowBriveRaInterface;
 import com.ixrofen.apputils.AppPermission;
+import com.ixrofen.apputils.FileUtils;
 import com.ixrofen.scribble.DrawableView;
 import com.ixrofen.videorecorder.VideoRecorderDialog;
 
@@ -32,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -183,6 +188,7 @@ public class MediaTest extends AppTestBase {
         idle(300);
 
         // Job 13: tapping the picture opens the media viewer; a tap on the picture shows its toolbar and footer.
+        File third = new File(messages(AppCommon.ChatType.FtImage).get(2).ft.path), aside = new File(third + ".aside");
         tapPicture(AppCommon.ChatType.FtImage);
         shown(MediaViewerFragment.class);
         assertFalse(activity.getSupportActionBar().isShowing());
@@ -191,6 +197,16 @@ public class MediaTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ivdRlInfoHolder).getVisibility());
         tapCentre(activity.findViewById(R.id.ivdLlViewPager));
         assertFalse(activity.getSupportActionBar().isShowing());
+        // Two swipes bring the third of the three pictures.
+        ViewPager pager = activity.findViewById(R.id.ivdLlViewPager);
+        swipeLeft(pager);
+        swipeLeft(pager);
+        assertEquals(2, pager.getCurrentItem());
+        // Save, with the picture's file gone meanwhile, says it could not.
+        assertTrue(third.renameTo(aside));
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        waitFor(() -> ShadowToast.showedToast("Unable to process. Try again later"), "save refused");
+        assertTrue(aside.renameTo(third));
         activity.onBackPressed();
         idle(300);
 
@@ -246,6 +262,16 @@ public class MediaTest extends AppTestBase {
         activity.doMcChat(BOB);
         waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "back in the chat");
 
+        // A song sent from the attachments.
+        File tune = new File(activity.getCacheDir(), "song.mp3");
+        Files.write(tune.toPath(), new byte[] {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0});
+        attach(2, tune);
+        click(R.id.ipvpfIvSend);
+        waitFor(() -> sent(AppCommon.ChatType.FtAudio) == 1, "song sent");
+        String song = messages(AppCommon.ChatType.FtAudio).get(0).ft.path;
+        // The host's media player plays only what it is told the length of.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(5000, 0));
+
         // The contact's profile opens its media gallery, which holds the pictures.
         shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
         tapMenu("Contact info");
@@ -253,6 +279,27 @@ public class MediaTest extends AppTestBase {
         assertTrue(profile.findViewById(R.id.bpfTvMediaTitle).performClick());
         waitFor(() -> visible(GalleryFragment.class) != null
                 && ((RecyclerView) activity.findViewById(R.id.gfRvGallery)).getAdapter().getItemCount() > 4, "media gallery");
+
+        // The song from the gallery opens in the audio viewer, whose Share, Save and Forward act on it.
+        waitFor(() -> galleryItem(AppCommon.GalleryFileType.Audio) >= 0, "the song in the gallery");
+        tapRow(activity.findViewById(R.id.gfRvGallery), galleryItem(AppCommon.GalleryFileType.Audio));
+        shown(MediaViewerFragment.class);
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        chooser = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("share offered", chooser);
+        shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(new File(song).getName(), shared.getLastPathSegment());
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        idle(300);
+        copied = (TextView) find(activity.getWindow().getDecorView(), v -> v instanceof TextView
+                && ((TextView) v).getText().toString().startsWith("Copied - "));
+        assertNotNull("save said so", copied);
+        File saved = new File(copied.getText().toString().substring("Copied - ".length()));
+        assertEquals(new File(FileUtils.getAudioSentDir()), saved.getParentFile());
+        assertArrayEquals(Files.readAllBytes(new File(song).toPath()), Files.readAllBytes(saved.toPath()));
+        shadowOf(activity).clickMenuItem(R.id.action_forward);
+        idle(300);
+        shown(ContactsPickerRecyclerviewFragment.class);
         activity.doMcChat(BOB);
         waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "back in the chat");
 
@@ -288,6 +335,11 @@ public class MediaTest extends AppTestBase {
         click(R.id.cvfIvAddPredefined);
         shown(PredefinedRecyclerviewFragment.class);
         shadowOf(activity).clickMenuItem(R.id.action_add_predefine_text);
+        click(R.id.prfIvPredefinedDone);
+        waitFor(() -> ShadowToast.showedToast("Please enter text"), "empty text refused");
+        setText(R.id.prfEtPredefined, "How are you?");
+        click(R.id.prfIvPredefinedDone);
+        waitFor(() -> ShadowToast.showedToast("Already Exists"), "existing text refused");
         setText(R.id.prfEtPredefined, "On my way");
         click(R.id.prfIvPredefinedDone);
         activity.onBackPressed();
@@ -341,6 +393,39 @@ public class MediaTest extends AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(500);
+    }
+
+    /** A quick swipe from right to left across the view, as a finger flings it. */
+    private void swipeLeft(View view) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f, x = view.getWidth() * 0.8f, step = view.getWidth() * 0.12f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * step, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 5 * step, y, 0));
+        // The frames the screen draws settle the page; the host draws none, so they are played here.
+        for (int i = 0; i < 40; i++) {
+            idle(16);
+            view.computeScroll();
+        }
+    }
+
+    /** A tap on a RecyclerView row, as a finger gives it. */
+    private void tapRow(RecyclerView rv, int position) throws InterruptedException {
+        rv.scrollToPosition(position);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null, "row " + position + " shown");
+        View row = rv.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
+    /** The position of the media gallery's first item of this type, or -1. */
+    private int galleryItem(AppCommon.GalleryFileType type) {
+        GalleryRecyclerViewAdapter items = (GalleryRecyclerViewAdapter) ((RecyclerView) activity.findViewById(R.id.gfRvGallery)).getAdapter();
+        for (int i = 0; i < items.getItemCount(); i++) if (!items.isHeader(i) && items.getItem(i).fileType == type) return i;
+        return -1;
     }
 
     /** What the predefined page does when its label with this id is tapped. */
