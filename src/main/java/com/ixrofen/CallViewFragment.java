@@ -2049,14 +2049,14 @@ public class CallViewFragment extends SuperFragment implements View.OnClickListe
             }
         }
 
-        // Both notifications are cleared whatever the end status was.
-        MainActivity.getThis().dismissNotification("ss", mCallObj.callId, null);
-        MainActivity.getThis().clearNotificationById(MainActivity.getNotificationId(mCallObj.phoneNumber, mCallObj.getTypeName(), mCallObj.gid));
-
         endUi(type, status);
     }
 
     private void endUi(final String type, MOCA_STATUS_CODE status) {
+        // Both notifications are cleared whatever the end status was.
+        MainActivity.getThis().dismissNotification("ss", mCallObj.callId, null);
+        MainActivity.getThis().clearNotificationById(MainActivity.getNotificationId(mCallObj.phoneNumber, mCallObj.getTypeName(), mCallObj.gid));
+
         if (status == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
             // The ringing tone for this session stops and the speaker setting is reset before the
             // state changes.

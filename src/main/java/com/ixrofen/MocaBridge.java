@@ -391,7 +391,7 @@ public class MocaBridge {
                 AppDataManager.getInstance().addCallObj(callObj);
             }
             callObj.state = AppCommon.CallStatus.Connecting;
-            MainActivity.getThis().showNotification(callObj.sessionId, "call", contact, null, false);
+            MainActivity.getThis().showNotification(callObj.sessionId, callObj.getTypeName(), contact, null, false);
             TabTitleManager.getInstance().updateCalls();
 
             MainActivity.getThis().switchFragment(AppCommon.FragmentType.CallView, callObj.sessionId);

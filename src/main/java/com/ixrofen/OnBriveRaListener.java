@@ -3150,7 +3150,7 @@ public class OnBriveRaListener implements OnMocaListener {
         return false;
     }
 
-    private void acceptPushCallRequest(AppCommon.CallObj callObj) {
+    public void acceptPushCallRequest(AppCommon.CallObj callObj) {
         callObj.state = AppCommon.CallStatus.Connecting;
 
         if (CallViewFragment.isActive(callObj.callId)) {

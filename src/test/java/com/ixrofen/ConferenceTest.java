@@ -131,6 +131,7 @@ public class ConferenceTest extends CallScreens {
         waitFor(() -> visible(CallViewFragment.class) != null && "Connected".equals(text(R.id.callvfTvStatus)), "meeting joined");
         AppCommon.CallObj meetingCall = AppDataManager.getInstance().getActiveCallObj();
         assertEquals(meeting.id, meetingCall.callId);
+        assertEquals("Outgoing audio conference", meetingNotice(nm)); // this user hosts it: not incoming
         click(R.id.callvfTvDisplayName); // the party list: the host may mute all and lecture
         waitFor(() -> joined(meetingCall) == 1, "Bob joined");
         AppCommon.ConfPartyInfo bob = meetingCall.confParties.get(0);
@@ -148,6 +149,7 @@ public class ConferenceTest extends CallScreens {
         callButton(3); // hang up: the host ends the meeting for all
         clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> AppDataManager.getInstance().getCallIds().isEmpty(), "meeting ended");
+        assertNull("the meeting's end takes its notice away", meetingNotice(nm));
 
         // Whiteboard: started from a chat, drawn on, ended
         activity.doMcChat(BOB);
@@ -191,5 +193,14 @@ public class ConferenceTest extends CallScreens {
         waitFor(() -> visible(ScreenShareFragment.class) != null, "screen share shown");
         String shared = shadowOf(findWebView(activity.getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(shared, shared.contains("ScreenShare.php?confid=" + id));
+    }
+
+    /** The text of the notice of an audio conference, or null if none is posted. */
+    private static String meetingNotice(android.app.NotificationManager nm) {
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            CharSequence text = n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+            if (text != null && text.toString().endsWith("audio conference")) return text.toString();
+        }
+        return null;
     }
 }

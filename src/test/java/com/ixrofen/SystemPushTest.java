@@ -25,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SystemPushTest extends SystemTest {
     /** Job 27: a push message is notified; its tap goes through PendingIntentNotification to the chat; a new token reaches the server;
-     *  with the main screen destroyed, a call's push has its buttons and its tap starts MainActivity for the call. */
+     *  with the main screen destroyed, a call's push has its buttons and its tap starts MainActivity for the call;
+     *  a next call's push then rings too, and its Accept answers the call. */
     @Test
     public void pushMessageNotifiesAndItsTapOpensTheChat() throws Exception {
         login(false);
@@ -56,6 +57,7 @@ public class SystemPushTest extends SystemTest {
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         push(fcm, "<fcm><from>" + BOB + "</from><fromdisp>Bob</fromdisp><to>" + ME + "</to><type>audio</type><callid>" + callId
                 + "</callid><sessionstatus>request</sessionstatus><timestamp>" + utc.format(new Date()) + "</timestamp></fcm>");
+        long rang = System.currentTimeMillis();
         idle(3500);
         Notification call = null;
         for (Notification n : notifications()) if (n.actions != null) call = n;
@@ -65,6 +67,28 @@ public class SystemPushTest extends SystemTest {
         startNext(); // PendingIntentNotification
         activity = Robolectric.buildActivity(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         waitFor(() -> visible(CallViewFragment.class) != null, "the call opened");
+
+        // Bob hangs up; the main screen is destroyed again and Bob calls once more, well within 45 s:
+        // the new push rings with its buttons (the tapped one was handed over), and its Accept answers the call.
+        ShadowBriveRaInterface.remoteEndCall(callId);
+        waitFor(() -> AppDataManager.getInstance().getCallIds().isEmpty(), "the first call ended");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        phone.callActivityOnPause(activity);
+        phone.callActivityOnStop(activity);
+        phone.callActivityOnDestroy(activity);
+        String second = ShadowBriveRaInterface.incomingCall(BOB, false);
+        waitFor(() -> AppDataManager.getInstance().getCallObj(second, second) != null, "the second call rings in the engine");
+        Thread.sleep(Math.max(0, rang + 5100 - System.currentTimeMillis())); // a call's push sounds at most once in 5 s
+        push(fcm, "<fcm><from>" + BOB + "</from><fromdisp>Bob</fromdisp><to>" + ME + "</to><type>audio</type><callid>" + second
+                + "</callid><sessionstatus>request</sessionstatus><timestamp>" + utc.format(new Date()) + "</timestamp></fcm>");
+        idle(3500);
+        Notification ring = null;
+        for (Notification n : notifications()) if (n.actions != null && n.actions.length == 3) ring = n;
+        assertNotNull("the second call's push rings with Accept, Reject and Dismiss", ring);
+        ring.actions[0].actionIntent.send(); // Accept
+        startNext(); // PendingIntentNotification
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        waitFor(() -> visible(CallViewFragment.class) != null && "Connected".equals(text(R.id.callvfTvStatus)), "the call answered");
     }
 
     private static void push(FcmService fcm, String xml) {
