@@ -40,6 +40,9 @@ public class CallTest extends CallScreens {
         shadowOf(activity).clickMenuItem(R.id.action_call);
         clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE); // cancelled: the call set up for it ends
         callBobFromChat();
+        assertFalse(ShadowToast.showedToast("Call Connected")); // Bob answered while the call screen showed the call
+        androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(R.id.maDrawerLayout);
+        assertEquals(androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(android.view.Gravity.LEFT));
         callButton(3); // hang up
         waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "back in the chat");
         assertEquals(AppCommon.CallDirection.Outgoing, AppDataManager.getInstance().getCallLogs().get(0).direction);
@@ -128,6 +131,7 @@ public class CallTest extends CallScreens {
         menuItem("Call Transfer");
         tapRow("Carol");
         click(R.id.cprfIbOK); // Bob is put through to Carol; this phone's leg ends
+        waitFor(() -> visible(CallViewFragment.class) != null && "transferring".equals(text(R.id.callvfTvStatus)), "transferring shown");
         waitFor(() -> AppDataManager.getInstance().getCallIds().isEmpty(), "transferred");
         assertNull(visible(CallViewFragment.class));
         assertTrue(ShadowToast.showedToast("Call transferred"));
@@ -143,7 +147,7 @@ public class CallTest extends CallScreens {
         menuItem("Add Participant"); // the video call becomes a video conference
         tapRow("Carol");
         click(R.id.cprfIbOK);
-        waitFor(() -> "Alice's Conference".equals(text(R.id.callvfTvDisplayName)), "conference shown");
+        waitFor(() -> "Alice's Conference".equals(text(R.id.callvfTvDisplayName)) && "Connected".equals(text(R.id.callvfTvStatus)), "conference connected");
         assertTrue(AppDataManager.getInstance().getActiveCallObj().isVideo());
 
         activity.switchFragment(AppCommon.FragmentType.Calls); // the Recent tab's menu clears the log, once confirmed

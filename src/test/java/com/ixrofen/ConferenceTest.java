@@ -29,6 +29,14 @@ public class ConferenceTest extends CallScreens {
         @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** Whether the party list's row shows this session icon (drawn with this picture, unless 0). */
+    private boolean partyIcon(int row, int icon, int picture) {
+        android.view.View r = ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.cprfRvConfParties)).getChildAt(row);
+        android.widget.ImageView v = r == null ? null : r.findViewById(icon);
+        return v != null && v.getVisibility() == android.view.View.VISIBLE
+                && (picture == 0 || v.getDrawable().getConstantState().equals(activity.getDrawable(picture).getConstantState()));
+    }
+
     @Test
     public void conferencesMeetingsWhiteboardAndScreenShare() throws Exception {
         begin();
@@ -57,11 +65,24 @@ public class ConferenceTest extends CallScreens {
         tap(activity.findViewById(R.id.cmRlSingleActiveSession)); // back to the call
         click(R.id.callvfTvDisplayName);
         assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.cprfRvConfParties)).getAdapter().getItemCount());
+        waitFor(() -> partyIcon(0, R.id.cpliIvVideo, 0) && partyIcon(1, R.id.cpliIvVideo, 0), "the parties' video sessions");
         activity.onBackPressed();
         idle(300);
         tap(activity.findViewById(R.id.callvfLlRemoteVideoHolder)); // shows the buttons of a video call
         callButton(3); // hang up
         waitFor(() -> AppDataManager.getInstance().getCallIds().isEmpty(), "left");
+
+        // A call with Bob becomes a conference with Carol: Bob's app ends the call, only the conference stays
+        callBobFromChat();
+        AppCommon.CallObj call = AppDataManager.getInstance().getActiveCallObj();
+        callButton(2);
+        menuItem("Add Participant");
+        tapRow("Carol");
+        click(R.id.cprfIbOK);
+        waitFor(() -> AppDataManager.getInstance().getCallObj(null, call.callId) == null, "the call with Bob ended");
+        callButton(3); // hang up the conference
+        waitFor(() -> AppDataManager.getInstance().getCallIds().isEmpty(), "no call left");
+        assertNull(visible(CallViewFragment.class));
 
         // Scheduled meeting: create, list, reminder
         activity.switchFragment(AppCommon.FragmentType.Conferences);
@@ -133,13 +154,16 @@ public class ConferenceTest extends CallScreens {
         assertEquals(meeting.id, meetingCall.callId);
         click(R.id.callvfTvDisplayName); // the party list: the host may mute all and lecture
         waitFor(() -> joined(meetingCall) == 1, "Bob joined");
+        waitFor(() -> partyIcon(0, R.id.cpliIvAudio, R.drawable.audio_call_icon), "Bob's audio session");
         AppCommon.ConfPartyInfo bob = meetingCall.confParties.get(0);
         shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
         menuItem("Lecture Mode On");
         waitFor(() -> bob.hostMuted, "Bob muted for the lecture");
+        waitFor(() -> partyIcon(0, R.id.cpliIvAudio, R.drawable.remote_mute), "Bob's row shows him muted");
         shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
         menuItem("Lecture Mode Off");
         waitFor(() -> !bob.hostMuted, "Bob unmuted");
+        waitFor(() -> partyIcon(0, R.id.cpliIvAudio, R.drawable.audio_call_icon), "Bob's row shows him unmuted");
         shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
         menuItem("Mute all");
         waitFor(() -> bob.hostMuted, "all muted");

@@ -5,10 +5,15 @@
  * Like the real engine it answers through the callback object handed to SetInterfaceObjects
  * (MocaImplCB.Callback(String)), one XML event per answer; the server behind it is StandInServer
  * with its HTTP side StandInHttp. Each shadow instance is one device session.
+ * What the server or the other side answers to a call or conference comes after the request has
+ * returned (later()): the server's answer after a round trip, a peer's answer after its phone rang.
  * UnlockSDK, the SDK's licence check, always refuses.
  * The static methods under "The other side" let a test play the other party of a conversation.
  */
 package com.brivera.standin;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,6 +40,8 @@ import java.util.Set;
 public class ShadowBriveRaInterface {
 
     private static ShadowBriveRaInterface sCurrent;
+    /** A request's way to the server and back, and how long a peer's phone rings before it is answered. */
+    private static final long ROUND_TRIP_MS = 300, RING_MS = 2000;
 
     @RealObject
     private Object mReal;
@@ -54,6 +61,8 @@ public class ShadowBriveRaInterface {
     /** The account of this device (full number) and the device id, once known. */
     String account;
     String udid;
+    /** Runs the answers of the server and the other side, on the main looper's clock. */
+    private final Handler mLater = new Handler(Looper.getMainLooper());
 
     private static StandInServer server() {
         return StandInServer.get();
@@ -81,6 +90,11 @@ public class ShadowBriveRaInterface {
 
     private String self() {
         return account;
+    }
+
+    /** An answer of the server or the other side: it comes {@code ms} after the request, which has returned by then. */
+    private void later(long ms, Runnable answer) {
+        mLater.postDelayed(answer, ms);
     }
 
     /**
@@ -363,15 +377,18 @@ public class ShadowBriveRaInterface {
         synchronized (server()) {
             user = server().known(peer) != null;
         }
-        if (!user) {
-            emit(call(id, peer, "failed", "reason", "User not available"));
-            mCalls.remove(id);
-            return true;
-        }
-        emit(call(id, peer, "preactive"));
-        emit(call(id, peer, "accept"));
-        emit(call(id, peer, "active"));
-        if (video) startCamera(id);
+        later(user ? RING_MS : ROUND_TRIP_MS, () -> {
+            if (!mCalls.containsKey(id)) return; // ended before the answer
+            if (!user) {
+                emit(call(id, peer, "failed", "reason", "User not available"));
+                mCalls.remove(id);
+                return;
+            }
+            emit(call(id, peer, "preactive"));
+            emit(call(id, peer, "accept"));
+            emit(call(id, peer, "active"));
+            if (video) startCamera(id);
+        });
         return true;
     }
 
@@ -379,9 +396,12 @@ public class ShadowBriveRaInterface {
     protected boolean CallAccept(String sessionId, String callType, boolean noneAudio, String phone, String xml) {
         String id = callOf(sessionId);
         if (id == null) return false;
-        emit(call(id, mCalls.get(id)[0], "accept"));
-        emit(call(id, mCalls.get(id)[0], "active"));
-        if ("video".equals(mCalls.get(id)[1])) startCamera(id);
+        later(ROUND_TRIP_MS, () -> {
+            if (!mCalls.containsKey(id)) return;
+            emit(call(id, mCalls.get(id)[0], "accept"));
+            emit(call(id, mCalls.get(id)[0], "active"));
+            if ("video".equals(mCalls.get(id)[1])) startCamera(id);
+        });
         return true;
     }
 
@@ -404,8 +424,8 @@ public class ShadowBriveRaInterface {
     }
 
     /**
-     * This device transfers its call to {@code to} (a user here): the peer is put through to
-     * {@code to}, and this device is told its leg is being transferred, then that it ended.
+     * This device transfers its call to {@code to} (a user here): this device is told its leg is
+     * being transferred; once {@code to} answered, the peer is put through and the leg ends.
      */
     boolean transfer(String callId, String to) {
         String id = callOf(callId);
@@ -413,9 +433,14 @@ public class ShadowBriveRaInterface {
             if (id == null || server().known(to) == null) return false;
         }
         String peer = mCalls.get(id)[0];
-        emit(call(id, peer, "transferring", "referto", to));
-        emit(call(id, mCalls.remove(id)[0], "end"));
-        emit(call(id, peer, "transferred", "referto", to));
+        later(ROUND_TRIP_MS, () -> {
+            if (mCalls.containsKey(id)) emit(call(id, peer, "transferring", "referto", to));
+        });
+        later(ROUND_TRIP_MS + RING_MS, () -> {
+            if (!mCalls.containsKey(id)) return;
+            emit(call(id, mCalls.remove(id)[0], "end"));
+            emit(call(id, peer, "transferred", "referto", to));
+        });
         return true;
     }
 
@@ -461,18 +486,32 @@ public class ShadowBriveRaInterface {
         return StandInServer.ev(tag, all);
     }
 
-    /** A conference this device starts: created and active at once; parties come with AddPartyToConf. */
+    /** A party is in the conference: reported joined, then its session (audio, or video with audio) as started. */
+    private void party(String confId, String no, boolean video) {
+        String session = video ? "video" : "audio";
+        emit(StandInServer.ev("participant", "confid", confId, "participant", no, "session", session, "sessionstatus", "joined"));
+        emit(StandInServer.ev("participant", "confid", confId, "participant", no, "session", session, "sessionstatus", "sessionstarted"));
+    }
+
+    /** A conference this device starts: created and active; parties come with AddPartyToConf. */
     @Implementation
     protected boolean ConferenceStart(String sessionId, String conferenceId, boolean byPstn, boolean audioOnly) {
         mConfs.put(sessionId, new LinkedHashSet<>());
         if (!audioOnly) mVideoConfs.add(sessionId);
-        emit(conf("createconference", sessionId));
-        emit(conf("conference", sessionId, "mobile", self(), "action", "active"));
-        if (!audioOnly) startCamera(sessionId);
+        later(ROUND_TRIP_MS, () -> {
+            if (!mConfs.containsKey(sessionId)) return;
+            emit(conf("createconference", sessionId));
+            emit(conf("conference", sessionId, "mobile", self(), "action", "active"));
+            if (!audioOnly) startCamera(sessionId);
+        });
         return true;
     }
 
-    /** A party that is a user here joins; any other number is rejected. */
+    /**
+     * A party that is a user here joins once its phone rang; any other number is rejected. A party
+     * told that its call with this device became this conference (p2pconvert) first ends that
+     * call, as its app does (MocaBridge.setRxEscalationJoin).
+     */
     @Implementation
     protected boolean AddPartyToConf(String sessionId, String party, boolean byPstn) {
         if (!mConfs.containsKey(sessionId)) return false;
@@ -481,8 +520,23 @@ public class ShadowBriveRaInterface {
         synchronized (server()) {
             user = server().known(no) != null;
         }
-        if (user) mConfs.get(sessionId).add(no);
-        emit(StandInServer.ev("participant", "confid", sessionId, "participant", no, "session", mVideoConfs.contains(sessionId) ? "video" : "audio", "sessionstatus", user ? "joined" : "reject"));
+        later(user ? RING_MS : ROUND_TRIP_MS, () -> {
+            if (!mConfs.containsKey(sessionId)) return;
+            if (!user) {
+                emit(StandInServer.ev("participant", "confid", sessionId, "participant", no, "session", mVideoConfs.contains(sessionId) ? "video" : "audio", "sessionstatus", "reject"));
+                return;
+            }
+            String p2p;
+            synchronized (server()) {
+                p2p = server().p2pConverts.remove(no + " " + sessionId);
+            }
+            if (p2p != null && mCalls.containsKey(p2p)) {
+                emit(call(p2p, no, "end"));
+                mCalls.remove(p2p);
+            }
+            mConfs.get(sessionId).add(no);
+            party(sessionId, no, mVideoConfs.contains(sessionId));
+        });
         return true;
     }
 
@@ -497,12 +551,13 @@ public class ShadowBriveRaInterface {
     @Implementation
     protected boolean ConferenceJoin(String sessionId, boolean byPstn) {
         if (!mConfs.containsKey(sessionId)) return false;
-        emit(conf("joinconf", sessionId));
-        emit(conf("conference", sessionId, "mobile", self(), "action", "active"));
-        for (String no : mConfs.get(sessionId)) { // the parties already in it
-            emit(StandInServer.ev("participant", "confid", sessionId, "participant", no, "session", mVideoConfs.contains(sessionId) ? "video" : "audio", "sessionstatus", "joined"));
-        }
-        if (mVideoConfs.contains(sessionId)) startCamera(sessionId);
+        later(ROUND_TRIP_MS, () -> {
+            if (!mConfs.containsKey(sessionId)) return;
+            emit(conf("joinconf", sessionId));
+            emit(conf("conference", sessionId, "mobile", self(), "action", "active"));
+            for (String no : mConfs.get(sessionId)) party(sessionId, no, mVideoConfs.contains(sessionId)); // the parties already in it
+            if (mVideoConfs.contains(sessionId)) startCamera(sessionId);
+        });
         return true;
     }
 
@@ -516,11 +571,12 @@ public class ShadowBriveRaInterface {
             }
         }
         mConfs.put(sessionId, parties);
-        emit(conf("joinscheduledconf", sessionId));
-        emit(conf("conference", sessionId, "mobile", self(), "action", "active"));
-        for (String no : parties) {
-            emit(StandInServer.ev("participant", "confid", sessionId, "participant", no, "session", video ? "video" : "audio", "sessionstatus", "joined"));
-        }
+        later(ROUND_TRIP_MS, () -> {
+            if (mConfs.get(sessionId) != parties) return;
+            emit(conf("joinscheduledconf", sessionId));
+            emit(conf("conference", sessionId, "mobile", self(), "action", "active"));
+            for (String no : parties) party(sessionId, no, video);
+        });
         return true;
     }
 

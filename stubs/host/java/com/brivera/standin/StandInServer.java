@@ -68,6 +68,8 @@ final class StandInServer {
     final Map<String, String> sentMessages = new HashMap<>();
     /** Scheduled meetings: id -> the host, then the participants. */
     final Map<String, List<String>> meetings = new HashMap<>();
+    /** Calls turned into conferences, as told to the peer (p2pconvert): "peer confid" -> the call id. */
+    final Map<String, String> p2pConverts = new HashMap<>();
     /** The typing state ("true"/"false") the account last sent to each peer. */
     final Map<String, String> typingSent = new HashMap<>();
     /** Set by a test: the next file upload is refused (StandInHttp). */
@@ -587,6 +589,16 @@ final class StandInServer {
                 parties.add(full(u.ccode, tag(m, "host")));
                 for (String p : tag(m, "participants").split(",")) parties.add(full(u.ccode, p));
                 meetings.put(tag(m, "id"), parties);
+                return true;
+            }
+            case 2371: { // a message relayed to a peer; the peer's app keeps a call turned into a conference (p2pconvert)
+                String m;
+                try {
+                    m = new String(Base64.getDecoder().decode(r.c(6)), StandardCharsets.UTF_8);
+                } catch (IllegalArgumentException notBase64) {
+                    m = "";
+                }
+                if ("uifeature".equals(r.c(3)) && m.startsWith("<p2pconvert>")) p2pConverts.put(full(u.ccode, r.c(5)) + " " + tag(m, "confid"), tag(m, "callid"));
                 return true;
             }
             case 1077: // a host's action on a conference's parties
