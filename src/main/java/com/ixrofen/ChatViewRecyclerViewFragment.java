@@ -5478,6 +5478,8 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
                 return;
             }
         }
+        // Each prompt starts with no call started, so closing it without CALL ends its pre-request.
+        mIsCallStarted = false;
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getThis(), CustomTheme.isDarkTheme() ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         // The prompt varies with call type and chat kind, for example "Start video call?" or
         // "Start voice conference?".

@@ -43,6 +43,11 @@ public class CallTest extends CallScreens {
         callButton(3); // hang up
         waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "back in the chat");
         assertEquals(AppCommon.CallDirection.Outgoing, AppDataManager.getInstance().getCallLogs().get(0).direction);
+        shadowOf(activity).clickMenuItem(R.id.action_call);
+        clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE); // cancelled after a call: its set-up ends too,
+        shadowOf(activity).clickMenuItem(R.id.action_call); // so the next call can be placed
+        assertTrue("the prompt, not \"Unable to place a call now.\"", org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
 
         activity.switchFragment(AppCommon.FragmentType.Calls); // the Recent tab
         idle(500);
