@@ -27,7 +27,9 @@ public class ChatTest extends ChatScreens {
     public void textToAContactAndAGroupWithEditTypingReceiptsAndIncoming() throws Exception {
         start();
         register("44", "7700900123", "Alice");
-        idle(2000); // the work that follows a login settles
+        // The login's sync brings the server's groups; an answer taken before the invite and handled after it
+        // would mark the new group deleted (no Wallpaper in its menu): the invite comes once the sync is handled.
+        waitFor(ChatTest::loginSyncHandled, "the login's sync of contacts and groups");
         ShadowBriveRaInterface.addUser(BOB, "Bob");
         String gid = ShadowBriveRaInterface.groupInvite(BOB, "Team", CAROL);
         idle(300);
@@ -76,6 +78,10 @@ public class ChatTest extends ChatScreens {
 
         // menu > Wallpaper > Gallery: the picture is cropped, the crop is the wallpaper
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        waitFor(() -> { // what the menu offers Wallpaper on: this user a member, the group known, enabled, not deleted
+            AppCommon.MyGroup g = AppDataManager.getInstance().getGroup(gid);
+            return MocaBridge.amIInGroup(gid) && g != null && g.isEnabled && !g.isDeleted;
+        }, "a member of the group");
         shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
         idle(300);
         clickInDialog("Wallpaper");
@@ -83,6 +89,13 @@ public class ChatTest extends ChatScreens {
         clickInDialog("Gallery");
         String cropped = ProfileStatusSettingsTest.pickAndCrop(activity);
         waitFor(() -> cropped.equals(SettingsDataManager.getInstance().getWallpaper()), "chat wallpaper set");
+    }
+
+    /** The engine has handled the answer to the sync that follows the login (its own account state: nothing on screen shows it). */
+    private static boolean loginSyncHandled() {
+        Object account = org.robolectric.util.ReflectionHelpers.getStaticField(com.brivera.android.Moca.instance().getClass(), "mUserAccount");
+        Object status = org.robolectric.util.ReflectionHelpers.callInstanceMethod(account, "getSelfStatus");
+        return status.toString().endsWith("Completed");
     }
 }
 
