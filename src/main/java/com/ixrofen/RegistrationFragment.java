@@ -1666,11 +1666,15 @@ public class RegistrationFragment extends SuperFragment implements OnClickListen
 	}
 
 	/**
-	 * Clears the countdown state so a later auth prompt starts without a timer.
+	 * Ends what belonged to the previous registration: the countdown, so a later auth prompt starts
+	 * without a timer, a deletion and a new number.
 	 */
 	public static void resetOnSuccessLogin() {
 		mOrgAuthTimeState = "";
 		mOrgAuthTimeStartAt = -1;
+		mDeleteAccount = false;
+		mNewCCode = null;
+		mNewNumber = null;
 	}
 
 	private static final int     RESEND_AUTH_CODE_IN_SEC  = 15 * 60;

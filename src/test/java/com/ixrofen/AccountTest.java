@@ -116,6 +116,41 @@ public class AccountTest extends AppTestBase {
         assertEquals("Register", text(R.id.regfBtnRegister));
         register("44", "7700900123", "Alice");
         assertEquals("+447700900123", MainActivity.mLoginInfo.mobileNo);
+
+        // The login ended what the deletion and the number change had set: Change number, Back, delete,
+        // and a new number registers (not as a change of number: "Try again later, Err:7").
+        tapRow(openSettings("Account"), "Change number");
+        activity.onBackPressed();
+        idle(300);
+        tapRow(openSettings("Account"), "Delete my account");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> visible(RegistrationFragment.class) != null && Moca.instance().getRegisteredUsers().isEmpty(), "account deleted");
+        idle(1500);
+        register("44", "7700900555", "Carol");
+        assertEquals("+447700900555", MainActivity.mLoginInfo.mobileNo);
+
+        // Registered numbers > New: another number registers though the user leaves the app at the code step to
+        // read the SMS (the screen stays this registration, not the earlier change of number).
+        tapRow(openSettings("Account"), "Change number");
+        shadowOf(activity).clickMenuItem(R.id.action_registered_numbers);
+        idle(300);
+        shadowOf(activity).clickMenuItem(R.id.action_conf_mute_all); // "New"
+        idle(300);
+        shown(RegistrationFragment.class).onInitStatus(BehindTheLicence.initialize(new OnBriveRaListener()), false, null);
+        idle(300);
+        setText(R.id.regfEtCountryCode, "44");
+        askForCode("Dan", "7700900777");
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(activity);
+        phone.callActivityOnStop(activity);
+        phone.callActivityOnRestart(activity);
+        phone.callActivityOnStart(activity);
+        phone.callActivityOnResume(activity);
+        idle(300);
+        setText(R.id.regfEtAuthCode, ShadowBriveRaInterface.verificationCodeSentTo("+447700900777"));
+        Thread.sleep(2000); // the screen ignores a second press within two seconds of the first
+        click(R.id.regfBtnRegister);
+        waitFor(() -> "+447700900777".equals(MainActivity.mLoginInfo.mobileNo) && visible(TabsFragment.class) != null, "Dan logged in");
     }
 
     @Test
