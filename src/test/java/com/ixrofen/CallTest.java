@@ -25,6 +25,19 @@ public class CallTest extends CallScreens {
         idle(500);
     }
 
+    /** The call screen shows the remote and the local video; the camera facing this way (1 front, 0 back) opens and the flip switches it. */
+    private void videoShownAndFlipped(int facing) throws Exception {
+        waitFor(() -> ((android.view.ViewGroup) activity.findViewById(R.id.callvfLlRemoteVideoHolder)).getChildCount() > 0
+                && find(activity.findViewById(R.id.callvfLlLocalVideoHolder), android.view.SurfaceView.class) != null, "remote and local video shown");
+        surface();
+        assertEquals(facing, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+        click(R.id.callvfRlLocalVideoFlipHolder);
+        click(R.id.callvfLlCameraFlip);
+        animate();
+        surface();
+        assertEquals(1 - facing, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+    }
+
     /** Job 15 (call, answer, reject with a text, call log), then job 16 (in-call controls). */
     @Test
     public void callsAndInCallControls() throws Exception {
@@ -73,6 +86,18 @@ public class CallTest extends CallScreens {
         waitFor(() -> visible(CallViewFragment.class) == null, "call view closed");
         assertEquals(2, AppDataManager.getInstance().getCallLogs().size());
 
+        activity.doMcChat(BOB); // an outgoing video call from the chat
+        idle(500);
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        menuItem("Video call");
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> visible(CallViewFragment.class) != null && AppDataManager.getInstance().getActiveCallObj() != null, "video call connected");
+        videoShownAndFlipped(1);
+        assertFalse(ShadowToast.showedToast("Unable to process."));
+        tap(activity.findViewById(R.id.callvfLlRemoteVideoHolder));
+        callButton(3);
+        waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "video call ended");
+
         ShadowBriveRaInterface.incomingCall(BOB, true);
         idle(500);
         tapNotification();
@@ -100,6 +125,7 @@ public class CallTest extends CallScreens {
         callButton(2);
         menuItem("Add video");
         waitFor(call::isVideo, "video added");
+        videoShownAndFlipped(1);
         View remote = activity.findViewById(R.id.callvfLlRemoteVideoHolder);
         tap(remote); // shows the buttons of a video call
         callButton(2);
@@ -121,6 +147,7 @@ public class CallTest extends CallScreens {
         assertTrue(FloatingVideoView.mIsShowing);
         tap(activity.findViewById(R.id.cmRlSingleActiveSession));
         shown(CallViewFragment.class);
+        videoShownAndFlipped(0); // reopened from the bubble: the back camera chosen before
 
         int logs = AppDataManager.getInstance().getCallLogs().size();
         tap(activity.findViewById(R.id.callvfLlRemoteVideoHolder));
@@ -145,6 +172,9 @@ public class CallTest extends CallScreens {
         click(R.id.cprfIbOK);
         waitFor(() -> "Alice's Conference".equals(text(R.id.callvfTvDisplayName)), "conference shown");
         assertTrue(AppDataManager.getInstance().getActiveCallObj().isVideo());
+        android.view.ViewGroup local = activity.findViewById(R.id.callvfLlLocalVideoHolder); // the layout hides it, the camera still sends
+        waitFor(() -> ((android.view.ViewGroup) activity.findViewById(R.id.callvfLlRemoteVideoHolder)).getChildCount() > 0
+                && local.getChildCount() > 0 && ((android.view.ViewGroup) local.getChildAt(0)).getChildAt(0) instanceof android.view.SurfaceView, "the conference's video shown");
 
         activity.switchFragment(AppCommon.FragmentType.Calls); // the Recent tab's menu clears the log, once confirmed
         idle(500);

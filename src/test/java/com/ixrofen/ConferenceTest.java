@@ -45,6 +45,9 @@ public class ConferenceTest extends CallScreens {
         waitFor(() -> visible(CallViewFragment.class) != null && "Connected".equals(text(R.id.callvfTvStatus)), "conference connected");
         assertEquals("Alice's Conference", text(R.id.callvfTvDisplayName));
         assertTrue(AppDataManager.getInstance().getActiveCallObj().isVideo());
+        android.view.ViewGroup local = activity.findViewById(R.id.callvfLlLocalVideoHolder); // the layout hides it, the camera still sends
+        waitFor(() -> ((android.view.ViewGroup) activity.findViewById(R.id.callvfLlRemoteVideoHolder)).getChildCount() > 0
+                && local.getChildCount() > 0 && ((android.view.ViewGroup) local.getChildAt(0)).getChildAt(0) instanceof android.view.SurfaceView, "the conference's video shown");
 
         click(R.id.callvfTvDisplayName);
         shown(ConfPartyRecyclerviewFragment.class);
@@ -191,5 +194,18 @@ public class ConferenceTest extends CallScreens {
         waitFor(() -> visible(ScreenShareFragment.class) != null, "screen share shown");
         String shared = shadowOf(findWebView(activity.getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(shared, shared.contains("ScreenShare.php?confid=" + id));
+
+        // The party list's Leave ends the conference in the app as the hang-up does, and the next call rings
+        activity.onBackPressed();
+        idle(300);
+        click(R.id.callvfTvDisplayName);
+        shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
+        menuItem("Leave");
+        waitFor(() -> AppDataManager.getInstance().getCallIds().isEmpty() && visible(ConfPartyRecyclerviewFragment.class) == null, "left");
+        assertTrue(ShadowToast.showedToast("Conference Call Ended"));
+        ShadowBriveRaInterface.incomingCall(BOB, false);
+        idle(500);
+        tapNotification();
+        waitFor(() -> visible(CallViewFragment.class) != null && "incoming call".equals(text(R.id.callvfTvStatus)), "the next call rings");
     }
 }

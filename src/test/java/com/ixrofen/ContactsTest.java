@@ -257,6 +257,14 @@ public class ContactsTest extends AppTestBase {
         clickInDialog("Delete group");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> AppDataManager.getInstance().getGroup(gid) == null && Moca.instance().getContactsByGroupId(gid).isEmpty(), "group deleted");
+
+        // Carol adds Alice and Bob to a new group: the notice is titled with the group's name, in plain words
+        String invited = ShadowBriveRaInterface.groupInvite(CAROL, "Friends", BOB);
+        android.app.NotificationManager nm = (android.app.NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getNotification(MainActivity.getNotificationId(null, "gim", invited)) != null, "group invite notified");
+        android.app.Notification notice = shadowOf(nm).getNotification(MainActivity.getNotificationId(null, "gim", invited));
+        assertEquals("Friends", shadowOf(notice).getContentTitle().toString());
+        assertEquals("Carol added Bob, you to this conversation", shadowOf(notice).getContentText().toString());
     }
 
     /** Job 23: a contact's profile from the contacts list: number, mute, block and unblock, media tabs. */

@@ -1940,7 +1940,12 @@ final class MocaImpl extends Moca {
         if (bridge == null) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
-        bridge.setVideoListener(mocaVideoListener);
+        // A new listener of an active call gets the views at once; before that, accept and
+        // active hand them over.
+        MocaCallInfo info = MocaSessionController.getCallInfo(callId);
+        if (bridge.setVideoListener(mocaVideoListener) && mocaVideoListener != null && info != null && info.isActive()) {
+            bridge.showVideoView();
+        }
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
     }
 
@@ -2118,7 +2123,8 @@ final class MocaImpl extends Moca {
     }
 
     /**
-     * End closes the conference for all, leave only for this user; either way this side drops.
+     * End closes the conference for all, leave only for this user; either way this side drops
+     * when the engine reports the end, which MocaImplCB passes on to the app.
      */
     private MOCA_STATUS_CODE leaveConference(String conferenceId, boolean isLeave) {
         MocaCallInfo info = MocaSessionController.getCallInfo(conferenceId);
@@ -2126,9 +2132,7 @@ final class MocaImpl extends Moca {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
         MocaRequestBuilder.postConfEnd(conferenceId, info.getContactNo(), isLeave);
-        boolean ok = mBriveRaInterface.ConferenceEnd(conferenceId, false, true);
-        prepareOnCallEnd(conferenceId);
-        return result(ok);
+        return result(mBriveRaInterface.ConferenceEnd(conferenceId, false, true));
     }
 
     @Override

@@ -2809,10 +2809,10 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                         break;
                 }
 
-                // For video calls, once accepted or active, the bridge leaves preview mode and
-                // shows the video view unless the camera has already started.
+                // For video calls, once accepted, active or video added, the bridge leaves preview
+                // mode and shows the video view unless the camera has already started.
                 if (info.isVideo()) {
-                    if (strSessionStatus.equals("accept") || strSessionStatus.equals("active")) {
+                    if (strSessionStatus.equals("accept") || strSessionStatus.equals("active") || strSessionStatus.equals("videoadded")) {
                         MocaVideoBridge videoBridge = MocaVideoBridge.getVideoBridge(callId);
                         if (videoBridge != null) {
                             videoBridge.setPreviewMode(false);
@@ -6170,8 +6170,8 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
 				}
 				messageStr = deleteMems;
 			}
-			// Groups are posted before any message callbacks.
-			mMocaImpl.postGroupsToUi();
+			// Groups reach the app before any message callbacks.
+			mMocaImpl.mPostGroups.run();
 			if(imGroupInfo != null)
 				mUiListener.onReceivedGroupIM(imGroupInfo.gid, imGroupInfo.imId, imGroupInfo);
 			// The added, renamed and removed callbacks fire only when a message text exists. An

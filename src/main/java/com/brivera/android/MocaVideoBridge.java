@@ -606,7 +606,11 @@ final class MocaVideoBridge implements MocaVideoCamera.OnMocaVideoCameraListener
     protected static MocaVideoCB getVideoCB() {return mVideoCB;}
     protected static MocaVideoInterface getVideoInterface() {return mNativeVideo;}
 
-    protected void setVideoListener(OnMocaVideoListener l) {
+    /**
+     * Returns whether the listener changed.
+     */
+    protected boolean setVideoListener(OnMocaVideoListener l) {
+        boolean isNew = l != mListener;
         mListener = l;
         // Whether a listener is present defines whether the view is active. Clearing the listener
         // stops both directions.
@@ -614,6 +618,7 @@ final class MocaVideoBridge implements MocaVideoCamera.OnMocaVideoCameraListener
         if (l == null) {
             prepareToStop(true,true);
         }
+        return isNew;
     }
 
     protected void showVideoView() {
