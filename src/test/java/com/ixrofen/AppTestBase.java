@@ -2,6 +2,8 @@ package com.ixrofen;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -139,6 +141,18 @@ public abstract class AppTestBase {
             if (tv != null && tv.getText().toString().contains(name)) return list.getChildAt(i);
         }
         return null;
+    }
+
+    /** A tap on a RecyclerView row, as a finger gives it. */
+    protected void tapRow(RecyclerView rv, int position) throws InterruptedException {
+        rv.scrollToPosition(position);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null, "row " + position + " shown");
+        View row = rv.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
     }
 
     protected static void idle(long millis) {

@@ -36,6 +36,13 @@ public abstract class CallScreens extends AppTestBase {
         waitFor(() -> AppDataManager.getInstance().getContacts(false).size() > 1, "synced");
     }
 
+    /** A video conference's call screen gets the remote video and the local camera view (the layout hides the latter, the camera still sends). */
+    void conferenceVideoShown() throws Exception {
+        ViewGroup local = activity.findViewById(R.id.callvfLlLocalVideoHolder);
+        waitFor(() -> ((ViewGroup) activity.findViewById(R.id.callvfLlRemoteVideoHolder)).getChildCount() > 0
+                && local.getChildCount() > 0 && ((ViewGroup) local.getChildAt(0)).getChildAt(0) instanceof android.view.SurfaceView, "the conference's video shown");
+    }
+
     /** The test's own purchase of the premium features (nothing in the program buys). */
     static void buy() {
         com.brivera.android.MocaSettings.MOCA_SUBSCRIBE s = new com.brivera.android.MocaSettings.MOCA_SUBSCRIBE();

@@ -181,9 +181,7 @@ public class CallTest extends CallScreens {
         click(R.id.cprfIbOK);
         waitFor(() -> "Alice's Conference".equals(text(R.id.callvfTvDisplayName)) && "Connected".equals(text(R.id.callvfTvStatus)), "conference connected");
         assertTrue(AppDataManager.getInstance().getActiveCallObj().isVideo());
-        android.view.ViewGroup local = activity.findViewById(R.id.callvfLlLocalVideoHolder); // the layout hides it, the camera still sends
-        waitFor(() -> ((android.view.ViewGroup) activity.findViewById(R.id.callvfLlRemoteVideoHolder)).getChildCount() > 0
-                && local.getChildCount() > 0 && ((android.view.ViewGroup) local.getChildAt(0)).getChildAt(0) instanceof android.view.SurfaceView, "the conference's video shown");
+        conferenceVideoShown();
 
         activity.switchFragment(AppCommon.FragmentType.Calls); // the Recent tab's menu clears the log, once confirmed
         idle(500);

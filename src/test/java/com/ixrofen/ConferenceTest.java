@@ -53,9 +53,7 @@ public class ConferenceTest extends CallScreens {
         waitFor(() -> visible(CallViewFragment.class) != null && "Connected".equals(text(R.id.callvfTvStatus)), "conference connected");
         assertEquals("Alice's Conference", text(R.id.callvfTvDisplayName));
         assertTrue(AppDataManager.getInstance().getActiveCallObj().isVideo());
-        android.view.ViewGroup local = activity.findViewById(R.id.callvfLlLocalVideoHolder); // the layout hides it, the camera still sends
-        waitFor(() -> ((android.view.ViewGroup) activity.findViewById(R.id.callvfLlRemoteVideoHolder)).getChildCount() > 0
-                && local.getChildCount() > 0 && ((android.view.ViewGroup) local.getChildAt(0)).getChildAt(0) instanceof android.view.SurfaceView, "the conference's video shown");
+        conferenceVideoShown();
 
         click(R.id.callvfTvDisplayName);
         shown(ConfPartyRecyclerviewFragment.class);

@@ -409,18 +409,6 @@ public class MediaTest extends AppTestBase {
         }
     }
 
-    /** A tap on a RecyclerView row, as a finger gives it. */
-    private void tapRow(RecyclerView rv, int position) throws InterruptedException {
-        rv.scrollToPosition(position);
-        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null, "row " + position + " shown");
-        View row = rv.findViewHolderForAdapterPosition(position).itemView;
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(500);
-    }
-
     /** The position of the media gallery's first item of this type, or -1. */
     private int galleryItem(AppCommon.GalleryFileType type) {
         GalleryRecyclerViewAdapter items = (GalleryRecyclerViewAdapter) ((RecyclerView) activity.findViewById(R.id.gfRvGallery)).getAdapter();
