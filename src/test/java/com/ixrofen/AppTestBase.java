@@ -55,6 +55,17 @@ public abstract class AppTestBase {
         waitFor(() -> visible(TabsFragment.class) != null, "home tabs");
     }
 
+    /**
+     * The engine has handled the answer to the sync that follows the login (its own account state: nothing on screen
+     * shows it). That answer brings the server's groups: taken before a group invite and handled after it, it would
+     * mark the new group deleted, so a test's invite comes once this holds.
+     */
+    protected static boolean loginSyncHandled() {
+        Object account = org.robolectric.util.ReflectionHelpers.getStaticField(com.brivera.android.Moca.instance().getClass(), "mUserAccount");
+        Object status = org.robolectric.util.ReflectionHelpers.callInstanceMethod(account, "getSelfStatus");
+        return status.toString().endsWith("Completed");
+    }
+
     protected void setText(int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

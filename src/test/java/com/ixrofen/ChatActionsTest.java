@@ -24,6 +24,7 @@ public class ChatActionsTest extends ChatScreens {
         start();
         register("44", "7700900123", "Alice");
         idle(2000); // the work that follows a login settles
+        waitFor(AppTestBase::loginSyncHandled, "the login's sync of contacts and groups");
         ShadowBriveRaInterface.addUser(BOB, "Bob");
         ShadowBriveRaInterface.groupInvite(BOB, "Team", CAROL);
         ShadowBriveRaInterface.incomingMessage(BOB, "hi alice");

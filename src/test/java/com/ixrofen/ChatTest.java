@@ -27,9 +27,7 @@ public class ChatTest extends ChatScreens {
     public void textToAContactAndAGroupWithEditTypingReceiptsAndIncoming() throws Exception {
         start();
         register("44", "7700900123", "Alice");
-        // The login's sync brings the server's groups; an answer taken before the invite and handled after it
-        // would mark the new group deleted (no Wallpaper in its menu): the invite comes once the sync is handled.
-        waitFor(ChatTest::loginSyncHandled, "the login's sync of contacts and groups");
+        waitFor(AppTestBase::loginSyncHandled, "the login's sync of contacts and groups");
         ShadowBriveRaInterface.addUser(BOB, "Bob");
         String gid = ShadowBriveRaInterface.groupInvite(BOB, "Team", CAROL);
         idle(300);
@@ -89,13 +87,6 @@ public class ChatTest extends ChatScreens {
         clickInDialog("Gallery");
         String cropped = ProfileStatusSettingsTest.pickAndCrop(activity);
         waitFor(() -> cropped.equals(SettingsDataManager.getInstance().getWallpaper()), "chat wallpaper set");
-    }
-
-    /** The engine has handled the answer to the sync that follows the login (its own account state: nothing on screen shows it). */
-    private static boolean loginSyncHandled() {
-        Object account = org.robolectric.util.ReflectionHelpers.getStaticField(com.brivera.android.Moca.instance().getClass(), "mUserAccount");
-        Object status = org.robolectric.util.ReflectionHelpers.callInstanceMethod(account, "getSelfStatus");
-        return status.toString().endsWith("Completed");
     }
 }
 

@@ -41,6 +41,7 @@ public class HomeTest extends AppTestBase {
     public void homeTabsSearchBackAndTheDrawerDuringACall() throws Exception {
         start();
         register("44", "7700900123", "Alice");
+        waitFor(AppTestBase::loginSyncHandled, "the login's sync of contacts and groups");
         String gid = ShadowBriveRaInterface.groupInvite(DAVE, "Team Rocket", BOB);
         settle(2000);
         ShadowBriveRaInterface.incomingGroupMessage(gid, DAVE, "Hi team");
