@@ -48,15 +48,9 @@ public class SystemPushTest extends SystemTest {
 
         // Android destroys the main screen, the process lives on: a call's push rings with its
         // buttons, and its tap starts MainActivity for that call as on a cold start.
-        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
-        phone.callActivityOnPause(activity);
-        phone.callActivityOnStop(activity);
-        phone.callActivityOnDestroy(activity);
+        destroyMainScreen();
         String callId = ShadowBriveRaInterface.incomingCall(BOB, false);
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        push(fcm, "<fcm><from>" + BOB + "</from><fromdisp>Bob</fromdisp><to>" + ME + "</to><type>audio</type><callid>" + callId
-                + "</callid><sessionstatus>request</sessionstatus><timestamp>" + utc.format(new Date()) + "</timestamp></fcm>");
+        callPush(fcm, callId);
         long rang = System.currentTimeMillis();
         idle(3500);
         Notification call = null;
@@ -64,8 +58,7 @@ public class SystemPushTest extends SystemTest {
         assertNotNull("the call's push offers Accept, Reject and Dismiss", call);
         assertEquals(3, call.actions.length);
         call.contentIntent.send();
-        startNext(); // PendingIntentNotification
-        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        mainActivityStarted();
         waitFor(() -> visible(CallViewFragment.class) != null, "the call opened");
 
         // Bob hangs up; the main screen is destroyed again and Bob calls once more, well within 45 s:
@@ -73,22 +66,40 @@ public class SystemPushTest extends SystemTest {
         ShadowBriveRaInterface.remoteEndCall(callId);
         waitFor(() -> AppDataManager.getInstance().getCallIds().isEmpty(), "the first call ended");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        phone.callActivityOnPause(activity);
-        phone.callActivityOnStop(activity);
-        phone.callActivityOnDestroy(activity);
+        destroyMainScreen();
         String second = ShadowBriveRaInterface.incomingCall(BOB, false);
         waitFor(() -> AppDataManager.getInstance().getCallObj(second, second) != null, "the second call rings in the engine");
         Thread.sleep(Math.max(0, rang + 5100 - System.currentTimeMillis())); // a call's push sounds at most once in 5 s
-        push(fcm, "<fcm><from>" + BOB + "</from><fromdisp>Bob</fromdisp><to>" + ME + "</to><type>audio</type><callid>" + second
-                + "</callid><sessionstatus>request</sessionstatus><timestamp>" + utc.format(new Date()) + "</timestamp></fcm>");
+        callPush(fcm, second);
         idle(3500);
         Notification ring = null;
         for (Notification n : notifications()) if (n.actions != null && n.actions.length == 3) ring = n;
         assertNotNull("the second call's push rings with Accept, Reject and Dismiss", ring);
         ring.actions[0].actionIntent.send(); // Accept
+        mainActivityStarted();
+        waitFor(() -> visible(CallViewFragment.class) != null && "Connected".equals(text(R.id.callvfTvStatus)), "the call answered");
+    }
+
+    /** Android destroys the main screen; the process lives on. */
+    private void destroyMainScreen() {
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(activity);
+        phone.callActivityOnStop(activity);
+        phone.callActivityOnDestroy(activity);
+    }
+
+    /** The server's push of Bob's ringing call. */
+    private static void callPush(FcmService fcm, String callId) {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        push(fcm, "<fcm><from>" + BOB + "</from><fromdisp>Bob</fromdisp><to>" + ME + "</to><type>audio</type><callid>" + callId
+                + "</callid><sessionstatus>request</sessionstatus><timestamp>" + utc.format(new Date()) + "</timestamp></fcm>");
+    }
+
+    /** The notice's intent started PendingIntentNotification, which starts a new MainActivity. */
+    private void mainActivityStarted() throws Exception {
         startNext(); // PendingIntentNotification
         activity = Robolectric.buildActivity(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        waitFor(() -> visible(CallViewFragment.class) != null && "Connected".equals(text(R.id.callvfTvStatus)), "the call answered");
     }
 
     private static void push(FcmService fcm, String xml) {
