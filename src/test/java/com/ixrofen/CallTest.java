@@ -99,7 +99,9 @@ public class CallTest extends CallScreens {
         shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
         menuItem("Video call");
         clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> visible(CallViewFragment.class) != null && AppDataManager.getInstance().getActiveCallObj() != null, "video call connected");
+        waitFor(() -> visible(CallViewFragment.class) != null && "Calling".equals(text(R.id.callvfTvStatus))
+                && find(activity.findViewById(R.id.callvfLlLocalVideoHolder), android.view.SurfaceView.class) != null, "own camera shown while calling");
+        waitFor(() -> "Connected".equals(text(R.id.callvfTvStatus)), "video call connected");
         videoShownAndFlipped(1);
         assertFalse(ShadowToast.showedToast("Unable to process."));
         tap(activity.findViewById(R.id.callvfLlRemoteVideoHolder));

@@ -1940,10 +1940,10 @@ final class MocaImpl extends Moca {
         if (bridge == null) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
-        // A new listener of an active call gets the views at once; before that, accept and
-        // active hand them over.
-        MocaCallInfo info = MocaSessionController.getCallInfo(callId);
-        if (bridge.setVideoListener(mocaVideoListener) && mocaVideoListener != null && info != null && info.isActive()) {
+        // A new listener gets the views at once, whatever the call's state: the preview while
+        // calling or incoming, the video once active.
+        boolean isNew = bridge.setVideoListener(mocaVideoListener);
+        if (isNew && mocaVideoListener != null) {
             bridge.showVideoView();
         }
         return MOCA_STATUS_CODE.MOCA_STATUS_OK;
