@@ -643,27 +643,28 @@ public class ImagePreviewViewPagerFragment extends SuperFragment implements View
                 ImagePreviewFragment.getThis().stopVideo();
             }
             // Each rejected preview shows a toast and is skipped; the remaining previews are still
-            // processed.
+            // processed. The toast is tied to no screen, as an earlier preview may have opened the
+            // chat.
             if (TextUtils.isEmpty(preview.payload)) continue;
             long fileLength = new File(preview.payload).length();
             if (fileLength == 0) {
-                ToastMgr.add(Lang.getText("", "File size is lower than limits"), mFragmentType.ordinal());
+                ToastMgr.add(Lang.getText("", "File size is lower than limits"), -1);
                 continue;
             }
             if (fileLength > ChatUtils.MAX_FT_SIZE) {
-                ToastMgr.add(Lang.getText("", "File size is higher than limits"), mFragmentType.ordinal());
+                ToastMgr.add(Lang.getText("", "File size is higher than limits"), -1);
                 continue;
             }
             if (preview.type == AppCommon.ChatType.FtVideo) {
                 long duration = FileUtils.getFileDurationMillis(preview.payload);
                 if (duration <= 0) {
-                    ToastMgr.add(Lang.getText("", "Video duration is lower than limits"), mFragmentType.ordinal());
+                    ToastMgr.add(Lang.getText("", "Video duration is lower than limits"), -1);
                     continue;
                 }
                 // Status videos are limited to 31000 ms (31 s). A duration of zero or less means
                 // the length could not be read and is always rejected.
                 if (mIsMyStatus && duration > 31000L) {
-                    ToastMgr.add(Lang.getText("", "Video duration is higher than limits"), mFragmentType.ordinal());
+                    ToastMgr.add(Lang.getText("", "Video duration is higher than limits"), -1);
                     continue;
                 }
             }

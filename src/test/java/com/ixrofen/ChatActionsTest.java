@@ -12,6 +12,7 @@ import com.brivera.android.Moca;
 import com.brivera.standin.ShadowBriveRaInterface;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,8 @@ public class ChatActionsTest extends ChatScreens {
         idle(2000); // the work that follows a login settles
         waitFor(AppTestBase::loginSyncHandled, "the login's sync of contacts and groups");
         ShadowBriveRaInterface.addUser(BOB, "Bob");
-        ShadowBriveRaInterface.groupInvite(BOB, "Team", CAROL);
+        String gid = ShadowBriveRaInterface.groupInvite(BOB, "Team", CAROL);
+        ShadowBriveRaInterface.groupInvite(BOB, "Crew", CAROL);
         ShadowBriveRaInterface.incomingMessage(BOB, "hi alice");
         idle(300);
         openChat(BOB);
@@ -71,12 +73,16 @@ public class ChatActionsTest extends ChatScreens {
         activity.onBackPressed();
         idle(300);
 
+        // Forwarded to both groups: the picker says so as it goes back.
         longPress(hi);
         menu(R.id.action_forward);
         RecyclerView contacts = activity.findViewById(R.id.cprfRvContacts);
-        waitFor(() -> contacts.getChildCount() > 0 && hasText(contacts.getChildAt(0), "Team"), "groups offered");
+        waitFor(() -> contacts.getChildCount() == 2, "groups offered");
         tap(contacts, 0);
+        tap(contacts, 1);
         click(R.id.cprfIbOK);
+        assertTrue(ShadowToast.showedToast("Sending messages"));
+        MainActivity.getThis().doMcChat(gid);
         waitFor(() -> row(last()).type == AppCommon.ChatType.ForwardMessage && row(last()).status == AppCommon.ChatStatus.Sent
                 && row(last()).isGroup && "hi alice".equals(row(last()).forwardedMsg.forwardMsg), "forwarded to the group");
 

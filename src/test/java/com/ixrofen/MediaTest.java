@@ -87,6 +87,11 @@ public class MediaTest extends AppTestBase {
         GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.apwGvAttachment);
         grid.performItemClick(null, position, position);
         idle(100);
+        pick(files);
+    }
+
+    /** The system picker the app started answers with the files. */
+    private void pick(File... files) {
         Intent picker = shadowOf(activity).getNextStartedActivity();
         ClipData picked = ClipData.newRawUri("picked", Uri.fromFile(files[0]));
         for (int i = 1; i < files.length; i++) picked.addItem(new ClipData.Item(Uri.fromFile(files[i])));
@@ -159,14 +164,27 @@ public class MediaTest extends AppTestBase {
         waitFor(() -> messages(AppCommon.ChatType.Sticker).size() == 1
                 && messages(AppCommon.ChatType.Sticker).get(0).status == AppCommon.ChatStatus.Sent, "sticker sent");
 
-        // Two pictures picked from the gallery, sent from the preview: the server holds them.
-        File photo = jpeg("photo.jpg");
+        // Two pictures picked from the gallery and, with the preview's "+", a video that can't be read, sent from the
+        // preview: the server holds the pictures, and the video's refusal shows on the chat the pictures opened.
+        File photo = jpeg("photo.jpg"), unreadable = new File(activity.getCacheDir(), "unreadable.mp4");
         byte[] data = Files.readAllBytes(photo.toPath());
         attach(1, photo, jpeg("photo2.jpg"));
         shown(ImagePreviewViewPagerFragment.class);
+        Files.write(unreadable.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        click(R.id.ipvpfIvFileAttachment);
+        pick(unreadable);
         click(R.id.ipvpfIvSend);
         waitFor(() -> sent(AppCommon.ChatType.FtImage) == 2, "pictures sent");
         assertArrayEquals(data, ShadowBriveRaInterface.storedFile(messages(AppCommon.ChatType.FtImage).get(0).id));
+        assertTrue(ShadowToast.showedToast("Video duration is lower than limits"));
+
+        // A picture removed before Send is refused as the preview closes.
+        File removed = jpeg("removed.jpg");
+        attach(1, removed);
+        assertTrue(removed.delete());
+        click(R.id.ipvpfIvSend);
+        waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "back in the chat");
+        assertTrue(ShadowToast.showedToast("File size is lower than limits"));
 
         // A photo from the system camera, written where the app asked.
         click(R.id.cvfIvAttachment);
