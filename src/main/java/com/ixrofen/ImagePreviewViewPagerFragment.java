@@ -81,6 +81,7 @@ public class ImagePreviewViewPagerFragment extends SuperFragment implements View
     private boolean doNotCopy = true;
 
     public ImagePreviewViewPagerFragment() {
+        mFragmentType = AppCommon.FragmentType.ImagePreview;
     }
 
     public void setInitValues(Object values) {
