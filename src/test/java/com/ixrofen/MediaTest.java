@@ -120,16 +120,21 @@ public class MediaTest extends AppTestBase {
 
     /** Taps the first picture of that type in the chat. */
     private void tapPicture(AppCommon.ChatType type) {
+        rowView(type, R.id.cviIvImage).performClick();
+        idle(500);
+    }
+
+    /** The view with this id in the chat's first row of that type, scrolled into sight. */
+    private View rowView(AppCommon.ChatType type, int id) {
         RecyclerView list = activity.findViewById(R.id.cvfLvChat);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             if (((ChatViewRecyclerViewAdapter) list.getAdapter()).getItem(i).type == type) {
                 list.scrollToPosition(i);
                 idle(100);
-                list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.cviIvImage).performClick();
-                break;
+                return list.findViewHolderForAdapterPosition(i).itemView.findViewById(id);
             }
         }
-        idle(500);
+        return null;
     }
 
     /** Taps the menu entry showing text in the latest dialog. */
@@ -257,8 +262,15 @@ public class MediaTest extends AppTestBase {
         Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         attach(3, clip);
+        setText(R.id.ipvpfEtCaptionMsg, "a clip from the beach");
         click(R.id.ipvpfIvSend);
         waitFor(() -> sent(AppCommon.ChatType.FtVideo) == 1, "video sent");
+        // Its caption, over 15 characters, shows its first 6 and "More"; a tap shows it whole with "Less".
+        TextView caption = (TextView) rowView(AppCommon.ChatType.FtVideo, R.id.cviTvMediaCaption);
+        assertEquals("a clip...  More", caption.getText().toString());
+        caption.performClick();
+        idle(100);
+        assertEquals("a clip from the beach  Less", caption.getText().toString());
         String video = messages(AppCommon.ChatType.FtVideo).get(0).ft.path;
         tapPicture(AppCommon.ChatType.FtVideo);
         shown(MediaViewerFragment.class);
