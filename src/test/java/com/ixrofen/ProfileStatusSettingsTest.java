@@ -31,10 +31,12 @@ import com.ixrofen.theme.CustomTheme;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,6 +98,18 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         assertTrue(profile.findViewById(R.id.apfIvPhoto).performClick());
         idle(300);
         shown(ProfileFullImageFragment.class);
+        // change picture there, the server refusing the upload: the picture screen says so
+        profileRun.pause().stop(); // the profile screen finished as the picture opened, as a phone stops it
+        ShadowBriveRaInterface.refuseNextUploadRequest();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu));
+        idle(300);
+        clickInDialog("Gallery");
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        waitFor(() -> visible(ImagePreviewViewPagerFragment.class) != null, "image preview");
+        click(R.id.ipvpfIvSend);
+        waitFor(() -> visible(ProfileFullImageFragment.class) != null, "back on the picture");
+        assertTrue(ShadowToast.showedToast("Try again later"));
         profile = openProfile();
         waitFor(() -> ProfileActivity.getThis().findViewById(R.id.apfProgressBar).getVisibility() == View.GONE, "picture loaded");
         assertTrue(profile.findViewById(R.id.apfIvEditPhoto).performClick());
@@ -330,9 +344,12 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         return startedProfile();
     }
 
+    private ActivityController<? extends Activity> profileRun;
+
     private ProfileActivity startedProfile() throws Exception {
         Intent next = shadowOf(activity).getNextStartedActivity();
-        ProfileActivity p = (ProfileActivity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        profileRun = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        ProfileActivity p = (ProfileActivity) profileRun.get();
         idle(300);
         return p;
     }

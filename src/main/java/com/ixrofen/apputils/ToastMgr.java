@@ -29,19 +29,22 @@ public class ToastMgr {
 
     /**
      * fragmentOrdinal is the AppCommon.FragmentType ordinal of the screen the message belongs to.
-     * Such a message is shown only if that screen is the current one when the message is given,
-     * even when the screen is left before the toast shows; -1 shows it on any screen.
+     * Such a message is shown only if that screen is the current one when the message is given
+     * or when the toast shows, so a screen left or come back to in between keeps its message; -1
+     * shows it on any screen.
      */
     public static void add(final String msg, final int fragmentOrdinal) {
         if (TextUtils.isEmpty(msg)) return;
-        if (fragmentOrdinal >= 0 && fragmentOrdinal < AppCommon.FragmentType.values().length
-                && !MainActivity.isCurrentFragment(AppCommon.FragmentType.values()[fragmentOrdinal])) {
-            return;
-        }
+        final boolean notCurrent = fragmentOrdinal >= 0 && fragmentOrdinal < AppCommon.FragmentType.values().length
+                && !MainActivity.isCurrentFragment(AppCommon.FragmentType.values()[fragmentOrdinal]);
 
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (notCurrent && !MainActivity.isCurrentFragment(AppCommon.FragmentType.values()[fragmentOrdinal])) {
+                    return;
+                }
+
                 Context context = (mContext != null) ? mContext : MainActivity.getThis();
                 if (context == null) return;
 

@@ -826,6 +826,13 @@ public class ShadowBriveRaInterface {
         }
     }
 
+    /** The server refuses the device's next request to upload a file (the request fails). */
+    public static void refuseNextUploadRequest() {
+        synchronized (server()) {
+            server().refuseNextUploadRequest = true;
+        }
+    }
+
     /** The bytes the server holds for a file id (uploaded by the device or sent by a test), or null. */
     public static byte[] storedFile(String fileId) {
         synchronized (server()) {

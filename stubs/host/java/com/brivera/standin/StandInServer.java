@@ -74,6 +74,8 @@ final class StandInServer {
     final Map<String, String> typingSent = new HashMap<>();
     /** Set by a test: the next file upload is refused (StandInHttp). */
     boolean failNextUpload;
+    /** Set by a test: the next request for an upload's address is refused. */
+    boolean refuseNextUploadRequest;
     private StandInHttp mHttp;
 
     static synchronized StandInServer get() {
@@ -737,6 +739,10 @@ final class StandInServer {
                     "slidecount", type == 1098 || type == 1101 ? r.c(10) : null,
                     "url", restUrl() + "downloadfile.php?filename=", "timestamp", utcNow()));
             return true;
+        }
+        if (refuseNextUploadRequest) {
+            refuseNextUploadRequest = false;
+            return false;
         }
         String id = NUMBER.matcher(a).matches() || groups.containsKey(a) ? b : a;
         s.emit(ev("getkeyformedia", "status", "success", "fileid", id, "token", hash("t", u.full, id).substring(0, 32),
