@@ -25,6 +25,17 @@ public class CallTest extends CallScreens {
         idle(500);
     }
 
+    /** An incoming video call's ringing screen shows the own camera: its preview gets a surface and the camera opens, which is returned. */
+    private android.hardware.Camera ringingPreview() throws Exception {
+        waitFor(() -> find(activity.findViewById(R.id.callvfLlLocalVideoHolder), android.view.SurfaceView.class) != null
+                && "would like a video call with you".equals(text(R.id.callvfTvStatus)), "own camera shown while ringing");
+        android.view.SurfaceView preview = find(activity.findViewById(R.id.callvfLlLocalVideoHolder), android.view.SurfaceView.class);
+        surface();
+        android.hardware.Camera camera = org.robolectric.util.ReflectionHelpers.getField(preview, "mCamera");
+        assertTrue(camera != null && shadowOf(camera).isPreviewing());
+        return camera;
+    }
+
     /** The call screen shows the remote and the local video; the camera facing this way (1 front, 0 back) opens and the flip switches it. */
     private void videoShownAndFlipped(int facing) throws Exception {
         waitFor(() -> ((android.view.ViewGroup) activity.findViewById(R.id.callvfLlRemoteVideoHolder)).getChildCount() > 0
@@ -77,7 +88,7 @@ public class CallTest extends CallScreens {
         String id = ShadowBriveRaInterface.incomingCall(BOB, true);
         idle(500);
         tapNotification();
-        assertEquals("would like a video call with you", text(R.id.callvfTvStatus));
+        ringingPreview();
         click(R.id.callvfIvAccept);
         waitFor(() -> "Connected".equals(text(R.id.callvfTvStatus)), "answered");
         surface(); // the engine started the camera: the preview gets its surface, the front camera opens
@@ -111,13 +122,19 @@ public class CallTest extends CallScreens {
         ShadowBriveRaInterface.incomingCall(BOB, true);
         idle(500);
         tapNotification();
-        waitFor(() -> activity.findViewById(R.id.callvfIvChatNew) != null, "the second incoming call shown");
+        android.hardware.Camera camera = ringingPreview();
         Thread.sleep(800);
         click(R.id.callvfIvChatNew);
         menuItem("I'll call you later.");
-        waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "the chat with the caller");
+        waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null && shadowOf(camera).isReleased(), "the chat with the caller, the camera released");
         assertNotNull(find(activity.getWindow().getDecorView(), "I'll call you later."));
         assertTrue(AppDataManager.getInstance().getCallIds().isEmpty());
+        String givenUp = ShadowBriveRaInterface.incomingCall(BOB, true);
+        idle(500);
+        tapNotification();
+        android.hardware.Camera previewed = ringingPreview();
+        ShadowBriveRaInterface.remoteEndCall(givenUp); // Bob gives up before it is answered
+        waitFor(() -> visible(CallViewFragment.class) == null && shadowOf(previewed).isReleased(), "call view closed, the camera released");
 
         // In-call controls
         callBobFromChat();

@@ -1937,6 +1937,11 @@ final class MocaImpl extends Moca {
     @Override
     public MOCA_STATUS_CODE setVideoListener(String callId, OnMocaVideoListener mocaVideoListener) {
         MocaVideoBridge bridge = MocaVideoBridge.getVideoBridge(callId);
+        MocaCallInfo info = MocaSessionController.getCallInfo(callId);
+        if (bridge == null && info != null && info.isIncoming() && !info.isConference()) {
+            // A ringing one-to-one video call gets its bridge for the preview; accept routes its audio.
+            bridge = prepareOnCallStart(callId, info.isVideo(), false, info.getContactNo());
+        }
         if (bridge == null) {
             return MOCA_STATUS_CODE.MOCA_STATUS_OPERATION_FAILED;
         }
@@ -1967,10 +1972,14 @@ final class MocaImpl extends Moca {
     }
 
     /**
-     * The call is forgotten with its video bridge; after the last call the user's audio settings
-     * come back.
+     * The call is forgotten with its video bridge, whose camera is stopped (a rejected or given-up
+     * call's preview too); after the last call the user's audio settings come back.
      */
     protected void prepareOnCallEnd(String callId) {
+        MocaVideoBridge bridge = MocaVideoBridge.getVideoBridge(callId);
+        if (bridge != null) {
+            bridge.prepareToStop(true, true);
+        }
         MocaVideoBridge.removeVideoCallBridge(callId);
         MocaSessionController.removeCallInfo(callId);
         if (!MocaSessionController.isSessionActive()) {
