@@ -4506,7 +4506,7 @@ public class AppCommon {
                 String showLess_Caption = caption+showLess_add;
 
                 SpannableString spanCaption = new SpannableString(showLess_Caption);
-                int start = showLess_Caption.indexOf(showLess);
+                int start = showLess_Caption.lastIndexOf(showLess);
                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#138eca"));
                 UnderlineSpan underlineSpan = new UnderlineSpan();
 
@@ -4523,7 +4523,7 @@ public class AppCommon {
                 String showMore_Caption = caption.substring(0, 15 - showMore_add.length()-3 )+"..."+showMore_add;
 
                 SpannableString spanCaptionM = new SpannableString(showMore_Caption);
-                int startM = showMore_Caption.indexOf(showMore);
+                int startM = showMore_Caption.lastIndexOf(showMore);
                 ForegroundColorSpan colorSpanM = new ForegroundColorSpan(Color.parseColor("#138eca"));
                 UnderlineSpan underlineSpanM = new UnderlineSpan();
 

@@ -1354,7 +1354,8 @@ public class ChatViewRecyclerViewAdapter extends RecyclerView.Adapter<ChatViewRe
                     break;
 
                 case R.id.cviTvMediaCaption:
-                    item.showMore = !item.showMore;
+                    // A caption with no full form (15 characters or fewer) stays as it is.
+                    item.showMore = !item.showMore && item.uiFullCaption != null;
                     showChatCaption(item.showMore, holder, item);
                     action = "cviTvMediaCaption";
                     break;
@@ -2006,6 +2007,7 @@ public class ChatViewRecyclerViewAdapter extends RecyclerView.Adapter<ChatViewRe
             holder.tvMediaCaption.setText(item.uiCaption);
             holder.tvMediaCaption.setOnClickListener(new OnCustomClickListener(pos, holder));
             holder.tvMediaCaption.setVisibility(View.VISIBLE);
+            item.showMore = false;
             showChatCaption(false, holder, item);
         } else {
             holder.tvMediaCaption.setVisibility(View.GONE);

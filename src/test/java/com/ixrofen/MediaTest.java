@@ -11,6 +11,9 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.UnderlineSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,6 +138,13 @@ public class MediaTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** The caption's colour and underline start at its last 4 characters, the label the app appended. */
+    private static void assertLabelStyled(TextView caption) {
+        Spanned text = (Spanned) caption.getText();
+        assertEquals(text.length() - 4, text.getSpanStart(text.getSpans(0, text.length(), ForegroundColorSpan.class)[0]));
+        assertEquals(text.length() - 4, text.getSpanStart(text.getSpans(0, text.length(), UnderlineSpan.class)[0]));
     }
 
     /** Taps the menu entry showing text in the latest dialog. */
@@ -262,15 +272,33 @@ public class MediaTest extends AppTestBase {
         Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         attach(3, clip);
-        setText(R.id.ipvpfEtCaptionMsg, "a clip from the beach");
+        setText(R.id.ipvpfEtCaptionMsg, "More sea, Less sand at the beach");
         click(R.id.ipvpfIvSend);
         waitFor(() -> sent(AppCommon.ChatType.FtVideo) == 1, "video sent");
-        // Its caption, over 15 characters, shows its first 6 and "More"; a tap shows it whole with "Less".
+        // The caption's tap. Over 15 characters, it shows its first 6 and "More"; a tap shows it whole with "Less";
+        // the label the app appended takes the link's style, not the caption's own word.
         TextView caption = (TextView) rowView(AppCommon.ChatType.FtVideo, R.id.cviTvMediaCaption);
-        assertEquals("a clip...  More", caption.getText().toString());
+        assertEquals("More s...  More", caption.getText().toString());
+        assertLabelStyled(caption);
         caption.performClick();
         idle(100);
-        assertEquals("a clip from the beach  Less", caption.getText().toString());
+        assertEquals("More sea, Less sand at the beach  Less", caption.getText().toString());
+        assertLabelStyled(caption);
+        // A picture's caption of 15 characters or fewer stays as it is on a tap.
+        attach(1, jpeg("dune.jpg"));
+        setText(R.id.ipvpfEtCaptionMsg, "dune");
+        click(R.id.ipvpfIvSend);
+        waitFor(() -> sent(AppCommon.ChatType.FtImage) == 1, "picture sent");
+        caption = (TextView) rowView(AppCommon.ChatType.FtImage, R.id.cviTvMediaCaption);
+        caption.performClick();
+        idle(100);
+        assertEquals("dune", caption.getText().toString());
+        // The new message redrew the chat: the video's caption is drawn short, and one tap opens it.
+        caption = (TextView) rowView(AppCommon.ChatType.FtVideo, R.id.cviTvMediaCaption);
+        assertEquals("More s...  More", caption.getText().toString());
+        caption.performClick();
+        idle(100);
+        assertEquals("More sea, Less sand at the beach  Less", caption.getText().toString());
         String video = messages(AppCommon.ChatType.FtVideo).get(0).ft.path;
         tapPicture(AppCommon.ChatType.FtVideo);
         shown(MediaViewerFragment.class);
