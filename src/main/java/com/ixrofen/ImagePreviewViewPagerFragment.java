@@ -670,10 +670,11 @@ public class ImagePreviewViewPagerFragment extends SuperFragment implements View
                 }
             }
 
-            // A custom picture takes only the first preview that passes the checks. It goes to the
-            // static listener, and the method returns before the list is cleared or back is
-            // pressed, so setCustomPicListener must have been called first.
+            // A custom picture takes only the first preview that passes the checks. The shared list
+            // is cleared and it goes to the static listener, which closes the preview, so
+            // setCustomPicListener must have been called first.
             if (isCustomPic()) {
+                AppDataManager.getInstance().clearImagePreviewList();
                 mListener.onCustomPic(preview);
                 return;
             }

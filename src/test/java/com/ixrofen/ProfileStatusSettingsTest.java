@@ -87,7 +87,7 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         idle(300);
         clickInDialog("Gallery");
         ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
-        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(0xff00ff00))));
         waitFor(() -> visible(ImagePreviewViewPagerFragment.class) != null, "image preview");
         click(R.id.ipvpfIvSend);
         waitFor(() -> Moca.instance().getProfilePicture(false) != null, "profile picture set");
@@ -98,14 +98,28 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         assertTrue(profile.findViewById(R.id.apfIvPhoto).performClick());
         idle(300);
         shown(ProfileFullImageFragment.class);
-        // change picture there, the server refusing the upload: the picture screen says so
         profileRun.pause().stop(); // the profile screen finished as the picture opened, as a phone stops it
+        // a second change there: the preview holds the new picture only, and the server gets it
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu));
+        idle(300);
+        clickInDialog("Gallery");
+        File blue = picture(0xff0000ff);
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(blue)));
+        waitFor(() -> visible(ImagePreviewViewPagerFragment.class) != null, "image preview");
+        assertEquals(1, AppDataManager.getInstance().getImagePreviewListSize());
+        assertEquals(blue.getPath(), visible(ImagePreviewViewPagerFragment.class).getPagerCurrentImagePreview().payload);
+        click(R.id.ipvpfIvSend);
+        byte[] bytes = java.nio.file.Files.readAllBytes(blue.toPath());
+        waitFor(() -> java.util.Arrays.equals(bytes, ShadowBriveRaInterface.pictureOf("+447700900201")), "the server holds the blue picture");
+        waitFor(() -> visible(ProfileFullImageFragment.class) != null, "back on the picture");
+        // change picture there, the server refusing the upload: the picture screen says so
         ShadowBriveRaInterface.refuseNextUploadRequest();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu));
         idle(300);
         clickInDialog("Gallery");
         pick = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(0xff336699))));
         waitFor(() -> visible(ImagePreviewViewPagerFragment.class) != null, "image preview");
         click(R.id.ipvpfIvSend);
         waitFor(() -> visible(ProfileFullImageFragment.class) != null, "back on the picture");
@@ -393,10 +407,10 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         throw new AssertionError("no row " + title);
     }
 
-    private File picture() throws Exception {
-        File f = new File(activity.getFilesDir(), "me.png");
+    private File picture(int color) throws Exception {
+        File f = new File(activity.getFilesDir(), Integer.toHexString(color) + ".png");
         Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff336699);
+        b.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -840,6 +840,16 @@ public class ShadowBriveRaInterface {
         }
     }
 
+    /** The bytes of the picture the server holds for {@code number} (the file its address names), or null. */
+    public static byte[] pictureOf(String number) {
+        synchronized (server()) {
+            StandInServer.User u = server().users.get(number);
+            if (u == null || u.picB64.isEmpty()) return null;
+            String url = new String(java.util.Base64.getDecoder().decode(u.picB64), java.nio.charset.StandardCharsets.UTF_8);
+            return server().files.get(url.replaceAll(".*filename=|&.*", ""));
+        }
+    }
+
     /** The push token the device last gave the server for {@code number}, or null. */
     public static String deviceTokenOf(String number) {
         synchronized (server()) {
