@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -110,8 +112,8 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         assertEquals(1, AppDataManager.getInstance().getImagePreviewListSize());
         assertEquals(blue.getPath(), visible(ImagePreviewViewPagerFragment.class).getPagerCurrentImagePreview().payload);
         click(R.id.ipvpfIvSend);
-        byte[] bytes = java.nio.file.Files.readAllBytes(blue.toPath());
-        waitFor(() -> java.util.Arrays.equals(bytes, ShadowBriveRaInterface.pictureOf("+447700900201")), "the server holds the blue picture");
+        byte[] bytes = Files.readAllBytes(blue.toPath());
+        waitFor(() -> Arrays.equals(bytes, ShadowBriveRaInterface.pictureOf("+447700900201")), "the server holds the blue picture");
         waitFor(() -> visible(ProfileFullImageFragment.class) != null, "back on the picture");
         // change picture there, the server refusing the upload: the picture screen says so
         ShadowBriveRaInterface.refuseNextUploadRequest();
