@@ -102,13 +102,8 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         shown(ProfileFullImageFragment.class);
         profileRun.pause().stop(); // the profile screen finished as the picture opened, as a phone stops it
         // a second change there: the preview holds the new picture only, and the server gets it
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu));
-        idle(300);
-        clickInDialog("Gallery");
         File blue = picture(0xff0000ff);
-        pick = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(blue)));
-        waitFor(() -> visible(ImagePreviewViewPagerFragment.class) != null, "image preview");
+        previewPictureChange(blue);
         assertEquals(1, AppDataManager.getInstance().getImagePreviewListSize());
         assertEquals(blue.getPath(), visible(ImagePreviewViewPagerFragment.class).getPagerCurrentImagePreview().payload);
         click(R.id.ipvpfIvSend);
@@ -117,12 +112,7 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         waitFor(() -> visible(ProfileFullImageFragment.class) != null, "back on the picture");
         // change picture there, the server refusing the upload: the picture screen says so
         ShadowBriveRaInterface.refuseNextUploadRequest();
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu));
-        idle(300);
-        clickInDialog("Gallery");
-        pick = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(0xff336699))));
-        waitFor(() -> visible(ImagePreviewViewPagerFragment.class) != null, "image preview");
+        previewPictureChange(picture(0xff336699));
         click(R.id.ipvpfIvSend);
         waitFor(() -> visible(ProfileFullImageFragment.class) != null, "back on the picture");
         assertTrue(ShadowToast.showedToast("Try again later"));
@@ -407,6 +397,16 @@ public class ProfileStatusSettingsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** On the full picture screen: Change picture > Gallery > the picture, up to its preview. */
+    private void previewPictureChange(File picture) throws Exception {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu));
+        idle(300);
+        clickInDialog("Gallery");
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor(() -> visible(ImagePreviewViewPagerFragment.class) != null, "image preview");
     }
 
     private File picture(int color) throws Exception {
