@@ -107,7 +107,7 @@ final class DB_AccountTable {
                 .append("'").append(DB_Util.getDateTime(System.currentTimeMillis())).append("',")
                 .append(value.isReadReceiptsOn ? 1 : 0).append(",")
                 .append(value.hideContacts ? 1 : 0).append(",")
-                .append("'").append(sqlEscape(value.deviceToken)).append("',")
+                .append("'").append(DB_Util.base64Enc(value.deviceToken)).append("',")
                 .append("'").append("").append("',")
                 .append("'").append("").append("',")
                 .append("'").append("").append("',")
