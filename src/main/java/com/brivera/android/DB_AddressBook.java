@@ -575,6 +575,10 @@ final class DB_AddressBook {
                             add.downloadPath = strValue;
                             break;
                         }
+                        case Email: {
+                            add.email = strValue;
+                            break;
+                        }
                         case Hidden: {
                             add.isHidden = (c.getInt(index) != 0);
                             break;
