@@ -158,6 +158,7 @@ final class DB_Database {
             DB_MyStatusMoreInfo.getInstance().changeAccount(_ccmobile);
         }
 
+        mLoginCCode = zNewCCode;
         mLoginMobile = zNewMobileNo;
     }
 
