@@ -131,11 +131,27 @@ final class DB_ImMoreInfo {
 		return true;
 	}
 
+	private static boolean hasRowFor(HashMap<String, List<ImMoreInfoValue>> infos, String rMobileNo) {
+		if (infos == null) {
+			return false;
+		}
+		for (List<ImMoreInfoValue> values : infos.values()) {
+			if (values == null) {
+				continue;
+			}
+			for (ImMoreInfoValue v : values) {
+				if (v.rMobileNo.equals(rMobileNo)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	public void setLikeDislike (ImValue imValue, String nGid, String rMobileNo, boolean is_like) {
 		HashMap<String, List<ImMoreInfoValue>> infos = getAll(imValue.imId);
-		// A new row is inserted only when this imId has no rows at all. If rows exist but none
-		// matches rMobileNo, nothing is written.
-		if (infos == null || infos.size() == 0) {
+		// A new row is inserted only when this imId has no row for rMobileNo yet.
+		if (!hasRowFor(infos, rMobileNo)) {
 			ImMoreInfoValue info = new ImMoreInfoValue();
 			info.id = imValue.imId;
 			info.gid = nGid;
@@ -254,7 +270,7 @@ final class DB_ImMoreInfo {
 
 						mSqLiteDb.execSQL(qry.toString(), new Object[] {
 								String.valueOf(mLoginMobile), String.valueOf(imValue.imId),
-								String.valueOf(imValue.gid), String.valueOf(rValue.rMobileNo) });
+								String.valueOf(nGid), String.valueOf(rValue.rMobileNo) });
 					}
 				}
 			}
