@@ -166,8 +166,9 @@ final class DB_MediaTable {
 
 		q.append(Column.IsDeleted.getCName()).append("=").append("1");
 
-		q.append(" WHERE ").append(Column.FileId.getCName()).append("=?");
-		mSqLiteDb.execSQL(q.toString(), new Object[] { String.valueOf(fileId) });
+		q.append(" WHERE ").append(Column.MobileNo.getCName()).append("=?");
+		q.append(" AND ").append(Column.FileId.getCName()).append("=?");
+		mSqLiteDb.execSQL(q.toString(), new Object[] { String.valueOf(mLoginMobile), String.valueOf(fileId) });
 	}
 
 	protected synchronized void delete(String fileId) {
@@ -175,8 +176,9 @@ final class DB_MediaTable {
 		q.append("DELETE FROM ");
 		q.append(TABLE_NAME);
 
-		q.append(" WHERE ").append(Column.FileId.getCName()).append("=?");
-		mSqLiteDb.execSQL(q.toString(), new Object[] { String.valueOf(fileId) });
+		q.append(" WHERE ").append(Column.MobileNo.getCName()).append("=?");
+		q.append(" AND ").append(Column.FileId.getCName()).append("=?");
+		mSqLiteDb.execSQL(q.toString(), new Object[] { String.valueOf(mLoginMobile), String.valueOf(fileId) });
 	}
 
 	protected synchronized void deleteAll() {
