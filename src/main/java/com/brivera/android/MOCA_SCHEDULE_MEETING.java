@@ -58,10 +58,10 @@ public class MOCA_SCHEDULE_MEETING {
      */
     protected  String getXml(boolean isEncode) {
         StringBuilder sb = new StringBuilder();
-        sb.append("<id>").append(this.id).append("</id>");
-        sb.append("<title>").append(this.title).append("</title>");
-        sb.append("<host>").append(this.host).append("</host>");
-        sb.append("<participants>").append(TextUtils.join(",", this.participants)).append("</participants>");
+        sb.append("<id>").append(escapeXml(this.id)).append("</id>");
+        sb.append("<title>").append(escapeXml(this.title)).append("</title>");
+        sb.append("<host>").append(escapeXml(this.host)).append("</host>");
+        sb.append("<participants>").append(escapeXml(TextUtils.join(",", this.participants))).append("</participants>");
         sb.append("<starttime>").append(this.startTime).append("</starttime>");
         sb.append("<endtime>").append(this.endTime).append("</endtime>");
 
@@ -70,6 +70,10 @@ public class MOCA_SCHEDULE_MEETING {
             xmlString = MocaUtil.base64Encode(xmlString, true);
         }
         return xmlString;
+    }
+
+    private static String escapeXml(String s) {
+        return s == null ? null : TextUtils.htmlEncode(s);
     }
 
     @Override
