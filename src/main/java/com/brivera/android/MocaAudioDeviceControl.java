@@ -83,8 +83,10 @@ final class MocaAudioDeviceControl {
                 }
             } else {
                 int newAudioMode = mAudioManager.getMode();
-                if (cat.equals("tone") && (newAudioMode != AudioManager.MODE_NORMAL)) {
-                    mAudioManager.setMode(AudioManager.MODE_NORMAL);
+                if (cat.equals("tone")) {
+                    if (newAudioMode != AudioManager.MODE_NORMAL) {
+                        mAudioManager.setMode(AudioManager.MODE_NORMAL);
+                    }
                 } else if (newAudioMode != AudioManager.MODE_IN_COMMUNICATION) {
                     mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 }
