@@ -60,6 +60,9 @@ final class MocaAudioPlayerImpl extends MocaAudioPlayer {
             if (session_id == -1) {
                 session_id = AudioManager.AUDIO_SESSION_ID_GENERATE;
             }
+            if (mAudioTrack != null) {
+                mAudioTrack.release();
+            }
             mAudioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, audio_sampling_rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat
                     .ENCODING_PCM_16BIT, mMinAudioTrackSize, AudioTrack.MODE_STREAM, session_id);
 
