@@ -63,6 +63,9 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder {
             // example, 1500 becomes 1920.
             if (minRecSize % FRAME_SIZE != 0) minRecSize += (FRAME_SIZE - (minRecSize % FRAME_SIZE));
 
+            if (mRecorder != null) {
+                mRecorder.release();
+            }
             // The capture buffer is four read chunks, which gives headroom when the reader thread
             // runs late.
             mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, audio_sampling_rate, AudioFormat.CHANNEL_IN_MONO,
@@ -204,7 +207,7 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder {
                                     read = mAudioPlayer.getPlayBuffer(playBuffer);
                                     cnt++;
                                 }
-                                MocaAudioRecordCallback.recordCallback(recordBuf, playBuffer, 640, mSqNum);
+                                MocaAudioRecordCallback.recordCallback(recordBuf, playBuffer, 640, mSqNum++);
                             }
                         }
                     }
