@@ -14,6 +14,8 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 
+import javax.security.auth.x500.X500Principal;
+
 final class MocaCertManager {
     private static final String TAG = "MocaCertManager";
     private String mCommonName = "", mError = "";
@@ -84,7 +86,8 @@ final class MocaCertManager {
 
     private boolean isIssuedByChain(final CertInfo leaf) {
         for (CertInfo other : mCerts) {
-            if (other == leaf || other.isLeaf || other.x509 == null || leaf.x509 == null) {
+            if (other == leaf || other.isLeaf || other.x509 == null || leaf.x509 == null
+                    || other.x509.getBasicConstraints() < 0) {
                 continue;
             }
             try {
@@ -131,7 +134,7 @@ final class MocaCertManager {
             x509 = cert;
             certName = cert.getSubjectDN().getName();
 
-            if (certName.contains(cn)) {
+            if (hasCommonName(cert, cn)) {
                 isLeaf = true;
                 try {
                     cert.checkValidity();
@@ -164,6 +167,7 @@ final class MocaCertManager {
                             if (trustedCert.getIssuerDN().getName().equals(cert.getIssuerDN().getName())) {
                                 try {
                                     trustedCert.checkValidity();
+                                    cert.checkValidity();
                                 } catch (CertificateExpiredException e) {
                                     error = "Expired";
                                     return false;
@@ -191,6 +195,23 @@ final class MocaCertManager {
             final CertificateFactory factory = CertificateFactory.getInstance("X509");
 
             return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(data.getBytes()));
+        }
+
+        private static boolean hasCommonName(final X509Certificate cert, final String cn) {
+            final String dn = cert.getSubjectX500Principal().getName(X500Principal.RFC2253);
+            final String expected = "CN=" + cn;
+            int start = 0;
+            for (int i = 0; i <= dn.length(); ++i) {
+                if (i == dn.length() || dn.charAt(i) == ',' || dn.charAt(i) == '+') {
+                    if (dn.substring(start, i).trim().equalsIgnoreCase(expected)) {
+                        return true;
+                    }
+                    start = i + 1;
+                } else if (dn.charAt(i) == '\\') {
+                    ++i;
+                }
+            }
+            return false;
         }
 
         private void extraInfo(final X509Certificate cert) {
