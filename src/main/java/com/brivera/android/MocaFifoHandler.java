@@ -16,10 +16,10 @@ class MocaFifoHandler extends Thread {
     protected static void add(final MocaImplCB mocaImplCB, final MocaCommon.FifoInfo fifoItem) {
         synchronized (mItems) {
             mItems.add(fifoItem);
-            mItems.notify();
+            mItems.notifyAll();
         }
 
-        if (mThis == null || !mThis.isAlive()) {
+        if (mThis == null || !mThis.isAlive() || !mThis.mIsActive) {
             mThis = new MocaFifoHandler(mocaImplCB);
             mThis.start();
         }
