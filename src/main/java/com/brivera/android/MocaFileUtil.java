@@ -289,8 +289,7 @@ final class MocaFileUtil {
      * Loads the whole file into memory and returns null on any failure.
      */
     protected static byte[] getBytes(String path) {
-        try {
-            InputStream is = new FileInputStream(path);
+        try (InputStream is = new FileInputStream(path)) {
             byte[] buffer = new byte[8192];
             int bytesRead;
             ByteArrayOutputStream output = new ByteArrayOutputStream();
