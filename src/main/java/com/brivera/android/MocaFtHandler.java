@@ -116,17 +116,19 @@ final class MocaFtHandler {
                     }
                     // A transfer is in flight, so wait until a terminal status or add() calls
                     // notify.
-                    if (mOnGoingFtList.size() != 0) {
-                        synchronized (mFiles) {
+                    synchronized (mFiles) {
+                        if (mOnGoingFtList.size() != 0) {
                             mFiles.wait();
                             continue;
                         }
                     }
                     if (fileInfo != null) {
+                        synchronized (mFiles) {
+                            mOnGoingFtList.add(fileInfo.getId());
+                        }
                         mMocaFtThread = new MocaFtThread(fileInfo);
                         mMocaFtThread.setListener(this);
                         mMocaFtThread.start();
-                        mOnGoingFtList.add(fileInfo.getId());
                     }
                 }
             } catch (Exception ignored) {
