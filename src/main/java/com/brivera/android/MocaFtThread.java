@@ -12,7 +12,9 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 
@@ -20,11 +22,15 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 final class MocaFtThread extends Thread {
 
     private static final String TAG = "MocaFtThread";
+
+    private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     private static final int BUFFER_SIZE = 1024 * 16;
 
@@ -109,27 +115,40 @@ final class MocaFtThread extends Thread {
 
     }
 
+    private static X509TrustManager platformTrustManager() throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        for (TrustManager tm : tmf.getTrustManagers()) {
+            if (tm instanceof X509TrustManager)
+                return (X509TrustManager) tm;
+        }
+        throw new IllegalStateException("No X509TrustManager");
+    }
+
     private void trustEveryone() {
         try {
             HttpsURLConnection
                     .setDefaultHostnameVerifier(new HostnameVerifier() {
                         public boolean verify(String hostname,
                                 SSLSession session) {
-                            return true;
+                            return PLATFORM_VERIFIER.verify(hostname, session);
                         }
                     });
+            final X509TrustManager platform = platformTrustManager();
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new X509TrustManager[] { new X509TrustManager() {
                 public void checkClientTrusted(X509Certificate[] chain,
-                        String authType) {
+                        String authType) throws CertificateException {
+                    platform.checkClientTrusted(chain, authType);
                 }
 
                 public void checkServerTrusted(X509Certificate[] chain,
-                        String authType) {
+                        String authType) throws CertificateException {
+                    platform.checkServerTrusted(chain, authType);
                 }
 
                 public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[] {};
+                    return platform.getAcceptedIssuers();
                 }
             } }, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(
@@ -160,7 +179,7 @@ final class MocaFtThread extends Thread {
                 urlStr += session.toString();
             }
 
-            // bypass ssl verification
+            // apply platform ssl verification
             URL url = new URL(urlStr);
             trustEveryone();
             HttpURLConnection connection = (HttpURLConnection) url
