@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.ArrayMap;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -172,12 +173,15 @@ abstract class MocaHttp {
                 }
 
                 byte[] buffer = new byte[512];
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
                 while ((readBytes = inputStream.read(buffer)) > 0) {
 
                     amountReadBytes += readBytes;
-                    mOutputBuffer.append(new String(buffer, 0, readBytes, StandardCharsets.UTF_8));
+                    bytes.write(buffer, 0, readBytes);
                 }
+
+                mOutputBuffer.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
 
                 mTotalReadBytes += amountReadBytes;
 
