@@ -158,7 +158,7 @@ final class MocaHttpBuilder {
                         url.append(MocaImpl.mUserAccount.serverNotifyUrl);
 
                         command.append("type=frmsdk");
-                        command.append("os=android");
+                        command.append("&os=android");
                         command.append("&vercode=");
                         command.append(MocaImpl.mPlayStoreCode);
                         command.append("&vername=");
