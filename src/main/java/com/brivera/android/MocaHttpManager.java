@@ -163,10 +163,17 @@ class MocaHttpManager extends Thread {
                     if (url.isNotValidUrl()) {
                         OnMocaHttpUrlConnection listener = mListener;
                         if (listener != null) { listener.onHttpUrlConnection(url, false, -1, "", ""); }
+                        if (url.queueId != null) {
+                            synchronized (mUrlInfos) {
+                                mQueueIds.remove(url.queueId);
+                            }
+                        }
                         continue;
                     }
 
-                    mThreadCount++;
+                    synchronized (mUrlInfos) {
+                        mThreadCount++;
+                    }
 
                     synchronized (mInProgressItems) {
                         if (mThreadCount > 1) {
@@ -288,9 +295,8 @@ class MocaHttpManager extends Thread {
                 mInProgressItems.remove(_urlInfo.id);
             }
 
-            mThreadCount--;
-
             synchronized (mUrlInfos) {
+                mThreadCount--;
                 mUrlInfos.notify();
             }
         }
