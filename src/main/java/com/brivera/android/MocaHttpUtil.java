@@ -245,7 +245,8 @@ final class MocaHttpUtil {
         strUrl = strUrl.substring(nIndex + 1);
         String[] arr = strUrl.split("&");
         for (String str : arr) {
-            map.put(str.split("=")[0], str.split("=")[1]);
+            String[] kv = str.split("=", 2);
+            map.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
         return map;
     }
