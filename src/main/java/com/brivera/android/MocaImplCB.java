@@ -1621,7 +1621,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                                         case Like: {
                                             if (!isLike) {
                                                 ContentValues values = new ContentValues();
-                                                values.put(DB_MyStatusMoreInfo.Column.Type.name(), tmpValue.type.ordinal());
+                                                values.put(DB_MyStatusMoreInfo.Column.Type.name(), MocaSettings.MOCA_MYSTATUS_MORE_INFO_TYPE.Dislike.ordinal());
                                                 DB_MyStatusMoreInfo.getInstance().update(values, statusId);
                                             }
                                             isUpdate = false;
@@ -1630,7 +1630,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                                         case Dislike: {
                                             if (isLike) {
                                                 ContentValues values = new ContentValues();
-                                                values.put(DB_MyStatusMoreInfo.Column.Type.name(), tmpValue.type.ordinal());
+                                                values.put(DB_MyStatusMoreInfo.Column.Type.name(), MocaSettings.MOCA_MYSTATUS_MORE_INFO_TYPE.Like.ordinal());
                                                 DB_MyStatusMoreInfo.getInstance().update(values, statusId);
                                             }
                                             isUpdate = false;
