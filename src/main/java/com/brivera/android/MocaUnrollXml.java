@@ -486,6 +486,7 @@ final class MocaUnrollXml {
                     MOCA_IM grp = new MOCA_IM();
                     NodeList nodeData = node.getChildNodes();
                     String fromMobile = null;
+                    fromCCode = null;
                     String toMobile = null;
                     String fileDisplayName = null;
                     for (int j = 0; j < nodeData.getLength(); j++) {
