@@ -461,20 +461,26 @@ final class MocaVideoBridge implements MocaVideoCamera.OnMocaVideoCameraListener
                 mDelayCameraStart.setId("r3");
                 if (mVideoOutgoing2 != null) {
                     mVideoOutgoing2.stop();
+                    final MocaVideoCamera2 stoppedCamera2 = mVideoOutgoing2;
                     // The camera is stopped now, but its reference is released 150 ms later.
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mVideoOutgoing2 = null;
+                            if (mVideoOutgoing2 == stoppedCamera2 && !stoppedCamera2.isStarted()) {
+                                mVideoOutgoing2 = null;
+                            }
                         }
                     }, 150);
                 }
                 if (mVideoOutgoing != null) {
                     mVideoOutgoing.stop("prepareToStop");
+                    final MocaVideoCamera stoppedCamera = mVideoOutgoing;
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mVideoOutgoing = null;
+                            if (mVideoOutgoing == stoppedCamera && !stoppedCamera.isStarted()) {
+                                mVideoOutgoing = null;
+                            }
                         }
                     }, 150);
                 }
