@@ -132,6 +132,7 @@ public class MocaVideoCamera2
     **/
     public void start(boolean frontCamera, int requestWidth, int requestHeight)
     {
+        this.mIsFrontCamera = frontCamera;
         this.mReqPreviewWidth = requestWidth;
         this.mReqPreviewHeight = requestHeight;
         // The background thread must exist before connectCamera, because its handler is passed to
@@ -203,6 +204,10 @@ public class MocaVideoCamera2
         // callbacks on that thread's handler.
         this.closeCamera();
         this.stopPreview();
+        if (this.mImageReader != null) {
+            this.mImageReader.close();
+            this.mImageReader = null;
+        }
     }
 
     /**
@@ -422,6 +427,7 @@ public class MocaVideoCamera2
                 this.mIsProcessThreadActive = false;
                 synchronized (this.mRawDataList) {
                     this.mRawDataList.clear();
+                    this.mRawDataList.notifyAll();
                 }
                 this.mProcessThread = null;
             }
@@ -965,6 +971,7 @@ public class MocaVideoCamera2
     public void setPreviewModeOn(String packageName, boolean isPreviewModeOn)
     {
         this.mIsPreviewModeOn = isPreviewModeOn;
+        this.setProcessThread(this.mListener != null);
     }
 
     /**
