@@ -1,5 +1,6 @@
 package com.ixrofen;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -228,7 +229,10 @@ public class AboutFragment extends SuperFragment implements View.OnClickListener
             if (url.startsWith("mailto:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ignore) {
+                }
                 return true;
             }
             return false;
