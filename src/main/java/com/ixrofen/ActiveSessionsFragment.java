@@ -24,6 +24,7 @@ import com.ixrofen.whiteboard.WhiteboardFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.WeakHashMap;
 
 /**
  * Lists the active call sessions and lets the user pick calls to merge.
@@ -42,6 +43,8 @@ public class ActiveSessionsFragment extends SuperFragment {
 
   private ActiveSessionsAdapter mAdapter = null;
   private final List<AppCommon.CallObj> mCallObjs = new ArrayList<>();
+  // Display name each incoming conference call object had before its title was set here.
+  private static final WeakHashMap<AppCommon.CallObj, String> sConfBaseNames = new WeakHashMap<>();
 
   // setInitValues
   public void setInitValues(Object obj) {
@@ -158,10 +161,10 @@ public class ActiveSessionsFragment extends SuperFragment {
 
   /**
    * Needs mLvActiveSessions, so it must only run after onCreateView. The adapter is created once
-   * and then only refilled.
+   * per list view and then only refilled.
    */
   public void updateListView() {
-    if (mAdapter == null) {
+    if (mAdapter == null || mLvActiveSessions.getAdapter() == null) {
       mAdapter = new ActiveSessionsAdapter(getActivity());
       mLvActiveSessions.setAdapter(mAdapter);
     }
@@ -223,6 +226,7 @@ public class ActiveSessionsFragment extends SuperFragment {
 
     void setData(List<AppCommon.CallObj> objs) {
       _mCallObjs.clear();
+      mBitmapInfos.clear();
       for (int i=0; i<objs.size(); i++) {
         AppCommon.CallObj cObj = objs.get(i);
         if (cObj == null) {
@@ -247,10 +251,16 @@ public class ActiveSessionsFragment extends SuperFragment {
           }
           else {
             // An own conference is named after the logged-in user. An incoming one is named after
-            // the call's current display name.
+            // the call's own display name, not a title set here earlier.
             String suffix = MainActivity.mLoginInfo.displayName;
             if (cObj.direction == AppCommon.CallDirection.Incoming) {
-              suffix = cObj.displayName;
+              String base = sConfBaseNames.get(cObj);
+              if (!sConfBaseNames.containsKey(cObj)
+                  || !Lang.getText("", "%s's Conference", base).equals(cObj.displayName)) {
+                base = cObj.displayName;
+                sConfBaseNames.put(cObj, base);
+              }
+              suffix = base;
             }
             cObj.displayName = Lang.getText("", "%s's Conference", suffix);
           }
