@@ -103,6 +103,7 @@ public class ActiveSessionsRecyclerviewFragment extends SuperFragment {
 
         private final List<AppCommon.CallObj> _mCallObjs = new ArrayList<>();
         private final List<BitmapLoadingProcess.BitmapInfo> mBitmapInfos = new ArrayList<>();
+        private final List<String> mDisplayNames = new ArrayList<>();
         private final float PIC_SIZE;
 
         ActiveSessionsRecyclerviewAdapter(Context context) {
@@ -113,6 +114,7 @@ public class ActiveSessionsRecyclerviewFragment extends SuperFragment {
         void setData(List<AppCommon.CallObj> _callObjs) {
             _mCallObjs.clear();
             mBitmapInfos.clear();
+            mDisplayNames.clear();
             AppCommon.MyContact myContact;
             for(int i= 0; i<_callObjs.size(); i++) {
                 AppCommon.CallObj _callObj = _callObjs.get(i);
@@ -142,16 +144,16 @@ public class ActiveSessionsRecyclerviewFragment extends SuperFragment {
                     else
                         displayName = _callObj.displayName;
 
-                    // The resolved name is written back onto the shared call object. The
-                    // screen-share row is built after this, so it copies the resolved name.
-                    _callObj.displayName = displayName;
+                    // The resolved name is kept parallel to the rows. The screen-share row is
+                    // built after this, so it copies the resolved name.
+                    mDisplayNames.add(displayName);
                     _mCallObjs.add(_callObj);
 
                     // A call whose screen share is Connecting or Connected shows a second row.
                     // isGroup makes it show the "Conference" label, and isScreenShare sends a tap
                     // to the ScreenShare view instead of the call view.
                     if(_callObj.ssState == AppCommon.CallStatus.Connecting || _callObj.ssState == AppCommon.CallStatus.Connected) {
-                        AppCommon.CallObj ssCallObj = new AppCommon.CallObj(_callObj.phoneNumber, _callObj.displayName);
+                        AppCommon.CallObj ssCallObj = new AppCommon.CallObj(_callObj.phoneNumber, displayName);
                         ssCallObj.isGroup = true;
                         ssCallObj.callId = _callObj.callId;
                         ssCallObj.sessionId = _callObj.sessionId;
@@ -161,6 +163,7 @@ public class ActiveSessionsRecyclerviewFragment extends SuperFragment {
                         // The screen-share row gets its own bitmap entry at the next index, so
                         // both lists still have the same length after the extra row.
                         setBitmapPic(_mCallObjs.size(), myContact);
+                        mDisplayNames.add(displayName);
                         _mCallObjs.add(ssCallObj);
                     }
                 }
@@ -228,8 +231,9 @@ public class ActiveSessionsRecyclerviewFragment extends SuperFragment {
                 holder.ivType.setImageResource(R.drawable.ic_keyboard_arrow_right_black_24dp);
 
 
-            if(!TextUtils.isEmpty(callObj.displayName))
-                holder.tvDisplayName.setText(callObj.displayName);
+            String rowName = mDisplayNames.get(position);
+            if(!TextUtils.isEmpty(rowName))
+                holder.tvDisplayName.setText(rowName);
             else
                 holder.tvDisplayName.setText(myContact.displayName);
 
@@ -471,11 +475,11 @@ public class ActiveSessionsRecyclerviewFragment extends SuperFragment {
     }
 
     /**
-     * The adapter, layout manager and divider are set up only once, so refreshing the list never
+     * The adapter, layout manager and divider are set up only once per list view, so refreshing the list never
      * stacks extra dividers.
      */
     public void updateListView() {
-        if(mAdapter == null) {
+        if(mAdapter == null || mRvActiveSessions.getAdapter() == null) {
             mAdapter = new ActiveSessionsRecyclerviewAdapter(MainActivity.getThis());
             // use a linear layout manager
             LinearLayoutManager manager = new LinearLayoutManager(MainActivity.getThis(), RecyclerView.VERTICAL, false);
