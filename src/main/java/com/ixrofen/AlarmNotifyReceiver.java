@@ -96,7 +96,7 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
 		intent.putExtra(KEY_REQUEST_ID, mRequestID);
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, mRequestID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, mRequestID, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
 		// When true, the notification is built without sound.
 		boolean enableVibration = false;
@@ -224,7 +224,7 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
 		setPutExtra(alarmIntent);
 		// This must follow setPutExtra, which copies the previous "SM_ALARMTIME".
 		alarmIntent.putExtra("SM_ALARMTIME", ""+after);
-		PendingIntent pi = PendingIntent.getBroadcast(mContext, mRequestID, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getBroadcast(mContext, mRequestID, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 		// set() may deliver later than the requested time.
 		alarmManager.set(AlarmManager.RTC_WAKEUP, after, pi);
 	}
