@@ -2413,6 +2413,11 @@ public class AppDataManager {
 
                 AppCommon.ChatHistory chatHistory = getChatHistory(getSessionId(chatMsg.phoneNumber, chatMsg.gid));
 
+                if (chatHistory == null) {
+                    chatHistory = new AppCommon.ChatHistory(getSessionId(chatMsg.phoneNumber, chatMsg.gid), chatMsg.phoneNumber, chatMsg.gid);
+                    chatHistory.setContactInfo(chatMsg.displayName, null);
+                }
+
                 if (chatMsg.isGroup) {
                     chatMsg.starDisplayName = chatHistory.displayName;
 
@@ -2767,7 +2772,7 @@ public class AppDataManager {
         }
 
         if (updated) {
-            if (ChatViewRecyclerViewFragment.isMatch(remoteId, chatHistory.gid)) {
+            if (ChatViewRecyclerViewFragment.isMatch(remoteId, chatHistory.gid) && type != ChatMsgUpdateType.DeleteGroup) {
                 ChatViewRecyclerViewFragment.getThis().updateSingleItem(chatMsg);
 
                 if (chatMsg != null) {
@@ -3158,7 +3163,9 @@ public class AppDataManager {
 
         SharedPref.writeObject(SAVE_PINNED_CHATS_FILENAME, pinData);
 
-        setChatHistory(chatHistory);
+        if (chatHistory != null) {
+            setChatHistory(chatHistory);
+        }
 
         if (ChatsRecyclerviewFragment.isActive()) {
             ChatsRecyclerviewFragment.getThis().updateListView("savePinnedChats=" + pinData.size(), true, false);
@@ -3208,6 +3215,8 @@ public class AppDataManager {
      */
     public ArrayList<AppCommon.ChatHistory> getHistories(boolean isGetMute) {
         ArrayList<AppCommon.ChatHistory> chatHistories = new ArrayList<>();
+        final int historiesHoldCount = mHistoriesLock.getHoldCount();
+        final int groupsHoldCount = mGroupsLock.getHoldCount();
 
         try {
             List<String> groupIds = new ArrayList<>();
@@ -3317,6 +3326,12 @@ public class AppDataManager {
 
             loadBlastGroupsToChatHistories(chatHistories);
         } catch (Exception ex) {
+            while (mHistoriesLock.getHoldCount() > historiesHoldCount) {
+                mHistoriesLock.unlock();
+            }
+            while (mGroupsLock.getHoldCount() > groupsHoldCount) {
+                mGroupsLock.unlock();
+            }
         }
 
         return chatHistories;
@@ -3351,7 +3366,14 @@ public class AppDataManager {
             chatHistory.normalize();
 
             chatHistories.add(chatHistory);
-            mChatHistories.add(chatHistory);
+
+            mHistoriesLock.lock();
+            if (getChatHistory(sessionId) == null) {
+                mChatHistories.add(chatHistory);
+            } else {
+                setChatHistory(chatHistory);
+            }
+            mHistoriesLock.unlock();
         }
     }
 
