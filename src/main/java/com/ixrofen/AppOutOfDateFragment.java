@@ -91,10 +91,16 @@ public class AppOutOfDateFragment extends SuperFragment {
                 startActivityForResult(new Intent(Settings.ACTION_DATE_SETTINGS), 10);
             }
         };
-        // Offsets 83 to 96 are fixed character positions in the formatted text (13 characters).
-        // The date length, wording and language all shift where they land, and text shorter than
-        // 96 characters makes setSpan throw.
-        builder.setSpan(clickableSpan, 83, 96, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // The span covers the "date settings" phrase wherever it lands in the formatted text; when
+        // the phrase is absent (e.g. a translated message) the whole text is tappable.
+        String linkPhrase = "date settings";
+        int linkStart = dateSettingText.indexOf(linkPhrase);
+        int linkEnd = linkStart + linkPhrase.length();
+        if (linkStart < 0) {
+            linkStart = 0;
+            linkEnd = dateSettingText.length();
+        }
+        builder.setSpan(clickableSpan, linkStart, linkEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvDateSettings.setText(builder, TextView.BufferType.SPANNABLE);
         // Without LinkMovementMethod the ClickableSpan receives no taps.
         tvDateSettings.setMovementMethod(LinkMovementMethod.getInstance());
