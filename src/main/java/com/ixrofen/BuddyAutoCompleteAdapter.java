@@ -103,8 +103,8 @@ public class BuddyAutoCompleteAdapter extends ArrayAdapter<String> {
             }
 
             FilterResults filterResults = new FilterResults();
-            // values is mSelectedList itself, which the next filtering pass clears.
-            filterResults.values = mSelectedList;
+            // values is a copy of mSelectedList, so the next filtering pass cannot clear it.
+            filterResults.values = new ArrayList<>(mSelectedList);
             filterResults.count = mSelectedList.size();
             return filterResults;
         }
