@@ -57,9 +57,10 @@ class BuddyAutoCompleteSelectedItem {
                     SpanSection sectionList = mSpanSections.get(i);
                     if(sectionList.getSpanStart() > start) {
                         int view = sectionList.getSpanStart() + strTitle.length();
-                        // setSpanDetails appends to mEndList on every call, so repositioning adds
-                        // entries too.
+                        // setSpanDetails appends to mEndList on every call, so the appended entry
+                        // is moved into this section's slot.
                         sectionList.setSpanDetails(sectionList.getSpanText() , view);
+                        mEndList.set(i, mEndList.remove(mEndList.size() - 1));
                     }
                 }
             }
@@ -67,6 +68,8 @@ class BuddyAutoCompleteSelectedItem {
 
         // Every call rebuilds all spans with fresh views, and the same builder instance is always
         // returned.
+        for (ViewReplacementSpan old : mSelectedItem.getSpans(0, mSelectedItem.length(), ViewReplacementSpan.class))
+            mSelectedItem.removeSpan(old);
         tv = new TextView[mSpanSections.size()];
         mReplacementSpan = new ViewReplacementSpan[mSpanSections.size()];
         for (index = 0; index < tv.length; index++) {
@@ -95,6 +98,13 @@ class BuddyAutoCompleteSelectedItem {
             } else {
                 mSpanSections.remove(index);
                 mEndList.remove(index);
+                for (int i = 0; i < mSpanSections.size(); i++) {
+                    SpanSection sectionList = mSpanSections.get(i);
+                    if (sectionList.getSpanStart() >= end) {
+                        sectionList.setSpanDetails(sectionList.getSpanText(), sectionList.getSpanStart() - (end - start));
+                        mEndList.set(i, mEndList.remove(mEndList.size() - 1));
+                    }
+                }
                 mSelectedItem.replace(start,end,"");
                 mSelectedItem.removeSpan(mReplacementSpan[index]);
                 getSpanned(null, null, 0, 0);
