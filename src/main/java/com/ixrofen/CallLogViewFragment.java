@@ -262,16 +262,20 @@ public class CallLogViewFragment extends SuperFragment implements View.OnClickLi
     }
 
     /**
-     * Stores the filter in the shared static, restyles the tabs and rebuilds the list. The adapter
+     * Stores a tab filter in the shared static, restyles the tabs and rebuilds the list. The adapter
      * is created on first use.
      */
     public void updateListView(String filter) {
         if (mAdapter == null) {
             mAdapter = new CallsAdapter(getActivity());
+        }
+        if (mLvCallLogs.getAdapter() != mAdapter) {
             mLvCallLogs.setAdapter(mAdapter);
         }
 
-        CallsFragment.mFilter = filter;
+        if (filter != null && filter.matches("all|missed|outgoing|incoming")) {
+            CallsFragment.mFilter = filter;
+        }
 
         setFilter();
 
@@ -285,9 +289,9 @@ public class CallLogViewFragment extends SuperFragment implements View.OnClickLi
             mTvEmptyListMsg.setVisibility(View.VISIBLE);
         }
 
-        // "presence" is not a tab value. It only refreshes the contact and the title bar. In
-        // prepareData it keeps just entries whose direction is none of the three tab directions.
-        if (filter != null && filter.equals("presence") && !mContact.isGroup) {
+        // "presence" is not a tab value. It only refreshes the contact and the title bar. It
+        // leaves the shared filter, and so the selected tab, as it was.
+        if (filter != null && filter.equals("presence") && mContact != null && !mContact.isGroup) {
             // Get data from database instance
             AppCommon.MyContact contactObj = AppDataManager.getInstance().getMyContact(mCallLog.phoneNumber);
             mContact = contactObj;
@@ -449,6 +453,8 @@ public class CallLogViewFragment extends SuperFragment implements View.OnClickLi
 		if (mThis != null && mThis.isActiveView()) {
 			if (TextUtils.isEmpty(channelId) && TextUtils.isEmpty(phoneNumber)) {
 				isActive = true;
+            } else if (mThis.mContact == null) {
+                isActive = mThis.mCallLog.phoneNumber.equals(phoneNumber);
             } else if (mThis.mContact.isGroup) {
                 if (mThis.mContact.gid.equals(channelId)) {
                     isActive = true;
