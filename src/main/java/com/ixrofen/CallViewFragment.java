@@ -1609,7 +1609,9 @@ public class CallViewFragment extends SuperFragment implements View.OnClickListe
         // Near takes the proximity wake lock, which blanks the screen. Anything farther releases
         // it, but only if it is held.
         if (event.values[0] >= -SENSOR_SENSITIVITY && event.values[0] <= SENSOR_SENSITIVITY) {
-            mWakeLock.acquire();
+            if (!mWakeLock.isHeld()) {
+                mWakeLock.acquire();
+            }
         } else {
             if (mWakeLock.isHeld()) {
                 mWakeLock.release();
@@ -2147,7 +2149,17 @@ public class CallViewFragment extends SuperFragment implements View.OnClickListe
 
         alertDialogBuilder.setNeutralButton(Lang.getText("V50", "Cancel"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+                arg0.cancel();
+            }
+        });
+
+        // Cancelling keeps the call, so the video listener detached by hangup is attached again.
+        alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (mCallObj != null && mCallObj.isVideo() && mCallObj.state == AppCommon.CallStatus.Connected) {
+                    setVideoListener("cancelend", true);
+                }
             }
         });
 
@@ -2301,7 +2313,7 @@ public class CallViewFragment extends SuperFragment implements View.OnClickListe
 
     public void updateReconnectInfo() {
         // "Trying to reconnect" wins over "Reconnecting". The pause notice is shown only on video
-        // calls. The spotlight is always hidden here.
+        // calls. The spotlight is hidden only while reconnecting.
         if (mCallObj.tryingToReconnecting) {
             mTvVideoPauseNotify.setText(Lang.getText("", "Trying to reconnect..."));
             updateMediaQuality(true, mCallObj.audioQty);
@@ -2316,7 +2328,9 @@ public class CallViewFragment extends SuperFragment implements View.OnClickListe
             mTvVideoPauseNotify.setVisibility(View.GONE);
         }
         // The spotlight is hidden while the reconnect state is shown.
-        mRlSpotlight.setVisibility(View.GONE);
+        if (mCallObj.tryingToReconnecting || mCallObj.reconnecting) {
+            mRlSpotlight.setVisibility(View.GONE);
+        }
     }
 
     public void updateMediaQuality(boolean isAudio, String quality) {
@@ -3029,6 +3043,9 @@ public class CallViewFragment extends SuperFragment implements View.OnClickListe
     public void setDefaultIfProximityOff() {
         // Clearing the manager makes the next registerProximitySensor fetch it again and
         // re-register from scratch.
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(this);
             mIsProximityRegistered = false;
