@@ -6,6 +6,8 @@ import com.ixrofen.apputils.Lang;
 import com.ixrofen.apputils.ToastMgr;
 import com.ixrofen.dialogs.CustomPopupMenu;
 
+import java.util.Locale;
+
 /**
  * Applies the conference video layout picked from the more-options popup.
  */
@@ -29,7 +31,7 @@ class CallViewVideoLayoutListener implements CustomPopupMenu.OnCustomPopupMenuIt
                 case "slide":
                     // Stored upper-cased, so "grid" becomes "GRID", before the SDK call. The value
                     // stays stored even if the call fails.
-                    fragment.mCallObj.videoLayout = menuItem.id.toUpperCase();
+                    fragment.mCallObj.videoLayout = menuItem.id.toUpperCase(Locale.ROOT);
                     status = Moca.instance().conferenceVideoLayoutChange(fragment.mCallObj.callId, fragment.mCallObj.videoLayout);
                     break;
             }
