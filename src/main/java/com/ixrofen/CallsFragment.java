@@ -259,6 +259,8 @@ public class CallsFragment extends SuperFragment implements View.OnClickListener
 
         if (mAdapter == null) {
             mAdapter = new CallsAdapter(getActivity());
+        }
+        if (mLvCallLogs.getAdapter() != mAdapter) {
             mLvCallLogs.setAdapter(mAdapter);
         }
 
