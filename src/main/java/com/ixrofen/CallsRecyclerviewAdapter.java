@@ -311,10 +311,16 @@ public class CallsRecyclerviewAdapter extends RecyclerView.Adapter<CallsRecycler
     }
 
     /**
-     * Removes only the entry itself. Picture infos and selections stay keyed by the old positions.
+     * Removes the entry and its picture info. Selections stay keyed by the old positions.
      */
     public void remove(AppCommon.CallLog callLog) {
-        mCallLogs.remove(callLog);
+        int index = mCallLogs.indexOf(callLog);
+        if (index >= 0) {
+            mCallLogs.remove(index);
+            if (index < mBitmapInfos.size()) {
+                mBitmapInfos.remove(index);
+            }
+        }
         notifyDataSetChanged();
     }
 
