@@ -133,9 +133,9 @@ public class CallsRecyclerviewFragment extends SuperFragment implements View.OnC
 		if (mRvCallLogs == null)
 			return;
 
-		// The adapter and layout manager are created once and reused. Later calls only replace the
-		// data.
-		if (mAdapter == null) {
+		// The adapter and layout manager are created once per view and reused. Later calls only
+		// replace the data.
+		if (mAdapter == null || mRvCallLogs.getAdapter() == null) {
 			mAdapter = new CallsRecyclerviewAdapter(MainActivity.getThis());
 			mLayoutManager = new LinearLayoutManager(MainActivity.getThis(), LinearLayoutManager.VERTICAL, false);
 			mRvCallLogs.setLayoutManager(mLayoutManager);
@@ -163,8 +163,10 @@ public class CallsRecyclerviewFragment extends SuperFragment implements View.OnC
 		// -1 means there is no saved position. onPause can store -1 when nothing is visible, since
 		// findFirstVisibleItemPosition returns RecyclerView.NO_POSITION then.
 		int scrollPos = AppDataManager.getInstance().getRecyclerviewState(mFragmentType);
-		if (scrollPos != -1)
+		if (scrollPos != -1) {
 			mRvCallLogs.scrollToPosition(scrollPos);
+			AppDataManager.getInstance().saveRecyclerviewState(mFragmentType, -1);
+		}
 	}
 
 	private void prepareData() {
