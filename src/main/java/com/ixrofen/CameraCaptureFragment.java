@@ -502,6 +502,8 @@ public class CameraCaptureFragment extends Camera2Fragment implements View.OnCli
         mTvTimer.setVisibility(View.GONE);
         mBtnSend.setVisibility(View.VISIBLE);
         mLlDuration.setVisibility(View.VISIBLE);
+        mIvFlipCamera.setVisibility(View.VISIBLE);
+        mIvAudioRecorder.setVisibility(View.VISIBLE);
         mBtnSend.setEnabled(true);
     }
 
