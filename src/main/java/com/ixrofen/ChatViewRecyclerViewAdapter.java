@@ -327,9 +327,9 @@ public class ChatViewRecyclerViewAdapter extends RecyclerView.Adapter<ChatViewRe
                 bi.setSize(PIC_SIZE, PIC_SIZE);
                 if(msg.shareLocation != null) {
                     String url = msg.shareLocation.getStaticMapUrl(msg.shareLocation.lat, msg.shareLocation.lgn, msg.shareLocation.zoomLevel);
-                    if(TextUtils.isEmpty(url)) return;
-
-                    bi.setDownloadPathOrUri(FileUtils.generateMapIconForURL(msg.id, url), null);
+                    if(TextUtils.isEmpty(url) == false) {
+                        bi.setDownloadPathOrUri(FileUtils.generateMapIconForURL(msg.id, url), null);
+                    }
                 }
                 bi.setType(msg.type);
             } else if (msg.type == AppCommon.ChatType.FtAudio) {
@@ -790,6 +790,7 @@ public class ChatViewRecyclerViewAdapter extends RecyclerView.Adapter<ChatViewRe
                             ivMsgStatus.setImageResource(RES_ID_TICK_SINGLE);
                         } else {
                             ivMsgStatus.setImageResource(R.drawable.ic_tick_double_blue);
+                            ivMsgStatus.setColorFilter(null);
                         }
                         break;
                     // No status icon while sending; the delivery time text is replaced with a
@@ -2133,7 +2134,8 @@ public class ChatViewRecyclerViewAdapter extends RecyclerView.Adapter<ChatViewRe
             BitmapLoadingProcess.BitmapInfo bi = new BitmapLoadingProcess.BitmapInfo(item.id, position, R.drawable.ic_default_sticker);
             bi.setSize(PIC_SIZE, PIC_SIZE);
             bi.setDownloadPathOrUri(item.sticker != null ? item.sticker.filePath : null, null);
-            bi.setType(item.type);
+            bi.setType(item.forwardedMsg.type);
+            setBitmapInfo(position, bi);
             // item.type is overwritten with the forwarded type. Later binds of this row therefore
             // take that type's own branch in onBindViewHolder instead of coming back through
             // forwardMsgView.
@@ -2722,14 +2724,15 @@ public class ChatViewRecyclerViewAdapter extends RecyclerView.Adapter<ChatViewRe
         // Rows after the inserted block shift by msgList.size(). Their click listeners hold the
         // position captured at bind time, so the following range is rebound to refresh those
         // positions.
-        notifyItemRangeInserted(insertPos, msgList.size());
-        notifyItemRangeChanged(insertPos + msgList.size(), msgList.size());
+        int startPos = insertPos != -1 ? insertPos : mMsgList.size() - msgList.size();
+        notifyItemRangeInserted(startPos, msgList.size());
+        notifyItemRangeChanged(startPos + msgList.size(), mMsgList.size() - startPos - msgList.size());
         mRecyclerView.setItemAnimator(mItemChangeAnimator);
 
         // Ascending inserts scroll to the row just past the inserted block, e.g. insertPos 5 with
         // 3 messages scrolls to position 8.
         if(ascending) {
-            mRecyclerView.smoothScrollToPosition(insertPos + msgList.size());
+            mRecyclerView.smoothScrollToPosition(insertPos != -1 ? insertPos + msgList.size() : mMsgList.size() - 1);
         }
     }
 
