@@ -115,6 +115,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Implements the click, flash, custom-animation, file-picker and record-click callbacks, so one
@@ -754,6 +756,8 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
         View thisRoot = inflater.inflate(R.layout.chat_view_recycler_view_fragment, container, false);
+        // The layout manager outlives the view, so it is released from the previous list first.
+        if (mRvChat != null) mRvChat.setLayoutManager(null);
         mActivity = getActivity();
         RelativeLayout thisRootLayout = thisRoot.findViewById(R.id.cvfRlRoot);
         mPipFrameLayout = thisRoot.findViewById(R.id.cvfPip_fragment_container);
@@ -844,6 +848,9 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
         mRlScribblePadHolder.setVisibility(View.GONE);
         mRlPredefinedHolder = thisRoot.findViewById(R.id.cvfRlPredefinedHolder);
         mPredefined = null; // its keyboard belongs to the view it was made in
+        mStickerKeyboard = null;
+        mScribblePad = null;
+        mIsScribblePadSticker = false;
         mLlFontStyles = thisRoot.findViewById(R.id.cvfLlFontStyles);
         ImageView ivScrollToBottom = thisRoot.findViewById(R.id.cvfIvScrollToBottom);
         mTvChatMore = thisRoot.findViewById(R.id.cvfTvMore);
@@ -4307,20 +4314,44 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
     }
 
     /**
-     * Replaces every occurrence of each member's display name with an anchor whose href is "@"
-     * plus that member's phone number. With the flag off, a non-group chat, a quote or reply, or
+     * Replaces each whole-word occurrence of a member's display name with an anchor whose href is
+     * "@" plus that member's phone number. With the flag off, a non-group chat, a quote or reply, or
      * an empty member list, the text is returned unchanged.
      */
     private String setLinkGroupContacts(String msg, int qr) {
         if (AppConfig.ENABLE_GROUP_AUTO_COMPLETE_HYPER_LINK_POPUP && mContact.isGroup && qr < 0) {
             ArrayList<AppCommon.MyContact> myContactList = AppDataManager.getInstance().getGroupMyContacts(mContact.gid);
             if (myContactList.size() > 0) {
+                // One pass over the text, longest names first, so inserted anchors are never
+                // matched again and a name inside another word is left alone.
+                List<AppCommon.MyContact> named = new ArrayList<>();
                 for (AppCommon.MyContact myContact : myContactList) {
-                    String contactName = myContact.displayName;
-                    String linkMsg = "<a href='@" + myContact.phoneNumber + "'>" + contactName + "</a>";
-                    if (msg.contains(contactName)) {
-                        msg = msg.replace(contactName, linkMsg);
+                    if (myContact != null && !TextUtils.isEmpty(myContact.displayName)) {
+                        named.add(myContact);
                     }
+                }
+                Collections.sort(named, (a, b) -> b.displayName.length() - a.displayName.length());
+                StringBuilder alternatives = new StringBuilder();
+                for (AppCommon.MyContact myContact : named) {
+                    if (alternatives.length() > 0) alternatives.append('|');
+                    alternatives.append(Pattern.quote(myContact.displayName));
+                }
+                if (alternatives.length() > 0) {
+                    Matcher matcher = Pattern.compile("(?<![\\p{L}\\p{N}_])(?:" + alternatives + ")(?![\\p{L}\\p{N}_])").matcher(msg);
+                    StringBuffer linked = new StringBuffer();
+                    while (matcher.find()) {
+                        String found = matcher.group();
+                        String linkMsg = found;
+                        for (AppCommon.MyContact myContact : named) {
+                            if (myContact.displayName.equals(found)) {
+                                linkMsg = "<a href='@" + myContact.phoneNumber + "'>" + found + "</a>";
+                                break;
+                            }
+                        }
+                        matcher.appendReplacement(linked, Matcher.quoteReplacement(linkMsg));
+                    }
+                    matcher.appendTail(linked);
+                    msg = linked.toString();
                 }
             }
         }
@@ -5425,8 +5456,9 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                     AppCommon.mIsRemoveMediaFromSdCard = checkBox.isChecked();
-                    // This appends to mSelectedItems without clearing it first, so messages
-                    // already selected are deleted as well. Starred messages are kept.
+                    // mSelectedItems is emptied first, so only unstarred messages are deleted.
+                    // Starred messages are kept.
+                    mSelectedItems.clear();
                     for (AppCommon.ChatMsg msg : mMsgList) {
                         if (!msg.isStarred) {
                             mSelectedItems.add(msg);
