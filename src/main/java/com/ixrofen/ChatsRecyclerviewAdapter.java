@@ -452,7 +452,7 @@ public class ChatsRecyclerviewAdapter extends RecyclerView.Adapter<ChatsRecycler
 			if(ch.sessionId.equals(sessionId)) {
 				// Only a change to the message currently shown as the row's last message refreshes
 				// the row.
-				if(ch.lastChatMsg.id.equals(chatMsg.id)) {
+				if(ch.lastChatMsg != null && ch.lastChatMsg.id.equals(chatMsg.id)) {
 					updateSingle = true;
 					break;
 				}
@@ -521,6 +521,11 @@ public class ChatsRecyclerviewAdapter extends RecyclerView.Adapter<ChatsRecycler
 			holder.tvDisplayName.setText(Html.fromHtml(ch.uiDisplayName));
 			holder.tvDisplayName.setTypeface(null, Typeface.BOLD);
 			holder.tvDisplayName.setTextColor(AppUtils.getResourceColor(R.color.bluegray));
+			holder.rlParentHolder.setBackgroundColor(0);
+			holder.ivSelection.setVisibility(View.GONE);
+			holder.rlPhoto.setOnClickListener(null);
+			holder.llBody.setOnClickListener(null);
+			holder.llRight.setOnClickListener(null);
 			return;
 		} else {
 			holder.rlPhoto.setVisibility(View.VISIBLE);
@@ -725,6 +730,7 @@ public class ChatsRecyclerviewAdapter extends RecyclerView.Adapter<ChatsRecycler
 							toSetIcon = true;
 						} else {
 							ivStatus.setImageResource(R.drawable.ic_tick_double_blue);
+							ivStatus.clearColorFilter();
 						}
 						break;
 
