@@ -167,12 +167,14 @@ public class ChatsRecyclerviewFragment extends SuperFragment {
         // -1 means no saved position, so the list keeps its current scroll.
         if (rvState != -1) {
             mRvChatHistories.scrollToPosition(rvState);
+            AppDataManager.getInstance().saveRecyclerviewState(mFragmentType, -1);
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
+        mBlockInstanceLoading = false;
         MyFcmInfo fcm = MainActivity.getThis().getFcmUserClick();
         if (fcm != null && !TextUtils.isEmpty(fcm.getFrom())) {
             if (fcm.getUserCount() == 1) {
