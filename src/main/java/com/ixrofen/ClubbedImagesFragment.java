@@ -122,7 +122,7 @@ public class ClubbedImagesFragment extends SuperFragment {
         mRvClubbedImages.addOnItemTouchListener(new RecyclerTouchListener(MainActivity.getThis(), mRvClubbedImages, new RecyclerTouchListener.OnClickListener() {
             @Override
             public void onClick(View view, final int position) {
-                final AppCommon.ChatMsg chatMsg = mClubbedChat.clubbedChats.get(position);
+                final AppCommon.ChatMsg chatMsg = mAdapter._clubbedChats.get(position);
 
                 if (mSelectionMode) {
 
@@ -196,7 +196,7 @@ public class ClubbedImagesFragment extends SuperFragment {
                 // Selection mode turns on before the Sending check. So a long press on a sending
                 // item still switches later taps into toggling.
                 mSelectionMode = true;
-                final AppCommon.ChatMsg chatMsg = mClubbedChat.clubbedChats.get(position);
+                final AppCommon.ChatMsg chatMsg = mAdapter._clubbedChats.get(position);
 
                 // Check chat is in sending or not
                 if (chatMsg.status == AppCommon.ChatStatus.Sending) {
@@ -691,7 +691,11 @@ public class ClubbedImagesFragment extends SuperFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                selectedItems.clear();
+                if (selectedItems == mSelectedChats) {
+                    clearSelection();
+                } else {
+                    selectedItems.clear();
+                }
             }
         });
 
@@ -803,7 +807,7 @@ public class ClubbedImagesFragment extends SuperFragment {
         if (type.equals("delete") && data.size() > 0) {
             // Both lists are walked from the end so removing an entry does not shift the ones
             // still to be visited. Matched ids are also removed from the caller's data list.
-            for (int i = data.size() - 1; i > 0; i--) {
+            for (int i = data.size() - 1; i >= 0; i--) {
                 for (int j = mClubbedChat.clubbedChats.size() - 1; j >= 0; j--) {
                     AppCommon.ChatMsg msg = mClubbedChat.clubbedChats.get(j);
                     if (msg.id.equals(data.get(i))) {
@@ -816,7 +820,9 @@ public class ClubbedImagesFragment extends SuperFragment {
 
             // Once the group is empty, the screen closes itself.
             if (mClubbedChat.clubbedChats.size() == 0) {
+                mSelectionMode = false;
                 MainActivity.getThis().onBackPressed();
+                return;
             }
         }
 
