@@ -44,6 +44,9 @@ public class ConferencesFragment extends SuperFragment {
         mTvEmptyListMsg = (TextView)view.findViewById(R.id.callsfTvEmptyListMsg);
 
         mLvCallLogs.setBackgroundColor(MainActivity.getColorAppBg());
+        if (mAdapter != null) {
+            mLvCallLogs.setAdapter(mAdapter);
+        }
 
         LinearLayout llTabs = (LinearLayout)view.findViewById(R.id.callsfLlTabs);
         llTabs.setVisibility(View.GONE);
