@@ -330,8 +330,8 @@ public class ContactMapFragment extends SuperFragment implements CompoundButton.
 	}
 
 	/**
-	 * Self is matched by user id; any other contact is matched by a user id starting with
-	 * "number_". mPinContactNo is cleared only once a match is found. Until then the request stays
+	 * Self is matched by user id; any other value is matched by user id, or else by a user id
+	 * starting with "number_". mPinContactNo is cleared only once a match is found. Until then the request stays
 	 * pending, and ADD_MAP retries it when a new pin arrives.
 	 */
 	private static void showPin() {
@@ -342,7 +342,9 @@ public class ContactMapFragment extends SuperFragment implements CompoundButton.
 		if (mPinContactNo.equalsIgnoreCase("Self")) {
 			mapInfo = getMapInfoByUserId(mPinContactNo);
 		} else {
-			mapInfo = getMapInfoByContactNo(mPinContactNo);
+			mapInfo = getMapInfoByUserId(mPinContactNo);
+			if (mapInfo == null)
+				mapInfo = getMapInfoByContactNo(mPinContactNo);
 		}
 		if (mapInfo != null) {
 			mPinContactNo = null;
