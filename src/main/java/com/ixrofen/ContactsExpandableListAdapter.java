@@ -2,6 +2,7 @@ package com.ixrofen;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -136,6 +137,7 @@ class ContactsExpandableListAdapter extends BaseExpandableListAdapter {
             // their background.
             holder.ivContactPhoto.setClipToOutline(true);
             holder.tvContactPhotoChar.setClipToOutline(true);
+            holder.photoBackground = holder.ivContactPhoto.getBackground();
 
             convertView.setTag(holder);
 
@@ -169,6 +171,8 @@ class ContactsExpandableListAdapter extends BaseExpandableListAdapter {
             holder.tvCustomMsg.setVisibility(View.GONE);
             holder.ivContactPhoto.setBackground(null);
         } else {
+            holder.ivContactPhoto.clearColorFilter();
+            holder.ivContactPhoto.setBackground(holder.photoBackground);
             MainActivity.mBmLoader.loadBitmap(holder.ivContactPhoto, holder.tvContactPhotoChar, getBitmapInfo(groupPosition));
             holder.tvCustomMsg.setVisibility(View.VISIBLE);
         }
@@ -340,6 +344,7 @@ class ContactsExpandableListAdapter extends BaseExpandableListAdapter {
         private RelativeLayout rlCallHolder;
         private RelativeLayout rlMsgHolder;
         private ImageView ivContactPhoto;
+        private Drawable photoBackground;
         private TextView tvContactPhotoChar;
         private TextView tvDisplayName;
         private TextView tvPresence;
