@@ -184,7 +184,7 @@ public class ContactsFragment extends SuperFragment {
       updateView = true;
     }
     if (updateView) {
-      fg.updateListView();
+      fg.update(true);
     }
   }
 
