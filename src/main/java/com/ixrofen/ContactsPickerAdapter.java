@@ -281,7 +281,7 @@ public class ContactsPickerAdapter extends BaseAdapter
 						BitmapLoadingProcess.BitmapInfo bi = getBitmapInfo(i);
 						// The picture entry is rebuilt only when it has no path yet.
 						if(bi != null && TextUtils.isEmpty(bi.getPath()))
-							updateBitmapPic(i, mcOrg);
+							updateBitmapPic(i, mc);
 
 						ImageView ivContactPhoto = v.findViewById(R.id.cpiIvPhoto);
 						TextView tvContactPhotoChar = v.findViewById(R.id.cpiTvChar);
@@ -292,10 +292,10 @@ public class ContactsPickerAdapter extends BaseAdapter
 					case "info"://presence and status message
 					{
 						View vBuddyPresence = v.findViewById(R.id.cpiVBuddyPresence);
-						boolean isBuddyContact = (mcOrg.isGroup == false);
-						AppUtils.updateBuddyPresence(isBuddyContact, mcOrg.isKnownContact(), vBuddyPresence, mcOrg.presence);
+						boolean isBuddyContact = (mc.isGroup == false);
+						AppUtils.updateBuddyPresence(isBuddyContact, mc.isKnownContact(), vBuddyPresence, mc.presence);
 						TextView tvNumber = v.findViewById(R.id.cpiTvMobileNumber);
-						tvNumber.setText(setContactCustomMsg(mcOrg));
+						tvNumber.setText(setContactCustomMsg(mc));
 					}
 					break;
 
@@ -526,7 +526,8 @@ public class ContactsPickerAdapter extends BaseAdapter
 				break;
 			}
 
-			ContactsPickerFragment.getThis().addOrRemoveSelectedList(true, mc);
+			if(mSelectedNos.contains(no))
+				ContactsPickerFragment.getThis().addOrRemoveSelectedList(true, mc);
 		}
 
 		switch (mType)
