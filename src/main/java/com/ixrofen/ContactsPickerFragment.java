@@ -554,17 +554,6 @@ public class ContactsPickerFragment extends SuperFragment implements View.OnClic
                         isStateHandled = handleForwardMedia();
                     } else if (mGalleryImage.chatMsg != null && mGalleryImage.chatMsg.isExtra
                             ("CESHARETXT")) {
-                        // Sharing text to my status opens the status composer with the shared
-                        // item's downloaded path.
-                        if (mIsMyStatusSelected) {
-                            if (mGalleryImage.chatMsg.isExtra("CESHARETXT")) {
-                                HashMap<String, String> hashMap =
-                                        ChatUtils.prepareInitValues("statusmsg",
-                                                mGalleryImage.chatMsg.downloadedPath);
-                                MainActivity.getThis().switchFragment(
-                                        AppCommon.FragmentType.MyStatusCompose, hashMap);
-                            }
-                        }
                         mForwardChats.add(mGalleryImage.chatMsg);
                         isStateHandled = handleForwardChat();
                     } else {
@@ -1518,11 +1507,11 @@ public class ContactsPickerFragment extends SuperFragment implements View.OnClic
                 id = AppDataManager.getSpGroupPhoneNo(id);
             }
             MyContact contact = AppDataManager.getInstance().getMyContact(id);
-            if (contact != null) {
+            if (contact == null) {
                 contact = AppDataManager.getInstance().addContact(id, null, null);
-                if (contact.isGroup && isGroup) {
-                    chat.gid = contact.gid;
-                }
+            }
+            if (contact != null && contact.isGroup && isGroup) {
+                chat.gid = contact.gid;
             }
             chat.setReqContactInfo(contact);
             chat.normalize();
