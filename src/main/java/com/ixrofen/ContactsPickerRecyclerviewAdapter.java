@@ -49,8 +49,8 @@ public class ContactsPickerRecyclerviewAdapter extends RecyclerView.Adapter<Cont
     }
 
     int setData(List<MyContact> preSelected, List<MyContact> contacts, boolean reset, Type type, boolean needSearch, String searchStr, RecyclerView recyclerView) {
-        // Uses the type of the previous call, before mType is replaced below
-        boolean myStatusPrivacy = mType == Type.MyStatusPrivacyContact;
+        // Uses the type of this call
+        boolean myStatusPrivacy = type == Type.MyStatusPrivacyContact;
         mContacts.clear();
         mBitmapInfos.clear();
         mSelectedNos.clear();
@@ -176,7 +176,7 @@ public class ContactsPickerRecyclerviewAdapter extends RecyclerView.Adapter<Cont
                 bitmapInfo.setDownloadPathOrUri(myContact.downloadedPath, myContact.photoUri);
                 bitmapInfo.setDisplayChar(AppCommon.getCharForCustomPic(myContact.uiDisplayName));
             }
-            mBitmapInfos.add(pos, bitmapInfo);
+            mBitmapInfos.set(pos, bitmapInfo);
         } catch (Exception e) {
         }
     }
@@ -321,7 +321,7 @@ public class ContactsPickerRecyclerviewAdapter extends RecyclerView.Adapter<Cont
                 case "picreceive":
                     BitmapInfo bitmapInfo = getBitmapInfo(i);
                     if (bitmapInfo != null && TextUtils.isEmpty(bitmapInfo.getPath())) {
-                        updateBitmapPic(i, contact);
+                        updateBitmapPic(i, myContact);
                     }
 
                     ImageView photo = view.findViewById(R.id.cpiIvPhoto);
@@ -330,9 +330,9 @@ public class ContactsPickerRecyclerviewAdapter extends RecyclerView.Adapter<Cont
                     break;
                 case "info":
                     View vBuddyPresence = view.findViewById(R.id.cpiVBuddyPresence);
-                    AppUtils.updateBuddyPresence(!contact.isGroup, contact.isKnownContact(), vBuddyPresence, contact.presence);
+                    AppUtils.updateBuddyPresence(!myContact.isGroup, myContact.isKnownContact(), vBuddyPresence, myContact.presence);
 
-                    ((TextView) view.findViewById(R.id.cpiTvMobileNumber)).setText(setContactCustomMsg(contact));
+                    ((TextView) view.findViewById(R.id.cpiTvMobileNumber)).setText(setContactCustomMsg(myContact));
                     break;
                 default:
                     notifyDataSetChanged();
@@ -479,7 +479,8 @@ public class ContactsPickerRecyclerviewAdapter extends RecyclerView.Adapter<Cont
                 ToastMgr.add(Lang.getText("W96", "Maximum parties reached."),
                         ContactsPickerRecyclerviewFragment.getThis().getOrdinal());
             }
-            ContactsPickerRecyclerviewFragment.getThis().addOrRemoveSelectedList(true, contact);
+            if (mSelectedNos.contains(selectedNo))
+                ContactsPickerRecyclerviewFragment.getThis().addOrRemoveSelectedList(true, contact);
         }
         switch (mType) {
             case GroupCall:
