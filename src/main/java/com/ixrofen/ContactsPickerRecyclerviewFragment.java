@@ -84,6 +84,7 @@ public class ContactsPickerRecyclerviewFragment extends SuperFragment implements
     private ImageView mIvMyStatusSettings;
     private boolean mIsMyStatusSelected = false;
     private RecyclerView mRvContacts;
+    private RecyclerTouchListener mRvTouchListener;
     private TextView mTvNoContacts;
     private ImageButton mIbAudio;
     private ImageButton mIbOk;
@@ -383,7 +384,8 @@ public class ContactsPickerRecyclerviewFragment extends SuperFragment implements
 
         MainActivity.getThis().setActionBarTitle(true, mTitle, mSubTitle);
 
-        mRvContacts.addOnItemTouchListener(new RecyclerTouchListener(MainActivity.getThis(), mRvContacts, new RecyclerTouchListener.OnClickListener() {
+        if (mRvTouchListener != null) mRvContacts.removeOnItemTouchListener(mRvTouchListener);
+        mRvTouchListener = new RecyclerTouchListener(MainActivity.getThis(), mRvContacts, new RecyclerTouchListener.OnClickListener() {
 
             @Override
             public void onClick(View view, int position) {
@@ -393,7 +395,8 @@ public class ContactsPickerRecyclerviewFragment extends SuperFragment implements
             @Override
             public void onLongClick(View view, int position) {}
 
-        }));
+        });
+        mRvContacts.addOnItemTouchListener(mRvTouchListener);
         mIbAudio.setOnClickListener(this);
         mIbOk.setOnClickListener(this);
 
@@ -535,12 +538,6 @@ public class ContactsPickerRecyclerviewFragment extends SuperFragment implements
                         }
                         isExit = handleForwardMedia();
                     } else if (mGalleryImage.chatMsg != null && mGalleryImage.chatMsg.isExtra("CESHARETXT")) {
-                        if (mIsMyStatusSelected) {
-                            if (mGalleryImage.chatMsg.isExtra("CESHARETXT")) {
-                                HashMap<String, String> initValues = ChatUtils.prepareInitValues("statusmsg", mGalleryImage.chatMsg.downloadedPath);
-                                MainActivity.getThis().switchFragment(AppCommon.FragmentType.MyStatusCompose, initValues);
-                            }
-                        }
                         mForwardChats.add(mGalleryImage.chatMsg);
                         isExit = handleForwardChat();
                     } else {
@@ -1412,8 +1409,10 @@ public class ContactsPickerRecyclerviewFragment extends SuperFragment implements
             String phoneNumber = id;
             phoneNumber = isGroup ? AppDataManager.getSpGroupPhoneNo(id) : id;
             MyContact mc = AppDataManager.getInstance().getMyContact(phoneNumber);
-            if (mc != null) {
+            if (mc == null) {
                 mc = AppDataManager.getInstance().addContact(phoneNumber, null, null);
+            }
+            if (mc != null) {
                 if (mc.isGroup && isGroup) {
                     chatMsg.gid = mc.gid;
                 }
