@@ -85,8 +85,11 @@ public class CountryCodePickerFragment extends SuperFragment {
 
     private void updateListView() {
         if (mAdapter == null) {
-            // The adapter is created once and reused; later calls only refill it through setData.
+            // The adapter is created once and reused; later calls refill it through setData and
+            // attach it to a newly created list view.
             mAdapter = new CountryCodePickerAdapter(MainActivity.getThis());
+        }
+        if (mLvCountry.getAdapter() != mAdapter) {
             mLvCountry.setAdapter(mAdapter);
         }
         int listSize = mAdapter.setData(mIsSearchOn, mSearchSqrStr, mSelectedCountry);
