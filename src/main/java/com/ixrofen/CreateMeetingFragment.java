@@ -712,6 +712,7 @@ public class CreateMeetingFragment extends SuperFragment implements View.OnClick
         public void dateTime(int requestCode, int year, int month, int day, int hour, int mins) {
             switch (requestCode) {
                 case REQUEST_CODE_START_DATE:
+                    long previousStart = mStartCalendar.getTimeInMillis();
                     mStartCalendar.set(Calendar.YEAR, year);
                     mStartCalendar.set(Calendar.MONTH, month);
                     mStartCalendar.set(Calendar.DAY_OF_MONTH, day);
@@ -719,6 +720,8 @@ public class CreateMeetingFragment extends SuperFragment implements View.OnClick
                     mStartTime = mStartCalendar.getTimeInMillis();
                     if (mStartTime < NOW_TIME_AT) {
                         ToastMgr.add(Lang.getText("W124", "Start time cannot be less than current time"), mFragmentType.ordinal());
+                        mStartCalendar.setTimeInMillis(previousStart);
+                        mStartTime = previousStart;
                         return;
                     } else {
                         mTvStartDate.setText(day + " - " + DateTimePickerDialog.getMonthFromNumber(month) + " - " + year);
