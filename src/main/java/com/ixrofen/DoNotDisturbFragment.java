@@ -162,9 +162,10 @@ public class DoNotDisturbFragment extends SuperFragment implements View.OnClickL
     @Override
     public void onStart() {
 
-        mDoNotDisturb =
+        AppCommon.DoNotDisturb storedDoNotDisturb =
                 SettingsDataManager.getInstance().getSettings().notifications.doNotDisturb;
-        if(mDoNotDisturb != null){
+        if(storedDoNotDisturb != null){
+            mDoNotDisturb = storedDoNotDisturb;
             setStoredValues();
         }
 
