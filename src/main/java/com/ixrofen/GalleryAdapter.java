@@ -49,6 +49,7 @@ public class GalleryAdapter extends BaseAdapter {
 	
 	public void setData(List<AppCommon.GalleryImage> items) {
 		mItems.clear();
+		mBitmapInfos.clear();
 
 		if(items != null && items.size() != 0) {
 			int pos = 0;
