@@ -108,6 +108,7 @@ public class GalleryRecyclerViewAdapter extends RecyclerView.Adapter<GalleryRecy
     public void             setData(List<AppCommon.GalleryImage> data) {
 
         mItems.clear();
+        mBitmapInfos.clear();
 
         if (data != null && data.size() != 0) {
 
