@@ -497,6 +497,10 @@ public class GoogleDrive {
     public void readFileFromDrive(final InitiateResponseListener listener, String mimeType){
 
         mListener = listener;
+        if(mDriveClient == null){
+            ToastMgr.add("Try again later..");
+            return;
+        }
         pickTextFile(mimeType)
                 .addOnSuccessListener(mActivity,
                         new OnSuccessListener<DriveId>() {
