@@ -46,7 +46,7 @@ public class GroupParticipantsFragment extends SuperFragment{
     private String mGroupOwnerNo = "";
     private final List<String> mGroupContactNos = new ArrayList<>();
     private GroupContactsAdapter mAdapter = null;
-    private final boolean mIsActiveView = false;
+    private boolean mIsActiveView = false;
 
     private CustomPopupMenu mUserPopupMenu = null;
     private final List<CustomPopupMenu.CustomPopupMenuItem> mUserPopupMenuItems = new ArrayList<>();
@@ -85,6 +85,7 @@ public class GroupParticipantsFragment extends SuperFragment{
     @Override
     public void onStart() {
         super.onStart();
+        mIsActiveView = true;
         String []arr;
 
         // setInitValues must be called with a MyContact before the fragment starts; without one
@@ -115,6 +116,12 @@ public class GroupParticipantsFragment extends SuperFragment{
             MainActivity.getThis().openSearchView();
 
         updateListView();
+    }
+
+    @Override
+    public void onStop() {
+        mIsActiveView = false;
+        super.onStop();
     }
 
     private void setActionBarTitle(String title, String subTitle) {
@@ -357,7 +364,8 @@ public class GroupParticipantsFragment extends SuperFragment{
                 if (contact.isGroup) {
                     String []arr = AppDataManager.getInstance().getContactInfo(contact);
                     // Group rows show the group's info subtitle as their status line.
-                    contact.statusMsg = arr[1];
+                    if (arr != null)
+                        contact.statusMsg = arr[1];
                 } else {
                     if (MainActivity.isSelf(contact.phoneNumber))
                         contact.statusMsg = MainActivity.mLoginInfo.statusMsg;
