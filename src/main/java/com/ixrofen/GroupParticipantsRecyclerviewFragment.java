@@ -40,6 +40,7 @@ public class GroupParticipantsRecyclerviewFragment extends SuperFragment {
     private TextView mTvTitle;
 
     private RecyclerView mRvGroupParticipants;
+    private RecyclerTouchListener mRvTouchListener;
     private LinearLayoutManager mLayoutManager;
     private final List<AppCommon.MyContact> mContacts = new ArrayList<>();
     private AppCommon.MyContact mContact;
@@ -138,6 +139,8 @@ public class GroupParticipantsRecyclerviewFragment extends SuperFragment {
         } else {
             mContact.displayName = mContact.uiDisplayName;
             List<AppCommon.MyContact> blastGroupContacts = AppDataManager.getInstance().getBlastGroupContact(mContact.gid);
+            mContacts.clear();
+            mGroupUserDisplayNames.clear();
             if (blastGroupContacts != null) {
                 for (AppCommon.MyContact c : blastGroupContacts) {
                     mContacts.add(c);
@@ -288,9 +291,14 @@ public class GroupParticipantsRecyclerviewFragment extends SuperFragment {
         // isCommonGroup is always false here, so every row shows the group role text.
         mAdapter.setData(mContacts,false, mIsSearchOn, mSearchQryStr);
 
-        mTvTitle.setText(Lang.getText("", "Participants (%s)", "" + mContacts.size()));
+        if (mContact != null && !mContact.isGroup && !mContact.isBlast) {
+            mTvTitle.setText(Lang.getText("", "Groups in common(%s)", "" + mContacts.size()));
+        } else {
+            mTvTitle.setText(Lang.getText("", "Participants (%s)", "" + mContacts.size()));
+        }
 
-        mRvGroupParticipants.addOnItemTouchListener(new RecyclerTouchListener(MainActivity.getThis(), mRvGroupParticipants, new RecyclerTouchListener.OnClickListener() {
+        if (mRvTouchListener != null) mRvGroupParticipants.removeOnItemTouchListener(mRvTouchListener);
+        mRvTouchListener = new RecyclerTouchListener(MainActivity.getThis(), mRvGroupParticipants, new RecyclerTouchListener.OnClickListener() {
             @Override
             public void onClick(View view, int position) {
                 mAdapter.onItemClick(position);
@@ -299,7 +307,8 @@ public class GroupParticipantsRecyclerviewFragment extends SuperFragment {
             @Override
             public void onLongClick(View view, int position) {
             }
-        }));
+        });
+        mRvGroupParticipants.addOnItemTouchListener(mRvTouchListener);
     }
 
     public static boolean isActive(String gid, String displayName) {
