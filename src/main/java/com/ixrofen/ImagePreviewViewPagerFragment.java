@@ -370,6 +370,7 @@ public class ImagePreviewViewPagerFragment extends SuperFragment implements View
         AppCommon.ImagePreview imagePreview = getPagerCurrentImagePreview();
         // Runs on every scroll state change, so the caption field is stored on the page being left
         // before onPageSelected loads the next page's caption into the field.
+        if (imagePreview == null) return;
         imagePreview.caption = mEtCaptionMsg.getText().toString();
     }
 
@@ -414,7 +415,8 @@ public class ImagePreviewViewPagerFragment extends SuperFragment implements View
                     // The caption is saved to the page being left before the pager moves;
                     // onPageSelected then replaces the field text with the new page's caption.
                     AppCommon.ImagePreview imagePreview = getPagerCurrentImagePreview();
-                    imagePreview.caption = mEtCaptionMsg.getText().toString();
+                    if (imagePreview != null)
+                        imagePreview.caption = mEtCaptionMsg.getText().toString();
                     mViewPager.setCurrentItem(holder.getAdapterPosition(), false);
                     notifyDataSetChanged();
                 }
@@ -637,6 +639,7 @@ public class ImagePreviewViewPagerFragment extends SuperFragment implements View
         boolean isBeingFinished = true;
         // number of statuses that failed to upload
         int copyRequestCode = 0;
+        boolean blastSent = false;
         for (int i = 0; i < mImagePreviewList.size(); ++i) {
             AppCommon.ImagePreview preview = mImagePreviewList.get(i);
             // Playback is stopped before files are handed off.
@@ -723,14 +726,8 @@ public class ImagePreviewViewPagerFragment extends SuperFragment implements View
                 if (!TextUtils.isEmpty(mWhom) && mWhom.equals("blastmsg")) {
                     if (ChatViewRecyclerViewFragment.getThis() != null)
                         ChatViewRecyclerViewFragment.getThis().sendFt(preview.type, preview.payload, (mImagePreviewList.size() - 1 == i));
-                    if (copyRequestCode > 0) {
-                        ToastMgr.add((copyRequestCode == 1 ? copyRequestCode + " status" : copyRequestCode + " statuses")
-                                + " failed to upload, Try again later...", -1);
-                    }
-                    mImagePreviewList.clear();
-
-                    MainActivity.getThis().switchFragment(AppCommon.FragmentType.Chats);
-                    return;
+                    blastSent = true;
+                    continue;
                 }
                 if (!ChatViewRecyclerViewFragment.isActive()) {
                     if (!TextUtils.isEmpty(mBlastContacts)) {
@@ -783,6 +780,16 @@ public class ImagePreviewViewPagerFragment extends SuperFragment implements View
 
         }
 
+        if (blastSent) {
+            if (copyRequestCode > 0) {
+                ToastMgr.add((copyRequestCode == 1 ? copyRequestCode + " status" : copyRequestCode + " statuses")
+                        + " failed to upload, Try again later...", -1);
+            }
+            mImagePreviewList.clear();
+
+            MainActivity.getThis().switchFragment(AppCommon.FragmentType.Chats);
+            return;
+        }
         if (copyFileList.size() != 0) {
             FileUtils.generateCopyChatFiles(copyFileList, doNotCopy);
         }
