@@ -70,7 +70,7 @@ public class InviteContactFragment extends SuperFragment {
 				if (iKeyCode == KeyEvent.KEYCODE_ENTER) {
 					// mBtnOk is assigned further down in onCreateView, but key events only arrive
 					// after the view is returned, so it is set by then.
-					mBtnOk.performClick();
+					if (event.getAction() == KeyEvent.ACTION_UP) mBtnOk.performClick();
 					return true;
 				}
 				return false;
@@ -141,6 +141,8 @@ public class InviteContactFragment extends SuperFragment {
 	public void updateListView(boolean forceRefresh) {
 		if (mAdapter == null) {
 			mAdapter = new InviteContactAdapter(MainActivity.getThis());
+		}
+		if (mLvInvite.getAdapter() != mAdapter) {
 			mLvInvite.setAdapter(mAdapter);
 		}
 		if (forceRefresh) {
