@@ -279,6 +279,7 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
         }
         break;
     }
+    mRlMediaHolder.removeAllViews();
     mRlMediaHolder.addView(view);
     ((RelativeLayout.LayoutParams) mRlMediaHolder.getLayoutParams() )
       .addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -588,7 +589,7 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
 
   /**
    * The first play list entry is played when a list is given, otherwise mMediaViewer.path. Any
-   * exception here stops setup at that point without being reported.
+   * exception here stops setup at that point and shows a toast.
    */
   private void initPlayer()
   {
@@ -603,6 +604,7 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
 
         setPlayerData( videoPathList );
         mVideoPath = mPathList.get( 0 ).getPath();
+        mCrntItemPosition = 0;
       }
       else
       {
@@ -628,7 +630,8 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
     }
     catch( Exception e )
     {
-
+      ToastMgr.add( Lang.getText("W107", "Unable to process. Try again later"),
+        mFragmentType.ordinal() );
     }
   }
 
@@ -661,7 +664,7 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
 
   /**
    * Splits each file name at its last dot. Example: "clip.final.mp4" gives type "mp4" and title
-   * "clip.final". A name with no dot makes the title substring throw, which initPlayer catches.
+   * "clip.final". A name with no dot keeps the whole name as its title.
    * mUiList is appended to without being cleared.
    */
   private void setPlayerData( ArrayList<String> videoPathList)
@@ -673,7 +676,8 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
       final String uiPath = videoFile.getName();
       mUiList.add(uiPath);
       final String fileType = uiPath.substring(uiPath.lastIndexOf(".") + 1);
-      final String title = uiPath.substring(0, uiPath.lastIndexOf("."));
+      final String title = uiPath.lastIndexOf(".") < 0 ? uiPath
+        : uiPath.substring(0, uiPath.lastIndexOf("."));
 
       mPathList.add(new PlaylistObject(videoFile.getAbsolutePath(), title,
         fileType, FileUtils.readableFileSize(videoFile.length()), videoFile.lastModified(),
@@ -903,6 +907,13 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
     // this fragment.
     setThis( this );
     super.onAttach( context );
+  }
+
+  @Override public void onDetach()
+  {
+    if( mThis == this )
+      setThis( null );
+    super.onDetach();
   }
 
   /**
