@@ -734,20 +734,22 @@ public class MocaBridge {
         // the same conference see it again.
         String callIdsToMergeStr = mMerge2Conf.get(confId);
         if (!TextUtils.isEmpty(callIdsToMergeStr)) {
-            callObj = AppDataManager.getInstance().getCallObj(null, callIdsToMergeStr);
-            if (callObj != null && status.equals("failed")) {
-                callObj.extras.remove("mergecalls");
-                if (callObj.isHold) {
-                    if (Moca.instance().callUnhold(callObj.callId) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                        callObj.isHold = false;
+            for (String _callId : TextUtils.split(callIdsToMergeStr, "::")) {
+                callObj = AppDataManager.getInstance().getCallObj(null, _callId);
+                if (callObj != null && status.equals("failed")) {
+                    callObj.extras.remove("mergecalls");
+                    if (callObj.isHold) {
+                        if (Moca.instance().callUnhold(callObj.callId) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                            callObj.isHold = false;
+                        }
+                        ToastMgr.add(Lang.getText("T71", "Unable to merge call."), -1);
                     }
-                    ToastMgr.add(Lang.getText("T71", "Unable to merge call."), -1);
                 }
-            }
 
-            if (callObj != null && status.equals("success")) {
-                callObj.extras.remove("mergecalls");
-                callObj.extras.put("p2pterminated", "true");
+                if (callObj != null && status.equals("success")) {
+                    callObj.extras.remove("mergecalls");
+                    callObj.extras.put("p2pterminated", "true");
+                }
             }
         }
     }
