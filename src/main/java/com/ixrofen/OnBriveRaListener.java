@@ -1941,7 +1941,7 @@ public class OnBriveRaListener implements OnMocaListener {
             recentMsg = false;
             for(MOCA_IM imInfo : list) {
                 if (imInfo.isCompressed) {
-                    AppCommon.ChatMsg chatMsg = new AppCommon.ChatMsg();
+                    AppCommon.ChatMsg chatMsg = new AppCommon.ChatMsg(imInfo);
                     chatMsg.decompressText("opd");
                     imInfo.message = chatMsg.msg;
                     imInfo.isCompressed = chatMsg.isCompressed;
