@@ -216,6 +216,14 @@ public class PicInPicActivity extends AppCompatActivity implements View.OnClickL
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mThis == this) {
+			setThis(null);
+		}
+		super.onDestroy();
+	}
+
 	public static boolean isActive() {
 		return mThis != null ? mThis.mIsActiveView : false;
 	}
