@@ -104,12 +104,13 @@ public class ProfileFullImageFragment extends SuperFragment {
 
     public void setTitle(boolean refresh) {
         if (refresh) {
-            // Rereads the contact by phone number. If it is not found, mContact is left null and
+            // Rereads the contact by phone number. If it is not found, mContact is kept and
             // the title is not changed.
-            mContact = AppDataManager.getInstance().getMyContact(mContact.phoneNumber);
-            if (mContact == null) {
+            AppCommon.MyContact contact = AppDataManager.getInstance().getMyContact(mContact.phoneNumber);
+            if (contact == null) {
                 return;
             }
+            mContact = contact;
         }
 
         String title;
@@ -173,7 +174,7 @@ public class ProfileFullImageFragment extends SuperFragment {
         // role hides it too. For single contacts, only the user's own profile can.
         if (mContact.isGroup) {
             AppCommon.MyGroup group = AppDataManager.getInstance().getGroup(mContact.gid);
-            MOCA_GROUP_ROLE xRole = group.getContactRoleOfGroup(mContact.gid, MainActivity.mLoginInfo.mobileNo);
+            MOCA_GROUP_ROLE xRole = group == null ? null : group.getContactRoleOfGroup(mContact.gid, MainActivity.mLoginInfo.mobileNo);
             if (xRole == null || (xRole == MOCA_GROUP_ROLE.MOCA_GROUP_ROLE_PARTICIPANT)) {
                 showCamera = false;
             }
