@@ -141,11 +141,15 @@ public class QRScannerFragment extends SuperFragment implements View.OnClickList
                 if(detections.getDetectedItems().size() != 0) {
                     // Frames showing the same value as the last one handled are skipped, so a code
                     // held in view is sent once rather than once per frame.
-                    if(!mQrCodeValue.equals(detections.getDetectedItems().valueAt(0).displayValue)) {
+                    final String value = detections.getDetectedItems().valueAt(0).displayValue;
+                    if(!mQrCodeValue.equals(value)) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mQrCodeValue = detections.getDetectedItems().valueAt(0).displayValue;
+                                if(mQrCodeValue.equals(value)) {
+                                    return;
+                                }
+                                mQrCodeValue = value;
                                 mTvScannedStatus.setVisibility(View.VISIBLE);
 
                                 // The stored value is updated before the call, so a repeat of this
