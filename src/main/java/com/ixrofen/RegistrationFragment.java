@@ -2,6 +2,7 @@ package com.ixrofen;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -621,6 +622,7 @@ public class RegistrationFragment extends SuperFragment implements OnClickListen
 	 * register.
 	 */
 	public void setMsg(String msg) {
+		mTvStatus.setVisibility(View.VISIBLE);
 		mTvStatus.setTextColor(Color.RED);
 		mTvStatus.setText(msg);
 		mHandler.removeCallbacks(mHideStatusInfo);
@@ -1441,7 +1443,10 @@ public class RegistrationFragment extends SuperFragment implements OnClickListen
 			if (url.startsWith("mailto:")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException ignore) {
+				}
 			} else {
 				return false;
 			}
