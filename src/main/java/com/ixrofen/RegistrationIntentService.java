@@ -32,14 +32,15 @@ public class RegistrationIntentService extends IntentService {
                     if(task.isComplete()) {
                         String refreshedToken = task.getResult();
                         sendRegistrationToServer(refreshedToken);
+                        sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, true).apply();
                         subscribeTopics(refreshedToken);
                     }
                 }catch (Exception ex){
                     /* no current token */
+                    sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, false).apply();
                 }
             });
-            // The flag is written as soon as the listener is attached, not when the token arrives.
-            sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, true).apply();
+            // The flag is written when the token arrives and has been passed to the bridge.
         }catch (Exception ex){
             sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, false).apply();
         }
