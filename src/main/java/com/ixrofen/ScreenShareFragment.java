@@ -329,6 +329,7 @@ public class ScreenShareFragment extends SuperFragment implements View.OnClickLi
     }
 
     public void updateView() {
+        if (mCallObj == null) return;
         // The options menu is rebuilt on every state change, because the more item is shown only
         // while the share is Connected.
         MainActivity.getThis().invalidateOptionsMenu();
