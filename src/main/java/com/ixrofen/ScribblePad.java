@@ -277,10 +277,9 @@ public class ScribblePad implements View.OnClickListener, View.OnLongClickListen
 
                 RotateBitmap rotateBitmap = AppUtils.loadInput(context, Uri.fromFile(new File(imagePreview.payload)));
                 if(rotateBitmap != null) {
-                    // The bitmap's pixel width and height pass through getDPIvalue to size the
-                    // holder and the canvas.
-                    mWidth = ScreenInfo.getDPIvalue(rotateBitmap.getWidth());
-                    mHeight = ScreenInfo.getDPIvalue(rotateBitmap.getHeight());
+                    // The bitmap's pixel width and height size the holder and the canvas.
+                    mWidth = rotateBitmap.getWidth();
+                    mHeight = rotateBitmap.getHeight();
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mRlScribbleContainer.getLayoutParams();
                     lp.width = mWidth;
                     lp.height = mHeight;
@@ -806,7 +805,7 @@ public class ScribblePad implements View.OnClickListener, View.OnLongClickListen
 
         try {
             // Size comes from mImagePreview.payload, not from filepath. The bitmap drawn is the
-            // one at filepath, decoded square at mWidth × mWidth.
+            // one at filepath, decoded at mWidth × mHeight.
             RotateBitmap rotateBitmap = AppUtils.loadInput(MainActivity.getThis(), Uri.fromFile(new File(mImagePreview.payload)));
             if(rotateBitmap != null) {
                 mWidth = rotateBitmap.getWidth();
@@ -819,8 +818,8 @@ public class ScribblePad implements View.OnClickListener, View.OnLongClickListen
             } else {
                 setMyStatusScribbleSize(null, false);
             }
-            Bitmap bmp = BitmapUtils.decodeBitmapFromFilepath(filepath, mWidth, mWidth);
-            bmp = BitmapUtils.resizeBitmap(bmp, mWidth, mWidth);
+            Bitmap bmp = BitmapUtils.decodeBitmapFromFilepath(filepath, mWidth, mHeight);
+            bmp = BitmapUtils.resizeBitmap(bmp, mWidth, mHeight);
             mDrawableView.setBackground(bmp);
         } catch (Exception e){
             ToastMgr.add(Lang.getText("W200", "Unable to load image. Try different image"), -1);
