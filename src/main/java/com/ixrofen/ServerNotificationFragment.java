@@ -215,6 +215,7 @@ public class ServerNotificationFragment extends SuperFragment {
         // Runs after the read flag is set, so this path always shows the detail text in normal
         // weight.
         loadNotification(notification);
+        MainActivity.getThis().invalidateOptionsMenu();
     }
 
     private void loadNotification(AppCommon.ServerNotification notification) {
