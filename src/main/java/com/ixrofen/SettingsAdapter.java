@@ -140,17 +140,20 @@ public class SettingsAdapter extends BaseAdapter {
                     || item.id == AppCommon.SettingsIds.InviteAFriend
                     || item.id == AppCommon.SettingsIds.PrivacyFilter
                     || item.id == AppCommon.SettingsIds.WebAccess
-            ) // Don't change the icon color
+            ) { // Don't change the icon color
                 holder.ivIcon.setImageResource(item.resId);
-            else {
+                holder.ivIcon.clearColorFilter();
+            } else {
                 Bitmap iconBitmap = BitmapFactory.decodeResource(mContext.getResources(), item.resId);
-                if (item.id != AppCommon.SettingsIds.Theme) // Let theme icons keep colors
+                if (item.id != AppCommon.SettingsIds.Theme) { // Let theme icons keep colors
                     iconBitmap = BitmapUtils.getColoredBitmap(Color.GRAY, iconBitmap);
+                    // Applies only to the tinted icons.
+                    holder.ivIcon.setColorFilter(MainActivity.getColorAppText());
+                } else
+                    holder.ivIcon.clearColorFilter();
                 holder.ivIcon.setImageBitmap(iconBitmap);
             }
 
-            // Applies to every icon, whichever branch set it.
-            holder.ivIcon.setColorFilter(MainActivity.getColorAppText());
             holder.ivIcon.setVisibility(View.VISIBLE);
         } else {
             holder.ivIcon.setVisibility(View.INVISIBLE); // INVISIBLE keeps width saved for gravity
