@@ -1055,7 +1055,7 @@ public class SettingsFragment extends SuperFragment implements AdapterView.OnIte
         save();
 
         // The single-list modes have no page stack. Returning false lets the caller handle back.
-        if (mIsAdhocReq || mIsLocation || mIsPrivacy) {
+        if (mIsAdhocReq || mIsLocation || mIsPrivacy || mIsRegDevices || mIsEmoji) {
             return false;
         }
 
@@ -1614,8 +1614,6 @@ public class SettingsFragment extends SuperFragment implements AdapterView.OnIte
                             // mode.
                             mAdhocContactNotification.setDefault();
                             Moca.instance().updateNotifications(mAdhocContactNotification);
-
-                            RegistrationFragment.setPrepareForDeleteNumber(true);
 
                             if (!mIsAdhocReq) {
                                 SettingsDataManager.getInstance().reset(getCurrentItem());
