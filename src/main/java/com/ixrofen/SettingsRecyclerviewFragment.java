@@ -717,7 +717,7 @@ public class SettingsRecyclerviewFragment extends SuperFragment implements
             case Account_Privacy_ReadReceipts:
                 settings = SettingsDataManager.getInstance().getSettings();
                 settings.account.privacy.isReadReceipts = !settings.account.privacy.isReadReceipts;
-                MainActivity.mLoginInfo.isReadReceiptOn = true;
+                MainActivity.mLoginInfo.isReadReceiptOn = settings.account.privacy.isReadReceipts;
                 Moca.instance().setReadReceipts(settings.account.privacy.isReadReceipts);
                 break;
 
@@ -994,7 +994,7 @@ public class SettingsRecyclerviewFragment extends SuperFragment implements
         mIsSaveOnViewSwitch = true;
         save();
 
-        if (mIsAdhocReq || mIsLocation || mIsPrivacy)
+        if (mIsAdhocReq || mIsLocation || mIsPrivacy || mIsRegDevices || mIsEmoji)
             return false;
 
         int size = mPageDepth.size();
@@ -1587,8 +1587,6 @@ public class SettingsRecyclerviewFragment extends SuperFragment implements
                             // away instead of waiting for the save flag.
                             mAdhocContactNotification.setDefault();
                             Moca.instance().updateNotifications(mAdhocContactNotification);
-
-                            RegistrationFragment.setPrepareForDeleteNumber(true);
 
                             if (!mIsAdhocReq) {
                                 SettingsDataManager.getInstance().reset(getCurrentItem());
