@@ -196,6 +196,7 @@ public class StarredMessagesFragment extends SuperFragment {
 
         RelativeLayout rlRoot         = (RelativeLayout) v.findViewById(R.id.smfRlRoot);
         mRvStarMsgs     = (RecyclerView) v.findViewById(R.id.smfRvStarMsgs);
+        mAdapter = null;
         mTvNoResultsFound = (TextView) v.findViewById(R.id.smfTvNoResultsFound);
         mTvEmptyListMsg = (TextView) v.findViewById(R.id.smfTvEmptyListMsg);
 
@@ -407,11 +408,12 @@ public class StarredMessagesFragment extends SuperFragment {
                 fail_count++;
             } else {
                 success_count++;
+                mChatMsgs.remove(chatMessage);
             }
         }
         if (success_count != 0) {
             if(mAdapter != null && mAdapter.getItemCount() >0) {
-                mAdapter.notifyDataSetChanged();
+                updateListView(false);
             }
         }
 
