@@ -258,7 +258,7 @@ public class TabTitleManager implements View.OnClickListener {
                             // The flag is cleared before switching, so a later refresh shows the
                             // floating view rather than opening the call view again.
                             callObj.isAutoAccept = false;
-                            MainActivity.getThis().switchFragment(AppCommon.FragmentType.CallView, callObj.callId);
+                            MainActivity.getThis().switchFragment(AppCommon.FragmentType.CallView, callObj.sessionId);
                         } else {
                             FloatingVideoView.show(true);
                         }
@@ -429,9 +429,11 @@ public class TabTitleManager implements View.OnClickListener {
             mSessionContactNo2 = "";
             mUpdateSessionContact2 = false;
         } else {
-            mSessionContactNo1 = AppDataManager.getInstance().getCallObj(null, callIds.get(0)).phoneNumber;
+            AppCommon.CallObj callObj1 = AppDataManager.getInstance().getCallObj(null, callIds.get(0));
+            mSessionContactNo1 = callObj1 != null ? callObj1.phoneNumber : "";
             if (callIds.size() == 2) {
-                mSessionContactNo2 = AppDataManager.getInstance().getCallObj(null, callIds.get(1)).phoneNumber;
+                AppCommon.CallObj callObj2 = AppDataManager.getInstance().getCallObj(null, callIds.get(1));
+                mSessionContactNo2 = callObj2 != null ? callObj2.phoneNumber : "";
             } else {
                 mSessionContactNo2 = "";
                 mUpdateSessionContact2 = false;
