@@ -145,8 +145,9 @@ public class UnknownAccessFragment extends SuperFragment
     public void updateListView(boolean refreshAdapter) {
         if (mAdapter == null) {
             mAdapter = new UnknownAccessAdapter(getActivity());
-            mLvUnknownAccess.setAdapter(mAdapter);
         }
+        if (mLvUnknownAccess.getAdapter() != mAdapter)
+            mLvUnknownAccess.setAdapter(mAdapter);
 
         if (refreshAdapter) {
             setInitValues();
@@ -351,12 +352,10 @@ public class UnknownAccessFragment extends SuperFragment
 
             mUnknownAccessPopupMenu.setItems(mUnknownAccessPopupMenuItems, (position, confirmed, menuItem) -> {
                 if (confirmed) {
-                    // addContact runs for every confirmed choice, including delete, before the
-                    // switch. Only "send im" uses its result.
-                    AppCommon.MyContact nMyContact = AppDataManager.getInstance().addContact(privacyNotify.phoneNumber, null, null);
-
+                    // addContact runs only for "send im", which uses its result.
                     switch (menuItem.id) {
                         case "send im":
+                            AppCommon.MyContact nMyContact = AppDataManager.getInstance().addContact(privacyNotify.phoneNumber, null, null);
                             MainActivity.getThis().switchFragment(AppCommon.FragmentType.ChatView, nMyContact);
                             break;
                         case "call to":
