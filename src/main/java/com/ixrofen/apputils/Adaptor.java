@@ -197,7 +197,8 @@ public class Adaptor {
                 }
                 // getByName on text that is not an address literal may attempt a name lookup. Any
                 // failure there returns false.
-                if (InetAddress.getByName(ip) instanceof Inet6Address) {
+                InetAddress address = InetAddress.getByName(ip);
+                if (address instanceof Inet6Address && !address.isLinkLocalAddress()) {
                     return true;
                 } else {
                     return false;
