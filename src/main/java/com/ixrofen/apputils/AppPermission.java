@@ -222,6 +222,9 @@ public class AppPermission {
                     for (i = 0; i < grantResults.length; i++) {
                         if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                             // only allow mCaps if all mPermissions are granted
+                            if (requestCode == MOCA_REQ_ADD_VIDEO_PERMISSION) {
+                                mAppPermissionCallInfo = "";
+                            }
                             return;
                         }
                     }
