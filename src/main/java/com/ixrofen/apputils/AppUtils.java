@@ -342,7 +342,10 @@ public class AppUtils {
                 if (filenames.size() != 0 && filenames.size() == 1) {
                     String filename = filenames.get(0);
                     if (FileUtils.isValidFile(filename)) {
-                        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filename));
+                        Uri fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File(filename));
+                        emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+                        emailIntent.setClipData(ClipData.newRawUri("", fileUri));
+                        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         emailIntent.putExtra(Intent.EXTRA_TEXT,"Chat history is attached as \"" + FileUtils.getFilename(filename) +  "\" file to this email.");
                     }
                 }
@@ -1166,18 +1169,20 @@ public class AppUtils {
             String contact = lineItem.toString();
 
             if (contact.contains("FN:")) {
-                int nameStart = contact.indexOf("FN:") + 3;
-                int phoneStart = contact.indexOf("TEL;CELL:") + 9;
-                int phoneEnd = contact.indexOf("END:");
-
                 String contactName;
                 String contactPhone;
 
-                contactName = contact.substring(nameStart, phoneStart - 9);
-                contactPhone = contact.substring(phoneStart, phoneEnd);
+                contactName = getVCardValue(contact, "FN:");
+                contactPhone = getVCardValue(contact, "TEL;CELL:");
+                if (contactPhone == null) {
+                    contactPhone = getVCardValue(contact, "\nTEL");
+                }
+                if (contactPhone == null) {
+                    return null;
+                }
 
-                Dlog.log(TAG, (nameStart - 3) + ":" + contact.substring(nameStart, phoneStart - 9));
-                Dlog.log(TAG, (phoneStart - 9) + ":" + contact.substring(phoneStart, phoneEnd));
+                Dlog.log(TAG, "FN:" + contactName);
+                Dlog.log(TAG, "TEL:" + contactPhone);
 
                 return new ShareContact(contactName, contactPhone, true);
             }
@@ -1187,6 +1192,16 @@ public class AppUtils {
         }
 
         return null;
+    }
+
+    private static String getVCardValue(String contact, String key) {
+        int start = contact.indexOf(key);
+        if (start < 0) {
+            return null;
+        }
+        int end = contact.indexOf('\n', start + key.length());
+        String line = contact.substring(start + key.length(), end < 0 ? contact.length() : end);
+        return (key.endsWith(":") ? line : line.substring(line.indexOf(':') + 1)).trim();
     }
 
     private static AlertDialog mDialog = null;
