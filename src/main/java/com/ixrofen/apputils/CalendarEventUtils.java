@@ -347,7 +347,7 @@ public class CalendarEventUtils {
                 if (cursorEmail.moveToFirst()) {
                     do {
                         String accountName = cursorEmail.getString(1);
-                        boolean isEmail = Patterns.EMAIL_ADDRESS.matcher(accountName).matches();
+                        boolean isEmail = accountName != null && Patterns.EMAIL_ADDRESS.matcher(accountName).matches();
                         if(isEmail)
                             calendars.add(cursorEmail.getString(1));
 
