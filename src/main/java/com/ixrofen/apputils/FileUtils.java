@@ -646,7 +646,7 @@ public class FileUtils {
             for (File wbFile : wbFiles) {
                 String file = wbFile.getName();
                 if (file.contains("thumb_")) {
-                    if (file.toLowerCase().contains("custompic")) {
+                    if (file.toLowerCase().contains("custompic") && file.contains(sessionId)) {
 
                         path = wbFile.getAbsolutePath();
                         break;
@@ -781,12 +781,14 @@ public class FileUtils {
             }
         }
 
-        mCopyChatFiles.addAll(chatMsgFiles);
-        // Only one FileCopier runs at a time. A worker that is still alive picks up the newly
-        // queued files in its loop.
-        if (mFileCopier == null || !mFileCopier.isAlive()) {
-            mFileCopier = new FileCopier();
-            mFileCopier.start();
+        synchronized (mCopyChatFiles) {
+            mCopyChatFiles.addAll(chatMsgFiles);
+            // Only one FileCopier runs at a time. A worker that is still alive picks up the newly
+            // queued files in its loop.
+            if (mFileCopier == null || !mFileCopier.isAlive()) {
+                mFileCopier = new FileCopier();
+                mFileCopier.start();
+            }
         }
     }
 
@@ -795,7 +797,9 @@ public class FileUtils {
      * is not interrupted.
      */
     public static void stopCopyChatFiles() {
-        mCopyChatFiles.clear();
+        synchronized (mCopyChatFiles) {
+            mCopyChatFiles.clear();
+        }
         mCopiedFtFiles.clear();
     }
 
@@ -962,10 +966,12 @@ public class FileUtils {
         String thumbnailPath = FileUtils.getDocsDir() + "mystatus" + statusId + "_thumbnail.jpg";
 
         if (!isValidFile(thumbnailPath)) {
-            mPendingThumbs.add(new Pair<>(thumbnailPath, path));
-            if (mThumbIcon == null || !mThumbIcon.isAlive()) {
-                mThumbIcon = new ThumbDownloader();
-                mThumbIcon.start();
+            synchronized (mPendingThumbs) {
+                mPendingThumbs.add(new Pair<>(thumbnailPath, path));
+                if (mThumbIcon == null || !mThumbIcon.isAlive()) {
+                    mThumbIcon = new ThumbDownloader();
+                    mThumbIcon.start();
+                }
             }
         }
 
@@ -975,10 +981,12 @@ public class FileUtils {
     public static String generateThumbImageOfChat(AppCommon.ChatMsg chatMsg) {
         String thumbnailPath = MocaBridge.getThumbPathByChatMsg(chatMsg);
         if (!isValidFile(thumbnailPath)) {
-            mPendingThumbs.add(new Pair<>(thumbnailPath, chatMsg.ft.path));
-            if (mThumbIcon == null || !mThumbIcon.isAlive()) {
-                mThumbIcon = new ThumbDownloader();
-                mThumbIcon.start();
+            synchronized (mPendingThumbs) {
+                mPendingThumbs.add(new Pair<>(thumbnailPath, chatMsg.ft.path));
+                if (mThumbIcon == null || !mThumbIcon.isAlive()) {
+                    mThumbIcon = new ThumbDownloader();
+                    mThumbIcon.start();
+                }
             }
         }
         return thumbnailPath;
@@ -987,10 +995,12 @@ public class FileUtils {
     public static String generateThumbImageOfSelfChat(AppCommon.ChatMsg chatMsg) {
         String thumbnailPath = MocaBridge.getThumbPathOfSelfMsg(chatMsg);
         if (!isValidFile(thumbnailPath)) {
-            mPendingThumbs.add(new Pair<>(thumbnailPath, chatMsg.ft.path));
-            if (mThumbIcon == null || !mThumbIcon.isAlive()) {
-                mThumbIcon = new ThumbDownloader();
-                mThumbIcon.start();
+            synchronized (mPendingThumbs) {
+                mPendingThumbs.add(new Pair<>(thumbnailPath, chatMsg.ft.path));
+                if (mThumbIcon == null || !mThumbIcon.isAlive()) {
+                    mThumbIcon = new ThumbDownloader();
+                    mThumbIcon.start();
+                }
             }
         }
         return thumbnailPath;
@@ -999,10 +1009,12 @@ public class FileUtils {
     public static String generateThumbImageExifImageChat(AppCommon.ChatMsg chatMsg) {
         String thumbnailPath = MocaBridge.getThumbPathByChatMsg(chatMsg);
         if (!isValidFile(thumbnailPath)) {
-            mPendingThumbs.add(new Pair<>(thumbnailPath, chatMsg.ft.path));
-            if (mThumbIcon == null || !mThumbIcon.isAlive()) {
-                mThumbIcon = new ThumbDownloader();
-                mThumbIcon.start();
+            synchronized (mPendingThumbs) {
+                mPendingThumbs.add(new Pair<>(thumbnailPath, chatMsg.ft.path));
+                if (mThumbIcon == null || !mThumbIcon.isAlive()) {
+                    mThumbIcon = new ThumbDownloader();
+                    mThumbIcon.start();
+                }
             }
         }
         return thumbnailPath;
@@ -1033,10 +1045,17 @@ public class FileUtils {
         @Override
         public void run() {
             try {
-                while (mPendingThumbs.size() != 0) {
+                while (true) {
                     Bitmap bitmap = null;
 
-                    Pair<String, String> pair = mPendingThumbs.remove(0);
+                    Pair<String, String> pair;
+                    synchronized (mPendingThumbs) {
+                        if (mPendingThumbs.size() == 0) {
+                            mThumbIcon = null;
+                            break;
+                        }
+                        pair = mPendingThumbs.remove(0);
+                    }
 
                     String thumbnailPath = pair.first;
                     String resourcePath = pair.second;
@@ -1083,7 +1102,9 @@ public class FileUtils {
     }
 
     public static void stopThumbDownloader() {
-        mPendingThumbs.clear();
+        synchronized (mPendingThumbs) {
+            mPendingThumbs.clear();
+        }
     }
 
     private static final ArrayList<Pair<String, AppCommon.ChatMsg>> mPendingUrls = new ArrayList<>();
@@ -1288,9 +1309,18 @@ public class FileUtils {
      */
     public static void createThumbImage(String srcPath, String destPath) {
         try {
+            ExifInterface ei = new ExifInterface(srcPath);
+            int rotation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+
+            // A non-zero EXIF orientation rewrites the source file in place through BitmapUtils.
+            if (rotation != 0) {
+                BitmapUtils.resizeAndExifRotate(srcPath, srcPath, -1, -1);
+            }
+
             InputStream in = new FileInputStream(srcPath);
 
             Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             if (bitmap == null) return;
 
             float width = (float) bitmap.getWidth(), height = (float) bitmap.getHeight();
@@ -1303,14 +1333,6 @@ public class FileUtils {
             bitmap.setHasAlpha(true);
 
             Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, Math.round(DEFAULT_IMAGE_THUMB_SIZE), Math.round(DEFAULT_IMAGE_THUMB_SIZE));
-
-            ExifInterface ei = new ExifInterface(srcPath);
-            int rotation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-
-            // A non-zero EXIF orientation rewrites the source file in place through BitmapUtils.
-            if (rotation != 0) {
-                BitmapUtils.resizeAndExifRotate(srcPath, srcPath, -1, -1);
-            }
 
             thumb = FileUtils.adjustOpacity(thumb, 255);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -1333,8 +1355,15 @@ public class FileUtils {
         public void run() {
 
             try {
-                while (mCopyChatFiles.size() != 0) {
-                    AppCommon.CopyFtFile copied = mCopyChatFiles.remove(0);
+                while (true) {
+                    AppCommon.CopyFtFile copied;
+                    synchronized (mCopyChatFiles) {
+                        if (mCopyChatFiles.size() == 0) {
+                            mFileCopier = null;
+                            break;
+                        }
+                        copied = mCopyChatFiles.remove(0);
+                    }
 
                     if (copied.isSuccess) {
                         mCopiedFtFiles.add(copied);
