@@ -81,10 +81,10 @@ public class GifImageView extends View {
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent ev) {
-                // Returning false lets the view's own onTouchEvent still run; the detector only
-                // observes the events.
+                // Returning true keeps the view's own onTouchEvent from running; the detector
+                // performs clicks and long clicks.
                 mGestureDetector.onTouchEvent(ev);
-                return false;
+                return true;
             }
         });
     }
@@ -111,6 +111,9 @@ public class GifImageView extends View {
 
     public void setGifResource(int resId) {
         this.mMovieResourceId = resId;
+        mDuration = 0;
+        mMovieStart = 0;
+        mAnimTimer = 0;
         // Decoding runs on the calling thread. requestLayout is needed because the measured size
         // comes from the movie's dimensions.
         mMovie = Movie.decodeStream(getResources().openRawResource(mMovieResourceId));
@@ -132,6 +135,7 @@ public class GifImageView extends View {
             // need to redraw since will be playing
             invalidate();
         }
+        invalidate();
     }
 
     public void pause() {
@@ -222,6 +226,9 @@ public class GifImageView extends View {
 
     private void init() {
         mPlayCounter = mMaxPlayCount;
+        mDuration = 0;
+        mMovieStart = 0;
+        mAnimTimer = 0;
         // 获取焦点可触屏
         setFocusable(true);
         // inputStream -> movie
@@ -243,7 +250,7 @@ public class GifImageView extends View {
             // 动画首次播放，初始化为当前时间
             mMovieStart = newAnimTime;
         }
-        // The duration is cached once. A movie reporting 0 uses 1000 ms, so the modulo below never
+        // The duration is cached per movie. A movie reporting 0 uses 1000 ms, so the modulo below never
         // divides by zero.
         if (mDuration == 0) {
             mDuration = mMovie.duration();
