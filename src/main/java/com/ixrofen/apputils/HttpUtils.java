@@ -16,6 +16,7 @@ public class HttpUtils {
     //----------------------------------------------------------------------------------------------
     private final static List<HttpRequest> mHttpRequests = new ArrayList<HttpRequest>();
     private static HttpDownloader mHttpDownloader;
+    private final static List<OnHttpUtilListener> mHttpListeners = new ArrayList<OnHttpUtilListener>();
 
     //----------------------------------------------------------------------------------------------
     public static class HttpRequest {
@@ -69,12 +70,15 @@ public class HttpUtils {
     //----------------------------------------------------------------------------------------------
 
     public static void postHttp(final HttpRequest httpReq, final OnHttpUtilListener httpListener) {
-        mHttpRequests.add(httpReq);
-        // A new task starts only when none is running. Requests added meanwhile are drained by the
-        // running task and reported to that task's listener, not this one.
-        if (mHttpDownloader == null || !mHttpDownloader.isRunning) {
-            mHttpDownloader = new HttpDownloader(httpListener);
-            mHttpDownloader.execute();
+        synchronized (mHttpRequests) {
+            mHttpRequests.add(httpReq);
+            mHttpListeners.add(httpListener);
+            // A new task starts only when none is running. Requests added meanwhile are drained by
+            // the running task and reported to the listener posted with each request.
+            if (mHttpDownloader == null || !mHttpDownloader.isRunning) {
+                mHttpDownloader = new HttpDownloader(httpListener);
+                mHttpDownloader.execute();
+            }
         }
     }
 
@@ -90,8 +94,17 @@ public class HttpUtils {
         @Override
         protected Void doInBackground(String... params) {
             try {
-                while (mHttpRequests.size() != 0) {
-                    final HttpRequest httpReq = mHttpRequests.remove(0);
+                while (true) {
+                    final HttpRequest httpReq;
+                    final OnHttpUtilListener listener;
+                    synchronized (mHttpRequests) {
+                        if (mHttpRequests.size() == 0) {
+                            isRunning = false;
+                            break;
+                        }
+                        httpReq = mHttpRequests.remove(0);
+                        listener = mHttpListeners.remove(0);
+                    }
                     final HttpResponse httpRes = readHttp(httpReq);
                     if (listener != null) {
                         // Ids containing "rejecturl" get the callback on the background thread.
