@@ -33,8 +33,8 @@ public class HyperlinkUtil {
      */
     private static Pattern PATTERN_HTML_ANCHOR_TAG = Pattern.compile("(?i)<a([^>]+)>(.+?)</a>");
     /**
-     * Group 1 is the href value as written, quotes included, so links taken from it keep their
-     * quotes.
+     * Group 1 is the href value as written, quotes included; the quotes are removed when links
+     * are taken from it.
      */
     private static Pattern PATTERN_HTML_HREF_LINK = Pattern.compile("\\s*(?i)href\\s*=\\s*(\"([^\"]*\")|'[^']*'|([^'\">\\s]+))");
 
@@ -171,7 +171,7 @@ public class HyperlinkUtil {
      * The whole string must match, not just a part of it. Null gives false.
      */
     public static boolean isLink(String link){
-        Pattern patrn1 = Pattern.compile("(http://|https://)?(www.)?([a-zA-Z0-9]+).[a-zA-Z0-9]*.[a-z]{3}.?([a-z]+)?");
+        Pattern patrn1 = Pattern.compile("(http://|https://)?(www\\.)?([a-zA-Z0-9]+)\\.[a-zA-Z0-9]*\\.?[a-z]{3}\\.?([a-z]+)?");
         if(link==null){
             return false;
         }
@@ -236,8 +236,8 @@ public class HyperlinkUtil {
     }
 
     /**
-     * Adds one entry for each href found inside each anchor. Each entry's link keeps any quotes
-     * around it.
+     * Adds one entry for each href found inside each anchor. Any quotes around each entry's link
+     * are removed.
      */
     public static List<AppCommon.HtmlLink> grabHTMLLinks(final String html)
     {
@@ -255,6 +255,9 @@ public class HyperlinkUtil {
             while (m2.find())
             {
                 String link = m2.group(1);
+                if (link.length() >= 2 && (link.charAt(0) == '"' || link.charAt(0) == '\'')) {
+                    link = link.substring(1, link.length() - 1);
+                }
                 AppCommon.HtmlLink htmlLink = new AppCommon.HtmlLink();
                 htmlLink.setLink(link);
                 htmlLink.setLinkText(linkTxt);
