@@ -2,6 +2,7 @@ package com.ixrofen.apputils;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.util.Log;
 
 import com.ixrofen.AppCommon;
 import com.ixrofen.MainActivity;
@@ -79,8 +80,12 @@ public class ImageCompressor {
             long endTime = System.currentTimeMillis();
             if(FileUtils.copyFile(compressed.getAbsolutePath(), imgCompress.destPath)) {
                 FileUtils.deleteFile(compressed.getAbsolutePath());
+            } else {
+                imgCompress.destPath = imgCompress.srcPath;
             }
         } catch (Exception ex) {
+            Log.w(TAG, "compressToFile failed, using source", ex);
+            imgCompress.destPath = imgCompress.srcPath;
         }
     }
 
