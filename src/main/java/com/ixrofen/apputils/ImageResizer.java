@@ -24,7 +24,8 @@ public class ImageResizer extends AsyncTask<Void, String, Bitmap> {
     private final int mMinWidth;
     private final int mMinHeight;
     private final long mMaxFileSize;
-    private boolean mIsCancelled;
+    private volatile boolean mIsCancelled;
+    private boolean mSuccess;
     private ProgressDialog mProgressDialog;
     private OnImageResizerListener mListener;
     public ImageResizer(Context context, String path, long max_filesize, int min_width, int min_height) {
@@ -49,7 +50,7 @@ public class ImageResizer extends AsyncTask<Void, String, Bitmap> {
         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                mIsCancelled = false;
+                mIsCancelled = true;
             }
         });
         mProgressDialog.show();
@@ -62,8 +63,9 @@ public class ImageResizer extends AsyncTask<Void, String, Bitmap> {
             publishProgress("Rotating if required");
             // Correct the image orientation and resize
             BitmapUtils.resizeAndExifRotate(mPath, mResizedPath, -1,-1);
+            if (mIsCancelled) return null;
             publishProgress("Scale downing if required");
-            resizeFileSizeTo(mResizedPath, mResizedPath,mMaxFileSize, mMinWidth, mMinHeight);
+            mSuccess = resizeFileSizeTo(mResizedPath, mResizedPath,mMaxFileSize, mMinWidth, mMinHeight);
             publishProgress("Completed");
             return null;
         } catch (Exception e) {
@@ -82,7 +84,7 @@ public class ImageResizer extends AsyncTask<Void, String, Bitmap> {
                 mProgressDialog.dismiss();
             }
             if(mListener != null) {
-                mListener.onImageResizer(true, mResizedPath);
+                mListener.onImageResizer(mSuccess && !mIsCancelled, mResizedPath);
             }
         } catch (Exception e) {
         }
