@@ -136,6 +136,7 @@ public class InlineAudioPlayer implements MediaPlayer.OnCompletionListener
 		if(mMediaPlayer != null)
 		{
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 		}
 		
 		try
@@ -361,6 +362,7 @@ public class InlineAudioPlayer implements MediaPlayer.OnCompletionListener
 		mNotificationManager.cancel(mPlayingFileId.hashCode());
 		mSbSeekAudio.setMax(mMediaPlayer.getDuration() / SEEKBAR_UPDATE_DURATION);
 		mMediaPlayer.stop();
+		mMediaPlayer.release();
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			mSbSeekAudio.setProgress(0, true);
