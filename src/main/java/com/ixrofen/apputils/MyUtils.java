@@ -171,16 +171,17 @@ public class MyUtils {
                             name.trim().length()        == 0)  return name;
 
         StringBuilder titleCase = new StringBuilder();
-        // Everything is lowercased here, so the forceUppercase checks below match only text with
-        // no cased letters.
-        name = name.trim().toLowerCase();
+        // Text is lowercased below, except words kept as they are because forceUppercase is set
+        // and they are already upper case.
+        name = name.trim();
         StringTokenizer st = new StringTokenizer(name);
         if (st.countTokens() == 1) {
             if (forceUppercase && name.equals(name.toUpperCase())) {
-                // do nothing, as it is already upper case.
+                // keep as is, as it is already upper case.
+                titleCase.append(name);
             } else {
                 titleCase.append(Character.toUpperCase(name.charAt(0)));
-                titleCase.append(name.substring(1));
+                titleCase.append(name.substring(1).toLowerCase());
             }
         } else {
             // Runs of whitespace between tokens collapse to a single space.
@@ -191,9 +192,9 @@ public class MyUtils {
                     titleCase.append(" ");
                     continue;
                 }
-                titleCase.append(token.replaceFirst(
-                                         token.substring(0, 1),
-                                         token.substring(0, 1).toUpperCase()));        // capitalize
+                token = token.toLowerCase();
+                titleCase.append(token.substring(0, 1).toUpperCase());        // capitalize
+                titleCase.append(token.substring(1));
                 titleCase.append(" ");
             }
             titleCase.deleteCharAt(titleCase.length() - 1); // remove trailing space
