@@ -257,15 +257,23 @@ public class ScheduleMeeting {
     }
 
     /**
-     * Returns the trimmed text between the first startTag and the first endTag. For example,
-     * "Title: Plan Host: X" gives "Plan". Both tags must be present with startTag first, or
-     * substring throws.
+     * Returns the trimmed text between the first startTag and the first endTag after it. For example,
+     * "Title: Plan Host: X" gives "Plan". If either tag is not found, null is returned.
      */
     private static String getTextFromMsg(String textMsg, String startTag, String endTag) {
         if (TextUtils.isEmpty(textMsg)) {
             return null;
         }
-        String resultStr = textMsg.substring(textMsg.indexOf(startTag) + startTag.length(), textMsg.indexOf(endTag));
+        int start = textMsg.indexOf(startTag);
+        if (start < 0) {
+            return null;
+        }
+        start += startTag.length();
+        int end = textMsg.indexOf(endTag, start);
+        if (end < 0) {
+            return null;
+        }
+        String resultStr = textMsg.substring(start, end);
         if (!TextUtils.isEmpty(resultStr)) {
             resultStr = resultStr.trim();
         }
