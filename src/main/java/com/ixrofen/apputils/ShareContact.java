@@ -148,7 +148,7 @@ public class ShareContact
 			// Callers use the result only as a yes/no.
 			if (thisIsCheckOnly)
 			{
-				if (name != null && name.contains("<name>"))
+				if (name != null)
 				{
 					return new ShareContact(name, "-", false);
 				}
