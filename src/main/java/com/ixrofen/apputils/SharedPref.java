@@ -583,19 +583,19 @@ public class SharedPref {
     public static boolean isGatewayTesting() {
         if (mGatewayType == -1) {
             String gw = read("gwType", "");
-            mGatewayType = gw.contains("testing") ? 1 : 0;
+            mGatewayType = (gw.contains("testing") ? 1 : 0) | (gw.contains("stg") ? 2 : 0);
         }
 
-        return mGatewayType == 1;
+        return (mGatewayType & 1) != 0;
     }
 
     public static boolean isGatewayStaging() {
         if (mGatewayType == -1) {
             String gw = read("gwType", "");
-            mGatewayType = gw.contains("stg") ? 1 : 0;
+            mGatewayType = (gw.contains("testing") ? 1 : 0) | (gw.contains("stg") ? 2 : 0);
         }
 
-        return mGatewayType == 1;
+        return (mGatewayType & 2) != 0;
     }
 
     public static void setClientVersionCode(String code) {
@@ -726,10 +726,14 @@ public class SharedPref {
         Object urlMsgInfo = readObject(".url.dat");
         if (urlMsgInfo instanceof HashMap) {
             try {
-                HashMap<String, AppCommon.ChatMsg> savedMsgs = (HashMap) urlMsgInfo;
-                for (Map.Entry<String, AppCommon.ChatMsg>  entry : savedMsgs.entrySet()) {
-                    AppCommon.ChatMsg msg = entry.getValue();
+                HashMap<String, Object> savedMsgs = (HashMap) urlMsgInfo;
+                for (Map.Entry<String, Object>  entry : savedMsgs.entrySet()) {
                     String id = entry.getKey();
+                    if (entry.getValue() instanceof AppCommon.CustomPair) {
+                        mUrlMsgTitleMap.put(id, (AppCommon.CustomPair<String, String>) entry.getValue());
+                        continue;
+                    }
+                    AppCommon.ChatMsg msg = (AppCommon.ChatMsg) entry.getValue();
                     String sessionId = AppDataManager.getInstance().getSessionId(msg.phoneNumber, msg.gid);
                     mUrlMsgTitleMap.put(id, new AppCommon.CustomPair<>(sessionId, msg.urlMsg.title));
                 }
