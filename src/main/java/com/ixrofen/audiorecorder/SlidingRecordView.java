@@ -201,8 +201,6 @@ public class SlidingRecordView extends RelativeLayout {
                     @Override
                     public void run() {
                         mIvTrash.startAnimation(translateAnimation2);
-                        clearAlphaAnimation();
-                        mIvTrash.setVisibility(View.INVISIBLE);
                     }
                 }, 350);
 
@@ -222,6 +220,7 @@ public class SlidingRecordView extends RelativeLayout {
             @Override
             public void onAnimationEnd(Animation animation) {
                 mIvTrash.setVisibility(View.INVISIBLE);
+                clearAlphaAnimation();
                 // The end listener fires only after the drop finishes, well after the recording
                 // was stopped.
                 if (mOnBasketAnimationEndListener != null)
@@ -365,10 +364,13 @@ public class SlidingRecordView extends RelativeLayout {
             return;
         }
 
-        // Unlike the ringer check above, these returns skip the callback, so onComplete is not
-        // called.
-        if (!mIsSoundEnabled)
+        // With sound disabled the callback still runs. The sourceid return below skips the
+        // callback, so onComplete is not called there.
+        if (!mIsSoundEnabled) {
+            if (null != playStartSoundComplete)
+                playStartSoundComplete.onComplete();
             return;
+        }
 
         // 0 is RECORD_ERROR and plays nothing; onActionUp passes it for short presses.
         if (sourceid == 0)
@@ -646,7 +648,8 @@ public class SlidingRecordView extends RelativeLayout {
      */
     public synchronized void startRecorder() {
 
-        // The chronometer starts before the try, so it runs even when the recorder fails to start.
+        // The chronometer starts before the try and is stopped again when the recorder fails to
+        // start.
         mCmRecordDuration.start();
 
         try {
@@ -673,7 +676,14 @@ public class SlidingRecordView extends RelativeLayout {
             mStartAt = System.currentTimeMillis();
 
         } catch (Exception e) {
-            // recorder errors are ignored
+            // a recorder that failed to start is released and the chronometer stopped
+            e.printStackTrace();
+            mCmRecordDuration.setBase(SystemClock.elapsedRealtime());
+            mCmRecordDuration.stop();
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
     }
 
@@ -698,7 +708,12 @@ public class SlidingRecordView extends RelativeLayout {
             mRecorder = null;
 
         } catch (Exception e) {
-            // recorder errors are ignored
+            // a recorder that failed to stop is still released
+            e.printStackTrace();
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
     }
 
