@@ -185,9 +185,10 @@ public class AudioRecorderDialog extends Dialog implements View.OnClickListener,
                     startRecorder();
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     long endTime = System.currentTimeMillis();
-                    long elapsedTime = endTime - mStartAt;
+                    long elapsedTime = mStartAt < 0 ? 0 : endTime - mStartAt;
                     if (elapsedTime > 1000) {
                         String colorCode = "#FF50AB48";
                         mIbBtnRecorder.setColorFilter(Color.parseColor(colorCode));
@@ -252,6 +253,7 @@ public class AudioRecorderDialog extends Dialog implements View.OnClickListener,
     }
 
     private void startRecorder() {
+        mStartAt = -1;
         try {
             // The recorder is built only when none exists. MediaRecorder needs source, format,
             // encoder and output file set in this order, before prepare() and start().
@@ -275,6 +277,11 @@ public class AudioRecorderDialog extends Dialog implements View.OnClickListener,
             mStartAt = System.currentTimeMillis();
             startTimer();
         } catch (Exception ex) {
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
+            setRecording(false);
         }
     }
 
@@ -295,6 +302,10 @@ public class AudioRecorderDialog extends Dialog implements View.OnClickListener,
             mRecorder = null;
             setRecording(false);
         } catch (Exception ex) {
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
     }
 
