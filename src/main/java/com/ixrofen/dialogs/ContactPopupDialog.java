@@ -116,6 +116,7 @@ public class ContactPopupDialog implements View.OnClickListener, CustomAnim.OnCu
         // setData must run before setImage, because it can swap mContact for the stored copy that
         // setImage reads, and it needs mTvDisplayName and mIvGroupIndicator to be found already.
         setData();
+        if (mContact == null) return null;
 
         // On the map only a small window is used (42, 48 or 52 dp by screen class) and no picture
         // is loaded. show() then widens it to 275 or 375 dp and centers it.
@@ -390,10 +391,13 @@ public class ContactPopupDialog implements View.OnClickListener, CustomAnim.OnCu
     public void show() {
         if (mContact == null) return;
 
+        View contentView = prepareContentView();
+        if (contentView == null) return;
+
         mDialog = new Dialog(mContext);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        mDialog.setContentView(prepareContentView());
+        mDialog.setContentView(contentView);
         mDialog.setCanceledOnTouchOutside(true);
 
         final WindowManager.LayoutParams[] layoutParams = {null};
