@@ -89,6 +89,7 @@ public class HyperlinkOptionDialog extends Dialog {
      */
     public void setData(List<HtmlLink> mLinks) {
         this.mLinks.clear();
+        mSelectedPos = -1;
         if (mLinks != null && mLinks.size()!=0){
             this.mLinks.addAll(mLinks);
         }
