@@ -53,7 +53,9 @@ public class LocationShareDialog implements OnMapReadyCallback {
         mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                dismiss();
+                if (dialog == mDialog) {
+                    dismiss();
+                }
             }
         });
         MapView mapView = mDialog.findViewById(R.id.mapView);
