@@ -159,6 +159,8 @@ public class MeetingListDialog extends Dialog {
             // and hide Accept.
             if (meetingInfo.isPending){
                 holder.btnAccept.setText(Lang.getText("D190","Accept"));
+                holder.btnAccept.setVisibility(View.VISIBLE);
+                holder.btnReject.setText(holder.rejectLabel);
                 holder.btnReject.setVisibility(View.VISIBLE);
             } else {
                 holder.btnReject.setText(Lang.getText("D185","Show"));
@@ -240,6 +242,7 @@ public class MeetingListDialog extends Dialog {
             private final Button btnAccept;
             private final Button btnReject;
             private final View vVerticalView;
+            private final CharSequence rejectLabel;
 
             MyViewHolder(View view) {
                 super(view);
@@ -249,6 +252,7 @@ public class MeetingListDialog extends Dialog {
                 btnAccept = (Button) view.findViewById(R.id.mliBtnAcceptRequest);
                 btnReject = (Button) view.findViewById(R.id.mliBtnRejectRequest);
                 vVerticalView = view.findViewById(R.id.mliVerticalView);
+                rejectLabel = btnReject.getText();
                 tvMeetingTitle.setTextColor(MainActivity.getColorAppDisplayText());
                 tvMeetingHost.setTextColor(MainActivity.getColorAppDisplaySubText());
                 tvMeetingTime.setTextColor(MainActivity.getColorAppDisplaySubText());
