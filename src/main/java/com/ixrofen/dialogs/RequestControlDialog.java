@@ -238,11 +238,16 @@ public class RequestControlDialog extends Dialog implements View.OnClickListener
     }
 
     /**
-     * Always uses grant rejection and ignores each status. The list is cleared regardless.
+     * Uses grant or revoke rejection to match the dialog and ignores each status. The list is
+     * cleared regardless.
      */
     private void rejectAllRequest() {
         for (String pendingRequestName : mDocShareCtrl.pendingGrantRequest) {
-            Moca.instance().rejectGrantControl(mDocShareCtrl.id, pendingRequestName);
+            if (mIsForGrant) {
+                Moca.instance().rejectGrantControl(mDocShareCtrl.id, pendingRequestName);
+            } else {
+                Moca.instance().rejectRevokeControl(mDocShareCtrl.id, pendingRequestName);
+            }
         }
 
         mDocShareCtrl.pendingGrantRequest.clear();
