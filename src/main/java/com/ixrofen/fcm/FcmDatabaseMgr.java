@@ -74,6 +74,7 @@ public class FcmDatabaseMgr extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Runs only when the version passed to super() is raised above the stored one.
         db.execSQL("DROP TABLE IF EXISTS " + FCM_TABLE_NAME);
+        db.execSQL(CREATE_FCM_TABLE);
     }
 
     /**
