@@ -216,7 +216,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         final boolean silent = pendingMessage.isNotify();
 
         final boolean isMessage = (type.equals("im") || type.equals("gim") || type.equals("groupim") || type.equals("groupfile") || type.equals("file"));
-        final boolean isMissedCall = (pendingMessage.isAudioCall() || pendingMessage.isVideoCall()) && (!pendingMessage.isIncoming());
+        final boolean isMissedCall = (pendingMessage.isAudioCall() || pendingMessage.isVideoCall()) && ((!pendingMessage.isIncoming()) || "missed".equalsIgnoreCase(pendingMessage.getStatus()));
         final int id;
 
         if (isMessage) {
@@ -238,7 +238,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             call.mediaType = pendingMessage.isAudioCall() ? CallTypes.MediaType.Audio : CallTypes.MediaType.Video;
             call.isGroup = pendingMessage.isGroup();
 
-            if (pendingMessage.isIncoming()) {
+            if (!isMissedCall) {
                 call.direction = CallTypes.CallDirection.Incoming;
                 call.state = CallTypes.CallState.Incoming;
             } else {
@@ -374,7 +374,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Incoming calls use five 1000 ms values here and other events use two.
                 if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
-                    if ((isAudioVideo) && (pendingMessage.isIncoming())) {
+                    if ((isAudioVideo) && (!isMissedCall)) {
                         nc.a(new long[]{1000, 1000, 1000, 1000, 1000});
                     } else {
                         nc.a(new long[]{1000, 1000});
@@ -384,7 +384,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } else if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
                     nc.a((Uri) null);
                 } else {
-                    if ((isAudioVideo) && (pendingMessage.isIncoming())) {
+                    if ((isAudioVideo) && (!isMissedCall)) {
                         nc.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
                     } else {
                         nc.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -423,7 +423,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Accept and Dismiss buttons and the timeout apply only when MainActivity is not running.
         if ((MainActivity.instance() == null) && (isAudioVideo)) {
-            if (pendingMessage.isIncoming()) {
+            if (!isMissedCall) {
                 nc.b(true);
                 nc.c(false);
                 nc.a(android.R.drawable.sym_action_call, "Accept", createActionIntent(MyFirebaseMessagingService.this, "AVCALLACCEPT", intent));
