@@ -218,6 +218,7 @@ public class FilePicker implements AdapterView.OnItemLongClickListener,
 
     public void show() {
         mIsClosing = false;
+        mIsRespondSent = false;
         if (mRecentFolderList == null) {
             mRecentFolderList = new ArrayList<String>();
         }
@@ -490,18 +491,20 @@ public class FilePicker implements AdapterView.OnItemLongClickListener,
      */
     private class RefreshFileManagerTask extends AsyncTask<Void, Void, Void> {
         private boolean _isRootDir;
+        private final ArrayList<FileObject> _fileList = new ArrayList<FileObject>();
+        private final ArrayList<FileObject> _menuFolderList = new ArrayList<FileObject>();
 
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                mFileList.clear();
-                mMenuFolderList.clear();
+                _fileList.clear();
+                _menuFolderList.clear();
                 if (mDirectory == null) return null;
                 // Folder selection shows only directories, both in the main list and in the menu.
                 if (mFilePickerOption == FilePickerOption.Folder_Select) {
                     final File[] fileList = mDirectory.listFiles();
-                    refreshList(fileList, mFileList, mIsFileOrderAscending, true);
-                    refreshList(fileList, mMenuFolderList, mIsFileOrderAscending, true);
+                    refreshList(fileList, _fileList, mIsFileOrderAscending, true);
+                    refreshList(fileList, _menuFolderList, mIsFileOrderAscending, true);
                 } else {
                     final File[] fileList;
                     // The extension filter applies only while filtering is on and the filter is
@@ -514,7 +517,7 @@ public class FilePicker implements AdapterView.OnItemLongClickListener,
                     } else {
                         fileList = mDirectory.listFiles();
                     }
-                    refreshList(fileList, mFileList, mIsFileOrderAscending, false);
+                    refreshList(fileList, _fileList, mIsFileOrderAscending, false);
                     // A directory with no parent is the filesystem root. It has no siblings to
                     // list, and it is flagged so the breadcrumb shows a single "/".
                     if (mDirectory.getParent() == null) {
@@ -522,7 +525,7 @@ public class FilePicker implements AdapterView.OnItemLongClickListener,
                     } else {
                         // In file modes the side menu lists the sibling folders of the current
                         // directory, taken from its parent.
-                        refreshList(new File(mDirectory.getParent()).listFiles(), mMenuFolderList,
+                        refreshList(new File(mDirectory.getParent()).listFiles(), _menuFolderList,
                                 mIsFileOrderAscending, true);
                     }
                 }
@@ -536,6 +539,10 @@ public class FilePicker implements AdapterView.OnItemLongClickListener,
             // A superseded load, or one finishing after dismiss(), must not touch views or
             // adapters that may already be released.
             if (isCancelled() || mIsClosing) return;
+            mFileList.clear();
+            mFileList.addAll(_fileList);
+            mMenuFolderList.clear();
+            mMenuFolderList.addAll(_menuFolderList);
             if (mDirectory == null) return;
 
             setAdapterRootPath(mDirectory.toString(), _isRootDir);
