@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -46,8 +47,19 @@ public class FilePickerUtil {
 			appInfo.sourceDir = apkPath;
 			appInfo.publicSourceDir = apkPath;
 			Drawable icon = appInfo.loadIcon(pm);
-			BitmapDrawable bd = (BitmapDrawable) icon;
-			Bitmap bit = bd.getBitmap();
+			if (icon instanceof BitmapDrawable) {
+				BitmapDrawable bd = (BitmapDrawable) icon;
+				return bd.getBitmap();
+			}
+			int w = icon.getIntrinsicWidth();
+			int h = icon.getIntrinsicHeight();
+			if (w <= 0 || h <= 0) {
+				return null;
+			}
+			Bitmap bit = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bit);
+			icon.setBounds(0, 0, w, h);
+			icon.draw(canvas);
 			return bit;
 		} else {
 			return null;
