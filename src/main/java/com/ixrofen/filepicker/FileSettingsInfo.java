@@ -117,12 +117,12 @@ public class FileSettingsInfo {
 		xmlString.append(mIsSortAscending);
 		xmlString.append("</sortAscen>");
 		xmlString.append("<lastPath>");
-		xmlString.append(TextUtils.isEmpty(mLastPath) ? "" : mLastPath);
+		xmlString.append(TextUtils.isEmpty(mLastPath) ? "" : TextUtils.htmlEncode(mLastPath));
 		xmlString.append("</lastPath>");
 		xmlString.append("<filePaths>");
 		for (String string : mPreviousPath) {
 			xmlString.append("<filepath>");
-			xmlString.append(string);
+			xmlString.append(TextUtils.htmlEncode(String.valueOf(string)));
 			xmlString.append("</filepath>");
 		}
 		xmlString.append("</filePaths>");
