@@ -59,6 +59,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Drop older table if existed
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_PATH);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_PARENT);
 
 		// Create tables again
 		onCreate(db);
