@@ -375,13 +375,15 @@ public class MyStatusAdapter extends BaseAdapter {
                     }
 
                     // The no-argument Handler posts to the looper of the calling thread, here the
-                    // UI thread. After 2000 ms it restores the failed icon and shows the item's
-                    // state in red, whatever updateToServer returned.
+                    // UI thread. After 2000 ms it restores the failed icon and, unless
+                    // updateToServer succeeded, shows the item's state in red.
+                    final boolean[] sent = {false};
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             viewHolder.mPbRetry.setVisibility(View.GONE);
                             viewHolder.mIvUploadFailed.setVisibility(View.VISIBLE);
+                            if (sent[0]) return;
                             viewHolder.mTvDate.setText("" + item.state);
                             viewHolder.mTvDate.setTextColor(Color.RED);
                         }
@@ -390,6 +392,7 @@ public class MyStatusAdapter extends BaseAdapter {
                     // On success the row shows its normal layout at once, and the shared failure
                     // counter drops by one.
                     if (MyStatusManager.updateToServer(true, item) == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                        sent[0] = true;
                         viewHolder.mlrLlUploadFailedContainer.setVisibility(View.GONE);
                         viewHolder.mLlViewerCountContainer.setVisibility(View.VISIBLE);
                         viewHolder.mIvForward.setVisibility(View.VISIBLE);
