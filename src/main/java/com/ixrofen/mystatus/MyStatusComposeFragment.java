@@ -137,6 +137,7 @@ public class MyStatusComposeFragment extends SuperFragment implements View.OnCli
                 // within 250 ms resizes the text. The cancel runs before the emoji check, so a
                 // pending resize is dropped in emoji mode too.
                 mHandler.removeCallbacks(mDelayedTextSize);
+                if (s.length() == 0) mStatusSubType = null;
                 // In emoji mode the text keeps the FontEmoji50 appearance and is not auto-sized.
                 if (!TextUtils.isEmpty(mStatusSubType)) return;
                 mDelayedTextSize.onTextChanged(s.length());
