@@ -229,6 +229,8 @@ public class MyStatusListFragment extends SuperFragment implements View.OnClickL
         // The adapter is created once and then only fed new data.
         if (mBuddyStatusAdapter == null) {
             mBuddyStatusAdapter = new BuddyStatusAdapter(MainActivity.getThis());
+        }
+        if (mLvBuddyList.getAdapter() != mBuddyStatusAdapter) {
             mLvBuddyList.setAdapter(mBuddyStatusAdapter);
         }
         mBuddyStatusAdapter.setData(mBuddyHistories);
