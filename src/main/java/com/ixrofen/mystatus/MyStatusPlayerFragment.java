@@ -703,6 +703,17 @@ public class MyStatusPlayerFragment extends SuperFragment implements View.OnTouc
         mTvDate.setText(isFailed ? (selfStatus.state)+"" :
                 selfStatus.time == 0 ? "Sending.." : MyStatusManager.formatDate(selfStatus.time));
         mTvViewerCount.setText(selfStatus.getViewerInfos().size() + "");
+        if (mViewerAdapter == null) {
+            mViewerAdapter = new MyStatusViewerAdapter(getActivity());
+        }
+        if (mLvViewer.getAdapter() != mViewerAdapter) {
+            mLvViewer.setAdapter(mViewerAdapter);
+        }
+        Collection viewerValues = selfStatus.getViewerInfos().values();
+        mTvViewedTitle.setText(Lang.getText("", "Viewed by %s", viewerValues.size() + ""));
+        mLvViewer.setVisibility(viewerValues.size() == 0 ? View.GONE : View.VISIBLE);
+        mViewerAdapter.setData(new ArrayList<>(viewerValues));
+        mViewerAdapter.notifyDataSetChanged();
         mPlayingStatusId = selfStatus.id;
         mCountDownDuration = MAX_IMAGE_DURATION;
         mIvImageStatus.setVisibility(View.GONE);
@@ -1056,7 +1067,7 @@ public class MyStatusPlayerFragment extends SuperFragment implements View.OnTouc
 
     /**
      * The pause flag is set even when no timer exists, so the next resume or setCountDownTimer
-     * treats the bar as paused. The timer is only cancelled while a media player holder exists.
+     * treats the bar as paused. The video is only paused while a media player holder exists.
      */
     private void pauseCDT(){
         mIsCDTPaused = true;
@@ -1065,9 +1076,9 @@ public class MyStatusPlayerFragment extends SuperFragment implements View.OnTouc
         }
         if (mMediaPlayerHolder != null) {
             mMediaPlayerHolder.pauseVideo();
-            mCountDownTimer.cancel();
-            mCountDownTimer = null;
         }
+        mCountDownTimer.cancel();
+        mCountDownTimer = null;
     }
 
     /**
@@ -1125,7 +1136,7 @@ public class MyStatusPlayerFragment extends SuperFragment implements View.OnTouc
         }
 
         // At index 0 this passes -1, which showStatus turns into a resume of the current status.
-        if(!mIsFromMyStatuses && (pos < (mStatusListSize-1))){
+        if(!mIsFromMyStatuses && (pos < mStatusListSize)){
             showStatus("prev",pos-1);
         }
         else{
