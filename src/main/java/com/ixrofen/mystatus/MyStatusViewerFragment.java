@@ -112,6 +112,8 @@ public class MyStatusViewerFragment extends SuperFragment {
         prepareData();
         if(mAdapter == null) {
             mAdapter = new MyStatusViewerAdapter(getActivity());
+        }
+        if(mLvViewed.getAdapter() != mAdapter) {
             mLvViewed.setAdapter(mAdapter);
         }
         mAdapter.setData(viewerInfos);
