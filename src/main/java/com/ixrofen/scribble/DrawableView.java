@@ -389,7 +389,7 @@ public class DrawableView extends View {
             // shape list. Resetting the path stops onDraw from drawing it twice.
             mPath.lineTo(mX, mY);
             mReplayPoints.add(new Common.CustomPoint((int)mX, (int)mY));
-            mReplayListPoints.add(mReplayPoints);
+            mReplayListPoints.add(new ArrayList<>(mReplayPoints));
             mCanvas.drawPath(mPath, mPaint);
             mShapesMgr.addPath(mPath, mPaint);
             mPath.reset();
@@ -420,6 +420,9 @@ public class DrawableView extends View {
     }
 
     private void drawShapes(boolean force) {
+        // Nothing to paint on until onSizeChanged creates the bitmap; it redraws all shapes then.
+        if (mBitmap == null)
+            return;
         List<Shape> shapes = mShapesMgr.getShapes();
         // Handle areas are cleared whenever there is something to redraw. Only a selected Image
         // sets them again. An empty list without force leaves bitmap and handles untouched.
