@@ -71,6 +71,10 @@ public class ColorPickerDialog extends DialogFragment implements ColorPickerSwat
 	 */
 	private final boolean mIsWb;
 
+	public ColorPickerDialog() {
+		this(false);
+	}
+
 	public ColorPickerDialog(boolean isWb) {
 		this.mIsWb = isWb;
 	}
