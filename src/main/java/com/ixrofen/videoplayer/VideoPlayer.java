@@ -34,6 +34,7 @@ import com.ixrofen.apputils.ToastMgr;
 import com.ixrofen.theme.CustomTheme;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Plays one media file through a MediaPlayer that renders into a TextureView. Positions are kept
@@ -302,7 +303,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
                         if (mMediaPlayer.isPlaying() || mIsPause) {
                             mMediaPlayer.stop();
                             mMediaPlayer.reset();
-                            resetLastState();
+                            mLastPlayerState = PlayerInfo.None;
                             mIsPause = false;
                         }
                         prepare();
@@ -358,7 +359,9 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
     private void prepare() {
         // Saved before forcing the speakerphone on, so that restoreSpeakerMode on stop or
         // completion can put it back.
-        mIsSpeaker = Moca.instance().isSpeakerphoneOn();
+        if (!mIsPause) {
+            mIsSpeaker = Moca.instance().isSpeakerphoneOn();
+        }
         MocaBridge.setSpeakerphoneOn();
         try {
             if (mIsPause) {
@@ -400,7 +403,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
                     }
                     mHandler.postDelayed(mUpdateTimeTask, 1000L);
                 }
-                // A Stop last state (after stop, completion or restart) does not start playback.
+                // A Stop last state (after stop or completion) does not start playback.
                 // It reports Pause, parks at 0 and sets mIsPause, so the next prepare takes the
                 // paused branch and starts.
                 if (mLastPlayerState == PlayerInfo.Stop) {
@@ -456,6 +459,9 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
             mVideoWidth = mMediaPlayer.getVideoWidth();
             mVideoHeight = mMediaPlayer.getVideoHeight();
             adjustAspectRatio();
+        } catch (IOException e) {
+            mListener.onPlayerInfo(PlayerInfo.Stop);
+            showAlert(mTargetUri.toString());
         } catch (Exception e) {
 
         }
@@ -593,6 +599,9 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
             // is then reset and prepared again, and with mIsPause set it resumes from mCurrentPos.
             if (mIsDestroy) {
                 mMediaPlayer.reset();
+                if (mLastPlayerState == PlayerInfo.None) {
+                    initMediaPlayer();
+                }
                 prepare();
             }
         } catch (Exception e) {
@@ -657,6 +666,13 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
             mIsDestroy = true;
         } else {
             resetPlayer();
+        }
+    }
+
+    public void release() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
