@@ -117,8 +117,8 @@ public class VideoPlayerPopup extends PopupWindow implements View.OnClickListene
 
     /**
      * With no playlist, the single videoPath is played and its file name is the title; otherwise
-     * the first playlist entry is played. Any exception during setup is swallowed and true is
-     * still returned.
+     * the first playlist entry is played. Any exception during setup is swallowed and false is
+     * returned.
      */
     public boolean init(ArrayList<String> pathList, String videoPath, boolean fromAudioFile) {
         try {
@@ -149,7 +149,7 @@ public class VideoPlayerPopup extends PopupWindow implements View.OnClickListene
             mLlControlHolder.setBackgroundColor(MainActivity.getColorPrimaryMedium());
             mLlVideoPlayerHolder.setBackgroundColor(MainActivity.getColorPrimaryMedium());
         } catch (Exception e) {
-            // ignored
+            return false;
         }
         return true;
     }
@@ -180,8 +180,9 @@ public class VideoPlayerPopup extends PopupWindow implements View.OnClickListene
             mUiList.add(name);
             // The extension is the text after the last dot, for example "clip.mp4" gives "mp4" and
             // the name "clip".
-            extension = name.substring(name.lastIndexOf(".") + 1, name.length());
-            name = name.substring(0, name.lastIndexOf("."));
+            int dot = name.lastIndexOf(".");
+            extension = dot < 0 ? "" : name.substring(dot + 1, name.length());
+            name = dot < 0 ? name : name.substring(0, dot);
             mPathList.add(new PlaylistObject(file.getAbsolutePath(), name, extension,
                     readableFileSize(file.length()), file.lastModified(),
                     mSimpleDateFormat.format(new Date(file.lastModified()))));
@@ -368,7 +369,7 @@ public class VideoPlayerPopup extends PopupWindow implements View.OnClickListene
             @Override
             public void run() {
                 if (mVideoPlayer.isPlaying()) {
-                    mIBtnStop.setVisibility(View.GONE);
+                    mIBtnStop.setVisibility(View.VISIBLE);
                 }
             }
         }, 120);
@@ -481,9 +482,9 @@ public class VideoPlayerPopup extends PopupWindow implements View.OnClickListene
 
     @Override
     public void onDismiss() {
-        // The player is released only when it is playing at dismissal.
-        if (mVideoPlayer.isPlaying()) {
-            mVideoPlayer.mediaPlayerDestroy();
+        // The player is released at dismissal.
+        if (mVideoPlayer != null) {
+            mVideoPlayer.release();
         }
     }
 }
