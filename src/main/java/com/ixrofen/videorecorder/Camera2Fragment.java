@@ -73,6 +73,7 @@ public abstract class Camera2Fragment extends DialogFragment {
     private int mCameraFacing = CameraCharacteristics.LENS_FACING_BACK;
     private String mCurrentFilePath;
     private int mFitWidth = -1, mFitHeight = -1;
+    private volatile String mOpeningCameraId;
 
     public abstract int getTextureResource();
 
@@ -268,6 +269,7 @@ public abstract class Camera2Fragment extends DialogFragment {
             mMediaRecorder = new MediaRecorder();
             setAspectRatioTextureView(mFitWidth, mFitHeight, mIsViewMaximised);
             configureTransform();
+            mOpeningCameraId = cameraId;
             manager.openCamera(cameraId, mStateCallback, mBackgroundHandler);
         } catch (Exception e) {
             ToastMgr.add(Lang.getText("", "Camera open failed"));
@@ -298,6 +300,11 @@ public abstract class Camera2Fragment extends DialogFragment {
     private final CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice cameraDevice) {
+            if (!cameraDevice.getId().equals(mOpeningCameraId)) {
+                cameraDevice.close();
+                return;
+            }
+            mOpeningCameraId = null;
             mCameraDevice = cameraDevice;
             startPreview();
         }
@@ -317,6 +324,7 @@ public abstract class Camera2Fragment extends DialogFragment {
     };
 
     private void closeCamera() {
+        mOpeningCameraId = null;
         closeSession();
         if (mCameraDevice != null) {
             mCameraDevice.close();
