@@ -68,6 +68,12 @@ public class VideoRecorderDialog extends Camera2Fragment implements View.OnClick
     private boolean mIsIconsVisible = false;
     private long mLastClickTime = 0;
     private Runnable mRunnable = null;
+    private final Runnable mRecordRunnable = new Runnable() {
+        @Override
+        public void run() {
+            onCameraControlClick();
+        }
+    };
 
     //-----------------------------------------------------------------------------------------------
     // This is the callback which informs the implementer about user actions.
@@ -205,7 +211,7 @@ public class VideoRecorderDialog extends Camera2Fragment implements View.OnClick
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.vrdIvRecord: {
-                mBtnSend.setEnabled(true);
+                mBtnSend.setEnabled(mIsImageCaptured || isRecording() || mVideoPath != null);
                 // The spinner text is stripped to its digits, so "15 Secs" gives 15, "30 Secs"
                 // gives 30 and "01 Min" gives 1. setCountDownTimer later turns this into
                 // milliseconds.
@@ -213,12 +219,7 @@ public class VideoRecorderDialog extends Camera2Fragment implements View.OnClick
 
                 // The record toggle runs one second after the tap. The duration has already been
                 // read at that point.
-                mHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        onCameraControlClick();
-                    }
-                }, 1000);
+                mHandler.postDelayed(mRecordRunnable, 1000);
                 break;
             }
 
@@ -279,6 +280,7 @@ public class VideoRecorderDialog extends Camera2Fragment implements View.OnClick
                         cameraStopped();
                     }
 
+                    mHandler.removeCallbacks(mRecordRunnable);
                     mBtnCancel.setEnabled(false);
                     // Disabling the button first stops repeated taps from posting more callbacks.
                     // The listener is told before the dialog is dismissed.
@@ -309,6 +311,7 @@ public class VideoRecorderDialog extends Camera2Fragment implements View.OnClick
                         cameraStopped();
                     }
 
+                    mHandler.removeCallbacks(mRecordRunnable);
                     mBtnSend.setEnabled(false);
                     // By the time this runs, cameraStopped has already stored mVideoPath, so the
                     // listener gets the finished file's path.
