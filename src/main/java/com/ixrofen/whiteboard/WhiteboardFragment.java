@@ -233,7 +233,7 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
 
         if(mWBHistory == null)
         {
-            if(mContact == null)
+            if(mContact == null || mSessionId == null)
                 return;
 
             mWBHistory = new WBHistory();
@@ -592,7 +592,10 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
                     getThis().setToolbarItemsEnable(true);
                     mIsNetworkDisconnected = false;
                     if(getThis() != null)
-                        getThis().mWvLoadWB.reload();
+                    {
+                        getThis().mWvLoadWB.setWebViewClient(getThis().new MyWebViewClient());
+                        getThis().mWvLoadWB.loadUrl(getThis().getUrl());
+                    }
                 }
                 else if (msg.equalsIgnoreCase("disconnected") == true)
                 {
@@ -875,9 +878,9 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
      */
     private void findViewById(View view)
     {
-        mSelectedFillColor = R.color.black;
-        mSelectedLineColor = R.color.black;
-        mSelectedFontColor = R.color.black;
+        mSelectedFillColor = Color.BLACK;
+        mSelectedLineColor = Color.BLACK;
+        mSelectedFontColor = Color.BLACK;
 
         mRlRoot             = (RelativeLayout) view.findViewById(R.id.wbfRlWBRoot);
         HorizontalScrollView hsvToolbar  = (HorizontalScrollView) view.findViewById(R.id.wbfHsvWBToolbar);
@@ -947,6 +950,12 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
     public void onStart()
     {
         super.onStart();
+        // No session could be started, so there is no board to show.
+        if(mWBHistory == null)
+        {
+            MainActivity.getThis().onBackPressed(TAG);
+            return;
+        }
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         if(mContact != null)
@@ -971,7 +980,10 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
                 String url = getUrl();
 
                 if(MainActivity.mLoginInfo.isWebServerRestReady == true && TextUtils.isEmpty(url) == false)
+                {
+                    mWvLoadWB.setWebViewClient(new MyWebViewClient());
                     mWvLoadWB.loadUrl(url);
+                }
                 else
                     loadPageNotFound();
             }
@@ -1264,8 +1276,8 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
                 // no color is picked.
                 if(mIsFillSelected == true)
                 {   //  Disables Fill
-                    mSelectedFillColor = R.color.black;
-                    mIvFillColor.setColorFilter(R.color.black);
+                    mSelectedFillColor = Color.BLACK;
+                    mIvFillColor.setColorFilter(Color.BLACK);
                     updateWBInfo(WBAction.CHANGE_FILL_COLOR, mSessionId, "false");
                     mIsFillSelected = false;
                 }
@@ -1287,8 +1299,8 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
                 // color below.
                 if(mIsLineColorSelected == true)
                 {   //  Disables Line Color
-                    mSelectedLineColor = R.color.black;
-                    mIvLineColor.setColorFilter(R.color.black);
+                    mSelectedLineColor = Color.BLACK;
+                    mIvLineColor.setColorFilter(Color.BLACK);
                     updateWBInfo(WBAction.LINE_COLOR, mSessionId, "#000000");
                     mIsLineColorSelected = false;
                 }
@@ -1305,8 +1317,8 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
 
                 if(mIsFontColorSelected == true)
                 {   //  Disables Font Color
-                    mSelectedFontColor = R.color.black;
-                    mIvFontColor.setColorFilter(R.color.black);
+                    mSelectedFontColor = Color.BLACK;
+                    mIvFontColor.setColorFilter(Color.BLACK);
                     updateWBInfo(WBAction.FONT_COLOR, mSessionId, "#000000");
                     mIsFontColorSelected = false;
                 }
@@ -1783,8 +1795,8 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
             //  isFillSelected
             if(wbHistory.isFillSelected.equalsIgnoreCase("false") == true)
             {
-                mSelectedFillColor = R.color.black;
-                mIvFillColor.setColorFilter(R.color.black);
+                mSelectedFillColor = Color.BLACK;
+                mIvFillColor.setColorFilter(Color.BLACK);
                 updateWBInfo(AppCommon.WBAction.CHANGE_FILL_COLOR, mSessionId, wbHistory.isFillSelected);
             }
             else
@@ -2026,7 +2038,7 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
             {
                 if (file.isDirectory())
                 {
-                    getShapeTxtFiles(mFileDir);
+                    getShapeTxtFiles(file);
                 }
                 else
                 {
