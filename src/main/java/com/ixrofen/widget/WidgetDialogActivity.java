@@ -77,7 +77,10 @@ public class WidgetDialogActivity extends Activity implements View.OnClickListen
         }
 
 
-        if (contactList == null || contactList.size() == 0) return;
+        if (contactList == null || contactList.size() == 0) {
+            finish();
+            return;
+        }
 
         String photoPath = null;
         String displayName = null;
