@@ -749,10 +749,12 @@ public class UserInputFragment
     }
 
     private void showContactList() {
-        // The adapter and its click listener are created once per view. Later calls only reload
-        // its data.
+        // The adapter is created once; each new view gets it and its click listener. Later calls
+        // only reload its data.
         if (mAdapter == null) {
             mAdapter = new ContactSelectionAdapter(getActivity());
+        }
+        if (mLvManageContacts.getAdapter() != mAdapter) {
             mLvManageContacts.setAdapter(mAdapter);
             mLvManageContacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
