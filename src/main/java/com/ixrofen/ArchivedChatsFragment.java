@@ -80,6 +80,7 @@ public class ArchivedChatsFragment extends SuperFragment {
 		rlRoot.setBackgroundColor(MainActivity.getColorAppBgLite());
 		mTvNoResultsFound.setVisibility(View.GONE);
 		mTvMoreOptInfo.setVisibility(View.GONE);
+		setListeners();
 
 		return view;
 	}
@@ -97,13 +98,13 @@ public class ArchivedChatsFragment extends SuperFragment {
 		// -1 means no position has been saved.
 		if (firstVisibleItem != -1) {
 			mRvChatHistories.scrollToPosition(firstVisibleItem);
+			AppDataManager.getInstance().saveRecyclerviewState(mFragmentType, -1);
 		}
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		setListeners();
 		MainActivity.getThis().setActionBarTitle(Lang.getText("", "Archived chats"), "");
 		updateListView("onStart", true, false);
 	}
@@ -714,13 +715,13 @@ public class ArchivedChatsFragment extends SuperFragment {
 	}
 
 	/**
-	 * Builds the adapter, layout manager and divider only once. Until then mLayoutManager is null
-	 * and saveListViewState does nothing.
+	 * Builds the adapter, layout manager and divider once per view. Until then mLayoutManager is
+	 * null and saveListViewState does nothing.
 	 */
 	private void _updateListView(String fromWhere, boolean prepare) {
 		if(mRvChatHistories == null) return;
 
-		if(mAdapter == null) {
+		if(mAdapter == null || mRvChatHistories.getAdapter() == null) {
 			mAdapter = new ChatsRecyclerviewAdapter(MainActivity.getThis(), mRvChatHistories);
 			mLayoutManager = new LinearLayoutManager(MainActivity.getThis(),
 					LinearLayoutManager.VERTICAL, false);
