@@ -39,6 +39,7 @@ public class ConfPartyRecyclerviewFragment extends SuperFragment {
 	private static final String TAG = "ConfPartyRecyclerviewFragment";
 	private TextView mTvContacts;
 	private RecyclerView mRvConfParties;
+	private RecyclerTouchListener mRvTouchListener;
 	private static ConfPartyRecyclerviewFragment mThis;
 	private final List<BitmapLoadingProcess.BitmapInfo> mBitmapInfos = new ArrayList<>();
 
@@ -111,7 +112,8 @@ public class ConfPartyRecyclerviewFragment extends SuperFragment {
 			}
 
 		mTvContacts.setVisibility(View.GONE);
-		mRvConfParties.addOnItemTouchListener(new RecyclerTouchListener(
+		if (mRvTouchListener != null) mRvConfParties.removeOnItemTouchListener(mRvTouchListener);
+		mRvTouchListener = new RecyclerTouchListener(
 				MainActivity.getThis(), mRvConfParties, new RecyclerTouchListener.OnClickListener() {
 			@Override
 			public void onClick(View view, int position) {
@@ -122,7 +124,8 @@ public class ConfPartyRecyclerviewFragment extends SuperFragment {
 			public void onLongClick(View view, int position) {
 
 			}
-		}));
+		});
+		mRvConfParties.addOnItemTouchListener(mRvTouchListener);
 		// The list is filled before the title is set, so the title reads the party count that
 		// setData just computed.
 		updateListView("onStart", null);
@@ -160,9 +163,9 @@ public class ConfPartyRecyclerviewFragment extends SuperFragment {
 			return;
 		}
 
-		// The adapter, layout manager and divider are attached once. Later calls only swap the
-		// data.
-		if (mAdapter == null) {
+		// The adapter, layout manager and divider are attached once per view. Later calls only swap
+		// the data.
+		if (mAdapter == null || mRvConfParties.getAdapter() == null) {
 			mAdapter = new ConfPartyRecyclerviewAdapter(MainActivity.getThis());
 			final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(MainActivity.getThis(), LinearLayoutManager.VERTICAL, false);
 			mRvConfParties.setLayoutManager(layoutManager);
