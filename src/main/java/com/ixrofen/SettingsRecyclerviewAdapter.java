@@ -88,15 +88,17 @@ public class SettingsRecyclerviewAdapter extends RecyclerView.Adapter<SettingsRe
                     || (setting.id == AppCommon.SettingsIds.Notifications) || (setting.id == AppCommon.SettingsIds.InviteAFriend) ||
                     (setting.id == AppCommon.SettingsIds.PrivacyFilter) || (setting.id == AppCommon.SettingsIds.WebAccess)) {
                 holder.ivIcon.setImageResource(setting.resId);
+                holder.ivIcon.clearColorFilter();
             } else {
-                // Except for Theme, these icons are decoded and turned gray. The color filter
-                // below then applies to every icon.
+                // Except for Theme, these icons are decoded, turned gray and tinted.
                 Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), setting.resId);
-                if (setting.id != AppCommon.SettingsIds.Theme)
+                if (setting.id != AppCommon.SettingsIds.Theme) {
                     bitmap = BitmapUtils.getColoredBitmap(Color.GRAY, bitmap);
+                    holder.ivIcon.setColorFilter(MainActivity.getColorAppText());
+                } else
+                    holder.ivIcon.clearColorFilter();
                 holder.ivIcon.setImageBitmap(bitmap);
             }
-            holder.ivIcon.setColorFilter(MainActivity.getColorAppText());
             holder.ivIcon.setVisibility(View.VISIBLE);
         } else
             holder.ivIcon.setVisibility(View.INVISIBLE);
