@@ -239,7 +239,7 @@ class MocaAdaptor {
     /**
      * Rejects null, blank text and exactly these loopback or unspecified spellings; other
      * spellings of the same addresses pass. Accepts dotted IPv4 matching IPV4_PATTERN, otherwise
-     * only text that parses to an IPv6 address.
+     * only text that parses to an IPv6 address that is not link-local.
      */
     private boolean isValidIp(String ip) {
         if (ip == null || ip.trim().isEmpty()) {
@@ -267,9 +267,9 @@ class MocaAdaptor {
             }
 
             // Text that is not an address literal is resolved as a host name. It is accepted only
-            // if the result is IPv6, and any lookup failure returns false.
+            // if the result is IPv6 and not link-local, and any lookup failure returns false.
             InetAddress inetAddress = InetAddress.getByName(ip);
-            if (inetAddress instanceof Inet6Address) {
+            if (inetAddress instanceof Inet6Address && !inetAddress.isLinkLocalAddress()) {
                 return true;
             }
 
