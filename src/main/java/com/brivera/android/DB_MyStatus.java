@@ -385,8 +385,9 @@ final class DB_MyStatus {
 	protected synchronized void delete(String sid) {
 		StringBuilder q = new StringBuilder();
 		q.append("DELETE FROM ").append(TABLE_NAME);
-		q.append(" WHERE ").append(Column.Sid.getCName()).append("=?");
-		mSqLiteDb.execSQL(q.toString(), new Object[] { String.valueOf(sid) });
+		q.append(" WHERE ").append(Column.MobileNo.getCName()).append("=?");
+		q.append(" AND ").append(Column.Sid.getCName()).append("=?");
+		mSqLiteDb.execSQL(q.toString(), new Object[] { String.valueOf(mLoginMobile), String.valueOf(sid) });
 	}
 
 	/**
