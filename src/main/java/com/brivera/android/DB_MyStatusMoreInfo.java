@@ -298,19 +298,16 @@ final class DB_MyStatusMoreInfo {
 		mLoginMobile = newMobileNo;
 	}
 	
-	/**
-	 * Matches on sid only, so rows with this sid go for every owner mobile, not just the login
-	 * one.
-	 */
 	protected synchronized void delete(String sid){
 		String query = "DELETE FROM " + TABLE_NAME + " WHERE "
+				+ Column.MobileNo.getCName() + "=?" + " AND "
 				+ Column.Sid.getCName() + "=?";
-		mSqLiteDb.execSQL(query, new Object[] { sid });
+		mSqLiteDb.execSQL(query, new Object[] { mLoginMobile, sid });
 	}
 	
 	/**
 	 * Empties the caller's list while building one placeholder per sid; three sids give "IN (?, ?,
-	 * ?)". Like delete, this is not limited to the login mobile.
+	 * ?)". This is not limited to the login mobile.
 	 */
 	public synchronized void deleteByIds(
 			final List<String> listSids) {
