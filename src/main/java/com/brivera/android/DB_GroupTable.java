@@ -176,11 +176,10 @@ import net.sqlcipher.database.SQLiteDatabase;
         StringBuilder sb = new StringBuilder();
         sb.append("DELETE FROM ").append(TABLE_NAME)
                 .append(" WHERE ")
+                .append(Column.MobileNo.getCName()).append("=? AND ")
                 .append(Column.GId.getCName()).append("=?");
 
-        // This matches on group id alone, so a row with this id is removed under every login
-        // mobile, not only the current one.
-        mSqLiteDb.execSQL(sb.toString(), new Object[]{groupId});
+        mSqLiteDb.execSQL(sb.toString(), new Object[]{mLoginMobile, groupId});
     }
 
     protected synchronized void deleteAll() {
