@@ -83,7 +83,12 @@ public class CallTest extends CallScreens {
         calls.getChildAt(0).performClick();
         idle(500);
         shown(CallLogViewFragment.class);
-        assertEquals(1, ((android.widget.ListView) activity.findViewById(R.id.clvLvCalls)).getAdapter().getCount());
+        android.widget.ListView log = activity.findViewById(R.id.clvLvCalls);
+        assertEquals(1, log.getAdapter().getCount());
+        ShadowBriveRaInterface.presenceFrom(BOB, "busy", "In a meeting"); // refreshes the view: its tab and rows stay
+        waitFor(() -> "busy".equals(AppDataManager.getInstance().getMyContact(BOB).presence), "Bob's presence");
+        idle(500);
+        assertEquals(1, log.getAdapter().getCount());
 
         String id = ShadowBriveRaInterface.incomingCall(BOB, true);
         idle(500);
