@@ -36,6 +36,7 @@ public class PredefinedRecyclerviewFragment extends SuperFragment {
 
     private EditText mEtPredefined = null;
     private RecyclerView mRvPredefined;
+    private RecyclerTouchListener mRvTouchListener;
     private RelativeLayout mRlPredefinedEdit = null;
     private boolean mEdit = false;
     private int mEditIndex = -1;
@@ -130,8 +131,8 @@ public class PredefinedRecyclerviewFragment extends SuperFragment {
 
     private void updateListView() {
 
-        // The adapter, layout manager and divider are set up once. Later calls only push new data.
-        if (mAdapter == null) {
+        // The adapter, layout manager and divider are set up once per view. Later calls only push new data.
+        if (mAdapter == null || mRvPredefined.getAdapter() == null) {
             mAdapter = new PredefinedRecyclerviewAdapter();
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(MainActivity.getThis(), RecyclerView.VERTICAL, false);
             mRvPredefined.setLayoutManager(mLayoutManager);
@@ -163,7 +164,8 @@ public class PredefinedRecyclerviewFragment extends SuperFragment {
             }
         });
 
-        mRvPredefined.addOnItemTouchListener(new RecyclerTouchListener(MainActivity.getThis(), mRvPredefined, new RecyclerTouchListener.OnClickListener() {
+        if (mRvTouchListener != null) mRvPredefined.removeOnItemTouchListener(mRvTouchListener);
+        mRvTouchListener = new RecyclerTouchListener(MainActivity.getThis(), mRvPredefined, new RecyclerTouchListener.OnClickListener() {
             @Override
             public void onClick(View view, final int position) {
                 final AppCommon.PredefinedText item = mItems.get(position);
@@ -195,7 +197,8 @@ public class PredefinedRecyclerviewFragment extends SuperFragment {
             public void onLongClick(View view, int position) {
 
             }
-        }));
+        });
+        mRvPredefined.addOnItemTouchListener(mRvTouchListener);
         MainActivity.getThis().setActionBarTitle("Predefined Text", null);
     }
 
