@@ -1,5 +1,7 @@
 package com.ixrofen;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -11,16 +13,19 @@ import android.widget.TextView;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brivera.standin.ShadowBriveRaInterface;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The chats list: unread counts, archive and the archived chats, pin, open, delete. */
 public class ChatsListTest extends AppTestBase {
@@ -71,6 +76,16 @@ public class ChatsListTest extends AppTestBase {
         waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "Carol's chat");
         activity.onBackPressed();
         waitFor(() -> visible(ArchivedChatsFragment.class) != null, "back to archived chats");
+        // Dave's message opened from its notification, then back: the same archived chats screen shows again, listed
+        ShadowBriveRaInterface.incomingMessage(DAVE, "Still there?");
+        idle(300);
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getNotification(MainActivity.getNotificationId(DAVE, "im", null)).contentIntent.send();
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null && ChatViewRecyclerViewFragment.isMatch(DAVE, null), "Dave's chat");
+        activity.onBackPressed();
+        waitFor(() -> visible(ArchivedChatsFragment.class) != null, "back to archived chats from Dave's chat");
+        waitFor(() -> row(R.id.chatsfLvChatHistories, CAROL) != null, "Carol listed again in the archived chats");
         activity.onBackPressed();
         waitFor(() -> visible(TabsFragment.class) != null, "back to the home tabs");
 
