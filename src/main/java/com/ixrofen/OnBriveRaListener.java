@@ -3021,7 +3021,7 @@ public class OnBriveRaListener implements OnMocaListener {
 
     @Override
     public void onReceivedCallRequest(String phoneNumber, String sessionId, boolean isVideo,
-                                      String feature, String contactName) {
+                                      String feature, String transferredBy) {
         String uiMessage183Ringing = ChatUtils.getUi183RingingMsg(phoneNumber, sessionId);
 
         // The ringing message is sent before the call is handled. A failure only shows a toast and
@@ -3031,7 +3031,7 @@ public class OnBriveRaListener implements OnMocaListener {
             ToastMgr.add(Lang.getText("W107", "Unable to process. Try again later"));
         }
 
-        onCallRequest(phoneNumber, sessionId, isVideo, feature, contactName, null, null);
+        onCallRequest(phoneNumber, sessionId, isVideo, feature, transferredBy, null, null);
     }
 
     private void onCallRequest(String phoneNumber, String sessionId, boolean isVideo,
@@ -3221,16 +3221,16 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedPreCallConnected(String sessionId, boolean isAudioCall) {
-        onReceivedCallConnected(true, sessionId, isAudioCall);
+    public void onReceivedPreCallConnected(String sessionId, boolean isVideo) {
+        onReceivedCallConnected(true, sessionId, isVideo);
     }
 
     @Override
-    public void onReceivedCallConnected(String sessionId, boolean isAudioCall) {
-        onReceivedCallConnected(false, sessionId, isAudioCall);
+    public void onReceivedCallConnected(String sessionId, boolean isVideo) {
+        onReceivedCallConnected(false, sessionId, isVideo);
     }
 
-    private void onReceivedCallConnected(boolean isPreConnect, String sessionId, boolean isAudioCall) {
+    private void onReceivedCallConnected(boolean isPreConnect, String sessionId, boolean isVideo) {
         try {
             AppCommon.CallObj callObj = AppDataManager.getInstance().getCallObj(null, sessionId);
             if (callObj == null) return;
@@ -3440,8 +3440,8 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedFeccZoom(String id, float zoomVal) {
-        AppCommon.CallObj callObj = AppDataManager.getInstance().getCallObj(null, id);
+    public void onReceivedFeccZoom(String callId, float zoomVal) {
+        AppCommon.CallObj callObj = AppDataManager.getInstance().getCallObj(null, callId);
         // Zoom applies only to active video calls.
         if (callObj == null || callObj.isActive() == false) return;
         if (callObj.isVideo() == false) return;
@@ -4372,23 +4372,23 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReconnect(String to, String sessionId, boolean videoCall) {
+    public void onReconnect(String state, String sessionId, boolean videoCall) {
         AppCommon.CallObj callObj = AppDataManager.getInstance().getCallObj(null, sessionId);
         if (callObj == null)
             return;
 
-        // A null to means reconnection is over. Any other value disables quality, blocks login
+        // A null state means reconnection is over. Any other value disables quality, blocks login
         // actions and cancels the pending post-login run.
-        if (to != null) {
-            callObj.tryingToReconnecting = to.equals("tryingtoreconnect");
-            callObj.reconnecting = to.equals("connecting");
+        if (state != null) {
+            callObj.tryingToReconnecting = state.equals("tryingtoreconnect");
+            callObj.reconnecting = state.equals("connecting");
 
             callObj.audioQty = "disabled";
             callObj.videoQty = "disabled";
             AppConfig.mBlockLoginAction = true;
             mHandler.removeCallbacks(mDelayActionOnLogin);
 
-            if (to.equals("failed")) {
+            if (state.equals("failed")) {
                 ToastMgr.add(Lang.getText("", "Unable to reconnect"));
             }
         } else {

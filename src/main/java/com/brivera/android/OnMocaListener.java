@@ -98,7 +98,7 @@ public interface OnMocaListener {
      */
     void onHttpProgress(String email, String cookie, long currentSize, long totalSize, long percentage, boolean cancel);
 
-    void onReconnect(String email, String statusCode, boolean busy);
+    void onReconnect(String state, String sessionId, boolean busy);
 
     void onContactInfo(String statusCode, String email, String displayName, long blockedTimestamp);
 
@@ -272,65 +272,65 @@ public interface OnMocaListener {
 
     void onProfileDetails(MocaSettings.ProfileDetail detail);
 
-    void onReceivedCallRequest(String uid, String displayName, boolean video, String callId, String extra);
+    void onReceivedCallRequest(String phoneNumber, String sessionId, boolean isVideo, String feature, String transferredBy);
 
     /**
-     * Unlike onReceivedCallRequest, carries no callId or extra, so handlers cannot rely on those
-     * here.
+     * Unlike onReceivedCallRequest, carries no feature or transferredBy, so handlers cannot rely on
+     * those here.
      */
-    void onReceivedPushCallRequest(String uid, String displayName, boolean video);
+    void onReceivedPushCallRequest(String callId, String phoneNumber, boolean isVideo);
 
-    void onReceivedCallAccepted(String uid);
+    void onReceivedCallAccepted(String sessionId);
 
-    void onReceivedPreCallConnected(String uid, boolean video);
+    void onReceivedPreCallConnected(String sessionId, boolean isVideo);
 
-    void onReceivedCallConnected(String uid, boolean video);
+    void onReceivedCallConnected(String sessionId, boolean isVideo);
 
-    void onReceivedCallReject(String uid);
+    void onReceivedCallReject(String sessionId);
 
-    void onReceivedCallRetrying(String uid, String statusCode);
+    void onReceivedCallRetrying(String convId, String status);
 
-    void onReceivedCallTerminated(String uid);
+    void onReceivedCallTerminated(String sessionId);
 
-    void onReceivedCallTransfer(String uid, String displayName, boolean video, String transferUid, String transferName, String callId);
+    void onReceivedCallTransfer(String toPhoneNumber, String sessionId, boolean isVideo, String feature, String from, String callId);
 
-    void onReceivedCallTransferring(String uid);
+    void onReceivedCallTransferring(String sessionId);
 
-    void onReceivedAddVideo(String uid);
+    void onReceivedAddVideo(String sessionId);
 
-    void onReceivedDropVideo(String uid);
+    void onReceivedDropVideo(String sessionId);
 
-    void onReceivedCallVideoAdded(String uid);
+    void onReceivedCallVideoAdded(String sessionId);
 
-    void onReceivedCallVideoDropped(String uid);
+    void onReceivedCallVideoDropped(String sessionId);
 
-    void onReceivedNetworkDropVideo(String uid);
+    void onReceivedNetworkDropVideo(String sessionId);
 
-    void onReceivedNetworkVideoDropped(String uid);
+    void onReceivedNetworkVideoDropped(String sessionId);
 
-    void onReceivedHold(String uid);
+    void onReceivedHold(String callId);
 
-    void onReceivedUnHold(String uid);
+    void onReceivedUnHold(String callId);
 
-    void onReceivedRemoteHold(String uid);
+    void onReceivedRemoteHold(String callId);
 
-    void onReceivedRemoteUnHold(String uid);
+    void onReceivedRemoteUnHold(String callId);
 
-    void onReceivedRemotePause(String uid);
+    void onReceivedRemotePause(String callId);
 
-    void onReceivedRemoteResume(String uid);
+    void onReceivedRemoteResume(String callId);
 
-    void onReceivedRemoteMute(String statusCode);
+    void onReceivedRemoteMute(String callId);
 
-    void onReceivedRemoteUnMute(String statusCode);
+    void onReceivedRemoteUnMute(String callId);
 
-    void onReceivedFeccReset(String uid, boolean reset);
+    void onReceivedFeccReset(String callId, boolean isFeccResetNeeded);
 
-    void onReceivedFeccZoom(String uid, float zoom);
+    void onReceivedFeccZoom(String callId, float zoomVal);
 
-    void onReceivedCallEnd(String statusCode, String uid);
+    void onReceivedCallEnd(String sessionId, String reason);
 
-    void onReceivedCallFailed(String statusCode, String title);
+    void onReceivedCallFailed(String sessionId, String reason);
 
     void onReceivedConferenceRequest(String cid, String uid, String displayName);
 
@@ -385,6 +385,6 @@ public interface OnMocaListener {
 
     void onReceivedUiFeatureMsg(boolean isPushMsg, String uid, String statusCode, String message);
 
-    void onReceivedMediaQuality(MOCA_MEDIA_QUALITY_INFO qualityInfo);
+    void onReceivedMediaQuality(MOCA_MEDIA_QUALITY_INFO mediaQualityInfo);
 
 }
