@@ -3828,7 +3828,7 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onConferenceParticipantStatus(final String convId, final String participantUrl, final String status, final String pn) {
+    public void onConferenceParticipantStatus(final String convId, final String sessionType, final String status, final String participant) {
         AppCommon.CallObj callObj = AppDataManager.getInstance().getCallObj(null, convId);
         if (callObj == null) {
             return;
@@ -3837,14 +3837,14 @@ public class OnBriveRaListener implements OnMocaListener {
         switch (status) {
             case "sessionstarted":
             case "sessionstopped":
-                callObj.setConfPartySession(pn, participantUrl, status.equals("sessionstarted"));
+                callObj.setConfPartySession(participant, sessionType, status.equals("sessionstarted"));
                 break;
             case "joined":
-                callObj.setConfPartyStatus(pn, status);
+                callObj.setConfPartyStatus(participant, status);
                 MainActivity.getThis().playMeetingTone(callObj.callId, true);
                 // A "joined" event for the call's own number while joiningState is still set
                 // removes the pending audio tone.
-                if (!TextUtils.isEmpty(callObj.joiningState) && callObj.phoneNumber.equals(pn)) {
+                if (!TextUtils.isEmpty(callObj.joiningState) && callObj.phoneNumber.equals(participant)) {
                     ToneManager.getInstance().remove(callObj.callId, "audio");
                 }
                 break;
@@ -3858,7 +3858,7 @@ public class OnBriveRaListener implements OnMocaListener {
                     // right after the removal, so the for-each iterator is never advanced past a
                     // modified list.
                     for (AppCommon.ConfPartyInfo partyInfo : callObj.confParties) {
-                        if (partyInfo.phoneNumber.equals(pn)) {
+                        if (partyInfo.phoneNumber.equals(participant)) {
                             callObj.confParties.remove(partyInfo);
                             break;
                         }
@@ -3872,20 +3872,20 @@ public class OnBriveRaListener implements OnMocaListener {
                 boolean isMuted = status.equals("mute") || status.equals("muted");
                 // If setHostMuted returns false, the method returns before any list or call view
                 // is refreshed.
-                if (!callObj.setHostMuted(pn, isMuted)) {
+                if (!callObj.setHostMuted(participant, isMuted)) {
                     return;
                 }
                 // The local hostMuted flag is kept only for scheduled calls and only when the
                 // event concerns this user.
-                if (callObj.isScheduled && MainActivity.isSelf(pn)) {
+                if (callObj.isScheduled && MainActivity.isSelf(participant)) {
                     callObj.hostMuted = isMuted;
                 }
-                if (isMuted && MainActivity.isSelf(pn)) {
+                if (isMuted && MainActivity.isSelf(participant)) {
                     ToastMgr.add(Lang.getText("", "You have been muted by host"), -1);
                 }
                 break;
             case "speaking":
-                callObj.setConfPartySpeaker(pn);
+                callObj.setConfPartySpeaker(participant);
                 break;
         }
 
@@ -3902,7 +3902,7 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onConferenceSharingStatus(String convId, String participantUrl, String status, String request) {
+    public void onConferenceSharingStatus(String convId, String mobileNo, String status, String dataUrl) {
         AppCommon.CallObj callObj = AppDataManager.getInstance().getCallObj(convId, null);
         if (callObj == null) {
             return;
@@ -3910,10 +3910,10 @@ public class OnBriveRaListener implements OnMocaListener {
         // On "joined" the sharer URL is stored and either loaded into an open screen-share view or
         // that view is opened.
         if (status.equalsIgnoreCase("joined")) {
-            callObj.scrnSharerUrl = request;
+            callObj.scrnSharerUrl = dataUrl;
             callObj.ssState = AppCommon.CallStatus.Connected;
             if (ScreenShareFragment.isActive(convId)) {
-                ScreenShareFragment.getThis().loadUrl(request);
+                ScreenShareFragment.getThis().loadUrl(dataUrl);
             } else {
                 MainActivity.getThis().switchFragment(AppCommon.FragmentType.ScreenShare, callObj.sessionId);
             }
@@ -4490,13 +4490,13 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedPresentationShare(String title, String conf, String fileName, int totalSlides, int thumbnailIndex, byte[] thumbnail) {
+    public void onReceivedPresentationShare(String contactNo, String gid, String fileId, int slideNo, int slideCount, byte[] slideContent) {
 
     }
 
     @Override
-    public void onPresentationMoveToSlide(String to, String imId, String conference, int slide) {
-        AppCommon.ChatMsg cm = AppDataManager.getInstance().getChatMsg(to, imId, conference);
+    public void onPresentationMoveToSlide(String mobileNo, String gid, String fileId, int slide) {
+        AppCommon.ChatMsg cm = AppDataManager.getInstance().getChatMsg(mobileNo, gid, fileId);
         if (cm == null)
             return;
 
@@ -4506,14 +4506,14 @@ public class OnBriveRaListener implements OnMocaListener {
                 return;
 
             cm.docShareControl.slide = slide;
-            if (DocShareFragment.isActive(conference))
+            if (DocShareFragment.isActive(fileId))
                 DocShareFragment.getThis().updateView("movetoslide");
         }
     }
 
     @Override
-    public void onPresentationGrantControl(String to, String imId, String conference, String entityName, String operation) {
-        AppCommon.ChatMsg cm = AppDataManager.getInstance().getChatMsg(to, imId, conference);
+    public void onPresentationGrantControl(String mobileNo, String gid, String fileId, String fromMobile, String operation) {
+        AppCommon.ChatMsg cm = AppDataManager.getInstance().getChatMsg(mobileNo, gid, fileId);
         if (cm == null)
             return;
 
@@ -4524,7 +4524,7 @@ public class OnBriveRaListener implements OnMocaListener {
                     // On acceptance this user becomes the presenter, and every participant is
                     // told.
                     cm.docShareControl.setPresenter(MainActivity.mLoginInfo.mobileNo);
-                    Moca.instance().notifyPresenterToAll(conference, cm.docShareControl.getPresenter());
+                    Moca.instance().notifyPresenterToAll(fileId, cm.docShareControl.getPresenter());
                     break;
 
                 case "reject":
@@ -4533,20 +4533,20 @@ public class OnBriveRaListener implements OnMocaListener {
 
                 case "request":
                     // Each requester is queued once.
-                    if (!cm.docShareControl.pendingGrantRequest.contains(entityName))
-                        cm.docShareControl.pendingGrantRequest.add(entityName);
+                    if (!cm.docShareControl.pendingGrantRequest.contains(fromMobile))
+                        cm.docShareControl.pendingGrantRequest.add(fromMobile);
 
                     break;
             }
 
-            if (DocShareFragment.isActive(conference))
+            if (DocShareFragment.isActive(fileId))
                 DocShareFragment.getThis().updateView("grantcontrol");
         }
     }
 
     @Override
-    public void onPresentationRevokeControl(String to, String imId, String conference, String entityName, String operation) {
-        AppCommon.ChatMsg cm = AppDataManager.getInstance().getChatMsg(to, imId, conference);
+    public void onPresentationRevokeControl(String mobileNo, String gid, String fileId, String fromMobile, String operation) {
+        AppCommon.ChatMsg cm = AppDataManager.getInstance().getChatMsg(mobileNo, gid, fileId);
         if (cm == null)
             return;
 
@@ -4554,7 +4554,7 @@ public class OnBriveRaListener implements OnMocaListener {
             switch (operation) {
                 case "accept":
                     cm.docShareControl.setPresenter(MainActivity.mLoginInfo.mobileNo);
-                    Moca.instance().notifyPresenterToAll(conference, cm.docShareControl.getPresenter());
+                    Moca.instance().notifyPresenterToAll(fileId, cm.docShareControl.getPresenter());
                     break;
 
                 case "reject":
@@ -4563,48 +4563,48 @@ public class OnBriveRaListener implements OnMocaListener {
 
                 case "request":
                     // Revoke requests are accepted automatically.
-                    Moca.instance().acceptRevokeControl(conference, entityName);
+                    Moca.instance().acceptRevokeControl(fileId, fromMobile);
                     break;
             }
 
-            if (DocShareFragment.isActive(conference))
+            if (DocShareFragment.isActive(fileId))
                 DocShareFragment.getThis().updateView("revokecontrol");
         }
     }
 
     @Override
-    public void onPresenterNotify(String to, String imId, String conference, String entityName) {
-        AppCommon.ChatMsg cm = AppDataManager.getInstance().getChatMsg(to, imId, conference);
+    public void onPresenterNotify(String mobileNo, String gid, String fileId, String presenter) {
+        AppCommon.ChatMsg cm = AppDataManager.getInstance().getChatMsg(mobileNo, gid, fileId);
         if (cm == null)
             return;
 
         if (cm.type == AppCommon.ChatType.DocShare) {
-            cm.docShareControl.setPresenter(entityName);
-            if (DocShareFragment.isActive(conference))
+            cm.docShareControl.setPresenter(presenter);
+            if (DocShareFragment.isActive(fileId))
                 DocShareFragment.getThis().updateView("presenternotify");
         }
     }
 
     @Override
-    public void onPresentationStatus(String by, String imId, String conference, String name, String event) {
-        AppCommon.ChatMsg cm = AppDataManager.getInstance().getChatMsg(by, imId, conference);
+    public void onPresentationStatus(String mobileNo, String gid, String fileId, String fromMobile, String event) {
+        AppCommon.ChatMsg cm = AppDataManager.getInstance().getChatMsg(mobileNo, gid, fileId);
         if (cm == null)
             return;
 
         if (cm.type == AppCommon.ChatType.DocShare) {
             if (event.equals("join")) {
-                if (!cm.docShareControl.participants.contains(name)) {
-                    cm.docShareControl.participants.add(name);
+                if (!cm.docShareControl.participants.contains(fromMobile)) {
+                    cm.docShareControl.participants.add(fromMobile);
 
                     // The sender announces itself when the first new joiner finds no presenter.
                     if (cm.isSelf && TextUtils.isEmpty(cm.docShareControl.getPresenter())) {
-                        Moca.instance().notifyPresenterToAll(conference, MainActivity.mLoginInfo.mobileNo);
+                        Moca.instance().notifyPresenterToAll(fileId, MainActivity.mLoginInfo.mobileNo);
                     }
                 }
             } else if (event.equals("endall") || event.equals("left")) {
-                cm.docShareControl.participants.remove(name);
-                // Only "endall" contains "all". "left" ends the share only for name.
-                cm.docShareControl.setEnd(name, event.contains("all"));
+                cm.docShareControl.participants.remove(fromMobile);
+                // Only "endall" contains "all". "left" ends the share only for fromMobile.
+                cm.docShareControl.setEnd(fromMobile, event.contains("all"));
 
                 if (cm.docShareControl.isEnded()) {
                     Moca.instance().deleteMessageByImId(cm.id);
@@ -4618,12 +4618,12 @@ public class OnBriveRaListener implements OnMocaListener {
                     }
                     FileUtils.deleteDir(cm.ft.path);
 
-                    if (DocShareFragment.isActive(conference))
+                    if (DocShareFragment.isActive(fileId))
                         ToastMgr.add(Lang.getText("W193", "Document share end"));
                 }
             }
 
-            if (DocShareFragment.isActive(conference)) {
+            if (DocShareFragment.isActive(fileId)) {
                 if (cm.docShareControl.isEnded()) {
                     // An ended share closes the view, while a live one refreshes.
                     MainActivity.getThis().onBackPressed();
@@ -4635,23 +4635,23 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onConferenceSpotlight(boolean bool, String conferenceID, String name) {
+    public void onConferenceSpotlight(boolean success, String conferenceID, String mobileNo) {
         // The conference ID is passed as both lookup keys.
         AppCommon.CallObj co = AppDataManager.getInstance().getCallObj(conferenceID, conferenceID);
         if (co == null || !co.isActive())
             return;
 
-        // A missing name or a self name falls back to the number that requested the spotlight.
-        if (name == null || MainActivity.isSelf(name)){
-            name = co.spotlightReqNumber;
+        // A missing or self number falls back to the number that requested the spotlight.
+        if (mobileNo == null || MainActivity.isSelf(mobileNo)){
+            mobileNo = co.spotlightReqNumber;
         }
 
-        if (bool) {
-            co.spotlightNumber = name;
-            if (TextUtils.isEmpty(name)) {
+        if (success) {
+            co.spotlightNumber = mobileNo;
+            if (TextUtils.isEmpty(mobileNo)) {
                 co.spotlightDisp = "";
             } else {
-                co.spotlightDisp = MainActivity.isSelf(name) ? Lang.getText("V394", "You") : MocaBridge.getContactDisplayName(name);
+                co.spotlightDisp = MainActivity.isSelf(mobileNo) ? Lang.getText("V394", "You") : MocaBridge.getContactDisplayName(mobileNo);
             }
 
             if (CallViewFragment.isActive(conferenceID)) {

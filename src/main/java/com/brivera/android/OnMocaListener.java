@@ -237,7 +237,7 @@ public interface OnMocaListener {
 
     void onMessageCount(String statusCode, String uid, String msgId, int msgCount);
 
-    void onReceivedHostNotify(String statusCode, String message);
+    void onReceivedHostNotify(String conferenceID, String notifyTo);
 
     void onDeleteIMByContact(boolean result, String uid, boolean da);
 
@@ -332,41 +332,41 @@ public interface OnMocaListener {
 
     void onReceivedCallFailed(String sessionId, String reason);
 
-    void onReceivedConferenceRequest(String cid, String uid, String displayName);
+    void onReceivedConferenceRequest(String convId, String callType, String sender);
 
     /**
-     * Unlike onReceivedConferenceRequest, carries a video flag but no uid.
+     * Unlike onReceivedConferenceRequest, carries a video flag instead of a call type.
      */
-    void onReceivedPushConferenceRequest(String cid, String displayName, boolean video);
+    void onReceivedPushConferenceRequest(String callId, String phoneNumber, boolean isVideo);
 
-    void onConferenceJoining(String cid, String uid);
+    void onConferenceJoining(String convId, String joiningState);
 
-    void onConferenceJoined(String cid);
+    void onConferenceJoined(String convId);
 
-    void onConferenceParticipantStatus(String cid, String uid, String displayName, String status);
+    void onConferenceParticipantStatus(String convId, String sessionType, String status, String participant);
 
-    void onConferenceSharingNotify(String cid, String uid, String status);
+    void onConferenceSharingNotify(String convId, String sharer, String status);
 
-    void onConferenceSharingStatus(String cid, String uid, String statusCode, String status);
+    void onConferenceSharingStatus(String convId, String mobileNo, String status, String dataUrl);
 
-    void onConferenceSpotlight(boolean spotlight, String cid, String uid);
+    void onConferenceSpotlight(boolean success, String conferenceID, String mobileNo);
 
-    void onReceivedConferenceEnded(String cid);
+    void onReceivedConferenceEnded(String callId);
 
-    void onPresentationGrantControl(String cid, String uid, String presenterUid, String statusCode, String message);
+    void onPresentationGrantControl(String mobileNo, String gid, String fileId, String fromMobile, String operation);
 
-    void onPresentationRevokeControl(String cid, String uid, String presenterUid, String statusCode, String message);
+    void onPresentationRevokeControl(String mobileNo, String gid, String fileId, String fromMobile, String operation);
 
-    void onPresentationStatus(String cid, String uid, String presentationId, String statusCode, String message);
+    void onPresentationStatus(String mobileNo, String gid, String fileId, String fromMobile, String event);
 
-    void onPresentationMoveToSlide(String cid, String uid, String presentationId, int slideNo);
+    void onPresentationMoveToSlide(String mobileNo, String gid, String fileId, int slide);
 
-    void onPresenterNotify(String cid, String uid, String statusCode, String message);
+    void onPresenterNotify(String mobileNo, String gid, String fileId, String presenter);
 
     /**
-     * The image size comes alongside the raw bytes; nothing here fixes how data is encoded.
+     * Nothing here fixes how slideContent is encoded.
      */
-    void onReceivedPresentationShare(String cid, String uid, String presentationId, int width, int height, byte[] data);
+    void onReceivedPresentationShare(String contactNo, String gid, String fileId, int slideNo, int slideCount, byte[] slideContent);
 
     void onReceivedGroupHistory(String gid, String imUid, boolean stopFlag);
 
@@ -379,7 +379,7 @@ public interface OnMocaListener {
      */
     void onReceivedGroupIMsRead(String gid, List<String> messageIds, boolean isDelivered);
 
-    void onReceivedScheduleMeeting(MOCA_SCHEDULE_MEETING meeting);
+    void onReceivedScheduleMeeting(MOCA_SCHEDULE_MEETING scheduleMeeting);
 
     void onReceivedPrivacyStatus(boolean result, MocaSettings.MOCA_PRIVACY mocaPrivacy);
 
