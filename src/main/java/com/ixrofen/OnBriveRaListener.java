@@ -2520,7 +2520,7 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onFileRequest(String dfcPhoneNumber, MOCA_IM im) {
+    public void onFileRequest(String fromMobile, MOCA_IM im) {
         ChatMsg msg = new ChatMsg(im);
         // Doc shares take their slide count from im.fileInfo.
         if (msg.isDocShare()) {
@@ -2598,8 +2598,8 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onFileStatus(String sender, String dfcPhoneNumber,
-                             String histId, String thumbnailPath, String status, int slideCount,
+    public void onFileStatus(String gid, String contactNo,
+                             String histId, String filePath, String status, int slideCount,
 
                              String type) {
         // An empty status is ignored.
@@ -2607,14 +2607,14 @@ public class OnBriveRaListener implements OnMocaListener {
             return;
         }
         // Any exception thrown below ends handling with no UI update. Examples are a null type or
-        // thumbnailPath, or ExifInterface failing to read the file.
+        // filePath, or ExifInterface failing to read the file.
         try{
-            // Status uploads are resolved through MyStatusManager by dfcPhoneNumber and histId.
+            // Status uploads are resolved through MyStatusManager by contactNo and histId.
             // They return before any chat message lookup.
             if (type.equalsIgnoreCase("mystatus")) {
 
                 MyStatusHistory history = MyStatusManager
-                        .getMyStatusHistory(dfcPhoneNumber);
+                        .getMyStatusHistory(contactNo);
                 if (history == null) {
                     return;
                 }
@@ -2646,7 +2646,7 @@ public class OnBriveRaListener implements OnMocaListener {
                 switch (iStatus) {
                     case 0:
                     case 1:
-                        if (MyStatusPlayerFragment.isActive(dfcPhoneNumber)) {
+                        if (MyStatusPlayerFragment.isActive(contactNo)) {
                             MyStatusPlayerFragment.getThis().updateDownloadStatus(true, histId);
                         }
                         break;
@@ -2661,7 +2661,7 @@ public class OnBriveRaListener implements OnMocaListener {
                             MyStatusListFragment.getThis().updateBuddyViews(true);
                         }
 
-                        if (MyStatusPlayerFragment.isActive(dfcPhoneNumber)) {
+                        if (MyStatusPlayerFragment.isActive(contactNo)) {
                             MyStatusPlayerFragment.getThis().updateDownloadStatus(false, histId);
                         }
                         break;
@@ -2674,7 +2674,7 @@ public class OnBriveRaListener implements OnMocaListener {
 
                             AppDataManager.getInstance().addPendingMyStatus("failed", buddyStatus, true);
                         }
-                        if (MyStatusPlayerFragment.isActive(dfcPhoneNumber)) {
+                        if (MyStatusPlayerFragment.isActive(contactNo)) {
                             MyStatusPlayerFragment.getThis().updateDownloadStatus(false, histId);
                         }
                         break;
@@ -2683,9 +2683,8 @@ public class OnBriveRaListener implements OnMocaListener {
                 return;
             }
 
-            // sender is passed in the group-id position of getChatMsg.
             ChatMsg chatMsg = AppDataManager.getInstance().getChatMsg(
-                    dfcPhoneNumber, sender, histId);
+                    contactNo, gid, histId);
             if (chatMsg != null && chatMsg.ft != null) {
 
                 // This uses the same mapping as the status branch. -1 reaches the default case,
@@ -2720,12 +2719,12 @@ public class OnBriveRaListener implements OnMocaListener {
                         }
                         // A path containing "_thumbnail." means this event is for the thumbnail.
                         // Its size goes to thumbnailTotal; any other path sets total.
-                        if (thumbnailPath.contains("_thumbnail.")) {
-                            chatMsg.ft.thumbnailTotal = FileUtils.getFileSize(thumbnailPath);
+                        if (filePath.contains("_thumbnail.")) {
+                            chatMsg.ft.thumbnailTotal = FileUtils.getFileSize(filePath);
 
                         } else {
 
-                            chatMsg.ft.total = FileUtils.getFileSize(thumbnailPath);
+                            chatMsg.ft.total = FileUtils.getFileSize(filePath);
                         }
 
                         break;
@@ -2742,17 +2741,17 @@ public class OnBriveRaListener implements OnMocaListener {
                         chatMsg.ft.isTransferActive = false;
                         // isCompleted is set only when the full file finishes. Thumbnail
                         // completion leaves it false.
-                        chatMsg.ft.isCompleted=!thumbnailPath.contains("_thumbnail.");
-                        if (thumbnailPath.contains("_thumbnail.")) {
+                        chatMsg.ft.isCompleted=!filePath.contains("_thumbnail.");
+                        if (filePath.contains("_thumbnail.")) {
                             // Only the thumbnail has arrived; fetch the full file next
-                            chatMsg.ft.thumbnailPath = thumbnailPath;
+                            chatMsg.ft.thumbnailPath = filePath;
 
                             // The thumbnail is done, so the full file is requested next with the
                             // second argument true.
                             MocaBridge.downloadFile(chatMsg, true);
 
                         } else {
-                            chatMsg.ft.path = FileUtils.getFilePath(thumbnailPath);
+                            chatMsg.ft.path = FileUtils.getFilePath(filePath);
                             // Only paths ending in lowercase ".jpg" get the orientation check. The
                             // default 0 is returned when the tag is absent, and the file is then
                             // left as it is.
@@ -2779,7 +2778,7 @@ public class OnBriveRaListener implements OnMocaListener {
 
                         // Thumbnail generation runs only for the full file. For received files the
                         // old thumbnail is deleted before a new one is made.
-                        if (!thumbnailPath.contains("_thumbnail.")) {
+                        if (!filePath.contains("_thumbnail.")) {
 
                             if (chatMsg.isSelf) {
                                 if (FileUtils.needThumbImage(chatMsg)) {
@@ -2809,7 +2808,7 @@ public class OnBriveRaListener implements OnMocaListener {
                         }
 
                         // The media scan runs only for the full file, never for the thumbnail.
-                        if (!thumbnailPath.contains("_thumbnail.")) {
+                        if (!filePath.contains("_thumbnail.")) {
                             FileUtils.fileScan(chatMsg.ft.path);
                         }
                         break;
@@ -2839,10 +2838,10 @@ public class OnBriveRaListener implements OnMocaListener {
                     moveToDeletedChatMsgIds.add(chatMsg.id);
                     // Only one screen is refreshed, in this order: the open chat, then the chat
                     // list, then the clubbed image view.
-                    if (ChatViewRecyclerViewFragment.isMatch(dfcPhoneNumber, sender)) {
+                    if (ChatViewRecyclerViewFragment.isMatch(contactNo, gid)) {
                         if (ChatViewRecyclerViewFragment.isActive()) {
                             if (ChatViewRecyclerViewFragment.isMatch(
-                                    dfcPhoneNumber, sender)) {
+                                    contactNo, gid)) {
                                 ChatViewRecyclerViewFragment.getThis().updateSingleItem(chatMsg);
                                 if (status.equalsIgnoreCase("complete")) {
 
@@ -2850,15 +2849,15 @@ public class OnBriveRaListener implements OnMocaListener {
                                     // Read reports go out because the chat is open.
                                     ChatViewRecyclerViewFragment.updateProgressBar(histId,
                                             chatMsg.ft.total, chatMsg.ft.total);
-                                    MocaBridge.sendReadReports(sender,
-                                            dfcPhoneNumber, chatMsg);
+                                    MocaBridge.sendReadReports(gid,
+                                            contactNo, chatMsg);
                                 }
                             }
                         }
                     } else if (ChatsRecyclerviewFragment.isActive()) {
 
-                        ChatsRecyclerviewFragment.getThis().update(sender,
-                                dfcPhoneNumber, "ftstatus");
+                        ChatsRecyclerviewFragment.getThis().update(gid,
+                                contactNo, "ftstatus");
                     } else if (ClubbedImagesFragment.isActive(moveToDeletedChatMsgIds)) {
                         if (status.equalsIgnoreCase("complete")) {
 
@@ -2876,31 +2875,31 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onFileTransferStatus(String type, String id, String rowId, String fileName, long currentBytes, long totalBytes, String category) {
+    public void onFileTransferStatus(String gid, String contactNo, String imId, String filePath, long currentBytes, long totalBytes, String category) {
         try {
             AppDataManager dataMgr = AppDataManager.getInstance();
 
             // Status transfers only refresh the status player. Chat message fields are left
             // untouched.
             if (category.equalsIgnoreCase("mystatus")) {
-                AppCommon.MyStatusHistory statusObj = MyStatusManager.getMyStatusHistory(id);
+                AppCommon.MyStatusHistory statusObj = MyStatusManager.getMyStatusHistory(contactNo);
                 if (statusObj == null) return;
 
-                if (statusObj.getBuddyStatuses(rowId) == null) return;
+                if (statusObj.getBuddyStatuses(imId) == null) return;
 
-                if (MyStatusPlayerFragment.isActive(id)) {
-                    MyStatusPlayerFragment.getThis().updateDownloadStatus(true, rowId);
+                if (MyStatusPlayerFragment.isActive(contactNo)) {
+                    MyStatusPlayerFragment.getThis().updateDownloadStatus(true, imId);
                 }
                 return;
             }
 
-            AppCommon.ChatMsg msg = dataMgr.getChatMsg(id, type, rowId);
+            AppCommon.ChatMsg msg = dataMgr.getChatMsg(contactNo, gid, imId);
             if (msg == null || msg.ft == null) return;
             msg.ft.transferred = currentBytes;
 
             // The thumbnail and the main file report separate totals. uiTotal always shows the
             // main file size, so a thumbnail transfer keeps the last known main size.
-            if (fileName.contains("_thumbnail.")) {
+            if (filePath.contains("_thumbnail.")) {
                 msg.ft.thumbnailTotal = totalBytes;
             } else {
                 msg.ft.total = totalBytes;
@@ -2912,15 +2911,15 @@ public class OnBriveRaListener implements OnMocaListener {
             messageIds.add(msg.id);
 
             // Only one view gets the progress, and the open chat takes precedence.
-            if (ChatViewRecyclerViewFragment.isMatch(id, type)) {
-                ChatViewRecyclerViewFragment.updateProgressBar(rowId, currentBytes, totalBytes);
+            if (ChatViewRecyclerViewFragment.isMatch(contactNo, gid)) {
+                ChatViewRecyclerViewFragment.updateProgressBar(imId, currentBytes, totalBytes);
 
-            } else if (DocShareFragment.isActive(rowId)) {
+            } else if (DocShareFragment.isActive(imId)) {
                 // For example, 512 of 2048 bytes is sent as "progress::512::2048".
                 DocShareFragment.getThis().updateView("progress::" + currentBytes + "::" + totalBytes);
 
             } else if (ClubbedImagesFragment.isActive(messageIds)) {
-                ClubbedImagesFragment.updateProgressBar(rowId, currentBytes, totalBytes);
+                ClubbedImagesFragment.updateProgressBar(imId, currentBytes, totalBytes);
 
             }
         } catch (Exception e) {
@@ -4077,18 +4076,18 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onProgressStatus(String to, String from, int totalItems, int processedItems , boolean fileOpen) {
+    public void onProgressStatus(String key, String action, int processedItems, int totalItems , boolean isDone) {
         // Views are touched, so the work runs on the Looper of the thread that created this
         // listener's Handler.
         mHandler.post(() -> {
             if (MainActivity.getThis() == null)
                 return;
 
-            // from must be non-null. Events that are not for contacts are ignored.
-            if (from.equals("contacts")) {
-                // fileOpen ends a contacts batch. It resets the running count, hides the refresh
+            // action must be non-null. Events that are not for contacts are ignored.
+            if (action.equals("contacts")) {
+                // isDone ends a contacts batch. It resets the running count, hides the refresh
                 // indicator and closes the dialog.
-                if (fileOpen) {
+                if (isDone) {
                     mProgressContactsCount = 0;
                     OnBriveRaListener.mContactsProgressing = 0;
                     MainActivity.getThis().showRefreshProgress(false, -1);
@@ -4098,16 +4097,16 @@ public class OnBriveRaListener implements OnMocaListener {
                         OnBriveRaListener.mContactsProgressing = 1;
                         MainActivity.getThis().showRefreshProgress(true, -1);
                     }
-                    // totalItems accumulates across calls, and processedItems is not used.
-                    mProgressContactsCount += totalItems;
+                    // processedItems accumulates across calls, and totalItems is not used.
+                    mProgressContactsCount += processedItems;
                 }
 
                 if (SharedPref.isFirstLogin()) {
-                    if (!fileOpen) {
+                    if (!isDone) {
                         // Only CLOSE sets this flag, and nothing here clears it, so after CLOSE
                         // the dialog stays off for this listener's lifetime.
                         if (!mProgressAlertHideAndRemember) {
-                            // The dialog shows a trailing window, not processedItems. With a count
+                            // The dialog shows a trailing window, not totalItems. With a count
                             // of 30 it shows 29/30. With 120 it shows 70/120 (a step of 50 past
                             // SHOW_NO_AFTER). With 51 it shows 1/51.
                             int count = mProgressContactsCount;

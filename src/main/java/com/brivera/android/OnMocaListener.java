@@ -94,7 +94,7 @@ public interface OnMocaListener {
     void onExitedFromGroup(boolean result, String gid, String uid);
 
     /**
-     * Sizes and percentage are all long, unlike the int sizes in onProgressStatus.
+     * Sizes and percentage are all long, unlike the int item counts in onProgressStatus.
      */
     void onHttpProgress(String email, String cookie, long currentSize, long totalSize, long percentage, boolean cancel);
 
@@ -251,22 +251,15 @@ public interface OnMocaListener {
      */
     void onReceivedGroupDeleteIM(boolean statusCode, String msgId, String gidList);
 
-    /**
-     * msgId is an int here, whereas other callbacks pass message ids as Strings.
-     */
-    void onFileStatus(String status, String statusCode, String uid, String cookie, String fileExt, int msgId, String line);
+    void onFileStatus(String gid, String contactNo, String histId, String filePath, String status, int slideCount, String type);
 
-    void onFileTransferStatus(String status, String statusCode, String uid, String cookie, long fileSize, long current, String mediaName);
+    void onFileTransferStatus(String gid, String contactNo, String imId, String filePath, long currentBytes, long totalBytes, String category);
 
-    /**
-     * fileSize and current are int here but long in onFileTransferStatus, so this form cannot
-     * carry sizes above Integer.MAX_VALUE (2,147,483,647 bytes, about 2 GB).
-     */
-    void onProgressStatus(String status, String statusCode, int fileSize, int current, boolean media);
+    void onProgressStatus(String key, String action, int processedItems, int totalItems, boolean isDone);
 
-    void onFileRequest(String status, MOCA_IM contactResourceInfo);
+    void onFileRequest(String fromMobile, MOCA_IM im);
 
-    void onFileRequestGroup(String status, MOCA_IM callResourceInfo);
+    void onFileRequestGroup(String gid, MOCA_IM im);
 
     void onDebugInfo(MocaSettings.DebugInfo debugInfo);
 
