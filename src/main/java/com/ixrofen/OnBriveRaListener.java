@@ -1857,10 +1857,10 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onMessageList(List<MOCA_IM> list) {
+    public void onMessageList(List<MOCA_IM> messagesList) {
         // The engine's list is the recent messages of every chat, as a "recent" page; the key
         // matches neither "contact" nor "group", so only the chats list can be refreshed.
-        onMessageList(false, true, "recent", null, list);
+        onMessageList(false, true, "recent", null, messagesList);
     }
 
     private void onMessageList(boolean searchMsg, boolean recentMsg, String key, String value, List<MOCA_IM> list) {
@@ -1918,28 +1918,28 @@ public class OnBriveRaListener implements OnMocaListener {
 
     //Moca SDK Callback
     @Override
-    public void onPaginationData(String type, int msgtype, int status, String key, String value,
-                                 List<MOCA_IM> list) {
+    public void onPaginationData(String requestId, int skip, int perPage, String chatType, String chatId,
+                                 List<MOCA_IM> messagesList) {
         boolean searchMsg = false;
         boolean recentMsg = true;
         // The pagination status is set to "completed" before any early return below.
         if (ChatsRecyclerviewFragment.isActive()) {
-            ChatsRecyclerviewFragment.getThis().setPaginationStatus(type, key, "completed", list.size());
+            ChatsRecyclerviewFragment.getThis().setPaginationStatus(requestId, chatType, "completed", messagesList.size());
         } else if (ChatViewRecyclerViewFragment.isActive()) {
-            ChatViewRecyclerViewFragment.getThis().setPaginationStatus(type, "completed");
+            ChatViewRecyclerViewFragment.getThis().setPaginationStatus(requestId, "completed");
         }
 
         // "csearch" does not start with "search", so the two branches never overlap. Both reverse
-        // the page before merging, while the "recent" key keeps the SDK order.
-        if (type.startsWith("search")) {
+        // the page before merging, while the "recent" chatType keeps the SDK order.
+        if (requestId.startsWith("search")) {
             searchMsg = true; recentMsg = false;
-            String sessionId = AppDataManager.getInstance().getSessionId((key.contains("contact")) ? value : null, (key.contains("group")) ? value : null);
+            String sessionId = AppDataManager.getInstance().getSessionId((chatType.contains("contact")) ? chatId : null, (chatType.contains("group")) ? chatId : null);
             AppCommon.ChatHistory chatHistory = AppDataManager.getInstance().getChatHistory(sessionId);
             chatHistory.searchMsgs.clear();
-            Collections.reverse(list);
-        } else if (type.startsWith("csearch")) {
+            Collections.reverse(messagesList);
+        } else if (requestId.startsWith("csearch")) {
             recentMsg = false;
-            for(MOCA_IM imInfo : list) {
+            for(MOCA_IM imInfo : messagesList) {
                 if (imInfo.isCompressed) {
                     AppCommon.ChatMsg chatMsg = new AppCommon.ChatMsg(imInfo);
                     chatMsg.decompressText("opd");
@@ -1947,60 +1947,60 @@ public class OnBriveRaListener implements OnMocaListener {
                     imInfo.isCompressed = chatMsg.isCompressed;
                 }
             }
-            Collections.reverse(list);
+            Collections.reverse(messagesList);
         } else {
             // The star page replaces the starred list and switches to that screen, closing the
             // buddy profile first.
-            if (key.contains("starmsg")) {
-                AppDataManager.getInstance().setPaginationStarMessages(list);
+            if (chatType.contains("starmsg")) {
+                AppDataManager.getInstance().setPaginationStarMessages(messagesList);
                 if (StarredMessagesFragment.isActive()) StarredMessagesFragment.getThis().updateListView(true);
                 if (BuddyProfileActivity.isActive()) BuddyProfileActivity.getThis().finish();
                 MainActivity.getThis().switchFragment(AppCommon.FragmentType.StarMessages);
                 return;
-            } else if (key.contains("contact") || key.contains("group")) {
-                if (list.size() == 0) return;
+            } else if (chatType.contains("contact") || chatType.contains("group")) {
+                if (messagesList.size() == 0) return;
                 // The session is taken from the first entry, so the page is treated as one chat's
                 // history.
-                MOCA_IM imInfo = list.get(0);
+                MOCA_IM imInfo = messagesList.get(0);
                 String sessionId = AppDataManager.getInstance().getSessionId(imInfo.mobileno, imInfo.gid);
                 AppCommon.ChatHistory chatHistory = AppDataManager.getInstance().getChatHistory(sessionId);
                 if (chatHistory != null) {
                     for (int i = 0; i < chatHistory.messages.size(); i++) {
-                        for (int j = 0; j < list.size(); j++) {
+                        for (int j = 0; j < messagesList.size(); j++) {
                             // Each message already held drops at most one incoming entry with the
                             // same id. The break leaves the inner loop right after the removal, so
                             // the shifted indexes are never read.
-                            if (chatHistory.messages.get(i).id.equals(list.get(j).imId)) {
-                                list.remove(j); break;
+                            if (chatHistory.messages.get(i).id.equals(messagesList.get(j).imId)) {
+                                messagesList.remove(j); break;
                             }
                         }
                     }
                 }
                 // If every entry was already held, nothing is merged and the chat UI is not
                 // refreshed.
-                if (list.size() == 0) return; //return if all the data is duplicate
+                if (messagesList.size() == 0) return; //return if all the data is duplicate
                 // This is an older page, so it is merged as history, not as recent messages.
                 recentMsg = false;
-            } else if (key.equals("allstarmsg")) {
-                AppDataManager.getInstance().setPaginationStarMessages(list);
+            } else if (chatType.equals("allstarmsg")) {
+                AppDataManager.getInstance().setPaginationStarMessages(messagesList);
                 if (StarredMessagesFragment.isActive()) StarredMessagesFragment.getThis().updateListView(true);
                 return;
-            } else if (!key.equals("recent")) Collections.reverse(list);
+            } else if (!chatType.equals("recent")) Collections.reverse(messagesList);
         }
-        onMessageList(searchMsg, recentMsg, key, value, list);
+        onMessageList(searchMsg, recentMsg, chatType, chatId, messagesList);
     }
 
     //Moca SDK Callback
     @Override
-    public void onMessageCount(String type, String storeInfo, String id, int count) {
-        // A storeInfo containing "group" means id is a gid; otherwise it is a mobile number.
-        boolean isGroup = storeInfo.contains("group");
-        String gid = isGroup ? id : null;
-        String mobileNo = isGroup ? null : id;
+    public void onMessageCount(String key, String subject, String sessionId, int count) {
+        // A subject containing "group" means sessionId is a gid; otherwise it is a mobile number.
+        boolean isGroup = subject.contains("group");
+        String gid = isGroup ? sessionId : null;
+        String mobileNo = isGroup ? null : sessionId;
 
-        if (storeInfo.contains("starmsg")) {
-            // The count is saved as text under "starmsgcount" plus the id.
-            SharedPref.write("starmsgcount" + id, "" + count);
+        if (subject.contains("starmsg")) {
+            // The count is saved as text under "starmsgcount" plus the sessionId.
+            SharedPref.write("starmsgcount" + sessionId, "" + count);
             if (BuddyProfileActivity.isMatch(gid, mobileNo)) {
                 // A count of 0 shows "No starred message" instead of a number.
                 String text = (count > 0) ? count + "" : "No starred message";
@@ -2019,10 +2019,10 @@ public class OnBriveRaListener implements OnMocaListener {
 
     //Moca SDK Callback
     @Override
-    public void onSentIM(String mobileNo, String gid, String msgId) {
+    public void onSentIM(String mobileNo, String imId, String status) {
         Bundle data = new Bundle();
-        data.putString("sent", msgId);
-        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Sent, mobileNo, gid, data, false);
+        data.putString("sent", status);
+        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Sent, mobileNo, imId, data, false);
     }
 
     //Moca SDK Callback
@@ -2050,15 +2050,15 @@ public class OnBriveRaListener implements OnMocaListener {
 
     //Moca SDK Callback
     @Override
-    public void onReceivedIMsRead(String mobileNo, List<String> list, boolean isFT) {
-        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Read, mobileNo, list, isFT);
+    public void onReceivedIMsRead(String mobileNo, List<String> imIds, boolean isFT) {
+        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Read, mobileNo, imIds, isFT);
     }
 
     //Moca SDK Callback
     @Override
-    public void onReceivedGroupIMsRead(String gid, List<String> list, boolean isFT) {
+    public void onReceivedGroupIMsRead(String gid, List<String> imIds, boolean isFT) {
         String mobileNo = AppDataManager.getSpGroupPhoneNo(gid);
-        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Read, mobileNo, list, isFT);
+        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Read, mobileNo, imIds, isFT);
     }
 
     //Moca SDK Callback
@@ -2151,21 +2151,21 @@ public class OnBriveRaListener implements OnMocaListener {
 
     //Moca SDK Callback
     @Override
-    public void onReceivedDeleteIM(boolean success, String sessionId, String msgId) {
+    public void onReceivedDeleteIM(boolean success, String mobileNo, String msgId) {
         List<String> imIds = new ArrayList();
         imIds.add(msgId);
-        AppDataManager.getInstance().removeAllChatMsgs(sessionId, imIds);
+        AppDataManager.getInstance().removeAllChatMsgs(mobileNo, imIds);
     }
 
     //Moca SDK Callback
     @Override
-    public void onDeleteIMByContact(boolean success, String mobileNo, boolean archive) {
+    public void onDeleteIMByContact(boolean success, String mobileNo, boolean clearConversation) {
         if (success) {
             AppCommon.ChatHistory chatHistory = AppDataManager.getInstance().getChatHistory(mobileNo);
-            // Archiving records the clear time even when nothing is loaded. It then drops the
+            // Clearing records the clear time even when nothing is loaded. It then drops the
             // loaded messages by id behind a placeholder. A plain delete also removes the
             // cleared-chat and pin/archive state.
-            if (archive) {
+            if (clearConversation) {
                 AppDataManager.getInstance().addClearedChat(mobileNo, System.currentTimeMillis());
                 // A chat with no loaded messages stops after the clear time is recorded.
                 if (chatHistory == null || chatHistory.messages.size() == 0) return;
@@ -2187,12 +2187,12 @@ public class OnBriveRaListener implements OnMocaListener {
 
     //Moca SDK Callback
     @Override
-    public void onDeleteIMByGid(boolean success, String gid, boolean archive) {
+    public void onDeleteIMByGid(boolean success, String gid, boolean clearConversation) {
         if (success) {
             String mobileNo = AppDataManager.getSpGroupPhoneNo(gid);
             AppCommon.ChatHistory chatHistory = AppDataManager.getInstance().getChatHistory(mobileNo);
             List<String> imIds = null;
-            if (archive) {
+            if (clearConversation) {
                 imIds = new ArrayList();
                 if (chatHistory != null && chatHistory.messages.size() != 0) {
                     for (AppCommon.ChatMsg chatMsg : chatHistory.messages) {
@@ -2201,14 +2201,14 @@ public class OnBriveRaListener implements OnMocaListener {
                 }
                 AppDataManager.getInstance().addClearedChat(mobileNo, System.currentTimeMillis());
             } else AppDataManager.getInstance().removeClearedChat(mobileNo);
-            // Archiving passes the collected id list, which may be empty, and keeps the session.
+            // Clearing passes the collected id list, which may be empty, and keeps the session.
             // Otherwise null clears the whole session.
-            AppDataManager.getInstance().removeAllChatMsgs(mobileNo, (archive) ? imIds : null);
+            AppDataManager.getInstance().removeAllChatMsgs(mobileNo, (clearConversation) ? imIds : null);
         }
     }
 
     @Override
-    public void onReceivedIM(String dfcPhoneNumber, String sender, MOCA_IM im) {
+    public void onReceivedIM(String fromMobile, String imId, MOCA_IM im) {
         ChatMsg msg = new ChatMsg(im);
         msg.constructorNormalize();
         String blockPn = msg.phoneNumber;
@@ -2313,15 +2313,15 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedEditIM(String from, String to, MOCA_IM im) {
-        // An edit is looked up by sender with an empty gid. An edit for an unknown message is
+    public void onReceivedEditIM(String mobileNo, String imId, MOCA_IM im) {
+        // An edit is looked up by mobileNo with an empty gid. An edit for an unknown message is
         // dropped.
-        ChatMsg chatMsg = AppDataManager.getInstance().getChatMsg(from, "", im.imId);
+        ChatMsg chatMsg = AppDataManager.getInstance().getChatMsg(mobileNo, "", im.imId);
 
         if (chatMsg != null) {
-            // Compressed edits are decompressed with the "rxeditim" tag and the recipient number.
+            // Compressed edits are decompressed with the "rxeditim" tag and the message id.
             if (im.isCompressed) {
-                chatMsg.msg = Moca.instance().decompressText("rxeditim", to, im.message);
+                chatMsg.msg = Moca.instance().decompressText("rxeditim", imId, im.message);
             } else {
                 chatMsg.msg = im.message;
             }
@@ -2330,7 +2330,7 @@ public class OnBriveRaListener implements OnMocaListener {
             chatMsg.constructorNormalize(true);
             chatMsg.normalizeUiMsg();
 
-            if (ChatViewRecyclerViewFragment.isMatch(from, null)) {
+            if (ChatViewRecyclerViewFragment.isMatch(mobileNo, null)) {
                 ChatViewRecyclerViewFragment.getThis().updateSingleItem(chatMsg);
             } else {
 
@@ -2354,7 +2354,7 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceiveIMTypingStatus(boolean isStatus, String phoneNumber) {
+    public void onReceiveIMTypingStatus(boolean typing, String phoneNumber) {
         if (TextUtils.isEmpty(phoneNumber)) {
             return;
         }
@@ -2366,7 +2366,7 @@ public class OnBriveRaListener implements OnMocaListener {
         }
         if (ChatViewRecyclerViewFragment.isActive()) {
             if (ChatViewRecyclerViewFragment.isMatch(phoneNumber, null)) {
-                ChatViewRecyclerViewFragment.onReceivedTypingStatus(null, phoneNumber, isStatus);
+                ChatViewRecyclerViewFragment.onReceivedTypingStatus(null, phoneNumber, typing);
             }
         }
     }
@@ -2378,7 +2378,7 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceiveIMGroupTypingStatus(boolean isStatus, String gid, String phoneNumber) {
+    public void onReceiveIMGroupTypingStatus(boolean typing, String gid, String phoneNumber) {
         // Typing events about oneself are dropped.
         if (MainActivity.isSelf(phoneNumber)) {
             return;
@@ -2387,7 +2387,7 @@ public class OnBriveRaListener implements OnMocaListener {
             // The match uses the sender number with a null gid, the same call as in the one-to-one
             // handler.
             if (ChatViewRecyclerViewFragment.isMatch(phoneNumber, null)) {
-                ChatViewRecyclerViewFragment.onReceivedTypingStatus(null, phoneNumber, isStatus);
+                ChatViewRecyclerViewFragment.onReceivedTypingStatus(null, phoneNumber, typing);
             }
         }
     }
@@ -2423,20 +2423,20 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedGroupDeleteIM(boolean status, String sender, String histId) {
+    public void onReceivedGroupDeleteIM(boolean status, String gid, String msgId) {
 
-        // Here sender is used as the group id. Deletes for unknown groups are ignored.
-        if (AppDataManager.getInstance().getGroup(sender) != null) {
+        // Deletes for unknown groups are ignored.
+        if (AppDataManager.getInstance().getGroup(gid) != null) {
             List<String> moveToDeletedChatMsgIds = new ArrayList<>();
-            moveToDeletedChatMsgIds.add(histId);
-            String blockPhoneNumber = AppDataManager.getSpGroupPhoneNo(sender);
+            moveToDeletedChatMsgIds.add(msgId);
+            String blockPhoneNumber = AppDataManager.getSpGroupPhoneNo(gid);
             AppDataManager.getInstance().removeAllChatMsgs(blockPhoneNumber, moveToDeletedChatMsgIds);
 
         }
     }
 
     @Override
-    public void onReceivedGroupIM(String sender, String gid, MOCA_IM im) {
+    public void onReceivedGroupIM(String gid, String imId, MOCA_IM im) {
         ChatMsg msg = new ChatMsg(im);
         MyContact blockContact = AppDataManager.getInstance().getMyContact(msg.phoneNumber);
         if (blockContact == null) {
@@ -2446,7 +2446,7 @@ public class OnBriveRaListener implements OnMocaListener {
         boolean moved = AppDataManager.getInstance().addChatMsg(msg, true);
         if (im.type == MOCA_IM_TYPE.Text) {
             if (moved) {
-                MocaBridge.sendReadReports(sender, null, msg);
+                MocaBridge.sendReadReports(gid, null, msg);
             } else {
                 if (!MocaBridge.isArchivedChat("",msg.gid)) {
                     // Group notifications use the fixed id "gim" rather than the message id.
@@ -2464,11 +2464,11 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedGroupEditIM(String gid, String sender, MOCA_IM im) {
+    public void onReceivedGroupEditIM(String gid, String imId, MOCA_IM im) {
         ChatMsg chatMsg = AppDataManager.getInstance().getChatMsg("", gid, im.imId);
         if (chatMsg != null) {
             if (im.isCompressed) {
-                chatMsg.msg = Moca.instance().decompressText("rxgeditim", sender, im.message);
+                chatMsg.msg = Moca.instance().decompressText("rxgeditim", imId, im.message);
             } else {
                 chatMsg.msg = im.message;
             }
@@ -2495,24 +2495,24 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedWBIM(String phonenumber, String fromTo, String gid, MOCA_IM im) {
-        // Whiteboard messages are passed on unchanged, keyed by the peer number.
-        WhiteboardFragment.setWBHistoryFromCallback(phonenumber, im);
+    public void onReceivedWBIM(String sessionId, String mobileNo, String imId, MOCA_IM im) {
+        // Whiteboard messages are passed on unchanged, keyed by the whiteboard session id.
+        WhiteboardFragment.setWBHistoryFromCallback(sessionId, im);
     }
 
     @Override
-    public void onReceivedGroupWBIM(String sender, String gid, String callId, MOCA_IM im) {
-        WhiteboardFragment.setWBHistoryFromCallback(sender, im);
+    public void onReceivedGroupWBIM(String sessionId, String gid, String imId, MOCA_IM im) {
+        WhiteboardFragment.setWBHistoryFromCallback(sessionId, im);
     }
 
     @Override
-    public void onReceivedGroupHistory(String gid, String phoneNumber,
-                                       boolean success) {
-        if (success) {
+    public void onReceivedGroupHistory(String phoneNumber, String gid,
+                                       boolean enabled) {
+        if (enabled) {
             if (BuddyProfileActivity.isActive()) {
                 // The refresh runs only when the open profile screen shows this number or group.
-                if (BuddyProfileActivity.isMatch(phoneNumber, gid)) {
-                    updateUi(phoneNumber, gid, "history",
+                if (BuddyProfileActivity.isMatch(gid, phoneNumber)) {
+                    updateUi(gid, phoneNumber, "history",
                             true, false);
                 }
             }
@@ -4426,7 +4426,7 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedReviewIM(MocaSettings.ReviewStatus reviewStatus, String id, String conference, String reviewer, String comment) {
+    public void onReceivedReviewIM(MocaSettings.ReviewStatus reviewStatus, String gid, String conference, String imId, String comment) {
 
     }
 
@@ -4479,12 +4479,12 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedLikeDislikeInfo(boolean bool, String id, String conference, String who, boolean isLiked) {
+    public void onReceivedLikeDislikeInfo(boolean success, String mobileNo, String gid, String imId, boolean isLiked) {
 
     }
 
     @Override
-    public void onReceivedLikeDislikeInfo(boolean bool, String id, String conference, List<String> likedUsers, List<String> dislikedUsers) {
+    public void onReceivedLikeDislikeInfo(boolean success, String gid, String imId, List<String> likedUsers, List<String> dislikedUsers) {
 
     }
 

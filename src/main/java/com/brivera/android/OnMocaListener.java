@@ -138,7 +138,7 @@ public interface OnMocaListener {
 
     void onReceivedContactPicture(String uid, String pictureFilename);
 
-    void onSentIM(String statusCode, String email, String displayName);
+    void onSentIM(String mobileNo, String imId, String status);
 
     void onReceivedPrivacyNotify(String statusCode, String email, String imMessage);
 
@@ -170,54 +170,54 @@ public interface OnMocaListener {
 
     void onReceivedSubscription(String statusCode, MocaSettings.MOCA_SUBSCRIBE mMocaSubscribe);
 
-    void onReceivedIM(String statusCode, String imUid, MOCA_IM mImObject);
+    void onReceivedIM(String fromMobile, String imId, MOCA_IM im);
 
-    void onReceivedWBIM(String statusCode, String displayName, String imuid, MOCA_IM imObject);
+    void onReceivedWBIM(String sessionId, String mobileNo, String imId, MOCA_IM im);
 
-    void onReceivedGroupWBIM(String statusCode, String displayName, String gid, MOCA_IM imObject);
+    void onReceivedGroupWBIM(String sessionId, String gid, String imId, MOCA_IM im);
 
     void onRestStatus(boolean ok, String message);
 
-    void onSentGroupIM(String statusCode, String email, String displayName);
+    void onSentGroupIM(String gid, String imId, String status);
 
-    void onReceivedGroupIM(String statusCode, String displayName, MOCA_IM imObject);
+    void onReceivedGroupIM(String gid, String imId, MOCA_IM im);
 
     void onReceivedWelcomeUrl(String getGreetingsURL);
 
-    void onReceiveIMTypingStatus(boolean typing, String uid);
+    void onReceiveIMTypingStatus(boolean typing, String phoneNumber);
 
-    void onReceiveIMGroupTypingStatus(boolean typing, String displayName, String email);
+    void onReceiveIMGroupTypingStatus(boolean typing, String gid, String phoneNumber);
 
     /**
      * Shares its parameter list with onReceivedMediaRead; both carry the media flag.
      */
-    void onReceivedIMRead(String statusCode, String messageId, boolean media);
+    void onReceivedIMRead(String mobileNo, String msgId, boolean media);
 
-    void onReceivedMediaRead(String statusCode, String messageId, boolean media);
+    void onReceivedMediaRead(String mobileNo, String msgId, boolean media);
 
-    void onReceivedIMsRead(String imUid, List<String> imList, boolean media);
+    void onReceivedIMsRead(String mobileNo, List<String> imIds, boolean media);
 
     /**
-     * direction and typeFlag are plain ints with no named constants here, and startDate, endDate
-     * and offset are Strings.
+     * skip and perPage are plain ints with no named constants here, and requestId, chatType and
+     * chatId are Strings.
      */
-    void onPaginationData(String startDate, int direction, int typeFlag, String offset, String endDate, List<MOCA_IM> messagesList);
+    void onPaginationData(String requestId, int skip, int perPage, String chatType, String chatId, List<MOCA_IM> messagesList);
 
     void onMessageList(List<MOCA_IM> messagesList);
 
     void onMessageUsers( String senderId, String groupId, List<String> senderUidList);
 
-    void onStarIM(boolean result, String uid, String msgId, String statusCode);
+    void onStarIM(boolean success, String mobileNo, String msgId, String action);
 
-    void onStarGroupIM(boolean result, String gid, String msgId, String statusCode);
+    void onStarGroupIM(boolean success, String gid, String msgId, String action);
 
     /**
-     * Overloaded with the next method. This form carries a status code and a like flag, the other
+     * Overloaded with the next method. This form carries one number and its like flag, the other
      * the full like and dislike lists, and both must be implemented.
      */
-    void onReceivedLikeDislikeInfo(boolean result, String uid, String msgId, String statusCode, boolean like);
+    void onReceivedLikeDislikeInfo(boolean success, String mobileNo, String gid, String imId, boolean isLiked);
 
-    void onReceivedLikeDislikeInfo(boolean result, String uid, String msgId, List<String> likesList, List<String> dislikesList);
+    void onReceivedLikeDislikeInfo(boolean success, String gid, String imId, List<String> likedUsers, List<String> dislikedUsers);
 
     void onContactClientInfo(boolean result, String email, List<MocaSettings.ClientInfo> infoList);
 
@@ -227,29 +227,28 @@ public interface OnMocaListener {
 
     void onPredefinedUiText(List<String> routesList);
 
-    void onReceivedGroupEditIM(String statusCode, String imUid, MOCA_IM editIM);
+    void onReceivedGroupEditIM(String gid, String imId, MOCA_IM im);
 
-    void onReceivedEditIM(String statusCode, String imUid, MOCA_IM editIM);
+    void onReceivedEditIM(String mobileNo, String imId, MOCA_IM im);
 
-    void onReceivedRecallIM(String statusCode, String uid, String msgId, String gid);
+    void onReceivedRecallIM(String gid, String mobileNo, String msgId, String status);
 
-    void onReceivedReviewIM(MocaSettings.ReviewStatus status, String statusCode, String email, String imUid, String title);
+    void onReceivedReviewIM(MocaSettings.ReviewStatus reviewStatus, String gid, String email, String imId, String title);
 
-    void onMessageCount(String statusCode, String uid, String msgId, int msgCount);
+    void onMessageCount(String key, String subject, String sessionId, int count);
 
     void onReceivedHostNotify(String conferenceID, String notifyTo);
 
-    void onDeleteIMByContact(boolean result, String uid, boolean da);
+    void onDeleteIMByContact(boolean success, String mobileNo, boolean clearConversation);
 
-    void onDeleteIMByGid(boolean result, String statusCode, boolean da);
+    void onDeleteIMByGid(boolean success, String gid, boolean clearConversation);
 
-    void onReceivedDeleteIM(boolean result, String statusCode, String msgId);
+    void onReceivedDeleteIM(boolean result, String mobileNo, String msgId);
 
     /**
-     * The first parameter is a boolean despite its name, and gidList is a single String rather
-     * than a list.
+     * The first parameter is a boolean despite its name.
      */
-    void onReceivedGroupDeleteIM(boolean statusCode, String msgId, String gidList);
+    void onReceivedGroupDeleteIM(boolean statusCode, String gid, String msgId);
 
     void onFileStatus(String gid, String contactNo, String histId, String filePath, String status, int slideCount, String type);
 
@@ -361,16 +360,16 @@ public interface OnMocaListener {
      */
     void onReceivedPresentationShare(String contactNo, String gid, String fileId, int slideNo, int slideCount, byte[] slideContent);
 
-    void onReceivedGroupHistory(String gid, String imUid, boolean stopFlag);
+    void onReceivedGroupHistory(String phoneNumber, String gid, boolean enabled);
 
-    void onReceivedGroupIMRead(String gid, String imUid, String msgId, boolean inflate);
+    void onReceivedGroupIMRead(String gid, String mobileNo, String msgId, boolean inflate);
 
-    void onReceivedGroupMediaRead(String gid, String imUid, String msgId, boolean inflate);
+    void onReceivedGroupMediaRead(String gid, String mobileNo, String msgId, boolean inflate);
 
     /**
      * Unlike onReceivedGroupIMRead, passes a list of message ids and a delivered flag.
      */
-    void onReceivedGroupIMsRead(String gid, List<String> messageIds, boolean isDelivered);
+    void onReceivedGroupIMsRead(String gid, List<String> imIds, boolean isDelivered);
 
     void onReceivedScheduleMeeting(MOCA_SCHEDULE_MEETING scheduleMeeting);
 
