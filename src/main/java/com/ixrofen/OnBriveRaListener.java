@@ -207,7 +207,7 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onServerInfo(String serverType, String serverDomain, String cId) {
+    public void onServerInfo(String serverType, String serverDomain, String serverName) {
         mServerDomain = serverDomain;
         mServerType = serverType;
 
@@ -240,7 +240,7 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onInitialized(MOCA_STATUS_CODE status_code, MOCA_LOGIN_USER loginInfo) {
+    public void onInitialized(MOCA_STATUS_CODE statusCode, MOCA_LOGIN_USER loginInfo) {
         /**
          * If loginInfo is not null then we already has one account
          */
@@ -257,7 +257,7 @@ public class OnBriveRaListener implements OnMocaListener {
             }
         } else {
             if (RegistrationFragment.isActive()) {
-                RegistrationFragment.getThis().onInitStatus(status_code, true, loginInfo);
+                RegistrationFragment.getThis().onInitStatus(statusCode, true, loginInfo);
             } else {
                 MainActivity.getThis().switchFragment(AppCommon.FragmentType.Registration);
             }
@@ -323,7 +323,7 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onCertVerifyStatus(boolean status, String cId) {
+    public void onCertVerifyStatus(boolean isValid, String errorMsg) {
         ToastMgr.add(Lang.getText("W251", "Certificate error"));
         RegistrationFragment.setCertError();
     }
@@ -334,8 +334,8 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onCancelRegistration(boolean status, String mobileNo) {
-        if(status) {
+    public void onCancelRegistration(boolean success, String mobileNo) {
+        if(success) {
             // Matches either the self check or the country-code-prefixed own number, and only acts
             // while the registration screen is shown.
             if ((MainActivity.isSelf(mobileNo) || mobileNo.equals(AppUtils.getCCodePhone(MainActivity.mLoginInfo.mobileNo)) )
@@ -346,14 +346,14 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onNewRegistration(String cId) {
+    public void onNewRegistration(String mobileNo) {
         mSdkState = AppCommon.BriveRaState.RequiredAuthCode;
         mSdkCbRegError = "new";
         SharedPref.write("AUTH_REQUIRED_FOR", true);
         if (RegistrationFragment.isActive()) {
             RegistrationFragment.getThis().setAuthRequired(mSdkState, mSdkCbRegError);
         } else {
-            AppCommon.LoginInfo loginInfo = getRegisteredUser(cId);
+            AppCommon.LoginInfo loginInfo = getRegisteredUser(mobileNo);
             MainActivity.getThis().switchFragment(AppCommon.FragmentType.Registration, loginInfo);
         }
     }
@@ -372,15 +372,15 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onNeedAuthorization(String mobileNo, String cId) {
-        // cId also carries a status here. "fail" shows the invalid-code toast, text containing
-        // "Error:" is shown as is, and any other value shows nothing. It is stored in
-        // mSdkCbRegError in every case, including null.
-        if(cId!=null) {
-            if (cId.equalsIgnoreCase("fail")) {
+    public void onNeedAuthorization(String mobileNo, String status) {
+        // A status of "fail" shows the invalid-code toast, text containing "Error:" is shown as
+        // is, and any other value shows nothing. It is stored in mSdkCbRegError in every case,
+        // including null.
+        if(status!=null) {
+            if (status.equalsIgnoreCase("fail")) {
                 ToastMgr.add(Lang.getText("W158", "Please enter valid authorization code"));
-            } else if (cId.contains("Error:")) {
-                ToastMgr.add(cId);
+            } else if (status.contains("Error:")) {
+                ToastMgr.add(status);
             }
         }
 
@@ -390,7 +390,7 @@ public class OnBriveRaListener implements OnMocaListener {
             mSdkState = AppCommon.BriveRaState.RequiredAuthCode;
         }
 
-        mSdkCbRegError = cId;
+        mSdkCbRegError = status;
         SharedPref.write("AUTH_REQUIRED_FOR", true);
         if (RegistrationFragment.isActive()) {
             RegistrationFragment.getThis().setAuthRequired(mSdkState, mSdkCbRegError);
@@ -401,13 +401,13 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onAuthorizationTimer(String status, long timeInterval, long timeout) {
+    public void onAuthorizationTimer(String status, long startAt, long timeout) {
 
         if (status.equals("stopped")) {
             ToastMgr.add(Lang.getText("W159", "Authorization timeout"));
         }
         SharedPref.write("AUTH_REQUIRED_FOR", true);
-        RegistrationFragment.setAuthorizationTimer(status, timeInterval);
+        RegistrationFragment.setAuthorizationTimer(status, startAt);
     }
 
     @Override
@@ -427,12 +427,12 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onUserUnregistered(boolean isUnregistered, String cId) {
+    public void onUserUnregistered(boolean isUnregistered, String mobileNo) {
 
         // On failure, return early so the SDK state and login flag stay unchanged.
         if (isUnregistered) {
             SharedPref.write("DELETE_ACCOUNT", true);
-            SharedPref.removeThemeCache(cId);
+            SharedPref.removeThemeCache(mobileNo);
             ToastMgr.add(Lang.getText("", "Account deleted successfully"));
             AppUtils.deleteSDKCache();
             if (AppCommon.mCloseAppAfterUnregister) {
@@ -464,7 +464,7 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onChangeMobileNo(boolean success, String countryCode, String mobileNo, String errorCode) {
+    public void onChangeMobileNo(boolean success, String countryCode, String mobileNo, String errorMsg) {
         if (success) {
             // With no new number stored yet, a success only records countryCode and mobileNo. A
             // later success with a number stored moves into ChangeNumber and reopens registration
@@ -489,8 +489,8 @@ public class OnBriveRaListener implements OnMocaListener {
                 RegistrationFragment.setNewNumber(countryCode, mobileNo);
             }
         } else {
-            mSdkCbRegError = errorCode;
-            RegistrationFragment.setGeneralError(false, errorCode);
+            mSdkCbRegError = errorMsg;
+            RegistrationFragment.setGeneralError(false, errorMsg);
         }
     }
 
@@ -644,14 +644,14 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onLoginStatus(String status, MOCA_LOGIN_USER mocaLoginUser, String cId) {
+    public void onLoginStatus(String status, MOCA_LOGIN_USER mocaLoginUser, String message) {
 
-        // Any status containing "fail" counts as a login failure. cId holds the text shown to the
-        // user.
+        // Any status containing "fail" counts as a login failure. message holds the text shown to
+        // the user.
         if (status.contains("fail")) {
             mIsLoginFailure = true;
-            ToastMgr.add(cId);
-            RegistrationFragment.setGeneralError(false,cId);
+            ToastMgr.add(message);
+            RegistrationFragment.setGeneralError(false,message);
         }
     }
 
@@ -867,9 +867,9 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onServerTime(long l, long l1, long l2) {
+    public void onServerTime(long clientTime, long serverTime, long timeDiff) {
         // Only the third value is used, as the server time difference.
-        ChatUtils.setServerTimeDiff(l2);
+        ChatUtils.setServerTimeDiff(timeDiff);
     }
 
     @Override
@@ -879,16 +879,16 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onPredefinedUiText(List<String> list) {
+    public void onPredefinedUiText(List<String> predefinedTexts) {
         // A null or empty list keeps the previously saved texts.
-        if (list == null || list.size() == 0) {
+        if (predefinedTexts == null || predefinedTexts.size() == 0) {
             return;
         }
-        AppDataManager.getInstance().savePredefinedUiTexts(list);
+        AppDataManager.getInstance().savePredefinedUiTexts(predefinedTexts);
     }
 
     @Override
-    public void onRestStatus(boolean isRestReady, String restStatusJson) {
+    public void onRestStatus(boolean isRestReady, String message) {
         MainActivity.mLoginInfo.isWebServerRestReady = isRestReady;
         if (isRestReady) {
             mHandler.removeCallbacks(mDelayRequestOnLogin);
@@ -907,21 +907,21 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onContactList(List<MOCA_CONTACT> list, List<MOCA_CONTACT> inviteList) {
+    public void onContactList(List<MOCA_CONTACT> usersList, List<MOCA_CONTACT> inviteList) {
         // A null list leaves stored contacts untouched. An empty list clears them but skips the
         // native contact sync.
-        if (list == null) {
+        if (usersList == null) {
             return;
         }
 
         List<AppCommon.MyContact> saveList = new ArrayList<>();
-        for (MOCA_CONTACT contact : list) {
+        for (MOCA_CONTACT contact : usersList) {
             AppCommon.MyContact myContact = new AppCommon.MyContact(false, contact);
             saveList.add(myContact);
         }
         AppDataManager.getInstance().setContacts(saveList);
         MocaBridge.saveContactDisplay(saveList);
-        if (list.size() != 0) {
+        if (usersList.size() != 0) {
             NativeContact.syncNativeContact(true);
         }
 
@@ -997,11 +997,11 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onLocations(List<MocaSettings.MOCA_LOCATION> list) {
+    public void onLocations(List<MocaSettings.MOCA_LOCATION> locationList) {
         // Locations are saved before the pins are updated, and all pins are shown once after the
         // loop rather than per location.
-        AppDataManager.getInstance().saveContactsLocation(list);
-        for (MocaSettings.MOCA_LOCATION location : list) {
+        AppDataManager.getInstance().saveContactsLocation(locationList);
+        for (MocaSettings.MOCA_LOCATION location : locationList) {
             onLocation(location);
         }
 
@@ -1321,16 +1321,16 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedWebAccessStatus(boolean status){
-        ToastMgr.add(Lang.getText("W165", "Web access status - ", status ? "Success" : "Failure"));
+    public void onReceivedWebAccessStatus(boolean success){
+        ToastMgr.add(Lang.getText("W165", "Web access status - ", success ? "Success" : "Failure"));
     }
 
     @Override
-    public void onReceivedQRStatus(boolean status) {
-        ToastMgr.add(Lang.getText("W168", "QR status - %s", status ? "Success" : "Failure"));
+    public void onReceivedQRStatus(boolean success) {
+        ToastMgr.add(Lang.getText("W168", "QR status - %s", success ? "Success" : "Failure"));
 
         if(QRScannerFragment.isActive())
-            QRScannerFragment.getThis().updateUI(status);
+            QRScannerFragment.getThis().updateUI(success);
     }
 
     @Override
@@ -1368,16 +1368,16 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedCallForwardSetting(boolean status) {
-        if(!status) ToastMgr.add(Lang.getText("W170", "Unable to update call forward settings"));
+    public void onReceivedCallForwardSetting(boolean success) {
+        if(!success) ToastMgr.add(Lang.getText("W170", "Unable to update call forward settings"));
     }
 
     @Override
-    public void onReceivedPrivacyNotify(String contactNo, String info, String timeStamp){
-        // An empty timestamp is replaced by contact number + info + current millis, so each
+    public void onReceivedPrivacyNotify(String contactNo, String type, String id){
+        // An empty id is replaced by contact number + type + current millis, so each
         // notification still gets a distinct key.
-        String ts = TextUtils.isEmpty(timeStamp) ? contactNo + info + System.currentTimeMillis() : timeStamp;
-        AppCommon.PrivacyNotify privacyNotify = new AppCommon.PrivacyNotify(ts, contactNo, info);
+        String ts = TextUtils.isEmpty(id) ? contactNo + type + System.currentTimeMillis() : id;
+        AppCommon.PrivacyNotify privacyNotify = new AppCommon.PrivacyNotify(ts, contactNo, type);
         if(privacyNotify.isValid())
             AppDataManager.getInstance().addPrivacyNotify(privacyNotify);
     }
@@ -1505,7 +1505,7 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onDeletedGroup(boolean success, String gid, String groupName, boolean isMarkedDeleted) {
+    public void onDeletedGroup(boolean success, String gid, String deletedBy, boolean isMarkedDeleted) {
         if (!success) {
             return;
         }
@@ -1537,10 +1537,10 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onContactAddedToGroup(boolean success, String gid, String contactNo, String contactName) {
+    public void onContactAddedToGroup(boolean success, String gid, String contactNo, String addedBy) {
         // A notification is shown only when the added contact is the current user.
         if (MainActivity.isSelf(contactNo)) {
-            MainActivity.getThis().showNotification("groupadd", "gim", contactName, gid, true);
+            MainActivity.getThis().showNotification("groupadd", "gim", addedBy, gid, true);
         }
         updateUi(gid, contactNo, "groupcontactadd", true, false);
     }
@@ -1741,7 +1741,7 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedMyStatusLikeDislikeInfo(boolean success, String mobileNo, String statusId, String alt, String timestamp) {
+    public void onReceivedMyStatusLikeDislikeInfo(boolean success, String mobileNo, String statusId, String likedMobiles, String dislikedMobiles) {
         if (!success) return;
 
         AppCommon.MyStatus mystatus = MyStatusManager.getMyStatus(mobileNo, statusId);
@@ -1751,18 +1751,18 @@ public class OnBriveRaListener implements OnMocaListener {
         if (!mobileNo.startsWith("+")) mobileNo = "+" + MainActivity.mLoginInfo.ccode + mobileNo;
 
         AppCommon.MyStatusViewerInfo info = new AppCommon.MyStatusViewerInfo(mobileNo);
-        // alt wins over timestamp. The chosen value is looked up as a contact, and the raw value
-        // is kept as the display name if no name is found.
-        String tmp = (!TextUtils.isEmpty(alt)) ? alt : !TextUtils.isEmpty(timestamp) ? timestamp : null;
+        // likedMobiles wins over dislikedMobiles. The chosen value is looked up as a contact, and
+        // the raw value is kept as the display name if no name is found.
+        String tmp = (!TextUtils.isEmpty(likedMobiles)) ? likedMobiles : !TextUtils.isEmpty(dislikedMobiles) ? dislikedMobiles : null;
         String displayName = MocaBridge.getContactDisplayName(tmp);
         info.displayName = !TextUtils.isEmpty(displayName) ? displayName : tmp;
         info.when = System.currentTimeMillis();
         info.normalize();
 
-        // Code 1 is set when alt is present and 2 when only timestamp is. With neither, no view
-        // info is recorded, but the UI is still refreshed.
-        if (!TextUtils.isEmpty(alt))        mystatus.setViewInfo(1, info);
-        else if (!TextUtils.isEmpty(timestamp)) mystatus.setViewInfo(2, info);
+        // Code 1 is set when likedMobiles is present and 2 when only dislikedMobiles is. With
+        // neither, no view info is recorded, but the UI is still refreshed.
+        if (!TextUtils.isEmpty(likedMobiles))        mystatus.setViewInfo(1, info);
+        else if (!TextUtils.isEmpty(dislikedMobiles)) mystatus.setViewInfo(2, info);
 
         // Only one view is refreshed, and the update list takes priority over the status list.
         if (MyStatusUpdateListFragment.isActive()) {
@@ -1796,19 +1796,19 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onMyStatusList(List<MOCA_MYSTATUS_INFO> list) {
-        MyStatusManager.setMyStatusList(false, list);
+    public void onMyStatusList(List<MOCA_MYSTATUS_INFO> statusList) {
+        MyStatusManager.setMyStatusList(false, statusList);
         if (MyStatusListFragment.isActive()) MyStatusListFragment.getThis().updateBuddyViews(true);
     }
 
     @Override
-    public void onReceivedMyStatusList(List<MOCA_MYSTATUS_INFO> list) {
-        MyStatusManager.setMyStatusList(false, list);
+    public void onReceivedMyStatusList(List<MOCA_MYSTATUS_INFO> statusList) {
+        MyStatusManager.setMyStatusList(false, statusList);
         if (MyStatusListFragment.isActive()) MyStatusListFragment.getThis().updateBuddyViews(true);
     }
 
     @Override
-    public void onReceivedMyStatusDelete(boolean success, String phoneNo, String status_id) {
+    public void onReceivedMyStatusDelete(boolean success, String phoneNo, String statusId) {
         // On failure, a toast appears only for the user's own status, and local state is left as
         // it was.
         if (!success) {
@@ -1819,24 +1819,24 @@ public class OnBriveRaListener implements OnMocaListener {
         }
         // Pending entries are cleared before the lookup, so they go even when the status is not
         // loaded.
-        AppDataManager.getInstance().removePendingDeleteMyStatus(status_id);
-        AppDataManager.getInstance().removePendingMyStatus(status_id);
+        AppDataManager.getInstance().removePendingDeleteMyStatus(statusId);
+        AppDataManager.getInstance().removePendingMyStatus(statusId);
 
-        AppCommon.MyStatus mystatus = MyStatusManager.getMyStatus(phoneNo, status_id);
+        AppCommon.MyStatus mystatus = MyStatusManager.getMyStatus(phoneNo, statusId);
         if (mystatus == null) return;
 
         // The flag keeps repeated delete callbacks from removing the info twice.
         if (!mystatus.isDeleted) {
             mystatus.isDeleted = true;
-            MyStatusManager.removeMyStatusInfo(phoneNo, status_id);
+            MyStatusManager.removeMyStatusInfo(phoneNo, statusId);
         }
     }
 
     @Override
-    public void onMyStatusUpdate(boolean success, String id) {
+    public void onMyStatusUpdate(boolean success, String statusId) {
         // A failure re-queues the status as "failed", but only for the user's own status.
-        if (success) AppDataManager.getInstance().removePendingMyStatus(id);
-        AppCommon.MyStatus mystatus = MyStatusManager.getMyStatus(MainActivity.mLoginInfo.mobileNo, id);
+        if (success) AppDataManager.getInstance().removePendingMyStatus(statusId);
+        AppCommon.MyStatus mystatus = MyStatusManager.getMyStatus(MainActivity.mLoginInfo.mobileNo, statusId);
         if (mystatus != null) {
             if (success) mystatus.state = AppCommon.MyStatusState.Success;
             else {
@@ -1851,8 +1851,8 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onMyStatusMutedContacts(List<String> list) {
-        MyStatusManager.setMyStatusMutedContacts(list);
+    public void onMyStatusMutedContacts(List<String> mutedUsersList) {
+        MyStatusManager.setMyStatusMutedContacts(mutedUsersList);
         if (MyStatusListFragment.isActive()) MyStatusListFragment.getThis().updateBuddyViews(false);
     }
 
@@ -2248,7 +2248,7 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedUiFeatureMsg(boolean isBit, String mophone, String myphone, String content) {
+    public void onReceivedUiFeatureMsg(boolean isBit, String mophone, String fromMobile, String content) {
       if(TextUtils.isEmpty(content)){
           return ;
       }
@@ -4265,12 +4265,12 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onNotify(String key, String value, String key2, String callId) {
+    public void onNotify(String key, String value, String key2, String value2) {
         switch (key) {
             case "activecallinfo":
-                // The active call count arrives in callId. A value that does not parse gives -1
+                // The active call count arrives in value2. A value that does not parse gives -1
                 // and leaves the busy flag alone.
-                int activeCalls = MyUtils.getInt(callId, -1);
+                int activeCalls = MyUtils.getInt(value2, -1);
                 if (activeCalls == 0) {
                     MocaBridge.setBusyOnCallConnect(false);
                 }
@@ -4406,22 +4406,22 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onContactClientInfo(boolean bool, String phoneNumber, List<MocaSettings.ClientInfo> clients) {
+    public void onContactClientInfo(boolean success, String phoneNumber, List<MocaSettings.ClientInfo> clients) {
 
     }
 
     @Override
-    public void onDebugInfo(MocaSettings.DebugInfo info) {
+    public void onDebugInfo(MocaSettings.DebugInfo debugInfo) {
 
     }
 
     @Override
-    public void onDeviceToken(boolean isDeviceToken, String token){
+    public void onDeviceToken(boolean success, String action){
 
     }
 
     @Override
-    public void onMyStatusPrivacy(boolean bool, MocaSettings.MOCA_PRIVACY_TYPE eventType, List<String> users) {
+    public void onMyStatusPrivacy(boolean success, MocaSettings.MOCA_PRIVACY_TYPE eventType, List<String> users) {
 
     }
 
@@ -4431,7 +4431,7 @@ public class OnBriveRaListener implements OnMocaListener {
     }
 
     @Override
-    public void onReceivedSubscription(String url, MocaSettings.MOCA_SUBSCRIBE subscribe) {
+    public void onReceivedSubscription(String status, MocaSettings.MOCA_SUBSCRIBE subscribe) {
 
     }
 

@@ -11,87 +11,87 @@ public interface OnMocaListener {
      * Every method here is abstract, so each implementer must define all of them, and adding a
      * method breaks every existing implementation.
      */
-    void onSDKConnected(boolean result, List<MOCA_LOGIN_USER> inSessionUserList);
+    void onSDKConnected(boolean connected, List<MOCA_LOGIN_USER> loginInfos);
 
     void onInitializePreparing(MOCA_LOGIN_USER userInfo);
 
-    void onInitialized(MOCA_STATUS_CODE statusCode, MOCA_LOGIN_USER userInfo);
+    void onInitialized(MOCA_STATUS_CODE statusCode, MOCA_LOGIN_USER loginInfo);
 
     /**
-     * statusCode arrives as a String here, while onInitialized takes a MOCA_STATUS_CODE, so it
-     * must be compared as text.
+     * status arrives as a String here, while onInitialized takes a MOCA_STATUS_CODE, so it must
+     * be compared as text.
      */
-    void onLoginStatus(String statusCode, MOCA_LOGIN_USER mcUser, String message);
+    void onLoginStatus(String status, MOCA_LOGIN_USER mocaLoginUser, String message);
 
     void onLicenseExpired(String message);
 
-    void onUserLoggedIn(MOCA_LOGIN_USER mcUser);
+    void onUserLoggedIn(MOCA_LOGIN_USER login);
 
     /**
-     * Nothing in this signature ties deviceCount to deviceList.size(), so neither should be
+     * Nothing in this signature ties regDeviceCount to deviceInfo.size(), so neither should be
      * derived from the other.
      */
-    void onActiveDevices(String statusCode, List<MOCA_DEVICE_INFO> deviceList, int deviceCount);
+    void onActiveDevices(String msisdn, List<MOCA_DEVICE_INFO> deviceInfo, int regDeviceCount);
 
     void onReceivedWebAccessStatus(boolean success);
 
     void onReceivedQRStatus(boolean success);
 
-    void onResendVerificationCode(String statusCode);
+    void onResendVerificationCode(String status);
 
-    void onErrorOccurred(String cameraName, int errorCode, String title);
+    void onErrorOccurred(String from, int errorCode, String message);
 
-    void onNetworkStatus(boolean networkStatus, String address);
+    void onNetworkStatus(boolean onoff, String info);
 
-    void onNewRegistration(String email);
+    void onNewRegistration(String mobileNo);
 
     /**
      * Three separate long values; the signature does not fix their units.
      */
-    void onServerTime(long time, long requestTime, long responseTime);
+    void onServerTime(long clientTime, long serverTime, long timeDiff);
 
-    void onCancelRegistration(boolean result, String message);
+    void onCancelRegistration(boolean success, String mobileNo);
 
-    void onCertVerifyStatus(boolean result, String statusCode);
+    void onCertVerifyStatus(boolean isValid, String errorMsg);
 
-    void onNeedAuthorization(String mobileNo, String statusCode);
+    void onNeedAuthorization(String mobileNo, String status);
 
-    void onAuthorizationTimer(String uid, long countDown, long timeout);
+    void onAuthorizationTimer(String status, long startAt, long timeout);
 
-    void onContactDeleted(boolean result, String email);
+    void onContactDeleted(boolean success, String contactNo);
 
     /**
      * Mute state is a MocaSettings.MOCA_NOTIFICATIONS value rather than a boolean.
      */
-    void onContactMuted(boolean result, String email, MocaSettings.MOCA_NOTIFICATIONS mMute);
+    void onContactMuted(boolean success, String contactNo, MocaSettings.MOCA_NOTIFICATIONS notif);
 
-    void onContactBlocked(boolean result, String uid, boolean blockFlag);
+    void onContactBlocked(boolean result, String phoneNumber, boolean blocked);
 
-    void onContactUnblocked(boolean result, String uid, boolean unblockFlag);
+    void onContactUnblocked(boolean result, String phoneNumber, boolean blocked);
 
-    void onContactList(List<MOCA_CONTACT> usersList, List<MOCA_CONTACT> blockedUsersList);
+    void onContactList(List<MOCA_CONTACT> usersList, List<MOCA_CONTACT> inviteList);
 
-    void onCreatedGroup(boolean result, String gid, String statusCode);
+    void onCreatedGroup(boolean success, String gid, String groupName);
 
-    void onDeletedGroup(boolean result, String gid, String statusCode, boolean forAll);
+    void onDeletedGroup(boolean success, String gid, String deletedBy, boolean isMarkedDeleted);
 
-    void onGroupMuted(boolean result, String gid, MocaSettings.MOCA_NOTIFICATIONS mMute);
+    void onGroupMuted(boolean success, String groupId, MocaSettings.MOCA_NOTIFICATIONS notif);
 
-    void onGroupPictureChanged(boolean result, String gid, String groupPictureFilename);
+    void onGroupPictureChanged(boolean success, String gid, String filePath);
 
-    void onRenamedGroup(boolean result, String newGroupName, String gid);
+    void onRenamedGroup(boolean success, String gid, String groupName);
 
-    void onGroupContactList(List<MOCA_GROUP_CONTACT> contactList);
+    void onGroupContactList(List<MOCA_GROUP_CONTACT> groups);
 
-    void onContactAddedToGroup(boolean result, String gid, String uid, String statusCode);
+    void onContactAddedToGroup(boolean success, String gid, String contactNo, String addedBy);
 
-    void onContactDeletedFromGroup(boolean result, String gid, String uid);
+    void onContactDeletedFromGroup(boolean success, String gid, String contactNo);
 
-    void onChangeGroupRole(String gid, String uid, MOCA_GROUP_ROLE updatedRole);
+    void onChangeGroupRole(String gid, String contactNo, MOCA_GROUP_ROLE groupRole);
 
-    void onChangeGroupStatus(String gid, String uid, String updatedGroupStatus);
+    void onChangeGroupStatus(String gid, String contactNo, String status);
 
-    void onExitedFromGroup(boolean result, String gid, String uid);
+    void onExitedFromGroup(boolean success, String gid, String contactNo);
 
     /**
      * Sizes and percentage are all long, unlike the int item counts in onProgressStatus.
@@ -100,57 +100,53 @@ public interface OnMocaListener {
 
     void onReconnect(String state, String sessionId, boolean busy);
 
-    void onContactInfo(String statusCode, String email, String displayName, long blockedTimestamp);
+    void onContactInfo(String phoneNumber, String presence, String statusMsg, long lastSeen);
 
-    void onLatestClientInfo(String email, String platform, String version, String url, String lastSeen);
+    void onLatestClientInfo(String clientVerCode, String clientVerName, String clientVerSupportLevel, String clientVerStatusCode, String clientVerMessage);
 
-    void onUserUnregistered(boolean result, String statusCode);
+    void onUserUnregistered(boolean isUnregistered, String mobileNo);
 
-    void onContactUpdated(boolean result, String statusCode, String email, String email2);
+    void onContactUpdated(boolean result, String phoneNumber, String displayName, String type);
 
-    void onContactAdded(boolean result, String statusCode, String errIndex, String statusMessage);
+    void onContactAdded(boolean result, String phoneNumber, String displayName, String presence);
 
-    void onServerInfo(String productName, String version, String mobileNo);
+    void onServerInfo(String serverType, String serverDomain, String serverName);
 
-    /**
-     * mobileNo is an int here but a String in onServerInfo, so converting between them needs care;
-     * the int form loses leading zeros.
-     */
-    void onGatewayInfo(String productName, String version, int mobileNo);
+    void onGatewayInfo(String productName, String ip, int port);
 
-    void onDeviceToken(boolean result, String message);
+    void onDeviceToken(boolean success, String action);
 
-    void onChangeMobileNo(boolean result, String oldEmail, String oldMobileNo, String currentMobileNo);
+    void onChangeMobileNo(boolean success, String countryCode, String mobileNo, String errorMsg);
 
-    void onContactNumberChanged(String email, String newMobileNo);
+    void onContactNumberChanged(String oldContactNo, String newContactNo);
 
     void onReceivedCallForwardSetting(boolean success);
 
-    void onContactInvited(boolean result, String statusCode, String email);
+    void onContactInvited(boolean result, String phoneNumber, String errMsg);
 
-    void onReceivedUserStatus(String statusCode, String email);
+    void onReceivedUserStatus(String mobileNo, String status);
 
-    void onNotify(String statusCode, String contactName, String message, String storyTitle);
+    void onNotify(String key, String value, String key2, String value2);
 
-    void onProfileInfoChanged(String email, MOCA_USER_PRESENCE userPresence, String message);
+    void onProfileInfoChanged(String displayName, MOCA_USER_PRESENCE presence, String statusMessage);
 
-    void onProfilePictureChanged(boolean result, String mobileNo);
+    void onProfilePictureChanged(boolean success, String filePath);
 
-    void onReceivedContactPicture(String uid, String pictureFilename);
+    void onReceivedContactPicture(String contactNo, String downloadedPath);
 
     void onSentIM(String mobileNo, String imId, String status);
 
-    void onReceivedPrivacyNotify(String statusCode, String email, String imMessage);
+    void onReceivedPrivacyNotify(String contactNo, String type, String id);
 
     //---------------------Status APIs----------------------------------------------------------------------
 
-    void onReceivedMyStatusLikeDislikeInfo(boolean isFromServer, String statusType, String email, String statusLikesCount, String statusDislikesCount);
+    void onReceivedMyStatusLikeDislikeInfo(boolean success, String mobileNo, String statusId, String likedMobiles, String dislikedMobiles);
 
-    void onReceivedMyStatusViewCount(boolean isFromServer, String statusType, String email, int viewsCount);
+    void onReceivedMyStatusViewCount(boolean success, String mobileNo, String statusId, int viewCount);
 
     void onMyStatusMutedContacts(List<String> mutedUsersList);
 
-    void onMyStatusPrivacy(boolean result, MocaSettings.MOCA_PRIVACY_TYPE privacy, List<String> uidList);
+    void onMyStatusPrivacy(boolean success, MocaSettings.MOCA_PRIVACY_TYPE privacy, List<String> uidList);
 
     /**
      * Same parameter type as onMyStatusList, but a distinct callback that each implementer must
@@ -158,17 +154,17 @@ public interface OnMocaListener {
      */
     void onReceivedMyStatusList(List<MOCA_MYSTATUS_INFO> statusList);
 
-    void onReceivedMyStatusViewDetails(boolean isFromServer, MOCA_MYSTATUS_INFO statusInfo);
+    void onReceivedMyStatusViewDetails(boolean success, MOCA_MYSTATUS_INFO status);
 
-    void onReceivedMyStatusDelete(boolean result, String statusCode, String statusId);
+    void onReceivedMyStatusDelete(boolean success, String phoneNo, String statusId);
 
     void onMyStatusList(List<MOCA_MYSTATUS_INFO> statusList);
 
-    void onMyStatusUpdate(boolean result, String statusCode);
+    void onMyStatusUpdate(boolean success, String statusId);
 
     //---------------------- Status APIs end ----------------------------------------------------------------
 
-    void onReceivedSubscription(String statusCode, MocaSettings.MOCA_SUBSCRIBE mMocaSubscribe);
+    void onReceivedSubscription(String status, MocaSettings.MOCA_SUBSCRIBE subscribe);
 
     void onReceivedIM(String fromMobile, String imId, MOCA_IM im);
 
@@ -176,13 +172,13 @@ public interface OnMocaListener {
 
     void onReceivedGroupWBIM(String sessionId, String gid, String imId, MOCA_IM im);
 
-    void onRestStatus(boolean ok, String message);
+    void onRestStatus(boolean isRestReady, String message);
 
     void onSentGroupIM(String gid, String imId, String status);
 
     void onReceivedGroupIM(String gid, String imId, MOCA_IM im);
 
-    void onReceivedWelcomeUrl(String getGreetingsURL);
+    void onReceivedWelcomeUrl(String welcomeUrl);
 
     void onReceiveIMTypingStatus(boolean typing, String phoneNumber);
 
@@ -219,13 +215,13 @@ public interface OnMocaListener {
 
     void onReceivedLikeDislikeInfo(boolean success, String gid, String imId, List<String> likedUsers, List<String> dislikedUsers);
 
-    void onContactClientInfo(boolean result, String email, List<MocaSettings.ClientInfo> infoList);
+    void onContactClientInfo(boolean success, String phoneNumber, List<MocaSettings.ClientInfo> clients);
 
     void onLocation(MocaSettings.MOCA_LOCATION location);
 
     void onLocations(List<MocaSettings.MOCA_LOCATION> locationList);
 
-    void onPredefinedUiText(List<String> routesList);
+    void onPredefinedUiText(List<String> predefinedTexts);
 
     void onReceivedGroupEditIM(String gid, String imId, MOCA_IM im);
 
@@ -373,9 +369,9 @@ public interface OnMocaListener {
 
     void onReceivedScheduleMeeting(MOCA_SCHEDULE_MEETING scheduleMeeting);
 
-    void onReceivedPrivacyStatus(boolean result, MocaSettings.MOCA_PRIVACY mocaPrivacy);
+    void onReceivedPrivacyStatus(boolean success, MocaSettings.MOCA_PRIVACY privacy);
 
-    void onReceivedUiFeatureMsg(boolean isPushMsg, String uid, String statusCode, String message);
+    void onReceivedUiFeatureMsg(boolean isPushMsg, String uid, String fromMobile, String content);
 
     void onReceivedMediaQuality(MOCA_MEDIA_QUALITY_INFO mediaQualityInfo);
 
