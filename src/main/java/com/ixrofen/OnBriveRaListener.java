@@ -614,11 +614,11 @@ public class OnBriveRaListener implements OnMocaListener {
         if (action == 1) {
             // show the update toast at most once a day
             long toastTime = SharedPref.readLong("lcvtoastat", -1);
-            // Despite its name, the difference is in milliseconds. 86400000 ms is 24 h, so with
+            // The difference is in milliseconds. 86400000 ms is 24 h, so with
             // the last toast shown at time t, the next one appears only after t + 86400000. The
             // default of -1 makes the first check always pass.
-            long hours = (System.currentTimeMillis() - toastTime);
-            if (hours > 86400000L) {
+            long elapsedMillis = (System.currentTimeMillis() - toastTime);
+            if (elapsedMillis > 86400000L) {
                 SharedPref.write("lcvtoastat", System.currentTimeMillis());
                 ToastMgr.add(clientVerMessage);
             }
