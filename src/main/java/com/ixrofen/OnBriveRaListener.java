@@ -618,7 +618,7 @@ public class OnBriveRaListener implements OnMocaListener {
             // the last toast shown at time t, the next one appears only after t + 86400000. The
             // default of -1 makes the first check always pass.
             long elapsedMillis = (System.currentTimeMillis() - toastTime);
-            if (elapsedMillis > 86400000L) {
+            if (elapsedMillis > ChatUtils.ONE_DAY_IN_MILLIS) {
                 SharedPref.write("lcvtoastat", System.currentTimeMillis());
                 ToastMgr.add(clientVerMessage);
             }
