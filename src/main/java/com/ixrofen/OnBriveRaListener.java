@@ -2027,47 +2027,47 @@ public class OnBriveRaListener implements OnMocaListener {
 
     //Moca SDK Callback
     @Override
-    public void onReceivedIMRead(String mobileNo, String msgId, boolean isFT) {
-        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Read, mobileNo, msgId, null, isFT);
+    public void onReceivedIMRead(String mobileNo, String msgId, boolean isSelf) {
+        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Read, mobileNo, msgId, null, isSelf);
     }
 
     //Moca SDK Callback
     @Override
-    public void onReceivedMediaRead(String mobileNo, String msgId, boolean isFT) {
-        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Read, mobileNo, msgId, null, isFT);
+    public void onReceivedMediaRead(String mobileNo, String msgId, boolean isSelf) {
+        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Read, mobileNo, msgId, null, isSelf);
     }
 
     //Moca SDK Callback
     @Override
-    public void onReceivedGroupIMRead(String gid, String mobileNo, String msgId, boolean isFT) {
+    public void onReceivedGroupIMRead(String gid, String mobileNo, String msgId, boolean isSelf) {
         Bundle data = new Bundle();
         data.putString("from", mobileNo);
         // The reader's number goes into "from" before mobileNo is replaced by the group's phone
         // number, so the update targets the group session.
         mobileNo = AppDataManager.getSpGroupPhoneNo(gid);
-        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Read, mobileNo, msgId, data, isFT);
+        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Read, mobileNo, msgId, data, isSelf);
     }
 
     //Moca SDK Callback
     @Override
-    public void onReceivedIMsRead(String mobileNo, List<String> imIds, boolean isFT) {
-        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Read, mobileNo, imIds, isFT);
+    public void onReceivedIMsRead(String mobileNo, List<String> imIds, boolean isSelf) {
+        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Read, mobileNo, imIds, isSelf);
     }
 
     //Moca SDK Callback
     @Override
-    public void onReceivedGroupIMsRead(String gid, List<String> imIds, boolean isFT) {
+    public void onReceivedGroupIMsRead(String gid, List<String> imIds, boolean isSelf) {
         String mobileNo = AppDataManager.getSpGroupPhoneNo(gid);
-        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Read, mobileNo, imIds, isFT);
+        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Read, mobileNo, imIds, isSelf);
     }
 
     //Moca SDK Callback
     @Override
-    public void onReceivedGroupMediaRead(String gid, String mobileNo, String msgId, boolean isFT) {
+    public void onReceivedGroupMediaRead(String gid, String mobileNo, String msgId, boolean isSelf) {
         Bundle data = new Bundle();
         data.putString("from", mobileNo);
         mobileNo = AppDataManager.getSpGroupPhoneNo(gid);
-        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Read, mobileNo, msgId, data, isFT);
+        AppDataManager.getInstance().updateChatMsg(AppDataManager.ChatMsgUpdateType.Read, mobileNo, msgId, data, isSelf);
     }
 
     //Moca SDK Callback

@@ -185,13 +185,13 @@ public interface OnMocaListener {
     void onReceiveIMGroupTypingStatus(boolean typing, String gid, String phoneNumber);
 
     /**
-     * Shares its parameter list with onReceivedMediaRead; both carry the media flag.
+     * Shares its parameter list with onReceivedMediaRead; both carry the isSelf flag.
      */
-    void onReceivedIMRead(String mobileNo, String msgId, boolean media);
+    void onReceivedIMRead(String mobileNo, String msgId, boolean isSelf);
 
-    void onReceivedMediaRead(String mobileNo, String msgId, boolean media);
+    void onReceivedMediaRead(String mobileNo, String msgId, boolean isSelf);
 
-    void onReceivedIMsRead(String mobileNo, List<String> imIds, boolean media);
+    void onReceivedIMsRead(String mobileNo, List<String> imIds, boolean isSelf);
 
     /**
      * skip and perPage are plain ints with no named constants here, and requestId, chatType and
@@ -358,14 +358,14 @@ public interface OnMocaListener {
 
     void onReceivedGroupHistory(String phoneNumber, String gid, boolean enabled);
 
-    void onReceivedGroupIMRead(String gid, String mobileNo, String msgId, boolean inflate);
+    void onReceivedGroupIMRead(String gid, String mobileNo, String msgId, boolean isSelf);
 
-    void onReceivedGroupMediaRead(String gid, String mobileNo, String msgId, boolean inflate);
+    void onReceivedGroupMediaRead(String gid, String mobileNo, String msgId, boolean isSelf);
 
     /**
-     * Unlike onReceivedGroupIMRead, passes a list of message ids and a delivered flag.
+     * Unlike onReceivedGroupIMRead, passes a list of message ids and no reader number.
      */
-    void onReceivedGroupIMsRead(String gid, List<String> imIds, boolean isDelivered);
+    void onReceivedGroupIMsRead(String gid, List<String> imIds, boolean isSelf);
 
     void onReceivedScheduleMeeting(MOCA_SCHEDULE_MEETING scheduleMeeting);
 
