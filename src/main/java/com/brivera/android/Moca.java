@@ -69,13 +69,13 @@ public abstract class Moca
     public abstract void setGatewayType(String gatewayType);
     public abstract void setRest2(boolean rest2);
     public abstract void setClientVersion(int appVersion, String str);
-    public abstract MOCA_STATUS_CODE register(String countryCode, String phoneNo, String firstName, String lastName, String email);
+    public abstract MOCA_STATUS_CODE register(String countryCode, String phoneNo, String displayName, String email, String deviceName);
     public abstract Map<String, String> getSecureParams(String secureParams);
     public abstract MOCA_STATUS_CODE authorize(String authorizationCode);
     public abstract MOCA_STATUS_CODE resendAuthCode();
     public abstract MOCA_STATUS_CODE cancelRegister();
-    public abstract MOCA_STATUS_CODE authorizeNewNumber(String authorizationCode, String password, String mdn);
-    public abstract MOCA_STATUS_CODE changeNumber(String newNumber, String emailAddress);
+    public abstract MOCA_STATUS_CODE authorizeNewNumber(String countryCode, String authorizationCode, String newNumber);
+    public abstract MOCA_STATUS_CODE changeNumber(String countryCode, String newNumber);
     public abstract MOCA_STATUS_CODE deactivate();
     public abstract ArrayList<MOCA_LOGIN_USER> getRegisteredUsers();
     public abstract MOCA_STATUS_CODE unregister(int deleteContact);
@@ -85,7 +85,7 @@ public abstract class Moca
      * StringBuffer is mutable, so anything the implementation writes into callId is visible to the
      * caller after return. The same applies to every StringBuffer parameter below.
      */
-    public abstract MOCA_STATUS_CODE callPreRequest(String contactNo, StringBuffer callId, boolean enableAudio);
+    public abstract MOCA_STATUS_CODE callPreRequest(String contactNo, StringBuffer callId, boolean isVideo);
     public abstract MOCA_STATUS_CODE callStart(String contactNo, StringBuffer callId, boolean isVideo);
     public abstract MOCA_STATUS_CODE callEnd(String callId);
     public abstract MOCA_STATUS_CODE callAccept(String callId);
@@ -100,7 +100,7 @@ public abstract class Moca
      */
     public abstract boolean private_isUnreadCountImTable(boolean isGroup, String contactNo);
     public abstract int private_getUnreadCountImTable(boolean isGroup, String contactNo);
-    public abstract void private_setRecentImTable(boolean isGroup, boolean recentImTable);
+    public abstract void private_setRecentImTable(boolean recentImTableOn, boolean reset);
     public abstract MOCA_STATUS_CODE callMute(String callId);
     public abstract MOCA_STATUS_CODE callUnmute(String callId);
     public abstract MOCA_STATUS_CODE pause(String callId);
@@ -109,12 +109,12 @@ public abstract class Moca
     public abstract MOCA_STATUS_CODE callAddVideo(String callId);
     public abstract MOCA_STATUS_CODE callRemoveVideo(String callId);
     public abstract MOCA_STATUS_CODE flipCamera(String callId);
-    public abstract MOCA_STATUS_CODE requestGrantControl(String callId, String email);
-    public abstract MOCA_STATUS_CODE acceptGrantControl(String callId, String email);
-    public abstract MOCA_STATUS_CODE rejectGrantControl(String callId, String email);
-    public abstract MOCA_STATUS_CODE requestRevokeControl(String callId, String email);
-    public abstract MOCA_STATUS_CODE acceptRevokeControl(String callId, String email);
-    public abstract MOCA_STATUS_CODE rejectRevokeControl(String callId, String email);
+    public abstract MOCA_STATUS_CODE requestGrantControl(String fileId, String contactNo);
+    public abstract MOCA_STATUS_CODE acceptGrantControl(String fileId, String contactNo);
+    public abstract MOCA_STATUS_CODE rejectGrantControl(String fileId, String contactNo);
+    public abstract MOCA_STATUS_CODE requestRevokeControl(String fileId, String contactNo);
+    public abstract MOCA_STATUS_CODE acceptRevokeControl(String fileId, String contactNo);
+    public abstract MOCA_STATUS_CODE rejectRevokeControl(String fileId, String contactNo);
     public abstract MOCA_STATUS_CODE feccReset(String callId, boolean enable);
     public abstract MOCA_STATUS_CODE feccZoomInOut(String callId, float zoom);
     public abstract MOCA_STATUS_CODE setLocalRemoteZoomScale(String callId, float zoom);
@@ -134,15 +134,15 @@ public abstract class Moca
     public abstract MOCA_STATUS_CODE conferenceSpotlight(String conferenceId, String email);
     public abstract MOCA_STATUS_CODE conferenceMuteAll(String conferenceId);
     public abstract MOCA_STATUS_CODE conferenceUnmuteAll(String conferenceId);
-    public abstract MOCA_STATUS_CODE conferenceMuteParticipant(String conferenceId, String email);
-    public abstract MOCA_STATUS_CODE conferenceUnmuteParticipant(String conferenceId, String email);
+    public abstract MOCA_STATUS_CODE conferenceMuteParticipant(String conferenceId, String contactNo);
+    public abstract MOCA_STATUS_CODE conferenceUnmuteParticipant(String conferenceId, String contactNo);
     public abstract MOCA_STATUS_CODE conferenceSelfMute(String conferenceId);
     public abstract MOCA_STATUS_CODE conferenceSelfUnmute(String conferenceId);
     public abstract MOCA_STATUS_CODE conferenceAddParticipants(String conferenceId, List<String> contactList);
     public abstract MOCA_STATUS_CODE conferenceRemoveParticipants(String conferenceId, List<String> contactList);
     public abstract MOCA_STATUS_CODE conferenceChangeRole(String conferenceId, String email, boolean isModerator);
-    public abstract MOCA_STATUS_CODE conferenceVideoLayoutChange(String conferenceId, String email);
-    public abstract MOCA_STATUS_CODE conferenceVideoTransitionChange(String conferenceId, String email, String speaker);
+    public abstract MOCA_STATUS_CODE conferenceVideoLayoutChange(String conferenceId, String layout);
+    public abstract MOCA_STATUS_CODE conferenceVideoTransitionChange(String conferenceId, String layout, String transition);
     public abstract MOCA_STATUS_CODE conferenceSharingJoin(String conferenceId);
     public abstract MOCA_STATUS_CODE conferenceSharingLeave(String conferenceId);
     public abstract MOCA_STATUS_CODE conferenceAddVideo(String conferenceId, String email);
@@ -150,57 +150,57 @@ public abstract class Moca
     public abstract MOCA_STATUS_CODE conferencePauseVideo(String conferenceId);
     public abstract MOCA_STATUS_CODE conferenceResumeVideo(String conferenceId);
     public abstract MOCA_STATUS_CODE conferenceLectureMode(String conferenceId, boolean lectureModeOn);
-    public abstract MOCA_STATUS_CODE notifyPresenterToAll(String conferenceId, String presenterEmail);
-    public abstract MOCA_STATUS_CODE presentationJoin(String conferenceId);
-    public abstract MOCA_STATUS_CODE presentationLeave(String conferenceId);
-    public abstract MOCA_STATUS_CODE presentationEnd(String conferenceId);
-    public abstract MOCA_STATUS_CODE moveToSlide(String conferenceId, int direction);
+    public abstract MOCA_STATUS_CODE notifyPresenterToAll(String fileId, String presenter);
+    public abstract MOCA_STATUS_CODE presentationJoin(String fileId);
+    public abstract MOCA_STATUS_CODE presentationLeave(String fileId);
+    public abstract MOCA_STATUS_CODE presentationEnd(String fileId);
+    public abstract MOCA_STATUS_CODE moveToSlide(String fileId, int slideNo);
     public abstract MOCA_STATUS_CODE escalateToConference(List<String> contactList, StringBuffer conferenceId, boolean escalateWithVideo);
-    public abstract MOCA_STATUS_CODE sendFileToContact(String contactNo, String mimeType, String filePath, String caption, StringBuffer fileId);
+    public abstract MOCA_STATUS_CODE sendFileToContact(String contactNo, String filePath, String ttl, String caption, StringBuffer fileId);
     /**
-     * Differs from the overload above only by the extra imType argument before caption, and the
+     * Differs from the overload above by taking a mimeType and an imType instead of a ttl, and the
      * two have different arities, so calls resolve by argument count.
      */
     public abstract MOCA_STATUS_CODE sendFileToContact(String contactNo, String mimeType, String filePath, MOCA_IM_TYPE imType, String caption, StringBuffer fileId);
-    public abstract MOCA_STATUS_CODE sendDocumentToContact(String contactNo, String mimeType, String filePath, String caption, StringBuffer fileId);
-    public abstract MOCA_STATUS_CODE sendFileToGroup(String groupId, String mimeType, String filePath, String caption, StringBuffer fileId);
-    public abstract MOCA_STATUS_CODE sendDocumentToGroup(String groupId, String mimeType, String filePath, String caption, StringBuffer fileId);
+    public abstract MOCA_STATUS_CODE sendDocumentToContact(String contactNo, String filePath, String ttl, String caption, StringBuffer fileId);
+    public abstract MOCA_STATUS_CODE sendFileToGroup(String groupId, String filePath, String ttl, String caption, StringBuffer fileId);
+    public abstract MOCA_STATUS_CODE sendDocumentToGroup(String groupId, String filePath, String ttl, String caption, StringBuffer fileId);
     public abstract MOCA_STATUS_CODE downloadFile(String fileId);
     /**
-     * The one-argument downloadFile has no downloadType; which type it uses is up to the
+     * The one-argument downloadFile has no slideNo; which slide it uses is up to the
      * implementation.
      */
-    public abstract MOCA_STATUS_CODE downloadFile(String fileId, int downloadType);
+    public abstract MOCA_STATUS_CODE downloadFile(String fileId, int slideNo);
     public abstract MOCA_STATUS_CODE downloadThumbnail(String fileId);
     public abstract MOCA_STATUS_CODE resendFile(String fileId, StringBuffer newFileId);
     public abstract MOCA_STATUS_CODE cancelFile(String fileId);
     public abstract MOCA_STATUS_CODE setChatAndMediaRetry(boolean enable);
-    public abstract MOCA_STATUS_CODE sendIM(String contactNo, String text, String imId, StringBuffer msgId);
-    public abstract MOCA_STATUS_CODE makeIMAsLike(String contactNo, String imId, boolean like);
-    public abstract MOCA_STATUS_CODE editIM(String contactNo, String imId, String modifiedText);
-    public abstract MOCA_STATUS_CODE editGroupIM(String groupId, String imId, String modifiedText);
+    public abstract MOCA_STATUS_CODE sendIM(String text, String contactNo, String ttl, StringBuffer msgId);
+    public abstract MOCA_STATUS_CODE makeIMAsLike(String imId, String groupId, boolean like);
+    public abstract MOCA_STATUS_CODE editIM(String text, String contactNo, String imId);
+    public abstract MOCA_STATUS_CODE editGroupIM(String text, String groupId, String imId);
     public abstract MOCA_STATUS_CODE reviewIM(String contactNo, String imId);
     public abstract MOCA_STATUS_CODE getLikeDislikeMessages(String imId);
-    public abstract MOCA_STATUS_CODE sendUiFeatureMsg(String msgPayload, String msgType, String typeFeature);
+    public abstract MOCA_STATUS_CODE sendUiFeatureMsg(String key, String contactNo, String value);
     public abstract MOCA_STATUS_CODE setStarMessage(String imId);
     public abstract MOCA_STATUS_CODE removeStarMessage(String imId);
     public abstract MOCA_STATUS_CODE sendIMTypingStatus(String contactNo, boolean typingStatus);
-    public abstract MOCA_STATUS_CODE sendGroupIM(String groupId, String text, String imId, StringBuffer msgId);
+    public abstract MOCA_STATUS_CODE sendGroupIM(String text, String groupId, String ttl, StringBuffer msgId);
     public abstract MOCA_STATUS_CODE sendGroupIMTypingStatus(String groupId, boolean typingStatus);
     public abstract MOCA_STATUS_CODE resendIm(String imId, StringBuffer msgId);
     public abstract MOCA_STATUS_CODE deleteMessageByContactNo(String contactNo, boolean imOnly);
     public abstract MOCA_STATUS_CODE deleteMessageByGroupId(String groupId, boolean imOnly);
     public abstract MOCA_STATUS_CODE deleteMessageByImId(String imId);
-    public abstract MOCA_STATUS_CODE requestMessageCount(String contactNo, String imId, String groupId);
+    public abstract MOCA_STATUS_CODE requestMessageCount(String key, String subject, String sessionId);
     public abstract MOCA_STATUS_CODE requestMessageUsers(String contactNo, String imId);
     public abstract MOCA_STATUS_CODE getContactPresence(String contactNo);
     public abstract MOCA_STATUS_CODE getContactsPresence();
     public abstract MOCA_STATUS_CODE getContactClientInfo(String contactNo);
     public abstract MOCA_STATUS_CODE getContactsLocation();
-    public abstract MOCA_STATUS_CODE publishLocation(String contactNo, String data);
-    public abstract MOCA_STATUS_CODE setLocation(String contactNo, String data);
-    public abstract MOCA_STATUS_CODE switchUser(String contactNo, String callId);
-    public abstract MOCA_STATUS_CODE switchDevice(String contactNo, String callId);
+    public abstract MOCA_STATUS_CODE publishLocation(String latitude, String longitude);
+    public abstract MOCA_STATUS_CODE setLocation(String latitude, String longitude);
+    public abstract MOCA_STATUS_CODE switchUser(String countryCode, String mobile);
+    public abstract MOCA_STATUS_CODE switchDevice(String callId, String deviceId);
     public abstract MOCA_STATUS_CODE markIMsAsRead(String contactNo);
     /**
      * The one-argument markIMsAsRead(String) is a separate overload. This one adds an ack flag and
@@ -223,10 +223,10 @@ public abstract class Moca
     public abstract MOCA_STATUS_CODE setProfileInfo(MOCA_USER_PRESENCE presence, String presenceInfo);
     public abstract String getProfileDisplayName();
     public abstract MOCA_STATUS_CODE setProfileDisplayName(String displayName);
-    public abstract String getProfilePicture(boolean thumbnail);
+    public abstract String getProfilePicture(boolean refresh);
     public abstract MOCA_STATUS_CODE setProfilePicture(String imagePath);
     public abstract MOCA_STATUS_CODE removeProfilePicture();
-    public abstract String getContactPicture(String contactNo, boolean thumbnail);
+    public abstract String getContactPicture(String contactNo, boolean refresh);
     public abstract MOCA_STATUS_CODE getViewDetailsForMyStatus(String imId);
     public abstract MOCA_STATUS_CODE getLikeDislikeDetailsForMyStatus(String imId);
     public abstract MOCA_STATUS_CODE createGroup(String groupName);
@@ -240,16 +240,16 @@ public abstract class Moca
     public abstract MOCA_STATUS_CODE renameGroup(String groupId, String newGroupName);
     public abstract MOCA_STATUS_CODE setGroupPicture(String groupId, String imagePath);
     public abstract MOCA_STATUS_CODE removeGroupPicture(String groupId);
-    public abstract String getGroupPicture(String groupId, boolean thumbnail);
-    public abstract MOCA_STATUS_CODE addContactToGroup(String groupId, String phoneNo, String firstName, String lastName, String email);
+    public abstract String getGroupPicture(String groupId, boolean refresh);
+    public abstract MOCA_STATUS_CODE addContactToGroup(String groupId, String phoneNo, String displayName, String type, String email);
     public abstract MOCA_STATUS_CODE changeGroupRole(String groupId, String phoneNo, MOCA_GROUP_ROLE role);
     public abstract List<MOCA_GROUP_CONTACT> getContactsByGroupId(String groupId);
     public abstract MOCA_STATUS_CODE deleteContactFromGroup(String groupId, String phoneNo);
-    public abstract MOCA_STATUS_CODE groupHistory(String groupId, String extraData, boolean isForward);
-    public abstract MOCA_STATUS_CODE inviteContact(String phoneNo, String imText, String email);
+    public abstract MOCA_STATUS_CODE groupHistory(String groupId, String phoneNo, boolean historyOn);
+    public abstract MOCA_STATUS_CODE inviteContact(String name, String phoneNo, String email);
     public abstract MOCA_STATUS_CODE exitFromGroup(String groupId, boolean isDeleteGroup);
-    public abstract MOCA_STATUS_CODE addContact(String phoneNo, String firstName, String lastName, String email);
-    public abstract MOCA_STATUS_CODE updateContact(String phoneNo, String firstName, String lastName, String email, String clientId);
+    public abstract MOCA_STATUS_CODE addContact(String phoneNo, String displayName, String type, String email);
+    public abstract MOCA_STATUS_CODE updateContact(String clientId, String phoneNo, String displayName, String type, String email);
     public abstract MOCA_STATUS_CODE deleteContact(String phoneNo);
     public abstract MocaSettings.MOCA_NOTIFICATIONS getNotifications();
     public abstract MocaSettings.MOCA_NOTIFICATIONS getNotificationsByGroupId(String groupId);
@@ -269,7 +269,7 @@ public abstract class Moca
     public abstract MOCA_STATUS_CODE deleteDeviceToken();
     public abstract MOCA_STATUS_CODE private_setCallRoute(String callRoute);
     public abstract MOCA_STATUS_CODE private_setHttpProgressNotify(int type, int immediate);
-    public abstract MOCA_STATUS_CODE updateCallForward(String contactEmail, String forwardNumber);
+    public abstract MOCA_STATUS_CODE updateCallForward(String type, String forwardNumber);
     /**
      * Both overloads take a String first. A call like updateCallForward("x", null) matches both
      * and will not compile, so a null second argument needs a cast to String or Map.
@@ -283,11 +283,11 @@ public abstract class Moca
      * parameter with or without final.
      */
     public abstract void handleFcmMessages(Intent intent, final List<MOCA_FCM_INFO> fcmInfoList, boolean isOpenMsg);
-    public abstract MOCA_STATUS_CODE joinScheduledMeeting(String contactNo, boolean hasAudio, boolean hasVideo, List<String> participantContactList);
-    public abstract MOCA_STATUS_CODE notifyScheduledMeetingJoined(String contactNo, String ticketNumber);
+    public abstract MOCA_STATUS_CODE joinScheduledMeeting(String meetingId, boolean isVideo, boolean isHost, List<String> participantContactList);
+    public abstract MOCA_STATUS_CODE notifyScheduledMeetingJoined(String conferenceId, String contactNo);
     public abstract void setPagination(boolean isPagination);
-    public abstract MOCA_STATUS_CODE requestPaginationData(String requestId, int limit, int offSet, String contactNo, String groupId);
-    public abstract MOCA_STATUS_CODE searchPaginationData(String requestId, int limit, int offSet, String contactNo, String groupId, String searchString);
+    public abstract MOCA_STATUS_CODE requestPaginationData(String requestId, int skip, int perPage, String chatType, String sessionId);
+    public abstract MOCA_STATUS_CODE searchPaginationData(String requestId, int skip, int perPage, String chatType, String sessionId, String searchString);
     public abstract MOCA_STATUS_CODE cancelPaginationRequest(String requestId);
     public abstract void setEchoCancelerOn(boolean on);
     public abstract boolean isEchoCancelerOn();
@@ -295,9 +295,9 @@ public abstract class Moca
     public abstract MOCA_STATUS_CODE setEnableCamera2(boolean isCam2);
     public abstract String getVersion(boolean appVersion);
     public abstract MOCA_STATUS_CODE updateQR(String data);
-    public abstract MOCA_STATUS_CODE updateMyStatus(MocaSettings.MOCA_MYSTATUS_TYPE mocaMyStatusType, String text, String caption, StringBuffer msgId);
+    public abstract MOCA_STATUS_CODE updateMyStatus(MocaSettings.MOCA_MYSTATUS_TYPE type, String payload, String caption, StringBuffer msgId);
     public abstract MOCA_STATUS_CODE deleteMyStatus(String imId);
-    public abstract MOCA_STATUS_CODE setMyStatusMute(String imId, boolean mute);
+    public abstract MOCA_STATUS_CODE setMyStatusMute(String contactNo, boolean mute);
     public abstract MOCA_STATUS_CODE updatePrivacy(MocaSettings.MOCA_PRIVACY privacy);
     public abstract MOCA_STATUS_CODE updateViewCountForMyStatus(String imId);
     public abstract MOCA_STATUS_CODE updateLikesForMyStatus(String imId, boolean isLike);
@@ -311,7 +311,7 @@ public abstract class Moca
      * collector never calls it; it runs only when invoked explicitly.
      */
     public abstract MOCA_STATUS_CODE finalize(String filePath);
-    public abstract String decompressText(String inputText, String key, String salt);
+    public abstract String decompressText(String tag, String id, String text);
     public abstract void setLogEnabled(boolean enable);
-    public abstract MOCA_STATUS_CODE recallIM(String contactNo, String imId, String recallType);
+    public abstract MOCA_STATUS_CODE recallIM(String groupId, String contactNo, String imId);
 }
