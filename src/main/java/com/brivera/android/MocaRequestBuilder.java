@@ -192,10 +192,10 @@ final class MocaRequestBuilder {
         return value == null ? null : TextUtils.htmlEncode(value);
     }
 
-    private static String getSelfInfo(boolean useNewWay) {
+    private static String getSelfInfo(boolean namedTags) {
 
         StringBuilder sb = new StringBuilder();
-        if (useNewWay) {
+        if (namedTags) {
             sb.append("<ctoken>").append(mCToken).append("</ctoken>");
             sb.append("<udid>").append(mUDid).append("</udid>");
             sb.append("<mobile>").append(mMobile).append("</mobile>");
@@ -806,58 +806,58 @@ final class MocaRequestBuilder {
         return postRequest((isGroup ? REQUEST_TYPE.MOCA_GET_KEY_FORMEDIA_DOCS : REQUEST_TYPE.MOCA_GET_KEY_FORMEDIA), sb);
     }
 
-    static MOCA_STATUS_CODE postFileUploadRequest(boolean isGroup, String gid, String mid, String displayname, String multimediaId, String filetype, long nfoFileSize, String extensn) {
-        String displayname_enc = MocaUtil.base64Encode(displayname);
+    static MOCA_STATUS_CODE postFileUploadRequest(boolean isGroup, String fileId, String target, String fileName, String fileSize, String ttl, long time, String caption) {
+        String fileName_enc = MocaUtil.base64Encode(fileName);
 
         StringBuffer sb = new StringBuffer();
         sb.append("<r>").append(getSelfInfo())
-                .append("<c>").append(gid).append("</c>")
-                .append("<c>").append(mid).append("</c>")
+                .append("<c>").append(fileId).append("</c>")
+                .append("<c>").append(target).append("</c>")
                 .append("<c>upload</c>")
                 .append("<e></e>")
-                .append("<c>").append(displayname_enc).append("</c>")
-                .append("<c>").append(multimediaId).append("</c>")
-                .append("<c>").append(filetype).append("</c>")
-                .append("<c>").append(getTimeServerFormat(nfoFileSize)).append("</c>")
-                .append("<c>").append(extensn).append("</c>");
+                .append("<c>").append(fileName_enc).append("</c>")
+                .append("<c>").append(fileSize).append("</c>")
+                .append("<c>").append(ttl).append("</c>")
+                .append("<c>").append(getTimeServerFormat(time)).append("</c>")
+                .append("<c>").append(caption).append("</c>");
         sb.append("</r>");
 
         return postRequest (isGroup ? REQUEST_TYPE.MOCA_UPLOAD_FILE_INGROUP : REQUEST_TYPE.MOCA_UPLOAD_FILE, sb);
     }
 
-    static MOCA_STATUS_CODE postCustomPicFileUploadRequest(String gid, String mid, String displayname, String multimediaId, long nfoFileSize) {
-        String displayname_enc = MocaUtil.base64Encode(displayname);
+    static MOCA_STATUS_CODE postCustomPicFileUploadRequest(String fileId, String groupId, String fileName, String fileSize, long time) {
+        String fileName_enc = MocaUtil.base64Encode(fileName);
 
         StringBuffer sb = new StringBuffer();
         sb.append("<r>").append(getSelfInfo())
-                .append("<c>").append(gid).append("</c>")
-                .append("<c>").append(mid).append("</c>")
+                .append("<c>").append(fileId).append("</c>")
+                .append("<c>").append(groupId).append("</c>")
                 .append("<c>upload</c>")
                 .append("<e></e>")
-                .append("<c>").append(displayname_enc).append("</c>")
-                .append("<c>").append(multimediaId).append("</c>")
+                .append("<c>").append(fileName_enc).append("</c>")
+                .append("<c>").append(fileSize).append("</c>")
                 .append("<c></c>");
         sb.append("</r>");
 
         return postRequest(REQUEST_TYPE.MOCA_UPLOAD_PIC_INGROUP, sb);
     }
 
-    static MOCA_STATUS_CODE postDocUploadRequest(boolean isGroup, String gid, String mid, String displayname, String mediaid, String fileType, String imagePath, String pages, long nfoFileSize, String target) {
-        String displayname_enc = MocaUtil.base64Encode(displayname);
+    static MOCA_STATUS_CODE postDocUploadRequest(boolean isGroup, String fileId, String target, String fileName, String fileSize, String ttl, String slideCount, String docShareExtn, long time, String caption) {
+        String fileName_enc = MocaUtil.base64Encode(fileName);
 
         StringBuffer sb = new StringBuffer();
         sb.append("<r>").append(getSelfInfo())
-                .append("<c>").append(gid).append("</c>")
-                .append("<c>").append(mid).append("</c>")
+                .append("<c>").append(fileId).append("</c>")
+                .append("<c>").append(target).append("</c>")
                 .append("<c>upload</c>")
                 .append("<e></e>")
-                .append("<c>").append(displayname_enc).append("</c>")
-                .append("<c>").append(mediaid).append("</c>")
-                .append("<c>").append(fileType).append("</c>")
-                .append("<c>").append(imagePath).append("</c>")
-                .append("<c>").append(pages).append("</c>")
-                .append("<c>").append(getTimeServerFormat(nfoFileSize)).append("</c>")
-                .append("<c>").append(target).append("</c>")
+                .append("<c>").append(fileName_enc).append("</c>")
+                .append("<c>").append(fileSize).append("</c>")
+                .append("<c>").append(ttl).append("</c>")
+                .append("<c>").append(slideCount).append("</c>")
+                .append("<c>").append(docShareExtn).append("</c>")
+                .append("<c>").append(getTimeServerFormat(time)).append("</c>")
+                .append("<c>").append(caption).append("</c>")
                 .append("</r>");
         return postRequest(isGroup ? REQUEST_TYPE.MOCA_UPLOAD_DOCS_INGROUP : REQUEST_TYPE.MOCA_UPLOAD_DOCS, sb);
     }
@@ -984,14 +984,14 @@ final class MocaRequestBuilder {
         }
     }
 
-    static void postLowBandwidth(String destination, String msg1, String msg2) {
+    static void postLowBandwidth(String destination, String callId, String networkType) {
         StringBuffer sb = new StringBuffer();
         sb.append("<r>")
                 .append(getSelfInfo())
                 .append("<c>lowbandwidth</c>")
                 .append("<c>").append(destination).append("</c>")
-                .append("<c>").append(msg1).append("</c>")
-                .append("<c>").append(msg2).append("</c>")
+                .append("<c>").append(callId).append("</c>")
+                .append("<c>").append(networkType).append("</c>")
                 .append("</r>");
         postRequest(REQUEST_TYPE.MOCA_RELAY_LOW_BANDWIDTH, sb);
     }
@@ -1343,7 +1343,7 @@ final class MocaRequestBuilder {
         return postRequest(type, sb);
     }
 
-    static MOCA_STATUS_CODE postSendIm(String contact, String id, String isPicture, boolean isRegServer, String data, long nfo) {
+    static MOCA_STATUS_CODE postSendIm(String contact, String id, String isPicture, boolean isSticker, String data, long time) {
         StringBuffer sb = new StringBuffer();
         sb.append("<r>")
                 .append (getSelfInfo())
@@ -1351,14 +1351,14 @@ final class MocaRequestBuilder {
                 .append("<c>").append("").append("</c>")
                 .append("<c>").append(id).append("</c>")
                 .append("<c>").append(isPicture).append("</c>")
-                .append("<c>").append(isRegServer ? "sticker":"text").append("</c>")
+                .append("<c>").append(isSticker ? "sticker":"text").append("</c>")
                 .append("<c>").append(xmlText(data)).append("</c>")
-                .append("<c>").append(getTimeServerFormat(nfo)).append("</c>")
+                .append("<c>").append(getTimeServerFormat(time)).append("</c>")
                 .append("</r>");
         return postRequest(REQUEST_TYPE.MOCA_SEND_IM_TO_USER, sb);
     }
 
-    static MOCA_STATUS_CODE postEditIm(String contact, String globalMsgId, String msgId, String modifiedText, boolean isRegServer) {
+    static MOCA_STATUS_CODE postEditIm(String contact, String globalMsgId, String msgId, String modifiedText, boolean isSticker) {
         StringBuffer sb = new StringBuffer();
         sb.append("<r>")
                 .append (getSelfInfo())
@@ -1366,7 +1366,7 @@ final class MocaRequestBuilder {
                 .append("<c>").append(globalMsgId).append("</c>")
                 .append("<c>").append(msgId).append("</c>")
                 .append("<c>").append(xmlText(modifiedText)).append("</c>")
-                .append("<c>").append(isRegServer ? "sticker":"text").append("</c>")
+                .append("<c>").append(isSticker ? "sticker":"text").append("</c>")
                 .append("</r>");
         return postRequest(REQUEST_TYPE.MOCA_EDIT_IM_TO_USER, sb);
     }
@@ -1438,16 +1438,16 @@ final class MocaRequestBuilder {
 
     }
 
-    static MOCA_STATUS_CODE postGroupSendIm(String groupid, String mobile, String id, boolean isRegServer, String data, long _nfo_) {
+    static MOCA_STATUS_CODE postGroupSendIm(String groupid, String mobile, String id, boolean isSticker, String data, long time) {
         StringBuffer sb = new StringBuffer();
         sb.append("<r>")
                 .append (getSelfInfo())
                 .append("<c>").append(groupid).append("</c>")
                 .append("<c>").append(mobile).append("</c>")
                 .append("<c>").append(id).append("</c>")
-                .append("<c>").append(isRegServer ? "sticker":"text").append("</c>")
+                .append("<c>").append(isSticker ? "sticker":"text").append("</c>")
                 .append("<c>").append(xmlText(data)).append("</c>")
-                .append("<c>").append(getTimeServerFormat(_nfo_)).append("</c>")
+                .append("<c>").append(getTimeServerFormat(time)).append("</c>")
                 .append("</r>");
         return postRequest(REQUEST_TYPE.MOCA_SEND_IM_TO_GROUP, sb);
     }
@@ -1538,12 +1538,12 @@ final class MocaRequestBuilder {
         return postRequest(action.equals("addas") || action.equals("dropas") ? REQUEST_TYPE.MOCA_CONFENERENCE_ADDAS : REQUEST_TYPE.MOCA_CONFENERENCE_ACTION, sb);
     }
 
-    protected static MOCA_STATUS_CODE postDocShareAction(DB_Common.MediaValue callId, MocaCommon.DocShareControl control, String data) {
+    protected static MOCA_STATUS_CODE postDocShareAction(DB_Common.MediaValue media, MocaCommon.DocShareControl control, String data) {
         String[] to = {data};
-        String gid = callId.gid;
+        String gid = media.gid;
 
         Map<String,String> mCallMap = new HashMap<>();
-        mCallMap.put("callid", callId.fileId);
+        mCallMap.put("callid", media.fileId);
         switch (control) {
             case Join:
                 mCallMap.put ("join", MocaImpl.mUserAccount.ccmobile());
@@ -1645,7 +1645,7 @@ final class MocaRequestBuilder {
             }
         }
         else {
-            mCallMap.put ("tomobile", callId.rMobileNo);
+            mCallMap.put ("tomobile", media.rMobileNo);
 
             StringBuffer sb = new StringBuffer();
             sb.append("<relay>").append(sb_self.toString());
