@@ -210,8 +210,6 @@ final class MocaRequestBuilder {
     }
 
     static MOCA_STATUS_CODE postRegister() {
-        long t1 = System.currentTimeMillis();
-
         MocaAdaptor networkInfo = new MocaAdaptor(MocaImpl.mContext);
         String ipaddress = "";
         String nettype = "";
@@ -224,8 +222,6 @@ final class MocaRequestBuilder {
             if (TextUtils.isEmpty(operator))
                 operator = networkInfo.mInfo.networkOperatorName;
         }
-
-        long t2 = System.currentTimeMillis();
 
         String displayName = MocaUtil.base64Encode(MocaImpl.mUserAccount.displayName);
         StringBuffer sb = new StringBuffer();
@@ -1714,10 +1710,7 @@ final class MocaRequestBuilder {
         return postRequest (isLeave ? REQUEST_TYPE.MOCA_LEAVE_CONFERENCE : REQUEST_TYPE.MOCA_END_CONFERENCE, sb);
     }
 
-    static MOCA_STATUS_CODE postTurnDetails(String la, String lo) {
-        String latitude = la;
-        String longitude = lo;
-
+    static MOCA_STATUS_CODE postTurnDetails(String latitude, String longitude) {
         latitude = latitude == null ? "" : latitude;
         longitude = longitude == null ? "" : longitude;
 
