@@ -1095,9 +1095,9 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                 // GET_GROUPS is the full list. GROUPS is an update, which skips the delete pass
                 // and leaves stored groups unchanged.
                 if (cbType == MocaCommon.MOCA_CALLBACK_TYPE.GET_GROUPS) {
-                    list = MocaUnrollXml.getGroups1(cbType, message);
+                    list = MocaUnrollXml.getAllGroups(cbType, message);
                 } else {
-                    list = MocaUnrollXml.getGroups2(cbType, message);
+                    list = MocaUnrollXml.getUpdatedGroups(cbType, message);
                     isUpdate = true;
                 }
                 if (list != null) {

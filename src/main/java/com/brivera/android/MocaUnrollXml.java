@@ -156,8 +156,8 @@ final class MocaUnrollXml {
         return items;
     }
 
-    // for groups1
-    protected static List<MOCA_GROUP_CONTACT> getGroups1(MocaCommon.MOCA_CALLBACK_TYPE type, String xml) {
+    // for <groups>, the full list
+    protected static List<MOCA_GROUP_CONTACT> getAllGroups(MocaCommon.MOCA_CALLBACK_TYPE type, String xml) {
         // Group children are read in document order. A false <status> ends parsing and returns the
         // groups collected so far, so a status placed before the groups yields an empty list.
         mErrorMsg = "";
@@ -221,15 +221,15 @@ final class MocaUnrollXml {
                 }
             }
         } catch (Exception e) {
-            mErrorMsg = "getGroups1 Exp:" + e;
+            mErrorMsg = "getAllGroups Exp:" + e;
         }
         return items;
     }
 
-    // for groups2
-    protected static List<MOCA_GROUP_CONTACT> getGroups2(MocaCommon.MOCA_CALLBACK_TYPE type, String xml) {
-        // Same deduplication as getGroups1: a non-empty id is required and the first occurrence
-        // wins. Unlike getGroups1, there is no <status> check.
+    // for <group>, an update
+    protected static List<MOCA_GROUP_CONTACT> getUpdatedGroups(MocaCommon.MOCA_CALLBACK_TYPE type, String xml) {
+        // Same deduplication as getAllGroups: a non-empty id is required and the first occurrence
+        // wins. Unlike getAllGroups, there is no <status> check.
         mErrorMsg = "";
         List<MOCA_GROUP_CONTACT> items = new ArrayList<>();
         try {
@@ -285,7 +285,7 @@ final class MocaUnrollXml {
             }
             groupIds.clear();
         } catch (Exception e) {
-            mErrorMsg = "getGroup2 Exp:" + e;
+            mErrorMsg = "getUpdatedGroups Exp:" + e;
         }
         return items;
     }
