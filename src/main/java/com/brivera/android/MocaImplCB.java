@@ -1602,11 +1602,11 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
 
                 // A missing flag counts as a like.
                 boolean isLike = MocaUtil.parseBoolean(like, true);
-                String sMobile = null, dMobile = null, tmpMobile = null;
+                String likedBy = null, dislikedBy = null, ownerMobile = null;
                 if (isSuccess) {
                     DB_Common.MyStatusValue value = DB_MyStatus.getInstance().get(statusId);
                     if (value != null) {
-                        tmpMobile = value.mobileNo;
+                        ownerMobile = value.mobileNo;
                         HashMap<String, List<DB_Common.MyStatusMoreInfoValue>> listHashMap = DB_MyStatusMoreInfo.getInstance().getAll(statusId,
                                 MocaSettings.MOCA_MYSTATUS_MORE_INFO_TYPE.LikeOrDislike);
 
@@ -1649,10 +1649,10 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                             data.mobileNo = mobile;
                             data.time = System.currentTimeMillis();
                             if (isLike) {
-                                sMobile = mobile;
+                                likedBy = mobile;
                                 data.type = MocaSettings.MOCA_MYSTATUS_MORE_INFO_TYPE.Like;
                             } else {
-                                dMobile = mobile;
+                                dislikedBy = mobile;
                                 data.type = MocaSettings.MOCA_MYSTATUS_MORE_INFO_TYPE.Dislike;
                             }
                             DB_MyStatusMoreInfo.getInstance().insert(data);
@@ -1660,7 +1660,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                     }
                 }
 
-                mUiListener.onReceivedMyStatusLikeDislikeInfo(isSuccess, tmpMobile, statusId, sMobile, dMobile);
+                mUiListener.onReceivedMyStatusLikeDislikeInfo(isSuccess, ownerMobile, statusId, likedBy, dislikedBy);
                 break;
             }
             case GET_MYSTATUS_LIKEDISLIKE_DETAILS: {
