@@ -4876,7 +4876,6 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                 String fileSize = result.get("filesize");
                 String ttl = result.get("ttl");
                 String msg = result.get("msg");
-                String tTemp = result.get("tomobile");
                 long lastTime = System.currentTimeMillis();
                 long time = MocaUtil.convertGmtToLocal(result.get("timestamp"), lastTime);
 
@@ -4901,7 +4900,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                 {
                     if (isFromSelf)
                     {
-                        imValue.rMobileNo = tTemp;
+                        imValue.rMobileNo = toMobile;
                     }
                     else
                     {
