@@ -4292,7 +4292,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
         {
             // A push-delivered request older than 45000 ms (45 s) is dropped without any reply.
             // That is the same span as the incoming conference timeout armed below.
-            if ((fcmInfo != null) && (((System.currentTimeMillis() - fcmInfo.when) > 45000L)))
+            if ((fcmInfo != null) && (((System.currentTimeMillis() - fcmInfo.when) > INCOMING_CONF_TIMEOUT)))
             {
                 return;
             }
@@ -4617,7 +4617,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
         {
             timeout = new Timeout(confId, isInConf);
             mTimeOut.put(confId, timeout);
-            mHandler.postDelayed(timeout, 30000L);
+            mHandler.postDelayed(timeout, CONNECTING_TIMEOUT);
         }
     }
 
@@ -4640,7 +4640,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
             }
             else
             {
-                mHandler.postDelayed(timeout, isInConf ? 45000L : 20000L);// timeout callback
+                mHandler.postDelayed(timeout, isInConf ? INCOMING_CONF_TIMEOUT : INCOMING_CALL_TIMEOUT);// timeout callback
             }
         }
     }
