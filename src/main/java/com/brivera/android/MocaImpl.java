@@ -1999,7 +1999,7 @@ final class MocaImpl extends Moca {
 
     @Override
     public MOCA_STATUS_CODE setConnectionType(String connectionType) {
-        mConnectionType = MocaUtil.getSmaller(connectionType);
+        mConnectionType = MocaUtil.toLowerCase(connectionType);
         boolean low = mConnectionType.equals("2g") || mConnectionType.equals("3g");
         for (String id : MocaSessionController.getCallIds()) {
             MocaCallInfo info = MocaSessionController.getCallInfo(id);

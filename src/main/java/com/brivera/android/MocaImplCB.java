@@ -389,7 +389,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                         MocaImpl.mUserAccount.setNewUser(true);
                         mMocaImpl.setAuthTimer(true, false);
                         if (status.equals("smsoff")) {
-                            String code = MocaUtil.getSmaller(hmCB.get("code"));
+                            String code = MocaUtil.toLowerCase(hmCB.get("code"));
                             String message1 = hmCB.get("message");
                             // With smsoff, a code other than 1001 together with a non-empty
                             // message is reported as an error. Otherwise the UI gets no callback
@@ -476,7 +476,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                 } else {
                     // Same rule as smsoff: code 1001 or an empty message gives a plain "fail".
                     // Anything else shows the server message raw, without base64 decoding.
-                    String code = MocaUtil.getSmaller(hmCB.get("code"));
+                    String code = MocaUtil.toLowerCase(hmCB.get("code"));
                     String anyError = hmCB.get("message");
                     boolean isError = !code.equals("1001") && !TextUtils.isEmpty(anyError);
                     if (isError) {
@@ -494,7 +494,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                     return;
                 }
 
-                String code = MocaUtil.getSmaller(hmCB.get("code"));
+                String code = MocaUtil.toLowerCase(hmCB.get("code"));
                 String anyError = hmCB.get("message");
                 if (!code.equals("1001") && !TextUtils.isEmpty(anyError)) {
                     mUiListener.onResendVerificationCode("Error: " + anyError);
@@ -705,7 +705,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
             case UPDATE: {
                 if (!isSuccess) return;
 
-                String requestType = MocaUtil.getSmaller(hmCB.get("requesttype"));
+                String requestType = MocaUtil.toLowerCase(hmCB.get("requesttype"));
                 // Only successful selfdisplayname updates are handled. Other request types are
                 // dropped.
                 if (!requestType.equals("selfdisplayname")) return;
@@ -2038,7 +2038,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                 String mobile = hmCB.get("contactmobile");
                 String action = hmCB.get("action");// delete/clear
 
-                action = MocaUtil.getSmaller(action);
+                action = MocaUtil.toLowerCase(action);
                 // Only "clear" sets isClear. Both actions delete every direct message with this
                 // contact locally.
                 boolean isClear = action.equals("clear");
@@ -2275,8 +2275,8 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                 sessionType = hmCB.get("sessiontype");
                 strSessionStatus = hmCB.get("sessionstatus");
 
-                sessionType = MocaUtil.getSmaller(sessionType);
-                strSessionStatus = MocaUtil.getSmaller(strSessionStatus);
+                sessionType = MocaUtil.toLowerCase(sessionType);
+                strSessionStatus = MocaUtil.toLowerCase(strSessionStatus);
 
                 MocaCallInfo info = null;
                 if (strSessionStatus.equals("request")) {
@@ -2289,8 +2289,8 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                     }
                     String callType = hmCB.get("calltype");
                     String referCallId = hmCB.get("refercallid");
-                    callType = MocaUtil.getSmaller(callType);
-                    referCallId = MocaUtil.getSmaller(referCallId);
+                    callType = MocaUtil.toLowerCase(callType);
+                    referCallId = MocaUtil.toLowerCase(referCallId);
                     // A transfer request names another call in refercallid. If that call is not
                     // tracked here, the request is ignored.
                     if (callType.equals("transfer") && !TextUtils.isEmpty(referCallId)) {
@@ -2353,7 +2353,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                     // there is treated as a failed call. Any other value leaves the status empty,
                     // and the gate switch below returns on it.
                     if (TextUtils.isEmpty(strSessionStatus)) {
-                        String callStatus = MocaUtil.getSmaller(hmCB.get("status"));
+                        String callStatus = MocaUtil.toLowerCase(hmCB.get("status"));
                         if (callStatus.equals("failure")) strSessionStatus = "failed";
                     }
                     info = null;
@@ -2591,7 +2591,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                         // conference it ends it and replays an "end" through handleConference,
                         // with confid set to this call id.
                         info.handoff = strMobile;
-                        String extra = MocaUtil.getSmaller(hmCB.get("extra"));
+                        String extra = MocaUtil.toLowerCase(hmCB.get("extra"));
                         if (extra.equals("tryingtoreconnect")) {
                             mUiListener.onReconnect(extra, callId, true);
                             break;
@@ -2622,8 +2622,8 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
 
                         String callType = hmCB.get("calltype");
                         String referCallId = hmCB.get("refercallid");
-                        callType = MocaUtil.getSmaller(callType);
-                        referCallId = MocaUtil.getSmaller(referCallId);
+                        callType = MocaUtil.toLowerCase(callType);
+                        referCallId = MocaUtil.toLowerCase(referCallId);
                         boolean isSwitchDevice = hmCB.containsKey("switchdevice");
                         if (callType.equals("transfer")) {
                             // A refer on this device turns the referred call into a new basic
@@ -2760,7 +2760,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                                 mUiListener.onReceivedNetworkDropVideo(callId);
                                 break;
                             case "handoff": {
-                                String extra = MocaUtil.getSmaller(hmCB.get("extra"));
+                                String extra = MocaUtil.toLowerCase(hmCB.get("extra"));
                                 if (TextUtils.isEmpty(extra)) break;
 
                                 // On a handoff "connecting", a video call's bridge is reset before
@@ -2782,7 +2782,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                     case Failed: {
                         String extra = hmCB.get("extra");
                         String reason = null;
-                        extra = MocaUtil.getSmaller(extra);
+                        extra = MocaUtil.toLowerCase(extra);
                         switch (extra) {
                             // dtls and icegather failures carry no reason text. connectivity gets
                             // a fixed text. codec also ends the call on the engine side. Any other
@@ -2940,7 +2940,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                     String participant = hmCB.get("participant");
                     String sessionType1 = hmCB.get("sessiontype");
 
-                    sessionType1 = MocaUtil.getSmaller(sessionType1);
+                    sessionType1 = MocaUtil.toLowerCase(sessionType1);
                     // A missing participant falls back to "mobile", and a missing status means
                     // "removed".
                     if (TextUtils.isEmpty(participant)) participant = hmCB.get("mobile");
@@ -3048,7 +3048,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                     String error = hmCB.get("errorstring");
                     setTransportFailure(error);
                 } else {
-                    String code = MocaUtil.getSmaller(hmCB.get("code"));
+                    String code = MocaUtil.toLowerCase(hmCB.get("code"));
                     if (code.equals("503")) {
                         // 503 replies are counted. The first two say "Retrying"; the third and
                         // later do not. Code 101 resets the count.
@@ -3105,7 +3105,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                     removeDelayTerminatedMsg();
                     mMocaImpl.setActivate(true, false);
 
-                    String msg = MocaUtil.getSmaller(hmCB.get("msg"));
+                    String msg = MocaUtil.toLowerCase(hmCB.get("msg"));
                     // The failure text picks the UI message. "dns" reports the server as
                     // unreachable, "transport" goes through setTransportFailure, and anything else
                     // reports network disconnected. Push loading is scheduled after 3000 ms in
@@ -3137,7 +3137,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
             case RELAY:
                 if (!isSuccess) {
                     // Besides an exact "success", any status containing "success" counts.
-                    isSuccess = MocaUtil.getSmaller(hmCB.get("status")).contains("success");
+                    isSuccess = MocaUtil.toLowerCase(hmCB.get("status")).contains("success");
                 }
                 handleRelayMsg(isSuccess, hmCB, fcm);
                 break;
@@ -3585,7 +3585,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                 }
 
                 int size = list.size();
-                boolean isFullSync = MocaUtil.getSmaller(params.get("action")).equals("fullsync");
+                boolean isFullSync = MocaUtil.toLowerCase(params.get("action")).equals("fullsync");
 
                 List<DB_Common.ImValue> nearbyMessages = new ArrayList<>();
                 if (isFullSync) {
@@ -3727,7 +3727,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                 // Local messages are loaded once before the loop, so rows inserted during this
                 // loop are not in this list.
                 List<DB_Common.ImValue> localMsgs = DB_ImTable.getInstance().getAll();
-                boolean isFullSync = MocaUtil.getSmaller(params.get("action")).equals("fullsync");
+                boolean isFullSync = MocaUtil.toLowerCase(params.get("action")).equals("fullsync");
 
                 for (int i = 0; i < list.size(); i++) {
 
@@ -4426,7 +4426,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
 
             case "joinscheduledconf":
             case "joinconf":
-                String status = MocaUtil.getSmaller(result.get("status"));
+                String status = MocaUtil.toLowerCase(result.get("status"));
                 // A failed join ends the conference locally and on the engine, and reports the
                 // failure to the UI. The state switch below still runs with state "end".
                 if (status.equals("failed") || status.equals("failure"))
@@ -4481,7 +4481,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
             case "mute":
                 fromMobile = result.get("mobile");
                 String actionStr = result.get("action");
-                type = MocaUtil.getSmaller(result.get("sessiontype"));
+                type = MocaUtil.toLowerCase(result.get("sessiontype"));
                 // A reject message without an "action" field is reported as "reject".
                 if (TextUtils.isEmpty(actionStr) && action.equals("reject"))
                 {
@@ -5250,7 +5250,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
 		{
 			// Both the sender and the type are required.
 			String mobile = unrollValues.get("frommobile");
-			String type_ = MocaUtil.getSmaller(unrollValues.get("type"));
+			String type_ = MocaUtil.toLowerCase(unrollValues.get("type"));
 			if(TextUtils.isEmpty(mobile) || TextUtils.isEmpty(type_))
 				return;
 
@@ -5564,7 +5564,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
 		else if(map_type.get("deleteimbycontact") != null)
 		{
 			String mobileNo = unrollValues.get("contactmobile");
-			String action = MocaUtil.getSmaller(unrollValues.get("action"));
+			String action = MocaUtil.toLowerCase(unrollValues.get("action"));
 			boolean clearConversation = action.contains("clear");
 
 			List<DB_Common.ImValue> values = DB_ImTable.getInstance().getP2pByMobileNo(mobileNo, -1);
@@ -5583,7 +5583,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
 			String groupId = unrollValues.get("groupid");
 			// Group clears are applied only when they come from this account.
 			if(!MocaImpl.isSelf(unrollValues.get("frommobile"))) return;
-			String action = MocaUtil.getSmaller(unrollValues.get("action"));
+			String action = MocaUtil.toLowerCase(unrollValues.get("action"));
 			boolean clearConversation = action.contains("clear");
 			List<DB_Common.ImValue> imValueList = DB_ImTable.getInstance().getByGroupId(groupId, -1);
 			if(imValueList.size() != 0)
@@ -5769,7 +5769,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
 				else if(map_type.get("grouphistory") != null)
 				{
 					String gId = unrollValues.get("groupid");
-					String enabled = MocaUtil.getSmaller(unrollValues.get("history"));
+					String enabled = MocaUtil.toLowerCase(unrollValues.get("history"));
 					String enabledBy = unrollValues.get("enabledby");
 					String mobileNo = unrollValues.get("contactmobile");
 					List<String> contactNos = DB_GroupContactTable.getInstance().getContactNosByGroupId(gId);
@@ -5806,13 +5806,13 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
 				}
 				else if(map_type.get("userstatus") != null)
 				{
-					String status = MocaUtil.getSmaller(unrollValues.get("status"));
+					String status = MocaUtil.toLowerCase(unrollValues.get("status"));
 					String contactMobileNo = unrollValues.get("contactmobile");
 
 					if(MocaImpl.isSelf(contactMobileNo))
 					{
 						boolean selfDeviceInfo = MocaUtil.parseBoolean(unrollValues.get("alldevice"), false);
-						String from_udid = MocaUtil.getSmaller(unrollValues.get("udid"));
+						String from_udid = MocaUtil.toLowerCase(unrollValues.get("udid"));
 						// The notification from this device is ignored. Only notifications marked
 						// for all devices are acted on, and an unregister not requested here wipes
 						// the account.
@@ -5886,7 +5886,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
 					HashMap<String, String> privacyValues = MocaUnrollXml.parse(type, false, "<privacy>"+ MocaXmlUtils.getValue(xml, "privacy")+"</privacy>");
 					String contactMobileNo = privacyValues.get("contactmobile");
 					if(MocaImpl.isSelf(contactMobileNo)) return;
-					String status = MocaUtil.getSmaller(privacyValues.get("status"));
+					String status = MocaUtil.toLowerCase(privacyValues.get("status"));
 					// Statuses other than the two below are ignored.
 					switch (status)
 					{
@@ -5912,9 +5912,9 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
 				}
 				else if(map_type.containsKey("servernotify"))
 				{
-					String type_ = MocaUtil.getSmaller(unrollValues.get("type"));
+					String type_ = MocaUtil.toLowerCase(unrollValues.get("type"));
 					String message = unrollValues.get("message");
-					String code = MocaUtil.getSmaller(unrollValues.get("code"));
+					String code = MocaUtil.toLowerCase(unrollValues.get("code"));
 					switch (type_)
 					{
 						case "smsauth":{
@@ -6681,7 +6681,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
 
     @SuppressWarnings("SpellCheckingInspection")
     private void handleRelayMsg(boolean isLiteCall, HashMap<String, String> map, MOCA_FCM_INFO fcmInfo) {
-        final String sessionState = MocaUtil.getSmaller(map.get("sessionstate"));
+        final String sessionState = MocaUtil.toLowerCase(map.get("sessionstate"));
 
         switch (sessionState) {
             case "scheduledmeeting": {
@@ -6781,7 +6781,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                     }
                 }
 
-                final String grantcontrol = MocaUtil.getSmaller(map.get("grantcontrol"));
+                final String grantcontrol = MocaUtil.toLowerCase(map.get("grantcontrol"));
                 // Only one control action is handled per message: grantcontrol takes precedence
                 // over revokecontrol, which takes precedence over join and end.
                 switch (grantcontrol) {
@@ -6797,7 +6797,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                         mUiListener.onPresentationGrantControl(mediaValue.rMobileNo, mediaValue.gid, callid, frommobile, grantcontrol);
                         break;
                     default:
-                        final String revokecontrol = MocaUtil.getSmaller(map.get("revokecontrol"));
+                        final String revokecontrol = MocaUtil.toLowerCase(map.get("revokecontrol"));
                         switch (revokecontrol) {
                             case "request":
                             case "accept":
@@ -6820,7 +6820,7 @@ final class MocaImplCB extends MocaJavaCB implements OnMocaFtListener {
                                         MocaRequestBuilder.postDocShareAction(mediaValue, MocaCommon.DocShareControl.Notify, frommobile + "," + presenter + "," + pageNo);
                                     }
                                 } else {
-                                    final String end = MocaUtil.getSmaller(map.get("end"));
+                                    final String end = MocaUtil.toLowerCase(map.get("end"));
                                     if (!TextUtils.isEmpty(end)) {
                                         mUiListener.onPresentationStatus(mediaValue.rMobileNo, mediaValue.gid, callid, frommobile, end);
                                     }

@@ -179,7 +179,7 @@ public class MocaSettings {
      * lowercase "mb" suffix is stripped from ftsize before parsing.
      */
     protected void set(HashMap<String, String> user) {
-      maxFtSizeInMb = MocaUtil.parseInt(MocaUtil.getSmaller(user.get("ftsize")).replace("mb", ""), maxFtSizeInMb);
+      maxFtSizeInMb = MocaUtil.parseInt(MocaUtil.toLowerCase(user.get("ftsize")).replace("mb", ""), maxFtSizeInMb);
       maxFtPerSelect = MocaUtil.parseInt(user.get("ftcount"), maxFtPerSelect);
       maxFtValidDays = MocaUtil.parseInt(user.get("ftdays"), maxFtValidDays);
       maxGroupChatParties = MocaUtil.parseInt(user.get("chatparties"), maxGroupChatParties);

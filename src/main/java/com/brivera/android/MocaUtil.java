@@ -388,7 +388,7 @@ final class MocaUtil {
     /**
      * Null and empty both give "".
      */
-    public static String getSmaller(String value) {
+    public static String toLowerCase(String value) {
         if (value == null || value.length() == 0) {
             return "";
         }
