@@ -8,17 +8,17 @@ public class MocaAppDeviceInfo {
     /**
      * Default 10 fps; init() raises it to 15 on devices that meet the average spec.
      */
-    public static int mEncodeFrameRage = 10;
+    public static int mEncodeFrameRate = 10;
 
     public static void init() {
         MocaAppDeviceInfo.updateSpec();
         if (MocaAppDeviceInfo.mIsAverageSpec) {
-            mEncodeFrameRage = 15;
+            mEncodeFrameRate = 15;
         }
     }
 
     public static int getEncodeFrameRate() {
-        return mEncodeFrameRage;
+        return mEncodeFrameRate;
     }
 
 
