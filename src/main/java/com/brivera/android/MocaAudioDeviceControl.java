@@ -39,9 +39,9 @@ final class MocaAudioDeviceControl {
 
     public void revertToAppSettings() {
         // 70% of the maximum, truncated: a maximum of 7 gives 4.
-        int tempVOl = (int) (mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) * 0.7F);
+        int callVolume = (int) (mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) * 0.7F);
         mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
-                tempVOl,
+                callVolume,
                 0);
         // mSpeakerOn is the speaker state last read by setAudioRoute or isSpeakerphoneOn.
         mAudioManager.setSpeakerphoneOn(mSpeakerOn);
