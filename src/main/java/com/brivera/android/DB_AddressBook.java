@@ -372,23 +372,23 @@ final class DB_AddressBook {
      * Returns the input itself when it is empty or has no row, the account display name for the
      * user's own number, and the Base64-decoded stored name otherwise.
      */
-    public synchronized String getDisplayName(String rs) {
-        String displayname = rs;
-        if (TextUtils.isEmpty(rs)) {
-            return rs;
+    public synchronized String getDisplayName(String rMobileNo) {
+        String displayname = rMobileNo;
+        if (TextUtils.isEmpty(rMobileNo)) {
+            return rMobileNo;
         }
         // self number returns the account display name
-        if (MocaImpl.isSelf(rs)) {
+        if (MocaImpl.isSelf(rMobileNo)) {
             return MocaImpl.mUserAccount.displayName;
         }
         String query = "SELECT " + Column.RName.getCName() + " FROM " + TABLE_NAME + " WHERE ";
         String[] conditionStrings;
         if (mIsMultiUserAvailable) {
             query += Column.MobileNo.getCName() + "=?" + " AND " + Column.RMobileNo.getCName() + "=?" + " LIMIT 1";
-            conditionStrings = new String[]{mLoginMobile, rs};
+            conditionStrings = new String[]{mLoginMobile, rMobileNo};
         } else {
             query += Column.RMobileNo.getCName() + "=?" + " LIMIT 1";
-            conditionStrings = new String[]{rs};
+            conditionStrings = new String[]{rMobileNo};
         }
         Cursor c = mSqLiteDb.rawQuery(query, conditionStrings);
         if (c != null) {
@@ -408,18 +408,18 @@ final class DB_AddressBook {
     /**
      * Returns null for an empty number or a missing row; otherwise returns the first matching row.
      */
-    protected synchronized DB_Common.ContactValue get(String rs) {
-        if (TextUtils.isEmpty(rs)) {
+    protected synchronized DB_Common.ContactValue get(String rMobileNo) {
+        if (TextUtils.isEmpty(rMobileNo)) {
             return null;
         }
         String query = "SELECT * FROM " + TABLE_NAME + " WHERE ";
         String[] conditionStrings;
         if (mIsMultiUserAvailable) {
             query += Column.MobileNo.getCName() + "=?" + " AND " + Column.RMobileNo.getCName() + "=?";
-            conditionStrings = new String[]{mLoginMobile, rs};
+            conditionStrings = new String[]{mLoginMobile, rMobileNo};
         } else {
             query += Column.RMobileNo.getCName() + "=?";
-            conditionStrings = new String[]{rs};
+            conditionStrings = new String[]{rMobileNo};
         }
         Cursor c = mSqLiteDb.rawQuery(query, conditionStrings);
         List<DB_Common.ContactValue> table = getRows(c);
@@ -433,18 +433,18 @@ final class DB_AddressBook {
     /**
      * Returns false for an empty number or when the query yields no cursor.
      */
-    private synchronized boolean isFound(String rs) {
-        if (TextUtils.isEmpty(rs)) {
+    private synchronized boolean isFound(String rMobileNo) {
+        if (TextUtils.isEmpty(rMobileNo)) {
             return false;
         }
         String query = "SELECT COUNT(1) FROM " + TABLE_NAME + " WHERE ";
         String[] conditionStrings;
         if (mIsMultiUserAvailable) {
             query += Column.MobileNo.getCName() + "=?" + " AND " + Column.RMobileNo.getCName() + "=?" + " LIMIT 1";
-            conditionStrings = new String[]{mLoginMobile, rs};
+            conditionStrings = new String[]{mLoginMobile, rMobileNo};
         } else {
             query += Column.RMobileNo.getCName() + "=?" + " LIMIT 1";
-            conditionStrings = new String[]{rs};
+            conditionStrings = new String[]{rMobileNo};
         }
         boolean bFound = false;
         Cursor c = mSqLiteDb.rawQuery(query, conditionStrings);
@@ -652,24 +652,24 @@ final class DB_AddressBook {
     }
 
     /**
-     * For an existing row, the stored Blocked and IAB flags are copied into rs, so incoming data
-     * never changes them. The stored raw number is kept when rs brings none. Note that this
-     * modifies rs.
+     * For an existing row, the stored Blocked and IAB flags are copied into contact, so incoming
+     * data never changes them. The stored raw number is kept when contact brings none. Note that
+     * this modifies contact.
      */
-    protected synchronized boolean insertOrUpdate(MOCA_CONTACT rs) {
-        DB_Common.ContactValue ab = getInstance().get(rs.mobileNo);
+    protected synchronized boolean insertOrUpdate(MOCA_CONTACT contact) {
+        DB_Common.ContactValue ab = getInstance().get(contact.mobileNo);
 
         if (ab != null) {
-            rs.isBlocked = ab.isBlocked;
-            rs.iAmBlocked = ab.iAmBlocked;
-            if (TextUtils.isEmpty(rs.rawMobileNo)) {
-                rs.rawMobileNo = ab.rawMobileNo;
+            contact.isBlocked = ab.isBlocked;
+            contact.iAmBlocked = ab.iAmBlocked;
+            if (TextUtils.isEmpty(contact.rawMobileNo)) {
+                contact.rawMobileNo = ab.rawMobileNo;
             }
-            ContentValues updateContact = ab.getContentValues(rs);
+            ContentValues updateContact = ab.getContentValues(contact);
 
-            return getInstance().update(updateContact, rs.mobileNo);
+            return getInstance().update(updateContact, contact.mobileNo);
         } else {
-            ab = new DB_Common.ContactValue(rs);
+            ab = new DB_Common.ContactValue(contact);
             return getInstance().insert(ab);
         }
     }
