@@ -254,12 +254,12 @@ final class MocaHttpUtil {
     /**
      * Returns the given default when there is no query or the key is absent.
      */
-    protected static String getUrlParam(String strUrl, String key, String value) {
+    protected static String getUrlParam(String strUrl, String key, String defValue) {
         Map<String, String> map = getUrlParams(strUrl);
         if (map.size() == 0)
-            return value;
+            return defValue;
         String val = map.get(key);
-        return val != null ? val : value;
+        return val != null ? val : defValue;
     }
 
 
