@@ -451,9 +451,9 @@ public final class MocaCommon {
         public String first;
         public String second;
 
-        public CustomPair(String f, String s) {
-            this.first = f;
-            this.second = s;
+        public CustomPair(String first, String second) {
+            this.first = first;
+            this.second = second;
         }
 
         @Override
@@ -502,11 +502,11 @@ public final class MocaCommon {
         protected HashMap<String, String> msgMap;
         protected long postAt;
 
-        protected FifoInfo(int id, MOCA_CALLBACK_TYPE t, boolean s, String m, HashMap<String, String> dataMap) {
-            this.callbackId = id;
-            this.type = t;
-            this.isSuccess = s;
-            this.message = m;
+        protected FifoInfo(int callbackId, MOCA_CALLBACK_TYPE type, boolean isSuccess, String message, HashMap<String, String> dataMap) {
+            this.callbackId = callbackId;
+            this.type = type;
+            this.isSuccess = isSuccess;
+            this.message = message;
             this.msgMap = dataMap;
             // postAt is the creation time in milliseconds, taken here rather than passed in.
             this.postAt = System.currentTimeMillis();
@@ -535,12 +535,12 @@ public final class MocaCommon {
             this.when = -1;
         }
 
-        public void set(String id, int f, int l, String s, String u) {
-            this.reqId = id;
-            this.fromIndex = f;
-            this.limit = l;
-            this.type = s;
-            this.user = u;
+        public void set(String reqId, int fromIndex, int limit, String type, String user) {
+            this.reqId = reqId;
+            this.fromIndex = fromIndex;
+            this.limit = limit;
+            this.type = type;
+            this.user = user;
             this.when = System.currentTimeMillis();
             isCancelled = false;
         }
