@@ -226,7 +226,7 @@ class MocaHttpResponseParser implements OnMocaHttpUrlConnection {
                 if (!bOk || TextUtils.isEmpty(content))
                     return;
                 List<MOCA_CONTACT> contactList = MocaUnrollXml.getContactsPresenceRest(content);
-                List<String> listSocialIps = new ArrayList<>();
+                List<String> nonServerContacts = new ArrayList<>();
                 for (int i = 0; i < contactList.size(); i++) {
                     MOCA_CONTACT _contact = contactList.get(i);
                     // A contact already known by mobileNo gets its status columns updated. An
@@ -236,7 +236,7 @@ class MocaHttpResponseParser implements OnMocaHttpUrlConnection {
                         ContentValues _cv = _c.getContactStatusValues(null, _contact);
                         DB_AddressBook.getInstance().update(_cv, _contact.mobileNo);
                         if (!_c.isServerContact)
-                            listSocialIps.add(_c.rMobileNo);
+                            nonServerContacts.add(_c.rMobileNo);
                     } else {
                         ContactValue _contactNew = new ContactValue(_contact);
                         DB_AddressBook.getInstance().insert(_contactNew);
