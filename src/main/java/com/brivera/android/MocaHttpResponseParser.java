@@ -250,10 +250,10 @@ class MocaHttpResponseParser implements OnMocaHttpUrlConnection {
             case DOWNLOAD_FILE_EXIST:
                 if (!bOk || TextUtils.isEmpty(content))
                     return;
-                Map mapCarrier = MocaUnrollXml.parse(NONE, false, content);
+                HashMap<String, String> mapCarrier = MocaUnrollXml.parse(NONE, false, content);
                 // A missing or unparsable "exist" counts as true, so the picture is set again only
                 // on an explicit false.
-                boolean exist = MocaUtil.parseBoolean((String) mapCarrier.get("exist"), true);
+                boolean exist = MocaUtil.parseBoolean(mapCarrier.get("exist"), true);
                 if (!exist) {
                     String filename = MocaFileUtil.getFileNameSelf(true);
                     // The local own picture is re-applied only when its file is valid.
