@@ -172,7 +172,7 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder {
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             long start_time = System.currentTimeMillis();
-            byte[] playBuffer = new byte[640];
+            byte[] playBuffer = new byte[FRAME_SIZE];
             int _index = 0;
             try {
                 while (!mStopFlag) {
@@ -207,7 +207,7 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder {
                                     read = mAudioPlayer.getPlayBuffer(playBuffer);
                                     cnt++;
                                 }
-                                MocaAudioRecordCallback.recordCallback(recordBuf, playBuffer, 640, mSqNum++);
+                                MocaAudioRecordCallback.recordCallback(recordBuf, playBuffer, FRAME_SIZE, mSqNum++);
                             }
                         }
                     }
@@ -256,11 +256,11 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder {
                     int readNumber = mRecorder.read(mAudioBuffer, 0, mAudioBuffer.length);
                     if (readNumber > 0) {
                         int frameNumber = 0;
-                        for (int _index = 0; _index < readNumber; _index += 640) {
+                        for (int _index = 0; _index < readNumber; _index += FRAME_SIZE) {
                             // Each frame gets its own array because mAudioBuffer is overwritten by
                             // the next read.
-                            byte[] _buff = new byte[640];
-                            System.arraycopy(mAudioBuffer, _index, _buff, 0, 640);
+                            byte[] _buff = new byte[FRAME_SIZE];
+                            System.arraycopy(mAudioBuffer, _index, _buff, 0, FRAME_SIZE);
 
                             mBuffLock.lock();
                             mBuffList.add(_buff);
