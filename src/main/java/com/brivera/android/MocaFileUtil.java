@@ -606,7 +606,7 @@ final class MocaFileUtil {
         if (size <= 0) {
             return "0 B";
         }
-        int digitGroups = (int) (Math.log10((double) size) / Math.log10(1024.0));
+        int digitGroups = (int) (Math.log10(size) / Math.log10(1024.0));
         return new DecimalFormat("#,##0.#").format(size / Math.pow(1024.0, digitGroups)) + " " + FILE_SIZE_UNITS[digitGroups];
     }
 
@@ -617,7 +617,7 @@ final class MocaFileUtil {
         if (speed <= 0) {
             return "0 Zh";
         }
-        int digitGroups = (int) (Math.log10((double) speed) / Math.log10(1024.0));
+        int digitGroups = (int) (Math.log10(speed) / Math.log10(1024.0));
         return new DecimalFormat("#,##0.#").format(speed / Math.pow(1024.0, digitGroups)) + " " + CLOCK_SPEED_UNITS[digitGroups];
     }
 
