@@ -573,7 +573,7 @@ final class MocaFtThread extends Thread {
         }
 
         long len = file.length();
-        if (len > 1073741824L) {
+        if (len > MocaFileUtil.FILE_SIZE_GB) {
             mError = "File is too large.";
             return false;
         }
