@@ -125,7 +125,7 @@ final class MocaFtThread extends Thread {
         throw new IllegalStateException("No X509TrustManager");
     }
 
-    private void trustEveryone() {
+    private void usePlatformTrust() {
         try {
             HttpsURLConnection
                     .setDefaultHostnameVerifier(new HostnameVerifier() {
@@ -181,7 +181,7 @@ final class MocaFtThread extends Thread {
 
             // apply platform ssl verification
             URL url = new URL(urlStr);
-            trustEveryone();
+            usePlatformTrust();
             HttpURLConnection connection = (HttpURLConnection) url
                     .openConnection();
             connection
