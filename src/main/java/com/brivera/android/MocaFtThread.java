@@ -473,12 +473,12 @@ final class MocaFtThread extends Thread {
                     if (mFileInfo.getFileSize() <= 0)
                         mFileInfo.setFileSize(total);
 
-                    String outPath = mFileInfo.getPath();
-                    String inPath = mFileInfo.getPath() + ".DF.png";
+                    String encryptedPath = mFileInfo.getPath();
+                    String decryptedPath = mFileInfo.getPath() + ".DF.png";
                     if (MocaImpl.mBriveRaInterface.DecryptFile(mFileInfo.getId(),
-                            outPath, inPath)) { // success
-                        mFileInfo.setDSSlideContent(MocaFileUtil.readFile(inPath));
-                        MocaFileUtil.deleteFile(inPath);
+                            encryptedPath, decryptedPath)) { // success
+                        mFileInfo.setDSSlideContent(MocaFileUtil.readFile(decryptedPath));
+                        MocaFileUtil.deleteFile(decryptedPath);
                     }
                 }
 
