@@ -127,14 +127,12 @@ final class DB_Database {
             DB_MyStatusMoreInfo.getInstance().create(_ccmobile);
         }
 
-        long _stamp = System.currentTimeMillis();
         // These checks run after the tables exist. Each one decides whether that table's later
         // reads filter by owner.
         DB_AddressBook.getInstance().checkMultiUserAvailability();
         DB_ImTable.getInstance().checkMultiUserAvailability();
         DB_GroupContactTable.getInstance().checkMultiUserAvailability();
         DB_RecentImTable.getInstance().checkMultiUserAvailability();
-        _stamp = System.currentTimeMillis() - _stamp;
     }
 
     protected synchronized void changeAccount(String zNewCCode, String zNewMobileNo) {
