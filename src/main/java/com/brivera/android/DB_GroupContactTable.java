@@ -572,8 +572,7 @@ final class DB_GroupContactTable {
 				case HistoryOn:
 					int v = zCursor.getInt(columnIndex);
 					// Only a stored value of exactly 1 counts as history on.
-					boolean h = (1 == v);
-					_val.historyOn = h;
+					_val.historyOn = (1 == v);
 					break;
 				case RMobileNo:
 					_val.rMobileNo = zCursor.getString(columnIndex);
