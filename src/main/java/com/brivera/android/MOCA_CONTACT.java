@@ -104,8 +104,7 @@ public class MOCA_CONTACT {
    protected static String contactStatus(List<MOCA_CONTACT> mocaContacts) {
       StringBuilder sb = new StringBuilder();
 
-      String contactStatus = sb.toString();
-      return contactStatus;
+      return sb.toString();
    }
 
    /**
