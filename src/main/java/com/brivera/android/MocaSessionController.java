@@ -229,8 +229,7 @@ class MocaSessionController {
 	protected static void updateResendFile(String id1, String id2, String chatId){
 		MocaCommon.CustomPair pair = mResendFileInfo.get(id2);
 		if (pair != null){
-			String s = pair.second + "->" + id1;
-			pair.second = s;
+			pair.second = pair.second + "->" + id1;
 		} else {
 			pair = new MocaCommon.CustomPair(chatId, id1);
 		}
