@@ -29,7 +29,7 @@ import com.ixrofen.theme.CustomTheme;
  */
 public class GPSTrack extends Service implements LocationListener {
 	public interface OnGpsTrackerListener {
-		void onGpsTracker(boolean isForAutoMode, Location location, boolean isForAutoMode2);
+		void onGpsTracker(boolean isTimer, Location location, boolean showMyPin);
 	}
 	
 	private static final String TAG = "GPSTrack";
