@@ -1203,7 +1203,7 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
       {
         // The cropped image's real path becomes the stored wallpaper.
         File file = new File(CropUtil.getRealPathFromURI(mCropUri, MediaViewerFragment.this.getActivity().getContentResolver()));
-        SettingsDataManager.getInstance().setWallpager(file.getPath());
+        SettingsDataManager.getInstance().setWallpaper(file.getPath());
         ToastMgr.add( Lang.getText("", "Wallpaper is set") );
       }
     } );

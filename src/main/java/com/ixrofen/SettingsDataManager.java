@@ -1152,7 +1152,7 @@ public class SettingsDataManager
     /**
      * The change is saved at once.
      */
-    public void setWallpager(String selectedImagePath)
+    public void setWallpaper(String selectedImagePath)
     {
         mSettings.chatsAndCalls.wallpaper = selectedImagePath;
         save();

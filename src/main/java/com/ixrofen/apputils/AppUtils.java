@@ -1269,7 +1269,7 @@ public class AppUtils {
             File source = new File(currentPhotoPath);
             if (source.exists()) {
                 String imagePath = source.getAbsolutePath();
-                SettingsDataManager.getInstance().setWallpager(imagePath);
+                SettingsDataManager.getInstance().setWallpaper(imagePath);
                 ToastMgr.add(Lang.getText("", "Wallpaper is set"), -1);
                 MainActivity.getThis().setWallpaper(true);
             }
@@ -1278,7 +1278,7 @@ public class AppUtils {
 
     public static void removeWallpaper() {
         ToastMgr.add(Lang.getText("", "Wallpaper is removed"), -1);
-        SettingsDataManager.getInstance().setWallpager(null);
+        SettingsDataManager.getInstance().setWallpaper(null);
 
         MainActivity.getThis().mWallPaperDrawable = null;
         MainActivity.getThis().setDefaultBackground();
