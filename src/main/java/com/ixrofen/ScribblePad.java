@@ -666,7 +666,7 @@ public class ScribblePad implements View.OnClickListener, View.OnLongClickListen
             // A blank canvas (size 0) sends nothing and the listener isn't called.
             case R.id.spIvSend:
                 if(mDrawableView.getSize() != 0){
-                    String path = AppUtils.takeAppScreenshot2(mDrawableView, "scribble.jpg");
+                    String path = AppUtils.takeAppScreenshot(mDrawableView, "scribble.jpg");
                     if(mListener != null){
                         mListener.onScribblePadSend(true, path);
                     }
@@ -724,7 +724,7 @@ public class ScribblePad implements View.OnClickListener, View.OnLongClickListen
     public String getScreenShot(){
         String filepath = null;
         if(mDrawableView.getSize() != 0) {
-            filepath = AppUtils.takeAppScreenshot2(mDrawableView, "scribble.jpg");
+            filepath = AppUtils.takeAppScreenshot(mDrawableView, "scribble.jpg");
             if(mListener != null){
                 mListener.onScribblePadSend(true, filepath);
             }
@@ -740,7 +740,7 @@ public class ScribblePad implements View.OnClickListener, View.OnLongClickListen
         String myStatusFilepath = null;
         if(mDrawableView.getSize() != 0) {
             addImage(filepath, true);
-            myStatusFilepath = AppUtils.takeAppScreenshot2(mDrawableView, "scribble_mystatus.jpg");
+            myStatusFilepath = AppUtils.takeAppScreenshot(mDrawableView, "scribble_mystatus.jpg");
             mDrawableView.setBackground(Color.TRANSPARENT);
         }
         return myStatusFilepath;

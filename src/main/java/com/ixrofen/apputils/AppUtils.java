@@ -732,7 +732,7 @@ public class AppUtils {
     }
 
     private static boolean mIsConverting = false;
-    public static String takeAppScreenshot2(View view, String filename) {
+    public static String takeAppScreenshot(View view, String filename) {
         if (mIsConverting) {
             return null;
         }
