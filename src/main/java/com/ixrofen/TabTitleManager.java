@@ -23,7 +23,7 @@ public class TabTitleManager implements View.OnClickListener {
 
     private LinearLayout mLlReturnToCallRoot;
     private RelativeLayout mRlReturnToCall, mRlReturnToCall2, mRlActiveSessions;
-    private TextView mTvCallText, mTvCallText2, mTvCallTimer, mTvCallTimer2, mTvTvActiveSession;
+    private TextView mTvCallText, mTvCallText2, mTvCallTimer, mTvCallTimer2, mTvActiveSession;
     private DisplayTimer mTimer = null, mTimer2 = null;
     private boolean mUpdateSessionContact1 = false;
     private boolean mUpdateSessionContact2 = false;
@@ -86,7 +86,7 @@ public class TabTitleManager implements View.OnClickListener {
     private void _initActiveSession(RelativeLayout activeSession) {
         mRlActiveSessions.setOnClickListener(this);
 
-        mTvTvActiveSession = activeSession.findViewById(R.id.cmTvActiveSession);
+        mTvActiveSession = activeSession.findViewById(R.id.cmTvActiveSession);
 
         // Refreshes at once so sessions already running are shown as soon as the views are bound.
         setVisibleReturnToCall(false);
@@ -230,7 +230,7 @@ public class TabTitleManager implements View.OnClickListener {
                     str = Lang.getText("", "Audio call with %s", callObj.displayName);
                 }
 
-                mTvTvActiveSession.setText(str);
+                mTvActiveSession.setText(str);
 
                 // The return-to-call row is hidden on every path; only the session bar is used.
                 if (mLlReturnToCallRoot != null)
@@ -268,7 +268,7 @@ public class TabTitleManager implements View.OnClickListener {
                     mRlActiveSessions.setVisibility(View.VISIBLE);
                 }
             } else {
-                mTvTvActiveSession.setText(str);
+                mTvActiveSession.setText(str);
 
                 /*for show video call if multi call*/
                 int counter = 0;
