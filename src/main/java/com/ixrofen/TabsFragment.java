@@ -35,7 +35,7 @@ public class TabsFragment extends SuperFragment {
     };
     private final CharSequence mHomeTabsTitle[] = {"Conference","Recent", "Contacts", "Chats","Map"};
 
-    private final CharSequence mGalleyTabTitle[] = {"Media", "Files"};
+    private final CharSequence mGalleryTabTitle[] = {"Media", "Files"};
     private final int MAX_TABS_HOME = 4;
     private final int MAX_TABS_GALLERY = 2;
 
@@ -50,7 +50,7 @@ public class TabsFragment extends SuperFragment {
         // setFragmentType, and setContact for the gallery, must run before the view is created.
         // The contact stays null if setContact got any other object.
         if (mFragmentType == AppCommon.FragmentType.ProfileGallery) {
-            adapter = new ViewPagerAdapter(MainActivity.getThis().getSupportFragmentManager(), mFragmentType, mGalleyTabTitle, MAX_TABS_GALLERY, mBuddyContact);
+            adapter = new ViewPagerAdapter(MainActivity.getThis().getSupportFragmentManager(), mFragmentType, mGalleryTabTitle, MAX_TABS_GALLERY, mBuddyContact);
         }else {
             adapter = new ViewPagerAdapter(MainActivity.getThis().getSupportFragmentManager(), mFragmentType, mHomeTabsTitle, MAX_TABS_HOME);
         }
