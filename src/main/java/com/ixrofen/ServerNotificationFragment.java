@@ -347,16 +347,16 @@ public class ServerNotificationFragment extends SuperFragment {
                 holder.tvTitle.setVisibility(View.GONE);
             holder.tvDisplayName.setText(Html.fromHtml(notification.displayName));
             holder.tvWhen.setText(Html.fromHtml(notification.uiTime));
-            holder.tvMesssage.setText(Html.fromHtml(notification.message));
+            holder.tvMessage.setText(Html.fromHtml(notification.message));
             holder.tvTitle.setTypeface(null, (notification.isRead) ? Typeface.NORMAL : Typeface.BOLD);
             holder.tvDisplayName.setTypeface(null, (notification.isRead) ? Typeface.NORMAL : Typeface.BOLD);
             holder.tvWhen.setTypeface(null, (notification.isRead) ? Typeface.NORMAL : Typeface.BOLD);
-            holder.tvMesssage.setTypeface(null, (notification.isRead) ? Typeface.NORMAL : Typeface.BOLD);
+            holder.tvMessage.setTypeface(null, (notification.isRead) ? Typeface.NORMAL : Typeface.BOLD);
 
             // Set colors
             holder.tvTitle.setTextColor(MainActivity.getColorAppDisplayText());
             holder.tvDisplayName.setTextColor(MainActivity.getColorAppDisplaySubText());
-            holder.tvMesssage.setTextColor(MainActivity.getColorAppDisplaySubText());
+            holder.tvMessage.setTextColor(MainActivity.getColorAppDisplaySubText());
             holder.tvWhen.setTextColor(MainActivity.getColorAppDisplaySubText());
             holder.rlRoot.setBackgroundColor(MainActivity.getColorAppBgLite());
 
@@ -404,7 +404,7 @@ public class ServerNotificationFragment extends SuperFragment {
             private final TextView tvTitle;
             private final TextView tvDisplayName;
             private final TextView tvWhen;
-            private final TextView tvMesssage;
+            private final TextView tvMessage;
             private final ImageView ivMore;
 
             public MyViewHolder(View view) {
@@ -413,7 +413,7 @@ public class ServerNotificationFragment extends SuperFragment {
                 tvTitle = view.findViewById(R.id.snliTvTitle);
                 tvDisplayName = view.findViewById(R.id.snliTvDisplayName);
                 tvWhen = view.findViewById(R.id.snliTvWhen);
-                tvMesssage = view.findViewById(R.id.snliTvMessage);
+                tvMessage = view.findViewById(R.id.snliTvMessage);
                 ivMore = view.findViewById(R.id.snliIvMore);
             }
         }
