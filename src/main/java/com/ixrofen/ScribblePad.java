@@ -316,17 +316,17 @@ public class ScribblePad implements View.OnClickListener, View.OnLongClickListen
                 height = displayArea.height - ScreenInfo.getDPIvalue(105);
             }
         } else {
-            int heihgtPx = 0;
+            int heightPx = 0;
             if(ScreenInfo.NORMAL){
-                heihgtPx = 200;
+                heightPx = 200;
             } else if(ScreenInfo.XLARGE){
-                heihgtPx = 300;
+                heightPx = 300;
             } else {
-                heihgtPx = 350;
+                heightPx = 350;
             }
             // Compact height is the base plus 50. For example, a NORMAL screen gives
             // getDPIvalue(250).
-            height = ScreenInfo.getDPIvalue(heihgtPx + 50);
+            height = ScreenInfo.getDPIvalue(heightPx + 50);
         }
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mRlScribbleContainer.getLayoutParams();
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
