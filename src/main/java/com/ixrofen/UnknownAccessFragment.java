@@ -391,8 +391,8 @@ public class UnknownAccessFragment extends SuperFragment
         // Leaving the screen marks every listed entry read and persists that, so the unread count
         // starts at zero next time.
         if (mUnknownsList.size() != 0)
-            for (AppCommon.PrivacyNotify uuu : mUnknownsList)
-                uuu.isRead = true;
+            for (AppCommon.PrivacyNotify privacyNotify : mUnknownsList)
+                privacyNotify.isRead = true;
 
         AppDataManager.getInstance().savePrivacyNotifies();
 
