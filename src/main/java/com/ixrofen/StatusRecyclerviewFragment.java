@@ -116,7 +116,7 @@ public class StatusRecyclerviewFragment extends SuperFragment {
      * saved.
      */
     private void prepareStatusMsg(final String statusMsg) {
-        boolean bUserDefined = false;
+        boolean found = false;
         AppCommon.StatusMessage item;
         for (int i = 0; i < mStatusItems.size(); i++) {
             item = mStatusItems.get(i);
@@ -124,14 +124,14 @@ public class StatusRecyclerviewFragment extends SuperFragment {
             // selected.
             if (item.title.equals(statusMsg)) {
                 item.isSelected = true;
-                bUserDefined = true;
+                found = true;
             } else {
                 item.isSelected = false;
             }
         }
 
         // IFF statusMsg is not part of our predefined status msg, then do the following:
-        if (!bUserDefined) {
+        if (!found) {
             item = generate("", statusMsg, false);
             item.isSelected = true;
             // Index 0 puts the new message at the top of the list.
@@ -207,10 +207,10 @@ public class StatusRecyclerviewFragment extends SuperFragment {
                                     mStatusMsg = item.title;
                                     mTvCrntStatusMsg.setText(mStatusMsg);
 
-                                    for (AppCommon.StatusMessage mStatusItem : mStatusItems) {
+                                    for (AppCommon.StatusMessage statusItem : mStatusItems) {
                                         // Selection is matched by id, not title, so exactly one
                                         // item is selected even when titles repeat.
-                                        mStatusItem.isSelected = mStatusItem.id.equals(item.id);
+                                        statusItem.isSelected = statusItem.id.equals(item.id);
                                     }
 
                                     SharedPref.writeObject(SAVE_STATUS_MSG_FILENAME, mStatusItems);
@@ -270,17 +270,17 @@ public class StatusRecyclerviewFragment extends SuperFragment {
     /**
      * Builds an id of prefix, a random number from 1 to 1000, and the current time in
      * milliseconds, for example "user_417_" plus the millis. Two ids collide only when both the
-     * same millisecond and the same random number come up. bCheck picks the "default_" or "user_"
+     * same millisecond and the same random number come up. isDefault picks the "default_" or "user_"
      * prefix and is also passed to the item.
      */
-    private static AppCommon.StatusMessage generate(final String localeKey, String text, boolean bCheck) {
+    private static AppCommon.StatusMessage generate(final String localeKey, String text, boolean isDefault) {
         // random number plus timestamp so that more than one status msg can coexist
         int rNo = new Random().nextInt(1000) + 1;
-        String prefix = bCheck ? "default_" : "user_";
+        String prefix = isDefault ? "default_" : "user_";
         String id = prefix + rNo + "_" + System.currentTimeMillis();
         AppCommon.StatusMessage item = new AppCommon.StatusMessage(id, localeKey,
                 Lang.getText(localeKey, text),
-                bCheck);
+                isDefault);
         return item;
     }
 
