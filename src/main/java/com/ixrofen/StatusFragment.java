@@ -168,8 +168,8 @@ public class StatusFragment extends SuperFragment {
                     // The server update is tried first. If it fails, the method returns before any
                     // local state changes, so the shown status and the selection stay as they
                     // were.
-                    MOCA_STATUS_CODE fpId = Moca.instance().setProfileInfo(MainActivity.mLoginInfo.presence, sm.title);
-                    if ( fpId != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                    MOCA_STATUS_CODE status = Moca.instance().setProfileInfo(MainActivity.mLoginInfo.presence, sm.title);
+                    if ( status != MOCA_STATUS_CODE.MOCA_STATUS_OK) {
                         ToastMgr.add(Lang.getText("", "Unable to set custom message."), mFragmentType.ordinal());
                         return;
                     }
