@@ -306,17 +306,17 @@ public class GalleryFileGenerator extends AsyncTask<Void, Integer, Void> {
      * (pattern MMMM-yy). For example, March of last year gives "March-" followed by that year's
      * last two digits. Unlike isCurrentMonth, the year is read at call time.
      */
-    private String formatDate(long timeNow) {
+    private String formatDate(long fileDate) {
         final Calendar cal = Calendar.getInstance();
         int thisYear =cal.get(Calendar.YEAR);
 
-        cal.setTimeInMillis(timeNow);
+        cal.setTimeInMillis(fileDate);
         int msgYear =cal.get(Calendar.YEAR);
 
         if (msgYear == thisYear) {
-            return SUBTITLE_DATEFORMAT_MMMM.format(new Date(timeNow));
+            return SUBTITLE_DATEFORMAT_MMMM.format(new Date(fileDate));
         }
-        return SUBTITLE_DATEFORMAT_MMMMYY.format(new Date(timeNow));
+        return SUBTITLE_DATEFORMAT_MMMMYY.format(new Date(fileDate));
     }
 
     /**
