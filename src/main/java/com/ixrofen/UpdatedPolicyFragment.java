@@ -55,10 +55,10 @@ public class UpdatedPolicyFragment extends SuperFragment implements View.OnClick
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself. Passing true would attach it a second time.
-        View v = i.inflate(R.layout.updated_policy_fragment, c, false);
+        View v = inflater.inflate(R.layout.updated_policy_fragment, container, false);
         RelativeLayout rlRoot = v.findViewById(R.id.upfRlRoot);
         ScrollView svRoot = v.findViewById(R.id.upfSvRoot);
         TextView tvUpdatedPolicy = v.findViewById(R.id.upfTvUpdatedPolicy);
