@@ -48,7 +48,7 @@ public class RegisteredUsersFragment extends SuperFragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.clubbed_images_fragment, container, false);
         
-        RecyclerView rvClubImages = (RecyclerView) rootView.findViewById(R.id.cifRvClubbedImages);
+        RecyclerView rvRegisteredUsers = (RecyclerView) rootView.findViewById(R.id.cifRvClubbedImages);
 
         // The tap handler reads this same list. Positions match the adapter because setData copies
         // it in the same order.
@@ -63,15 +63,15 @@ public class RegisteredUsersFragment extends SuperFragment {
             mAdapter.setData(mRegisteredUsers);
 
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(MainActivity.getThis(), LinearLayoutManager.VERTICAL,false);
-            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rvClubImages.getContext(), DividerItemDecoration.VERTICAL);
-            rvClubImages.addItemDecoration(dividerItemDecoration);
-            rvClubImages.setLayoutManager(linearLayoutManager);
-            rvClubImages.setAdapter(mAdapter);
+            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rvRegisteredUsers.getContext(), DividerItemDecoration.VERTICAL);
+            rvRegisteredUsers.addItemDecoration(dividerItemDecoration);
+            rvRegisteredUsers.setLayoutManager(linearLayoutManager);
+            rvRegisteredUsers.setAdapter(mAdapter);
         }
 
-        rvClubImages.setBackgroundColor(MainActivity.getColorAppBgLite());
-        rvClubImages.addOnItemTouchListener(new RecyclerTouchListener(MainActivity.getThis(),
-                rvClubImages, new RecyclerTouchListener.OnClickListener() {
+        rvRegisteredUsers.setBackgroundColor(MainActivity.getColorAppBgLite());
+        rvRegisteredUsers.addOnItemTouchListener(new RecyclerTouchListener(MainActivity.getThis(),
+                rvRegisteredUsers, new RecyclerTouchListener.OnClickListener() {
             @Override
             public void onClick(View view, int position) {
                 AppCommon.LoginInfo user = mRegisteredUsers.get(position);
