@@ -114,11 +114,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         mTvBuddyDisplayChar = findViewById(R.id.apfTvChar);
         mProgressBar = findViewById(R.id.apfProgressBar);
         mIvEditPhoto = findViewById(R.id.apfIvEditPhoto);
-        LinearLayout flShowOnMap = findViewById(R.id.profilefLlShowOnMap);
-        LinearLayout flRegDevices = findViewById(R.id.profilefLlRegDevices);
-        LinearLayout flSwitchUser = findViewById(R.id.profilefLlSwitchUser);
+        LinearLayout llShowOnMap = findViewById(R.id.profilefLlShowOnMap);
+        LinearLayout llRegDevices = findViewById(R.id.profilefLlRegDevices);
+        LinearLayout llSwitchUser = findViewById(R.id.profilefLlSwitchUser);
         mIvMap = findViewById(R.id.apfIvMap);
-        ScrollView flRoot = findViewById(R.id.profilefRlRoot);
+        ScrollView svRoot = findViewById(R.id.profilefRlRoot);
         LinearLayout llParentHolder = findViewById(R.id.pfLlParentHolder);
         LinearLayout llDetails = findViewById(R.id.profilefLlDetails);
         RelativeLayout rlPhoneNumber = findViewById(R.id.profilefRlPhoneNumber);
@@ -146,7 +146,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         if (null != onBriveRaListener) {
             onBriveRaListener.getRegisteredUsers().size();
         }
-        flSwitchUser.setVisibility(View.GONE);
+        llSwitchUser.setVisibility(View.GONE);
         TextView tvLabelSwitchUser = findViewById(R.id.profilefTvLabelSwitchUser);
         mTvActiveUser = findViewById(R.id.profilefTvActiveUser);
 
@@ -202,9 +202,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         mIvEditPhoto.setOnClickListener(ProfileActivity.this);
         mIvMap.setOnClickListener(ProfileActivity.this);
-        flShowOnMap.setOnClickListener(ProfileActivity.this);
-        flRegDevices.setOnClickListener(ProfileActivity.this);
-        flSwitchUser.setOnClickListener(ProfileActivity.this);
+        llShowOnMap.setOnClickListener(ProfileActivity.this);
+        llRegDevices.setOnClickListener(ProfileActivity.this);
+        llSwitchUser.setOnClickListener(ProfileActivity.this);
         mIvPhoto.setOnClickListener(ProfileActivity.this);
         mTvBuddyDisplayChar.setOnClickListener(ProfileActivity.this);
         ivEditDisplayName.setOnClickListener(ProfileActivity.this);
@@ -246,7 +246,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        flRoot.setBackgroundColor(MainActivity.getColorAppBgLite());
+        svRoot.setBackgroundColor(MainActivity.getColorAppBgLite());
         llParentHolder.setBackgroundColor(MainActivity.getColorAppBgLite());
 
         if (CustomTheme.isWhiteTheme()) {
@@ -266,9 +266,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         rlPhoneNumber.setBackgroundColor(MainActivity.getColorAppBg());
         llDisplayName.setBackgroundColor(MainActivity.getColorAppBg());
         llStatus.setBackgroundColor(MainActivity.getColorAppBg());
-        flShowOnMap.setBackgroundColor(MainActivity.getColorAppBg());
-        flRegDevices.setBackgroundColor(MainActivity.getColorAppBg());
-        flSwitchUser.setBackgroundColor(MainActivity.getColorAppBg());
+        llShowOnMap.setBackgroundColor(MainActivity.getColorAppBg());
+        llRegDevices.setBackgroundColor(MainActivity.getColorAppBg());
+        llSwitchUser.setBackgroundColor(MainActivity.getColorAppBg());
         llPresence.setBackgroundColor(MainActivity.getColorAppBg());
         tvLabelPhoneNumber.setTextColor(Color.GRAY);
         tvLabelDisplayName.setTextColor(Color.GRAY);
@@ -283,8 +283,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         tvRegDevices.setTextColor(MainActivity.getColorAppDisplayText());
         mTvActiveUser.setTextColor(MainActivity.getColorAppDisplayText());
 
-        flShowOnMap.setVisibility(View.VISIBLE);
-        flShowOnMap.setOnClickListener(ProfileActivity.this);
+        llShowOnMap.setVisibility(View.VISIBLE);
+        llShowOnMap.setOnClickListener(ProfileActivity.this);
 
         int color = CustomTheme.isDarkTheme() ? MainActivity.getColorAppDisplaySubText() : MainActivity.getColorAppIcon(false);
         ivEditStatus.setColorFilter(color);
