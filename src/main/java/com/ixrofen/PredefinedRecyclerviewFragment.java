@@ -59,13 +59,13 @@ public class PredefinedRecyclerviewFragment extends SuperFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.predefined_recyclerview_fragment, container, false);
         mEtPredefined = view.findViewById(R.id.prfEtPredefined);
-        RelativeLayout mRlRoot = view.findViewById(R.id.prfRlRoot);
+        RelativeLayout rlRoot = view.findViewById(R.id.prfRlRoot);
         mRvPredefined = view.findViewById(R.id.prfRvPredefined);
         mRlPredefinedEdit = view.findViewById(R.id.prfRlTitleHolder);
         ImageView ivPredefinedDone = view.findViewById(R.id.prfIvPredefinedDone);
-        RelativeLayout mRlPredefinedHolder = view.findViewById(R.id.prfRlPredefinedHolder);
+        RelativeLayout rlPredefinedHolder = view.findViewById(R.id.prfRlPredefinedHolder);
 
-        mRlRoot.setBackgroundColor(MainActivity.getColorAppBg());
+        rlRoot.setBackgroundColor(MainActivity.getColorAppBg());
         mEtPredefined.setSingleLine();
         // Entries are capped at 128 characters.
         mEtPredefined.setFilters(new InputFilter[]{new InputFilter.LengthFilter(128)});
@@ -115,7 +115,7 @@ public class PredefinedRecyclerviewFragment extends SuperFragment {
         });
 
         mRlPredefinedEdit.setBackgroundColor(MainActivity.getColorAppBgLite());
-        mRlPredefinedHolder.setBackgroundColor(MainActivity.getColorAppBgLite());
+        rlPredefinedHolder.setBackgroundColor(MainActivity.getColorAppBgLite());
         return view;
     }
 
@@ -134,8 +134,8 @@ public class PredefinedRecyclerviewFragment extends SuperFragment {
         // The adapter, layout manager and divider are set up once per view. Later calls only push new data.
         if (mAdapter == null || mRvPredefined.getAdapter() == null) {
             mAdapter = new PredefinedRecyclerviewAdapter();
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(MainActivity.getThis(), RecyclerView.VERTICAL, false);
-            mRvPredefined.setLayoutManager(mLayoutManager);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(MainActivity.getThis(), RecyclerView.VERTICAL, false);
+            mRvPredefined.setLayoutManager(layoutManager);
             mRvPredefined.addItemDecoration(new DividerItemDecoration(mRvPredefined.getContext(), DividerItemDecoration.VERTICAL));
             mRvPredefined.setAdapter(mAdapter);
         }
