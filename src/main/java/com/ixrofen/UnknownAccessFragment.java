@@ -64,7 +64,7 @@ public class UnknownAccessFragment extends SuperFragment
 
         View view = inflater.inflate(R.layout.unknown_access_fragment, container, false);
 
-        RelativeLayout mRlRoot = (RelativeLayout)view.findViewById(R.id.uafRlRoot);
+        RelativeLayout rlRoot = (RelativeLayout)view.findViewById(R.id.uafRlRoot);
         mLvUnknownAccess = (ListView) view.findViewById(R.id.uafLvActiveSessions);
         mTvEmptyListMsg = (TextView) view.findViewById(R.id.uafTvEmptyListMsg);
 
@@ -75,7 +75,7 @@ public class UnknownAccessFragment extends SuperFragment
             showUnknownAccessPopupMenu(true, privacyNotify);
         });
 
-        mRlRoot.setBackgroundColor(MainActivity.getColorAppBgLite());
+        rlRoot.setBackgroundColor(MainActivity.getColorAppBgLite());
         mLvUnknownAccess.setBackgroundColor(MainActivity.getColorAppBg());
 
         return view;
