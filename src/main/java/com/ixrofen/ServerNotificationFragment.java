@@ -288,8 +288,8 @@ public class ServerNotificationFragment extends SuperFragment {
         // setData sends no change notification. The RecyclerView picks up the new data because the
         // adapter is set again below.
         mAdapter.setData(mNotifications);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(MainActivity.getThis(), LinearLayoutManager.VERTICAL, false);
-        mRvServerNotifications.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(MainActivity.getThis(), LinearLayoutManager.VERTICAL, false);
+        mRvServerNotifications.setLayoutManager(layoutManager);
         mRvServerNotifications.setAdapter(mAdapter);
 
         if (mNotifications.size() != 0) {
