@@ -139,7 +139,7 @@ public class ImagePreviewViewPagerFragment extends SuperFragment implements View
         mEtCaptionMsg.setVisibility(showCaption() ? View.VISIBLE : View.INVISIBLE);
         mEtCaptionMsg.setHint("Add Caption..");
         mIvSend = view.findViewById(R.id.ipvpfIvSend);
-        ImageView mIvBack = view.findViewById(R.id.ipvpfIvBack);
+        ImageView ivBack = view.findViewById(R.id.ipvpfIvBack);
         mIvProfileImage = view.findViewById(R.id.ipvpfIvProfileImage);
         mTvProfileChar = view.findViewById(R.id.ipvpfTvProfileChar);
         mIvUndo = view.findViewById(R.id.ipvpfIvUndo);
@@ -154,7 +154,7 @@ public class ImagePreviewViewPagerFragment extends SuperFragment implements View
 
         mIvAttach.setOnClickListener(this);
         mIvSend.setOnClickListener(this);
-        mIvBack.setOnClickListener(this);
+        ivBack.setOnClickListener(this);
         mIvUndo.setOnClickListener(this);
         mIvDelete.setOnClickListener(this);
         mIvCrop.setOnClickListener(this);
