@@ -1020,16 +1020,16 @@ public class SettingsDataManager
     private static List<String> getSelectedContactsList(String privacyType)
     {
 
-        List<String> mSelectedPhoneNoList = new ArrayList<>();
+        List<String> selectedPhoneNoList = new ArrayList<>();
         // A missing or empty value gives an empty list, never null.
         String commaSepratedPhoneNumbers = SharedPref.read(privacyType, "");
         if (!TextUtils.isEmpty(commaSepratedPhoneNumbers)) {
             // split drops trailing empty strings, so a value like "111," yields one number.
             String[] selectedPhoneNos = commaSepratedPhoneNumbers.split(",");
             if (selectedPhoneNos.length != 0)
-                Collections.addAll(mSelectedPhoneNoList, selectedPhoneNos);
+                Collections.addAll(selectedPhoneNoList, selectedPhoneNos);
         }
-        return mSelectedPhoneNoList;
+        return selectedPhoneNoList;
     }
 
     /**
