@@ -1181,10 +1181,10 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
   private CropImageDialog mCropImageDialog = null;
 
   /**
-   * Any open crop dialog is dismissed first. When mDstPathRes is false, the call only tears the
+   * Any open crop dialog is dismissed first. When show is false, the call only tears the
    * old dialog down.
    */
-  private void showCropDialog( boolean mDstPathRes, Uri toUriPath, Uri imageUri )
+  private void showCropDialog( boolean show, Uri toUriPath, Uri imageUri )
   {
     if( mCropImageDialog != null )
     {
@@ -1193,16 +1193,16 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
       mCropImageDialog = null;
     }
 
-    if( mDstPathRes == false )
+    if( show == false )
       return;
 
     mCropImageDialog = new CropImageDialog( getActivity(), new CropImageDialog.OnCropListener()
     {
       @Override
-      public void onCrop(Uri mCropUri )
+      public void onCrop(Uri cropUri )
       {
         // The cropped image's real path becomes the stored wallpaper.
-        File file = new File(CropUtil.getRealPathFromURI(mCropUri, MediaViewerFragment.this.getActivity().getContentResolver()));
+        File file = new File(CropUtil.getRealPathFromURI(cropUri, MediaViewerFragment.this.getActivity().getContentResolver()));
         SettingsDataManager.getInstance().setWallpaper(file.getPath());
         ToastMgr.add( Lang.getText("", "Wallpaper is set") );
       }
