@@ -144,7 +144,7 @@ public class StarredMessagesFragment extends SuperFragment {
                     // action mode first does not empty the list that gets forwarded.
                     closeActionMode();
                     for (int i = 0; i < selectedItems.size(); i++) {
-                        AppCommon.ChatMsg chatMsg = (AppCommon.ChatMsg) selectedItems.get(i);
+                        AppCommon.ChatMsg chatMsg = selectedItems.get(i);
                         // Each forwarded message is tagged before the list is handed to the
                         // contacts picker.
                         chatMsg.setExtra("CEFORWARDEDMSG");
