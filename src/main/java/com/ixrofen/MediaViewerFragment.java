@@ -350,7 +350,7 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
       return;
 
     mCrntItemPosition = crntItemPosition;
-    GalleryImage galleryImage = (GalleryImage )mMediaViewer.playList.get( mCrntItemPosition );
+    GalleryImage galleryImage = mMediaViewer.playList.get( mCrntItemPosition );
 
     String cntInfo = ( mCrntItemPosition + 1 ) + " of " + mMediaViewer.playList.size();
     MainActivity.getThis().setActionBarTitle( true, cntInfo, "" );
