@@ -74,7 +74,7 @@ class PredefinedRecyclerviewAdapter extends RecyclerView.Adapter<PredefinedRecyc
     @Override
     public long getItemId(int position) {
         // Ids follow position, so they shift when an earlier row is removed.
-        return (long) position;
+        return position;
     }
 
     @Override
