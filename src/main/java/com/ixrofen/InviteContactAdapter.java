@@ -28,7 +28,7 @@ public class InviteContactAdapter extends BaseAdapter {
     private final float PIC_SIZE;
 
 	public InviteContactAdapter(Context context) {
-		mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final Resources res = context.getResources();
         PIC_SIZE = res.getDimension(R.dimen.buddy_profile_icon_size);
 	}
