@@ -115,7 +115,7 @@ public class QRScannerFragment extends SuperFragment implements View.OnClickList
                     if (AppPermission.has(AppPermissionType.CAMERA,false)) {
                         mCameraSource.start(mSurfaceView.getHolder());
                     }else {
-                        AppPermission.requestPermission(2009, AppPermissionType.CAMERA);
+                        AppPermission.requestPermission(AppPermission.CHATVIEW_ATTACH_CAMERA_PERMISSION, AppPermissionType.CAMERA);
                     }
                 } catch (Exception eStart) {
                 }
