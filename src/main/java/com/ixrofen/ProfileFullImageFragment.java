@@ -315,7 +315,6 @@ public class ProfileFullImageFragment extends SuperFragment {
         // other code sets the picture straight away.
         if (requestCode == 1107 || requestCode == 1106) {
 
-            Uri uri = Uri.fromFile(new File(picPath));
             AppCommon.ImagePreview item = new AppCommon.ImagePreview(AppCommon.ChatType.FtImage);
             // The time suffix keeps ids distinct unless two previews are made in the same
             // millisecond.
