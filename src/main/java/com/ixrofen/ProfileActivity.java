@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -576,7 +575,6 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         switch (requestCode) {
             case 1106:
             case 1107:
-                Uri.fromFile(new File(payload));
                 AppCommon.ImagePreview object = new AppCommon.ImagePreview(AppCommon.ChatType.FtImage);
                 // The millisecond timestamp keeps this preview entry's id distinct from entries
                 // added on earlier calls.
@@ -615,10 +613,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         } catch (Exception e) {
             // the picture is still set when the orientation cannot be fixed
         } finally {
-            String filePath = payload;
             // The progress bar is shown only when the SDK accepts the picture; the picture-load
             // callback hides it again.
-            if (MocaBridge.setCustomPic(null, null, filePath)) {
+            if (MocaBridge.setCustomPic(null, null, payload)) {
                 mProgressBar.setVisibility(View.VISIBLE);
             }
         }
