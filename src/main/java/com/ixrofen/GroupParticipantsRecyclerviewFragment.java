@@ -523,8 +523,7 @@ public class GroupParticipantsRecyclerviewFragment extends SuperFragment {
         @Override
         public GroupContactsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.buddy_profile_group_contact_item, parent, false);
-            GroupContactsAdapter.ViewHolder vh = new GroupContactsAdapter.ViewHolder(v);
-            return vh;
+            return new GroupContactsAdapter.ViewHolder(v);
 
         }
 
