@@ -844,8 +844,7 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
       final View v = mViewPager.findViewWithTag( pos );
       if(v != null)
       {
-        final TouchImageView iv = (TouchImageView) v.findViewById(R.id.ivciTouchImageView);
-        return iv;
+        return (TouchImageView) v.findViewById(R.id.ivciTouchImageView);
       }
     }
     return null;
