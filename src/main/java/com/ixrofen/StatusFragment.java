@@ -245,9 +245,7 @@ public class StatusFragment extends SuperFragment {
         String id = (isDefault ? "default_" : "user_") + randomNo + "_" + System.currentTimeMillis();
         // The title is the text translated at creation time. It is saved with the item and is not
         // translated again on later loads.
-        String str = Lang.getText(defined, msg);
-        AppCommon.StatusMessage sm = new AppCommon.StatusMessage(id, defined, str, isDefault);
-        return sm;
+        return new AppCommon.StatusMessage(id, defined, Lang.getText(defined, msg), isDefault);
     }
 
     private void removeStatusMsg(String id) {
