@@ -278,10 +278,9 @@ public class StatusRecyclerviewFragment extends SuperFragment {
         int rNo = new Random().nextInt(1000) + 1;
         String prefix = isDefault ? "default_" : "user_";
         String id = prefix + rNo + "_" + System.currentTimeMillis();
-        AppCommon.StatusMessage item = new AppCommon.StatusMessage(id, localeKey,
+        return new AppCommon.StatusMessage(id, localeKey,
                 Lang.getText(localeKey, text),
                 isDefault);
-        return item;
     }
 
     /**
