@@ -245,8 +245,8 @@ public class PredefinedRecyclerviewFragment extends SuperFragment {
     }
 
 
-    private static void setThis(PredefinedRecyclerviewFragment set) {
-        mThis = set;
+    private static void setThis(PredefinedRecyclerviewFragment fragment) {
+        mThis = fragment;
     }
 
     public static PredefinedRecyclerviewFragment getThis() {

@@ -302,8 +302,8 @@ public class ProfileFullImageFragment extends SuperFragment {
         return mThis != null && mThis.isActiveView();
     }
 
-    private static void setThis(ProfileFullImageFragment set) {
-        mThis = set;
+    private static void setThis(ProfileFullImageFragment fragment) {
+        mThis = fragment;
     }
 
     public static ProfileFullImageFragment getThis() {

@@ -1524,8 +1524,8 @@ public class RegistrationFragment extends SuperFragment implements OnClickListen
 	};
 
 
-	private static void setThis(RegistrationFragment this1) {
-		mThis = this1;
+	private static void setThis(RegistrationFragment fragment) {
+		mThis = fragment;
 	}
 
 	public static RegistrationFragment getThis() {

@@ -651,8 +651,8 @@ public class StarredMessagesFragment extends SuperFragment {
     }
 
     private static StarredMessagesFragment mThis;
-    private static void setThis(StarredMessagesFragment t) {
-        mThis = t;
+    private static void setThis(StarredMessagesFragment fragment) {
+        mThis = fragment;
     }
 
     public static StarredMessagesFragment getThis() {
