@@ -458,8 +458,8 @@ public class ScreenShareFragment extends SuperFragment implements View.OnClickLi
         private String _mErrMsg = "";
 
         @Override
-        public void onPageStarted(WebView view, String url, Bitmap facIcon) {
-            super.onPageStarted(view, url, facIcon);
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
             // The stored error text is cleared at each new page load.
             _mErrMsg = "";
         }
