@@ -1698,12 +1698,12 @@ public class RegistrationFragment extends SuperFragment implements OnClickListen
 			}
 			long remainTimeInSec = RESEND_AUTH_CODE_IN_SEC - elapsedSec;
 
-			long _min2 = (remainTimeInSec / 60);
-			long _sec2 = (remainTimeInSec % 60);
+			long remainMin = (remainTimeInSec / 60);
+			long remainSec = (remainTimeInSec % 60);
 			String minutes = "";
 
-			minutes += (_min2 < 10 ? "0" : "") + _min2 + ":";
-			minutes += _sec2 < 10 ? ("0" + _sec2) : _sec2;
+			minutes += (remainMin < 10 ? "0" : "") + remainMin + ":";
+			minutes += remainSec < 10 ? ("0" + remainSec) : remainSec;
 
 			mTvAuthCodeTimer.setText(minutes);
 			mHandler.postDelayed(mAuthTimer, 1 * 1000);
