@@ -10,18 +10,18 @@ import java.util.List;
  * longer extensions ending in it.
  */
 class GalleryFilenameFilter implements FilenameFilter {
-    private List<String> _mExt = new ArrayList<>();
+    private List<String> mExts = new ArrayList<>();
 
-    public GalleryFilenameFilter(final String[] mExt)
+    public GalleryFilenameFilter(final String[] exts)
     {
-        for (String ext: mExt) {
-            _mExt.add(ext.toLowerCase());
+        for (String ext: exts) {
+            mExts.add(ext.toLowerCase());
         }
     }
 
     @Override
     public boolean accept(File dir, String name) {
-        for (String ext: _mExt) {
+        for (String ext: mExts) {
             if (name.toLowerCase().endsWith(ext)) {
                 return true;
             }
