@@ -103,13 +103,13 @@ public class PredefinedRecyclerviewFragment extends SuperFragment {
                     oldItem = item;
                 }
 
-                AppCommon.PredefinedText i = PredefinedTextKeyboard.generate("", text, false);
+                AppCommon.PredefinedText predefinedText = PredefinedTextKeyboard.generate("", text, false);
                 // oldItem is null when adding a new entry, and the previous item when editing.
-                PredefinedTextKeyboard.update(oldItem, i);
+                PredefinedTextKeyboard.update(oldItem, predefinedText);
 
                 mEtPredefined.setText("");
                 mRlPredefinedEdit.setVisibility(View.GONE);
-                mItems.add(0, i);
+                mItems.add(0, predefinedText);
                 updateListView();
             }
         });
@@ -149,9 +149,9 @@ public class PredefinedRecyclerviewFragment extends SuperFragment {
                 // Stops right after the removal, because removing more while iterating with
                 // for-each would throw ConcurrentModificationException. Only the first item with a
                 // matching id is removed.
-                for (AppCommon.PredefinedText i : mItems) {
-                    if (i.id.equals(item.id)) {
-                        mItems.remove(i);
+                for (AppCommon.PredefinedText predefinedText : mItems) {
+                    if (predefinedText.id.equals(item.id)) {
+                        mItems.remove(predefinedText);
                         removed = true;
                         break;
                     }
