@@ -96,8 +96,8 @@ public class GifImageView extends View {
         // 获取自定义属性的集合
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.GifView, defStyle, R.style.Widget_GifView);
         // 获取其中各属性, 赋值到成员变量
-        mMovieResourceId = array.getResourceId(0, -1);
-        mPaused = array.getBoolean(1, false);
+        mMovieResourceId = array.getResourceId(R.styleable.GifView_gif, -1);
+        mPaused = array.getBoolean(R.styleable.GifView_paused, false);
         // 及时销毁属性集合, 释放其占用的资源
         array.recycle();
         if (mMovieResourceId != -1) {
