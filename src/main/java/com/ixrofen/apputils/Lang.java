@@ -87,7 +87,7 @@ public class Lang
 		int langCode = getSupportedCode(code);
 		// getSupportedCode returns 100 for unknown codes or an empty list. Both values clear all
 		// strings, so getText returns defaults.
-		if(langCode == 0 || langCode == 100)
+		if(langCode == LangCommon.NoLang || langCode == LangCommon.English)
 		{
 			reset();
 			return true;
@@ -120,7 +120,7 @@ public class Lang
 
 	private static int getSupportedCode(int code)
 	{
-		int langCode = 100;
+		int langCode = LangCommon.English;
 		List<LangCommon.Language> langList = LangCommon.getSupportedLangs();
 		if(langList == null || langList.size() == 0)
 			return langCode;
@@ -246,7 +246,7 @@ public class Lang
 
 		for(LangCommon.Language base64Language : languages)
 		{
-			if(base64Language.code == 0)
+			if(base64Language.code == LangCommon.NoLang)
 				continue;
 
 			// Work on a copy so decoding does not overwrite entries in the shared supported list.
@@ -254,7 +254,7 @@ public class Lang
 
 			// Code 1 is labelled with the device's current display language instead of its stored
 			// text.
-			if(language.code == 1)
+			if(language.code == LangCommon.DeviceDefaultLang)
 			{
 				String displayLanguage = Locale.getDefault().getDisplayLanguage();
 				language.displayBase64 = "Device (" + displayLanguage + ")";
