@@ -208,7 +208,7 @@ public class AppPermission {
             Moca.instance().updatePermissions();
         }
         int i;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Marshmallow+
             if (AppDataManager.getInstance().getCallIds().size() > 0 ) {
                 // An active call screen takes the whole result, unless the stored info is a

@@ -1660,7 +1660,7 @@ public class AppUtils {
     }
 
     public static int getResourceColor(Context context, int color) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return context.getResources().getColor(color);
         } else {
             return context.getResources().getColor(color, null);
@@ -1668,7 +1668,7 @@ public class AppUtils {
     }
 
     public static void setTextAppearance(TextView view, int style) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             view.setTextAppearance(MainActivity.getThis(), style);
         } else {
             view.setTextAppearance(style);

@@ -41,7 +41,7 @@ public class BackwardSupport {
      * now use the channels named by NotificationType.desc.
      */
     public static void removePreviousNotificationChannels(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
