@@ -1301,7 +1301,7 @@ public class AppUtils {
 
             // Send only the first 25 files.
             final int MAX_FILES_AT_ATIME = 25;
-            if (totalItemCount > 25) {
+            if (totalItemCount > MAX_FILES_AT_ATIME) {
                 MainActivity.getThis().mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
