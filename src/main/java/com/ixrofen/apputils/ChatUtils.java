@@ -63,7 +63,7 @@ public class ChatUtils {
     /**
      * 1,048,576 bytes, i.e. 1 MB.
      */
-    public static final int MAX_MYSTATUS_THUMB_IMAGE_REQ_IF_ABOVE_SIZE= (int) (1 * 1024 * 1024);
+    public static final int MAX_MYSTATUS_THUMB_IMAGE_REQ_IF_ABOVE_SIZE= 1 * 1024 * 1024;
 
 
     /**
