@@ -1695,7 +1695,7 @@ public class AppUtils {
             byte[] digest = md.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {
-                sb.append(Integer.toHexString((int) (b & 0xFF)));
+                sb.append(Integer.toHexString(b & 0xFF));
             }
 
             return sb.toString();
