@@ -577,7 +577,7 @@ public class FileUtils {
         try {
             if (isValidFile(filePath)) {
                 // A negative or zero duration is shown as "00:00".
-                long durationMillis = MyUtils.getLong(Long.valueOf(getFileDurationMillis(filePath)), -1L);
+                long durationMillis = getFileDurationMillis(filePath);
                 return milliSecondsToTimer(durationMillis);
             }
         } catch (Exception e) {
@@ -1323,7 +1323,7 @@ public class FileUtils {
             in.close();
             if (bitmap == null) return;
 
-            float width = (float) bitmap.getWidth(), height = (float) bitmap.getHeight();
+            float width = bitmap.getWidth(), height = bitmap.getHeight();
             float DEFAULT_IMAGE_THUMB_SIZE = THUMB_IMAGE_DEFAULT_RESOLUTION;
             // The side is 256 pixels unless either dimension is below 512, in which case it drops
             // to 64 pixels. A 1000x400 image therefore gives a 64x64 thumbnail.
