@@ -1159,7 +1159,6 @@ public class FileUtils {
 
         @Override
         public void run() {
-            System.currentTimeMillis();
             try {
                 String path = chatMsgPair.first;
                 AppCommon.ChatMsg msg = chatMsgPair.second;
