@@ -36,9 +36,9 @@ public class ImageCompressor {
      */
     public static void customCompressToFile(final AppCommon.ImgCompress imgCompress) {
         try {
-            String compressedImagePath = new Compressor(MainActivity.getThis())
+            new Compressor(MainActivity.getThis())
                     .setDestinationDirectoryPath(imgCompress.destPath)
-                    .compressToFile(new File(imgCompress.srcPath)).getAbsolutePath();
+                    .compressToFile(new File(imgCompress.srcPath));
         } catch (Exception ex) {
         }
     }
@@ -74,10 +74,8 @@ public class ImageCompressor {
                 imgCompress.destPath = imgCompress.srcPath;
                 return;
             }
-            long startTime = System.currentTimeMillis();
             File compressed = new Compressor(mContext)
                     .compressToFile(new File(imgCompress.srcPath));
-            long endTime = System.currentTimeMillis();
             if(FileUtils.copyFile(compressed.getAbsolutePath(), imgCompress.destPath)) {
                 FileUtils.deleteFile(compressed.getAbsolutePath());
             } else {
