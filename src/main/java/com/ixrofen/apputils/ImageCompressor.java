@@ -23,7 +23,7 @@ public class ImageCompressor {
      * Compressor from the stored context.
      */
     public interface ImageCompressorListener {
-        void onImageCompressedAsyc(File file);
+        void onImageCompressedAsync(File file);
     }
 
     public static void init(Context context) {
@@ -54,7 +54,7 @@ public class ImageCompressor {
                 .subscribe(new Consumer<File>() {
                     @Override
                     public void accept(File file) {
-                        imageCompressorListener.onImageCompressedAsyc(file);
+                        imageCompressorListener.onImageCompressedAsync(file);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
