@@ -883,7 +883,7 @@ public class FileUtils {
     }
 
     private static final ArrayList<Pair<String, String>> mPendingMapIcons = new ArrayList<>();
-    private static MapIconDownloader mDownloadMapIcon = null;
+    private static MapIconDownloader mMapIconDownloader = null;
 
     public static String generateMapIconForURL(String title, String mapUrl) {
         if (TextUtils.isEmpty(mapUrl)) return null;
@@ -892,9 +892,9 @@ public class FileUtils {
         // the name comes straight from title.
         if (!isValidFile(path)) {
             mPendingMapIcons.add(new Pair<>(mapUrl, path));
-            if (mDownloadMapIcon == null || !mDownloadMapIcon.isAlive()) {
-                mDownloadMapIcon = new MapIconDownloader();
-                mDownloadMapIcon.start();
+            if (mMapIconDownloader == null || !mMapIconDownloader.isAlive()) {
+                mMapIconDownloader = new MapIconDownloader();
+                mMapIconDownloader.start();
             }
         }
 
@@ -957,7 +957,7 @@ public class FileUtils {
     }
 
     private static final ArrayList<Pair<String, String>> mPendingThumbs = new ArrayList<>();
-    private static ThumbDownloader mThumbIcon = null;
+    private static ThumbDownloader mThumbDownloader = null;
 
     /**
      * My-status thumbnails are kept in the Docs directory, keyed by statusId.
@@ -968,9 +968,9 @@ public class FileUtils {
         if (!isValidFile(thumbnailPath)) {
             synchronized (mPendingThumbs) {
                 mPendingThumbs.add(new Pair<>(thumbnailPath, path));
-                if (mThumbIcon == null || !mThumbIcon.isAlive()) {
-                    mThumbIcon = new ThumbDownloader();
-                    mThumbIcon.start();
+                if (mThumbDownloader == null || !mThumbDownloader.isAlive()) {
+                    mThumbDownloader = new ThumbDownloader();
+                    mThumbDownloader.start();
                 }
             }
         }
@@ -983,9 +983,9 @@ public class FileUtils {
         if (!isValidFile(thumbnailPath)) {
             synchronized (mPendingThumbs) {
                 mPendingThumbs.add(new Pair<>(thumbnailPath, chatMsg.ft.path));
-                if (mThumbIcon == null || !mThumbIcon.isAlive()) {
-                    mThumbIcon = new ThumbDownloader();
-                    mThumbIcon.start();
+                if (mThumbDownloader == null || !mThumbDownloader.isAlive()) {
+                    mThumbDownloader = new ThumbDownloader();
+                    mThumbDownloader.start();
                 }
             }
         }
@@ -997,9 +997,9 @@ public class FileUtils {
         if (!isValidFile(thumbnailPath)) {
             synchronized (mPendingThumbs) {
                 mPendingThumbs.add(new Pair<>(thumbnailPath, chatMsg.ft.path));
-                if (mThumbIcon == null || !mThumbIcon.isAlive()) {
-                    mThumbIcon = new ThumbDownloader();
-                    mThumbIcon.start();
+                if (mThumbDownloader == null || !mThumbDownloader.isAlive()) {
+                    mThumbDownloader = new ThumbDownloader();
+                    mThumbDownloader.start();
                 }
             }
         }
@@ -1011,9 +1011,9 @@ public class FileUtils {
         if (!isValidFile(thumbnailPath)) {
             synchronized (mPendingThumbs) {
                 mPendingThumbs.add(new Pair<>(thumbnailPath, chatMsg.ft.path));
-                if (mThumbIcon == null || !mThumbIcon.isAlive()) {
-                    mThumbIcon = new ThumbDownloader();
-                    mThumbIcon.start();
+                if (mThumbDownloader == null || !mThumbDownloader.isAlive()) {
+                    mThumbDownloader = new ThumbDownloader();
+                    mThumbDownloader.start();
                 }
             }
         }
@@ -1051,7 +1051,7 @@ public class FileUtils {
                     Pair<String, String> pair;
                     synchronized (mPendingThumbs) {
                         if (mPendingThumbs.size() == 0) {
-                            mThumbIcon = null;
+                            mThumbDownloader = null;
                             break;
                         }
                         pair = mPendingThumbs.remove(0);
