@@ -213,12 +213,12 @@ public class FileUtils {
      * Returns false for a blank path, a missing file, any failure, or a delete that did not
      * succeed.
      */
-    public static boolean deleteFile(String videoPath) {
+    public static boolean deleteFile(String path) {
         try {
-            if (videoPath == null || videoPath.trim().length() == 0)
+            if (path == null || path.trim().length() == 0)
                 return false;
 
-            File file = new File(videoPath);
+            File file = new File(path);
             if (file.exists()) {
                 return file.delete();
             }
@@ -638,17 +638,17 @@ public class FileUtils {
     public static String getCustomPicThumbPathBySessionId(String sessionId) {
         String path = null;
 
-        File wbDir = new File(FileUtils.getTempDir());
-        File[] wbFiles = wbDir.listFiles();
-        if (wbFiles != null && wbFiles.length != 0) {
+        File tempDir = new File(FileUtils.getTempDir());
+        File[] tempFiles = tempDir.listFiles();
+        if (tempFiles != null && tempFiles.length != 0) {
             // Returns the first matching temp file in listFiles() order, which is not sorted.
             // Returns null when nothing matches or the directory cannot be listed.
-            for (File wbFile : wbFiles) {
-                String file = wbFile.getName();
+            for (File tempFile : tempFiles) {
+                String file = tempFile.getName();
                 if (file.contains("thumb_")) {
                     if (file.toLowerCase().contains("custompic") && file.contains(sessionId)) {
 
-                        path = wbFile.getAbsolutePath();
+                        path = tempFile.getAbsolutePath();
                         break;
                     }
                 }
@@ -1215,15 +1215,15 @@ public class FileUtils {
         protected void onPostExecute() {
             try {
                 if (chatMsg != null) {
-                    AppCommon.ChatMsg cachead = AppDataManager.getInstance().getChatMsg(chatMsg.phoneNumber,
+                    AppCommon.ChatMsg cached = AppDataManager.getInstance().getChatMsg(chatMsg.phoneNumber,
                             chatMsg.gid, chatMsg.id);
-                    if (cachead != null && cachead.urlMsg != null) {
+                    if (cached != null && cached.urlMsg != null) {
                         // Replaces the cached message's UrlMsg with a new one, so the title and
                         // the final download status reach the copy held by AppDataManager.
-                        cachead.urlMsg = new UrlMsg(chatMsg.id, chatMsg.urlMsg.url, title, chatMsg.msgAt,
+                        cached.urlMsg = new UrlMsg(chatMsg.id, chatMsg.urlMsg.url, title, chatMsg.msgAt,
                                 chatMsg.urlMsg.downloadStatus);
                         if (listener != null)
-                            listener.onAsyncStatus("completed", cachead, title);
+                            listener.onAsyncStatus("completed", cached, title);
                     } else {
                         if (listener != null)
                             listener.onAsyncStatus("completed", chatMsg, title);
@@ -1323,15 +1323,15 @@ public class FileUtils {
             if (bitmap == null) return;
 
             float width = bitmap.getWidth(), height = bitmap.getHeight();
-            float DEFAULT_IMAGE_THUMB_SIZE = THUMB_IMAGE_DEFAULT_RESOLUTION;
+            float thumbSize = THUMB_IMAGE_DEFAULT_RESOLUTION;
             // The side is 256 pixels unless either dimension is below 512, in which case it drops
             // to 64 pixels. A 1000x400 image therefore gives a 64x64 thumbnail.
             if (width / 2 < 256.0f || height / 2 < 256.0f) {
-                DEFAULT_IMAGE_THUMB_SIZE = THUMB_IMAGE_MIN_RESOLUTION / 4;
+                thumbSize = THUMB_IMAGE_MIN_RESOLUTION / 4;
             }
             bitmap.setHasAlpha(true);
 
-            Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, Math.round(DEFAULT_IMAGE_THUMB_SIZE), Math.round(DEFAULT_IMAGE_THUMB_SIZE));
+            Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, Math.round(thumbSize), Math.round(thumbSize));
 
             thumb = FileUtils.adjustOpacity(thumb, 255);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
