@@ -102,14 +102,13 @@ public class HyperlinkUtil {
 
     public static boolean isEmailPhoneLink(String chatMsg) {
         if(TextUtils.isEmpty(chatMsg)) return false;
-        final Pattern patternPhone = Patterns.EMAIL_ADDRESS;
-        Matcher matcherPhone = patternPhone.matcher(chatMsg);
-        if(matcherPhone.find()) {
+        Matcher matcher = Patterns.EMAIL_ADDRESS.matcher(chatMsg);
+        if(matcher.find()) {
             return true;
         }
 
-        matcherPhone = Patterns.PHONE.matcher(chatMsg);
-        return matcherPhone.find();
+        matcher = Patterns.PHONE.matcher(chatMsg);
+        return matcher.find();
     }
 
     /**
