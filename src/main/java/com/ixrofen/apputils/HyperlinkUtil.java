@@ -60,7 +60,7 @@ public class HyperlinkUtil {
         // All span offsets come from this stripped text, not from the raw message, because the
         // tags change the character positions.
         String str_html = Html.fromHtml((str == null ? "" : str) + text).toString();
-        SpannableStringBuilder sputils = new SpannableStringBuilder(str_html);
+        SpannableStringBuilder spannable = new SpannableStringBuilder(str_html);
         String lastLinkText = null;
         List<AppCommon.HtmlLink> htmlLinkList = grabHTMLLinks(text);
         if(htmlLinkList.size() > 0) {
@@ -69,9 +69,9 @@ public class HyperlinkUtil {
                 // outside the anchor. Searching again from ix + 1 also finds overlapping repeats.
                 int ix = str_html.indexOf(lastLinkText = htmlLink.linkText, 0);
                 while (ix != -1) {
-                    sputils.setSpan(new UnderlineSpan(), ix, ix + htmlLink.linkText.length(), 0);
+                    spannable.setSpan(new UnderlineSpan(), ix, ix + htmlLink.linkText.length(), 0);
                     if(color != -1) {
-                        sputils.setSpan(new ForegroundColorSpan(color), ix, ix + htmlLink.linkText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                        spannable.setSpan(new ForegroundColorSpan(color), ix, ix + htmlLink.linkText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     }
                     ix = str_html.indexOf(lastLinkText, ix + 1);
                 }
@@ -80,14 +80,14 @@ public class HyperlinkUtil {
             // find hyperlinks
             Matcher htmlMatcher = PATTERN_HYPERLINK.matcher(str_html);
             while (htmlMatcher.find()) {
-                sputils.setSpan(new UnderlineSpan(), htmlMatcher.start(),
+                spannable.setSpan(new UnderlineSpan(), htmlMatcher.start(),
                         htmlMatcher.end(), 0);
                 if(color != -1) {
-                    sputils.setSpan(new ForegroundColorSpan(color), htmlMatcher.start(), htmlMatcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    spannable.setSpan(new ForegroundColorSpan(color), htmlMatcher.start(), htmlMatcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 }
             }
         }
-        return sputils;
+        return spannable;
     }
 
     /**
@@ -170,13 +170,13 @@ public class HyperlinkUtil {
      * The whole string must match, not just a part of it. Null gives false.
      */
     public static boolean isLink(String link){
-        Pattern patrn1 = Pattern.compile("(http://|https://)?(www\\.)?([a-zA-Z0-9]+)\\.[a-zA-Z0-9]*\\.?[a-z]{3}\\.?([a-z]+)?");
+        Pattern pattern = Pattern.compile("(http://|https://)?(www\\.)?([a-zA-Z0-9]+)\\.[a-zA-Z0-9]*\\.?[a-z]{3}\\.?([a-z]+)?");
         if(link==null){
             return false;
         }
-        Matcher m1 = patrn1.matcher(link);
+        Matcher matcher = pattern.matcher(link);
 
-        if(m1.matches()){
+        if(matcher.matches()){
             return  true;
         }else{
             return false;
