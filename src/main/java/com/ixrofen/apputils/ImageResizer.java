@@ -123,17 +123,17 @@ public class ImageResizer extends AsyncTask<Void, String, Bitmap> {
             for (int compressPercent = 100; compressPercent > 0; compressPercent--) {
                 // Each pass targets 80% of the current size, e.g. 1000 goes to 800, then 640. If
                 // the bitmap did not shrink, the 80% target would repeat, so 60% is used instead.
-                int sc_tm = (bitmapW * 80) / 100;
-                if (scaleWidth == sc_tm) {
+                int targetWidth = (bitmapW * 80) / 100;
+                if (scaleWidth == targetWidth) {
                     scaleWidth = (bitmapW * 60) / 100;
                 } else {
-                    scaleWidth = sc_tm;
+                    scaleWidth = targetWidth;
                 }
-                int sl_tm = (bitmapH * 80) / 100;
-                if (scaleHeight == sl_tm) {
+                int targetHeight = (bitmapH * 80) / 100;
+                if (scaleHeight == targetHeight) {
                     scaleHeight = (bitmapH * 60) / 100;
                 } else {
-                    scaleHeight = sl_tm;
+                    scaleHeight = targetHeight;
                 }
                 // The size shown is that of the file before this pass.
                 publishProgress((++step) + ") File size:" + FileUtils.readableFileSize(inputFile.length()) + ". Scale down to " + scaleWidth + "x" + scaleHeight);
