@@ -142,14 +142,14 @@ public class AppUtils {
         if (isSameYear(currTime, chatDate)) {
             int diff = currTime.get(Calendar.DAY_OF_YEAR) - chatDate.get(Calendar.DAY_OF_YEAR);
             if (diff < 300) {
-                return DATE_FORMAT_EEEDDMMMMMYYYY.format(new Date(chatTime));
+                return DATE_FORMAT_EEE_DD_MMM.format(new Date(chatTime));
             }
         }
 
         return DateFormat.getDateFormat(MainActivity.getThis()).format(day);
     }
 
-    private final static SimpleDateFormat DATE_FORMAT_EEEDDMMMMMYYYY = new SimpleDateFormat("EEE, dd MMM", getDefaultLocale());
+    private final static SimpleDateFormat DATE_FORMAT_EEE_DD_MMM = new SimpleDateFormat("EEE, dd MMM", getDefaultLocale());
     public static String formattedLogTime(long date) {
         Calendar currTime        = Calendar.getInstance();
         Calendar chatDate        = Calendar.getInstance();
