@@ -97,10 +97,10 @@ public class AppUtils {
         Map<String, String> params = new HashMap<>();
 
         try {
-            URL urlO = new URL(url);
-            String paramsO = urlO.getQuery();
+            URL parsedUrl = new URL(url);
+            String query = parsedUrl.getQuery();
 
-            for (String param : paramsO.split("&")) {
+            for (String param : query.split("&")) {
                 int idx = param.indexOf("=");
                 String key = URLDecoder.decode(param.substring(0, idx), "UTF-8");
                 String value = URLDecoder.decode(param.substring(idx+1), "UTF-8");
@@ -457,13 +457,13 @@ public class AppUtils {
                 return;
             }
 
-            Uri photoURI = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
+            Uri fileUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
 
-            Intent pdfOpenIntent = new Intent();
-            pdfOpenIntent.setAction(Intent.ACTION_VIEW);
-            pdfOpenIntent.setDataAndType(photoURI, FileUtils.getMimeType(path, false));
-            pdfOpenIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            activity.startActivity(pdfOpenIntent);
+            Intent openIntent = new Intent();
+            openIntent.setAction(Intent.ACTION_VIEW);
+            openIntent.setDataAndType(fileUri, FileUtils.getMimeType(path, false));
+            openIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.startActivity(openIntent);
 
         } catch (Exception e) {
             ToastMgr.add("No suitable app found!");
@@ -533,7 +533,7 @@ public class AppUtils {
         StringBuilder pattern = new StringBuilder(subString);
         StringBuilder buffer;
         int plength = pattern.length();
-        foo: for (int i=0; i<source.length(); i++) {
+        scan: for (int i=0; i<source.length(); i++) {
             if (ret.length() != 0) {
                 ret.delete(0, ret.length());
             }
@@ -551,7 +551,7 @@ public class AppUtils {
                 if (c == Character.toLowerCase(p) || c == Character.toUpperCase(p)) {
                     ret.append(c);
                 } else {
-                    continue foo;
+                    continue scan;
                 }
             }
 
@@ -827,12 +827,12 @@ public class AppUtils {
         }
     }
 
-    public static String getNetworkUsage(Context mContext) {
+    public static String getNetworkUsage(Context context) {
         String network = "";
         try {
-            List<ApplicationInfo> packages = mContext.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
+            List<ApplicationInfo> packages = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
             for (ApplicationInfo packageInfo : packages) {
-                if (packageInfo.packageName.equals(mContext.getApplicationContext().getPackageName())) {
+                if (packageInfo.packageName.equals(context.getApplicationContext().getPackageName())) {
                     network = "";
                     network = network.concat("Sent: "+FileUtils.readableFileSize(TrafficStats.getUidTxBytes(packageInfo.uid)));
                     network = network.concat(", Received:"+FileUtils.readableFileSize(TrafficStats.getUidRxBytes(packageInfo.uid)));
@@ -1534,29 +1534,29 @@ public class AppUtils {
             secS += "s";
         }
 
-        String help = "";
+        String result = "";
 
         if (hrs <= 0) {
             hourS = "";
         }
 
         if (hours && hrs > 0) {
-            help = hourS + connector;
+            result = hourS + connector;
         } else {
-            help = hourS;
+            result = hourS;
         }
 
-        help += minS;
+        result += minS;
 
         if (seconds) {
             if (hours) {
-                help += connector;
+                result += connector;
             }
 
-            help += secS;
+            result += secS;
         }
 
-        return help;
+        return result;
     }
 
     private static AlertDialog mInfoDialog = null;
