@@ -13,7 +13,7 @@ public class DisplayTimer extends Thread {
 	private TextView 	 mDisplayTimer;
 	private final Handler mTimerHandler;
 	private long     	 mStartTime = 0;
-	private final boolean mTimerFormatAsMMSIFSHH;
+	private final boolean mOmitZeroHours;
 	private final String mFromTag;
 
 	private final Runnable mUpdateTimer = new Runnable() {
@@ -35,11 +35,11 @@ public class DisplayTimer extends Thread {
 		};
 	};
 
-	public DisplayTimer(String fromTag, TextView textView, boolean formatMsHh) {
+	public DisplayTimer(String fromTag, TextView textView, boolean omitZeroHours) {
 		mFromTag = fromTag;
 		mDisplayTimer = textView;
 		mTimerHandler = new Handler();
-		mTimerFormatAsMMSIFSHH = formatMsHh;
+		mOmitZeroHours = omitZeroHours;
 	}
 
 	public void updateTimerTextView(TextView textView) {
@@ -73,7 +73,7 @@ public class DisplayTimer extends Thread {
 	private String getFormattedTime(int hours, int minutes, int seconds) {
 		String fullMsg = "";
 		try {
-			if (mTimerFormatAsMMSIFSHH) {
+			if (mOmitZeroHours) {
 				// With the flag set, zero hours are left out, e.g. "02:05" instead of "00:02:05".
 				fullMsg = fullMsg + ((hours > 0) ? hours + ":" : "");
 			} else {
