@@ -32,9 +32,9 @@ public class CustomAnim implements View.OnClickListener, Animation.AnimationList
      * A null listener also clears any listener already set on the animation, so no callbacks
      * arrive from it.
      */
-    public CustomAnim(View view, Animation aniim, OnCustomAnimListener listener) {
+    public CustomAnim(View view, Animation anim, OnCustomAnimListener listener) {
         this(view, listener);
-        mAnim = aniim;
+        mAnim = anim;
         if (mListener != null) {
             mAnim.setAnimationListener(this);
         } else {
