@@ -121,8 +121,8 @@ public class ToneManager {
     }
 
     public int getDeviceRingerMode() {
-        AudioManager mode = (AudioManager) MainActivity.getThis().getSystemService(Context.AUDIO_SERVICE);
-        return mode.getRingerMode();
+        AudioManager audioManager = (AudioManager) MainActivity.getThis().getSystemService(Context.AUDIO_SERVICE);
+        return audioManager.getRingerMode();
     }
 
     /**
