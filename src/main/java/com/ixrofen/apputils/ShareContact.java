@@ -133,14 +133,14 @@ public class ShareContact
 	 * Tries the raw text first. If it has no name tag, it base64-decodes it using the chat message
 	 * and reads the name again. Any exception gives null.
 	 */
-	private static ShareContact parse(AppCommon.ChatMsg xmppChatMessage, String contactMsg, boolean thisIsCheckOnly)
+	private static ShareContact parse(AppCommon.ChatMsg chatMsg, String contactMsg, boolean thisIsCheckOnly)
 	{
 		try
 		{
 			String name = MyUtils.getValue(contactMsg, "name");
 			if (TextUtils.isEmpty(name))
 			{
-				contactMsg = AppUtils.base64Decode(xmppChatMessage, contactMsg);
+				contactMsg = AppUtils.base64Decode(chatMsg, contactMsg);
 				name = MyUtils.getValue(contactMsg, "name");
 			}
 			

@@ -172,7 +172,7 @@ public class ShareLocation
 	 * which isValidLocation and getStaticMapUrl treat as absent. Zoom defaults to 15. Exceptions
 	 * are swallowed, so an error after construction returns a partly filled location.
 	 */
-	private static ShareLocation parse(AppCommon.ChatMsg xmppChatMessage, String locationMsg, boolean checkForLocation)
+	private static ShareLocation parse(AppCommon.ChatMsg chatMsg, String locationMsg, boolean checkForLocation)
 	{
 		ShareLocation newLocation = null;
 		try
@@ -180,7 +180,7 @@ public class ShareLocation
 			String tempLat = MyUtils.getValue(locationMsg, "lat");
 			if (TextUtils.isEmpty(tempLat))
 			{
-				locationMsg = AppUtils.base64Decode(xmppChatMessage, locationMsg);
+				locationMsg = AppUtils.base64Decode(chatMsg, locationMsg);
 			}
 
 			if (TextUtils.isEmpty(locationMsg))
