@@ -27,8 +27,7 @@ public class ShareContact
 	{
 		if (TextUtils.isEmpty(name) || TextUtils.isEmpty(number))
 		{
-			final String errorMsg = "<b>Contact Share</b>" + "<br/>" + "This message not supported in this version";
-			return errorMsg;
+			return "<b>Contact Share</b>" + "<br/>" + "This message not supported in this version";
 		}
 
 		StringBuilder buff = new StringBuilder();
@@ -42,12 +41,10 @@ public class ShareContact
 	{
 		if (TextUtils.isEmpty(name) || TextUtils.isEmpty(number))
 		{
-			final String errorMsg = "Contact Share" + " - " + "This message not supported in this version";
-			return errorMsg;
+			return "Contact Share" + " - " + "This message not supported in this version";
 		}
 
-		final String pushMsg = name + " - " + number;
-		return pushMsg;
+		return name + " - " + number;
 	}
 
 	public String getSendMsg()
@@ -67,8 +64,7 @@ public class ShareContact
 		}
 		else
 		{
-			final String finalMsg = PREFIX_MSG + contactMsg;
-			return finalMsg;
+			return PREFIX_MSG + contactMsg;
 		}
 	}
 

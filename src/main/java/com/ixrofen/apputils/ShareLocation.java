@@ -248,8 +248,7 @@ public class ShareLocation
 		}
 		else
 		{
-			final String finalMsg = PREFIX_MSG + locationMsg;
-			return finalMsg;
+			return PREFIX_MSG + locationMsg;
 		}
 	}
 
@@ -326,13 +325,11 @@ public class ShareLocation
 
 		if (!TextUtils.isEmpty(MainActivity.mLoginInfo.staticMapUrl))
 		{
-			String url = MainActivity.mLoginInfo.staticMapUrl + "?latitude=" + lat + "&longitude=" + lgn;
-			return url;
+			return MainActivity.mLoginInfo.staticMapUrl + "?latitude=" + lat + "&longitude=" + lgn;
 		}
 
 		// fall back to the Google static map
-		String url = "http://maps.google.com/maps/api/staticmap?center=" + lat + "," + lgn + "&zoom=" + zoom + "&size=200x200&sensor=false";
-		return url;
+		return "http://maps.google.com/maps/api/staticmap?center=" + lat + "," + lgn + "&zoom=" + zoom + "&size=200x200&sensor=false";
 	}
 	
 	/**
