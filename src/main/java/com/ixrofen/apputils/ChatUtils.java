@@ -555,8 +555,7 @@ public class ChatUtils {
 
 
     public static long getServerTimeDiff() {
-        long timeDiff = mServerTimeDiffMs;
-        return timeDiff;
+        return mServerTimeDiffMs;
     }
 
     private static long mServerTimeDiffMs = 0;

@@ -201,8 +201,7 @@ public class ReplyMsg {
             String replyString = txMsg.substring(endIdx + "</reply>".length());
             // mob is passed as from, and the constructor also copies it into fromId. This layout
             // carries no time, so time is 0.
-            ReplyMsg replyMsg = new ReplyMsg(replyString, fileType, null, fp, txt, mob, null, id, ReplyType.parse(repType), 0);
-            return replyMsg;
+            return new ReplyMsg(replyString, fileType, null, fp, txt, mob, null, id, ReplyType.parse(repType), 0);
         } catch (Exception e) {
             return null;
         }

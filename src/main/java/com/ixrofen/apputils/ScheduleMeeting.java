@@ -174,8 +174,7 @@ public class ScheduleMeeting {
         } else if (ChatUtils.isMeetingTemplate(txMsg)) {
             return parse(txMsg, false);
         } else if (excMsgOnly || ChatUtils.isExchangeMsg(txMsg)) {
-            ScheduleMeeting scheduleMeeting = parse(txMsg, false);
-            return scheduleMeeting;
+            return parse(txMsg, false);
         }
         return null;
     }

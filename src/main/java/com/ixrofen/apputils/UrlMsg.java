@@ -68,12 +68,9 @@ public class UrlMsg implements Serializable {
      */
     public String getSendMsg() {
         if (AppConfig.ENABLE_NEW_EXCHANGE_MSG_TX) {
-            String msg0 = "<url>" + url + "</url>";
-            String msg1 = AppUtils.base64Encode(msg0, true);
-            return msg1;
+            return AppUtils.base64Encode("<url>" + url + "</url>", true);
         }
-        String msg = getOldSendMsg();
-        return msg;
+        return getOldSendMsg();
     }
 
     private String getOldSendMsg() {
