@@ -53,20 +53,15 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
             }
         } else {
             if (position == 0) {
-                ConferencesFragment conferencesFragment = new ConferencesFragment();
-                return conferencesFragment;
+                return new ConferencesFragment();
             } else if (position == 1) {
-                CallsRecyclerviewFragment callFragment = new CallsRecyclerviewFragment();
-                return callFragment;
+                return new CallsRecyclerviewFragment();
             } else if (position == 2) {
-                MyStatusListFragment myStatusListFragment = new MyStatusListFragment();
-                return myStatusListFragment;
+                return new MyStatusListFragment();
             } else if (position == 3) {
-                ChatsRecyclerviewFragment chatFragment = new ChatsRecyclerviewFragment();
-                return chatFragment;
+                return new ChatsRecyclerviewFragment();
             } else if (position == 4) {
-                ContactMapFragment contactMapFragment = new ContactMapFragment();
-                return contactMapFragment;
+                return new ContactMapFragment();
             }
         }
         return null;
