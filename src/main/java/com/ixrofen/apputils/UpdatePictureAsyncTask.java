@@ -176,8 +176,7 @@ public class UpdatePictureAsyncTask extends AsyncTask<Void, Integer, android.gra
             } else if (!TextUtils.isEmpty(uri)) {
                 Uri mUri = Uri.parse(uri);
                 bitmap = BitmapUtils.decodeBitmapFromUri(mUri);
-                boolean isValid = bitmap != null;
-                mIsValidUri = isValid;
+                mIsValidUri = bitmap != null;
             }
 
             if (isCancelled()) {
@@ -262,8 +261,7 @@ public class UpdatePictureAsyncTask extends AsyncTask<Void, Integer, android.gra
                         if (!CustomTheme.isWhiteTheme()) {
                             if (CustomTheme.isDarkTheme()) {
                                 mTvBuddyDisplayChar.setTextColor(AppUtils.getResourceColor(R.color.custom_pic_default));
-                                int color = mCustomPicBgColor;
-                                Drawable coloredCircle = BitmapUtils.getColoredCircle(color, 200, MainActivity.getColorAppDisplayText());
+                                Drawable coloredCircle = BitmapUtils.getColoredCircle(mCustomPicBgColor, 200, MainActivity.getColorAppDisplayText());
                                 mTvBuddyDisplayChar.setBackground(coloredCircle);
                             } else {
                                 mTvBuddyDisplayChar.setTextColor(AppUtils.getResourceColor(R.color.custom_pic_default));
