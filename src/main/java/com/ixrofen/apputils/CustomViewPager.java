@@ -46,9 +46,9 @@ public class CustomViewPager extends ViewPager {
 		View page = findViewWithTag(getCurrentItem());
 		if (page != null) {
 			if (mIsFromStatus) {
-				parentImageView = (TouchImageView) page.findViewById(R.id.ipfIvTouchImageView);
+				parentImageView = page.findViewById(R.id.ipfIvTouchImageView);
 			} else {
-				parentImageView = (TouchImageView) page.findViewById(R.id.ivciTouchImageView);
+				parentImageView = page.findViewById(R.id.ivciTouchImageView);
 			}
 		}
 		if (parentImageView == null || parentImageView.isZoomed()) {
