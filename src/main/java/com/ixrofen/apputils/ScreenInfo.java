@@ -41,11 +41,11 @@ public class ScreenInfo
 		return mScreenType;
 	}
 
-	public static int getDPIvalue(int dpInPixels)
+	public static int getDPIvalue(int dp)
 	{
 		// Rounds to the nearest pixel: 3 dp at density 1.5 gives 4.5 + 0.5 = 5. Before init the
 		// density is 0, so every result is 0.
-		return (int) (dpInPixels * mDensityScale + 0.5f);
+		return (int) (dp * mDensityScale + 0.5f);
 	}
 
 	public static class DisplayArea
