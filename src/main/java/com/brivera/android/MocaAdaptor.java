@@ -34,7 +34,7 @@ class MocaAdaptor {
         public String ip = "";
         public String type = "";
 
-        private String bbsid = "";
+        private String bssid = "";
         private String networkOperator = "";
         public String networkOperatorName = "";
         private String simOperator = "";
@@ -96,7 +96,7 @@ class MocaAdaptor {
                     if (this.isValidIp(ip)) {
                         mInfo.type = "WiFi";
                         mInfo.ip = ip;
-                        mInfo.bbsid = info.getBSSID();
+                        mInfo.bssid = info.getBSSID();
                         mInfo.displayName = info.getSSID();
                         mInfo.valid = true;
 

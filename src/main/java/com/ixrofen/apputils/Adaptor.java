@@ -62,7 +62,7 @@ public class Adaptor {
                     if (isValidIp(ip)) {
                         mInfo.type = "WiFi";
                         mInfo.ip = ip;
-                        mInfo.bbsid = wifiInfo.getBSSID();
+                        mInfo.bssid = wifiInfo.getBSSID();
                         mInfo.displayName = wifiInfo.getSSID();
                         mInfo.valid = true;
                         return true;
@@ -299,7 +299,7 @@ public class Adaptor {
         public String displayName = "";
         public String ip = "";
         public String type = "";
-        private String bbsid = "";
+        private String bssid = "";
         private String activeDataOperator = "";
         private String mobileDataOperator = "";
         private String networkOperator="";
