@@ -415,14 +415,14 @@ public class CalendarEventUtils {
         // cancelled next.
         notificationManager.cancel(myHashAlarm);
 
-        PendingIntent pintnt = PendingIntent.getBroadcast(mContext, myHashAlarm, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        am.cancel(pintnt);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, myHashAlarm, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        am.cancel(pendingIntent);
 
         //For events
-        pintnt = PendingIntent.getBroadcast(mContext, (smId+"1").hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        am.cancel(pintnt);
+        pendingIntent = PendingIntent.getBroadcast(mContext, (smId+"1").hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        am.cancel(pendingIntent);
 
-        pintnt = PendingIntent.getBroadcast(mContext, (smId+"2").hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        am.cancel(pintnt);
+        pendingIntent = PendingIntent.getBroadcast(mContext, (smId+"2").hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        am.cancel(pendingIntent);
     }
 }
