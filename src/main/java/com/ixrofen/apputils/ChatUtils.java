@@ -156,11 +156,11 @@ public class ChatUtils {
 
         try {
             int totalAddedTags = 0;
-            boolean bb=false;
+            boolean boldOpen=false;
             int bold=-1;
-            boolean bi=false;
+            boolean italicOpen=false;
             int italic=-1;
-            boolean bu=false;
+            boolean underlineOpen=false;
             int underline=-1;
             // Each open marker's index points into finalString. It is computed as i plus 5 per
             // pair already closed, because only closed pairs lengthen the output. Example: in "*a*
@@ -172,7 +172,7 @@ public class ChatUtils {
                         // A marker right after the opening one ("**") is kept as two literal
                         // characters, and the pair ends without a tag, so the offset count is
                         // unchanged.
-                        if (bb) {
+                        if (boldOpen) {
                             // i - 1 is in range here because an open marker means an earlier
                             // character was already read.
                             if (String.valueOf(msg.charAt(i)).equals(String.valueOf(msg.charAt(i - 1)))) {
@@ -184,11 +184,11 @@ public class ChatUtils {
                                     // inside it without crossing tags. Its open state is dropped
                                     // and its character stays literal.
                                     if (italic > 0 && italic > bold) {
-                                        bi = false;
+                                        italicOpen = false;
                                         italic = -1;
                                     }
                                     if (underline > 0 && underline > bold) {
-                                        bu = false;
+                                        underlineOpen = false;
                                         underline = -1;
                                     }
                                     // Replacing the one-character opening marker shifts only the
@@ -205,11 +205,11 @@ public class ChatUtils {
                                     }
                                 } else {
                                     if (italic > 0 && italic > bold) {
-                                        bi = false;
+                                        italicOpen = false;
                                         italic = -1;
                                     }
                                     if (underline > 0 && underline > bold) {
-                                        bu = false;
+                                        underlineOpen = false;
                                         underline = -1;
                                     }
                                     finalString.replace(bold, bold + 1, "<b>");
@@ -225,28 +225,28 @@ public class ChatUtils {
                                 // index computations right.
                                 totalAddedTags++;
                             }
-                            bb = false;
+                            boldOpen = false;
                             bold = -1;
                         } else {
                             finalString.append(ch);
-                            bb = true;
+                            boldOpen = true;
                             bold = i + (totalAddedTags * iTagLength);
                         }
                         break;
                     }
                     // Same rules as for '*', with italic tags.
                     case "_": {
-                        if (bi) {
+                        if (italicOpen) {
                             if (String.valueOf(msg.charAt(i)).equals(String.valueOf(msg.charAt(i - 1)))) {
                                 finalString.append(ch);
                             } else {
                                 if (totalAddedTags != 0 && italic != 0) {
                                     if (bold > 0 && bold > italic) {
-                                        bb = false;
+                                        boldOpen = false;
                                         bold = -1;
                                     }
                                     if (underline > 0 && underline > italic) {
-                                        bu = false;
+                                        underlineOpen = false;
                                         underline = -1;
                                     }
                                     finalString.replace(italic, italic + 1, "<i>");
@@ -259,11 +259,11 @@ public class ChatUtils {
                                     }
                                 } else {
                                     if (bold > 0 && bold > italic) {
-                                        bb = false;
+                                        boldOpen = false;
                                         bold = -1;
                                     }
                                     if (underline > 0 && underline > italic) {
-                                        bu = false;
+                                        underlineOpen = false;
                                         underline = -1;
                                     }
                                     finalString.replace(italic, italic + 1, "<i>");
@@ -277,28 +277,28 @@ public class ChatUtils {
                                 }
                                 totalAddedTags++;
                             }
-                            bi = false;
+                            italicOpen = false;
                             italic = -1;
                         } else {
                             finalString.append(ch);
-                            bi = true;
+                            italicOpen = true;
                             italic = i + (totalAddedTags * iTagLength);
                         }
                         break;
                     }
                     // Same rules as for '*', with underline tags.
                     case "~": {
-                        if (bu) {
+                        if (underlineOpen) {
                             if (String.valueOf(msg.charAt(i)).equals(String.valueOf(msg.charAt(i - 1)))) {
                                 finalString.append(ch);
                             } else {
                                 if (totalAddedTags != 0 && underline != 0) {
                                     if (bold > 0 && bold > underline) {
-                                        bb = false;
+                                        boldOpen = false;
                                         bold = -1;
                                     }
                                     if (italic > 0 && italic > underline) {
-                                        bi = false;
+                                        italicOpen = false;
                                         italic = -1;
                                     }
                                     finalString.replace(underline, underline + 1, "<u>");
@@ -311,11 +311,11 @@ public class ChatUtils {
                                     }
                                 } else {
                                     if (bold > 0 && bold > underline) {
-                                        bb = false;
+                                        boldOpen = false;
                                         bold = -1;
                                     }
                                     if (italic > 0 && italic > underline) {
-                                        bi = false;
+                                        italicOpen = false;
                                         italic = -1;
                                     }
                                     finalString.replace(underline, underline + 1, "<u>");
@@ -329,11 +329,11 @@ public class ChatUtils {
                                 }
                                 totalAddedTags++;
                             }
-                            bu = false;
+                            underlineOpen = false;
                             underline = -1;
                         } else {
                             finalString.append(ch);
-                            bu = true;
+                            underlineOpen = true;
                             underline = i + (totalAddedTags * iTagLength);
                         }
                         break;
