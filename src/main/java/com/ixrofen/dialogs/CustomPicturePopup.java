@@ -168,9 +168,8 @@ public class CustomPicturePopup {
             dismiss();
         } else {
             // Remembers the target so the retry after the grant keeps wallpaper versus picture.
-            // 2023 marks the camera request.
             AppPermission.mAppPermissionCallInfo = isWallpaper ? "wall" : "pic";
-            AppPermission.requestPermission(2023, AppPermissionType.CAMERA);
+            AppPermission.requestPermission(AppPermission.MOCA_WALLPAPER_CAMERA_PERMISSION, AppPermissionType.CAMERA);
         }
     }
 
@@ -185,8 +184,7 @@ public class CustomPicturePopup {
             dismiss();
         } else {
             AppPermission.mAppPermissionCallInfo = isWallpaper ? "wall" : "pic";
-            // 2024 marks the gallery request.
-            AppPermission.requestPermission(2024, AppPermissionType.READ_EXTERNAL_STORAGE);
+            AppPermission.requestPermission(AppPermission.MOCA_WALLPAPER_STORAGE_PERMISSION, AppPermissionType.READ_EXTERNAL_STORAGE);
         }
     }
 
@@ -254,10 +252,10 @@ public class CustomPicturePopup {
             boolean isWallpaper = AppPermission.mAppPermissionCallInfo.equals("wall");
             AppPermission.mAppPermissionCallInfo = "";
 
-            if (requestCode == 2023) {
+            if (requestCode == AppPermission.MOCA_WALLPAPER_CAMERA_PERMISSION) {
                 //retry the original request
                 openCamera(isWallpaper);
-            } else if (requestCode == 2024) {
+            } else if (requestCode == AppPermission.MOCA_WALLPAPER_STORAGE_PERMISSION) {
                 //retry the original request
                 openFilePicker(isWallpaper);
             }
