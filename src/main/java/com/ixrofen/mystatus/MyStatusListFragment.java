@@ -28,6 +28,7 @@ import com.ixrofen.OnBriveRaListener;
 import com.ixrofen.R;
 import com.ixrofen.RegistrationFragment;
 import com.ixrofen.SuperFragment;
+import com.ixrofen.apputils.AppPermission;
 import com.ixrofen.apputils.AppUtils;
 import com.ixrofen.apputils.BitmapUtils;
 import com.ixrofen.apputils.ChatUtils;
@@ -434,13 +435,13 @@ public class MyStatusListFragment extends SuperFragment implements View.OnClickL
         // Each request code resumes the action whose permission was requested: camera, gallery or
         // video recorder.
         switch (requestCode) {
-            case 2025:
+            case AppPermission.MOCA_STATUS_CAMERA_PERMISSION:
                 MyStatusManager.openCamera();
                 break;
-            case 2026:
+            case AppPermission.MOCA_STATUS_STORAGE_PERMISSION:
                 MyStatusManager.openDeviceGallery(MainActivity.getThis());
                 break;
-            case 2027:
+            case AppPermission.MOCA_STATUS_RECORD_VIDEO_PERMISSION:
                 MyStatusManager.startVideoRecorder();
                 break;
         }

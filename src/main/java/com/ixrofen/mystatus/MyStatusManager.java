@@ -550,7 +550,7 @@ public class MyStatusManager {
                 AppPermission.has(AppPermissionType.CAMERA, false);
 
         if (hasPermission == false) {
-            AppPermission.requestPermission(2027, AppPermissionType.CAMERA, AppPermissionType.RECORD_AUDIO);
+            AppPermission.requestPermission(AppPermission.MOCA_STATUS_RECORD_VIDEO_PERMISSION, AppPermissionType.CAMERA, AppPermissionType.RECORD_AUDIO);
             return;
         }
 
@@ -645,7 +645,7 @@ public class MyStatusManager {
 
     public static void openDeviceGallery(final Activity activity) {
         if (AppPermission.has(AppPermissionType.READ_EXTERNAL_STORAGE, false) == false) {
-            AppPermission.requestPermission(2026, AppPermissionType.READ_EXTERNAL_STORAGE, AppPermissionType.WRITE_EXTERNAL_STORAGE);
+            AppPermission.requestPermission(AppPermission.MOCA_STATUS_STORAGE_PERMISSION, AppPermissionType.READ_EXTERNAL_STORAGE, AppPermissionType.WRITE_EXTERNAL_STORAGE);
             return;
         }
 
@@ -666,7 +666,7 @@ public class MyStatusManager {
 
     public static void openCamera() {
         if (AppPermission.has(AppPermissionType.CAMERA, false) == false) {
-            AppPermission.requestPermission(2025, AppPermissionType.CAMERA);
+            AppPermission.requestPermission(AppPermission.MOCA_STATUS_CAMERA_PERMISSION, AppPermissionType.CAMERA);
             return;
         }
 

@@ -29,6 +29,7 @@ import com.ixrofen.AppCommon;
 import com.ixrofen.MainActivity;
 import com.ixrofen.R;
 import com.ixrofen.SuperFragment;
+import com.ixrofen.apputils.AppPermission;
 import com.ixrofen.apputils.AppUtils;
 import com.ixrofen.apputils.ChatUtils;
 import com.ixrofen.apputils.Lang;
@@ -410,17 +411,16 @@ public class MyStatusUpdateListFragment extends SuperFragment implements View.On
         super.onResume();
     }
 
-    // Request codes: 2025 camera, 2026 image gallery, 2027 video recorder
     public void onRequestPermissionResult(int requestCode) {
         switch (requestCode) {
-            case 2025:
+            case AppPermission.MOCA_STATUS_CAMERA_PERMISSION:
                 MyStatusManager.openCamera();
                 break;
 
-            case 2026:
+            case AppPermission.MOCA_STATUS_STORAGE_PERMISSION:
                 MyStatusManager.openDeviceGallery(MainActivity.getThis());
                 break;
-            case 2027:
+            case AppPermission.MOCA_STATUS_RECORD_VIDEO_PERMISSION:
                 MyStatusManager.startVideoRecorder();
                 break;
         }
