@@ -92,13 +92,13 @@ public class QrScannerDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void show() {
-        // Without the permission, the dialog requests it with code 2014 and is not shown. The
+        // Without the permission, the dialog requests it with code QR_SCANNER_CAMERA_PERMISSION and is not shown. The
         // camera is built only when the permission is held.
         if (AppPermission.has(AppPermissionType.CAMERA, false)) {
             initializeCamera();
             super.show();
         } else {
-            AppPermission.requestPermission(2014, AppPermissionType.CAMERA);
+            AppPermission.requestPermission(AppPermission.QR_SCANNER_CAMERA_PERMISSION, AppPermissionType.CAMERA);
             if (isShowing())
                 dismiss();
         }
