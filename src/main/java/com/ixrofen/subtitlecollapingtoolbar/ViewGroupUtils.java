@@ -10,7 +10,7 @@ class ViewGroupUtils {
   static {
     // The implementation is chosen once, at class load. API 11 and above delegate to
     // ViewGroupUtilsHoneycomb.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       IMPL = new ViewGroupUtilsImplHoneycomb();
     } else {
       IMPL = new ViewGroupUtilsImplBase();
