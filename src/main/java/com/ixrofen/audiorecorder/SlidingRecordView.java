@@ -372,8 +372,8 @@ public class SlidingRecordView extends RelativeLayout {
             return;
         }
 
-        // 0 is RECORD_ERROR and plays nothing; onActionUp passes it for short presses.
-        if (sourceid == 0)
+        // RECORD_ERROR plays nothing; onActionUp passes it for short presses.
+        if (sourceid == RECORD_ERROR)
             return;
 
         MediaPlayer mediaPlayer = null;
@@ -495,7 +495,7 @@ public class SlidingRecordView extends RelativeLayout {
             // mAudioFile is set only by initRecorder, which must run before any stop path.
             stopRecord(true, mAudioFile.getAbsolutePath());
 
-            playSound(0, null);
+            playSound(RECORD_ERROR, null);
 
         } else {
             if (!mIsSwipedLeft && !mIsSwipedUp) {
