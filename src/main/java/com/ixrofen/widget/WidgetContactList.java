@@ -34,7 +34,7 @@ public class WidgetContactList extends Activity {
     private final static String TAG = WidgetContactList.class.getSimpleName();
     private ListView mLvContacts;
     private TextView mTvNoContacts;
-    private int mAppWidgetId = 0;
+    private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
 
     public static BitmapLoadingProcess mBmLoader = new BitmapLoadingProcess();
@@ -62,8 +62,7 @@ public class WidgetContactList extends Activity {
                     AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
 
-        // mAppWidgetId starts at 0, the value of INVALID_APPWIDGET_ID, so a launch with no extras
-        // also ends here.
+        // mAppWidgetId starts at INVALID_APPWIDGET_ID, so a launch with no extras also ends here.
         if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
             return;

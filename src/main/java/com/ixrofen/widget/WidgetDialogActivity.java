@@ -68,12 +68,12 @@ public class WidgetDialogActivity extends Activity implements View.OnClickListen
 
         ArrayList<AppCommon.MyContact> contactList = new ArrayList<>();
 
-        // A valid widget id takes priority; otherwise the lookup goes by CONTACT_ID with 0, which
-        // equals INVALID_APPWIDGET_ID.
+        // A valid widget id takes priority; otherwise the lookup goes by CONTACT_ID with
+        // INVALID_APPWIDGET_ID.
         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             contactList = SharedPref.loadWidgetContact(this,appWidgetId,null);
         } else if (!TextUtils.isEmpty(mContactId)) {
-            contactList = SharedPref.loadWidgetContact(this,0,mContactId);
+            contactList = SharedPref.loadWidgetContact(this,AppWidgetManager.INVALID_APPWIDGET_ID,mContactId);
         }
 
 
