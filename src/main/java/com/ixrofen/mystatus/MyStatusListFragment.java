@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -273,12 +274,12 @@ public class MyStatusListFragment extends SuperFragment implements View.OnClickL
                     int color;
                     for (int i = 0; i < myStatusHistory.myStatuses.size(); i++) {
                         AppCommon.MyStatus myStatus = myStatusHistory.myStatuses.get(i);
-                        // 0xff << 24 is 0xFF000000, opaque black, used for the white theme. Failed
-                        // and not-sent portions are overridden with opaque red.
-                        color = CustomTheme.isWhiteTheme()?(0xff << 24):MainActivity.getColorPrimary();
+                        // Opaque black is used for the white theme. Failed and not-sent portions are
+                        // overridden with opaque red.
+                        color = CustomTheme.isWhiteTheme()?Color.BLACK:MainActivity.getColorPrimary();
                         if (myStatus.state == AppCommon.MyStatusState.CouldNotSend || myStatus.state == AppCommon.MyStatusState.Failed) {
                             MyStatusManager.mUpdateFailedCount += 1;
-                            color = 0xffff0000;
+                            color = Color.RED;
                         }
                         mMyStatusCircularView.setPortionColorForIndex(i, color);
                     }
@@ -308,7 +309,7 @@ public class MyStatusListFragment extends SuperFragment implements View.OnClickL
                 // with two failed out of three it reads "Couldn't send 2". It is shown only when
                 // the latest one failed.
                 mTvUpdateState.setText("Couldn't send".concat(" ").concat("" + MyStatusManager.mUpdateFailedCount));
-                mIvMenu.setColorFilter(0xffff0000, PorterDuff.Mode.SRC_ATOP);
+                mIvMenu.setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
             } else {
                 mTvUpdateState.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
                 // A zero time falls back to the state's name.
