@@ -12,10 +12,7 @@ public class FilePickerSessionManager {
     private static final String TAG = "FilePickerSessionManager";
     private static final String PREF_NAME = "FilePicker_SharedPreference";
     private static final String KEY_FILE_PICKER_SESSION = "session";
-    /**
-     * 0 is the value of Context.MODE_PRIVATE.
-     */
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
     
     private SharedPreferences.Editor mEditor;
     private SharedPreferences mSharedPreference;
