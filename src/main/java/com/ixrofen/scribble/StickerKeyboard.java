@@ -213,7 +213,7 @@ public class StickerKeyboard {
             } else {
                 imageView = (ImageView) convertView;
             }
-            Sticker mSticker = (Sticker) getItem(position);
+            Sticker mSticker = getItem(position);
             if(FileUtils.isValidFile(mSticker.thumbPath)) {
                 MainActivity.mBmLoader.loadBitmap(imageView, mSticker.thumbPath, -1, true);
             }else{
