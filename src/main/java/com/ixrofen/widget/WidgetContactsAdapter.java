@@ -143,7 +143,7 @@ public class WidgetContactsAdapter extends BaseAdapter {
             holder.tvContactPhotoChar = (TextView) view.findViewById(R.id.cntirTvChar);
             holder.tvDisplayName = (TextView) view.findViewById(R.id.cntirTvDisplayName);
             holder.tvPresence = (TextView) view.findViewById(R.id.cntirTvPresence);
-            holder.vBuddyPresence = (View) view.findViewById(R.id.cntirVBuddyPresence);
+            holder.vBuddyPresence = view.findViewById(R.id.cntirVBuddyPresence);
             holder.tvCustomMsg = (TextView) view.findViewById(R.id.cntirTvCustomMsg);
             holder.tvType = (TextView) view.findViewById(R.id.cntirTvType);
 
