@@ -506,7 +506,7 @@ public class VideoRecorderDialog extends Camera2Fragment implements View.OnClick
                 // In landscape the window is 80% of the height, with the width rounded down to a
                 // multiple of 4. For example, height 1083 gives 866 high and 864 wide. The preview
                 // is sized from the full screen dimensions, not from the window.
-                int newDim = (int)(height * 80) / 100;
+                int newDim = height * 80 / 100;
                 int newHeight = newDim;
                 int newWidth = (newDim / 4) * 4;
                 window.setLayout(newWidth, newHeight);
@@ -516,7 +516,7 @@ public class VideoRecorderDialog extends Camera2Fragment implements View.OnClick
             } else {
                 // In portrait the same rule applies with the sides swapped: width 1083 gives 866
                 // wide and 864 high.
-                int newDim = (int)(width * 80) / 100;
+                int newDim = width * 80 / 100;
                 int newHeight = (newDim / 4) * 4;
                 window.setLayout(newDim, newHeight);
 
