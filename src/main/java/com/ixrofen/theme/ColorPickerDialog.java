@@ -307,7 +307,7 @@ public class ColorPickerDialog extends DialogFragment implements ColorPickerSwat
 	private void setProgressColor(){
 		// Progress is halved with integer division before scaling. For example, 75 gives 37 * 0.01
 		// = 0.37, and 74 gives the same value.
-		float factor = (float)((float)(mProgressVal/2) * 0.01);
+		float factor = (float)((mProgressVal/2) * 0.01);
 		int selectedColor = CustomTheme.getInstance().getBrighterColor(CustomTheme.getInstance().getType().getPrimaryDark(),factor);
 		this.mLlSeekBarHolder.setBackgroundColor(selectedColor);
 		// Pushes the brighter color into CustomTheme on every drag, not only on Done.
