@@ -156,8 +156,7 @@ public class WidgetDialogActivity extends Activity implements View.OnClickListen
 
         mDialog = alertDialogBuilder.create();
         mDialog.show();
-        CustomTheme cthm = CustomTheme.getInstance();
-        cthm.setDialogBackground(mDialog.getWindow());
+        CustomTheme.getInstance().setDialogBackground(mDialog.getWindow());
     }
 
     private void dismissDialog() {
