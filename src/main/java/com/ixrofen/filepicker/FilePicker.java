@@ -636,8 +636,7 @@ public class FilePicker implements AdapterView.OnItemLongClickListener,
                             selected = false;
                         }
                     }
-                    File ff = file;
-                    FilePickerUtil.FileMimeType type = setFileMimeType(ff);
+                    FilePickerUtil.FileMimeType type = setFileMimeType(file);
                     boolean setFileRender = false;
                     // Image, video and application (.apk) entries are flagged for rendering by the
                     // adapters.
@@ -645,7 +644,7 @@ public class FilePicker implements AdapterView.OnItemLongClickListener,
                             || type == FilePickerUtil.FileMimeType.application) {
                         setFileRender = true;
                     }
-                    menuFolderList.add(new FileObject(ff, setFileInfo(file), setFileMod(file), type,
+                    menuFolderList.add(new FileObject(file, setFileInfo(file), setFileMod(file), type,
                             setFileIcon(type), setFileRender, selected));
                 }
             }
