@@ -574,26 +574,26 @@ public class FcmService extends FirebaseMessagingService implements HttpUtils.On
         // Throttling: a call push (not an end) makes sound at most once per 5 s, and a message
         // likewise. For example, a message sound at 0 s means one at 3 s is silent and one at 6 s
         // sounds.
-        boolean imTone = info.isAV() && !info.isAvEnd() && (System.currentTimeMillis() - mLastAvSoundAt > 5 * 1000);
-        boolean masLvlFlag = info.isMsg() && (System.currentTimeMillis() - mLastImSoundAt > 5 * 1000);
+        boolean avTone = info.isAV() && !info.isAvEnd() && (System.currentTimeMillis() - mLastAvSoundAt > 5 * 1000);
+        boolean msgTone = info.isMsg() && (System.currentTimeMillis() - mLastImSoundAt > 5 * 1000);
         AppCommon.NotificationType notificationType = AppCommon.NotificationType.SilentTone;
 
         // Sound is considered only when the caller asked for it, the push is not a delete, recall
         // or read update, and the device is unlocked or "KLTONE" is on.
         if (isNotify && !isDeleteMsgBundle && (!deviceLocked || tone)) {
-            if (imTone || masLvlFlag) {
+            if (avTone || msgTone) {
                 // While a call is ringing (mAvToneActive), message pushes make no sound.
-                if (imTone || !mAvToneActive) {
-                    AudioManager audg = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                if (avTone || !mAvToneActive) {
+                    AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     // If AudioManager is unavailable, 0 equals RINGER_MODE_SILENT, so the silent
                     // branch is taken.
-                    int stype = 0;
-                    if (audg != null) {
-                        stype = audg.getRingerMode();
+                    int ringerMode = 0;
+                    if (audioManager != null) {
+                        ringerMode = audioManager.getRingerMode();
                     }
-                    if (stype == AudioManager.RINGER_MODE_VIBRATE) {
+                    if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
                         notificationType = AppCommon.NotificationType.VibrateTone;
-                        if (imTone && info.isActiveNotify()) {
+                        if (avTone && info.isActiveNotify()) {
                             // Vibration arrays alternate wait and vibrate in ms. This one waits 1
                             // s, vibrates 1 s, pauses 1 s, vibrates 1 s, then pauses 1 s.
                             notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
@@ -602,11 +602,11 @@ public class FcmService extends FirebaseMessagingService implements HttpUtils.On
                             notificationBuilder.setVibrate(new long[]{1000, 1000});
                             mLastImSoundAt = System.currentTimeMillis();
                         }
-                    } else if (stype == AudioManager.RINGER_MODE_SILENT) {
+                    } else if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
                         notificationType = AppCommon.NotificationType.SilentTone;
                         notificationBuilder.setSound(null);
                     } else {
-                        if (imTone) {
+                        if (avTone) {
                             if (info.isActiveNotify()) {
                                 notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
                                 mLastAvSoundAt = System.currentTimeMillis();
@@ -623,7 +623,7 @@ public class FcmService extends FirebaseMessagingService implements HttpUtils.On
                     }
                     // Set only for a ringing call, not for a missed-call update. The end,
                     // accept-elsewhere and timeout paths clear it.
-                    if (imTone && !isMissedCall) {
+                    if (avTone && !isMissedCall) {
                         mAvToneActive = true;
                     }
                 }
@@ -651,8 +651,8 @@ public class FcmService extends FirebaseMessagingService implements HttpUtils.On
 
                 // This holds unless the push is an end without message sound, on an unlocked
                 // device with "KLFLASH" on.
-                if (masLvlFlag || !info.isAvEnd() || deviceLocked || !flash) {
-                    AppUtils.setWakeLock(this, !info.isAvEnd(), imTone);
+                if (msgTone || !info.isAvEnd() || deviceLocked || !flash) {
+                    AppUtils.setWakeLock(this, !info.isAvEnd(), avTone);
                 }
             }
         } else {
@@ -692,7 +692,7 @@ public class FcmService extends FirebaseMessagingService implements HttpUtils.On
 
         // Accept, Reject and Dismiss are offered in the notification only when no activity is
         // running (none yet, or the system destroyed it). With the app open the call UI takes over.
-        if ((MainActivity.getThis() == null || MainActivity.isAppDestroyed()) && imTone) {
+        if ((MainActivity.getThis() == null || MainActivity.isAppDestroyed()) && avTone) {
             if (!info.isAvEnd() && info.isActiveNotify()) {
                 notificationBuilder.setOngoing(true);
                 notificationBuilder.setAutoCancel(false);
@@ -755,7 +755,7 @@ public class FcmService extends FirebaseMessagingService implements HttpUtils.On
         Notification notification = notificationBuilder.build();
 
         // FLAG_INSISTENT repeats the ringtone until the notification is cancelled or opened.
-        if (imTone && info.isActiveNotify()) {
+        if (avTone && info.isActiveNotify()) {
             notification.flags |= Notification.FLAG_INSISTENT;
         }
 
@@ -1473,15 +1473,15 @@ public class FcmService extends FirebaseMessagingService implements HttpUtils.On
         boolean imTone = ((System.currentTimeMillis() - mLastImSoundAt) < 5 * 1000);
 
         if (isNotify && !imTone) {
-            AudioManager audg = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            int stype = 0;
-            if (audg != null) {
-                stype = audg.getRingerMode();
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            int ringerMode = 0;
+            if (audioManager != null) {
+                ringerMode = audioManager.getRingerMode();
             }
-            if (stype == AudioManager.RINGER_MODE_VIBRATE) {
+            if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
                 notificationType = AppCommon.NotificationType.VibrateTone;
                 mLastImSoundAt = System.currentTimeMillis();
-            } else if (stype == AudioManager.RINGER_MODE_SILENT) {
+            } else if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
                 notificationType = AppCommon.NotificationType.SilentTone;
             } else {
                 notificationType = AppCommon.NotificationType.ImTone;
