@@ -99,7 +99,7 @@ public class VideoPlayerPopup extends PopupWindow implements View.OnClickListene
     private boolean mIsTouchUp;
     private int mVolumeUp, mVolumeDown;
 
-    private Runnable mVolUmeSeekBarRunnable = new Runnable() {
+    private Runnable mVolumeSeekBarRunnable = new Runnable() {
         @Override
         public void run() {
             mVideoPlayer.setSeekBarVolumeVisibility(View.GONE);
@@ -253,14 +253,14 @@ public class VideoPlayerPopup extends PopupWindow implements View.OnClickListene
                     }
                     mActionDownX = (int) event.getX();
                     mActionDownY = (int) event.getY();
-                    mHandler.removeCallbacks(mVolUmeSeekBarRunnable);
-                    mHandler.postDelayed(mVolUmeSeekBarRunnable, VOLUME_VISIBILITY_DUR);
+                    mHandler.removeCallbacks(mVolumeSeekBarRunnable);
+                    mHandler.postDelayed(mVolumeSeekBarRunnable, VOLUME_VISIBILITY_DUR);
                     return true;
                 case MotionEvent.ACTION_UP:
                     //Timer event
                     mStartTime = System.currentTimeMillis();
-                    mHandler.removeCallbacks(mVolUmeSeekBarRunnable);
-                    mHandler.postDelayed(mVolUmeSeekBarRunnable, VOLUME_VISIBILITY_DUR);
+                    mHandler.removeCallbacks(mVolumeSeekBarRunnable);
+                    mHandler.postDelayed(mVolumeSeekBarRunnable, VOLUME_VISIBILITY_DUR);
                     return true;
                 case MotionEvent.ACTION_MOVE:
                     mActionMoveX = (int) event.getX();
