@@ -41,7 +41,7 @@ public class HyperlinkOptionDialog extends Dialog {
     private final Context mContext;
     private final ClipboardManager mClipboard;
 
-    private final ListView mLvLvHyperLinks;
+    private final ListView mLvHyperLinks;
     private HyperlinkOptionAdapter mHyperlinkOptionAdapter = null;
     /**
      * Index into mLinks of the checked row. -1 means nothing is picked, so the copy icon does
@@ -63,7 +63,7 @@ public class HyperlinkOptionDialog extends Dialog {
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         TextView mTvDialogTitle = (TextView) findViewById(R.id.hodTvDialogTitle);
         ImageView mIvCopyText = (ImageView) findViewById(R.id.hodIvCopyText);
-        mLvLvHyperLinks = (ListView) findViewById(R.id.hodLvHyperLinks);
+        mLvHyperLinks = (ListView) findViewById(R.id.hodLvHyperLinks);
         mTvDialogTitle.setText(Lang.getText("W246","Choose action"));
         mTvDialogTitle.setBackgroundColor(MainActivity.getColorAppDialogBg(false));
         mIvCopyText.setColorFilter(MainActivity.getColorAppDialogBg(true));
@@ -95,7 +95,7 @@ public class HyperlinkOptionDialog extends Dialog {
         }
         mHyperlinkOptionAdapter = new HyperlinkOptionAdapter(mContext);
         mHyperlinkOptionAdapter.setData(mLinks);
-        mLvLvHyperLinks.setAdapter(mHyperlinkOptionAdapter);
+        mLvHyperLinks.setAdapter(mHyperlinkOptionAdapter);
     }
 
     class HyperlinkOptionAdapter extends ArrayAdapter<HtmlLink> {
