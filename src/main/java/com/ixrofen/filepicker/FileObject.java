@@ -13,7 +13,7 @@ public class FileObject {
      * Holds the full File, not only its name. It is read and written through
      * getFilePath/setFilePath.
      */
-    private File mFileName;
+    private File mFile;
     private int mImageRes = 0;
     private String mFileInfo,mFileModified;
     private FilePickerUtil.FileMimeType mFileMimeType;
@@ -23,7 +23,7 @@ public class FileObject {
  * FilePicker
  */
     public FileObject(File file, String fileinfo , String filemodified, FilePickerUtil.FileMimeType filemimetype, int imageRes,boolean isimage,boolean isSelect){
-        this.mFileName = file;
+        this.mFile = file;
         this.mFileInfo = fileinfo;
         this.mFileModified = filemodified;
         this.mFileMimeType = filemimetype;
@@ -32,7 +32,7 @@ public class FileObject {
         this.mIsSelected=isSelect;
     }
     public void setFilePath(File file){
-        this.mFileName = file;
+        this.mFile = file;
     }
     public void setFileInfo(String fileinfo){      
         this.mFileInfo = fileinfo;
@@ -56,7 +56,7 @@ public class FileObject {
         return mFileMimeType;
     }
     public File getFilePath(){
-        return this.mFileName;
+        return this.mFile;
     }
     public String getFileInfo(){
         return mFileInfo;
