@@ -51,7 +51,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
      * Static, so a position set through setVideoPos is shared by every instance. The next fresh
      * prepare uses it once and then puts back the -1 sentinel.
      */
-    private static int mIsVideoPos = -1;
+    private static int mStartVideoPos = -1;
     private boolean mIsNormal = true;
     private int mVideoWidth, mVideoHeight;
     private LinearLayout mLlSeekBarHolder;
@@ -396,10 +396,10 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
                     mIsSeekStart = false;
                 } else {
                     initMediaPlayer();
-                    if (mIsVideoPos != -1) {
-                        mVideoSeekBar.setProgress(mIsVideoPos / 1000);
-                        mMediaPlayer.seekTo(mIsVideoPos);
-                        mIsVideoPos = -1;
+                    if (mStartVideoPos != -1) {
+                        mVideoSeekBar.setProgress(mStartVideoPos / 1000);
+                        mMediaPlayer.seekTo(mStartVideoPos);
+                        mStartVideoPos = -1;
                     }
                     mHandler.postDelayed(mUpdateTimeTask, 1000L);
                 }
@@ -741,7 +741,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
      * A one-shot start position in milliseconds, used by the next fresh prepare of any instance.
      */
     public static void setVideoPos(int videoPos) {
-        mIsVideoPos = videoPos;
+        mStartVideoPos = videoPos;
     }
 
     /**
