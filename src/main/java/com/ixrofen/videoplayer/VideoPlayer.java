@@ -704,7 +704,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
         }
     };
 
-    private AlertDialog.Builder mAlertDialog = null;
+    private AlertDialog.Builder mAlertDialogBuilder = null;
 
     private void showAlert(final String path) {
         mTextureView.setVisibility(View.GONE);
@@ -717,11 +717,11 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
 		mTvTotalDurationVideo.setText("0:00");
 		// The builder is reused. Each call sets the title, message and button again and shows a
 		// new dialog.
-		if (mAlertDialog == null) {
-            mAlertDialog = new AlertDialog.Builder(mContext, CustomTheme.isDarkTheme() ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+		if (mAlertDialogBuilder == null) {
+            mAlertDialogBuilder = new AlertDialog.Builder(mContext, CustomTheme.isDarkTheme() ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         }
         // Setting Dialog Title
-        mAlertDialog
+        mAlertDialogBuilder
                 .setTitle(Lang.getText("D150", "Failed"))
         // Setting Dialog Message
                 .setMessage(Lang.getText("W259", "Unable to play - " + new File(path).getName()))
@@ -729,7 +729,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
         // Setting Positive "Yes" Button
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        mAlertDialog.setCancelable(true);
+                        mAlertDialogBuilder.setCancelable(true);
 
                     }
                 })
