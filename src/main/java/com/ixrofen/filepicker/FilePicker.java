@@ -228,7 +228,7 @@ public class FilePicker implements AdapterView.OnItemLongClickListener,
         if (mFileSettingsInfo == null) {
             mFileSettingsInfo = new FileSettingsInfo();
             String value = mFilePickerSessionManager.getSetting();
-            if (!mFileSettingsInfo.setXmlEmpList(value)) {
+            if (!mFileSettingsInfo.parseXmlString(value)) {
                 mFileSettingsInfo.setLastPath(getDefaultPath(null));
                 mFileSettingsInfo.setColor(true);
                 mFileSettingsInfo.setFilePickerViewType(FilePickerViewType.ListView);

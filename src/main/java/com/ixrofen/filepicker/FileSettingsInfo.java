@@ -13,7 +13,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Picker preferences kept across sessions. toXmlString stores them as a flat XML string and
- * setXmlEmpList reads them back.
+ * parseXmlString reads them back.
  */
 public class FileSettingsInfo {
 
@@ -135,7 +135,7 @@ public class FileSettingsInfo {
 	 * listed are ignored. Any exception, such as an unknown enum name, returns false, but fields
 	 * already read keep their new values.
 	 */
-	public boolean setXmlEmpList(String xml) {
+	public boolean parseXmlString(String xml) {
 		try {
 			if (TextUtils.isEmpty(xml))
 				return false;
