@@ -974,7 +974,7 @@ public class MyStatusManager {
     /**
      * Sorts statuses oldest first. Anything that is not a List is ignored.
      */
-    public static void sortListBasedOnTimeDescending(Object object) {
+    public static void sortListBasedOnTimeAscending(Object object) {
         if (object instanceof List) {
             List<AppCommon.MyStatus> myStatuses = (List<AppCommon.MyStatus>) object;
             Collections.sort(myStatuses, new Comparator<AppCommon.MyStatus>() {

@@ -159,7 +159,7 @@ public class MyStatusPlayerFragment extends SuperFragment implements View.OnTouc
                 return;
             }
 
-            MyStatusManager.sortListBasedOnTimeDescending(mHistory.myStatuses);
+            MyStatusManager.sortListBasedOnTimeAscending(mHistory.myStatuses);
 
             if(!TextUtils.isEmpty(mSelectedStatusId)){
                 // Returns -1 when the id is not in the list. showStatus then resumes instead of
@@ -269,7 +269,7 @@ public class MyStatusPlayerFragment extends SuperFragment implements View.OnTouc
                     setBitmapPic(selectedContact, mIvProfileImage, mTvProfileChar);
                 }
             }
-            MyStatusManager.sortListBasedOnTimeDescending(mHistory.myStatuses);
+            MyStatusManager.sortListBasedOnTimeAscending(mHistory.myStatuses);
             mMyStatusIds.addAll(mHistory.getMyStatusIds());
         }
         mStatusListSize = mMyStatusIds.size();
