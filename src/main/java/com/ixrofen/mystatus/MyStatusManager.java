@@ -140,8 +140,8 @@ public class MyStatusManager {
         return strBuilder.toString();
     }
 
-    public static void setTextStatus(final String status, View parentView, final TextView textView, boolean isRunning) {
-        setTextStatus(status, parentView, textView, isRunning, null);
+    public static void setTextStatus(final String status, View parentView, final TextView textView, boolean isAdapter) {
+        setTextStatus(status, parentView, textView, isAdapter, null);
 
     }
     /**
