@@ -558,7 +558,7 @@ public class MyStatusManager {
         mVideoRecorderDialog = new VideoRecorderDialog();
         mVideoRecorderDialog.init(mActivity, new VideoRecorderDialog.OnVideoRecorderListener() {
             @Override
-            public void onVideoRecorder(boolean isCancelled, boolean audioCall, String outputFilePath) {
+            public void onVideoRecorder(boolean isCancelled, boolean isVideo, String outputFilePath) {
                 if (isCancelled) {
                     return;
                 }
