@@ -661,8 +661,8 @@ public class MyStatusPlayerFragment extends SuperFragment implements View.OnTouc
             MainActivity.mBmLoader.loadBitmap(mIvBuddyStatusPhoto, null, bmInfo);
         }
         else{
-            String base64Encoded2 = MyUtils.getValue(myStatus.payload, "msg");
-            String decodedPayload = AppUtils.base64Decode(base64Encoded2);
+            String base64Msg = MyUtils.getValue(myStatus.payload, "msg");
+            String decodedPayload = AppUtils.base64Decode(base64Msg);
             mTvStatusType.setText(decodedPayload);
             mIvBuddyStatusPhoto.setVisibility(View.GONE);
         }
@@ -1503,8 +1503,8 @@ public class MyStatusPlayerFragment extends SuperFragment implements View.OnTouc
 
             if(myStatus.type == MocaSettings.MOCA_MYSTATUS_TYPE.Text){
                 String textMsg = MyUtils.getValue(myStatus.payload,"msg");
-                String base64Encoded2 = AppUtils.base64Decode(textMsg);
-                chatMsg.replyMsg = new ReplyMsg(text, myStatus.type.name(), null, null, base64Encoded2, mHistory.phoneNumber, mHistory.phoneNumber, myStatus.id, ReplyMsg.ReplyType.MyStatus, 0);
+                String decodedMsg = AppUtils.base64Decode(textMsg);
+                chatMsg.replyMsg = new ReplyMsg(text, myStatus.type.name(), null, null, decodedMsg, mHistory.phoneNumber, mHistory.phoneNumber, myStatus.id, ReplyMsg.ReplyType.MyStatus, 0);
             }
             else {
                 chatMsg.replyMsg = new ReplyMsg(text, myStatus.type.name(), null, myStatus.filePath, null, mHistory.phoneNumber, mHistory.phoneNumber, myStatus.id, ReplyMsg.ReplyType.MyStatus, 0);
@@ -1529,8 +1529,8 @@ public class MyStatusPlayerFragment extends SuperFragment implements View.OnTouc
             case Text:
                 chatMsg.type = AppCommon.ChatType.Msg;
                 String textMsg = MyStatusManager.getValue(myStatus.payload,"msg");
-                String base64Encoded2 = AppUtils.base64Decode(textMsg);
-                chatMsg.msg = base64Encoded2;
+                String decodedMsg = AppUtils.base64Decode(textMsg);
+                chatMsg.msg = decodedMsg;
                 break;
 
             case Image:
