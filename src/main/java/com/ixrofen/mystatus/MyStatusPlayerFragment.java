@@ -970,14 +970,14 @@ public class MyStatusPlayerFragment extends SuperFragment implements View.OnTouc
      * callers then skip start().
      */
     private CountDownTimer setCountDownTimer(final String action, final int pos){
-        int tmp = -1;
+        int barIndex = -1;
 
         try {
             final ProgressBar progressBar =  mProgressBars[(mIsFromMyStatuses ? 0 : pos)];
 
             if (!mIsCDTPaused) {
-                tmp = (mIsFromMyStatuses ? 0 : pos);
-                updateProgressbar(action, tmp, progressBar);
+                barIndex = (mIsFromMyStatuses ? 0 : pos);
+                updateProgressbar(action, barIndex, progressBar);
             } else {
                 mIsCDTPaused = false;
             }
