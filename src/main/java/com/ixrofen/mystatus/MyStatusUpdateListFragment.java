@@ -376,8 +376,8 @@ public class MyStatusUpdateListFragment extends SuperFragment implements View.On
     }
 
     private String prepareCopyMessage(AppCommon.MyStatus myStatus){
-        String isText = MyStatusManager.getValue(myStatus.payload,"msg");
-        String msg = AppUtils.base64Decode(isText);
+        String base64Msg = MyStatusManager.getValue(myStatus.payload,"msg");
+        String msg = AppUtils.base64Decode(base64Msg);
 
         return new StringBuilder().append("[" + AppUtils.formatLocaleDateTime(myStatus.time) + "]")
                 .append(" ").append(myStatus.isSelf ? MainActivity.mLoginInfo.displayName : myStatus.displayName)
