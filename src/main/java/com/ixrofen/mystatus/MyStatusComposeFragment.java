@@ -158,8 +158,8 @@ public class MyStatusComposeFragment extends SuperFragment implements View.OnCli
             class DelayedTextSize implements Runnable {
                 private int len;
 
-                private void onTextChanged(int view) {
-                    this.len = view;
+                private void onTextChanged(int length) {
+                    this.len = length;
                 }
 
                 @Override
