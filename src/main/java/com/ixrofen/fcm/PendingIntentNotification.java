@@ -39,13 +39,13 @@ public class PendingIntentNotification extends Activity {
 
         // Call and media actions are handled only when NTY_FCM is true.
         if (fcm) {
-            final String aa = intent.getAction();
+            final String action = intent.getAction();
 
-            if (aa != null) {
-                final boolean isAccept = aa.equals("NBAVCALLACCEPT");
-                final boolean isReject = aa.equals("NBAVCALLREJECT");
-                final boolean isDismiss = aa.equals("NBAVCALLDISMISS");
-                final boolean isMedia = aa.equals("NBAVCONTENT");
+            if (action != null) {
+                final boolean isAccept = action.equals("NBAVCALLACCEPT");
+                final boolean isReject = action.equals("NBAVCALLREJECT");
+                final boolean isDismiss = action.equals("NBAVCALLDISMISS");
+                final boolean isMedia = action.equals("NBAVCONTENT");
 
                 // Any of these actions removes this notification and stops the pending call
                 // timeout, so the call is not shown as missed later.
