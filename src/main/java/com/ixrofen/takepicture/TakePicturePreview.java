@@ -38,10 +38,10 @@ public class TakePicturePreview implements View.OnClickListener {
 	 * Can be called off the UI thread. The dialog is built later in a posted runnable, which reads
 	 * the fields stored here.
 	 */
-	public void show(Activity ma, OnTakePicturePreview l, String filePath,
+	public void show(Activity activity, OnTakePicturePreview listener, String filePath,
 			int width, int height) {
-		this.mListener = l;
-		this.mActivity = ma;
+		this.mListener = listener;
+		this.mActivity = activity;
 		this.mFilePath = filePath;
 		this.mWidth = width;
 		this.mHeight = height;
@@ -133,10 +133,10 @@ public class TakePicturePreview implements View.OnClickListener {
 	 * Falls back to the no_buddy_large drawable, tinted with the primary dark color, when the path
 	 * is not a valid image or decoding returns null.
 	 */
-	private void setImage(ImageView imgView, String dp, int width, int height) {
+	private void setImage(ImageView imgView, String path, int width, int height) {
 		Bitmap bitmap = null;
-		if (BitmapUtils.isValidImage(dp)) {
-			bitmap = BitmapUtils.decodeBitmapFromFilepath(dp, width, height);
+		if (BitmapUtils.isValidImage(path)) {
+			bitmap = BitmapUtils.decodeBitmapFromFilepath(path, width, height);
 		}
 		if (bitmap == null) {
 			bitmap = BitmapUtils.decodeBitmapFromResource(
