@@ -761,12 +761,12 @@ public class SlidingRecordView extends RelativeLayout {
 
     /**
      * Is elapsed time at most one second.
-     * @param timeDeltaSec time delta in milliseconds
+     * @param timeDeltaMillis time delta in milliseconds
      * @return Is at most 1 second
      */
-    private boolean isLessThanOneSecond(long timeDeltaSec){
+    private boolean isLessThanOneSecond(long timeDeltaMillis){
 
         // The argument is in milliseconds, and exactly 1000 still counts as short.
-        return timeDeltaSec <= 1000;
+        return timeDeltaMillis <= 1000;
     }
 }
