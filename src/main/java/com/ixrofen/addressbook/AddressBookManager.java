@@ -60,10 +60,10 @@ public class AddressBookManager {
         for (Map.Entry<String, AppCommon.AddrBookContact> entry : entries) {
             String phoneNumber = entry.getKey();
             if (deviceContacts.containsKey(phoneNumber)) {
-                AppCommon.AddrBookContact value1 = deviceContacts.get(phoneNumber);
-                AppCommon.AddrBookContact value2 = savedContacts.get(phoneNumber);
-                if (value2 != null && value1 != null && !value2.isEquals(value1)) {
-                    _differentContacts.put(value1.phoneNumber, value1);
+                AppCommon.AddrBookContact deviceContact = deviceContacts.get(phoneNumber);
+                AppCommon.AddrBookContact savedContact = savedContacts.get(phoneNumber);
+                if (savedContact != null && deviceContact != null && !savedContact.isEquals(deviceContact)) {
+                    _differentContacts.put(deviceContact.phoneNumber, deviceContact);
                 }
             } else {
                 AppCommon.AddrBookContact value = savedContacts.get(phoneNumber);
