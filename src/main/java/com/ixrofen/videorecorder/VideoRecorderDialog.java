@@ -170,12 +170,12 @@ public class VideoRecorderDialog extends Camera2Fragment implements View.OnClick
         tvDuration.setText(Lang.getText("D257", "Duration:"));
         ivResize.setVisibility(View.VISIBLE);
 
-        List<String> listOfDays = new ArrayList<>();
-        listOfDays.add("15 Secs");
-        listOfDays.add("30 Secs");
-        listOfDays.add("01 Min");
+        List<String> durations = new ArrayList<>();
+        durations.add("15 Secs");
+        durations.add("30 Secs");
+        durations.add("01 Min");
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(MainActivity.getThis(), android.R.layout.simple_spinner_item, listOfDays){
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(MainActivity.getThis(), android.R.layout.simple_spinner_item, durations){
             @Override
             public View getView(int pos, View cView, ViewGroup parent){
                 View v = super.getView(pos, cView, parent);
