@@ -1439,10 +1439,10 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
 
     /**
      * Dialog types: 1 shapes, 2 line width, 3 active boards, 4 font picker, 5 import/export. Any
-     * open dialog is dismissed first, so at most one is shown. A false mShow, a null title or type
+     * open dialog is dismissed first, so at most one is shown. A false show, a null title or type
      * 0 only dismisses.
      */
-    private void showWBAlert(boolean mShow, int mType,String mTitle)
+    private void showWBAlert(boolean show, int type,String title)
     {
         if(mWBAlert != null)
         {
@@ -1451,7 +1451,7 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
             mWBAlert = null;
         }
 
-        if(mShow == false || mTitle == null || mType == 0)
+        if(show == false || title == null || type == 0)
             return;
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(),R.style.MyDialogTheme);
@@ -1488,14 +1488,14 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
         mLlFontPickerContainer.setBackgroundColor(MainActivity.getColorAppBg());
         mLlImportExportContainer.setBackgroundColor(MainActivity.getColorAppBg());
 
-        mLvList.setVisibility((mType == 4 || mType == 5) ? View.GONE : View.VISIBLE);
-        mLlFontPickerContainer.setVisibility((mType == 4) ? View.VISIBLE : View.GONE);
-        mLlImportExportContainer.setVisibility((mType == 5) ? View.VISIBLE : View.GONE);
-        mLlBtnContainer.setVisibility((mType == 4) ? View.VISIBLE : View.GONE);
-        switch(mType)
+        mLvList.setVisibility((type == 4 || type == 5) ? View.GONE : View.VISIBLE);
+        mLlFontPickerContainer.setVisibility((type == 4) ? View.VISIBLE : View.GONE);
+        mLlImportExportContainer.setVisibility((type == 5) ? View.VISIBLE : View.GONE);
+        mLlBtnContainer.setVisibility((type == 4) ? View.VISIBLE : View.GONE);
+        switch(type)
         {
             case 1: //  Shapes
-                mTvDialogTitle.setText(mTitle);
+                mTvDialogTitle.setText(title);
 
                 mRvList.setAdapter(new WBRecyclerviewAdapter(MainActivity.getThis(), mShape, mShapesNameToDisplay,true));
                 mRvList.addOnItemTouchListener(new RecyclerTouchListener(MainActivity.getThis(), mRvList, new RecyclerTouchListener.OnClickListener()
@@ -1517,7 +1517,7 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
 
             case 2: //  Pixel Size
 
-                mTvDialogTitle.setText(mTitle);
+                mTvDialogTitle.setText(title);
 
                 mRvList.setAdapter(new WBRecyclerviewAdapter(MainActivity.getThis(), null, mPixel,true));
                 mRvList.addOnItemTouchListener(new RecyclerTouchListener(MainActivity.getThis(), mRvList, new RecyclerTouchListener.OnClickListener()
@@ -1539,7 +1539,7 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
 
             case 3: //  WB Active List
                 setWBActiveListNames();
-                mTvDialogTitle.setText(mTitle + "(" + mWBActiveListNames.size() + ")");
+                mTvDialogTitle.setText(title + "(" + mWBActiveListNames.size() + ")");
 
                 int mNamesSize = mWBActiveListNames.size();
                 String[] mNames = new String[mNamesSize];
@@ -1582,7 +1582,7 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
                 break;
 
             case 4: //  Select Font
-                mTvDialogTitle.setText(mTitle);
+                mTvDialogTitle.setText(title);
                 if(mLlFontPickerContainer.getVisibility() == View.VISIBLE)
                 {
                     ArrayAdapter<String> fontNameAdapter  = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, mFontName);
@@ -1630,7 +1630,7 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
 
             case 5: // Import / Export
 
-                mTvDialogTitle.setText(mTitle);
+                mTvDialogTitle.setText(title);
 
                 TextView mTvSaveToPDF = (TextView)mView.findViewById(R.id.wbdTvSaveToPDF);
                 TextView mTvSaveToText = (TextView)mView.findViewById(R.id.wbdTvSaveToText);
@@ -1686,10 +1686,10 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
 	}
 
     /**
-     * Only a long click applies a color. The target is chosen by the words Fill, Line or Font in
+     * Only a selected color is applied. The target is chosen by the words Fill, Line or Font in
      * the title, so titles passed in must keep those words.
      */
-    private void showWBColorAlert(boolean mIsShow, final int initialColor, final String title)
+    private void showWBColorAlert(boolean show, final int initialColor, final String title)
     {
         if(mColorPickerDialog != null)
         {
@@ -1697,7 +1697,7 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
             mColorPickerDialog = null;
         }
 
-        if(mIsShow == false)
+        if(show == false)
             return;
 
         mColorPickerDialog = new ColorPickerDialog(true);
@@ -1705,11 +1705,11 @@ public class WhiteboardFragment extends SuperFragment implements View.OnClickLis
         mColorPickerDialog.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener()
         {
             @Override
-            public void onColorSelected(boolean longClick, CustomTheme.ThemeType theme, boolean customAddColor, boolean deleteColor)
+            public void onColorSelected(boolean selected, CustomTheme.ThemeType themeType, boolean isDayNight, boolean isDark)
             {
-                if(longClick == true)
+                if(selected == true)
                 {
-                    int selectedColor = theme.getPrimary();
+                    int selectedColor = themeType.getPrimary();
                     String rgb = toRgbColor(selectedColor);
                     if(title.contains("Fill"))
                     {
