@@ -136,7 +136,7 @@ public class FilePicker implements AdapterView.OnItemLongClickListener,
     /**
      * Time of the last accepted tap, or -1 if none yet, used for the 500 ms debounce.
      */
-    private long mOnClick = -1;
+    private long mLastClickAt = -1;
     private RefreshFileManagerTask mRefreshFileManagerTask = null;
     private FilePickerSettingOptions mFilePickerSettingOptions;
     private boolean mIsClosing = false;
@@ -152,14 +152,14 @@ public class FilePicker implements AdapterView.OnItemLongClickListener,
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (mIsClosing) return;
-        // Taps within 500 ms of the last accepted tap are dropped. mOnClick is shared with item
+        // Taps within 500 ms of the last accepted tap are dropped. mLastClickAt is shared with item
         // clicks and long clicks, so this debounce spans all of them.
-        if (mOnClick != -1) {
-            if ((System.currentTimeMillis() - mOnClick) < 500) {
+        if (mLastClickAt != -1) {
+            if ((System.currentTimeMillis() - mLastClickAt) < 500) {
                 return;
             }
         }
-        mOnClick = System.currentTimeMillis();
+        mLastClickAt = System.currentTimeMillis();
         // The spinner rows are added in FileFilter declaration order, so a position maps directly
         // to an enum constant. Both lists must be kept in the same order.
         mFileFilter = FileFilter.values()[position];
@@ -810,12 +810,12 @@ public class FilePicker implements AdapterView.OnItemLongClickListener,
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             if (mIsClosing) return;
-            if (mOnClick != -1) {
-                if ((System.currentTimeMillis() - mOnClick) < 500) {
+            if (mLastClickAt != -1) {
+                if ((System.currentTimeMillis() - mLastClickAt) < 500) {
                     return;
                 }
             }
-            mOnClick = System.currentTimeMillis();
+            mLastClickAt = System.currentTimeMillis();
             switch (parent.getId()) {
                 case R.id.xfpevhlvRootPath:
                     if (mPreviousPosList.size() > position) {
@@ -913,12 +913,12 @@ public class FilePicker implements AdapterView.OnItemLongClickListener,
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (mIsClosing) return true;
-        if (mOnClick != -1) {
-            if ((System.currentTimeMillis() - mOnClick) < 500) {
+        if (mLastClickAt != -1) {
+            if ((System.currentTimeMillis() - mLastClickAt) < 500) {
                 return true;
             }
         }
-        mOnClick = System.currentTimeMillis();
+        mLastClickAt = System.currentTimeMillis();
         if (mFileList.isEmpty()) return true;
         File filePath = mFileList.get(position).getFilePath();
         // In Folder_Select a long press on a folder returns it as the result and closes the
