@@ -505,18 +505,18 @@ final class StandInServer {
             }
             case 1081:
             case 1082: { // check user: which of the sent numbers are users here
-                List<String> users_ = new ArrayList<>(), others = new ArrayList<>();
+                List<String> mocaUsers = new ArrayList<>(), others = new ArrayList<>();
                 for (String n : numbers(r.c(3))) {
                     User c = known(full(u.ccode, n));
                     if (c != null) {
-                        users_.add(n);
+                        mocaUsers.add(n);
                         if (c != u) u.contacts.add(c.full);
                     } else {
                         others.add(n);
                     }
                 }
                 s.emit(ev("checkuser", "status", "success", "tid", r.named.get("tid"),
-                        "mocausers", String.join(",", users_), "nonmocausers", String.join(",", others)));
+                        "mocausers", String.join(",", mocaUsers), "nonmocausers", String.join(",", others)));
                 return true;
             }
             case 1083: {
