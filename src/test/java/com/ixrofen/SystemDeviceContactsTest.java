@@ -28,13 +28,13 @@ public class SystemDeviceContactsTest extends SystemTest {
         assertEquals(SyncService.class.getName(), activity.getPackageManager().queryIntentServices(
                 new Intent("android.content.SyncAdapter").setPackage(activity.getPackageName()), PackageManager.GET_META_DATA).get(0).serviceInfo.name);
 
-        int message = 0;
+        int messageRowId = 0;
         for (ContentValues v : DeviceContacts.added) {
-            message++;
+            messageRowId++;
             if ("vnd.android.cursor.item/message".equals(v.getAsString(ContactsContract.Data.MIMETYPE))) break;
         }
-        assertEquals(BOB, DeviceContacts.added.get(message - 1).getAsString(ContactsContract.Data.DATA2));
-        deliver(new Intent(Intent.ACTION_VIEW).setDataAndType(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, message), "vnd.android.cursor.item/message"));
+        assertEquals(BOB, DeviceContacts.added.get(messageRowId - 1).getAsString(ContactsContract.Data.DATA2));
+        deliver(new Intent(Intent.ACTION_VIEW).setDataAndType(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, messageRowId), "vnd.android.cursor.item/message"));
         waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null && ChatViewRecyclerViewFragment.isMatch(BOB, null), "Bob's chat opened");
 
         ShadowBriveRaInterface.addUser(CAROL, "Carol");
