@@ -38,7 +38,7 @@ public class SystemDeviceContactsTest extends SystemTest {
         waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null && ChatViewRecyclerViewFragment.isMatch(BOB, null), "Bob's chat opened");
 
         ShadowBriveRaInterface.addUser(CAROL, "Carol");
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{0});
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
         DeviceContacts.book.add(0, new String[]{"2", "Carol", CAROL});
         activity.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         waitFor(() -> AppDataManager.getInstance().getMyContact(CAROL) != null && AppDataManager.getInstance().getMyContact(CAROL).isKnownContact(), "Carol added");
