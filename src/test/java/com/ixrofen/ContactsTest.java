@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivera.android.Moca;
 import com.brivera.standin.ShadowBriveRaInterface;
+import com.ixrofen.apputils.AppPermission;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,7 +108,7 @@ public class ContactsTest extends AppTestBase {
         activity.switchFragment(AppCommon.FragmentType.Contacts);
         waitFor(() -> visible(ContactsFragment.class) != null, "contacts screen");
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(2022, asked.requestCode);
+        assertEquals(AppPermission.MOCA_SYNC_CONTACTS_PERMISSION, asked.requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         waitFor(() -> contactList().getChildCount() == 4, "Bob, Carol, Dan to invite, Invite friends");
