@@ -57,7 +57,7 @@ public abstract class SystemTest extends AppTestBase {
                 return c;
             }
             MatrixCursor c = new MatrixCursor(phones
-                    ? new String[]{Phone.CONTACT_ID, Phone.NUMBER, Phone.TYPE, "contact_last_updated_timestamp"}
+                    ? new String[]{Phone.CONTACT_ID, Phone.NUMBER, Phone.TYPE, Phone.CONTACT_LAST_UPDATED_TIMESTAMP}
                     : new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
             for (String[] r : book) {
                 if (!phones) c.addRow(new Object[]{r[0], r[1], 1});
