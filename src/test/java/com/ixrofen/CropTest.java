@@ -52,7 +52,7 @@ public class CropTest extends AppTestBase {
         }
         activity.switchFragment(AppCommon.FragmentType.Profile);
         Intent next = shadowOf(activity).getNextStartedActivity();
-        ProfileActivity profile = (ProfileActivity) Robolectric.buildActivity(ProfileActivity.class, next).setup().get();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, next).setup().get();
         idle(300);
         assertTrue(profile.findViewById(R.id.apfIvEditPhoto).performClick());
         idle(300);

@@ -63,7 +63,7 @@ public class HomeTest extends AppTestBase {
         strip.getChildAt(0).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "conference popup");
         assertTrue(MainActivity.isCurrentTabFragment(AppCommon.FragmentType.Conferences));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
+        ShadowDialog.getLatestDialog().dismiss();
 
         strip.getChildAt(3).performClick();
         waitFor(() -> MainActivity.isCurrentTabFragment(AppCommon.FragmentType.Chats), "chats page");

@@ -177,8 +177,8 @@ public class ProfileStatusSettingsTest extends AppTestBase {
         ListView own = activity.findViewById(R.id.mulfLvMyStatusList);
         String chosen = ((AppCommon.MyStatus) own.getItemAtPosition(0)).id;
         longPress(own, 0);
-        android.view.Menu bar = ((androidx.appcompat.widget.ActionMenuView) find(activity.getWindow().getDecorView().findViewById(R.id.action_mode_bar),
-                androidx.appcompat.widget.ActionMenuView.class)).getMenu();
+        android.view.Menu bar = find(activity.getWindow().getDecorView().findViewById(R.id.action_mode_bar),
+                androidx.appcompat.widget.ActionMenuView.class).getMenu();
         assertTrue(bar.findItem(R.id.st_delete).isVisible());
         bar.performIdentifierAction(R.id.st_delete, 0);
         idle(300);
