@@ -49,7 +49,7 @@ public class CallTest extends CallScreens {
         assertEquals(1 - facing, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
     }
 
-    /** Job 15 (call, answer, reject with a text, call log), then job 16 (in-call controls). */
+    /** Calls (call, answer, reject with a text, call log), then the in-call controls. */
     @Test
     public void callsAndInCallControls() throws Exception {
         for (int facing = 0; facing < 2; facing++) { // the phone's back (0) and front (1) cameras

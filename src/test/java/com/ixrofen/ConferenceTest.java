@@ -12,7 +12,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 17-19: conferences, scheduled meetings, whiteboard and screen share, in one run of the
+ * Conferences, scheduled meetings, whiteboard and screen share, in one run of the
  * program (the engine's state lives in statics, so each test class starts one program).
  */
 public class ConferenceTest extends CallScreens {

@@ -100,7 +100,7 @@ public class ContactsTest extends AppTestBase {
         idle(300);
     }
 
-    /** Job 20: the list fills from the address book once the permission is given; search, invite, popup, invite screen. */
+    /** The list fills from the address book once the permission is given; search, invite, popup, invite screen. */
     @Test
     @Config(instrumentedPackages = "com.ixrofen.contacts.list")
     public void contactsFromTheAddressBookSearchInviteAndPopup() throws Exception {
@@ -169,7 +169,7 @@ public class ContactsTest extends AppTestBase {
         return profile;
     }
 
-    /** Job 21 and 22: a new group through the contact picker, then from its profile: rename, member role, disable, delete. */
+    /** A new group through the contact picker, then from its profile: rename, member role, disable, delete. */
     @Test
     @Config(instrumentedPackages = "com.ixrofen.contacts.group")
     public void groupCreatedThenAddRenameAdminDisableDelete() throws Exception {
@@ -255,7 +255,7 @@ public class ContactsTest extends AppTestBase {
         assertEquals("Carol added Bob, you to this conversation", shadowOf(notice).getContentText().toString());
     }
 
-    /** Job 23: a contact's profile from the contacts list: number, mute, block and unblock, media tabs. */
+    /** A contact's profile from the contacts list: number, mute, block and unblock, media tabs. */
     @Test
     @Config(instrumentedPackages = "com.ixrofen.contacts.profile")
     public void contactProfileMuteBlockUnblockMedia() throws Exception {
@@ -286,7 +286,7 @@ public class ContactsTest extends AppTestBase {
         waitFor(() -> visible(GalleryFragment.class) != null, "media and files tabs");
     }
 
-    /** Job 21: the contact picker from the new-chat button, and for a group audio call, which is not bought here. */
+    /** The contact picker from the new-chat button, and for a group audio call, which is not bought here. */
     @Test
     @Config(instrumentedPackages = "com.ixrofen.contacts.picker")
     public void pickerForNewChatAndUnpaidGroupCall() throws Exception {

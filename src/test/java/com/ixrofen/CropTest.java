@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13/24: cropping a picture before it is set; job 21: Back from a new group's chat. Real graphics, so drawing a recycled bitmap fails. */
+/** Cropping a picture before it is set; Back from a new group's chat. Real graphics, so drawing a recycled bitmap fails. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropTest extends AppTestBase {
 

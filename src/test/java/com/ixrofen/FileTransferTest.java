@@ -22,7 +22,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: a received file downloaded from the chat; a failed upload resent from the chat. */
+/** A received file downloaded from the chat; a failed upload resent from the chat. */
 public class FileTransferTest extends AppTestBase {
     private static final String BOB = "+447700900456";
 

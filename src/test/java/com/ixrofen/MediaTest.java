@@ -171,7 +171,7 @@ public class MediaTest extends AppTestBase {
     public void sendAnImageViewItAndUseTheChatTools() throws Exception {
         openChatWithBob();
 
-        // Job 12: a sticker, the first of the sticker keyboard, sent from its preview.
+        // A sticker, the first of the sticker keyboard, sent from its preview.
         click(R.id.cvfIvStickers);
         ((GridView) activity.findViewById(R.id.cvfGvStickers)).performItemClick(null, 0, 0);
         idle(300);
@@ -220,7 +220,7 @@ public class MediaTest extends AppTestBase {
         shown(VideoRecorderDialog.class).dismiss();
         idle(300);
 
-        // Job 13: tapping the picture opens the media viewer; a tap on the picture shows its toolbar and footer.
+        // Tapping the picture opens the media viewer; a tap on the picture shows its toolbar and footer.
         File third = new File(messages(AppCommon.ChatType.FtImage).get(2).ft.path), aside = new File(third + ".aside");
         tapPicture(AppCommon.ChatType.FtImage);
         shown(MediaViewerFragment.class);
@@ -361,7 +361,7 @@ public class MediaTest extends AppTestBase {
         activity.doMcChat(BOB);
         waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "back in the chat");
 
-        // Job 14: the chat's menu adds a home-screen shortcut and clears the chat.
+        // The chat's menu adds a home-screen shortcut and clears the chat.
         shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
         tapMenu("Add shortcut");
         Intent shortcut = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(

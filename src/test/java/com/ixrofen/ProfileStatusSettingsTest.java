@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 24-26: own profile, My Status, settings. The app keeps its state in static fields, as a phone
+ * Own profile, My Status, settings. The app keeps its state in static fields, as a phone
  * process does: each test names a package of its own to instrument, so it runs in a fresh sandbox.
  */
 public class ProfileStatusSettingsTest extends AppTestBase {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 public class SystemDeviceContactsTest extends SystemTest {
     static final String CAROL = "+447700900789";
 
-    /** Job 33: Bob gets the app's rows in the phone's contacts (own account, sync adapter); a tap on "Message" opens his chat; a contact added on the phone is added to the app. */
+    /** Bob gets the app's rows in the phone's contacts (own account, sync adapter); a tap on "Message" opens his chat; a contact added on the phone is added to the app. */
     @Test
     public void deviceContactsRowsAndAddressBookChanges() throws Exception {
         login(true);

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SystemLocationTest extends SystemTest {
-    /** Job 31: with location on, the tracker publishes the phone's location; a chat shares it through the map screen. */
+    /** With location on, the tracker publishes the phone's location; a chat shares it through the map screen. */
     @Test
     public void locationIsPublishedAndSharedInAChat() throws Exception {
         login(false);

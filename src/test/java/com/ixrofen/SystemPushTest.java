@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SystemPushTest extends SystemTest {
-    /** Job 27: a push message is notified; its tap goes through PendingIntentNotification to the chat; a new token reaches the server;
+    /** A push message is notified; its tap goes through PendingIntentNotification to the chat; a new token reaches the server;
      *  with the main screen destroyed, a call's push has its buttons and its tap starts MainActivity for the call;
      *  a next call's push then rings too, and its Accept answers the call. */
     @Test

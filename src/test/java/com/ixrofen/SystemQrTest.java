@@ -41,7 +41,7 @@ public class SystemQrTest extends SystemTest {
         throw new AssertionError("no detector processor");
     }
 
-    /** Job 32: the scanner screen (Web Access; not in this version's settings list) hands a scanned code to updateQR and closes on the server's answer. */
+    /** The scanner screen (Web Access; not in this version's settings list) hands a scanned code to updateQR and closes on the server's answer. */
     @Test
     public void scannedWebAccessCodeSignsIn() throws Exception {
         login(false);

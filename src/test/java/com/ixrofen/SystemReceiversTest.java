@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SystemReceiversTest extends SystemTest {
-    /** Job 28: the push registration the program starts after login runs without Firebase; broadcasts reach the app; a swipe-away clears the notifications. */
+    /** The push registration the program starts after login runs without Firebase; broadcasts reach the app; a swipe-away clears the notifications. */
     @Test
     public void registrationServiceBroadcastsAndTaskRemoval() throws Exception {
         login(false);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import org.junit.Test;
 
 public class SystemShareTest extends SystemTest {
-    /** Job 30: text shared from another app goes through the contact picker to Bob. */
+    /** Text shared from another app goes through the contact picker to Bob. */
     @Test
     public void textSharedFromAnotherAppIsSentToTheChosenContact() throws Exception {
         login(true);

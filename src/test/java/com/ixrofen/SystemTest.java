@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers of the system-handler tests (jobs 27-33); each job is its own class, since the engine lives as long as the JVM. */
+/** Helpers of the system-handler tests; each test is its own class, since the engine lives as long as the JVM. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class SystemTest extends AppTestBase {
     static final String ME = "+447700900123", BOB = "+447700900456";

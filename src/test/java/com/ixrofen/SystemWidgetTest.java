@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SystemWidgetTest extends SystemTest {
-    /** Job 29: a widget is configured with Bob; its tap opens the action dialog, whose chat action opens Bob's chat. */
+    /** A widget is configured with Bob; its tap opens the action dialog, whose chat action opens Bob's chat. */
     @Test
     public void widgetContactActionsOpenTheChat() throws Exception {
         login(true);
