@@ -1564,9 +1564,9 @@ public class CallViewFragment extends SuperFragment implements View.OnClickListe
     }
 
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 2017 is the request code used by accept() and 2016 the one used for adding video. Other
-        // codes are not for this view.
-        if (!(requestCode == 2017 || requestCode == 2016)) return;
+        // MOCA_ACCEPT_CALL_PERMISSION is the request code used by accept() and
+        // MOCA_ADD_VIDEO_PERMISSION the one used for adding video. Other codes are not for this view.
+        if (!(requestCode == AppPermission.MOCA_ACCEPT_CALL_PERMISSION || requestCode == AppPermission.MOCA_ADD_VIDEO_PERMISSION)) return;
 
         for (int i : grantResults) {
             // Any denial rejects a still-incoming call, since it cannot be answered without the
@@ -1579,7 +1579,7 @@ public class CallViewFragment extends SuperFragment implements View.OnClickListe
             }
         }
 
-        if (requestCode == 2017) {
+        if (requestCode == AppPermission.MOCA_ACCEPT_CALL_PERMISSION) {
             if (AppPermission.has(AppPermissionType.RECORD_AUDIO, false)) {
                 // The accept button is clicked again so the normal accept path runs now that the
                 // permission is granted.
@@ -1862,7 +1862,7 @@ public class CallViewFragment extends SuperFragment implements View.OnClickListe
                 if (!AppPermission.has(AppPermissionType.CAMERA, false)) {
                     // The request resumes in onRequestPermissionResult once the camera permission
                     // is granted.
-                    AppPermission.requestPermission(2016, AppPermissionType.CAMERA);
+                    AppPermission.requestPermission(AppPermission.MOCA_ADD_VIDEO_PERMISSION, AppPermissionType.CAMERA);
                     return;
                 }
 
@@ -1875,7 +1875,7 @@ public class CallViewFragment extends SuperFragment implements View.OnClickListe
                 if (!AppPermission.has(AppPermissionType.CAMERA, false)) {
                     // The request resumes in onRequestPermissionResult once the camera permission
                     // is granted.
-                    AppPermission.requestPermission(2016, AppPermissionType.CAMERA);
+                    AppPermission.requestPermission(AppPermission.MOCA_ADD_VIDEO_PERMISSION, AppPermissionType.CAMERA);
                     return;
                 }
 
@@ -1962,12 +1962,12 @@ public class CallViewFragment extends SuperFragment implements View.OnClickListe
             }
 
             if (!allow) {
-                AppPermission.requestPermission(2017, AppPermissionType.CAMERA, AppPermissionType.RECORD_AUDIO);
+                AppPermission.requestPermission(AppPermission.MOCA_ACCEPT_CALL_PERMISSION, AppPermissionType.CAMERA, AppPermissionType.RECORD_AUDIO);
                 return;
             }
         } else {
             if (!AppPermission.has(AppPermissionType.RECORD_AUDIO, false)) {
-                AppPermission.requestPermission(2017, AppPermissionType.RECORD_AUDIO);
+                AppPermission.requestPermission(AppPermission.MOCA_ACCEPT_CALL_PERMISSION, AppPermissionType.RECORD_AUDIO);
                 return;
             }
         }
