@@ -3856,10 +3856,10 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
     			break;
     			
     		case R.id.cvfIvScribblePad:
-    			// Storage permission is checked before the blocked check. Request code 2031
-    			// identifies this request when the result comes back.
+    			// Storage permission is checked before the blocked check. Request code
+    			// CHAT_VIEW_SCRIBBLEPAD_STORAGE_PERMISSION identifies this request when the result comes back.
     			if(AppPermission.has(AppPermissionType.WRITE_EXTERNAL_STORAGE, true)==false) {
-    				AppPermission.requestPermission(2031, AppPermissionType.WRITE_EXTERNAL_STORAGE);
+    				AppPermission.requestPermission(AppPermission.CHAT_VIEW_SCRIBBLEPAD_STORAGE_PERMISSION, AppPermissionType.WRITE_EXTERNAL_STORAGE);
     				return;
     			}
     			
@@ -4054,8 +4054,8 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
 			if(mIsFontStyleVisible) showFontStyles(false);
 			mAudioRecorderDialog.show();
 		} else {
-			// 2001 identifies the audio permission request in the result callback.
-			AppPermission.requestPermission(2001, AppPermissionType.RECORD_AUDIO);
+			// CHATVIEW_RECORD_AUDIO_PERMISSION identifies the audio permission request in the result callback.
+			AppPermission.requestPermission(AppPermission.CHATVIEW_RECORD_AUDIO_PERMISSION, AppPermissionType.RECORD_AUDIO);
 		}
 	}
 
@@ -4093,7 +4093,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
             if (mIsFontStyleVisible) showFontStyles(false);
             mVideoRecorderDialog.show(fragmentManager, "mFlagVideo");
         } else
-            AppPermission.requestPermission(2002, AppPermissionType.CAMERA, AppPermissionType.RECORD_AUDIO);
+            AppPermission.requestPermission(AppPermission.CHATVIEW_RECORD_VIDEO_PERMISSION, AppPermissionType.CAMERA, AppPermissionType.RECORD_AUDIO);
     }
 
     private void moveToBottom(String mType) {
@@ -5337,13 +5337,13 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
             // call starts now.
             if (!AppPermission.has(AppPermissionType.CAMERA, false) || !AppPermission.has(AppPermissionType.RECORD_AUDIO, false)) {
                 AppPermission.mAppPermissionCallInfo = mContact.phoneNumber;
-                AppPermission.requestPermission(2030, AppPermissionType.CAMERA, AppPermissionType.RECORD_AUDIO);
+                AppPermission.requestPermission(AppPermission.CHAT_VIEW_VIDEO_CALL, AppPermissionType.CAMERA, AppPermissionType.RECORD_AUDIO);
                 return;
             }
         } else {
             if (!AppPermission.has(AppPermissionType.RECORD_AUDIO, false)) {
                 AppPermission.mAppPermissionCallInfo = mContact.phoneNumber;
-                AppPermission.requestPermission(2029, AppPermissionType.RECORD_AUDIO);
+                AppPermission.requestPermission(AppPermission.CHAT_VIEW_AUDIO_CALL, AppPermissionType.RECORD_AUDIO);
                 return;
             }
         }
@@ -6007,21 +6007,21 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
                         if (AppPermission.has(AppPermissionType.READ_EXTERNAL_STORAGE, false))
                             filePicker("audio/*", 1102);
                         else
-                            AppPermission.requestPermission(2005, AppPermissionType.READ_EXTERNAL_STORAGE);
+                            AppPermission.requestPermission(AppPermission.CHATVIEW_ATTACH_AUDIO_STORAGE_PERMISSION, AppPermissionType.READ_EXTERNAL_STORAGE);
                         break;
 
                     case Video:
                         if (AppPermission.has(AppPermissionType.READ_EXTERNAL_STORAGE, false))
                             filePicker("video/*", 1103);
                         else
-                            AppPermission.requestPermission(2006, AppPermissionType.READ_EXTERNAL_STORAGE);
+                            AppPermission.requestPermission(AppPermission.CHATVIEW_ATTACH_VIDEO_STORAGE_PERMISSION, AppPermissionType.READ_EXTERNAL_STORAGE);
                         break;
 
                     case Docs:
                         if (AppPermission.has(AppPermissionType.READ_EXTERNAL_STORAGE, false))
                             filePicker("*/*", 1104);
                         else
-                            AppPermission.requestPermission(2007, AppPermissionType.READ_EXTERNAL_STORAGE);
+                            AppPermission.requestPermission(AppPermission.CHATVIEW_ATTACH_DOCS_STORAGE_PERMISSION, AppPermissionType.READ_EXTERNAL_STORAGE);
                         break;
 
                     case DocShare:
@@ -6034,7 +6034,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
                             } else
                                 AppUtils.showSubscribeDialog();
                         } else
-                            AppPermission.requestPermission(2008, AppPermissionType.READ_EXTERNAL_STORAGE);
+                            AppPermission.requestPermission(AppPermission.CHATVIEW_ATTACH_DOCSHARE_STORAGE_PERMISSION, AppPermissionType.READ_EXTERNAL_STORAGE);
                         break;
 
                     case Gallery:
@@ -6043,7 +6043,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
                          filePicker("image/*", 1101);
                         }
                         else
-                            AppPermission.requestPermission(2004, AppPermissionType.READ_EXTERNAL_STORAGE);
+                            AppPermission.requestPermission(AppPermission.CHATVIEW_ATTACH_GALLERY_STORAGE_PERMISSION, AppPermissionType.READ_EXTERNAL_STORAGE);
                         break;
 
                     case CameraViaIntent:
@@ -6056,7 +6056,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
                                 openChatViewCamera();
                             }
                         } else
-                            AppPermission.requestPermission(2028, AppPermissionType.CAMERA);
+                            AppPermission.requestPermission(AppPermission.CHAT_VIEW_TAKE_PICTURE_CAMERA_PERMISSION, AppPermissionType.CAMERA);
                         break;
                 }
             }
@@ -6609,57 +6609,58 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
     public void onRequestPermissionResult(final int request_code) {
         // Each code resumes the action that was waiting on the permission grant.
         switch (request_code) {
-            case 20091: {
+            case AppPermission.CHATVIEW_ATTACH_CAMERA2_PERMISSION: {
                 MainActivity.getThis().switchFragment(AppCommon.FragmentType.Camera2Capture);
                 break;
             }
-            case 2001: {
+            case AppPermission.CHATVIEW_RECORD_AUDIO_PERMISSION: {
                 startAudioRecorder();
                 break;
             }
-            case 2002: {
+            case AppPermission.CHATVIEW_RECORD_VIDEO_PERMISSION: {
                 startVideoRecorder();
                 break;
             }
-            case 2003: {
+            case AppPermission.CHATVIEW_ATTACH_VIDEO_PERMISSION: {
                 startActivityForVideoRecord(MainActivity.getThis(), 1002);
                 // capture video using video recorder
                 break;
             }
-            case 2004: {
+            case AppPermission.CHATVIEW_ATTACH_GALLERY_STORAGE_PERMISSION: {
                 filePicker("image/*", 1101);
                 break;
             }
-            case 2005: {
+            case AppPermission.CHATVIEW_ATTACH_AUDIO_STORAGE_PERMISSION: {
                 filePicker("audio/*", 1102);
                 break;
             }
-            case 2006: {
+            case AppPermission.CHATVIEW_ATTACH_VIDEO_STORAGE_PERMISSION: {
                 filePicker("video/*", 1103);
                 break;
             }
-            case 2007: {
+            case AppPermission.CHATVIEW_ATTACH_DOCS_STORAGE_PERMISSION: {
                 filePicker("*/*", 1104);
                 break;
             }
-            case 2008: {
+            case AppPermission.CHATVIEW_ATTACH_DOCSHARE_STORAGE_PERMISSION: {
                 // open DOC Share page
                 if (Moca.instance().isSubscribed(MocaSettings.MOCA_FEATURE.DocShare))
                     filePickerForDocShare();
                 else AppUtils.showSubscribeDialog();
                 break;
             }
-            case 2028: {
+            case AppPermission.CHAT_VIEW_TAKE_PICTURE_CAMERA_PERMISSION: {
                 openChatViewCamera();
                 break;
             }
-            case 2029:
-            case 2030: {
-                // 2029 and 2030 share one handler, and 2030 starts a conference.
-                startCallOrConf(request_code == 2030);
+            case AppPermission.CHAT_VIEW_AUDIO_CALL:
+            case AppPermission.CHAT_VIEW_VIDEO_CALL: {
+                // CHAT_VIEW_AUDIO_CALL and CHAT_VIEW_VIDEO_CALL share one handler, and
+                // CHAT_VIEW_VIDEO_CALL starts a conference.
+                startCallOrConf(request_code == AppPermission.CHAT_VIEW_VIDEO_CALL);
                 break;
             }
-            case 2031: {
+            case AppPermission.CHAT_VIEW_SCRIBBLEPAD_STORAGE_PERMISSION: {
                 showScribblePad(true);
                 break;
             }
