@@ -5094,9 +5094,9 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
             }
         }
 
-        // The popup marks itself as the current dialog as 1011; choosing manage group changes this
-        // to 1001.
-        mCrntDialogId = 1011;
+        // The popup marks itself as the current dialog as DIALOG_ID_CHAT_VIEW_MORE_MENU; choosing
+        // manage group changes this to DIALOG_ID_GROUP_POPUP_MENU.
+        mCrntDialogId = DIALOG_ID_CHAT_VIEW_MORE_MENU;
         FragmentActivity activity = getActivity();
         mChatViewPopupMenu = new CustomPopupMenu(activity, -1, null, null);
 
@@ -5110,7 +5110,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
                             break;
 
                         case "manage group":
-                            mCrntDialogId = 1001;
+                            mCrntDialogId = DIALOG_ID_GROUP_POPUP_MENU;
                             GroupOptionPopupMenu.show(getActivity(), true, false, mContact.gid);
                             break;
 
@@ -5629,32 +5629,32 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
                 }
                 break;
 
-            case 1011:
+            case DIALOG_ID_CHAT_VIEW_MORE_MENU:
                 showChatViewPopupMenu(false);
                 break;
 
-            case 1001:
+            case DIALOG_ID_GROUP_POPUP_MENU:
                 GroupOptionPopupMenu.dismiss();
                 break;
 
-            case 1006:
-            case 1008:
+            case DIALOG_ID_AUTO_DELETE_MENU:
+            case DIALOG_ID_WALLPAPER_MENU:
                 dismissPopupMenu();
                 break;
 
-            case 1009:
+            case DIALOG_CONFIRM_DELETE:
                 dismissDialog();
                 break;
 
-            case 1002:
+            case DIALOG_ID_ATTACHMENT_POPUP:
                 showPopupAttachmentOptions(false);
                 break;
 
-            case 1004:
+            case DIALOG_ID_FILE_PICKER:
                 showFilePicker(false);
                 break;
 
-            case 1005:
+            case DIALOG_ID_CROP_DIALOG:
                 showCropDialog(false, null, null);
                 break;
         }
@@ -5892,7 +5892,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
         mPopupMenuItems.add(getAutoDelOption(4, "60", isFile));
         // mCrntDialogId is set before each popup is built and shown, so it always names the most
         // recent dialog.
-        mCrntDialogId = 1006;
+        mCrntDialogId = DIALOG_ID_AUTO_DELETE_MENU;
         mPopupMenu = new CustomPopupMenu(getActivity(), mCrntDialogId, null, Lang.getText("D52", "Auto delete duration(sec)"));
         mPopupMenu.setItems(mPopupMenuItems, new CustomPopupMenu.OnCustomPopupMenuItemClickListener() {
             @Override
@@ -5941,7 +5941,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
         mPopupMenuItems.add(new CustomPopupMenu.CustomPopupMenuItem("update", -1, "Update"));
         mPopupMenuItems.add(new CustomPopupMenu.CustomPopupMenuItem("remove", -1, Lang.getText("D199", "Remove")));
 
-        mCrntDialogId = 1008;
+        mCrntDialogId = DIALOG_ID_WALLPAPER_MENU;
 
         mPopupMenu = new CustomPopupMenu(getActivity(), mCrntDialogId, null, "Wallpaper");
         mPopupMenu.setItems(mPopupMenuItems, new CustomPopupMenu.OnCustomPopupMenuItemClickListener() {
@@ -5995,7 +5995,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
         // attachment popup.
         if (mIsFontStyleVisible)
             showFontStyles(false);
-        mCrntDialogId = 1002;
+        mCrntDialogId = DIALOG_ID_ATTACHMENT_POPUP;
         mAttachmentPopup = new AttachmentPopupWindow(mActivity, new AttachmentPopupWindow.OnAttachmentPopupListener() {
             @Override
             public void onAttachPopup(AttachmentPopupWindow.AttachType attachType) {
@@ -6170,7 +6170,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
         // Any earlier picker is dismissed before returning, even when isShow is false.
         // mFilePickerId and mFileType must be set before this is called.
         if (!isShow) return;
-        mCrntDialogId = 1004;
+        mCrntDialogId = DIALOG_ID_FILE_PICKER;
         mFilePicker = new FilePicker(getActivity());
         mFilePicker.setFtImageSelection(mFilePickerId);
         mFilePicker.init(mFileType, this);
@@ -6243,7 +6243,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
             mCropImageDialog = null;
         }
         if (!isShow) return;
-        mCrntDialogId = 1005;
+        mCrntDialogId = DIALOG_ID_CROP_DIALOG;
         mCropImageDialog = new CropImageDialog(getActivity(), new CropImageDialog.OnCropListener() {
             @Override
             public void onCrop(Uri uri) {
@@ -6276,9 +6276,9 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
             builder.setPositiveButton(mDialogInfo.btnPositive, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dismissDialog();
-                    // Id 1009 moves on to the recall/delete choice for the selected messages.
+                    // DIALOG_CONFIRM_DELETE moves on to the recall/delete choice for the selected messages.
                     // Cancelling that dialog clears the selection instead.
-                    if (mDialogInfo.id == 1009) {
+                    if (mDialogInfo.id == DIALOG_CONFIRM_DELETE) {
                         showDialogRecallDelete(mSelectedItems);
                     }
                 }
@@ -6289,7 +6289,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
             builder.setNegativeButton(mDialogInfo.btnNegative, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dismissDialog();
-                    if (mDialogInfo.id == 1009) {
+                    if (mDialogInfo.id == DIALOG_CONFIRM_DELETE) {
                         mSelectedItems.clear();
                     }
                 }
