@@ -2961,11 +2961,11 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
 				public void onScribblePadAction(String action) {
 					mScribblePadAction = action;
 					if (action.equalsIgnoreCase("bggallery")) {
-						mFilePickerId = 1003;
+						mFilePickerId = FILE_PICKER_SCRIBBLE_PAD;
 						mFileType = FilePicker.FileFilter.FtImage;
 						filePicker("image/*", 1351);
 					} else if (action.equalsIgnoreCase("gallery")) {
-						mFilePickerId = 1003;
+						mFilePickerId = FILE_PICKER_SCRIBBLE_PAD;
 						mFileType = FilePicker.FileFilter.FtImage;
 						filePicker("image/*", 1352);
 					} else if (action.equalsIgnoreCase("stickerclose")) {
@@ -3836,9 +3836,9 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
 				if(isMixingSupported("attachment")==false) {
 					return;
 				}
-    			// 1002 tells the file picker callback that the request came from the attachment
-    			// button.
-    			mFilePickerId = 1002;
+    			// FILE_PICKER_ATTACHMENT tells the file picker callback that the request came from the
+    			// attachment button.
+    			mFilePickerId = FILE_PICKER_ATTACHMENT;
 				showPopupAttachmentOptions(true);
     			break;
     			
@@ -5927,7 +5927,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
         if (TextUtils.isEmpty(SettingsDataManager.getInstance().getWallpaper())) {
             // This uses the same id and filter as "update" below, so both paths end in the
             // wallpaper branch of onFilePickerFilePath.
-            mFilePickerId = 1001;
+            mFilePickerId = FILE_PICKER_WALLPAPER;
             mFileType = FilePicker.FileFilter.FtImage;
 
             CustomPicturePopup.show(MainActivity.getThis(), true, false, null);
@@ -5950,7 +5950,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
                 if (isActionSelected) {
                     switch (item.id) {
                         case "update":
-                            mFilePickerId = 1001;
+                            mFilePickerId = FILE_PICKER_WALLPAPER;
                             mFileType = FilePicker.FileFilter.FtImage;
 
                             CustomPicturePopup.show(MainActivity.getThis(), true, false, null);
@@ -6186,7 +6186,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
                 // mFilePickerId is read when the posted task runs, not when the picker reported.
                 // Any change made before the task runs sends the path down a different case.
                 switch (mFilePickerId) {
-                    case 1001:
+                    case FILE_PICKER_WALLPAPER:
                         // An empty path leaves the wallpaper untouched. The crop output always
                         // goes to the same temp file and overwrites the previous crop.
                         if (!path.isEmpty()) {
@@ -6201,7 +6201,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
                         }
                         break;
 
-                    case 1002:
+                    case FILE_PICKER_ATTACHMENT:
                         // Only these filters send anything. Any other filter value drops the
                         // selection without a message.
                         switch (mFileType) {
@@ -6227,7 +6227,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
                         }
                         break;
 
-                    case 1003:
+                    case FILE_PICKER_SCRIBBLE_PAD:
                         if (FilePicker.FileFilter.FtImage == mFileType)
                             mScribblePad.addImage(path, mScribblePadAction.equalsIgnoreCase("bggallery"));
                         break;
