@@ -4195,15 +4195,15 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
         StringBuffer trx = null;
         String chunk = msg;
         // Long messages go out in chunks of 40960 chars, cut at a space close to the chunk end when there is one
-        for (int i = 0; i < msg.length(); i += index == 0 ? 40960 : index) {
+        for (int i = 0; i < msg.length(); i += index == 0 ? MAX_CHAR_SEND_IM : index) {
             // Quotes (qr 0) and edits are sent whole in one pass. Only other messages are split.
             if (qr != 0 && TextUtils.isEmpty(mEditMsgId)) {
-                int end = i + 40960;
+                int end = i + MAX_CHAR_SEND_IM;
                 int len = Math.min(end, msg.length());
                 chunk = msg.substring(i, len);
-                if (msg.length() > 40960) {
+                if (msg.length() > MAX_CHAR_SEND_IM) {
                     index = chunk.lastIndexOf(" ");
-                    if (40960 - index < 50) {
+                    if (MAX_CHAR_SEND_IM - index < 50) {
                         len = Math.min(end, i + index);
                     } else {
                         index = 0;
