@@ -7022,7 +7022,6 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
     public void addNewMessages(List<AppCommon.ChatMsg> msgs, int pos, boolean addMsgsTitle) {
         if (msgs == null) return;
         AppCommon.sortChatViewMsgs(msgs);
-        long startTime = System.currentTimeMillis();
 
         List<AppCommon.ChatMsg> uiList = new ArrayList<>();
         long lastMsgTime = -1;
@@ -7078,7 +7077,6 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
             uiList.add(chatMsg);
             lastMsgTime = chatMsg.msgAt;
         }
-        long step1 = System.currentTimeMillis();
         mAdapter.addNewMessages(uiList, dgPos, addMsgsTitle);
         hasFocusIm();
     }
