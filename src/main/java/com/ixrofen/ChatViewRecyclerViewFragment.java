@@ -4402,102 +4402,102 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
         return sendFt(type, file, false);
     }
 
-    public String sendFt(AppCommon.ChatType mType, String mFile, boolean mClose) {
-        return sendFt(mType, mFile, mClose, "");
+    public String sendFt(AppCommon.ChatType type, String file, boolean close) {
+        return sendFt(type, file, close, "");
     }
 
     /**
      * Returns the transfer id only for a successful single-recipient send. Blasts and failures
      * return null.
      */
-    public String sendFt(AppCommon.ChatType mType, String mFile, boolean mClose, String mCaption) {
+    public String sendFt(AppCommon.ChatType type, String file, boolean close, String caption) {
 
         moveToBottom("sendFt");
-        StringBuffer mTrx;
-        String mTtId = null;
+        StringBuffer trx;
+        String transferId = null;
         // A non-empty result from the size check is the error text to show. Nothing is sent and
         // null is returned.
-        String mLog = FileUtils.isValidFTSize(mFile);
-        MOCA_STATUS_CODE mSdkResult;
+        String sizeError = FileUtils.isValidFTSize(file);
+        MOCA_STATUS_CODE sdkResult;
 
-        if (!TextUtils.isEmpty(mLog)) {
-            ToastMgr.add(mLog, mFragmentType.ordinal());
-            return mTtId;
+        if (!TextUtils.isEmpty(sizeError)) {
+            ToastMgr.add(sizeError, mFragmentType.ordinal());
+            return transferId;
         }
 
         if (mIsBlastMsg) {
             for (AppCommon.MyContact myContact : mBlastContacts) {
-                mTrx = new StringBuffer();
-                AppCommon.ExChangeMsg mExMg = new AppCommon.ExChangeMsg(mCaption, 1, mFile, mAutoDeleteDurationSecFile);
-                String mEnMsg = mExMg.toFtXmlString();
-                if (mType == AppCommon.ChatType.DocShare) {
-                    String mAutoDelTime = "";
+                trx = new StringBuffer();
+                AppCommon.ExChangeMsg exChangeMsg = new AppCommon.ExChangeMsg(caption, 1, file, mAutoDeleteDurationSecFile);
+                String ftXml = exChangeMsg.toFtXmlString();
+                if (type == AppCommon.ChatType.DocShare) {
+                    String autoDelTime = "";
                     if (!TextUtils.isEmpty(mAutoDeleteDurationSecFile)) {
-                        mAutoDelTime = mAutoDeleteDurationSecFile;
+                        autoDelTime = mAutoDeleteDurationSecFile;
                     } else {
                         // Documents default to an auto-delete time of 86400 seconds (24 hours)
                         // when none is set.
-                        mAutoDelTime = "86400";
+                        autoDelTime = "86400";
                     }
                     if (myContact.isGroup)
-                        mSdkResult = Moca.instance().sendDocumentToGroup(myContact.gid, mFile, mAutoDelTime, mEnMsg, mTrx);
+                        sdkResult = Moca.instance().sendDocumentToGroup(myContact.gid, file, autoDelTime, ftXml, trx);
                     else
-                        mSdkResult = Moca.instance().sendDocumentToContact(myContact.phoneNumber, mFile, mAutoDelTime, mEnMsg, mTrx);
+                        sdkResult = Moca.instance().sendDocumentToContact(myContact.phoneNumber, file, autoDelTime, ftXml, trx);
                 } else {
                     if (myContact.isGroup)
-                        mSdkResult = Moca.instance().sendFileToGroup(myContact.gid, mFile, mAutoDeleteDurationSecFile, mEnMsg, mTrx);
+                        sdkResult = Moca.instance().sendFileToGroup(myContact.gid, file, mAutoDeleteDurationSecFile, ftXml, trx);
                     else
-                        mSdkResult = Moca.instance().sendFileToContact(myContact.phoneNumber, mFile, mAutoDeleteDurationSecFile, mEnMsg, mTrx);
+                        sdkResult = Moca.instance().sendFileToContact(myContact.phoneNumber, file, mAutoDeleteDurationSecFile, ftXml, trx);
                 }
 
-                if (MocaBridge.handleSDKReturnStatusCode(mSdkResult, "sendFile", true, "")) {
-                    AppCommon.FileTransfer ft = new AppCommon.FileTransfer(true, mFile);
-                    AppCommon.ChatMsg item = prepareChatItem(myContact, mTrx.toString(), mFile, mType, ft, getExtras(true), -1);
-                    item.caption = mCaption;
+                if (MocaBridge.handleSDKReturnStatusCode(sdkResult, "sendFile", true, "")) {
+                    AppCommon.FileTransfer ft = new AppCommon.FileTransfer(true, file);
+                    AppCommon.ChatMsg item = prepareChatItem(myContact, trx.toString(), file, type, ft, getExtras(true), -1);
+                    item.caption = caption;
                     AppDataManager.getInstance().addChatMsg(item, false);
-                } else if (mSdkResult == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED && mType == AppCommon.ChatType.DocShare) {
+                } else if (sdkResult == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED && type == AppCommon.ChatType.DocShare) {
                     AppUtils.showSubscribeDialog();
-                    mClose = false;
+                    close = false;
                     break;
                 }
             }
             // The screen closes only after the whole blast has been attempted.
-            if (mClose) MainActivity.getThis().onBackPressed(TAG + "=>sendFt");
+            if (close) MainActivity.getThis().onBackPressed(TAG + "=>sendFt");
         } else {
-            String mAutoDelTime = "";
-            AppCommon.ExChangeMsg mExMg = new AppCommon.ExChangeMsg(mCaption, ((mType == AppCommon.ChatType.DocShare) ? 2 : 1), mFile, mAutoDeleteDurationSecFile);
-            String mEnMsg = mExMg.toFtXmlString();
-            mTrx = new StringBuffer();
-            if (mType == AppCommon.ChatType.DocShare) {
+            String autoDelTime = "";
+            AppCommon.ExChangeMsg exChangeMsg = new AppCommon.ExChangeMsg(caption, ((type == AppCommon.ChatType.DocShare) ? 2 : 1), file, mAutoDeleteDurationSecFile);
+            String ftXml = exChangeMsg.toFtXmlString();
+            trx = new StringBuffer();
+            if (type == AppCommon.ChatType.DocShare) {
                 if (!TextUtils.isEmpty(mAutoDeleteDurationSecFile)) {
-                    mAutoDelTime = mAutoDeleteDurationSecFile;
+                    autoDelTime = mAutoDeleteDurationSecFile;
                 } else {
-                    mAutoDelTime = "86400";
+                    autoDelTime = "86400";
                 }
                 if (mContact.isGroup) {
-                    mSdkResult = Moca.instance().sendDocumentToGroup(mContact.gid, mFile, mAutoDelTime, mEnMsg, mTrx);
+                    sdkResult = Moca.instance().sendDocumentToGroup(mContact.gid, file, autoDelTime, ftXml, trx);
                 } else {
-                    mSdkResult = Moca.instance().sendDocumentToContact(mContact.phoneNumber, mFile, mAutoDelTime, mEnMsg, mTrx);
+                    sdkResult = Moca.instance().sendDocumentToContact(mContact.phoneNumber, file, autoDelTime, ftXml, trx);
                 }
             } else {
                 if (mContact.isGroup)
-                    mSdkResult = Moca.instance().sendFileToGroup(mContact.gid, mFile, mAutoDeleteDurationSecFile, mEnMsg, mTrx);
+                    sdkResult = Moca.instance().sendFileToGroup(mContact.gid, file, mAutoDeleteDurationSecFile, ftXml, trx);
                 else
-                    mSdkResult = Moca.instance().sendFileToContact(mContact.phoneNumber, mFile, mAutoDeleteDurationSecFile, mEnMsg, mTrx);
+                    sdkResult = Moca.instance().sendFileToContact(mContact.phoneNumber, file, mAutoDeleteDurationSecFile, ftXml, trx);
             }
 
-            if (mSdkResult == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
-                mTtId = mTrx.toString();
-                AppCommon.FileTransfer ft = new AppCommon.FileTransfer(true, mFile);
-                appendToUi(mTtId, mFile, mType, ft, mCaption);
-            } else if (mSdkResult == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED && mType == AppCommon.ChatType.DocShare) {
+            if (sdkResult == MOCA_STATUS_CODE.MOCA_STATUS_OK) {
+                transferId = trx.toString();
+                AppCommon.FileTransfer ft = new AppCommon.FileTransfer(true, file);
+                appendToUi(transferId, file, type, ft, caption);
+            } else if (sdkResult == MOCA_STATUS_CODE.MOCA_STATUS_SUBSCRIPTION_REQUIRED && type == AppCommon.ChatType.DocShare) {
                 AppUtils.showSubscribeDialog();
             } else {
                 ToastMgr.add(Lang.getText("W116", "Unable to send. Try again later."), mFragmentType.ordinal());
             }
         }
 
-        return mTtId;
+        return transferId;
     }
 
     private void appendToUi(String ttId, String msg, AppCommon.ChatType type, AppCommon.FileTransfer ft, String mCaption) {
