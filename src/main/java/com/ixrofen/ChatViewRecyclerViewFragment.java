@@ -4096,7 +4096,7 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
             AppPermission.requestPermission(AppPermission.CHATVIEW_RECORD_VIDEO_PERMISSION, AppPermissionType.CAMERA, AppPermissionType.RECORD_AUDIO);
     }
 
-    private void moveToBottom(String mType) {
+    private void moveToBottom(String fromWhere) {
 
 
         // An empty list is not scrolled. The scroll-to-bottom button is hidden either way.
