@@ -2434,11 +2434,11 @@ public class ChatViewRecyclerViewFragment extends SuperFragment implements View.
 
         // Auto-delete settings are stored per group id or phone number. "-1" and unreadable values
         // both become -1. The second setting covers file transfers.
-        final String scp = "SAUTODELIM" + ( mContact.isGroup ? mContact.gid : mContact.phoneNumber );
-        String autodel = SharedPref.read(scp, "-1");
+        final String autoDeleteImKey = "SAUTODELIM" + ( mContact.isGroup ? mContact.gid : mContact.phoneNumber );
+        String autodel = SharedPref.read(autoDeleteImKey, "-1");
 
-        final String scp1 = "SAUTODELFT" + ( mContact.isGroup ? mContact.gid : mContact.phoneNumber);
-        String autoDelFT = SharedPref.read(scp1, "-1");
+        final String autoDeleteFtKey = "SAUTODELFT" + ( mContact.isGroup ? mContact.gid : mContact.phoneNumber);
+        String autoDelFT = SharedPref.read(autoDeleteFtKey, "-1");
 
         setAutoDelete(MyUtils.getInt(autodel, -1), false);
         setAutoDelete(MyUtils.getInt(autoDelFT, -1), true);
