@@ -3109,7 +3109,7 @@ public class AppDataManager {
         for (int i = 0; i < sessionIds.size(); i++) {
             Pair<String, Boolean> item = sessionIds.get(i);
 
-            if (pinData.size() >= 3) {
+            if (pinData.size() >= AppConfig.MAX_PINNED_CHATS_COUNT) {
                 ToastMgr.add(Lang.getText("", "You can only pin upto %s chats", "3"));
                 break;
             }
@@ -3148,7 +3148,7 @@ public class AppDataManager {
                 chatHistory.isPinned = false;
             }
         } else {
-            if (pinData.size() >= 3) {
+            if (pinData.size() >= AppConfig.MAX_PINNED_CHATS_COUNT) {
                 ToastMgr.add(Lang.getText("", "You can only pin upto %s chats", "3"));
                 return;
             }
