@@ -3679,7 +3679,7 @@ public class AppDataManager {
             StringBuilder paths = new StringBuilder();
             List<ShareContact> contacts = new ArrayList<>();
             String maxFileError = null;
-            int maxFilesCount = 25;
+            int maxFilesCount = AppConfig.MAX_SELECTION_FT_COUNT;
 
             // At most 25 files are taken. Any beyond that are skipped after one toast.
             if (mUris.size() > maxFilesCount) {
