@@ -4643,7 +4643,7 @@ public class AppDataManager {
 
         if (settings.isMCBefore15Mins) {
             long timeDiffer = meetingInfo.startTime - System.currentTimeMillis();
-            long timeDiffFor15Mins = 900000L;
+            long timeDiffFor15Mins = AppConfig.ALARM_TIME_INTERVAL;
             if (timeDiffer >= timeDiffFor15Mins) {
                 setAlarm(meetingInfo, meetingInfo.startTime - timeDiffFor15Mins);
             }
