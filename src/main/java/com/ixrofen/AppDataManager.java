@@ -4720,16 +4720,16 @@ public class AppDataManager {
      * Existing alarms are cancelled before new ones are set. Without calendar permission, the
      * meeting is held in AppPermission and the permission is requested.
      */
-    public void createRemainderCalendarEvent(AppCommon.MeetingInfo mAppPermissionMeetingInfo){
+    public void createRemainderCalendarEvent(AppCommon.MeetingInfo meetingInfo){
         // The meeting form asks for the permission before any meeting exists.
-        if (mAppPermissionMeetingInfo == null) return;
+        if (meetingInfo == null) return;
         AppCommon.Settings settings = SettingsDataManager.getInstance().getSettings();
-        boolean isAddEvent1 = MainActivity.isSelf(mAppPermissionMeetingInfo.host) && settings.isAddEventForOutgoing;
-        boolean isAddEvent2 = !MainActivity.isSelf(mAppPermissionMeetingInfo.host) && settings.isAddEventForIncoming;
+        boolean isAddForOutgoing = MainActivity.isSelf(meetingInfo.host) && settings.isAddEventForOutgoing;
+        boolean isAddForIncoming = !MainActivity.isSelf(meetingInfo.host) && settings.isAddEventForIncoming;
 
-        if (isAddEvent1 || isAddEvent2){
-            cancelAppRemainder(mAppPermissionMeetingInfo.id);
-            createAppRemainder(mAppPermissionMeetingInfo, settings);
+        if (isAddForOutgoing || isAddForIncoming){
+            cancelAppRemainder(meetingInfo.id);
+            createAppRemainder(meetingInfo, settings);
         }
 
         // add event in device native calendar
@@ -4737,15 +4737,15 @@ public class AppDataManager {
             boolean isAdd = AppPermission.has(AppPermissionType.WRITE_CALENDAR, false);
             if (isAdd) {
                 CalendarEventUtils calendarEventUtils = new CalendarEventUtils(MainActivity.getThis());
-                if (isAddEvent1 || isAddEvent2){
-                    CalendarEventUtils.deleteEventById(mAppPermissionMeetingInfo.id);
-                    calendarEventUtils.addScheduledMeeting(mAppPermissionMeetingInfo);
+                if (isAddForOutgoing || isAddForIncoming){
+                    CalendarEventUtils.deleteEventById(meetingInfo.id);
+                    calendarEventUtils.addScheduledMeeting(meetingInfo);
                     if (AppPermission.mAppPermissionMeetingInfo != null) {
                         AppPermission.mAppPermissionMeetingInfo = null;
                     }
                 }
             } else {
-                AppPermission.mAppPermissionMeetingInfo = mAppPermissionMeetingInfo;
+                AppPermission.mAppPermissionMeetingInfo = meetingInfo;
                 AppPermission.requestPermission(2015, AppPermissionType.WRITE_CALENDAR);
             }
         }
