@@ -4746,7 +4746,7 @@ public class AppDataManager {
                 }
             } else {
                 AppPermission.mAppPermissionMeetingInfo = meetingInfo;
-                AppPermission.requestPermission(2015, AppPermissionType.WRITE_CALENDAR);
+                AppPermission.requestPermission(AppPermission.MEETING_CALENDAR_PERMISSION, AppPermissionType.WRITE_CALENDAR);
             }
         }
     }
