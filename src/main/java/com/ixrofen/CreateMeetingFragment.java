@@ -962,7 +962,7 @@ public class CreateMeetingFragment extends SuperFragment implements View.OnClick
             return true;
         } else {
             AppPermission.mAppPermissionMeetingInfo = meetingInfo;
-            AppPermission.requestPermission(2015, AppPermissionType.WRITE_CALENDAR);
+            AppPermission.requestPermission(AppPermission.MEETING_CALENDAR_PERMISSION, AppPermissionType.WRITE_CALENDAR);
             return false;
         }
     }
@@ -997,7 +997,7 @@ public class CreateMeetingFragment extends SuperFragment implements View.OnClick
             mSvRoot.setVisibility(View.VISIBLE);
             resetValues();
             if (!AppPermission.has(AppPermissionType.WRITE_CALENDAR, false)) {
-                AppPermission.requestPermission(2015, AppPermissionType.WRITE_CALENDAR);
+                AppPermission.requestPermission(AppPermission.MEETING_CALENDAR_PERMISSION, AppPermissionType.WRITE_CALENDAR);
             }
         } else {
             // When preventIfUserOnLandingPage is set, a visible form is left untouched.
