@@ -324,7 +324,7 @@ public class ContactMapFragment extends SuperFragment implements CompoundButton.
 	public void onStart() {
 		super.onStart();
 		if (!AppPermission.has(AppPermissionType.ACCESS_FINE_LOCATION, false))
-			AppPermission.requestPermission(2018, AppPermissionType.ACCESS_FINE_LOCATION);
+			AppPermission.requestPermission(AppPermission.MOCA_MAP_LOCATION_PERMISSION, AppPermissionType.ACCESS_FINE_LOCATION);
 		else if (!GPSTrack.isProviderEnabled(getActivity()))
 			ToastMgr.add(Lang.getText("", "Device location server is not enabled"), mFragmentType.ordinal());
 	}
