@@ -213,7 +213,7 @@ public class ContactsFragment extends SuperFragment {
           mTvNoResultsFound.setVisibility(View.GONE);
 
           mTvNoContacts.setText(AppPermissionType.READ_CONTACTS.getErrMsg());
-          AppPermission.requestPermission(2022, AppPermissionType.READ_CONTACTS, AppPermissionType.WRITE_CONTACTS);
+          AppPermission.requestPermission(AppPermission.MOCA_SYNC_CONTACTS_PERMISSION, AppPermissionType.READ_CONTACTS, AppPermissionType.WRITE_CONTACTS);
           return;
         }
 
