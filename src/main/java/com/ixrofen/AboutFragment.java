@@ -69,7 +69,7 @@ public class AboutFragment extends SuperFragment implements View.OnClickListener
 
         mTvAppBuildVersion.setText("Build Version : 2.2.45211111");
 
-        if (MainActivity.mLoginInfo.isLatestVerAvailable(45)) {
+        if (MainActivity.mLoginInfo.isLatestVerAvailable(BuildConfig.VERSION_CODE)) {
             String latestVerAvailable = Lang.getText("", "Latest version%s available", "");
             tvDownloadLatest.setText(latestVerAvailable);
             tvDownloadLatest.setVisibility(View.VISIBLE);
