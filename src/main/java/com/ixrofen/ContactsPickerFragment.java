@@ -1309,13 +1309,13 @@ public class ContactsPickerFragment extends SuperFragment implements View.OnClic
         int failCount = 0;
         List<String> contacts = mAdapter.getSelectedNumbers();
         List<CopyFtFile> copyfiles = new ArrayList<>();
-        if (mForwardChats.size() > 25) {
-            ToastMgr.add(Lang.getText("", "Files ignored, Maximum size is %s", String.valueOf(25)),
+        if (mForwardChats.size() > AppConfig.MAX_SELECTION_FT_COUNT) {
+            ToastMgr.add(Lang.getText("", "Files ignored, Maximum size is %s", String.valueOf(AppConfig.MAX_SELECTION_FT_COUNT)),
                     mFragmentType.ordinal());
         }
         // At most the first 25 items are handled. Anything beyond is dropped after the toast
         // above.
-        for (int i = 0; i < Math.min(mForwardChats.size(), 25); i++) {
+        for (int i = 0; i < Math.min(mForwardChats.size(), AppConfig.MAX_SELECTION_FT_COUNT); i++) {
             ChatMsg chat = mForwardChats.get(i);
             // With my status ticked and no contacts picked, each file is queued for the status
             // only. Images above 3145728 bytes (3 × 1024 × 1024, 3 MiB) are compressed first.
