@@ -1226,13 +1226,13 @@ public class ContactsPickerRecyclerviewFragment extends SuperFragment implements
         List<String> selectedNumbers = mAdapter.getSelectedNumbers();
         List<CopyFtFile> copyFtFiles = new ArrayList<>();
 
-        if(mForwardChats.size() > 25){
-            ToastMgr.add(Lang.getText("", "Files ignored, Maximum size is %s", String.valueOf(25)), mFragmentType.ordinal());
+        if(mForwardChats.size() > AppConfig.MAX_SELECTION_FT_COUNT){
+            ToastMgr.add(Lang.getText("", "Files ignored, Maximum size is %s", String.valueOf(AppConfig.MAX_SELECTION_FT_COUNT)), mFragmentType.ordinal());
         }
 
         int failedIndex = 0;
         // At most 25 items are sent. The rest are dropped after the toast above.
-        for (int i = 0; i < Math.min(mForwardChats.size(), 25); i++) {
+        for (int i = 0; i < Math.min(mForwardChats.size(), AppConfig.MAX_SELECTION_FT_COUNT); i++) {
             ChatMsg chatMsg = mForwardChats.get(i);
 
             // Status only, with no chat recipients: every item is queued as a copy with no
