@@ -3337,7 +3337,7 @@ public class AppCommon {
 
         public boolean hasMoreParticipants() {
             // The limit is eight parties. At 8 or more, "addparty" is refused.
-            return confParties != null && confParties.size() >= 8;
+            return confParties != null && confParties.size() >= AppConfig.MAX_PARTICIPANTS_SIZE;
         }
 
         public boolean isOutgoing() {
