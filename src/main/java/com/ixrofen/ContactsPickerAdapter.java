@@ -485,7 +485,7 @@ public class ContactsPickerAdapter extends BaseAdapter
 				case GroupVideoCall:
 				{
 					//Currently 8 is max participants we can support
-					if(mSelectedNos.size() < 8)
+					if(mSelectedNos.size() < AppConfig.MAX_PARTICIPANTS_SIZE)
 					{
 						mSelectedNos.add(no);
 						mSelectedContacts.add(mc);
