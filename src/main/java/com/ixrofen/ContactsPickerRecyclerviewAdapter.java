@@ -454,7 +454,7 @@ public class ContactsPickerRecyclerviewAdapter extends RecyclerView.Adapter<Cont
             ContactsPickerRecyclerviewFragment.getThis().addOrRemoveSelectedList(false, contact);
         } else if (mType == Type.CreateMeeting || mType == Type.GroupCall || mType == Type.GroupAudioCall || mType == Type.GroupVideoCall) {
             // Call and meeting types cap at 8 parties regardless of mMaxCount.
-            if (mSelectedNos.size() < 8) {
+            if (mSelectedNos.size() < AppConfig.MAX_PARTICIPANTS_SIZE) {
                 mSelectedNos.add(selectedNo);
                 mSelectedContacts.add(contact);
             } else {
