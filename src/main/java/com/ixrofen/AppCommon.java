@@ -4500,7 +4500,7 @@ public class AppCommon {
             // Captions of up to 15 characters are shown whole with no toggle. Longer ones get a
             // full form ending in the show-less label and a 15-character short form ending in the
             // show-more label.
-            if(caption.length() > 15){
+            if(caption.length() > ChatViewRecyclerViewAdapter.ADAPTER_CAPTION_MAX_LENGTH){
                 String showLess = MainActivity.getThis().getResources().getString(R.string.show_less);
                 String showLess_add = "  "+showLess;
                 String showLess_Caption = caption+showLess_add;
@@ -4520,7 +4520,7 @@ public class AppCommon {
                 // The short form is always exactly 15 characters: the caption prefix, "...", two
                 // spaces and the label. With a 4-character label the added part is 6 characters,
                 // so 15 - 6 - 3 = 6 caption characters are kept.
-                String showMore_Caption = caption.substring(0, 15 - showMore_add.length()-3 )+"..."+showMore_add;
+                String showMore_Caption = caption.substring(0, ChatViewRecyclerViewAdapter.ADAPTER_CAPTION_MAX_LENGTH - showMore_add.length()-3 )+"..."+showMore_add;
 
                 SpannableString spanCaptionM = new SpannableString(showMore_Caption);
                 int startM = showMore_Caption.lastIndexOf(showMore);
