@@ -190,7 +190,7 @@ public class ActivityLifeCycleObserver implements DefaultLifecycleObserver
                                         ToastMgr.add(Lang.getText("", "Video duration is lower than limits"), -1);
                                         continue;
                                     }
-                                    if (fileDurationMillis > 31000L)
+                                    if (fileDurationMillis > MyStatusManager.MAX_DURATION_IN_MS)
                                     {
                                         ToastMgr.add(Lang.getText("", "Video duration is higher than limits"), -1);
                                         continue;
