@@ -932,9 +932,7 @@ public class AppCommon {
         }
 
         public String toString() {
-            String str = "";
-
-            return str;
+            return "";
         }
     }
 
@@ -1017,9 +1015,7 @@ public class AppCommon {
         }
 
         public String toString() {
-            String str = "";
-
-            return str;
+            return "";
         }
 
     }
@@ -1184,9 +1180,7 @@ public class AppCommon {
         }
 
         public String toString() {
-            String str = "";
-
-            return str;
+            return "";
         }
     }
 
@@ -1651,9 +1645,7 @@ public class AppCommon {
         }
 
         public String toString() {
-            String str = "";
-
-            return str;
+            return "";
         }
     }
 
@@ -1662,9 +1654,7 @@ public class AppCommon {
         public String msgid;
 
         public String toString() {
-            String str = "";
-
-            return str;
+            return "";
         }
     }
 
@@ -1697,9 +1687,7 @@ public class AppCommon {
         public int scrollY = 0;
 
         public String toString() {
-            String str = "";
-
-            return str;
+            return "";
         }
     }
 
