@@ -1631,8 +1631,7 @@ public class AppCommon {
             sb.append("mystatus");
             sb.append(id);
             sb.append(string);
-            string = sb.toString();
-            return string;
+            return sb.toString();
         }
 
         public String getMediaFile(boolean willThumbnailPreferred) {
