@@ -1467,8 +1467,8 @@ public class AppCommon {
             if (list != null) {
                 if (list.size() != 0) {
                     for (int len = 0; len < list.size(); len++) {
-                        Pair pair = list.get(len);
-                        String string = (String) pair.first;
+                        Pair<String, Long> pair = list.get(len);
+                        String string = pair.first;
                         // A number without a leading "+" gets "+" and the login country code in
                         // front. With ccode "1", the entry "5550100" becomes "+15550100". Entries
                         // are keyed by this form, so a number listed twice keeps only the later
@@ -1478,7 +1478,7 @@ public class AppCommon {
                         }
                         MyStatusViewerInfo myStatusViewerInfo = new MyStatusViewerInfo(string);
                         myStatusViewerInfo.displayName = MocaBridge.getContactDisplayName(string);
-                        myStatusViewerInfo.when = ((Long) pair.second).longValue();
+                        myStatusViewerInfo.when = pair.second;
                         myStatusViewerInfo.normalize();
                         setViewInfo(i, myStatusViewerInfo);
                     }
