@@ -1468,16 +1468,16 @@ public class AppCommon {
                 if (list.size() != 0) {
                     for (int len = 0; len < list.size(); len++) {
                         Pair<String, Long> pair = list.get(len);
-                        String string = pair.first;
+                        String number = pair.first;
                         // A number without a leading "+" gets "+" and the login country code in
                         // front. With ccode "1", the entry "5550100" becomes "+15550100". Entries
                         // are keyed by this form, so a number listed twice keeps only the later
                         // entry.
-                        if (!string.startsWith("+")) {
-                            string = "+" + MainActivity.mLoginInfo.ccode + string;
+                        if (!number.startsWith("+")) {
+                            number = "+" + MainActivity.mLoginInfo.ccode + number;
                         }
-                        MyStatusViewerInfo myStatusViewerInfo = new MyStatusViewerInfo(string);
-                        myStatusViewerInfo.displayName = MocaBridge.getContactDisplayName(string);
+                        MyStatusViewerInfo myStatusViewerInfo = new MyStatusViewerInfo(number);
+                        myStatusViewerInfo.displayName = MocaBridge.getContactDisplayName(number);
                         myStatusViewerInfo.when = pair.second;
                         myStatusViewerInfo.normalize();
                         setViewInfo(i, myStatusViewerInfo);
