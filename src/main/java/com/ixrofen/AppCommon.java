@@ -1614,9 +1614,9 @@ public class AppCommon {
             return this.dislikeInfos;
         }
 
-        public boolean isValidThumbPathByStatusID(String string) {
-            String sb = FileUtils.getDocsDir() + "mystatus" + string + "_thumbnail.jpg";
-            return FileUtils.isValidFile(sb);
+        public boolean isValidThumbPathByStatusID(String statusId) {
+            String thumbPath = FileUtils.getDocsDir() + "mystatus" + statusId + "_thumbnail.jpg";
+            return FileUtils.isValidFile(thumbPath);
         }
 
         public String getMyStatusFilePath(String id, String str2) {
