@@ -1619,18 +1619,18 @@ public class AppCommon {
             return FileUtils.isValidFile(thumbPath);
         }
 
-        public String getMyStatusFilePath(String id, String str2) {
-            String string = FileUtils.getFileExt(str2);
-            // A dot is added only when an extension is found for str2. With no extension, the path
-            // is just the docs dir, "mystatus" and the id.
-            if (!TextUtils.isEmpty(string)) {
-                string = "." + string;
+        public String getMyStatusFilePath(String id, String payload) {
+            String ext = FileUtils.getFileExt(payload);
+            // A dot is added only when an extension is found for payload. With no extension, the
+            // path is just the docs dir, "mystatus" and the id.
+            if (!TextUtils.isEmpty(ext)) {
+                ext = "." + ext;
             }
             StringBuilder sb = new StringBuilder();
             sb.append(FileUtils.getDocsDir());
             sb.append("mystatus");
             sb.append(id);
-            sb.append(string);
+            sb.append(ext);
             return sb.toString();
         }
 
