@@ -5751,7 +5751,6 @@ public class AppCommon {
             }
             messages.clear();
             messages.addAll(temp);
-            long tm = System.currentTimeMillis();
         }
 
         public boolean msgMatches(String localId) {
