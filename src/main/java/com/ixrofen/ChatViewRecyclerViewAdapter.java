@@ -2687,8 +2687,6 @@ public class ChatViewRecyclerViewAdapter extends RecyclerView.Adapter<ChatViewRe
      * [a, b, c] at position 5 gives 5=a, 6=b, 7=c ascending, and 5=c, 6=b, 7=a otherwise.
      */
     public void addNewMessages(List<AppCommon.ChatMsg> msgList, int insertPos, boolean ascending) {
-        long ct1 = System.currentTimeMillis();
-
         int insPos = -1;
         for(int index = 0; index < msgList.size(); ++index) {
             AppCommon.ChatMsg m = msgList.get(index);
@@ -2718,8 +2716,6 @@ public class ChatViewRecyclerViewAdapter extends RecyclerView.Adapter<ChatViewRe
                 setBitmapPic(true, mMsgList.size() - 1, m);
             }
         }
-
-        long ct2 = System.currentTimeMillis();
 
         // Rows after the inserted block shift by msgList.size(). Their click listeners hold the
         // position captured at bind time, so the following range is rebound to refresh those
