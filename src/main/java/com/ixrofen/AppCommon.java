@@ -6307,7 +6307,7 @@ public class AppCommon {
 					+"|"+private_userStats.getGroups()
 					+"|"+private_userStats.getIms();
 		}
-		public void reset1() {
+		public void reset() {
 			mobileNo = "";
 			ccode = "";
 			ccode = "";

@@ -1750,7 +1750,7 @@ public class RegistrationFragment extends SuperFragment implements OnClickListen
         OnBriveRaListener.mSdkCbRegError = "";
         setAuthRequired(BriveRaState.NewRegister, "new");
         if(mUser != null) {
-            mUser.reset1();
+            mUser.reset();
         }
         MainActivity.getThis().doMcInit(true, true);
     }
