@@ -33,14 +33,14 @@ class BuddyAutoCompleteSelectedItem {
     }
 
     //below method is used to check the selected item word and replace colour to that span.
-    public Spanned getSpanned(final String str, String strTitle, int start, int strMid) {
-        //strMid = 0 only rebuilds the existing spans
-        //strMid = 1 is for last Append String
-        //strMid = 2 is for Mid Append String
+    public Spanned getSpanned(final String str, String strTitle, int start, int appendMode) {
+        //appendMode = 0 only rebuilds the existing spans
+        //appendMode = 1 is for last Append String
+        //appendMode = 2 is for Mid Append String
         int index;
         TextView[] tv;
 
-        if (strMid == 1 || strMid == 2) {
+        if (appendMode == 1 || appendMode == 2) {
             mSelectedItem.clear();
             mSelectedItem.append(str);
             SpanSection section = new SpanSection();
@@ -49,7 +49,7 @@ class BuddyAutoCompleteSelectedItem {
             section.setSpanDetails("@" + strTitle, start);
             mSpanSections.add(section);
 
-            if(strMid == 2) {
+            if(appendMode == 2) {
                 // The loop stops before the last section, which is the one just added. Sections
                 // starting after start move right by the name length, e.g. one at 10 moves to 14
                 // after "Ravi" is inserted at 3.
