@@ -56,10 +56,10 @@ class BuddyAutoCompleteSelectedItem {
                 for(int i = 0 ; i < mSpanSections.size() - 1; i++) {
                     SpanSection sectionList = mSpanSections.get(i);
                     if(sectionList.getSpanStart() > start) {
-                        int view = sectionList.getSpanStart() + strTitle.length();
+                        int newStart = sectionList.getSpanStart() + strTitle.length();
                         // setSpanDetails appends to mEndList on every call, so the appended entry
                         // is moved into this section's slot.
-                        sectionList.setSpanDetails(sectionList.getSpanText() , view);
+                        sectionList.setSpanDetails(sectionList.getSpanText() , newStart);
                         mEndList.set(i, mEndList.remove(mEndList.size() - 1));
                     }
                 }
