@@ -861,14 +861,14 @@ public class ChatsRecyclerviewFragment extends SuperFragment {
                 int position = i + startFrom;
                 boolean found = false;
                 for (int j = mChatHistories.size() - 1; j >= 0; --j) {
-                    AppCommon.ChatHistory ch__ = mChatHistories.get(j);
-                    if ((phoneNo).equals(ch__.sessionId)) {
+                    AppCommon.ChatHistory pinnedHistory = mChatHistories.get(j);
+                    if ((phoneNo).equals(pinnedHistory.sessionId)) {
                         mChatHistories.remove(j);
-                        ch__.isPinned = true;
+                        pinnedHistory.isPinned = true;
                         if (mChatHistories.size() != 0 && mChatHistories.size() > position) {
-                            mChatHistories.add(position, ch__);
+                            mChatHistories.add(position, pinnedHistory);
                         } else {
-                            mChatHistories.add(ch__);
+                            mChatHistories.add(pinnedHistory);
                         }
                         found = true;
                         break;
@@ -894,14 +894,14 @@ public class ChatsRecyclerviewFragment extends SuperFragment {
                 String phoneNo = mPinnedChats.get(i);
                 boolean found = false;
                 for (int j = mChatHistories.size() - 1; j >= 0; --j) {
-                    AppCommon.ChatHistory ch__ = mChatHistories.get(j);
-                    if ((phoneNo).equals(ch__.sessionId)) {
+                    AppCommon.ChatHistory pinnedHistory = mChatHistories.get(j);
+                    if ((phoneNo).equals(pinnedHistory.sessionId)) {
                         mChatHistories.remove(j);
-                        ch__.isPinned = true;
+                        pinnedHistory.isPinned = true;
                         if (mChatHistories.size() != 0 && mChatHistories.size() > i) {
-                            mChatHistories.add(i, ch__);
+                            mChatHistories.add(i, pinnedHistory);
                         } else {
-                            mChatHistories.add(ch__);
+                            mChatHistories.add(pinnedHistory);
                         }
                         found = true;
                         break;
