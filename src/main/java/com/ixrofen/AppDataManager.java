@@ -3474,8 +3474,7 @@ public class AppDataManager {
     }
 
     public String getInviteMeetingId() {
-        String meetingId = SharedPref.read("KIMID", null);
-        return meetingId;
+        return SharedPref.read("KIMID", null);
     }
 
     /**
