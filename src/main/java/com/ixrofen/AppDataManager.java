@@ -2595,8 +2595,8 @@ public class AppDataManager {
         return count;
     }
 
-    public AppCommon.ChatMsg getChatMsg(String gid, String phoneNo, String msgId) {
-        AppCommon.ChatHistory chatHistory = getChatHistory(getSessionId(gid, phoneNo));
+    public AppCommon.ChatMsg getChatMsg(String phoneNo, String gid, String msgId) {
+        AppCommon.ChatHistory chatHistory = getChatHistory(getSessionId(phoneNo, gid));
 
         if (chatHistory != null) {
             for (AppCommon.ChatMsg chatMsg : chatHistory.messages) {
@@ -2609,8 +2609,8 @@ public class AppDataManager {
         return null;
     }
 
-    public void updateRecentMsgInHistory(String gid, String phoneNo, String msgId) {
-        AppCommon.ChatHistory chatHistory = getChatHistory(getSessionId(gid, phoneNo));
+    public void updateRecentMsgInHistory(String phoneNo, String gid, String msgId) {
+        AppCommon.ChatHistory chatHistory = getChatHistory(getSessionId(phoneNo, gid));
 
         if (chatHistory != null) {
             if (chatHistory.recentMessages.size() != 0) {
@@ -2624,9 +2624,9 @@ public class AppDataManager {
         }
     }
 
-    public List<AppCommon.ChatMsg> getFailedChatMsgs(String gid, String phoneNo) {
+    public List<AppCommon.ChatMsg> getFailedChatMsgs(String phoneNo, String gid) {
         List<AppCommon.ChatMsg> chatMsgs = new ArrayList<>();
-        AppCommon.ChatHistory chatHistory = getChatHistory(getSessionId(gid, phoneNo));
+        AppCommon.ChatHistory chatHistory = getChatHistory(getSessionId(phoneNo, gid));
 
         if (chatHistory != null) {
             for (AppCommon.ChatMsg chatMsg : chatHistory.messages) {
