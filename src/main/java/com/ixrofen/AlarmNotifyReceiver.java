@@ -171,6 +171,8 @@ public class AlarmNotifyReceiver extends BroadcastReceiver {
 				.setContentText("Organiser : " + displayName )
 				.setStyle(new NotificationCompat.BigTextStyle().bigText("Event Time : " + AppUtils.formatLocaleTime(mContext, startTime) + " - " + AppUtils.formatLocaleTime(mContext, time) +"\nOrganiser : "+ displayName))
 				.setSound((enableVibration)?null:ringtonUri )
+				// From Android 8 the channel's sound ignores setSound, so a muted reminder is marked silent.
+				.setSilent(enableVibration)
 				.setSmallIcon(R.drawable.profile_icon);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -138,6 +138,15 @@ public class ConferenceTest extends CallScreens {
         android.app.AlarmManager am = (android.app.AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
         assertTrue(shadowOf(am).getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 500000);
 
+        // With Do Not Disturb on in the app the reminder is silent: the channel's sound is left to a group summary
+        AppCommon.DoNotDisturb dnd = SettingsDataManager.getInstance().getSettings().notifications.doNotDisturb;
+        dnd.isOn = true;
+        new AlarmNotifyReceiver().onReceive(activity, alarm);
+        dnd.isOn = false;
+        android.app.Notification quiet = shadowOf(nm).getNotification(meeting.id.hashCode());
+        assertTrue(quiet.getGroup() != null && !quiet.isGroupSummary() && quiet.getGroupAlertBehavior() == android.app.Notification.GROUP_ALERT_SUMMARY);
+        nm.cancel(meeting.id.hashCode());
+
         // Later, from the Conference tab again, the meeting is shown and joined at its time
         org.robolectric.Robolectric.buildContentProvider(Calendars.class).create(android.provider.CalendarContract.AUTHORITY);
         activity.switchFragment(AppCommon.FragmentType.Conferences);
