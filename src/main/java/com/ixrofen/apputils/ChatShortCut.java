@@ -57,15 +57,15 @@ public class ChatShortCut {
 
                     if(mRecentChatHistory != null) {
                         // Shortcuts are keyed by sessionId, so a repeated session replaces its
-                        // earlier entry. The loop stops after adding the unread chat at index 2.
+                        // earlier entry. The loop stops after the chat at index 2.
                         for (int i = 0; i < mRecentChatHistory.size(); i++) {
                             AppCommon.ChatHistory history = mRecentChatHistory.get(i);
                             if (history.unreadCount > 0) {
                                 createMsgShortcutUser(history);
-                                if(mRecentChatHistory.size() > 2) {
-                                    if(i == 2)
-                                        break;
-                                }
+                            }
+                            if(mRecentChatHistory.size() > 2) {
+                                if(i == 2)
+                                    break;
                             }
                         }
                     }
