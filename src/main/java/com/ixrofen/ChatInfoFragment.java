@@ -83,14 +83,12 @@ public class ChatInfoFragment extends SuperFragment implements View.OnClickListe
         tvDeliveredAt.setTextColor(MainActivity.getColorAppDisplaySubText());
         tvFtInfo.setTextColor(MainActivity.getColorAppDisplaySubText());
 
-        // The adapter is created once per fragment instance, and the layout manager and animator
-        // are set in the same step.
-        if (mAdapter == null) {
-            mAdapter = new ChatViewRecyclerViewAdapter(getActivity(), rvChat);
-            rvChat.setLayoutManager(new LinearLayoutManager(MainActivity.getThis(), LinearLayoutManager.VERTICAL, false));
-            rvChat.setItemAnimator(new DefaultItemAnimator());
-            rvChat.setAdapter(mAdapter);
-        }
+        // The adapter is created for each new view, and the layout manager and animator are set
+        // in the same step.
+        mAdapter = new ChatViewRecyclerViewAdapter(getActivity(), rvChat);
+        rvChat.setLayoutManager(new LinearLayoutManager(MainActivity.getThis(), LinearLayoutManager.VERTICAL, false));
+        rvChat.setItemAnimator(new DefaultItemAnimator());
+        rvChat.setAdapter(mAdapter);
         // The list always holds exactly one entry, the selected message, so the recycler shows
         // just that bubble.
         List<AppCommon.ChatMsg> chatMsgs = new ArrayList<>();

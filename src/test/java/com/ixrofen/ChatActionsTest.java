@@ -97,5 +97,14 @@ public class ChatActionsTest extends ChatScreens {
         waitFor(() -> row(last()).status == AppCommon.ChatStatus.Sent, "resent");
         assertEquals(rows, list().getAdapter().getItemCount());
         assertTrue(row(last()).isSelf);
+
+        // Its info shows the bubble, and shows it again back from another screen.
+        longPress(last());
+        menu(R.id.action_info);
+        waitFor(() -> visible(ChatInfoFragment.class) != null && hasText(activity.findViewById(R.id.chatInfoRvChat), "anyone there?"), "the message in its info");
+        activity.switchFragment(AppCommon.FragmentType.About);
+        idle(300);
+        activity.onBackPressed();
+        waitFor(() -> visible(ChatInfoFragment.class) != null && hasText(activity.findViewById(R.id.chatInfoRvChat), "anyone there?"), "the message in its info, back from About");
     }
 }
