@@ -105,7 +105,7 @@ public class CallForwardQRDialog extends Dialog implements View.OnClickListener 
                     // The QR scanner opens only for an update, and only after this dialog has been
                     // dismissed.
                     if (mIsUpdate) {
-                        QrScannerDialog qrScannerDialog = new QrScannerDialog(mSettingsRecyclerviewFragment);
+                        QrScannerDialog qrScannerDialog = mSettingsFragment != null ? new QrScannerDialog(mSettingsFragment) : new QrScannerDialog(mSettingsRecyclerviewFragment);
 
                         qrScannerDialog.show();
                         qrScannerDialog.customizeHW();
