@@ -1241,8 +1241,8 @@ public class AppUtils {
         }
 
         alertDialogBuilder.setMessage(Lang.getText("W236", "SSL error found!!"));
-        alertDialogBuilder.setPositiveButton(Lang.getText("", "continue"), (dialog, id) -> {
-            sslHandler.proceed();
+        alertDialogBuilder.setPositiveButton(Lang.getText("D27", "OK"), (dialog, id) -> {
+            sslHandler.cancel();
         });
 
         alertDialogBuilder.setNegativeButton(Lang.getText("V50", "Cancel"), (dialog, id) -> {
