@@ -279,15 +279,15 @@ public class MyUtils {
     private static final int MIN_DISTANCE = 200;
     /**
      * Returns -1 for moves shorter than 200 px. Otherwise the angle lies in 1..360, with y growing
-     * downward. (angle / 90 + 3) / 4 is 0 only for 1..89 degrees and 1 for every other angle. For
-     * example, dx=300, dy=300 is 45 degrees and gives 0, while dx=-300, dy=0 is 180 degrees and
-     * gives 1.
+     * downward, and ((angle + 45) / 90) % 4 gives the nearest direction: 0 right, 1 down, 2 left,
+     * 3 up. For example, dx=300, dy=100 is 18 degrees and gives 0, while dx=-300, dy=0 is 180
+     * degrees and gives 2.
      */
     public static int getDirection(float x1, float y1, float x2, float y2) {
         if ((int)MyUtils.getDistance(x1, y1, x2, y2) < MIN_DISTANCE) return -1;
         int angle = (int) Math.toDegrees(Math.atan2(y2 - y1, x2 - x1));
         if (angle <= 0) angle += 360;
-        return (angle / 90 + 3) / 4;
+        return ((angle + 45) / 90) % 4;
     }
 
     private static double getDistance(float x1, float y1, float x2, float y2) {
@@ -396,7 +396,7 @@ public class MyUtils {
                 }
                 StringBuilder sb = new StringBuilder();
                 sb.append(data.substring(0, startIndex));
-                sb.append(sTag);
+                sb.append("<" + tagName + ">");
                 sb.append(newValue);
                 sb.append(eTag);
                 if (endIndex != -1) sb.append(data.substring(endIndex + eTag.length()));
