@@ -31,21 +31,22 @@ public class ImageCompressor {
     }
 
     /**
-     * Uses the MainActivity instance, not the stored context. Any exception is swallowed, so the
-     * caller cannot tell whether a file was written.
+     * Uses the MainActivity instance, not the stored context. Returns the compressed file in the
+     * destPath folder, or null when none was written.
      */
-    public static void customCompressToFile(final AppCommon.ImgCompress imgCompress) {
+    public static File customCompressToFile(final AppCommon.ImgCompress imgCompress) {
         try {
-            new Compressor(MainActivity.getThis())
+            return new Compressor(MainActivity.getThis())
                     .setDestinationDirectoryPath(imgCompress.destPath)
                     .compressToFile(new File(imgCompress.srcPath));
         } catch (Exception ex) {
+            return null;
         }
     }
 
     /**
-     * With no observeOn, the listener runs on the io scheduler thread, not the main thread. Errors
-     * are only printed, and the listener is not called.
+     * With no observeOn, the listener runs on the io scheduler thread, not the main thread. On an
+     * error the listener gets null.
      */
     public static void compressToFileAsync(final AppCommon.ImgCompress imgCompress, final ImageCompressorListener imageCompressorListener) {
         new Compressor(mContext)
@@ -60,6 +61,7 @@ public class ImageCompressor {
                     @Override
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
+                        imageCompressorListener.onImageCompressedAsync(null);
                     }
                 });
     }
