@@ -188,12 +188,12 @@ public class BitmapUtils {
             Bitmap bitmap = decodeBitmapFromFilepath(srcPath, width, height);
             if (bitmap == null) return false;
 
-            bitmap = resizeBitmap(bitmap, width, height);
             if (degrees != 0) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(degrees);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
+            bitmap = resizeBitmap(bitmap, width, height);
 
             Bitmap.CompressFormat format = destPath.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
             FileOutputStream out = new FileOutputStream(destPath);
