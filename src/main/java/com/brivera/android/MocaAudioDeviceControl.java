@@ -132,7 +132,7 @@ final class MocaAudioDeviceControl {
     }
 
     public void audioRouteForTone(boolean inCall, boolean toSpeaker, boolean ring) {
-        setAudioRoute("tone", inCall);
+        setAudioRoute("tone", toSpeaker);
     }
 
     public void audioRouteForDefault(boolean toSpeaker) {

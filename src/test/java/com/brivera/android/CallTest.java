@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Context;
+import android.media.AudioManager;
+
 import com.brivera.standin.ShadowBriveRaInterface;
 
 import org.junit.Test;
@@ -27,6 +30,8 @@ public class CallTest extends EngineTestBase {
 
         String incoming = ShadowBriveRaInterface.incomingCall(CAROL, false);
         assertEquals(CAROL, awaitCall("onReceivedCallRequest")[1]);
+        // The ring asks for no speaker: the speakerphone stays off.
+        assertFalse(((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
         assertEquals(MOCA_STATUS_CODE.MOCA_STATUS_OK, moca.callAccept(incoming));
         assertEquals(incoming, awaitCall("onReceivedCallConnected")[1]);
         ShadowBriveRaInterface.remoteEndCall(incoming);
