@@ -2,12 +2,14 @@ package com.ixrofen;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brivera.standin.ShadowBriveRaInterface;
@@ -340,8 +343,20 @@ public class MediaTest extends AppTestBase {
 
         // The song from the gallery opens in the audio viewer, whose Share, Save and Forward act on it.
         waitFor(() -> galleryItem(AppCommon.GalleryFileType.Audio) >= 0, "the song in the gallery");
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         tapRow(activity.findViewById(R.id.gfRvGallery), galleryItem(AppCommon.GalleryFileType.Audio));
         shown(MediaViewerFragment.class);
+        // Leaving the app and coming back builds the viewer's player anew: the one it replaces is released.
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(activity);
+        phone.callActivityOnStop(activity);
+        phone.callActivityOnRestart(activity);
+        phone.callActivityOnStart(activity);
+        phone.callActivityOnResume(activity);
+        idle(500);
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         shadowOf(activity).clickMenuItem(R.id.action_share);
         chooser = shadowOf(activity).getNextStartedActivity();
         assertNotNull("share offered", chooser);

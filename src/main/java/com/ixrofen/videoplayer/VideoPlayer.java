@@ -133,6 +133,8 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener, MediaPla
         mIvAudio.setVisibility(View.GONE);
 
         mTextureView.setSurfaceTextureListener(this);
+        // A player left from an earlier init is released before it is replaced.
+        release();
         mMediaPlayer = new MediaPlayer();
         mVideoSeekBar = (SeekBar) view.findViewById(R.id.vpChildSbVideo);
         mSeekBarVolume = (SeekBar) view.findViewById(R.id.vcRlSbVolumeControl);
