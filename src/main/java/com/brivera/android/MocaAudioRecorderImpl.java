@@ -65,6 +65,7 @@ final class MocaAudioRecorderImpl extends MocaAudioRecorder {
 
             if (mRecorder != null) {
                 mRecorder.release();
+                mRecorder = null;
             }
             // The capture buffer is four read chunks, which gives headroom when the reader thread
             // runs late.
