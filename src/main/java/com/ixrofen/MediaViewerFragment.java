@@ -304,6 +304,14 @@ public class MediaViewerFragment extends SuperFragment implements View.OnClickLi
     }
   }
 
+  // The player built by init is released when the viewer goes away.
+  @Override public void onDestroy()
+  {
+    super.onDestroy();
+    if( mVideoPlayer != null )
+      mVideoPlayer.release();
+  }
+
 
 
 

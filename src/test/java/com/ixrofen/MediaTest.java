@@ -375,6 +375,7 @@ public class MediaTest extends AppTestBase {
         shown(ContactsPickerRecyclerviewFragment.class);
         activity.doMcChat(BOB);
         waitFor(() -> visible(ChatViewRecyclerViewFragment.class) != null, "back in the chat");
+        assertEquals("the viewer's player is released once it is gone", ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
 
         // The chat's menu adds a home-screen shortcut and clears the chat.
         shadowOf(activity).clickMenuItem(R.id.action_chat_more_menu);
