@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * SQLite store for push messages, keyed by message id. The database file shares its name with the
- * table, at schema version 1.
+ * table, at schema version 2.
  */
 public class FcmDatabaseMgr extends SQLiteOpenHelper {
     private static final String TAG = "FcmDatabaseMgr";
@@ -32,6 +32,7 @@ public class FcmDatabaseMgr extends SQLiteOpenHelper {
     private static final String PAYLOAD = "payload";
     private static final String MESSAGE = "message";
     private static final String SESSION_STATUS = "sessionStatus";
+    private static final String USER_ACTION_STATUS = "userActionStatus";
     private static final String IS_SILENT = "isSilent";
     private static final String TIME = "time";
     private static final String REJECT_URL = "rejectUrl";
@@ -50,6 +51,7 @@ public class FcmDatabaseMgr extends SQLiteOpenHelper {
             + PAYLOAD + " TEXT, "
             + MESSAGE + " TEXT, "
             + SESSION_STATUS + " VARCHAR, "
+            + USER_ACTION_STATUS + " VARCHAR, "
             + IS_SILENT + " INTEGER DEFAULT 0, "
             + TIME + " VARCHAR, "
             + REJECT_URL + " TEXT"
@@ -60,7 +62,7 @@ public class FcmDatabaseMgr extends SQLiteOpenHelper {
     public FcmDatabaseMgr(Context context) {
         // Runs only when the database file does not exist yet, so a schema change needs a new
         // version number.
-        super(context, FCM_TABLE_NAME, null, 1);
+        super(context, FCM_TABLE_NAME, null, 2);
         mContext = context;
     }
 
@@ -112,6 +114,7 @@ public class FcmDatabaseMgr extends SQLiteOpenHelper {
         entry.put(PAYLOAD, info.getPayload());
         entry.put(MESSAGE, info.getMsg());
         entry.put(SESSION_STATUS, info.getSessionStatus());
+        entry.put(USER_ACTION_STATUS, info.getUserActionStatus());
         entry.put(IS_SILENT, (info.isSilent() ? 1 : 0));
         entry.put(TIME, info.getTime());
         entry.put(REJECT_URL, info.getRejectUrl());
@@ -190,6 +193,7 @@ public class FcmDatabaseMgr extends SQLiteOpenHelper {
             info.setPayload(cursor.getString(cursor.getColumnIndex(PAYLOAD)));
             info.setMsg(cursor.getString(cursor.getColumnIndex(MESSAGE)));
             info.setSessionStatus(cursor.getString(cursor.getColumnIndex(SESSION_STATUS)));
+            info.setUserActionStatus(cursor.getString(cursor.getColumnIndex(USER_ACTION_STATUS)));
             // Long.parseLong throws NumberFormatException on a null or non-numeric time. The whole
             // row then comes back as null.
             info.setTime(Long.parseLong(cursor.getString(cursor.getColumnIndex(TIME))));
