@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.brivera.android.MOCA_FCM_INFO;
 import com.brivera.standin.ShadowBriveRaInterface;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixrofen.fcm.FcmService;
@@ -20,13 +21,16 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SystemPushTest extends SystemTest {
     /** A push message is notified; its tap goes through PendingIntentNotification to the chat; a new token reaches the server;
      *  with the main screen destroyed, a call's push has its buttons and its tap starts MainActivity for the call;
-     *  a next call's push then rings too, and its Accept answers the call. */
+     *  a next call's push then rings too, and its Accept answers the call; a call ended by push before it is
+     *  answered is kept missed, and a ringing call stops ringing after 45 s though another caller's push came in. */
     @Test
     public void pushMessageNotifiesAndItsTapOpensTheChat() throws Exception {
         login(false);
@@ -78,6 +82,28 @@ public class SystemPushTest extends SystemTest {
         ring.actions[0].actionIntent.send(); // Accept
         mainActivityStarted();
         waitFor(() -> visible(CallViewFragment.class) != null && "Connected".equals(text(R.id.callvfTvStatus)), "the call answered");
+
+        // Bob hangs up and the main screen is destroyed again. Bob's next call ends by push before it is
+        // answered: it is kept missed, so it is not handed to the engine when the screen returns.
+        ShadowBriveRaInterface.remoteEndCall(second);
+        waitFor(() -> AppDataManager.getInstance().getCallIds().isEmpty(), "the second call ended");
+        destroyMainScreen();
+        callPush(fcm, BOB, "c3", "request");
+        callPush(fcm, BOB, "c3", "end");
+        for (MOCA_FCM_INFO kept : FcmService.getGcm()) assertNotEquals("the ended call is kept missed", "c3", kept.sessionId);
+
+        // Bob calls again and it rings; another caller's call comes in meanwhile (reported missed at once),
+        // and after 45 s unanswered Bob's call stops ringing.
+        Thread.sleep(5100); // a call's push sounds at most once in 5 s
+        callPush(fcm, BOB, "c4", "request");
+        ring = null;
+        for (Notification n : notifications()) if (n.actions != null && n.actions.length == 3) ring = n;
+        assertNotNull("Bob's call rings", ring);
+        callPush(fcm, "+447700900789", "c5", "request");
+        idle(45000);
+        ring = null;
+        for (Notification n : notifications()) if (n.actions != null && n.actions.length == 3) ring = n;
+        assertNull("the unanswered call stops ringing after 45 s", ring);
     }
 
     /** Android destroys the main screen; the process lives on. */
@@ -94,6 +120,14 @@ public class SystemPushTest extends SystemTest {
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         push(fcm, "<fcm><from>" + BOB + "</from><fromdisp>Bob</fromdisp><to>" + ME + "</to><type>audio</type><callid>" + callId
                 + "</callid><sessionstatus>request</sessionstatus><timestamp>" + utc.format(new Date()) + "</timestamp></fcm>");
+    }
+
+    /** The server's push of a call's status; the caller's number stands for its name. */
+    private static void callPush(FcmService fcm, String from, String callId, String status) {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        push(fcm, "<fcm><from>" + from + "</from><to>" + ME + "</to><type>audio</type><callid>" + callId
+                + "</callid><sessionstatus>" + status + "</sessionstatus><timestamp>" + utc.format(new Date()) + "</timestamp></fcm>");
     }
 
     /** The notice's intent started PendingIntentNotification, which starts a new MainActivity. */

@@ -196,8 +196,10 @@ public class FcmService extends FirebaseMessagingService implements HttpUtils.On
         }
 
         // Stored even before the first login; notifications only start once getFirstLoginAt() is
-        // set.
-        save(info);
+        // set. Saved under the class lock that mPushDelay reads and clears the stores under.
+        synchronized (FcmService.class) {
+            save(info);
+        }
 
         if (SharedPref.getFirstLoginAt() == -1) {
             return; // we should not raise notification
@@ -267,7 +269,7 @@ public class FcmService extends FirebaseMessagingService implements HttpUtils.On
                         matchInfo.setEndReceived();
 
                         if (AppConfig.ENABLE_FCM_DB && mFcmDatabaseMgr != null) {
-                            mFcmDatabaseMgr.update(info);
+                            mFcmDatabaseMgr.update(matchInfo);
                         }
 
                         missedCount(readOnly);
@@ -677,12 +679,8 @@ public class FcmService extends FirebaseMessagingService implements HttpUtils.On
                 .setShowWhen(true);
 
         int defaults = 0;
-        defaults |= Notification.DEFAULT_ALL;
+        defaults |= Notification.DEFAULT_LIGHTS;
         notificationBuilder.setDefaults(defaults);
-
-        // Cancels any pending call runnable before posting. The ringing branch below posts a fresh
-        // 45-second timeout.
-        mHandler.removeCallbacks(mDelayCheckCallExists);
 
         // These are posted as built, with no call actions or auto-cancel handling.
         if (isNotifyType || isServerNotification || info.isNewGroupCreated()) {
@@ -699,7 +697,9 @@ public class FcmService extends FirebaseMessagingService implements HttpUtils.On
                 notificationBuilder.addAction(android.R.drawable.sym_action_call, "Accept", pendingIntentAction(this, "NBAVCALLACCEPT", intent));
                 notificationBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Reject", pendingIntentAction(this, "NBAVCALLREJECT", intent));
                 notificationBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Dismiss", pendingIntentAction(this, "NBAVCALLDISMISS", intent));
-                // mark the call as missed if it is still ringing after the timeout
+                // mark the call as missed if it is still ringing after the timeout; this fresh
+                // timeout replaces any pending call runnable
+                mHandler.removeCallbacks(mDelayCheckCallExists);
                 mHandler.postDelayed(mDelayCheckCallExists = new Runnable() {
                     @Override
                     public void run() {
@@ -1166,8 +1166,9 @@ public class FcmService extends FirebaseMessagingService implements HttpUtils.On
 
     /**
      * Hands every stored push to the running app and then clears both stores, the chat histories
-     * and all of this app's notifications. getGcm() runs before clearGcm(), so nothing stored in
-     * between is lost. If the UI or Moca is not up, the pushes stay stored for a later run.
+     * and all of this app's notifications. Both run under the class lock that save() is called
+     * under, so no push is stored in between and lost. If the UI or Moca is not up, the pushes
+     * stay stored for a later run.
      */
     private final Runnable mPushDelay = new Runnable() {
         @Override
@@ -1180,10 +1181,12 @@ public class FcmService extends FirebaseMessagingService implements HttpUtils.On
                 return;
             }
 
-            List<MOCA_FCM_INFO> list = getGcm();
-            Moca.instance().handleFcmMessages(MainActivity.getThis().getIntent(), list, true);
+            synchronized (FcmService.class) {
+                List<MOCA_FCM_INFO> list = getGcm();
+                Moca.instance().handleFcmMessages(MainActivity.getThis().getIntent(), list, true);
 
-            clearGcm();
+                clearGcm();
+            }
             cancelNotification();
         }
     };
