@@ -185,14 +185,16 @@ public class FcmDatabaseMgr extends SQLiteOpenHelper {
             MyFcmInfo info = new MyFcmInfo();
             info.setId(cursor.getString(cursor.getColumnIndex(ID)));
             info.setFrom(cursor.getString(cursor.getColumnIndex(FROM_ID)));
-            info.getFromDisplayName();
+            info.setFromDisplay(cursor.getString(cursor.getColumnIndex(FROM_DISPALY)));
             info.setTo(cursor.getString(cursor.getColumnIndex(TO_ID)));
             info.setGroupId(cursor.getString(cursor.getColumnIndex(GROUP_ID)));
             info.setFromGroupDisplay(cursor.getString(cursor.getColumnIndex(FROM_GROUP_DISPAY_NAME)));
             info.setType(cursor.getString(cursor.getColumnIndex(TYPE)));
+            info.setGroup(cursor.getInt(cursor.getColumnIndex(IS_GROUP)) == 1);
             info.setPayload(cursor.getString(cursor.getColumnIndex(PAYLOAD)));
             info.setMsg(cursor.getString(cursor.getColumnIndex(MESSAGE)));
             info.setSessionStatus(cursor.getString(cursor.getColumnIndex(SESSION_STATUS)));
+            info.setSilent(cursor.getInt(cursor.getColumnIndex(IS_SILENT)) == 1);
             info.setUserActionStatus(cursor.getString(cursor.getColumnIndex(USER_ACTION_STATUS)));
             // Long.parseLong throws NumberFormatException on a null or non-numeric time. The whole
             // row then comes back as null.

@@ -46,6 +46,10 @@ public class MyFcmInfo implements Serializable {
     private String imagePath;
     private int userCount = 0;
 
+    public void setFromDisplay(String fromDisp) {
+        fromDisplay = fromDisp;
+    }
+
     public void setFromGroupDisplay(String fromDisp) {
         fromGroupDisplay = fromDisp;
     }
@@ -153,8 +157,16 @@ public class MyFcmInfo implements Serializable {
         return isGroup;
     }
 
+    public void setGroup(boolean isGroup) {
+        this.isGroup = isGroup;
+    }
+
     public boolean isSilent() {
         return isSilent;
+    }
+
+    public void setSilent(boolean isSilent) {
+        this.isSilent = isSilent;
     }
 
     public boolean isNewGroupCreated() {
