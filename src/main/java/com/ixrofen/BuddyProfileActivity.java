@@ -522,6 +522,7 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
             ArrayList<AppCommon.ChatMsg> messages = (ArrayList<AppCommon.ChatMsg>) ch.messages;
             if (mLlGalleryHolder.getChildCount() > 0)
                 mLlGalleryHolder.removeAllViews();
+            mGalleryImageList.clear();
 
             // Walks the history from the end, so cells appear in reverse list order. Deleted,
             // recalled and unread messages, and those without a file path, are skipped.
@@ -1104,9 +1105,6 @@ public class BuddyProfileActivity extends AppCompatActivity implements View.OnCl
                 break;
             case R.id.bpfTvViewMore:
                 finish();
-                MainActivity.getThis().switchFragment(AppCommon.FragmentType.GroupParticipants, mContact);
-                finish();
-                mContact.searchQryStr = "search";
                 MainActivity.getThis().switchFragment(AppCommon.FragmentType.GroupParticipants, mContact);
                 break;
             case R.id.bpfLlMessage:

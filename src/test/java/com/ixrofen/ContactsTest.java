@@ -255,13 +255,29 @@ public class ContactsTest extends AppTestBase {
         assertEquals("Carol added Bob, you to this conversation", shadowOf(notice).getContentText().toString());
     }
 
-    /** A contact's profile from the contacts list: number, mute, block and unblock, media tabs. */
+    /** A contact's profile from the contacts list: number, mute, block and unblock, media tabs; its media count when shown again. */
     @Test
     @Config(instrumentedPackages = "com.ixrofen.contacts.profile")
     public void contactProfileMuteBlockUnblockMedia() throws Exception {
         setup(true);
         ShadowBriveRaInterface.incomingMessage(BOB, "Hello Alice");
         waitFor(() -> AppDataManager.getInstance().getChatHistory(BOB) != null, "chat with Bob");
+        // Alice sends Bob a document from the chat's attachment button
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.doMcChat(BOB);
+        waitFor(() -> ChatViewRecyclerViewFragment.isMatch(BOB, null), "chat with Bob");
+        java.io.File doc = new java.io.File(activity.getCacheDir(), "report.txt");
+        java.nio.file.Files.write(doc.toPath(), "quarterly report".getBytes("UTF-8"));
+        click(R.id.cvfIvAttachment);
+        ((android.widget.GridView) ShadowDialog.getLatestDialog().findViewById(R.id.apwGvAttachment)).performItemClick(null, 4, 4);
+        idle(100);
+        android.content.Intent picked = new android.content.Intent();
+        picked.setClipData(android.content.ClipData.newRawUri("picked", Uri.fromFile(doc)));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), android.app.Activity.RESULT_OK, picked);
+        waitFor(() -> visible(ImagePreviewViewPagerFragment.class) != null, "preview");
+        click(R.id.ipvpfIvSend);
+        waitFor(() -> AppDataManager.getInstance().getChatHistory(BOB).messages.stream().anyMatch(m -> m.isSelf && m.ft != null && m.status == AppCommon.ChatStatus.Sent), "document sent");
+        activity.onBackPressed();
         activity.switchFragment(AppCommon.FragmentType.Contacts);
         waitFor(() -> visible(ContactsFragment.class) != null && contactList().getChildCount() == 4, "contacts");
         clickRow(0);
@@ -284,6 +300,15 @@ public class ContactsTest extends AppTestBase {
 
         profile.findViewById(R.id.bpfTvMediaTitle).performClick();
         waitFor(() -> visible(GalleryFragment.class) != null, "media and files tabs");
+
+        // the profile again; the user leaves it and comes back: still the one file
+        activity.switchFragment(AppCommon.FragmentType.BuddyProfile, AppDataManager.getInstance().getMyContact(BOB));
+        org.robolectric.android.controller.ActivityController<BuddyProfileActivity> again = Robolectric.buildActivity(BuddyProfileActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        idle(500);
+        assertEquals("1", ((android.widget.TextView) again.get().findViewById(R.id.bpfTvMediaCount)).getText().toString());
+        again.pause().stop().restart().resume();
+        idle(500);
+        assertEquals("1", ((android.widget.TextView) again.get().findViewById(R.id.bpfTvMediaCount)).getText().toString());
     }
 
     /** The contact picker from the new-chat button, and for a group audio call, which is not bought here. */
