@@ -140,12 +140,7 @@ public class AccountTest extends AppTestBase {
         idle(300);
         setText(R.id.regfEtCountryCode, "44");
         askForCode("Dan", "7700900777");
-        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
-        phone.callActivityOnPause(activity);
-        phone.callActivityOnStop(activity);
-        phone.callActivityOnRestart(activity);
-        phone.callActivityOnStart(activity);
-        phone.callActivityOnResume(activity);
+        leaveAndComeBack();
         idle(300);
         setText(R.id.regfEtAuthCode, ShadowBriveRaInterface.verificationCodeSentTo("+447700900777"));
         Thread.sleep(2000); // the screen ignores a second press within two seconds of the first

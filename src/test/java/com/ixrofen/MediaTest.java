@@ -2,7 +2,6 @@ package com.ixrofen;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brivera.standin.ShadowBriveRaInterface;
@@ -348,12 +346,7 @@ public class MediaTest extends AppTestBase {
         tapRow(activity.findViewById(R.id.gfRvGallery), galleryItem(AppCommon.GalleryFileType.Audio));
         shown(MediaViewerFragment.class);
         // Leaving the app and coming back builds the viewer's player anew: the one it replaces is released.
-        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
-        phone.callActivityOnPause(activity);
-        phone.callActivityOnStop(activity);
-        phone.callActivityOnRestart(activity);
-        phone.callActivityOnStart(activity);
-        phone.callActivityOnResume(activity);
+        leaveAndComeBack();
         idle(500);
         assertEquals(2, players.size());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
